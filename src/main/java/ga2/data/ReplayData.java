@@ -1,0 +1,7 @@
+package ga2.data;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ReplayData {
+}

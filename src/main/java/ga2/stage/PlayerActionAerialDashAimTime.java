@@ -1,0 +1,51 @@
+package ga2.stage;
+
+import ga2.data.StageConstants;
+import ga2.stage.event.PlayerActionEvent;
+
+public class PlayerActionAerialDashAimTime
+  extends PlayerActionAerialDashAim
+  implements StageConstants{
+    
+  int flowtime;
+  int endtime;
+  
+  PlayerActionAerialDashAimTime(){
+    this(false);
+  }
+  PlayerActionAerialDashAimTime(boolean b){
+    // Default window of 2000 time units, with no MP check.
+    this(b, 2000);
+  }
+  PlayerActionAerialDashAimTime(boolean b, int time){
+    aerialdashaimaction = new AerialDashAimActionTime();
+    dashaction = new FlowDashAction();
+    jumpaction = new FlowJumpAction();
+    jumpaimaction = new FlowAimAction();
+    fallaction = new FlowFallAction();
+    scpaction1 = new FlowScpAction1();
+    scpaction2 = new FlowScpAction2();
+    mpcheck = b;
+    flowtime = time;
+    updownspd = 0.5f;
+  }
+  /**
+   * True while the time is before the endtime set by the last dash start.
+   */
+  boolean checkTime(){
+    if(player.getTime() < endtime){
+      return true;
+    }else{
+      return false;
+    }
+  }
+  class AerialDashAimActionTime extends AerialDashAimAction{
+    public void start(PlayerActionEvent e){
+      // Entering from state 512 keeps the earlier deadline instead of restarting it.
+      if(player.state != 512){
+        endtime = player.getTime() + flowtime;
+      }
+      super.start(e);
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package raldelin.gfx.img;
+
+class BGR0888PixelSample extends ComponentsPixelSample {
+	BGR0888PixelSample(Object o) {super(3,o);}
+	@Override final int nextRGBA() {
+		final int c=sample.nextRGBA();
+		// Moves 0x00BBGGRR into RGBA order, with alpha forced to 0xff.
+		return 0xff|(c>>>8)&0xff00|(c<<8)&0xff0000|(c<<24);
+	}
+	@Override final void setRGBA(int c) {
+		sample.setRGBA(0xff|(c>>>8)&0xff00|(c<<8)&c|(c<<24));
+	}
+}

@@ -1,0 +1,10 @@
+package raldelin.kwt;
+
+/**
+ * Adds nothing but the fixed argument 1 to KWTScrollbar.
+ */
+public class HScrollBar extends KWTScrollbar{
+	public HScrollBar(){
+		super(1);
+	}
+}

@@ -1,0 +1,8 @@
+package raldelin.kwt;
+
+public class MessageWindow extends Window {
+	
+	public MessageWindow(String message) {
+		
+	}
+}

@@ -1,0 +1,8 @@
+package raldelin.kwt;
+
+/**
+ * パラメータが未設定であることを示すオブジェクト
+ * @see Motion
+ */
+public class NilObject {
+}

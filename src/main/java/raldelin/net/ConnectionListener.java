@@ -1,0 +1,5 @@
+package raldelin.net;
+
+public interface ConnectionListener {
+	void connectionStateChanged(ConnectionEvent e);
+}

@@ -1,0 +1,5 @@
+package raldelin.net;
+
+public interface ConnectionServerListener {
+	void connectionStateChanged(ConnectionServerEvent e);
+}

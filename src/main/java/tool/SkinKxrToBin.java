@@ -1,0 +1,7 @@
+package tool;
+
+/**
+ * Has no members.
+ */
+public class SkinKxrToBin{
+}
