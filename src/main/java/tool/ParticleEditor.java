@@ -18,7 +18,9 @@ import raldelin.geom.Quaternion;
 import raldelin.geom.Rect2D;
 import raldelin.geom.Vector3D;
 import raldelin.gfx.GLConstants;
+import raldelin.gfx.GLGraphics;
 import raldelin.gfx.GLRegistry;
+import raldelin.gfx.GLRunnable;
 import raldelin.gfx.ParticleModel;
 import raldelin.gfx.img.ArrayGLImage;
 import raldelin.gfx.img.GCTexture;
@@ -403,7 +405,11 @@ public class ParticleEditor extends KWTApp {
 			synchronized (KWTManager.PAINT_LOCK) {
 				model = new ParticleModel(data);
 				kc.model.setModel(model);
-				GLRegistry.registerProc(new ModelProcedure(this));
+				GLRegistry.registerProc(new GLRunnable(){
+					public void run(GLGraphics g){
+						model.register(g);
+					}
+				});
 				model.start();
 			}
 		}
@@ -1708,7 +1714,7 @@ public class ParticleEditor extends KWTApp {
 							// The element is rebuilt from the same preview matrix that is drawn,
 							// so the result matches what was on screen at release.
 							if (selectedelms.size() > 1) shiftedMatrix(e[i], m_1);
-							else getMatrix(m_1);
+							else ParticleEditPanel.this.getMatrix(m_1);
 							// Elements 12 to 14 of the matrix are taken as its translation and
 							// become the new position.
 							e[i].x = m_1.e[12];

@@ -46,7 +46,6 @@ public class ETCItem implements Externalizable, Cloneable, AmpedItem{
 	public ETCItem(){
 	}
 
-	@Override
 	public int getID(){
 		return StyleData._getID(this, GameSetting.getSetting().etc);
 	}

@@ -27,7 +27,6 @@ public class EventItem implements Externalizable, Cloneable, AmpedItem{
 	/* (非 Javadoc)
 	 * @see ga2.data.AmpedItem#getID()
 	 */
-	@Override
 	public int getID() {
 		return StyleData._getID(this, GameSetting.getSetting().eventitem);
 	}

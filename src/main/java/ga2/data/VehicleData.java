@@ -28,7 +28,7 @@ public class VehicleData extends TechOwner implements Externalizable{
 	public int life = 3;
 	public int countdown;
 
-	public SkillData skill[] = AccessoryData.s0;
+	public SkillData skill[] = AccessoryData.EMPTY_SKILLS;
 	public boolean nonAbilityKeep;
 	public int parts = -1;
 	public int vanishparts;

@@ -77,7 +77,7 @@ public class GameRegisterServerConnector {
 	 * @param password
 	 */
 	public GameRegisterData certifyByEmail(String email, String password){
-		return accessAPI(ServerSetting.getSetting().apiParam.get("apiRegist"), email, password);
+		return accessAPI((String)ServerSetting.getSetting().apiParam.get("apiRegist"), email, password);
 	}
 
     /**
@@ -86,7 +86,7 @@ public class GameRegisterServerConnector {
      * @param password
      */
     public GameRegisterData authByEmail(String email, String password){
-        return accessAPI(ServerSetting.getSetting().apiParam.get("apiLogin"), email, password);
+        return accessAPI((String)ServerSetting.getSetting().apiParam.get("apiLogin"), email, password);
     }
 	
 }

@@ -35,6 +35,7 @@ public abstract class PlayerAction{
   
   public abstract class Action{
     final Vector3D pv = new Vector3D();
+    final Vector3D v3_1 = new Vector3D();
     int ptime;
     float pdur;
     boolean pend = true;

@@ -985,7 +985,7 @@ public class PlayerActionBattle extends PlayerAction implements StageConstants {
 		 * This is a linear scan over the first modnum active modifiers.
 		 */
 		boolean hasModifier ( int type ) {
-			for ( int l = 0; l < player.modnum; l++ ) if ( player.mods[l].modifier.type == type ) return true;
+			for ( int l = 0; l < player.modnum; l++ ) if ( player.mods[l].a.type == type ) return true;
 			return false;
 		}
 	}

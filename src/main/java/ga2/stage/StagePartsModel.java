@@ -619,7 +619,8 @@ public class StagePartsModel extends AmpedModel {
 			as.vy = e.vy;
 			as.vz = e.vz;
 			// Only an AmpedScript takes the hit velocity, and its offsets are reset.
-			as.poffs = as.qoffs = null;
+			as.poffs = null;
+			as.qoffs = null;
 		}else{
 			return true;
 		}

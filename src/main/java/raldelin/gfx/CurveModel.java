@@ -34,6 +34,7 @@ public class CurveModel extends KGLModel implements GLConstants
 	final Matrix camMat = new Matrix();
 	final Vector3D tmpVec1 = new Vector3D();
 	final Vector3D tmpVec2 = new Vector3D();
+	final Vector3D v3_1 = new Vector3D(), v3_2 = new Vector3D();
 	
 	public CurveModel(CurveData cd)
 	{

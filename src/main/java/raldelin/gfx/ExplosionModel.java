@@ -12,7 +12,7 @@ import raldelin.gfx.img.Texture;
 /**
  * A model cut by planes into fragments, each fragment moved by its own ExplosionRoute.
  */
-public class ExplosionModel extends KGLModel {
+public class ExplosionModel extends KGLModel implements GLConstants {
 
 	/**
 	 * Holds one fragment's transformed points and is shared by all instances, so draws must not

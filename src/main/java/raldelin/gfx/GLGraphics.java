@@ -5,7 +5,7 @@ import raldelin.geom.Matrix;
 import raldelin.geom.MatrixStack;
 import raldelin.gfx.img.Texture;
 
-public abstract class GLGraphics{
+public abstract class GLGraphics implements GLConstants{
   
   /**
    * Only z is changed: with e[14] as the z offset, depth becomes 0.5*z + 0.5*w, so clip depth

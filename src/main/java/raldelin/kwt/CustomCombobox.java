@@ -290,7 +290,7 @@ public class CustomCombobox extends ComboBox{
 		super.addItem(o);
 		synchronized (KWTManager.PAINT_LOCK) {
 			arrayPanel.addItem(o);
-			((Container)arrayPanel).getComponentAt(items.size()-1);
+			arrayPanel.getComponentAt(items.size()-1);
 
 			arrayPanel.revalidate();
 		}

@@ -1,36 +1,37 @@
 package raldelin.util;
 
-import com.flagstone.transform.FSBitmapFill;
-import com.flagstone.transform.FSBounds;
-import com.flagstone.transform.FSCharacter;
-import com.flagstone.transform.FSColor;
-import com.flagstone.transform.FSCoordTransform;
-import com.flagstone.transform.FSCurve;
-import com.flagstone.transform.FSDefineFont;
-import com.flagstone.transform.FSDefineFont2;
-import com.flagstone.transform.FSDefineImage;
-import com.flagstone.transform.FSDefineImage2;
-import com.flagstone.transform.FSDefineJPEGImage3;
-import com.flagstone.transform.FSDefineShape;
-import com.flagstone.transform.FSDefineShape2;
-import com.flagstone.transform.FSDefineShape3;
-import com.flagstone.transform.FSDefineText;
-import com.flagstone.transform.FSFillStyle;
-import com.flagstone.transform.FSGradient;
-import com.flagstone.transform.FSGradientFill;
-import com.flagstone.transform.FSJPEGEncodingTable;
-import com.flagstone.transform.FSLine;
-import com.flagstone.transform.FSLineStyle;
-import com.flagstone.transform.FSMovie;
-import com.flagstone.transform.FSPlaceObject;
-import com.flagstone.transform.FSPlaceObject2;
-import com.flagstone.transform.FSRemoveObject;
-import com.flagstone.transform.FSShape;
-import com.flagstone.transform.FSShapeStyle;
-import com.flagstone.transform.FSShowFrame;
-import com.flagstone.transform.FSSolidFill;
-import com.flagstone.transform.FSSolidLine;
-import com.flagstone.transform.FSText;
+import com.flagstone.transform.Movie;
+import com.flagstone.transform.MovieHeader;
+import com.flagstone.transform.Place;
+import com.flagstone.transform.Place2;
+import com.flagstone.transform.PlaceType;
+import com.flagstone.transform.Remove;
+import com.flagstone.transform.ShowFrame;
+import com.flagstone.transform.datatype.Bounds;
+import com.flagstone.transform.datatype.CoordTransform;
+import com.flagstone.transform.fillstyle.BitmapFill;
+import com.flagstone.transform.fillstyle.FillStyle;
+import com.flagstone.transform.fillstyle.Gradient;
+import com.flagstone.transform.fillstyle.GradientFill;
+import com.flagstone.transform.fillstyle.SolidFill;
+import com.flagstone.transform.font.DefineFont;
+import com.flagstone.transform.font.DefineFont2;
+import com.flagstone.transform.image.DefineImage;
+import com.flagstone.transform.image.DefineImage2;
+import com.flagstone.transform.image.DefineJPEGImage3;
+import com.flagstone.transform.image.JPEGEncodingTable;
+import com.flagstone.transform.linestyle.LineStyle;
+import com.flagstone.transform.linestyle.LineStyle1;
+import com.flagstone.transform.shape.Curve;
+import com.flagstone.transform.shape.DefineShape;
+import com.flagstone.transform.shape.DefineShape2;
+import com.flagstone.transform.shape.DefineShape3;
+import com.flagstone.transform.shape.Line;
+import com.flagstone.transform.shape.Shape;
+import com.flagstone.transform.shape.ShapeStyle;
+import com.flagstone.transform.text.DefineText;
+import com.flagstone.transform.text.GlyphIndex;
+import com.flagstone.transform.text.TextSpan;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -44,7 +45,9 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import raldelin.gfx.img.VectorImage;
 import raldelin.gfx.img.VectorImage.Action;
@@ -94,7 +97,9 @@ public class VectorMaker {
 		for(int l=0; l<100; l++) layers[l]=new Layer();
 		img=new VectorImage();
 		try{
-			convert(new FSMovie(swf));
+			Movie movie=new Movie();
+			movie.decodeFromFile(new File(swf));
+			convert(movie);
 			// On any failure the constructor leaves img null instead of throwing.
 			img=(VectorImage)RaldelinUtil.byteClone(img);
 		}catch(Exception e){e.printStackTrace(); img=null;}
@@ -104,17 +109,18 @@ public class VectorMaker {
 
 	Frame currentFrame(){ return (Frame)frames.get(frames.size()-1); }
 
-	void convert(FSMovie movie){
-		FSBounds bounds=movie.getFrameSize();
+	void convert(Movie movie){
+		List objects=movie.getObjects();
+		MovieHeader header=(MovieHeader)objects.get(0);
+		Bounds bounds=header.getFrameSize();
 		// Twips to pixels, e.g. a frame 11000 twips wide gives width 550.
 		img.width=bounds.getWidth()/20;
 		img.height=bounds.getHeight()/20;
 		// The cast drops any fraction, so 12.5 fps becomes 12.
-		img.fps=(int)movie.getFrameRate();
+		img.fps=(int)header.getFrameRate();
 
-		ArrayList objects=movie.getObjects();
 
-		for(int l=0; l<objects.size(); l++){
+		for(int l=1; l<objects.size(); l++){
 			proc(objects.get(l));
 		}
 
@@ -127,91 +133,91 @@ public class VectorMaker {
 	}
 
 	void proc(Object o){
-		if(o instanceof FSDefineShape){
-			FSDefineShape s=(FSDefineShape)o;
+		if(o instanceof DefineShape){
+			DefineShape s=(DefineShape)o;
 			defineShape(s.getIdentifier(),
 				    s.getBounds(),
 				    s.getFillStyles(),
 				    s.getLineStyles(),
 				    s.getShape());
-		}else if(o instanceof FSDefineShape2){
-			FSDefineShape2 s=(FSDefineShape2)o;
+		}else if(o instanceof DefineShape2){
+			DefineShape2 s=(DefineShape2)o;
 			defineShape(s.getIdentifier(),
 				    s.getBounds(),
 				    s.getFillStyles(),
 				    s.getLineStyles(),
 				    s.getShape());
-		}else if(o instanceof FSDefineShape3){
-			FSDefineShape3 s=(FSDefineShape3)o;
+		}else if(o instanceof DefineShape3){
+			DefineShape3 s=(DefineShape3)o;
 			defineShape(s.getIdentifier(),
 				    s.getBounds(),
 				    s.getFillStyles(),
 				    s.getLineStyles(),
 				    s.getShape());
-		}else if(o instanceof FSDefineImage){
-			FSDefineImage p=(FSDefineImage)o;
+		}else if(o instanceof DefineImage){
+			DefineImage p=(DefineImage)o;
 			defineImage(p.getIdentifier(),
 				    p.getWidth(),
 				    p.getHeight(),
 				    p.getPixelSize(),
 				    p.getTableSize(),
-				    p.getCompressedData(),
+				    p.getImage(),
 				    false);
-		}else if(o instanceof FSDefineImage2){
-			FSDefineImage2 p=(FSDefineImage2)o;
+		}else if(o instanceof DefineImage2){
+			DefineImage2 p=(DefineImage2)o;
 			defineImage(p.getIdentifier(),
 				    p.getWidth(),
 				    p.getHeight(),
 				    p.getPixelSize(),
 				    p.getTableSize(),
-				    p.getCompressedData(),
+				    p.getImage(),
 				    true);
-		}else if(o instanceof FSJPEGEncodingTable){
-			FSJPEGEncodingTable p=(FSJPEGEncodingTable)o;
-			img.encodetable=p.getEncodingTable();
-		}else if(o instanceof FSDefineJPEGImage3){
-			FSDefineJPEGImage3 p=(FSDefineJPEGImage3)o;
+		}else if(o instanceof JPEGEncodingTable){
+			JPEGEncodingTable p=(JPEGEncodingTable)o;
+			img.encodetable=p.getTable();
+		}else if(o instanceof DefineJPEGImage3){
+			DefineJPEGImage3 p=(DefineJPEGImage3)o;
 			defineJpegImage(p);
 
-		}else if(o instanceof FSDefineText){
-			FSDefineText p=(FSDefineText)o;
+		}else if(o instanceof DefineText){
+			DefineText p=(DefineText)o;
 			defineText(p);
-		}else if(o instanceof FSDefineFont){
-			FSDefineFont p=(FSDefineFont)o;
+		}else if(o instanceof DefineFont){
+			DefineFont p=(DefineFont)o;
 			defineFont(p.getIdentifier(),
 				   p.getShapes(),
 				   null,
 				   null);
-		}else if(o instanceof FSDefineFont2){
-			FSDefineFont2 p=(FSDefineFont2)o;
+		}else if(o instanceof DefineFont2){
+			DefineFont2 p=(DefineFont2)o;
 			defineFont(p.getIdentifier(),
 				   p.getShapes(),
 				   p.getBounds(),
 				   p.getCodes());
-		}else if(o instanceof FSPlaceObject ){
-			FSPlaceObject p=(FSPlaceObject)o;
+		}else if(o instanceof Place ){
+			Place p=(Place)o;
 			place(p.getLayer(),
 			      p.getIdentifier(),
 			      p.getTransform(),
 			      0,  // clip depth
 			      2
 				);
-		}else if(o instanceof FSPlaceObject2){
-			FSPlaceObject2 p=(FSPlaceObject2)o;
+		}else if(o instanceof Place2){
+			Place2 p=(Place2)o;
 			place(p.getLayer(),
 			      p.getIdentifier(),
 			      p.getTransform(),
-			      p.getClippingDepth(),
-			      p.getPlaceType());
-		}else if(o instanceof FSRemoveObject){
-			remove(((FSRemoveObject)o).getLayer());
-		}else if(o instanceof FSShowFrame){
+			      p.getDepth()==null ? 0 : p.getDepth(),
+			      p.getType()==PlaceType.MODIFY ? 1 : 2);
+		}else if(o instanceof Remove){
+			remove(((Remove)o).getLayer());
+		}else if(o instanceof ShowFrame){
 			incFrame();
 		}else
 			System.out.println("... not processed "+o);
 	}
 
-	void place(int layer, int id, FSCoordTransform t, int clip, int place){
+	void place(int layer, int id, CoordTransform t, int clip, int place){
 		Layer la=layers[layer];
 		// place type 1 only modifies the transform of the existing object
 		if (place!=1){
@@ -271,7 +277,7 @@ public class VectorMaker {
 		frames.add(f);
 	}
 
-	void defineShape(int id, FSBounds bnd, ArrayList fills, ArrayList lines, FSShape shp){
+	void defineShape(int id, Bounds bnd, List fills, List lines, Shape shp){
 		ShapeList sl=_defineShape(id, bnd, fills, lines, shp);
 		shapes[id-1]=sl;
 		System.out.println("define shape "+(id-1));
@@ -282,12 +288,12 @@ public class VectorMaker {
 	 * Replays the edge records into one path per fill style and per line style. The pen position
 	 * (cx, cy) is kept in pixels, and the list holds at most 500 paths.
 	 */
-	ShapeList _defineShape(int id, FSBounds bnd, ArrayList fills, ArrayList lines, FSShape shp){
+	ShapeList _defineShape(int id, Bounds bnd, List fills, List lines, Shape shp){
 		ShapeList sl=new ShapeList();
 		sl.shapes=new VectorShape[500];
 		Inttable ftab=new Inttable();
 
-		ArrayList objects=shp.getObjects();
+		List objects=shp.getObjects();
 		VectorShape fs=null, afs=null,  ls=null;
 		GeneralPath fp=null, afp=null, lp=null;
 		int ff=0;
@@ -297,22 +303,22 @@ public class VectorMaker {
 		int altfillstyle=-1;
 		for(int l=0; l<objects.size(); l++){
 			Object o=objects.get(l);
-			if(o instanceof FSShapeStyle){
-				FSShapeStyle ss=(FSShapeStyle)o;
-				if (ss.getFillStyles()!=null){
+			if(o instanceof ShapeStyle){
+				ShapeStyle ss=(ShapeStyle)o;
+				if (!ss.getFillStyles().isEmpty()){
 					// Each new style table moves the keys by 1000 so indices from different tables
 					// do not collide in ftab. For example, style 2 after one new table becomes key
 					// 1002.
 					ff+=1000;
 					fills=ss.getFillStyles();
 				}
-				boolean mv=(ss.getMoveX()!=Integer.MIN_VALUE||
-					    ss.getMoveY()!=Integer.MIN_VALUE);
+				boolean mv=(ss.getMoveX()!=null||
+					    ss.getMoveY()!=null);
 
 				int oldf = fillstyle;
 				int olda = altfillstyle;
 
-				if (ss.getFillStyle()!=Integer.MIN_VALUE&&
+				if (ss.getFillStyle()!=null&&
 				    ss.getFillStyle()+ff!=fillstyle){
 					fillstyle=ss.getFillStyle()+ff;
 					// Index 0 means no fill: later edges are not added to any fill path.
@@ -338,7 +344,7 @@ public class VectorMaker {
 						fs = null;
 					}
 				}
-				if (ss.getAltFillStyle()!=Integer.MIN_VALUE&&
+				if (ss.getAltFillStyle()!=null&&
 				    ss.getAltFillStyle()+ff!=altfillstyle){
 					altfillstyle=ss.getAltFillStyle()+ff;
 					if(altfillstyle-ff!=0){
@@ -377,9 +383,9 @@ public class VectorMaker {
 						ls=null;
 					}
 				}
-				if (ss.getMoveX()!=Integer.MIN_VALUE)
+				if (ss.getMoveX()!=null)
 					cx=ss.getMoveX()/20f;
-				if (ss.getMoveY()!=Integer.MIN_VALUE)
+				if (ss.getMoveY()!=null)
 					cy=ss.getMoveY()/20f;
 
 				// GeneralPath throws on lineTo or quadTo before the first moveTo, so new paths
@@ -390,16 +396,16 @@ public class VectorMaker {
 					afp.moveTo(cx, cy);
 				if (lp!=null&&(mv|lp.getCurrentPoint() == null))
 					lp.moveTo(cx, cy);
-			}else if(o instanceof FSLine){
-				FSLine li=(FSLine)o;
+			}else if(o instanceof Line){
+				Line li=(Line)o;
 				// Edges are relative deltas from the pen position.
 				cx+=li.getX()/20f;
 				cy+=li.getY()/20f;
 				if (fp!=null) fp.lineTo(cx, cy);
 				if (afp!=null) afp.lineTo(cx, cy);
 				if (lp!=null) lp.lineTo(cx, cy);
-			}else if(o instanceof FSCurve){
-				FSCurve c=(FSCurve)o;
+			}else if(o instanceof Curve){
+				Curve c=(Curve)o;
 				// The control point is relative to the pen, and the anchor is relative to the
 				// control point.
 				cx+=c.getControlX()/20f;
@@ -418,33 +424,33 @@ public class VectorMaker {
 		return sl;
 	}
 
-	int getLineStyle(FSShapeStyle ss){
-		int s=ss.getLineStyle();
-		return s;
+	int getLineStyle(ShapeStyle ss){
+		Integer s=ss.getLineStyle();
+		return s==null ? Integer.MIN_VALUE : s;
 	}
 
 	/**
 	 * idx is 1-based. A style table carried on the style change takes precedence over the shape's
 	 * own table.
 	 */
-	void setFill(int idx, VectorShape s, FSShapeStyle ss, ArrayList fills, FSBounds bnd){
-		FSFillStyle fs=null;
-		if(ss.getFillStyles()!=null) fs=(FSFillStyle)ss.getFillStyles().get(idx-1);
-		else if(fills!=null) fs=(FSFillStyle)fills.get(idx-1);
+	void setFill(int idx, VectorShape s, ShapeStyle ss, List fills, Bounds bnd){
+		FillStyle fs=null;
+		if(!ss.getFillStyles().isEmpty()) fs=(FillStyle)ss.getFillStyles().get(idx-1);
+		else if(fills!=null) fs=(FillStyle)fills.get(idx-1);
 
-		if(fs instanceof FSSolidFill){
-			FSColor c=((FSSolidFill)fs).getColor();
+		if(fs instanceof SolidFill){
+			com.flagstone.transform.datatype.Color c=((SolidFill)fs).getColor();
 			s.paint=new Color(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
-		}else if(fs instanceof FSGradientFill){
-			FSGradientFill gf=(FSGradientFill)fs;
-			FSCoordTransform t=gf.getTransform();
+		}else if(fs instanceof GradientFill){
+			GradientFill gf=(GradientFill)fs;
+			CoordTransform t=gf.getTransform();
 			// Gradient space spans -16384..16384. Only the x positions of its ends are used, so
 			// the paint is horizontal and keeps just the first and last colours.
-			int[] i1=t.transformPoint(-16384, 0);
-			int[] i2=t.transformPoint(16384, 0);
-			ArrayList ca=gf.getGradients();
-			FSColor fc1=((FSGradient)ca.get(0)).getColor();
-			FSColor fc2=((FSGradient)ca.get(ca.size()-1)).getColor();
+			int[] i1=transformPoint(t, -16384, 0);
+			int[] i2=transformPoint(t, 16384, 0);
+			List ca=gf.getGradients();
+			com.flagstone.transform.datatype.Color fc1=((Gradient)ca.get(0)).getColor();
+			com.flagstone.transform.datatype.Color fc2=((Gradient)ca.get(ca.size()-1)).getColor();
 
 			s.paint=new GradientPaint(i1[0]/20f, 0,
 						  new Color(
@@ -459,15 +465,15 @@ public class VectorMaker {
 						  fc2.getBlue(),
 						  fc2.getAlpha()));
 
-		}else if(fs instanceof FSBitmapFill){
-			FSBitmapFill bf=(FSBitmapFill)fs;
-			FSCoordTransform t=bf.getTransform();
+		}else if(fs instanceof BitmapFill){
+			BitmapFill bf=(BitmapFill)fs;
+			CoordTransform t=bf.getTransform();
 			int id=bf.getIdentifier()-1;
 			// The bitmap must already be defined, otherwise the shape gets no paint.
 			if(id < 0 || shapes[id]==null) return;
 			BufferedImage bi=shapes[id].shapes[0].img;
-			int[] i1=t.transformPoint(0, 0);
-			int[] i2=t.transformPoint(bi.getWidth(), bi.getHeight());
+			int[] i1=transformPoint(t, 0, 0);
+			int[] i2=transformPoint(t, bi.getWidth(), bi.getHeight());
 			System.out.println("        trns "+
 					   i1[0]+","+
 					   i1[1]+"  -  "+
@@ -484,16 +490,16 @@ public class VectorMaker {
 		}
 	}
 
-	void setLine(VectorShape s, FSShapeStyle ss, ArrayList lines, FSBounds bnd){
-		FSLineStyle ls=null;
+	void setLine(VectorShape s, ShapeStyle ss, List lines, Bounds bnd){
+		LineStyle ls=null;
 		getLineStyle(ss);
-		if(ss.getLineStyles()!=null)
-			ls=(FSLineStyle)ss.getLineStyles().get(ss.getLineStyle()-1);
+		if(!ss.getLineStyles().isEmpty())
+			ls=(LineStyle)ss.getLineStyles().get(ss.getLineStyle()-1);
 		if (ls==null)
-			ls=(FSLineStyle)lines.get(ss.getLineStyle()-1);
-		if(ls instanceof FSSolidLine){
-			FSSolidLine sl=(FSSolidLine)ls;
-			FSColor c=sl.getColor();
+			ls=(LineStyle)lines.get(ss.getLineStyle()-1);
+		if(ls instanceof LineStyle1){
+			LineStyle1 sl=(LineStyle1)ls;
+			com.flagstone.transform.datatype.Color c=sl.getColor();
 			// Stroke width is in twips, e.g. 40 becomes 2 pixels.
 			s.stroke=new BasicStroke(sl.getWidth()/20f);
 			s.paint=new Color(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
@@ -543,10 +549,11 @@ public class VectorMaker {
 		maxsid=Math.max(maxsid, id);
 	}
 
-	void defineJpegImage(FSDefineJPEGImage3 o){
-		byte[] e=o.getEncodingTable();
-		byte[] b=o.getImage();
-		byte[] a=o.getCompressedAlpha();
+	void defineJpegImage(DefineJPEGImage3 o){
+		byte[][] eb=splitJpeg(o.getImage());
+		byte[] e=eb[0];
+		byte[] b=eb[1];
+		byte[] a=o.getAlpha();
 		System.out.println("getEncodingTable    "+e.length);
 
 		// Joins the encoding table and the image into one stream. It drops the table's last 2
@@ -576,18 +583,18 @@ public class VectorMaker {
 		maxsid=Math.max(maxsid, id);
 	}
 
-	void defineFont(int id, ArrayList shps, ArrayList bnds, ArrayList codes){
+	void defineFont(int id, List shps, List bnds, List codes){
 		ShapeList sl=new ShapeList();
 		sl.shapes=new VectorShape[2000];
 		sl.isfont=true;
-		ArrayList a=shps;
-		ArrayList b=bnds;
-		ArrayList ca=codes;
-		// FSDefineFont has no glyph bounds, so each glyph gets this fixed 10x10 box.
-		FSBounds db=new FSBounds(0,0,10,10);
+		List a=shps;
+		List b=bnds;
+		List ca=codes;
+		// DefineFont has no glyph bounds, so each glyph gets this fixed 10x10 box.
+		Bounds db=new Bounds(0,0,10,10);
 		for(int l=0; l<a.size(); l++){
-			FSShape shp=(FSShape)a.get(l);
-			FSBounds bb=(b!=null)?(FSBounds)b.get(l):db;
+			Shape shp=(Shape)a.get(l);
+			Bounds bb=(b!=null)?(Bounds)b.get(l):db;
 			ShapeList _sl=_defineShape(0, bb, null, null, shp);
 			// Only the first path of each glyph is kept. Glyph index g in a text maps to shapes[g]
 			// here.
@@ -604,7 +611,7 @@ public class VectorMaker {
 	 * id), type 2 sets an ARGB colour, and any other type draws glyph idx at an offset of dx, dy
 	 * from the previous glyph.
 	 */
-	void defineText(FSDefineText o){
+	void defineText(DefineText o){
 		int id=o.getIdentifier();
 		String text="";
 		ShapeList fontsl=null;
@@ -619,30 +626,30 @@ public class VectorMaker {
 		ts.chr=new TextChar[2000];
 
 		float x=0, y=0, dx=0, dy=0;
-		ArrayList a=o.getObjects();
+		List a=o.getSpans();
 		for(int l=0; l<a.size(); l++){
 			Object to=a.get(l);
-			if(to instanceof FSText){
-				FSText t=(FSText)to;
+			if(to instanceof TextSpan){
+				TextSpan t=(TextSpan)to;
 
-				if(t.getOffsetX()!=Integer.MIN_VALUE){
+				if(t.getOffsetX()!=null){
 					// The next glyph's offset covers the jump to the new position. For example,
 					// moving from x=10 to an offset of 400 twips gives dx=10.
 					dx=-x+t.getOffsetX()/20f;
 					x=t.getOffsetX()/20f;
 				}
-				if(t.getOffsetY()!=Integer.MIN_VALUE){
+				if(t.getOffsetY()!=null){
 					dy=-y+t.getOffsetY()/20f;
 					y=t.getOffsetY()/20f;
 				}
-				if(t.getIdentifier()>0){
+				if(t.getIdentifier()!=null&&t.getIdentifier()>0){
 					TextChar tc=new TextChar();
 					tc.type=1;
 					tc.idx=t.getIdentifier()-1;
 					fontsl=shapes[tc.idx];
 					ts.chr[ts.num++]=tc;
 				}
-				FSColor c=t.getColor();
+				com.flagstone.transform.datatype.Color c=t.getColor();
 				if(c!=null){
 					TextChar tc=new TextChar();
 					tc.type=2;
@@ -651,9 +658,9 @@ public class VectorMaker {
 				}
 				StringBuffer buf=new StringBuffer();
 
-				ArrayList ca=t.getCharacters();
+				List ca=t.getCharacters();
 				for(int j=0; j<ca.size(); j++){
-					FSCharacter chr=(FSCharacter)ca.get(j);
+					GlyphIndex chr=(GlyphIndex)ca.get(j);
 					int g=chr.getGlyphIndex();
 
 					TextChar tc=new TextChar();
@@ -673,6 +680,39 @@ public class VectorMaker {
 		shapes[id-1]=sl;
 		System.out.println("define text "+(id-1));
 		maxsid=Math.max(maxsid, id);
+	}
+
+	/**
+	 * Transform 3 has no CoordTransform.transformPoint; this maps a point in twips the same way.
+	 */
+	static int[] transformPoint(CoordTransform t, int x, int y){
+		float[][] d=t.getMatrix();
+		return new int[]{(int)(d[0][0]*x+d[0][1]*y+d[0][2]), (int)(d[1][0]*x+d[1][1]*y+d[1][2])};
+	}
+
+	/**
+	 * Transform 3 gives the JPEG data of a DefineBitsJPEG3 tag in one piece. This splits it into
+	 * the encoding tables (ending with EOI) and the image (starting with SOI), as the kvi format
+	 * keeps them. Data in one stream gets an empty table, SOI EOI, so that joining gives it back.
+	 */
+	static byte[][] splitJpeg(byte[] d){
+		int i=0;
+		// some files start with an extra EOI SOI
+		if(d.length>4&&(d[0]&0xff)==0xff&&(d[1]&0xff)==0xd9&&(d[2]&0xff)==0xff&&(d[3]&0xff)==0xd8)
+			i=4;
+		int start=i;
+		for(i=start+2; i+3<d.length; i++){
+			if((d[i]&0xff)==0xff&&(d[i+1]&0xff)==0xd9&&(d[i+2]&0xff)==0xff&&(d[i+3]&0xff)==0xd8){
+				byte[] e=new byte[i+2-start];
+				byte[] b=new byte[d.length-i-2];
+				System.arraycopy(d, start, e, 0, e.length);
+				System.arraycopy(d, i+2, b, 0, b.length);
+				return new byte[][]{e, b};
+			}
+		}
+		byte[] b=new byte[d.length-start];
+		System.arraycopy(d, start, b, 0, b.length);
+		return new byte[][]{new byte[]{(byte)0xff, (byte)0xd8, (byte)0xff, (byte)0xd9}, b};
 	}
 
 	public static void main(String[] args)  throws Exception{

@@ -101,7 +101,7 @@ public class ScriptModelCanvas extends KGLModelCanvas implements GLConstants,Ite
 				g.kglMultMatrix(model.getMatrix().e);
 				Vector3D v = (Vector3D)param;
 				// A point param is drawn as a 0.01 box around it.
-				drawBounds(r.set(v.x,v.y,v.z, 0.01f,0.01f,0.01f),g);
+				drawBounds(r_1.set(v.x,v.y,v.z, 0.01f,0.01f,0.01f),g);
 				g.kglPopMatrix();
 			}else if (param instanceof BladeData){
 				drawBlade((BladeData)param,g);

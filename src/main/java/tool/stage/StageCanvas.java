@@ -130,7 +130,7 @@ public class StageCanvas extends Container{
 		if(editor.selections.size() == 0){
 			return;
 		}
-		Entry e = (Entry)editor.selections.get(0);
+		AmpedStageData.Entry e = (AmpedStageData.Entry)editor.selections.get(0);
 
 		ScriptPreviewCanvas spc;
 		synchronized(KWTManager.PAINT_LOCK){
@@ -195,7 +195,7 @@ public class StageCanvas extends Container{
 		int movemode;
 		float prsx, prsy;
 
-		public Entry beforSelect = null;
+		public AmpedStageData.Entry beforSelect = null;
 
 		Canvas(){
 			crot.getRotateQuaternion(-0.4f, 1, 0, 0, crot);
@@ -274,9 +274,9 @@ public class StageCanvas extends Container{
 				// The mask is a long, so only 64 parts get bits of their own.
 				if((m&(1L<<l)) != (befor_m&(1L<<l))){ //変化した
 					StageParts pickedp = v.parts[l].sparts;
-					Entry pickede = editor.getStagePartsEntry(pickedp);
+					AmpedStageData.Entry pickede = editor.getStagePartsEntry(pickedp);
 					if(pickede == null){
-						pickede = new Entry();
+						pickede = new AmpedStageData.Entry();
 						pickede.name = pickedp.getName();
 						editor.data.stageobjs.add(pickede);
 					}
@@ -340,7 +340,7 @@ public class StageCanvas extends Container{
 			g.kglSetEnable(3042, true);
 			g.kglSetBlend(1);
 			for(int l = 0; l < a.size(); l++){
-				Entry e = (Entry)a.get(l);
+				AmpedStageData.Entry e = (AmpedStageData.Entry)a.get(l);
 				KGLScriptModel kgl = editor.getKGL(e);
 				if(kgl != null){
 					drawBounds(kgl, e, g);
@@ -356,7 +356,7 @@ public class StageCanvas extends Container{
 			g.kglSetBlend(1);
 			for(int l = 0; l < s.size(); l++){
 				KGLScriptModel kgl = (KGLScriptModel)s.getModelAt(l);
-				Entry e = (Entry)kgl.getParam("stageentry");
+				AmpedStageData.Entry e = (AmpedStageData.Entry)kgl.getParam("stageentry");
 				int type = editor.getEntryType(e);
 				// Boxes only for entries of type 1 or 3 whose model is KGL_NULL.
 				if((e != null)
@@ -387,7 +387,7 @@ public class StageCanvas extends Container{
 			0x30e04000,
 			0xe0104000,
 		};
-		void drawBounds(KGLScriptModel kgl, Entry e, KWTGraphics g){
+		void drawBounds(KGLScriptModel kgl, AmpedStageData.Entry e, KWTGraphics g){
 			// Indexed by type+1, so types -1 through 3 fit the five entries.
 			int col = typecol[editor.getEntryType(e)+1];
 			g.kglPushMatrix();
@@ -628,12 +628,12 @@ public class StageCanvas extends Container{
 			// 10000 means no hit yet; a smaller r is a nearer hit.
 			float t = 10000;
 			KGLScriptModel picked = null;
-			Entry pickede = null;
+			AmpedStageData.Entry pickede = null;
 
 			AmpedScene sc = editor.scene;
 			for(int l = 0; l < sc.size(); l++){
 				KGLScriptModel kgl = (KGLScriptModel)sc.getModelAt(l);
-				Entry e = (Entry)kgl.getParam("stageentry");
+				AmpedStageData.Entry e = (AmpedStageData.Entry)kgl.getParam("stageentry");
 				int type = editor.getEntryType(e);
 				// Type 2 is never picked, and type 0 only while PLAYER is on.
 				if(kgl.isVisible()
@@ -688,7 +688,7 @@ public class StageCanvas extends Container{
 				// A stage part with no Entry gets one stored in stageobjs and tagged on its model,
 				// so later passes find it.
 				if(pickede == null){
-					pickede = new Entry();
+					pickede = new AmpedStageData.Entry();
 					pickede.name = pickedp.getName();
 					editor.data.stageobjs.add(pickede);
 				}
@@ -721,7 +721,7 @@ public class StageCanvas extends Container{
 				if(t < 10000){
 					ArrayList a = editor.selections;
 					for(int l = 0; l < a.size(); l++){
-						Entry e = (Entry)a.get(l);
+						AmpedStageData.Entry e = (AmpedStageData.Entry)a.get(l);
 						KGLScriptModel kgl = editor.getKGL(e);
 						// Each selected entry is placed at the hit, raised by bounds.s minus the
 						// bound body's y. Both the data location and the model position are set so

@@ -204,7 +204,7 @@ public class AutoMatchInfoWindow extends Window {
 					int[] group = {1,2};
 					for (int l = 0; l < group.length; l++) {
 						for (int i = 0; i < num; i++) {
-							if (roominfo.teaminfo.get(roominfo.members[i]).intValue() == group[l]) {
+							if (((Integer)roominfo.teaminfo.get(roominfo.members[i])).intValue() == group[l]) {
 								preview.setUserInfo(n, getUserInfo(roominfo.members[i]));
 								n++;
 							}

@@ -69,7 +69,7 @@ public class PaintTool{
 		while(undocurs + 1 < undobuf.size()){
 			undobuf.remove(undocurs + 1);
 		}
-		undobuf.add(RaldelinUtil.byteClone(img));
+		undobuf.add((BufferedImage)RaldelinUtil.byteClone(img));
 		undocurs = undobuf.size() - 1;
 
 		toolpanel.updateEnables();

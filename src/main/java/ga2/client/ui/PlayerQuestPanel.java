@@ -58,12 +58,10 @@ public class PlayerQuestPanel extends Container implements StageMenuHandler.Menu
 		questinfo = new QuestInfo((Container)findNamedComponent("questinfo", this));
 	}
 
-	@Override
 	public void setStageConnector(StageConnector c){
 		con = c;
 	}
 
-	@Override
 	public void setUserData(UserData d){
 		// Edits go to a clone of the user data, so the passed object is not touched while the
 		// panel is open.

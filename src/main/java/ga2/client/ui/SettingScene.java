@@ -58,8 +58,8 @@ public class SettingScene extends SettingPanel {
                     current.mkdir();
                 }
                 cs.save("bin/cache/clientsetting");
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
             cnt.playSound(1004);
             back.performMethodAndWait("blink");

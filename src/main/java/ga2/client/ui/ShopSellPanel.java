@@ -581,7 +581,7 @@ public class ShopSellPanel extends ShopPanelBase
                                 }
                                 ga2.updateUserData(o);
                                 // データの更新、ItemList更新
-                                setUserData(ga2.getUserData());
+                                ShopSellPanel.this.setUserData(ga2.getUserData());
                             } catch(AmpedException ex) {
                                 catchBuyException(true, ex);
                                 end();

@@ -2073,6 +2073,10 @@ public class TalkPanel extends Container {
 			return -1;
  		}
 	}
+
+	public int[] getNPCTradeResult(){
+		return npctrade.getResult();
+	}
 	
 	int category;
 	

@@ -25,6 +25,7 @@ public abstract class AttackContext {
 	/** 発生位置 */
 	final Vector3D pos = new Vector3D();
 	public float refx, refy, refz;
+	public boolean guard;
 	
 	public boolean isAttacker( AmpedModel m )
 	{

@@ -49,6 +49,9 @@ public class ShootDiskAttack extends ShootAttack {
 		out.writeShort((int) (h * 1000));
 	}
 	public class ShootDiskAttackContext extends ShootAttack.Context {
+		final Vector3D v_1 = new Vector3D(), v_2 = new Vector3D(), v_3 = new Vector3D();
+		final Rect3D r_1 = new Rect3D();
+
 		public int updateAttack(int dt) {
 			float t;
 			float rx = 0, ry = 0, rz = 0;

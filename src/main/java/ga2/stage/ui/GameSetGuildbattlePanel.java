@@ -141,7 +141,7 @@ public class GameSetGuildbattlePanel extends GameSetPanel{
 		
 		// Moves to phase 5 and sets the next step 15000 after Clock.time().
 		phase = 5;
-		nexttime = Clock.time() + 15000L;
+		nexttime = Clock.time() + 15000;
 	}
 	
 	//	SetResult

@@ -378,11 +378,11 @@ public class PracticeStagePanel extends StagePanel{
 					label.setText(sd.name);
 					label.setColor(c);
 					if(accs){
-						((DrawingFigure)icon).setImageName("e:skill_accs");
+						icon.setImageName("e:skill_accs");
 						icon.setColor(new KWTColor(0xffffffff));
 						icon.setRect(0,-1,20,18);
 					}else{
-						((DrawingFigure)icon).setImageName("skilllv"+(sd.skilllevel+1));
+						icon.setImageName("skilllv"+(sd.skilllevel+1));
 						icon.setColor(new KWTColor(0x99ffffff));
 						icon.setRect(0,0,16,16);
 						switch(sd.skilllevel){

@@ -290,6 +290,7 @@ public class StageCanvas extends Container{
     }
     
     Texture rank;
+    TextFigure choicename;
     TextFigure guildname;
     TextFigure autotourrating;
     

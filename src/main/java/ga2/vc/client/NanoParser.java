@@ -1,9 +1,9 @@
 package ga2.vc.client;
 
-import ga2.cybergarage.xml.Node;
-import ga2.cybergarage.xml.Parser;
-import ga2.cybergarage.xml.ParserException;
-import ga2.nanoxml.XMLElement;
+import org.cybergarage.xml.Node;
+import org.cybergarage.xml.Parser;
+import org.cybergarage.xml.ParserException;
+import nanoxml.XMLElement;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -1,20 +1,20 @@
 package ga2.vc.client;
 
-import ga2.cybergarage.http.HostInterface;
-import ga2.cybergarage.upnp.Action;
-import ga2.cybergarage.upnp.Argument;
-import ga2.cybergarage.upnp.ArgumentList;
-import ga2.cybergarage.upnp.ControlPoint;
-import ga2.cybergarage.upnp.Device;
-import ga2.cybergarage.upnp.DeviceList;
-import ga2.cybergarage.upnp.Service;
-import ga2.cybergarage.upnp.ServiceList;
-import ga2.cybergarage.upnp.UPnP;
-import ga2.cybergarage.upnp.UPnPStatus;
-import ga2.cybergarage.upnp.device.NotifyListener;
-import ga2.cybergarage.upnp.device.SearchResponseListener;
-import ga2.cybergarage.upnp.event.EventListener;
-import ga2.cybergarage.upnp.ssdp.SSDPPacket;
+import org.cybergarage.net.HostInterface;
+import org.cybergarage.upnp.Action;
+import org.cybergarage.upnp.Argument;
+import org.cybergarage.upnp.ArgumentList;
+import org.cybergarage.upnp.ControlPoint;
+import org.cybergarage.upnp.Device;
+import org.cybergarage.upnp.DeviceList;
+import org.cybergarage.upnp.Service;
+import org.cybergarage.upnp.ServiceList;
+import org.cybergarage.upnp.UPnP;
+import org.cybergarage.upnp.UPnPStatus;
+import org.cybergarage.upnp.device.NotifyListener;
+import org.cybergarage.upnp.device.SearchResponseListener;
+import org.cybergarage.upnp.event.EventListener;
+import org.cybergarage.upnp.ssdp.SSDPPacket;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -1,5 +1,6 @@
 package raldelin.gfx.img;
 
+import raldelin.gfx.GLConstants;
 import raldelin.gfx.GLFunction;
 import raldelin.gfx.GLGraphics;
 import raldelin.gfx.GLRegistry;

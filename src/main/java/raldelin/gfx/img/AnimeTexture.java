@@ -1,5 +1,6 @@
 package raldelin.gfx.img;
 
+import raldelin.gfx.GLConstants;
 import raldelin.gfx.GLGraphics;
 import raldelin.io.Resource;
 

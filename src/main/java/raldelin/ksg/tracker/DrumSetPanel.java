@@ -9,6 +9,7 @@ import raldelin.kwt.KWTGraphics;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.event.KeyEvent;
 import raldelin.kwt.event.MouseEvent;
+import raldelin.ksg.tracker.TCComponent.*;
 
 public class DrumSetPanel extends ParamPanel{
 	Name name;

@@ -1494,7 +1494,7 @@ public class TrackerCanvas extends Container implements Receiver {
 
 		public void valueChanged(TCComponent source, int value) {
 			if (source == play) {
-				play(pplay.getValue() != 0);
+				TrackerCanvas.this.play(pplay.getValue() != 0);
 			} else if (source == stop) {
 				stop();
 			} else if (source == add) {
