@@ -1,5 +1,7 @@
 // Stand-in for the publisher SDK wrapper ga2.client.SDOAClient (Shanda SDO login, billing and
-// GPK packet encryption), whose native SDK can't be had here. Same static API, stub bodies.
+// GPK packet encryption), whose native SDK can't be had here. Same static API: openGPK fails, so
+// MAIN runs as the non-publisher build; the login dialog refuses; nothing is ever paid; GPK coding
+// leaves packets as they are.
 package ga2.client;
 
 public class SDOAClient
@@ -12,68 +14,78 @@ public class SDOAClient
 		public String szSessionId;
 	}
 
+	/**
+	 * The answer to the last showLoginDialog, handed out once by getLoginResult.
+	 */
+	private static LoginResult result;
+
 	public static void openGPK()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		throw new UnsatisfiedLinkError("no SDOA SDK on this machine");
 	}
 
 	public static void open(String entranceip, String ver)
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public static void close()
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public static void launcherstart()
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public static void launcherend()
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public static void modifyAppInfo(String ip)
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public static void setGPKDynCode(byte[] code)
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public static void encodeGPK(byte[] data, int off, int len)
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	public static void decodeGPK(byte[] data, int off, int len)
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/**
+	 * No payment page opens, so no order is ever paid.
+	 */
 	public static void showPaymentDialog(String url)
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/**
+	 * No balance arrives.
+	 */
 	public static void checkBalance()
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
-	public static void showLoginDialog()
+	/**
+	 * The login is refused at once: an error code and no session.
+	 */
+	public static synchronized void showLoginDialog()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		result = new LoginResult();
+		result.nErrorCode = -1;
+		result.szSndaid = "";
+		result.pbstrTitle = "";
+		result.szSessionId = "";
 	}
 
-	public static LoginResult getLoginResult()
+	public static synchronized LoginResult getLoginResult()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		LoginResult r = result;
+		result = null;
+		return r;
 	}
 }

@@ -3,72 +3,80 @@ package ga2.data;
 /**
  * Chooses items out of a UserItems list.
  */
-public abstract class ItemFilter
-{
+public abstract class ItemFilter {
+	/**
+	 * Unreleased items.
+	 */
 	public static final ItemFilter Privately = new ItemFilter() {
 		public boolean accept(UserItems.Item i) {
-			throw new UnsupportedOperationException("not written yet");
+			AmpedItem ai = i.getAmpedItem();
+			return ai != null && ai.isPrivately();
 		}
 	};
 
 	public abstract boolean accept(UserItems.Item i);
 
 	public ItemFilter not() {
-		throw new UnsupportedOperationException("not written yet");
+		return new Not(this);
 	}
 
-	public static class Kind
-			extends ItemFilter
-	{
+	public static class Kind extends ItemFilter {
+		int kind;
 		public Kind(int kind) {
-			throw new UnsupportedOperationException("not written yet");
+			this.kind = kind;
 		}
 		public boolean accept(UserItems.Item i) {
-			throw new UnsupportedOperationException("not written yet");
+			return i.kind == kind;
 		}
 	}
 
-	public static class And
-			extends ItemFilter
-	{
+	public static class And extends ItemFilter {
+		ItemFilter a, b;
 		public And(ItemFilter a, ItemFilter b) {
-			throw new UnsupportedOperationException("not written yet");
+			this.a = a;
+			this.b = b;
 		}
 		public boolean accept(UserItems.Item i) {
-			throw new UnsupportedOperationException("not written yet");
+			return a.accept(i) && b.accept(i);
 		}
 	}
 
-	public static class Not
-			extends ItemFilter
-	{
+	public static class Not extends ItemFilter {
+		ItemFilter f;
 		public Not(ItemFilter f) {
-			throw new UnsupportedOperationException("not written yet");
+			this.f = f;
 		}
 		public boolean accept(UserItems.Item i) {
-			throw new UnsupportedOperationException("not written yet");
+			return !f.accept(i);
 		}
 	}
 
-	public static class Equipable
-			extends ItemFilter
-	{
+	/**
+	 * Parts the user's style can wear and whose time has not run out.
+	 */
+	public static class Equipable extends ItemFilter {
+		UserInfo ui;
+		UserItems items;
 		public Equipable(UserInfo ui, UserItems items) {
-			throw new UnsupportedOperationException("not written yet");
+			this.ui = ui;
+			this.items = items;
 		}
 		public boolean accept(UserItems.Item i) {
-			throw new UnsupportedOperationException("not written yet");
+			return StyleData.isWearable(ui.style, i.kind, i.id) && !items.isExpired(i);
 		}
 	}
 
-	public static class SlotEquipable
-			extends ItemFilter
-	{
+	/**
+	 * Parts that go into a slot of the style.
+	 */
+	public static class SlotEquipable extends ItemFilter {
+		int style;
 		public SlotEquipable(int style) {
-			throw new UnsupportedOperationException("not written yet");
+			this.style = style;
 		}
 		public boolean accept(UserItems.Item i) {
-			throw new UnsupportedOperationException("not written yet");
+			AmpedItem ai = i.getAmpedItem();
+			return ai instanceof StyleData.SlotItem && ((StyleData.SlotItem)ai).isSlotEquipable(style);
 		}
 	}
 }

@@ -1,11 +1,10 @@
 package ga2.ganl;
 
 /**
- * Analytics of developer client runs.
+ * Analytics of developer client runs. No setting names an account for them, so nothing is
+ * sent.
  */
-public class DebugClientTracker
-{
+public class DebugClientTracker {
 	public static void startTracking() {
-		throw new UnsupportedOperationException("not written yet");
 	}
 }

@@ -1,6 +1,7 @@
 package raldelin.app;
 
 import java.io.File;
+import java.util.LinkedList;
 
 import raldelin.gfx.GLGraphics;
 import raldelin.gfx.PixelFormat;
@@ -12,14 +13,36 @@ import raldelin.kwt.event.Event;
  */
 public abstract class Console
 {
+	private static Console console;
+	private final LinkedList events = new LinkedList();
+
+	/**
+	 * The class is loaded by name, so a platform never links the other platforms' consoles.
+	 */
 	public static synchronized Console getConsole()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		if(console==null)
+		{
+			String os = System.getProperty("os.name");
+			String cls;
+			if(os.startsWith("Windows")) cls = "raldelin.app.win32.WinConsole";
+			else if(isMac()) cls = "raldelin.app.mac.MacConsole";
+			else cls = "raldelin.app.linux.LinuxConsole";
+			try
+			{
+				console = (Console)Class.forName(cls).newInstance();
+			}
+			catch(ReflectiveOperationException e)
+			{
+				throw new RuntimeException("console "+cls+" not available", e);
+			}
+		}
+		return console;
 	}
 
 	public static boolean isMac()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return System.getProperty("os.name").startsWith("Mac");
 	}
 
 	/* Display */
@@ -28,7 +51,7 @@ public abstract class Console
 	public abstract void createWindow(String title, int w, int h, int winmode);
 	public void createWindow(String title, int w, int h, boolean resizable)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		createWindow(title,w,h,resizable ? 1 : 0);
 	}
 	public abstract void createFullWindow();
 	public abstract void createDisplay(DisplayMode d);
@@ -38,18 +61,26 @@ public abstract class Console
 	public abstract int getWindowHandle();
 	public void minimize(boolean b)
 	{
-		throw new UnsupportedOperationException("not written yet");
 	}
 
 	/* Events and input */
 	public abstract void update();
+	/**
+	 * Takes the oldest event that update() or a platform listener has posted; null when none.
+	 */
 	public Event peekEvent()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		synchronized(events)
+		{
+			return events.isEmpty() ? null : (Event)events.removeFirst();
+		}
 	}
 	protected void postEvent(Event e)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		synchronized(events)
+		{
+			events.addLast(e);
+		}
 	}
 	public abstract void yield();
 	public abstract void enableDrop(boolean b);
@@ -84,9 +115,33 @@ public abstract class Console
 	/* Graphics */
 	public abstract GLGraphics getGLGraphics();
 	public abstract PixelFormat[] getPixelFormatList();
+	/**
+	 * Prefers a depth buffer, the display's pixel depth, 8 or more stencil bits and no alpha; the
+	 * first of equal scores wins. Null when the list is empty.
+	 */
 	public PixelFormat getBestPixelFormat()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		PixelFormat[] pf = getPixelFormatList();
+		if(pf.length==0) return null;
+		int pix = getDisplayMode().colordepth;
+		int best = 0, max = 0;
+		for(int i=0; i<pf.length; i++)
+		{
+			int point = 0;
+			if(pf[i].getDepthBits()>0)
+			{
+				point = 100;
+				if(pf[i].getPixelBits()==pix) point += 80;
+				if(pf[i].getStencilBits()<8) point -= 30;
+				if(pf[i].getAlphaBits()>0) point -= 20;
+			}
+			if(point>max)
+			{
+				max = point;
+				best = i;
+			}
+		}
+		return pf[best];
 	}
 	public abstract void createGraphics(PixelFormat f);
 	public abstract PixelFormat getCurrentPixelFormat();

@@ -53,7 +53,7 @@ public class JarSource
       String s = e.getName();
       int slashIndex = s.indexOf('/',path.length());
       // 階層の深い方は弾くけど、PATHが実際にサブディレクトリになっているものは追加
-      if(!s.startsWith(path) || (slashIndex >= 0 && slashIndex != s.length()-1)) continue a;
+      if(!s.startsWith(path) || s.length() == path.length() || (slashIndex >= 0 && slashIndex != s.length()-1)) continue a;
       
       found.add(new JarResource(e));
     }

@@ -26,4 +26,16 @@ public class ByteBufferInputStream extends InputStream {
 		buf.get(b, off, len);
 		return len;
 	}
+	@Override
+	public boolean markSupported() {
+		return true;
+	}
+	@Override
+	public void mark(int readlimit) {
+		buf.mark();
+	}
+	@Override
+	public void reset() throws IOException {
+		buf.reset();
+	}
 }

@@ -4,7 +4,9 @@ package raldelin.util;
  * Clock from System.currentTimeMillis, used where no native console clock exists.
  */
 class JavaClock extends Clock {
+	private static final long base = System.currentTimeMillis();
+
 	public int getTime() {
-		throw new UnsupportedOperationException("not written yet");
+		return (int)(System.currentTimeMillis() - base);
 	}
 }

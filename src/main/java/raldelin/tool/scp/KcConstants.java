@@ -2,6 +2,7 @@ package raldelin.tool.scp;
 
 /**
  * Token kinds of the Kc language. The code compares kinds by number, so these values are fixed.
+ * Kinds without a constant here are unused.
  */
 public interface KcConstants {
 	int EOF = 0;
@@ -10,12 +11,10 @@ public interface KcConstants {
 	int MULTI_LINE_COMMENT = 8;
 	int BREAK = 9;
 	int CASE = 10;
-	int CATCH = 11;
 	int COMPILE = 12;
-	int CONST = 13;
+	int CONSTANTS = 13;
 	int CONTINUE = 14;
 	int _DEFAULT = 15;
-	int DO = 16;
 	int ELSE = 17;
 	int EXTENDS = 18;
 	int FOR = 19;
@@ -23,16 +22,12 @@ public interface KcConstants {
 	int GOTO = 21;
 	int IF = 22;
 	int IMPORT = 23;
-	int INSTANCEOF = 24;
-	int NEW = 25;
 	int NULL = 26;
 	int ON = 27;
 	int RETURN = 28;
 	int THIS = 29;
 	int TRUE = 30;
 	int SWITCH = 31;
-	int SYNCHRONIZED = 32;
-	int TRY = 33;
 	int INT = 34;
 	int SHORT = 35;
 	int BYTE = 36;
@@ -41,9 +36,7 @@ public interface KcConstants {
 	int BOOLEAN = 39;
 	int VOID = 40;
 	int WHILE = 41;
-	int FINALLY = 42;
-	int STATIC = 43;
-	int SUPER = 44;
+	int HASH = 45;
 	int INTEGER_LITERAL = 48;
 	int DECIMAL_LITERAL = 49;
 	int HEX_LITERAL = 50;
@@ -116,12 +109,12 @@ public interface KcConstants {
 		"<MULTI_LINE_COMMENT>",
 		"\"break\"",
 		"\"case\"",
-		"\"catch\"",
+		"<unused 11>",
 		"\"compile\"",
-		"\"const\"",
+		"\"constants\"",
 		"\"continue\"",
 		"\"default\"",
-		"\"do\"",
+		"<unused 16>",
 		"\"else\"",
 		"\"extends\"",
 		"\"for\"",
@@ -129,16 +122,16 @@ public interface KcConstants {
 		"\"goto\"",
 		"\"if\"",
 		"\"import\"",
-		"\"instanceof\"",
-		"\"new\"",
+		"<unused 24>",
+		"<unused 25>",
 		"\"null\"",
 		"\"on\"",
 		"\"return\"",
 		"\"this\"",
 		"\"true\"",
 		"\"switch\"",
-		"\"synchronized\"",
-		"\"try\"",
+		"<unused 32>",
+		"<unused 33>",
 		"\"int\"",
 		"\"short\"",
 		"\"byte\"",
@@ -147,12 +140,12 @@ public interface KcConstants {
 		"\"boolean\"",
 		"\"void\"",
 		"\"while\"",
-		"\"finally\"",
-		"\"static\"",
-		"\"super\"",
-		"\"<unused 45>\"",
-		"\"<unused 46>\"",
-		"\"<unused 47>\"",
+		"<unused 42>",
+		"<unused 43>",
+		"<unused 44>",
+		"\"#\"",
+		"<unused 46>",
+		"<unused 47>",
 		"<INTEGER_LITERAL>",
 		"<DECIMAL_LITERAL>",
 		"<HEX_LITERAL>",

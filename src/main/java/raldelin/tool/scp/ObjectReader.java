@@ -610,14 +610,12 @@ public class ObjectReader implements KcConstants, KcTreeConstants{
 			scope = locals.get(s);
 			idx++;
 		}
-		for(;idx<len;idx++){
+		for(;idx<len;){
 			ref.clear();
 			ref.o = scope;
 			Class c = ref.o.getClass();
 			Field f;
 			try{
-				// idx advances here and in the loop header, so field names are taken from every
-				// second token.
 				f = c.getField(((Token)tokens.get(idx++)).image);
 			}catch(Exception e){
 				System.err.println("Field not found : scope:"+scope+" "+((Token)tokens.get(idx-1)).image);
@@ -674,10 +672,10 @@ public class ObjectReader implements KcConstants, KcTreeConstants{
 					try{
 						if(prev.tokenSize()>1){
 							ArrayList list = prev.getTokens();
-							ArrayList<SimpleNode> last = new ArrayList<SimpleNode>();
-							last.add((SimpleNode)list.remove(list.size()-1));
+							ArrayList last = new ArrayList();
+							last.add(list.remove(list.size()-1));
 							pobj = procName(thisobj, list, ref);
-							scope = procName(thisobj, last, ref);
+							scope = procName(pobj, last, ref);
 						} else {
 							scope = procName(thisobj, ((SimpleNode)prev).getTokens(), ref);
 						}

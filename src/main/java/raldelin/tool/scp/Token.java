@@ -12,19 +12,8 @@ public class Token {
 	/** Source text of the token; string literals keep their quotes. */
 	public String image;
 
-	/** Next regular token, or null. */
+	/** Next token; the EOF token has none. */
 	public Token next;
-
-	/** Comment or other special token just before this one, or null. */
-	public Token specialToken;
-
-	public Token() {
-	}
-
-	public Token(int kind, String image) {
-		this.kind = kind;
-		this.image = image;
-	}
 
 	public String toString() {
 		return image;

@@ -1,0 +1,72 @@
+package ga2.setting;
+
+import static org.junit.Assert.*;
+
+import ga2.data.AmpedExternalizer;
+import ga2.data.LoungeData;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.io.Externalizer;
+
+public class GameSettingTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void load() {
+		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
+		GameSetting.initSetting(new File("conf/game.conf"));
+	}
+
+	@Test
+	public void shippedConfAnswersTextsFlagsAndCatalogues() {
+		GameSetting set = GameSetting.getSetting();
+		assertEquals(-1, set.version);
+		assertTrue(set.isLanguage("kr", "ja"));
+		assertFalse(set.isLanguage("jp"));
+		assertFalse(set.fluidsetting_enabled);
+		assertEquals("127.0.0.1", set.entrance[0].entranceip[0]);
+
+		assertEquals("Rookie", set.getLocalText("$rank.0.name"));
+		assertEquals("1 days 2 hours 3 minutes left", set.getLocalText("$useritem.desc.usabletime", 1, 2, 3));
+		String missing = "$no.such.key";
+		assertSame(missing, set.getLocalText(missing));
+		assertNull(set.getLocalTextOrNull(missing));
+		assertEquals("plain text", set.getLocalText("plain text"));
+
+		assertEquals(0, set.getRank(0).idx);
+		assertEquals("$style.0.name", set.getStyle(0).name);
+		assertNotNull(set.getBody(20));
+		assertNull(set.getBody(21));
+		assertNull(set.getStyle(-1));
+		assertTrue(set.getLounge(0) instanceof LoungeData);
+		assertSame(set.getStyle(0), set.getAmpedItem(0, 0));
+		assertEquals(1000, set.getInitialItems().getGameMoney());
+	}
+
+	@Test
+	public void packageReadsBackWhatTheConfSet() throws Exception {
+		GameSetting set = GameSetting.getSetting();
+		File kxr = new File(tmp.getRoot(), "gs.kxr");
+		set.writeKxr(kxr.getPath());
+		try {
+			GameSetting.initSetting(kxr);
+			GameSetting p = GameSetting.getSetting();
+			assertNotSame(set, p);
+			assertEquals(set.language, p.language);
+			assertEquals(set.dicts, p.dicts);
+			assertEquals("127.0.0.1", p.entrance[0].entranceip[0]);
+			assertEquals(0, p.getRank(0).idx);
+			assertEquals(20, p.getStyle(0).defbody);
+			assertTrue(p.getLounge(0) instanceof LoungeData);
+		} finally {
+			GameSetting.initSetting(new File("conf/game.conf"));
+		}
+	}
+}

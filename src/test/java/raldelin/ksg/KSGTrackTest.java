@@ -1,0 +1,120 @@
+package raldelin.ksg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * A melody track driven block by block the way KSGMixer plays it: signal, then render 512 frames.
+ */
+public class KSGTrackTest {
+	static final int FRAMES = 512;
+	float[] out = new float[FRAMES * 4], efx = new float[FRAMES * 4], tmp = new float[FRAMES * 4];
+
+	/** renders one block; returns the loudest sample, or -1 when the track reports silence */
+	float block(KSGTrack t) {
+		Arrays.fill(out, 0);
+		Arrays.fill(efx, 0);
+		Arrays.fill(tmp, 0);
+		t.signal();
+		boolean on = t.render(FRAMES, out, efx, true, tmp);
+		float peak = 0;
+		for (int l = 0; l < FRAMES * 2; l++) {
+			assertFalse(Float.isNaN(out[l] + efx[l]));
+			peak = Math.max(peak, Math.abs(out[l] + efx[l]));
+		}
+		return on ? peak : -1;
+	}
+
+	/** as KSGTrackerPlayer: the voice is signalled before its first note, so its envelope is set */
+	static void noteOn(KSGTrack t, int note) {
+		t.signal();
+		t.reg[0x26] |= 1;
+		t.reg[0x27] = (short)(note * 96);
+	}
+
+	@Test
+	public void presetVoicePlaysANoteAndFallsSilentAfterNoteOff() {
+		KSGTrack t = new KSGTrack();
+		System.arraycopy(SoundBank.voice[0], 0, t.reg, 0, 36);
+		noteOn(t, 60);
+		float peak = 0;
+		for (int l = 0; l < 20; l++)
+			peak = Math.max(peak, block(t));
+		assertTrue("peak " + peak, peak > 0.01f);
+
+		t.reg[0x26] &= 0xff00;
+		int blocks = 0;
+		while (block(t) >= 0)
+			assertTrue("still sounding after note off", ++blocks < 44100 * 5 / FRAMES);
+		assertEquals(-1, block(t), 0);
+		for (int l = 0; l < FRAMES * 2; l++)
+			assertEquals(0, out[l], 0);
+	}
+
+	@Test
+	public void vowelModeFiltersTheOscillatorsIntoASound() {
+		KSGTrack t = new KSGTrack();
+		System.arraycopy(SoundBank.voice[0], 0, t.reg, 0, 36);
+		t.reg[8] = 6;
+		t.reg[9] = 0;
+		noteOn(t, 60);
+		float peak = 0;
+		for (int l = 0; l < 20; l++)
+			peak = Math.max(peak, block(t));
+		assertTrue("peak " + peak, peak > 0.01f);
+	}
+
+	@Test
+	public void arpeggioStepsThroughChordTonesAndLetsGoBeforeEachNewStep() {
+		// arp 24 "32": chord tone 1 then the root, looping, a 32nd each (2756.25 frames at 120 bpm)
+		KSGTrack t = new KSGTrack();
+		t.reg[0x24] = (short)(24 | (-4 & 31) << 6 | (7 & 31) << 11);
+		noteOn(t, 60);
+		for (int b = 0; b < 5; b++) {
+			block(t);
+			assertEquals(56f, t.voice.pitch, 0);
+			assertTrue(t.voice.noteon);
+		}
+		// the second step starts inside block 5, so the note is let go for that block
+		block(t);
+		assertFalse(t.voice.noteon);
+		block(t);
+		assertTrue(t.voice.noteon);
+		assertEquals(60f, t.voice.pitch, 0);
+		for (int b = 7; b < 11; b++)
+			block(t);
+		assertEquals(60f, t.voice.pitch, 0);
+		block(t);
+		block(t);
+		assertEquals(56f, t.voice.pitch, 0);
+	}
+
+	@Test
+	public void oneShotArpeggioHoldsItsLastStepOrRest() {
+		// arp 16 "L8<b>c": b then c, an eighth of a quarter each, then c is held
+		KSGTrack t = new KSGTrack();
+		t.reg[0x24] = 16;
+		noteOn(t, 60);
+		block(t);
+		assertEquals(59f, t.voice.pitch, 0);
+		for (int b = 0; b < 40; b++)
+			block(t);
+		assertTrue(t.voice.noteon);
+		assertEquals(60f, t.voice.pitch, 0);
+
+		// arp 23 "L12cr": the root for a 32nd, then a rest that lasts until the key is let go
+		t = new KSGTrack();
+		t.reg[0x24] = 23;
+		noteOn(t, 60);
+		block(t);
+		assertTrue(t.voice.noteon);
+		for (int b = 0; b < 40; b++)
+			block(t);
+		assertFalse(t.voice.noteon);
+	}
+}

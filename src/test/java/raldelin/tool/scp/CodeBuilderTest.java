@@ -1,0 +1,119 @@
+package raldelin.tool.scp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+import raldelin.scp.KClass;
+import raldelin.scp.KFrame;
+import raldelin.scp.KScript;
+
+public class CodeBuilderTest {
+	/** Compiles src as the editors do and runs its method run to the end. */
+	private static KScript run(String src) {
+		KClass kc = CodeBuilder.compile(src);
+		assertNotNull(kc);
+		KScript ks = kc.newInstance();
+		KFrame f = KFrame.start(ks, "run");
+		for (int i = 0; i < 10 && f != null && f != KFrame.STOPPED; i++) {
+			f = KFrame.exec(f);
+		}
+		return ks;
+	}
+
+	@Test
+	public void compiledClassWithFieldsMethodsLoopsAndCallsRuns() {
+		KScript ks = run("import java.lang.*;\n"
+			+ "int total;\n"
+			+ "int fact;\n"
+			+ "float half;\n"
+			+ "String text;\n"
+			+ "int start = 100;\n"
+			+ "\n"
+			+ "int square(int n){\n"
+			+ "\treturn n * n;\n"
+			+ "}\n"
+			+ "\n"
+			+ "int factorial(int n){\n"
+			+ "\tint r = 1;\n"
+			+ "\twhile(n > 1){\n"
+			+ "\t\tr = r * n;\n"
+			+ "\t\tn--;\n"
+			+ "\t}\n"
+			+ "\treturn r;\n"
+			+ "}\n"
+			+ "\n"
+			+ "void run(){\n"
+			+ "\tint i;\n"
+			+ "\tfor(i = 1; i <= 4; i++){\n"
+			+ "\t\ttotal += square(i);\n"
+			+ "\t}\n"
+			+ "\tfact = factorial(5);\n"
+			+ "\thalf = total / 4.0f;\n"
+			+ "\ttext = \"n=\" + fact;\n"
+			+ "}\n");
+
+		assertEquals(30, ks.getField("total").i);
+		assertEquals(120, ks.getField("fact").i);
+		assertEquals(7.5f, ks.getField("half").f, 0f);
+		assertEquals("n=120", ks.getField("text").o);
+		assertEquals(100, ks.getField("start").i);
+	}
+
+	@Test
+	public void branchesLabelsAndOperatorsKeepTheirMeaning() {
+		KScript ks = run("constants raldelin.scp.CodeConstants;\n"
+			+ "int evens, odds, other, nested, sel, neg, cast, jumps, prec;\n"
+			+ "boolean flag;\n"
+			+ "int pick(int k){\n"
+			+ "\tswitch(k){\n"
+			+ "\tcase 1:\n"
+			+ "\t\treturn 10;\n"
+			+ "\tcase 2:\n"
+			+ "\tcase 3:\n"
+			+ "\t\treturn 20;\n"
+			+ "\tdefault:\n"
+			+ "\t\treturn 30;\n"
+			+ "\t}\n"
+			+ "}\n"
+			+ "void run(){\n"
+			+ "\tint i, j;\n"
+			+ "\tfor(i = 0; i < 10; i++){\n"
+			+ "\t\tif(i == 7) break;\n"
+			+ "\t\tif(i % 2 == 0 && i != 4) evens++;\n"
+			+ "\t\telse if(i == 4 || i > 100) other++;\n"
+			+ "\t\telse odds++;\n"
+			+ "\t}\n"
+			+ "\touter:\n"
+			+ "\tfor(i = 0; i < 3; i++){\n"
+			+ "\t\tfor(j = 0; j < 3; j++){\n"
+			+ "\t\t\tif(j == 2) break;\n"
+			+ "\t\t\tif(i == 2) break outer;\n"
+			+ "\t\t\tnested++;\n"
+			+ "\t\t}\n"
+			+ "\t}\n"
+			+ "\tsel = pick(1) + pick(3) + pick(9);\n"
+			+ "\tflag = !(sel > 100) && sel == 60;\n"
+			+ "\tneg = -sel + ~0;\n"
+			+ "\tcast = (int)(sel * 0.25f);\n"
+			+ "\tprec = 2 + 3 * 4 - 10 / 5 - (1 << 3) == 4 ? 7 : 9;\n"
+			+ "\ti = 0;\n"
+			+ "\tagain:\n"
+			+ "\ti++;\n"
+			+ "\tif(i < 5) goto again;\n"
+			+ "\tjumps = i;\n"
+			+ "}\n");
+
+		assertEquals(3, ks.getField("evens").i);
+		assertEquals(3, ks.getField("odds").i);
+		assertEquals(1, ks.getField("other").i);
+		assertEquals(4, ks.getField("nested").i);
+		assertEquals(60, ks.getField("sel").i);
+		assertEquals(1, ks.getField("flag").i);
+		assertEquals(-61, ks.getField("neg").i);
+		assertEquals(15, ks.getField("cast").i);
+		assertEquals(7, ks.getField("prec").i);
+		assertEquals(5, ks.getField("jumps").i);
+	}
+}
