@@ -31,7 +31,7 @@ import raldelin.util.Clock;
 import raldelin.util.RaldelinUtil;
 
 public class TournamentMakeDialog extends Container {
-	KWTStruct srt = LookAndFeel.getLAF().getKWTStruct("kwtdocs/dlg/tourmake2.kwt");
+	KWTStruct srt;
 	TournamentData tourlist[];
 	Tournament tour[];
 	StageSelect stageselect;
@@ -60,7 +60,16 @@ public class TournamentMakeDialog extends Container {
 	}
 	
 	public TournamentMakeDialog(StageConnector con, boolean changeable, boolean isMatchingRoom, boolean navi) {
+		this(con, changeable, isMatchingRoom, navi, "kwtdocs/dlg/tourmake2.kwt", new int[] {0, 1});
+	}
+	
+	/**
+	 * ids are the tournament ids of the panels "tour0", "tour1", ... outside a training room; in a
+	 * training room the first two panels stand for ids 3 and 4.
+	 */
+	protected TournamentMakeDialog(StageConnector con, boolean changeable, boolean isMatchingRoom, boolean navi, String layout, int[] ids) {
 		super();
+		srt = LookAndFeel.getLAF().getKWTStruct(layout);
 		setStruct(srt);
 		bnd.set(srt.bnd);
 		if (isMatchingRoom) {
@@ -69,14 +78,14 @@ public class TournamentMakeDialog extends Container {
 		}
 		navimode = navi;
 
-		// tourid starts at 0, so panel 0 is left selected and panel 1 is shown deselected.
-		tour = new Tournament[2];
-		for (int l = 0; l < 2; ++l) {
+		// tourid starts at 0, so panel 0 is left selected and the other panels are shown deselected.
+		tour = new Tournament[ids.length];
+		for (int l = 0; l < ids.length; ++l) {
 			tour[l] = new Tournament();
-			tour[l].id = l;
+			tour[l].id = ids[l];
 			tour[l].setContainer((Container)findNamedComponent("tour"+l, this));
 		}
-		tour[1].setSelected(false);
+		for (int l = 1; l < tour.length; ++l) tour[l].setSelected(false);
 		stageselect = new StageSelect();
 		stageselect.setContainer((Container)findNamedComponent("stageselect", this));
 		roomname = (TextInput)findNamedComponent("roomname", this);
@@ -138,8 +147,7 @@ public class TournamentMakeDialog extends Container {
 		}
 		
 		if (!changeable) {
-			tour[0].cnt.setEnabled(false);
-			tour[1].cnt.setEnabled(false);
+			for (int l = 0; l < tour.length; ++l) tour[l].cnt.setEnabled(false);
 			stageselect.cnt.setEnabled(false);
 			roomname.setEnabled(false);
 			password.setEnabled(false);
@@ -161,8 +169,9 @@ public class TournamentMakeDialog extends Container {
 		}
 		
 		if (set.isLanguage("kr")) {
-			findNamedFigure("label_inv", tour[0].cnt).setVisible(false);
-			findNamedFigure("label_team", tour[1].cnt).setVisible(false);			
+			for (int l = 0; l < tour.length; ++l) {
+				findNamedFigure(l%2 == 0 ? "label_inv" : "label_team", tour[l].cnt).setVisible(false);
+			}
 		}
 		
 		performMethod("show");
@@ -197,7 +206,7 @@ public class TournamentMakeDialog extends Container {
 		password.setText(info.pwdhash == 0 ? "" : "*");
 		pwdhash = info.pwdhash;
 		tourid = info.gameid;
-		tour[0].setSelected(false); tour[1].setSelected(false);
+		for (int l = 0; l < tour.length; ++l) tour[l].setSelected(false);
 		_tour(tourid).setSelected(true);
 		num.setRange(tourlist[tourid]);
 		num.setValue(info.maxnum);
@@ -335,7 +344,7 @@ public class TournamentMakeDialog extends Container {
 				stageselect.updateList();
 				num.setRange(tourlist[tourid]);
 				//보이스채팅 옵션 활성화
-				vchatpanel.setEnabled(id != 0);
+				vchatpanel.setEnabled(id%2 != 0);
 			}
 		}
 	}

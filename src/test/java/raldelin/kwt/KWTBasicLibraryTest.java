@@ -1,0 +1,23 @@
+package raldelin.kwt;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import raldelin.gfx.img.GLImage;
+import raldelin.kwt.cursor.ImageCursor;
+
+/**
+ * The KWT base library on the class path, as every program's initKWT reads it.
+ */
+public class KWTBasicLibraryTest {
+	@Test
+	public void initKWTFindsTheDefaultCursorAndItsImage() {
+		KWTManager.initKWT(new KWTInfo());
+
+		// a .cur whose image does not decode still makes a cursor, so check the image itself
+		assertTrue(KWTCursor.DEFAULT_CURSOR instanceof ImageCursor);
+		Object img = KWTManager.getLibrary().getResource("cursors/defcursor.agi").getContent();
+		assertTrue(img instanceof GLImage);
+	}
+}
