@@ -549,30 +549,31 @@ public class KFrame implements CodeConstants
                 case 77:
                 case 78:
                         sp--; alocals[opcode-75] = astack[sp]; break;
+		// An array store takes the array, the index and the value: the array slot goes too.
                 case 79:	sp-=2;				// iastore
                 	if((err=acheck(astack[sp-1], int[].class, istack[sp])) == 0)
                 	    ((int[])astack[sp-1])[istack[sp]] = istack[sp+1];
-                	break;
+                	sp--; break;
                 case 81:	sp-=2;				// fastore
                 	if((err=acheck(astack[sp-1], float[].class, istack[sp])) == 0)
                 	    ((float[])astack[sp-1])[istack[sp]] = fstack[sp+1];
-                	break;
+                	sp--; break;
                 case 83: sp-=2;					// aastore
                 	if((err=aascheck(astack[sp-1], istack[sp], astack[sp+1])) == 0)
                 	    ((Object[])astack[sp-1])[istack[sp]] = astack[sp+1];
-                	break;
+                	sp--; break;
                 case 84: sp-=2;					// bastore
                 	if((err=acheck(astack[sp-1], byte[].class, istack[sp])) == 0)
                 	    ((byte[])astack[sp-1])[istack[sp]] = (byte)istack[sp+1];
-                	break;
+                	sp--; break;
                 case 85: sp-=2;					// castore
                 	if((err=acheck(astack[sp-1], char[].class, istack[sp])) == 0)
                 	    ((char[])astack[sp-1])[istack[sp]] = (char)istack[sp+1];
-                	break;
+                	sp--; break;
                 case 86: sp-=2;					// sastore
                 	if((err=acheck(astack[sp-1], short[].class, istack[sp])) == 0)
                 	    ((short[])astack[sp-1])[istack[sp]] = (short)istack[sp+1];
-                	break;
+                	sp--; break;
                 case 87: --sp; break;				// pop
 		// dup copies all three entries because the slot's type is not known.
 		case 89: istack[sp] = istack[sp-1];		// dup
@@ -953,7 +954,7 @@ public class KFrame implements CodeConstants
 		case 230: sp-=2;	// boolean array store
 			if((err=acheck(astack[sp-1], boolean[].class, istack[sp])) == 0)
 			    ((boolean[])astack[sp-1])[istack[sp]] = istack[sp+1] != 0;
-			break;
+			sp--; break;
 		case 231:	// set signal handler pc
 			// The operand is a signed short handler pc followed by an unsigned byte sigtable
 			// index.

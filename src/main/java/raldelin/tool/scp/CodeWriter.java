@@ -44,6 +44,15 @@ public class CodeWriter implements KcConstants, CodeConstants, KcTreeConstants {
         return this;
     }
 
+    /**
+     * Drops the byte at pos, the reverse of insertCode.
+     */
+    CodeWriter removeCode(int pos) {
+        System.arraycopy(code, pos + 1, code, pos, size - pos - 1);
+        size--;
+        return this;
+    }
+
     CodeWriter singleCode(int c) {
         return beginCode(c).endCode();
     }

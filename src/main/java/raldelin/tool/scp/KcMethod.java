@@ -365,19 +365,24 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			for(int l=0;l<pre.jjtGetNumChildren();l++)
 				procStatementExpression((SimpleNode)pre.jjtGetChild(l));
 
-		// The loop is laid out as body, post statements, condition. This first jump is registered
-		// as a continue, so finishLoop patches it to the condition at contc.
-		addContinue(null);
+		// The loop is laid out as body, post statements, condition. This first jump goes to the
+		// condition at contc; continue goes to the post statements at postc.
+		beginCode(200);//_goto
+		int entry=codeSize();
+		addS(0);
+		endCode();
 		int loopc=codeSize();
 
 		if(body!=null)
 			procStatement((SimpleNode)body.jjtGetChild(0));
 
+		int postc=codeSize();
 		if(post!=null)
 			for(int l=0;l<post.jjtGetNumChildren();l++)
 				procStatementExpression((SimpleNode)post.jjtGetChild(l));
 
 		int contc=codeSize();
+		setS(entry,contc-entry+1);
 		if(exp!=null){
 			ArrayList<Integer> oks=new ArrayList<>();
 			ArrayList<Integer> ngs=new ArrayList<>();
@@ -401,7 +406,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			endCode();
 		}
 
-		finishLoop(contc,codeSize());
+		finishLoop(postc,codeSize());
 	}
 
 	/**
@@ -704,6 +709,18 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			}
 		}else
 			t=procExpression(n0);
+
+		// The VM has no dup2 or dup_x2 to keep the array and the index below a loaded or pushed
+		// value, so an array element takes only a plain assignment statement, its load dropped.
+		if(t!=null&&t.type==3){
+			if(assignkind!=68||push)
+				t=null;
+			else{
+				removeCode(t.option1);
+				t.option1=-1;
+				nopop=true;
+			}
+		}
 
 		if(t==null)
 			throw new CompileError("cannot assign"+n.getErrorLocation(),n);
@@ -1151,7 +1168,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 
 			VariableType t=null;
 			t=procExpression(exp);
-			if(t==null)
+			if(t==null||t.type==3)
 				throw new CompileError("syntax error"+n.getErrorLocation(),n);
 
 			if(pre)singleCode(89);//dup
@@ -1282,7 +1299,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			}
 		}
 
-		return null;
+		return t;
 	}
 
 	void procConditional(SimpleNode n){

@@ -1,5 +1,6 @@
 package raldelin.tool.scp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -30,6 +31,7 @@ public class CodeBuilderTest {
 			+ "float half;\n"
 			+ "String text;\n"
 			+ "int start = 100;\n"
+			+ "int[] squares;\n"
 			+ "\n"
 			+ "int square(int n){\n"
 			+ "\treturn n * n;\n"
@@ -49,6 +51,9 @@ public class CodeBuilderTest {
 			+ "\tfor(i = 1; i <= 4; i++){\n"
 			+ "\t\ttotal += square(i);\n"
 			+ "\t}\n"
+			+ "\tsquares = getIntArray(5);\n"
+			+ "\tfor(i = 0; i < 40; i++)\n"
+			+ "\t\tsquares[i % 5] = square(i % 5);\n"
 			+ "\tfact = factorial(5);\n"
 			+ "\thalf = total / 4.0f;\n"
 			+ "\ttext = \"n=\" + fact;\n"
@@ -59,12 +64,13 @@ public class CodeBuilderTest {
 		assertEquals(7.5f, ks.getField("half").f, 0f);
 		assertEquals("n=120", ks.getField("text").o);
 		assertEquals(100, ks.getField("start").i);
+		assertArrayEquals(new int[] { 0, 1, 4, 9, 16 }, (int[]) ks.getField("squares").o);
 	}
 
 	@Test
 	public void branchesLabelsAndOperatorsKeepTheirMeaning() {
 		KScript ks = run("constants raldelin.scp.CodeConstants;\n"
-			+ "int evens, odds, other, nested, sel, neg, cast, jumps, prec;\n"
+			+ "int evens, odds, other, nested, sel, neg, cast, jumps, prec, steps, skipped;\n"
 			+ "boolean flag;\n"
 			+ "int pick(int k){\n"
 			+ "\tswitch(k){\n"
@@ -93,6 +99,11 @@ public class CodeBuilderTest {
 			+ "\t\t\tnested++;\n"
 			+ "\t\t}\n"
 			+ "\t}\n"
+			+ "\tfor(i = 0; i < 6; i++){\n"
+			+ "\t\tsteps++;\n"
+			+ "\t\tif(i % 3 == 1) continue;\n"
+			+ "\t\tskipped += i;\n"
+			+ "\t}\n"
 			+ "\tsel = pick(1) + pick(3) + pick(9);\n"
 			+ "\tflag = !(sel > 100) && sel == 60;\n"
 			+ "\tneg = -sel + ~0;\n"
@@ -109,6 +120,8 @@ public class CodeBuilderTest {
 		assertEquals(3, ks.getField("odds").i);
 		assertEquals(1, ks.getField("other").i);
 		assertEquals(4, ks.getField("nested").i);
+		assertEquals(6, ks.getField("steps").i);
+		assertEquals(10, ks.getField("skipped").i);
 		assertEquals(60, ks.getField("sel").i);
 		assertEquals(1, ks.getField("flag").i);
 		assertEquals(-61, ks.getField("neg").i);
