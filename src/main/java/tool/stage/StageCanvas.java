@@ -269,6 +269,10 @@ public class StageCanvas extends Container{
 			long m = lyr.vismask;
 			boolean vview = !collision.isSelected();
 			for(int l = 0; (l < v.parts.length); l++){
+				// A stage on a single model has one part and no stage parts.
+				if(v.parts[l].sparts == null){
+					continue;
+				}
 				// Only bits that changed since the previous paint are handled. Each one makes sure
 				// the stage part has an Entry, creating and storing one if needed, and selects it.
 				// The mask is a long, so only 64 parts get bits of their own.
