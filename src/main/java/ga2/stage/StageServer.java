@@ -534,10 +534,11 @@ public class StageServer {
 
 	/**
 	 * Local entries get broadcasts flagged, since the stage they share with this server has
-	 * already seen the event.
+	 * already seen the event. The entry an event came from (e.entry) has applied it already and
+	 * is skipped; tasks clear e.entry to echo an event to its sender too.
 	 */
 	public void sendEventToAll(AmpedEvent e) {
-		sendEventToOthers(null, e);
+		sendEventToOthers(e.entry, e);
 	}
 
 	void sendEventToOthers(StageServerPlayerEntry except, AmpedEvent e) {

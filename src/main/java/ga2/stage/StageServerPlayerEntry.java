@@ -2267,7 +2267,7 @@ public abstract class StageServerPlayerEntry {
         }
 
         void processClockSyncReq(AmpedEvent e) {
-            int lasteventclock = server.getStageServerRunner().ch.getLastEventClock();
+            int lasteventclock = server.getStageServerRunner().ch == null ? 0 : server.getStageServerRunner().ch.getLastEventClock();
             try {
                 Object o = null;
                 o = ClockSyncEvent.createResponse(server.stage.clock.getTime(), ((ClockSyncEvent)e).senderid, lasteventclock);

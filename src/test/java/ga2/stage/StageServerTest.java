@@ -1,0 +1,176 @@
+package ga2.stage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.LoungeData;
+import ga2.data.PlaybackRecord;
+import ga2.data.TournamentData;
+import ga2.setting.GameSetting;
+import ga2.stage.event.AmpedEvent;
+import ga2.stage.event.BasicAmpedEvent;
+import ga2.stage.event.MatchingEvent;
+import ga2.stage.event.StagePanelEvent;
+import ga2.stage.task.StageServerTask;
+import ga2.stage.task.TournamentTaskChain;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.util.ResourceManager;
+
+/**
+ * Runs stage servers headless on the shipped game data, with NPC entries standing in for
+ * players. The tournament is made here: one round on the first lounge's stage, one second long.
+ */
+public class StageServerTest {
+	static int tourid;
+	static int npc0, npc1;
+
+	@BeforeClass
+	public static void loadGameData() throws Exception {
+		ResourceManager.addPath("resource");
+		GameSetting.initSetting(new File("conf/game.conf"));
+		GameSetting set = GameSetting.getSetting();
+		String sd = ((LoungeData)set.getLounge(0)).stage[0];
+		TournamentData td = new TournamentData();
+		td.name = "test";
+		td.matching = sd;
+		td.minplayers = 2;
+		td.maxplayers = 8;
+		TournamentData.Stage st = new TournamentData.Stage(sd);
+		st.name = "test";
+		st.desc = "";
+		st.timelimit = 1;
+		td.stage = new TournamentData.Stage[] { st };
+		TournamentData[] tour = new TournamentData[set.tour.length + 1];
+		System.arraycopy(set.tour, 0, tour, 0, set.tour.length);
+		tourid = set.tour.length;
+		tour[tourid] = td;
+		set.tour = tour;
+		npc0 = set.npc[0].getID();
+		npc1 = set.npc[set.npc.length > 1 ? 1 : 0].getID();
+	}
+
+	static StageServer tournamentWithTwoNPCs() {
+		StageServer ss = new StageServer(new Stage());
+		ss.setupTournament(tourid, 0);
+		ss.loginNPC(npc0);
+		ss.loginNPC(npc1);
+		return ss;
+	}
+
+	static void ready(StageServerPlayerEntry e) {
+		e.processAmpedEvent(MatchingEvent.create_2(e.getPlayerModel().getID(), 0));
+	}
+
+	/**
+	 * Updates the stage, each entry asking to skip ahead as the game-set panel does, until the
+	 * task is no longer t.
+	 */
+	static StageServerTask runWhile(StageServer ss, StageServerTask t, int ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (ss.getTask() == t) {
+			assertTrue("task " + t + " did not end in " + ms + " ms", System.currentTimeMillis() < end);
+			ss.update();
+			for (int l = 0; l < ss.getPlayerEntryNum(); l++) ready(ss.playerEntryAt(l));
+			Thread.sleep(20);
+		}
+		return ss.getTask();
+	}
+
+	@Test
+	public void twoNPCsPlayATournamentRoundToTheEnd() throws Exception {
+		StageServer ss = tournamentWithTwoNPCs();
+		PlaybackRecord rec = new PlaybackRecord();
+		ss.setPlaybackRecord(rec);
+		StageServerTask room = ss.getTask();
+		assertTrue(room instanceof TournamentTaskChain.TournamentMatchingTask);
+		assertEquals(2, ss.getPlayerEntryNum());
+
+		StageServerTask round = runWhile(ss, room, 10000);
+		assertTrue(round instanceof TournamentTaskChain.TournamentStageTask);
+		assertEquals(1, ss.getStage().getStageMode());
+		assertTrue(ss.getStage().rule instanceof DeathmatchRule);
+		for (int l = 0; l < 2; l++) {
+			PlayerModel pm = ss.playerEntryAt(l).getPlayerModel();
+			assertSame(pm, ss.getStage().getModel(pm.getID()));
+		}
+
+		StageServerTask back = runWhile(ss, round, 30000);
+		assertTrue(back instanceof TournamentTaskChain.TournamentMatchingTask);
+		assertEquals(2, ss.getPlayerEntryNum());
+
+		TournamentRecord result = null;
+		for (AmpedEvent e; (e = rec.nextEvent(Integer.MAX_VALUE)) != null;) {
+			if (e instanceof StagePanelEvent && ((StagePanelEvent)e).subid == 3) result = (TournamentRecord)((StagePanelEvent)e).args[0];
+		}
+		assertNotNull(result);
+		assertEquals(tourid, result.tourid);
+		assertEquals(2, result.finalrecord.length);
+		assertTrue(result.finalrecord[0].score >= result.finalrecord[1].score);
+		ss.close();
+	}
+
+	@Test
+	public void logoutInARoundNeedsForceAndKeepsTheEntry() throws Exception {
+		StageServer ss = tournamentWithTwoNPCs();
+		ready(ss.playerEntryAt(0));
+		long end = System.currentTimeMillis() + 10000;
+		while (!(ss.getTask() instanceof TournamentTaskChain.TournamentStageTask)) {
+			assertTrue(System.currentTimeMillis() < end);
+			ss.update();
+			Thread.sleep(20);
+		}
+		StageServerPlayerEntry e = ss.playerEntryAt(1);
+		e.processAmpedEvent(BasicAmpedEvent.create(e.getPlayerModel().getID(), 105, 0));
+		assertEquals(StageServerPlayerEntry.STATE_OK, e.getState());
+		e.processAmpedEvent(BasicAmpedEvent.create(e.getPlayerModel().getID(), 105, 1));
+		assertEquals(StageServerPlayerEntry.STATE_ENFORCE, e.getState());
+		assertEquals(2, ss.getPlayerEntryNum());
+		ss.close();
+	}
+
+	@Test
+	public void aPlayersEventReachesTheOthersButIsNotEchoedToItsSender() {
+		StageServer ss = new StageServer(new Stage());
+		ss.setupTournament(tourid, 0);
+		final ArrayList[] sent = { new ArrayList(), new ArrayList() };
+		for (int l = 0; l < 2; l++) {
+			final ArrayList s = sent[l];
+			ss.loginNPC(new StageServerPlayerEntry.Debug(ss) {
+				public void sendToClientWithoutLock(AmpedEvent e) {
+					s.add(e);
+					super.sendToClientWithoutLock(e);
+				}
+			}, l == 0 ? npc0 : npc1);
+		}
+		// as a remote entry receives it: the sender has applied it before sending
+		StageServerPlayerEntry from = ss.playerEntryAt(0);
+		AmpedEvent e = BasicAmpedEvent.create(from.getPlayerModel().getID(), 77, 4);
+		e.entry = from;
+		from.processAmpedEvent(e);
+		assertFalse(sent[0].contains(e));
+		assertTrue(sent[1].contains(e));
+		ss.close();
+	}
+
+	@Test
+	public void aDisconnectInTheMatchingRoomRemovesTheEntryOnce() {
+		StageServer ss = tournamentWithTwoNPCs();
+		StageServerPlayerEntry e = ss.playerEntryAt(1);
+		PlayerModel pm = e.getPlayerModel();
+		ss.remoteClosed(e);
+		ss.remoteClosed(e);
+		assertEquals(1, ss.getPlayerEntryNum());
+		assertEquals(null, ss.getStage().getModel(pm.getID()));
+		assertEquals(null, ss.getPlayerEntry(e.getEntryID()));
+		ss.close();
+	}
+}
