@@ -690,11 +690,13 @@ public abstract class StageConnector {
 		/**
 		 * Logs in under the entry id set by setLoginInfo; a second login takes over the same
 		 * entry with a new player on the server's current stage. The setup arrives before this
-		 * returns. With test set (the tools), a connector without user data takes the server's.
+		 * returns. With test set (the tools), a connector without user data takes the server's,
+		 * or a test user when the server has none for the entry.
 		 */
 		public boolean login(boolean test) {
 			try {
 				if (test && userdata == null) userdata = server.getUserData(entryid);
+				if (test && userdata == null) userdata = UserData.getTest();
 				if (gamestate != -2) gamestate = 0;
 				entry = server.loginLocal(this, entryid);
 				return gamestate != -2;

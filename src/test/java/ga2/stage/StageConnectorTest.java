@@ -118,6 +118,25 @@ public class StageConnectorTest {
 	}
 
 	@Test
+	public void testPlayLogsInAsATestUserWhereNobodySuppliesUserData() {
+		// as the stage editor's TestPlayPanel joins them: no runner, no user data for entry 10
+		StageServer ss = new StageServer(new StageClient());
+		ss.setupTestPlay(ResourceManager.getContent(stagedata));
+		StageConnector.Local con = new StageConnector.Local();
+		con.setStageServer(ss);
+		con.setLoginInfo(10);
+		assertTrue(con.login(true));
+		con.getStage().startStage();
+		con.updateStage();
+
+		assertEquals(2, con.getGameState());
+		assertNotNull(con.getUserData());
+		assertSame(con.getUserData(), ss.getPlayerEntry(10).getUserData());
+		assertSame(ss.getPlayerEntry(10).getPlayerModel(), con.getPlayer());
+		con.close();
+	}
+
+	@Test
 	public void remoteConnectorGetsItsSetupAndTheServersPlayersOverLoopback() throws Exception {
 		int port = freePort();
 		StageServerRunner r = runner(port);
