@@ -69,7 +69,8 @@ public class UserDatabaseFS extends UserDatabase {
 	}
 	
 	void logoutUserData(int uidhash, UserData ud,int sec,String pwsalt) throws IOException {
-		udb.writeData(uidhash,ud);
+		// A forced logout (duplicate login) sends no data: the session's own write is kept.
+		if ( ud!=null ) udb.writeData(uidhash,ud);
 		removeLoginUser(uidhash);
 	}
 	

@@ -1,0 +1,263 @@
+package ga2.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.PackageManager;
+import ga2.data.AmpedExternalizer;
+import ga2.data.UserData;
+import ga2.data.UserInfo;
+import ga2.data.net.AmpedException;
+import ga2.data.net.ChannelInfo;
+import ga2.server.data.ServerSetting;
+import ga2.setting.FluidSetting;
+import ga2.setting.GameSetting;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.io.Externalizer;
+import raldelin.net.ConnectionEngine;
+import raldelin.net.TCPConnection;
+import raldelin.net.Terminal;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.RaldelinUtil;
+import raldelin.util.ResourceManager;
+
+/**
+ * Starts a channel server from the shipped server/server.conf, with its ports and file databases
+ * moved to free ports and a temp folder, and logs a client in the way MAIN does.
+ */
+public class ChannelServerProcessTest {
+	@ClassRule
+	public static TemporaryFolder restmp = new TemporaryFolder();
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The client side's engine, as MAIN has one of its own. */
+	static ConnectionEngine clientengine;
+
+	ChannelServerProcess p;
+	ArrayList clients = new ArrayList();
+	File bbsdir;
+	boolean bbsexisted;
+	boolean voicechat;
+	InetAddress oldaddr;
+
+	@BeforeClass
+	public static void setUpClass() throws Exception {
+		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
+		ResourceManager.addPath("resource");
+		// The preload walks these folders; resource/ ships without them so far.
+		for (String d : new String[] { "accs", "efx", "myroom", "special" }) {
+			restmp.newFolder(d);
+		}
+		ResourceManager.addPath(restmp.getRoot().getPath());
+		GameSetting.initSetting(new File("conf/game.conf"));
+		FluidSetting.initSetting(new File("conf/fs.conf"));
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		oldaddr = ChannelServerProcess.myaddr;
+		ChannelServerProcess.myaddr = InetAddress.getByName("127.0.0.1");
+		voicechat = GameSetting.getSetting().voicechatenabled;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (int i = 0; i < clients.size(); i++) {
+			((TCPConnection)clients.get(i)).close();
+		}
+		if (p != null) {
+			Runtime.getRuntime().removeShutdownHook(p.shutdownthread);
+			p.processLanShutdown();
+		}
+		GameSetting.getSetting().voicechatenabled = voicechat;
+		ChannelServerProcess.myaddr = oldaddr;
+		// The channel BBS folder is fixed at server/bbs/<chid> under the run directory.
+		if (bbsdir != null && !bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+	}
+
+	/** server/server.conf with its ports moved to base and its "server/..." paths into the temp folder. */
+	ServerSetting readServerConf(int base) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		char[] buf = new char[4096];
+		for (int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/') + "/";
+		String text = sb.toString().replace("portbase = 7000;", "portbase = " + base + ";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;")
+			.replace("\"server/", "\"" + dir);
+		File f = new File(tmp.getRoot(), "server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(text);
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting sset = (ServerSetting)or.getReadObject();
+		assertEquals(base, sset.portbase);
+		assertEquals(0, sset.adminslaveport);
+		assertTrue(sset.userdb[0].path.startsWith(dir));
+		assertTrue(sset.logbase.startsWith(dir));
+		return sset;
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	ServerSetting start() throws Exception {
+		ServerSetting sset = readServerConf(freePort());
+		sset.stunserver.port = freePort();
+		ServerSetting.setSetting(sset);
+		p = new ChannelServerProcess();
+		bbsdir = new File("server/bbs/" + sset.ch[0].ch[0].chid);
+		bbsexisted = bbsdir.isDirectory();
+		p.init();
+		return sset;
+	}
+
+	/**
+	 * A client connection to the channel server. open() would hand back an open connection to the
+	 * same address, so each client gets a new one, as in StressTestClient.
+	 */
+	Terminal connect() throws Exception {
+		if (clientengine == null) {
+			clientengine = new ConnectionEngine("ChannelServerProcessTest client");
+		}
+		InetSocketAddress addr = new InetSocketAddress("127.0.0.1", ServerSetting.getSetting().portbase);
+		TCPConnection c = TCPConnection.openNewConnection(addr, clientengine);
+		c.connect();
+		clients.add(c);
+		Terminal t = new Terminal();
+		t.setConnection(c);
+		return t;
+	}
+
+	static String md5pw(String pw, String salt) throws Exception {
+		return RaldelinUtil.getMD5(RaldelinUtil.getMD5(pw) + salt + "~");
+	}
+
+	/** MAIN's login: up to 11 tries, again after a duplicate login (49) kicked the other session. */
+	static Object login(Terminal t, String uid, String salt) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return t.command("login", new Object[] { uid, md5pw("pw", salt).getBytes(), salt,
+					Integer.valueOf(PackageManager.getVersion()), Integer.valueOf(i), Byte.valueOf((byte)0), "0" },
+					30000);
+			} catch (AmpedException ae) {
+				if (ae.getErrorID() != 49 || i == 10) throw ae;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	static Object[] enter(Terminal t, String uid, String salt) throws Exception {
+		return (Object[])t.command("enter", new Object[] { uid, md5pw("pw", salt).getBytes(), salt,
+			Integer.valueOf(PackageManager.getVersion()), Boolean.FALSE }, 30000);
+	}
+
+	/** First login: MAIN reads the user's info and makes the character before entering. */
+	static void makeCharacter(Terminal t, String name) throws Exception {
+		UserInfo ui = ((UserInfo)((Object[])t.command("get_mydata", Integer.valueOf(0)))[0]).clone();
+		ui.name = name;
+		t.command("charamake", ui);
+	}
+
+	static UserInfo myInfo(Terminal t) throws Exception {
+		return (UserInfo)((Object[])t.command("get_mydata", Integer.valueOf(0)))[0];
+	}
+
+	@Test
+	public void clientLogsInReadsUserDataAndLogsOut() throws Exception {
+		GameSetting.getSetting().voicechatenabled = true;
+		ServerSetting sset = start();
+
+		// STUN answers a one-byte request with the sender's address and port.
+		DatagramSocket ds = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		try {
+			ds.setSoTimeout(5000);
+			ds.send(new DatagramPacket(new byte[1], 1, InetAddress.getByName("127.0.0.1"), sset.stunserver.port));
+			DatagramPacket dp = new DatagramPacket(new byte[16], 16);
+			ds.receive(dp);
+			assertEquals(7, dp.getLength());
+			assertArrayEquals(new byte[] { 0, 127, 0, 0, 1, (byte)ds.getLocalPort(), (byte)(ds.getLocalPort() >> 8) },
+				Arrays.copyOf(dp.getData(), 7));
+		} finally {
+			ds.close();
+		}
+
+		String uid = "tester";
+		int uidhash = RaldelinUtil.getNameHash(uid);
+		Terminal t = connect();
+		Object o = login(t, uid, "s1");
+		assertEquals(1, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1); // a new user: first login
+		assertEquals(uid, RaldelinUtil.argv(o, 1));
+		ChannelInfo[] chs = (ChannelInfo[])t.command("get_channels", null);
+		assertEquals(1, chs.length);
+		assertEquals(new InetSocketAddress("127.0.0.1", sset.portbase), chs[0].addr);
+
+		makeCharacter(t, "Tester");
+		assertEquals(uidhash, myInfo(t).useridhash);
+		UserData entered = (UserData)enter(t, uid, "s1")[1];
+		assertEquals(uid, entered.userid);
+		assertEquals("Tester", entered.info.name);
+		assertEquals(chs[0].chid, entered.info.entryid >>> 24);
+		assertNotNull(p.getEntryByUserID(uidhash));
+		assertTrue(((Object[])t.command("get_lounges", null)).length > 0);
+
+		// MAIN's logout: exit the channel, then close the connection. The server logs the user out
+		// at the user database, which writes the data to its folder.
+		t.command("exit", null);
+		((TCPConnection)clients.remove(0)).close();
+
+		t = connect();
+		o = login(t, uid, "s2");
+		assertEquals(0, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
+		assertEquals("Tester", myInfo(t).name);
+	}
+
+	@Test
+	public void loginOverARunningSessionKicksItAndKeepsTheUsersData() throws Exception {
+		start();
+		Terminal first = connect();
+		login(first, "tester", "s1");
+		makeCharacter(first, "Tester");
+		enter(first, "tester", "s1");
+
+		Terminal second = connect();
+		Object o = login(second, "tester", "s2");
+		assertEquals(0, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
+		assertEquals("Tester", myInfo(second).name);
+	}
+}
