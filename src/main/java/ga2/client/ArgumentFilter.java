@@ -34,7 +34,7 @@ public class ArgumentFilter{
 		int idx=0;
 		// With a leading -developer, every argument up to -prg and its value is kept unfiltered.
 		// -developer itself is dropped. If nothing follows, that list is returned.
-		if(args[0].equals("-developer")){
+		if(args.length>0 && args[0].equals("-developer")){
 			for(++idx;idx<args.length;++idx){
 				kept.add(args[idx]);
 				if(args[idx].equals("-prg")){	//developer args are kept up to -prg and its value

@@ -44,9 +44,9 @@ public class GA2LauncherSDOA implements PackageUpdater.ProgressHandler{
 	KWTManager kwt;
 
 	static Integer entranceid = 0;
-	static String pkgurl;
+	static String pkgurl = GA2Launcher.pkgurl;
 
-	static String prg = "ga2.exe";
+	static String prg = GA2Launcher.prg;
 
 	boolean saveset = false;
 
