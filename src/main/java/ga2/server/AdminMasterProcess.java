@@ -2545,12 +2545,13 @@ public class AdminMasterProcess{
 		for(int i = 0;i < channels.size();i++){
 			ChannelConnection cc = (ChannelConnection)channels.get(i);
 			if(cc.csc.ch != null){
-				chlength += cc.csc.ch.length;
+				for(int k = 0;k < cc.csc.ch.length;k++){
+					chlength = Math.max(chlength, cc.csc.ch[k].chid + 1);
+				}
 			}
 		}
 
-		// Sized to the total channel count over all servers and indexed by chid. Every player's
-		// chid must be below that total, or the increment throws.
+		// Sized past the highest chid over all servers and indexed by chid.
 		int[] playernum = new int[chlength];
 		for(int i= 0;i < playernum.length;i++){
 			playernum[i] = 0;

@@ -364,9 +364,11 @@ public class GASHServerConnector {
 
     public static void main(String args[]) throws Exception{
         // 20 threads share 10 auth connections, so some threads have to wait in sendAndRecv.
+        // The GASH+ host is the first argument, 127.0.0.1 (the stand-in host.GASHStandIn) if none.
+        String host = args.length > 0 ? args[0] : "127.0.0.1";
         GASHServerConnector gconn = new GASHServerConnector(NUM_GASH_CONNECTION,
-                new InetPoint("tcp://203.0.113.10:5412"),
-                new InetPoint("tcp://203.0.113.10:5413"),
+                new InetPoint("tcp://" + host + ":5412"),
+                new InetPoint("tcp://" + host + ":5413"),
                 "SERVICE_CODE", "TX");
 
         ArrayList threads = new ArrayList();
