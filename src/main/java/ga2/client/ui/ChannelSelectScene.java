@@ -196,6 +196,8 @@ public class ChannelSelectScene implements ActionListener{
 	}
 	void logout(){
 		GetAmped2 amped = GetAmped2.getAmped2();
+		// the scene stays in the root's layer 0 after the title replaces it
+		end = true;
 		amped.logout();
 		System.out.println("channel disconnected");
 		TitleScene ts = new TitleScene();
@@ -280,8 +282,8 @@ public class ChannelSelectScene implements ActionListener{
 		}
 	}
 	void enter(final ChannelInfo channel){
-		// The entering and end flags stop a second entry while one is in progress. End is set only
-		// after a successful enter and also halts list polling and slot clicks.
+		// The entering and end flags stop a second entry while one is in progress. End is set
+		// after a successful enter or a logout and also halts list polling and slot clicks.
 		if(entering || end)return;
 		entering = true;
 		final GetAmped2 amped = GetAmped2.getAmped2();
