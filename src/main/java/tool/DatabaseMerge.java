@@ -38,8 +38,8 @@ public class DatabaseMerge {
 		}
 	}
 	
-	String dstdbid = "jdbc:mysql://203.0.113.10:3306/ga2?user=ga2&password=PASSWORD_PLACEHOLDER&zeroDateTimeBehavior=convertToNull";
-	String srcdbid = "jdbc:mysql://203.0.113.10:3306/ga2_hg?user=ga2_hg&password=PASSWORD_PLACEHOLDER&zeroDateTimeBehavior=convertToNull";
+	String dstdbid = "jdbc:mysql://127.0.0.1:3306/gamedb?user=gameserver&password=gameserver&zeroDateTimeBehavior=convertToNull";
+	String srcdbid = "jdbc:mysql://127.0.0.1:3306/gamedb_src?user=gameserver&password=gameserver&zeroDateTimeBehavior=convertToNull";
 
 	String dstskinpath = "/usr/local/cs/ga2/server/skindb";
 	String srcskinpath = "/usr/local/cs/ga2_hg/server/skindb";
