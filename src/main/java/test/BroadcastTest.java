@@ -15,7 +15,8 @@ public class BroadcastTest extends DefaultTranseiver{
 
 	/**
 	 * With any argument, the program sends a numbered string from port 5233 to broadcast port 5234
-	 * each second. Without arguments, it listens on 5234 and prints what arrives.
+	 * each second. Without arguments, it listens on 5234 and prints what arrives. The property
+	 * broadcasttest.addr sends to another address instead, e.g. 127.0.0.1 to stay on this host.
 	 */
 	public static void main(String args[]) throws Exception{
 		int l;
@@ -26,7 +27,7 @@ public class BroadcastTest extends DefaultTranseiver{
 			for(l = 0;; l++){
 				Thread.sleep(1000);
 				String s = "aoaoao----- "+l;
-				con.write(s, new InetSocketAddress("255.255.255.255", 5234));
+				con.write(s, new InetSocketAddress(System.getProperty("broadcasttest.addr", "255.255.255.255"), 5234));
 				System.out.println("sent "+s);
 			}
 		}

@@ -61,6 +61,8 @@ public class StressTestClient {
 				break;
 			}
 		}
+		// The console loads the native library the KWT fonts need; no console window is opened.
+		raldelin.app.Console.getConsole();
 		GetAmped2.initKWT(kxrres, kxrgs);
 		GetAmped2.initLAF();
 		test = new StressTestClient();
@@ -480,7 +482,9 @@ public class StressTestClient {
 			t.setConnection(c);
 			boolean _firstlogin;
 			try{
-				_firstlogin = ((Boolean)_command( t, "login", new Object[] {userid, password, pwsalt, new Integer(-1), new Integer(0)} )).booleanValue();
+				// The channel server reads a flag byte and a hardware id after the try count, and
+				// answers the flags (bit 1: first login) first in an array.
+				_firstlogin = (raldelin.util.RaldelinUtil.argi( _command( t, "login", new Object[] {userid, password, pwsalt, new Integer(-1), new Integer(0), new Byte((byte)0), null} ), 0) & 1) != 0;
 				weekid = ((Number)_command( t, "weekid", null )).intValue();
 			}catch(AmpedException ae){
 				// The fresh connection is closed when "login" or "weekid" fails, so a rejected
@@ -521,7 +525,7 @@ public class StressTestClient {
 			if(chinfo.addr.equals(ci.addr)){
 				System.out.println("SAME CHANNEL IP/PORT : "+con.getRemoteSocketAddress());
 				try{
-					ret = (Object[])command("enter", new Object[]{userid, password, pwsalt, new Integer(-1)});
+					ret = (Object[])command("enter", new Object[]{userid, password, pwsalt, new Integer(-1), Boolean.FALSE});
 					synchronized(chlock){
 						chinfo = ci;
 						constate = 2;
@@ -542,7 +546,7 @@ public class StressTestClient {
 				Terminal t = new Terminal();
 				t.setConnection(c);
 				try{
-					ret = (Object[])_command( t, "enter", new Object[] {userid, password, pwsalt, new Integer(-1)} );
+					ret = (Object[])_command( t, "enter", new Object[] {userid, password, pwsalt, new Integer(-1), Boolean.FALSE} );
 				}catch(AmpedException ae){
 					// The new connection is closed on every failure path here, leaving the current
 					// channel connection in place.

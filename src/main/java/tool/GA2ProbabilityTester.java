@@ -276,7 +276,7 @@ public class GA2ProbabilityTester extends KWTApp implements ApplicationListener
 
 				try
 				{
-					bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes\\mixresult.csv")));
+					bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes/mixresult.csv")));
 
 					// Output materials
 					bw.write( "Accessory,"+setting.getAccs( accs.id).getName());
@@ -470,7 +470,7 @@ public class GA2ProbabilityTester extends KWTApp implements ApplicationListener
 
 			try
 			{
-				bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes\\"+tourData.name+"_"+stage.name+".csv")));
+				bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes/"+tourData.name+"_"+stage.name+".csv")));
 
 				// Title を出力
 				for( int i = 0; i < 4; i++)
@@ -561,7 +561,7 @@ public class GA2ProbabilityTester extends KWTApp implements ApplicationListener
 
 			try
 			{
-				bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes\\"+tourData.name+"_"+stage.name+".csv")));
+				bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes/"+tourData.name+"_"+stage.name+".csv")));
 
 				// Title を出力
 				bw.write( "Score : "+lowerScore + " - " + upperScore+",,,,,,,,");
@@ -699,7 +699,7 @@ public class GA2ProbabilityTester extends KWTApp implements ApplicationListener
 			try
 			{
 				String    str = String.format("%03d", episodeNo);
-				bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes\\episode-"+str+".csv")));
+				bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes/episode-"+str+".csv")));
 
 				// Title
 				bw.write( "Completed,,,,,,,,Failed");
@@ -817,7 +817,7 @@ public class GA2ProbabilityTester extends KWTApp implements ApplicationListener
 
 				try
 				{
-					bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes\\gacha-"+no+".csv")));
+					bw = new BufferedWriter( new OutputStreamWriter( new FileOutputStream( "PTestRes/gacha-"+no+".csv")));
 
 					// Title
 					bw.write( "TestNo, Item, Item Num");

@@ -60,6 +60,7 @@ import raldelin.net.Terminal;
 import raldelin.tool.scp.ObjectReader;
 import raldelin.util.Clock;
 import raldelin.util.PropertyManager;
+import raldelin.util.RaldelinUtil;
 import raldelin.util.ServerTime;
 import raldelin.util.ThreadPool;
 
@@ -136,6 +137,8 @@ public class GA2StressTest2 {
 				kxrgs = true;
 			}
 		}
+		// The console loads the native library the KWT fonts need; no console window is opened.
+		raldelin.app.Console.getConsole();
 		GetAmped2.initKWT(kxrres,kxrgs);
 		GetAmped2.initClientSetting();
 		GetAmped2.initLAF();
@@ -835,11 +838,13 @@ public class GA2StressTest2 {
 				for (int l = 0; l < 11; l++) {
 					try {
 						if (Console.isMac()) {
-							_firstlogin = ((Boolean)_command(t, "login",
-								new Object[]{userid, getpwmd5(), pwsalt, new Integer(pkgversion), new Integer(l), new Boolean(true)})).booleanValue();
+							// The channel server reads a flag byte (1: Mac) and a hardware id after the
+							// try count, and answers the flags (bit 1: first login) first in an array.
+							_firstlogin = (RaldelinUtil.argi(_command(t, "login",
+								new Object[]{userid, getpwmd5(), pwsalt, new Integer(pkgversion), new Integer(l), new Byte((byte)1), null}), 0) & 1) != 0;
 						} else {
-							_firstlogin = ((Boolean)_command(t, "login",
-								new Object[]{userid, getpwmd5(), pwsalt, new Integer(pkgversion), new Integer(l)})).booleanValue();
+							_firstlogin = (RaldelinUtil.argi(_command(t, "login",
+								new Object[]{userid, getpwmd5(), pwsalt, new Integer(pkgversion), new Integer(l), new Byte((byte)0), null}), 0) & 1) != 0;
 						}
 						if(dialog != null) {
 							dialog.completed(GameSetting.getSetting().getLocalText("$title.info.logined"));
@@ -924,7 +929,7 @@ public class GA2StressTest2 {
 									getpwmd5(), pwsalt, new Integer(pkgversion), new Boolean(true)});
 					} else {
 						_o =
-								(Object[])command("enter", new Object[]{userid, getpwmd5(), pwsalt, new Integer(pkgversion)});
+								(Object[])command("enter", new Object[]{userid, getpwmd5(), pwsalt, new Integer(pkgversion), new Boolean(false)});
 					}
 					synchronized (chlock) {
 						chinfo = ci;
@@ -950,7 +955,7 @@ public class GA2StressTest2 {
 							new Object[]{userid, getpwmd5(), pwsalt, new Integer(pkgversion), new Boolean(true)});
 					} else {
 						_o = (Object[])_command(t, "enter",
-							new Object[]{userid, getpwmd5(), pwsalt, new Integer(pkgversion)});
+							new Object[]{userid, getpwmd5(), pwsalt, new Integer(pkgversion), new Boolean(false)});
 					}
 					updateEnteredTime();
 				} catch (AmpedException ae) {
@@ -1826,7 +1831,7 @@ public class GA2StressTest2 {
 				int startIdx = Integer.parseInt(tfAccountStartIdx.getText())-1;
 				int endIdx = Integer.parseInt(tfAccountEndIdx.getText())-1;
 				ArrayList accounts = new ArrayList();
-				if (accountList != null) {
+				if (!accountList.isEmpty()) {
 					startIdx = Math.max(startIdx, 0);
 					endIdx = Math.min(endIdx, accountList.size()-1);
 					for (int i=startIdx; i<=endIdx; i++) {
