@@ -14,7 +14,8 @@ public class UserShortcuts implements Externalizable, Cloneable {
 	public AvatorShortcut avatorsc[];
 	public ChatShortcut chatsc[];
 	public int selavator;
-	public int emotionsc[];
+	/** The emotion bar: six slots, item ids of emotions (kind 8) or negated balloon ids (kind 18), 0 empty. */
+	public int emotionsc[] = new int[6];
 
 	/**
 	 * One saved outfit.

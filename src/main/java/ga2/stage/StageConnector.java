@@ -1357,11 +1357,24 @@ public abstract class StageConnector {
 				StagePanelEvent spe = (StagePanelEvent)e;
 				if (spe.subid == 15 || spe.subid == 16 || spe.subid == 19) {
 					challengerec = (ChallengeRecord)spe.args[0];
+				} else if (spe.subid == 17 && evdata != null && evdata.talk != null) {
+					startTalk((String)spe.args[0]);
 				}
 				}
 				break;
 			}
 			super.processAmpedEvent(e);
+		}
+
+		/**
+		 * The stage script's showTalkPanel: the event's talk from the given method, on top of the
+		 * stage.
+		 */
+		void startTalk(String method) {
+			TalkPanel tp = new TalkPanel(this);
+			((Container)cnt.getRootContainer()).add(tp);
+			tp.setMethod(method);
+			tp.startTalk(evdata.talk, eventid);
 		}
 
 		/**

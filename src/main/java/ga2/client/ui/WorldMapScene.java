@@ -269,6 +269,8 @@ public class WorldMapScene implements ActionListener
 		if(alarm){
 			cnt.playSound(1037);
 		}
+		// The map's opening method posts "autoexec", which enables the links.
+		cnt.performMethod("start");
 		if(ClientSetting.getSetting().disp.help){
 			addHelp(mailmenu);
 			addHelp(helpmenu);

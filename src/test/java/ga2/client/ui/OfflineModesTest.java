@@ -1,0 +1,169 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.data.UserData;
+import ga2.setting.ClientSetting;
+import ga2.setting.GameSetting;
+import ga2.stage.ArcadeScene;
+import ga2.stage.StageConnector;
+import ga2.stage.ui.EventStagePanel;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.app.Console;
+import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
+import raldelin.kwt.event.ActionEvent;
+
+/**
+ * The offline modes and the settings as the title screen opens them, on the layouts and game data
+ * shipped under resource/ and conf/, with the client's root panel set up as its start does.
+ */
+public class OfflineModesTest {
+
+	static class Client extends GetAmped2 {
+		Client() {
+			ga2_2 = this;
+			userdata = UserData.getEmpty();
+		}
+		/** appmain's frame loop: scenes wait for their button blinks and shutters */
+		void frames() {
+			Thread t = new Thread() {
+				public void run() {
+					for(;;) {
+						process();
+					}
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+		}
+	}
+
+	static Client client;
+
+	@BeforeClass
+	public static void startClient() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		client = new Client();
+		GetAmped2.testuserdata = UserData.getEmpty();
+		// appmain's console, manager and root panel (package-private fields of the client)
+		KWTManager kwt = new KWTManager();
+		AmpedRootPanel root = new AmpedRootPanel();
+		kwt.setRootContainer(root);
+		set("kwt", kwt);
+		set("root", root);
+		set("cons", Console.getConsole());
+		client.frames();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = GetAmped2.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(client, value);
+	}
+
+	@After
+	public void leave() {
+		StageConnector c = client.getStageConnector();
+		if(c != null) {
+			c.close();
+		}
+	}
+
+	static ActionEvent click(Object src) {
+		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		e.setSource(src);
+		return e;
+	}
+
+	@Test
+	public void onePlayAndArcadePlayAnNPCOnALocalStage() throws Exception {
+		GameSetting set = GameSetting.getSetting();
+		OnePlayDialog d = new OnePlayDialog();
+		d.actionPerformed(click(d.prevchara));
+		assertEquals("wraps to the last of eight", 7, OnePlayDialog.npcid);
+		d.actionPerformed(click(d.nextchara));
+		d.actionPerformed(click(d.nextchara));
+		assertEquals(set.getNPCInfo(1).name, GetAmped2.testuserdata.info.name);
+
+		// the tutorial button, once the shutter is closed
+		client.connectEvent(3);
+		StageConnector c = client.getStageConnector();
+		assertTrue(c instanceof StageConnector.EventScene);
+		assertEquals("ready", 2, c.getGameState());
+		assertTrue(c.getStagePanel() instanceof EventStagePanel);
+		assertEquals(set.getNPCInfo(1).name, c.getPlayer().getUserInfo().name);
+		assertSame(c.getContainer(), client.getRootPanel().layerAt(1).getComponent());
+		c.close();
+
+		ArcadeModeSelectScene arcade = new ArcadeModeSelectScene();
+		arcade.start(client);
+		assertSame(arcade.cnt, client.getRootPanel().layerAt(1).getComponent());
+		client.connectArcade(2);
+		c = client.getStageConnector();
+		assertTrue(c instanceof ArcadeScene);
+		assertEquals(2, client.getArcadeMode());
+		assertEquals(2, c.getGameState());
+		assertEquals("the mode's first player", set.getNPCInfo(set.getArcade(2).playerid[0]).name, c.getPlayer().getUserInfo().name);
+	}
+
+	@Test
+	public void settingsChangeScreenKeysAndSoundAndSaveOnBack() throws Exception {
+		File saved = new File("bin/cache/clientsetting");
+		byte[] before = saved.exists() ? Files.readAllBytes(saved.toPath()) : null;
+		ClientSetting cs = ClientSetting.getSetting();
+		boolean noshadow = cs.disp.noshadow;
+		int jump = cs.ctr.kbmap.jump;
+		int atk1 = cs.ctr.kbmap.atk1;
+		try {
+			SettingScene s = new SettingScene();
+			s.start(client);
+			assertSame(s.cnt, client.getRootPanel().layerAt(1).getComponent());
+			assertEquals(3, s.tab.getItemLength());
+
+			SettingPanel.Graphics g = (SettingPanel.Graphics)s.current;
+			g.actionPerformed(click(g.shadow[noshadow ? 1 : 0]));
+			assertEquals(!noshadow, cs.disp.noshadow);
+
+			s.setPanel(1);
+			SettingPanel.Control k = (SettingPanel.Control)s.current;
+			assertEquals(jump, k.btn[0].key);
+			k.changeKey(jump, atk1);
+			assertEquals("keys swap", atk1, cs.ctr.kbmap.jump);
+			assertEquals(jump, cs.ctr.kbmap.atk1);
+
+			s.setPanel(2);
+			assertTrue(s.current instanceof SettingPanel.Audio);
+
+			s.actionPerformed(click(s.back));
+			assertTrue(client.getRootPanel().layerAt(1).getComponent() != s.cnt);
+			Container title = (Container)client.getRootPanel().layerAt(1).getComponent();
+			assertTrue("back on the title", Container.findNamedComponent("login", title) != null);
+			ClientSetting read = ClientSetting.load(saved.getPath());
+			assertEquals(!noshadow, read.disp.noshadow);
+			assertEquals(atk1, read.ctr.kbmap.jump);
+		} finally {
+			cs.disp.noshadow = noshadow;
+			cs.ctr.kbmap.jump = jump;
+			cs.ctr.kbmap.atk1 = atk1;
+			if(before != null) {
+				Files.write(saved.toPath(), before);
+			} else {
+				saved.delete();
+			}
+		}
+	}
+}
