@@ -964,6 +964,8 @@ public abstract class StageConnector {
 		}
 
 		void received(AmpedEvent e) {
+			// the server closes right after its logout answer, so the listener must know of it at once
+			if (e.id == 106) processLogout((BasicAmpedEvent)e);
 			synchronized (recvqueue) {
 				recvqueue.add(e);
 			}

@@ -470,11 +470,12 @@ public class StageServer {
 					e.setEnforce(true);
 				}
 			}
-			e.setState(e.isEnforce() ? StageServerPlayerEntry.STATE_ENFORCE : StageServerPlayerEntry.STATE_LOGOUTED);
+			// the answer goes out first: a logged out entry sends nothing more
 			synchronized (clientslock) {
 				e.sendToClientWithoutLock(BasicAmpedEvent.create(-1, 106, 1));
 				e.flushEvents(0);
 			}
+			e.setState(e.isEnforce() ? StageServerPlayerEntry.STATE_ENFORCE : StageServerPlayerEntry.STATE_LOGOUTED);
 			if (task != null) task.playerLogouted(e);
 		}
 	}

@@ -83,6 +83,7 @@ public class KxrFile extends ClassLoader{
 			kxr.root.name="";
 			kxr.root.isdir=true;
 			kxr.datasize=8;
+			kxr.headerchanged=true;
 			kxr.saveAll();
 		}
 		return kxr;

@@ -1,0 +1,200 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+import ga2.data.net.ChannelInfo;
+import ga2.data.net.GameRoomInfo;
+import ga2.server.ChannelServerProcess;
+import ga2.server.data.ServerSetting;
+import ga2.stage.StageConnector;
+import ga2.stage.ui.LoungeStagePanel;
+import ga2.stage.ui.MatchingRoomStagePanel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.kwt.Container;
+import raldelin.kwt.TextFigure;
+import raldelin.kwt.TextInput;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.ResourceManager;
+
+/**
+ * From lounge 0 the player makes a normal room in the room making dialog, enters it on the
+ * channel server's stage server, finds it in the room's room list and leaves it back to the
+ * lounge. The channel server is started from server/server.conf on free ports with file
+ * databases in a temp folder.
+ */
+public class GameRoomTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ChannelServerProcess server;
+	static LobbyClient client;
+	static int port;
+	static File bbsdir = new File("server/bbs/1");
+	static boolean bbsexisted = bbsdir.isDirectory();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
+		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
+
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		char[] buf = new char[4096];
+		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
+		File f = tmp.newFile("server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting.setSetting((ServerSetting)or.getReadObject());
+		server = new ChannelServerProcess();
+		server.init();
+
+		client = new LobbyClient();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.logout();
+		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
+		hook.setAccessible(true);
+		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
+		server.processLanShutdown();
+		if(!bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+		File[] cache = new File("bin/cache").listFiles();
+		for(int i = 0; cache != null && i < cache.length; i++) {
+			if(cache[i].getName().startsWith("roomtester")) cache[i].delete();
+		}
+	}
+
+	interface Until {
+		boolean done();
+	}
+
+	/** runs the window loop until the condition holds, for at most 20 s */
+	static void loop(Until u) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+	}
+
+	static TournamentMakeDialog find(Container c) {
+		if(c instanceof TournamentMakeDialog) return (TournamentMakeDialog)c;
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			if(!(c.componentAt(i) instanceof Container)) continue;
+			TournamentMakeDialog d = find((Container)c.componentAt(i));
+			if(d != null) return d;
+		}
+		return null;
+	}
+
+	@Test
+	public void aRoomMadeInTheLoungeIsEntered() throws Exception {
+		client.setUserID("roomtester", "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene.Link lounge = map.link[0];
+		Thread press = new Thread(){ public void run(){ lounge.move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
+		} });
+		press.join(20000);
+		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
+
+		StageConnector loungecon = client.getStageConnector();
+		// the room list's create button opens the making dialog; its create button makes the room
+		Thread make = new Thread(){ public void run(){ client.showTourMakeDialog(false); } };
+		make.start();
+		loop(new Until(){ public boolean done(){ return find(client.getRootPanel()) != null; } });
+		final TournamentMakeDialog dlg = find(client.getRootPanel());
+		((TextInput)Container.findNamedComponent("roomname", dlg)).setText("room");
+		final ActionEvent create = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		create.setSource(Container.findNamedComponent("create", dlg));
+		new Thread(){ public void run(){ dlg.actionPerformed(create); } }.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		make.join(20000);
+		StageConnector roomcon = client.getStageConnector();
+		final MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
+		assertEquals("room", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
+
+		// the room list menu lists the room from the channel's room list
+		final ActionEvent rooms = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		rooms.setSource(Container.findNamedComponent("gatmenu", room));
+		Thread list = new Thread(){ public void run(){ room.actionPerformed(rooms); } };
+		list.start();
+		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", room) != null; } });
+		list.join(20000);
+		Container row = (Container)Container.findNamedComponent("room0", room);
+		assertEquals("room", ((TextFigure)Container.findNamedFigure("roomname", row)).getText());
+		assertSame(room, client.getStageConnector().getStagePanel());
+
+		// the room's leave button takes the player back to the lounge
+		final ActionEvent leave = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		leave.setSource(Container.findNamedComponent("exit", room));
+		Thread exit = new Thread(){ public void run(){ room.actionPerformed(leave); } };
+		exit.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		exit.join(20000);
+		assertEquals(0, client.getLoungeID());
+		// the stages left were closed by their servers' logout answers, not lost
+		assertNull(loungecon.getErrobj());
+		assertNull(roomcon.getErrobj());
+	}
+}

@@ -1,0 +1,196 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+import ga2.data.net.ChannelInfo;
+import ga2.server.ChannelServerProcess;
+import ga2.server.data.ServerSetting;
+import ga2.stage.ui.LoungeStagePanel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.kwt.event.TextEvent;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.ResourceManager;
+
+/**
+ * In lounge 0 a mail written to oneself through the player menu's send panel is stored on the
+ * channel server and shows in the list the lounge's mail button opens. The channel server is started
+ * from server/server.conf on free ports with file databases in a temp folder.
+ */
+public class MailPanelTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ChannelServerProcess server;
+	static LobbyClient client;
+	static File bbsdir = new File("server/bbs/1");
+	static boolean bbsexisted = bbsdir.isDirectory();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
+		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
+
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		char[] buf = new char[4096];
+		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
+		File f = tmp.newFile("server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting.setSetting((ServerSetting)or.getReadObject());
+		server = new ChannelServerProcess();
+		server.init();
+
+		client = new LobbyClient();
+		client.setUserID("mailtester", "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.logout();
+		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
+		hook.setAccessible(true);
+		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
+		server.processLanShutdown();
+		if(!bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+		File[] cache = new File("bin/cache").listFiles();
+		for(int i = 0; cache != null && i < cache.length; i++) {
+			if(cache[i].getName().startsWith("mailtester")) delete(cache[i]);
+		}
+	}
+
+	static void delete(File f) {
+		File[] l = f.listFiles();
+		for(int i = 0; l != null && i < l.length; i++) delete(l[i]);
+		f.delete();
+	}
+
+	interface Until {
+		boolean done();
+	}
+
+	/** runs the window loop until the condition holds, for at most 20 s */
+	static void loop(Until u) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+	}
+
+	static Component find(Container c, Class<?> cls) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			if(cls.isInstance(o)) return o;
+			if(o instanceof Container) {
+				Component f = find((Container)o, cls);
+				if(f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	static ActionEvent click(Object src) {
+		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		e.setSource(src);
+		return e;
+	}
+
+	@Test
+	public void aMailWrittenInTheLoungeShowsInTheMailList() throws Exception {
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		Thread press = new Thread(){ public void run(){ map.link[0].move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
+		} });
+		press.join(20000);
+		final LoungeStagePanel lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
+		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
+
+		// the player menu's mail entry, addressed to oneself; the text is typed, then sent
+		final Container root = client.getKWTManager().getRootContainer();
+		Thread write = new Thread(){ public void run(){ lobby.toppanel.showSendMail(client.getUserInfo()); } };
+		write.start();
+		loop(new Until(){ public boolean done(){ return find(root, SendMailPanel.class) != null; } });
+		final SendMailPanel smp = (SendMailPanel)find(root, SendMailPanel.class);
+		smp.msg.setText("hello mail");
+		smp.textValueChanged(new TextEvent(TextEvent.TEXT_VALUE_CHANGED, smp.msg));
+		assertTrue(smp.send.isEnabled());
+		final Thread send = new Thread(){ public void run(){ smp.actionPerformed(click(smp.send)); } };
+		send.start();
+		loop(new Until(){ public boolean done(){ return !send.isAlive() && !write.isAlive(); } });
+		assertTrue(smp.sent);
+
+		// the mail button lists it with the addressee fetched from the server
+		Thread read = new Thread(){ public void run(){ lobby.toppanel.showMail(); } };
+		read.start();
+		final MailPanel[] mp = new MailPanel[1];
+		loop(new Until(){ public boolean done(){
+			mp[0] = (MailPanel)find(root, MailPanel.class);
+			if(mp[0] == null || mp[0].msglist.getComponentCount() != 2) return false;
+			return ((MailPanel.Message)mp[0].msglist.componentAt(1)).ui != null;
+		} });
+		// the sent copy and the received one
+		for(int i = 0; i < 2; i++) {
+			MailPanel.Message m = (MailPanel.Message)mp[0].msglist.componentAt(i);
+			assertEquals("hello mail", m.text.getText());
+			assertEquals(client.getUserInfo().useridhash, m.ui.useridhash);
+			// a mail to oneself without presents reads as guild mail
+			assertTrue(m.name.getText().startsWith("TO>> "));
+		}
+
+		mp[0].end();
+		final Thread r = read;
+		loop(new Until(){ public boolean done(){ return !r.isAlive(); } });
+	}
+}

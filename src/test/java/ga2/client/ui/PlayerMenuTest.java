@@ -1,0 +1,176 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+import ga2.data.net.ChannelInfo;
+import ga2.data.UserInfo;
+import ga2.data.UserShortcuts;
+import ga2.server.ChannelServerProcess;
+import ga2.server.data.ServerSetting;
+import ga2.stage.ui.LoungeStagePanel;
+import ga2.stage.ui.StagePanel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.ResourceManager;
+
+/**
+ * In lounge 0 the player menu opens on the equipment tab and walks through the records, guardian
+ * list, quests, items and chat shortcuts; a shortcut typed in the chat tab is written to the
+ * channel server when the menu closes and comes back in the user data.
+ */
+public class PlayerMenuTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ChannelServerProcess server;
+	static LobbyClient client;
+	static LoungeStagePanel lobby;
+	static int port;
+	static File bbsdir = new File("server/bbs/1");
+	static boolean bbsexisted = bbsdir.isDirectory();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
+		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
+
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		char[] buf = new char[4096];
+		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
+		File f = tmp.newFile("server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting.setSetting((ServerSetting)or.getReadObject());
+		server = new ChannelServerProcess();
+		server.init();
+
+		client = new LobbyClient();
+		client.setUserID("pmtester", "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		Thread press = new Thread(){ public void run(){ map.link[0].move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
+		} });
+		press.join(20000);
+		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
+		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
+	}
+
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.logout();
+		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
+		hook.setAccessible(true);
+		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
+		server.processLanShutdown();
+		if(!bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+		File[] cache = new File("bin/cache").listFiles();
+		for(int i = 0; cache != null && i < cache.length; i++) {
+			if(cache[i].getName().startsWith("pmtester")) cache[i].delete();
+		}
+	}
+
+	interface Until {
+		boolean done();
+	}
+
+	/** runs the window loop until the condition holds, for at most 20 s */
+	static void loop(Until u) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void thePlayerMenuTabsOpenAndTheChatShortcutsAreSaved() throws Exception {
+		// the lounge's player button opens the equipment tab
+		lobby.selectMenu(StagePanel.MENU_PLAYEREQUIP);
+		assertTrue(lobby.getStageMenuHandler().getContent() instanceof PlayerEquipPanel);
+		int[] tabs = {StagePanel.MENU_PLAYERRECORD, StagePanel.MENU_PLAYERLEAGUE, StagePanel.MENU_PLAYERQUEST, StagePanel.MENU_PLAYERITEM, StagePanel.MENU_PLAYERCHAT};
+		Class[] panels = {PlayerRecordPanel.class, GuardianInfoPanel.class, PlayerQuestPanel.class, PlayerItemPanel.class, PlayerChatPanel.class};
+		for(int i = 0; i < tabs.length; i++) {
+			lobby.stageMenuTabSelected(tabs[i]);
+			client.step();
+			assertSame(panels[i], lobby.getStageMenuHandler().getContent().getClass());
+		}
+		PlayerChatPanel chat = (PlayerChatPanel)lobby.getStageMenuHandler().getContent();
+		chat.getMsg(0).setText("good game");
+		// back closes the menu, which writes the changes
+		lobby.selectMenu(-1);
+		UserShortcuts.ChatShortcut sc = client.getUserData().shortcuts.chatsc[0];
+		assertEquals("good game", sc.msg);
+	}
+
+	@Test
+	public void aPlayerBlacklistedFromThePlayerMenuIsIgnoredUntilRemoved() throws Exception {
+		UserInfo rival = new UserInfo();
+		rival.name = "rival";
+		rival.useridhash = "rival".hashCode();
+		rival.entryid = 99;
+		TopPanel top = lobby.toppanel;
+		top.processPlayerMenu(rival, 8);
+		assertTrue(client.getUserData().relations.isBlackList(rival.useridhash));
+		// the black button shows the blacklist in the player board
+		ActionEvent press = new ActionEvent(1001, 0, "");
+		press.setSource(top.playerlist.fblist.black);
+		top.playerlist.actionPerformed(press);
+		assertTrue(top.showblacklist);
+		assertEquals("rival", client.getBlackList()[0].name);
+		top.processPlayerMenu(rival, 9);
+		assertTrue(!client.getUserData().relations.isBlackList(rival.useridhash));
+	}
+}
