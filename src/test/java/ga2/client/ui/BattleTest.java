@@ -1,0 +1,240 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+import ga2.data.TournamentData;
+import ga2.data.net.ChannelInfo;
+import ga2.data.net.GameRoomInfo;
+import ga2.server.ChannelServer;
+import ga2.server.ChannelServerProcess;
+import ga2.server.data.ServerSetting;
+import ga2.setting.GameSetting;
+import ga2.stage.StageConnector;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerPlayerEntry;
+import ga2.stage.StageServerRunner;
+import ga2.stage.event.MatchingEvent;
+import ga2.stage.ui.GameSetPanel;
+import ga2.stage.ui.LoungeStagePanel;
+import ga2.stage.ui.MatchingRoomStagePanel;
+import ga2.stage.ui.TournamentStagePanel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.kwt.Container;
+import raldelin.kwt.TextFigure;
+import raldelin.kwt.TextInput;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.ResourceManager;
+
+/**
+ * The player makes a room from lounge 0, an NPC joins it on the room's stage server, both get
+ * ready and the room's round is played on the battle screen to its results, back in the room.
+ * The channel server is started from server/server.conf on free ports with file databases in a
+ * temp folder.
+ */
+public class BattleTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ChannelServerProcess server;
+	static LobbyClient client;
+	static int port;
+	static File bbsdir = new File("server/bbs/1");
+	static boolean bbsexisted = bbsdir.isDirectory();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
+		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
+
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		char[] buf = new char[4096];
+		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
+		File f = tmp.newFile("server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting.setSetting((ServerSetting)or.getReadObject());
+		server = new ChannelServerProcess();
+		server.init();
+
+		client = new LobbyClient();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.logout();
+		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
+		hook.setAccessible(true);
+		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
+		server.processLanShutdown();
+		if(!bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+		File[] cache = new File("bin/cache").listFiles();
+		for(int i = 0; cache != null && i < cache.length; i++) {
+			if(cache[i].getName().startsWith("battletester")) cache[i].delete();
+		}
+	}
+
+	interface Until {
+		boolean done();
+	}
+
+	/** runs the window loop until the condition holds, for at most 20 s */
+	static void loop(Until u) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+	}
+
+	static TournamentMakeDialog find(Container c) {
+		if(c instanceof TournamentMakeDialog) return (TournamentMakeDialog)c;
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			if(!(c.componentAt(i) instanceof Container)) continue;
+			TournamentMakeDialog d = find((Container)c.componentAt(i));
+			if(d != null) return d;
+		}
+		return null;
+	}
+
+	/** a package field of the game-set panel */
+	static Object get(GameSetPanel p, String name) {
+		try {
+			Field f = GameSetPanel.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(p);
+		} catch(Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static GameSetPanel gameSet(Container c) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			if(c.componentAt(i) instanceof GameSetPanel) return (GameSetPanel)c.componentAt(i);
+		}
+		return null;
+	}
+
+	@Test
+	public void aRoomRoundIsPlayedToItsResults() throws Exception {
+		client.setUserID("battletester", "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene.Link lounge = map.link[0];
+		Thread press = new Thread(){ public void run(){ lounge.move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		press.join(20000);
+
+		Thread make = new Thread(){ public void run(){ client.showTourMakeDialog(false); } };
+		make.start();
+		loop(new Until(){ public boolean done(){ return find(client.getRootPanel()) != null; } });
+		final TournamentMakeDialog dlg = find(client.getRootPanel());
+		((TextInput)Container.findNamedComponent("roomname", dlg)).setText("battle");
+		final ActionEvent create = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		create.setSource(Container.findNamedComponent("create", dlg));
+		new Thread(){ public void run(){ dlg.actionPerformed(create); } }.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		make.join(20000);
+		final StageConnector roomcon = client.getStageConnector();
+		final MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
+
+		// an NPC joins the room on its stage server and gets ready
+		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
+		gr.setAccessible(true);
+		StageServerRunner runner = (StageServerRunner)gr.get(server.getChannel(0));
+		final StageServer ss = runner.getStageServer(((GameRoomInfo)client.getCurrentRoomInfo()).ssid);
+		// a one second round
+		for(TournamentData.Stage st : GameSetting.getSetting().getTournament(((GameRoomInfo)client.getCurrentRoomInfo()).gameid).stage) st.timelimit = 1;
+		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
+		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2; } });
+		StageServerPlayerEntry npc = ss.playerEntryAt(1);
+		npc.processAmpedEvent(MatchingEvent.create_2(npc.getPlayerModel().getID(), 0));
+
+		// the player's ready button starts the round on the battle screen
+		final ActionEvent ready = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ready.setSource(Container.findNamedComponent("ready", room));
+		new Thread(){ public void run(){ room.actionPerformed(ready); } }.start();
+		loop(new Until(){ public boolean done(){ return roomcon.getStagePanel() instanceof TournamentStagePanel; } });
+
+		// the round is played to its end; the result pages follow each other up to the final one,
+		// whose next button takes the player back to the room
+		final TournamentStagePanel battle = (TournamentStagePanel)roomcon.getStagePanel();
+		loop(new Until(){ public boolean done(){ return gameSet(battle) != null && get(gameSet(battle), "result") != null; } });
+		final GameSetPanel gs = gameSet(battle);
+		// each page's next button is pressed as soon as the page shows
+		final Object[] page = new Object[1];
+		loop(new Until(){ public boolean done(){
+			if(get(gs, "result") != page[0]) {
+				page[0] = get(gs, "result");
+				final ActionEvent next = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+				next.setSource(get(gs, "next"));
+				new Thread(){ public void run(){ gs.actionPerformed(next); } }.start();
+			}
+			return roomcon.getStagePanel() instanceof MatchingRoomStagePanel;
+		} });
+		Container last = (Container)page[0];
+		assertEquals(2, ss.getPlayerEntryNum());
+		// the final page ranks both, the player and the NPC, with their scores
+		for(int l = 0; l < 2; l++) {
+			Container row = (Container)Container.findNamedComponent("s"+l, last);
+			assertTrue(((TextFigure)Container.findNamedFigure("score", row)).getText().length() > 0);
+		}
+		assertEquals("", ((TextFigure)Container.findNamedFigure("score", (Container)Container.findNamedComponent("s2", last))).getText());
+		assertNull(roomcon.getErrobj());
+	}
+}

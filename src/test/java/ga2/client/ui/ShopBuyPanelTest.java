@@ -1,0 +1,210 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+import ga2.data.UserData;
+import ga2.data.net.ChannelInfo;
+import ga2.server.ChannelServerProcess;
+import ga2.server.data.ServerSetting;
+import ga2.server.db.FileDatabase;
+import ga2.setting.FluidSetting;
+import ga2.stage.ui.LoungeStagePanel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.kwt.event.MouseEvent;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.RaldelinUtil;
+import raldelin.util.ResourceManager;
+
+/**
+ * In lounge 0 the menu's buy button opens the shop's buy page with the shop conf/fluid.conf and
+ * conf/fs.conf ship; the weapon's tab opens its popup, whose OK puts it in the cart, and the cart's
+ * buy button and the confirm popup's OK buy it on the channel server for game money. The channel
+ * server is started from server/server.conf on free ports with file databases in a temp folder.
+ */
+public class ShopBuyPanelTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ChannelServerProcess server;
+	static LobbyClient client;
+	static int port;
+	static File bbsdir = new File("server/bbs/1");
+	static boolean bbsexisted = bbsdir.isDirectory();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
+		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
+
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		char[] buf = new char[4096];
+		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
+		File f = tmp.newFile("server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting.setSetting((ServerSetting)or.getReadObject());
+		server = new ChannelServerProcess();
+		server.init();
+
+		client = new LobbyClient();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.logout();
+		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
+		hook.setAccessible(true);
+		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
+		server.processLanShutdown();
+		if(!bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+		File[] cache = new File("bin/cache").listFiles();
+		for(int i = 0; cache != null && i < cache.length; i++) {
+			if(cache[i].getName().startsWith("buytester")) cache[i].delete();
+		}
+	}
+
+	interface Until {
+		boolean done();
+	}
+
+	/** runs the window loop until the condition holds, for at most 20 s */
+	static void loop(Until u) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void aShopItemIsBoughtForGameMoney() throws Exception {
+		// an existing player with 500 game money; the shipped shop sells weapon 1 for 100
+		UserData ud = UserData.getTest("buytester");
+		ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
+		ud.password = "";
+		ud.items.setGameMoney(500);
+		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
+		assertEquals(100, FluidSetting.getSetting().shop.item[0].gmprice);
+
+		client.setUserID("buytester", "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene.Link lounge = map.link[0];
+		Thread press = new Thread(){ public void run(){ lounge.move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		press.join(20000);
+		final LoungeStagePanel lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
+
+		// the lounge menu's buy button opens the buy page; the weapon tab shows the one item
+		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
+		final ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ae.setSource(buymenu);
+		run(new Runnable(){ public void run(){ lobby.actionPerformed(ae); } });
+		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
+		assertNotNull(panel);
+		run(new Runnable(){ public void run(){ panel.changeCategory(3); } });
+		final Container tab = (Container)Container.findNamedComponent("i0", panel);
+		assertTrue(tab.isVisible());
+
+		// pressing the tab opens the weapon's modal popup; its OK puts one in the cart
+		final Container root = client.getKWTManager().getRootContainer();
+		final Thread presstab = new Thread(){ public void run(){ tab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
+		presstab.start();
+		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) != null; } });
+		final ShopItemPopup popup = (ShopItemPopup)find(root, ShopItemPopup.class);
+		final ActionEvent ok = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ok.setSource(popup.ok);
+		run(new Runnable(){ public void run(){ popup.actionPerformed(ok); } });
+		loop(new Until(){ public boolean done(){ return !presstab.isAlive(); } });
+		assertEquals(1, panel.getShoppingData().getCartItemsNum());
+
+		// the cart's buy button opens the confirm popup, whose OK buys on the server
+		final ActionEvent buy = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		buy.setSource(panel.infopanel.buy);
+		final Thread pressbuy = new Thread(){ public void run(){ panel.infopanel.actionPerformed(buy); } };
+		pressbuy.start();
+		loop(new Until(){ public boolean done(){ return find(root, ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class) != null; } });
+		final ShopBuyPanel.InfoPanel.CartPanel.BuyPopup bp = (ShopBuyPanel.InfoPanel.CartPanel.BuyPopup)find(root, ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class);
+		final ActionEvent bok = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		bok.setSource(bp.ok);
+		run(new Runnable(){ public void run(){ bp.actionPerformed(bok); } });
+		loop(new Until(){ public boolean done(){ return !pressbuy.isAlive(); } });
+
+		assertEquals(1, client.getUserData().items.hasItems(7, 1));
+		assertEquals(400, client.getUserData().items.getGameMoney());
+		assertEquals(0, panel.getShoppingData().getCartItemsNum());
+	}
+
+	/** runs r as the event thread would while the window loop goes on */
+	static void run(Runnable r) throws Exception {
+		final Thread t = new Thread(r);
+		t.start();
+		loop(new Until(){ public boolean done(){ return !t.isAlive(); } });
+	}
+
+	static Component find(Container c, Class<?> cls) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			if(cls.isInstance(o)) return o;
+			if(o instanceof Container) {
+				Component f = find((Container)o, cls);
+				if(f != null) return f;
+			}
+		}
+		return null;
+	}
+}
