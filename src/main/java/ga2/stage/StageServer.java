@@ -440,6 +440,7 @@ public class StageServer {
 
 	void loginNPC(StageServerPlayerEntry e, int npcid) {
 		NPCInfo ni = GameSetting.getSetting().getNPCInfo(npcid).clone();
+		ni.copyConduct(GameSetting.getSetting().getNPCInfo(npcid));
 		int eid;
 		synchronized (this) {
 			eid = 0xff000000 | ((npcseq++ << 15) & 0xff8000) | (npcid & 0x7fff);

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.LoungeData;
 import ga2.data.PlaybackRecord;
 import ga2.data.TournamentData;
+import ga2.data.UserData;
+import ga2.data.UserInfo;
 import ga2.setting.GameSetting;
 import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.BasicAmpedEvent;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.geom.Vector3D;
 import raldelin.util.ResourceManager;
 
 /**
@@ -115,6 +118,40 @@ public class StageServerTest {
 		assertEquals(tourid, result.tourid);
 		assertEquals(2, result.finalrecord.length);
 		assertTrue(result.finalrecord[0].score >= result.finalrecord[1].score);
+		ss.close();
+	}
+
+	@Test
+	public void aComputerPlayerWalksUpToAPlayerAndHitsIt() throws Exception {
+		StageServer ss = new StageServer(new Stage());
+		ss.setupTournament(tourid, 0);
+		ss.loginNPC(npc0);
+		UserData ud = new UserData();
+		ud.info = new UserInfo();
+		ud.info.name = "player";
+		ud.info.entryid = 1;
+		ss.login(new StageServerPlayerEntry.Debug(ss), 1, ud);
+		StageServerTask room = ss.getTask();
+		for (int l = 0; l < 2; l++) ready(ss.playerEntryAt(l));
+		long end = System.currentTimeMillis() + 10000;
+		while (ss.getTask() == room) {
+			assertTrue(System.currentTimeMillis() < end);
+			ss.update();
+			Thread.sleep(20);
+		}
+		PlayerModel npc = ss.playerEntryAt(0).getPlayerModel(), player = ss.playerEntryAt(1).getPlayerModel();
+		assertTrue(npc.isNPC() && !player.isNPC());
+		player.pos.set(npc.pos.x + 6, npc.pos.y, npc.pos.z);
+		int hp = player.HP;
+		float closest = 6;
+		end = System.currentTimeMillis() + 20000;
+		while (player.HP == hp) {
+			assertTrue("the player was not hit; closest " + closest, System.currentTimeMillis() < end);
+			ss.update();
+			closest = Math.min(closest, Vector3D.length(npc.pos, player.pos));
+			Thread.sleep(20);
+		}
+		assertTrue(closest < 2);
 		ss.close();
 	}
 
