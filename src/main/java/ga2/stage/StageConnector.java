@@ -20,6 +20,7 @@ import ga2.data.net.GameRoomInfo;
 import ga2.data.net.VoiceChatPlayerInfo;
 import ga2.gfx.Camerawork;
 import ga2.laf.amped2.AmpedDialog;
+import ga2.laf.amped2.ShutterManager;
 import ga2.laf.amped2.TournamentRewardPanel;
 import ga2.setting.GameSetting;
 import ga2.stage.event.AmpedEvent;
@@ -549,9 +550,14 @@ public abstract class StageConnector {
 		sendBasicToServer(103);
 	}
 
+	/**
+	 * The shutter closed on the way in opens once the stage is ready, unless an event scene leaves
+	 * that to its script.
+	 */
 	public void processGameReady(BasicAmpedEvent e) {
 		gamestate = 2;
 		if (ctr != null) ctr.setEnabled(true);
+		if (!(this instanceof EventScene) || ((EventScene)this).evdata == null || ((EventScene)this).evdata.autoshutteropen) ShutterManager.getManager().open();
 	}
 
 	void processLogout(BasicAmpedEvent e) {
