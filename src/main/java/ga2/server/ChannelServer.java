@@ -448,7 +448,7 @@ public class ChannelServer
 				
 				ex.printStackTrace();
 				System.err.println("UserData loading error... create test data : "+ex);
-				ud=UserData.getTest(uid);
+				ud=UserData.getTest("cookie".equals(uid)?pwsalt:uid);
 				ud.password="";
 				
 				try

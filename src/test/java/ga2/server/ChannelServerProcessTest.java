@@ -260,4 +260,25 @@ public class ChannelServerProcessTest {
 		assertEquals(0, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
 		assertEquals("Tester", myInfo(second).name);
 	}
+
+	/** MAIN's -cookie C logs in as user "cookie" with C as the salt: each cookie is its own user. */
+	@Test
+	public void twoCookiesAreTwoUsers() throws Exception {
+		start();
+		Terminal t = connect();
+		Object o = login(t, "cookie", "c1");
+		assertEquals(1, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
+		assertEquals("c1", RaldelinUtil.argv(o, 1));
+		makeCharacter(t, "One");
+		((TCPConnection)clients.remove(0)).close();
+
+		o = login(connect(), "cookie", "c2");
+		assertEquals(1, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
+		assertEquals("c2", RaldelinUtil.argv(o, 1));
+
+		t = connect();
+		o = login(t, "cookie", "c1");
+		assertEquals(0, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
+		assertEquals("One", myInfo(t).name);
+	}
 }

@@ -61,6 +61,7 @@ public class UserDatabaseFS extends UserDatabase {
 
 	LoginUserInfo loginUserData(String uid, String pw,String pwsalt,InetSocketAddress addr,int csid,String db_password)
 			throws Exception {
+		if (uid.equals("cookie")) uid = pwsalt;
 		int uidhash = RaldelinUtil.getNameHash(uid);
 		UserData d = (UserData) udb.readData(uidhash);
 		LoginUserInfo lui = new LoginUserInfo(d,csid,addr);
