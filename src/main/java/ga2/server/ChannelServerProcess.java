@@ -1442,7 +1442,6 @@ public class ChannelServerProcess {
 						e.term.onewayCommand(null, "duplicated_logout", null);
 					}
 					e.ch.channelExit(e);
-					e.setEntryID(0, -1);
 					TCPConnection c;
 					synchronized (e) {
 						c = e.con;

@@ -156,8 +156,8 @@ public class AdminMasterProcessTest {
 		return console.toString("UTF-8");
 	}
 
-	/** A client that logs in, makes its character and enters the channel as MAIN does; pushes land in pushes. */
-	Terminal enterClient(String uid, final BlockingQueue pushes) throws Exception {
+	/** A client that logs in and makes its character as MAIN does, staying at the channel list; pushes land in pushes. */
+	Terminal loginClient(String uid, final BlockingQueue pushes) throws Exception {
 		if (clientengine == null) {
 			clientengine = new ConnectionEngine("AdminMasterProcessTest client");
 		}
@@ -180,6 +180,14 @@ public class AdminMasterProcessTest {
 		UserInfo ui = ((UserInfo)((Object[])t.command("get_mydata", Integer.valueOf(0)))[0]).clone();
 		ui.name = "Tester";
 		t.command("charamake", ui);
+		return t;
+	}
+
+	/** A client that logs in, makes its character and enters the channel as MAIN does. */
+	Terminal enterClient(String uid, BlockingQueue pushes) throws Exception {
+		Terminal t = loginClient(uid, pushes);
+		String salt = "s1";
+		String md5pw = RaldelinUtil.getMD5(RaldelinUtil.getMD5("pw") + salt + "~");
 		t.command("enter", new Object[] { uid, md5pw.getBytes(), salt, Integer.valueOf(PackageManager.getVersion()),
 			Boolean.FALSE }, 30000);
 		return t;
@@ -228,5 +236,34 @@ public class AdminMasterProcessTest {
 		}
 		assertEquals("", out);
 		assertTrue(bo.toString("UTF-8"), bo.toString("UTF-8").contains("#total players : 0/0/0;0/1/1;"));
+	}
+
+	/** The per-channel counts that loginplayers -ch prints to System.out. */
+	String loginPlayers(AdminMasterProcess amp) throws Exception {
+		PrintStream sysout = System.out;
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bo, true, "UTF-8"));
+		try {
+			type(amp, "loginplayers -ch");
+		} finally {
+			System.setOut(sysout);
+		}
+		return bo.toString("UTF-8");
+	}
+
+	@Test
+	public void logoutAtTheConsoleLogsOutAUserAtTheChannelList() throws Exception {
+		ServerSetting sset = startServer();
+		loginClient("tester", new ArrayBlockingQueue(100));
+		AdminMasterProcess amp = startConsole(sset);
+		assertTrue(loginPlayers(amp).contains("0/1/1;"));
+
+		String out = type(amp, "logout tester");
+		assertTrue(out, out.contains("# logout ok"));
+		String players = null;
+		for (int i = 0; i < 50 && !(players = loginPlayers(amp)).contains("0/1/0;"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(players, players.contains("0/1/0;"));
 	}
 }
