@@ -1,0 +1,177 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+import ga2.data.net.ChannelInfo;
+import ga2.server.ChannelServerProcess;
+import ga2.server.data.ServerSetting;
+import ga2.stage.ui.LoungeStagePanel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.ResourceManager;
+
+/**
+ * Two players on one channel server (server/server.conf on free ports, file databases in a temp
+ * folder): MAIN's client "client" in lounge 0, and a second account "other" that only talks to the
+ * channel server, as a second client window would.
+ */
+public abstract class TwoPlayerLounge {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ChannelServerProcess server;
+	static LobbyClient client;
+	static LobbyClient other;
+	static LoungeStagePanel lobby;
+	static File bbsdir = new File("server/bbs/1");
+	static boolean bbsexisted = bbsdir.isDirectory();
+	static String[] users;
+
+	static void start(String user, String otheruser) throws Exception {
+		users = new String[]{user, otheruser};
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
+		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
+
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		char[] buf = new char[4096];
+		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
+		File f = tmp.newFile("server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting.setSetting((ServerSetting)or.getReadObject());
+		server = new ChannelServerProcess();
+		server.init();
+
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		// made first, so that MAIN's static client is the one in the lounge
+		other = new LobbyClient();
+		client = new LobbyClient();
+		LobbyClient[] cs = {client, other};
+		for(int i = 0; i < 2; i++) {
+			cs[i].setUserID(users[i], "pw");
+			cs[i].login(entrance);
+			ChannelInfo[] chs = (ChannelInfo[])cs[i].command("get_channels", null);
+			cs[i].setChannels(chs);
+			cs[i].enterChannel(chs[0]);
+		}
+
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		Thread press = new Thread(){ public void run(){ map.link[0].move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		press.join(20000);
+		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
+		// the player list as the lounge's next refresh brings it
+		client.invokeChannelUpdate(1, true);
+		assertNotNull(client.getPlayerList().getByEntryID(other.getUserInfo().entryid));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		other.logout();
+		client.logout();
+		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
+		hook.setAccessible(true);
+		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
+		server.processLanShutdown();
+		if(!bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+		File[] cache = new File("bin/cache").listFiles();
+		for(int i = 0; cache != null && i < cache.length; i++) {
+			String n = cache[i].getName();
+			if(n.startsWith(users[0]) || n.startsWith(users[1])) delete(cache[i]);
+		}
+	}
+
+	static void delete(File f) {
+		File[] l = f.listFiles();
+		for(int i = 0; l != null && i < l.length; i++) delete(l[i]);
+		f.delete();
+	}
+
+	interface Until {
+		boolean done();
+	}
+
+	/** runs both window loops until the condition holds, for at most 20 s */
+	static void loop(Until u) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			other.step();
+			Thread.sleep(10);
+		}
+	}
+
+	/** runs r as the event thread would while the window loops go on */
+	static Thread run(Runnable r, boolean wait) throws Exception {
+		final Thread t = new Thread(r);
+		t.start();
+		if(wait) loop(new Until(){ public boolean done(){ return !t.isAlive(); } });
+		return t;
+	}
+
+	static Component find(Container c, Class<?> cls) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			if(cls.isInstance(o)) return o;
+			if(o instanceof Container) {
+				Component f = find((Container)o, cls);
+				if(f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	static ActionEvent click(Object src) {
+		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		e.setSource(src);
+		return e;
+	}
+}
