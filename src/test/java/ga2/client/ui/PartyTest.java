@@ -1,0 +1,88 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.net.ChatMessage;
+import ga2.data.net.PartyInfo;
+import ga2.laf.amped2.AmpedPopupWindow;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.Selectable;
+import raldelin.kwt.event.MouseEvent;
+
+/**
+ * In lounge 0 the player list's party tab lists the other player's party; its join panel asks to
+ * join, the party leader takes the player in, the tab shows both members, a party tell reaches the
+ * leader, and the tab's leave button leaves the party.
+ */
+public class PartyTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("partytester", "partyother");
+	}
+
+	@Test
+	public void aPartyIsJoinedTalkedToAndLeft() throws Exception {
+		PartyInfo made = (PartyInfo)other.command("make_party", new Object[]{new Integer(other.getUserInfo().entryid), "otherparty", new Byte((byte)4)});
+		other.changePartyInfo(made);
+
+		// the chat log button shows the player list beside the log
+		final TopPanel.ChatHandler chat = lobby.toppanel.chat;
+		run(new Runnable(){ public void run(){
+			((Selectable)chat.showlog).setSelected(true);
+			chat.actionPerformed(click(chat.showlog));
+		} }, true);
+		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
+		// the lounge's placeholder layout names no tabs yet (its layouts are #14's)
+		if(pl.tab.getSelectedIndex() < 0) pl.tab.setItemsString("stage,friend,all,party");
+		run(new Runnable(){ public void run(){
+			pl.tab.setSelectedIndex(3);
+			pl.actionPerformed(click(pl.tab));
+		} }, true);
+		loop(new Until(){ public boolean done(){ return pl.partylist.list.getComponentCount() == 1; } });
+		final TopPanel.PartyInfoItem item = (TopPanel.PartyInfoItem)pl.partylist.list.componentAt(0);
+
+		// the party's row opens the join panel; join asks the leader
+		final Container root = client.getKWTManager().getRootContainer();
+		Thread press = run(new Runnable(){ public void run(){ item.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
+		loop(new Until(){ public boolean done(){ return find(root, TopPanel.PartyJoinPanel.class) != null; } });
+		final TopPanel.PartyJoinPanel join = (TopPanel.PartyJoinPanel)find(root, TopPanel.PartyJoinPanel.class);
+		assertEquals("otherparty", join.partyName.getText());
+		run(new Runnable(){ public void run(){ join.actionPerformed(click(join.join)); } }, true);
+		final Thread p = press;
+		loop(new Until(){ public boolean done(){ return !p.isAlive(); } });
+
+		// the leader's accept menu shows the application; the leader takes the player in
+		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
+		other.partyAcceptApply(client.getUserInfo().entryid, null);
+		loop(new Until(){ public boolean done(){
+			return client.getUserInfo().partyid > 0 && client.getPartyInfo() != null && client.getPartyInfo().num == 2;
+		} });
+		run(new Runnable(){ public void run(){ pl.actionPerformed(click(pl.tab)); } }, true);
+		assertEquals(2, pl.partyinfo.memberlist.getListSize());
+
+		// a party tell reaches the leader
+		run(new Runnable(){ public void run(){ lobby.toppanel.chat.partyTell("hello party"); } }, true);
+		loop(new Until(){ public boolean done(){
+			synchronized(other.getChatMessageList()) {
+				for(Object o : other.getChatMessageList().msgs) if("hello party".equals(((ChatMessage)o).msg)) return true;
+			}
+			return false;
+		} });
+
+		// leave, confirmed in the small popup
+		Thread leave = run(new Runnable(){ public void run(){ pl.partyinfo.actionPerformed(click(pl.partyinfo.partyexit)); } }, false);
+		loop(new Until(){ public boolean done(){ return find(root, AmpedPopupWindow.class) != null; } });
+		AmpedPopupWindow confirm = (AmpedPopupWindow)find(root, AmpedPopupWindow.class);
+		confirm.postEvent(click(Container.findNamedComponent("yes", confirm)));
+		final Thread l = leave;
+		loop(new Until(){ public boolean done(){ return !l.isAlive(); } });
+		assertEquals(0, client.getUserInfo().partyid);
+		assertEquals(0, server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserInfo().partyid);
+	}
+}
