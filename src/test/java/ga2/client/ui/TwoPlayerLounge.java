@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
+import ga2.data.UserData;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
+import ga2.server.db.FileDatabase;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
@@ -31,11 +33,12 @@ import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.event.ActionEvent;
 import raldelin.tool.scp.ObjectReader;
+import raldelin.util.RaldelinUtil;
 import raldelin.util.ResourceManager;
 
 /**
  * Two players on one channel server (server/server.conf on free ports, file databases in a temp
- * folder): MAIN's client "client" in lounge 0, and a second account "other" that only talks to the
+ * folder), each with 500 game money: MAIN's client "client" in lounge 0, and a second account "other" that only talks to the
  * channel server, as a second client window would.
  */
 public abstract class TwoPlayerLounge {
@@ -78,6 +81,14 @@ public abstract class TwoPlayerLounge {
 		server = new ChannelServerProcess();
 		server.init();
 
+		// existing players with 500 game money each
+		for(int i = 0; i < 2; i++) {
+			UserData ud = UserData.getTest(users[i]);
+			ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
+			ud.password = "";
+			ud.items.setGameMoney(500);
+			new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
+		}
 		ChannelInfo entrance = new ChannelInfo();
 		entrance.chid = -1;
 		entrance.addr = new InetSocketAddress("127.0.0.1", port);
