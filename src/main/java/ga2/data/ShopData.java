@@ -391,7 +391,7 @@ public class ShopData implements ShopConstants, Externalizable, Cloneable
         {
             int p = getPrice();
             if (n == 0 && num == 1)
-                return p;
+                return Math.max(1, (int) (p * couponrate));
             if (num > 0)
                 p = (p * n) / num;
             return Math.max(1, (int) (p * couponrate));
