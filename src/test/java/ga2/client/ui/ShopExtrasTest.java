@@ -1,7 +1,9 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
 import ga2.data.UserItems;
@@ -16,7 +18,8 @@ import raldelin.kwt.event.MouseEvent;
 /**
  * The shop's ETC page of conf/fluid.conf: the voice set's popup (shop/popup_voice) puts it in the
  * cart, and buying the cart with the coupon the player holds (dlg/shopcouponselect) takes 30% off;
- * the stall ticket's popup (shop/popup_basic2) buys it at once.
+ * the stall ticket's popup (shop/popup_basic2) buys it at once; the weapon popup's action button
+ * opens the action preview (shop/popup_action_preview2), which plays the weapon's preview tech.
  */
 public class ShopExtrasTest extends LoungeTestBase {
 	@Test
@@ -69,5 +72,23 @@ public class ShopExtrasTest extends LoungeTestBase {
 		join(t);
 		assertEquals(1, client.getUserData().items.hasItems(15, 23));
 		assertEquals(945, client.getUserData().items.getGameMoney());
+
+		// the weapon popup's action button opens the action preview (shop/popup_action_preview2)
+		run(new Runnable(){ public void run(){ panel.changeCategory(3); } });
+		final Container weapontab = (Container)Container.findNamedComponent("i0", panel);
+		t = open(new Runnable(){ public void run(){ weapontab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
+		final ShopItemPopup weapon = (ShopItemPopup)find(ShopItemPopup.class);
+		final Container actions = (Container)Container.findNamedComponent("tech_preview", weapon);
+		assertTrue(actions.isVisible());
+		Thread preview = open(new Runnable(){ public void run(){ weapon.actionPerformed(action(actions)); } }, ShopActPreviewPopup.class);
+		final ShopActPreviewPopup ap = (ShopActPreviewPopup)find(ShopActPreviewPopup.class);
+		assertTrue(ap.button[0].isVisible());
+		assertFalse(ap.button[1].isVisible());
+		run(new Runnable(){ public void run(){ ap.actionPerformed(action(ap.button[0])); } });
+		assertTrue(ap.previewing);
+		run(new Runnable(){ public void run(){ ap.end(); } });
+		join(preview);
+		run(new Runnable(){ public void run(){ weapon.end(); } });
+		join(t);
 	}
 }
