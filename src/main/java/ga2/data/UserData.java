@@ -242,12 +242,8 @@ public class UserData implements Externalizable, Cloneable {
 		if(tr.tredetitems != null) {
 			for(int i = 0; i < tr.tredetitems.size(); i++) {
 				NPCTradeList.TradeInfo ti = (NPCTradeList.TradeInfo)tr.tredetitems.get(i);
+				// the required items came in lostitems, which the talk records with the trade
 				NPCTradeList.TradeItem t = set.npctrade[ti.listid].item[ti.itemidx];
-				int sets = t.item.hasNumber() && t.item.num > 0 ? ti.num / t.item.num : 1;
-				for(int r = 0; t.req != null && r < t.req.length; r++) {
-					UserItems.Item q = t.req[r];
-					if(!items.removeItem(q.kind, q.id, q.num * sets))throw new AmpedException(111);
-				}
 				UserItems.TerminableItem get = t.item.clone();
 				get.num = ti.num;
 				give(get, over);

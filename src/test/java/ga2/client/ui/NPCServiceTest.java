@@ -9,6 +9,7 @@ import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.data.net.ChannelInfo;
+import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
 import ga2.server.db.FileDatabase;
@@ -39,6 +40,7 @@ import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.ActionEvent;
+import raldelin.kwt.event.MouseEvent;
 import raldelin.tool.scp.ObjectReader;
 import raldelin.util.RaldelinUtil;
 import raldelin.util.ResourceManager;
@@ -88,12 +90,12 @@ public class NPCServiceTest {
 		server = new ChannelServerProcess();
 		server.init();
 
-		// an existing player with game money and three medals (event item 1)
+		// an existing player with game money and ten medals (event item 1)
 		UserData ud = UserData.getTest("npctester");
 		ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
 		ud.password = "";
 		ud.items.setGameMoney(1000);
-		ud.items.addItem(new UserItems.Item((byte)15, 1, 3));
+		ud.items.addItem(new UserItems.Item((byte)15, 1, 10));
 		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
 
 		client = new LobbyClient();
@@ -193,6 +195,62 @@ public class NPCServiceTest {
 		assertEquals("Trader", ((TextFigure)intro.findNamedFigure("name", intro)).getText());
 		press(intro, intro.close);
 		talkEnded();
+	}
+
+	@Test
+	public void theTraderTradesAWeaponForAMedal() throws Exception {
+		final NPCTradePanel trade = (NPCTradePanel)talk(101, NPCTradePanel.class);
+		final NPCTradePanel.Item row = (NPCTradePanel.Item)find(trade.itemlist, NPCTradePanel.Item.class);
+		assertNotNull(row);
+
+		// the row opens the trade popup; its OK asks to confirm, and yes trades on the server
+		final Container root = client.getKWTManager().getRootContainer();
+		final Thread pressrow = new Thread(){ public void run(){ row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
+		pressrow.start();
+		loop(new Until(){ public boolean done(){ return find(root, NPCTradePanel.Item.TradeItemPopup.class) != null; } });
+		final NPCTradePanel.Item.TradeItemPopup popup = (NPCTradePanel.Item.TradeItemPopup)find(root, NPCTradePanel.Item.TradeItemPopup.class);
+		// the count starts at the most the medals allow; one trade is enough
+		while(popup.numinput.val > 1) press(popup, popup.numinput.dec);
+		final ActionEvent ok = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ok.setSource(popup.ok);
+		final Thread pressok = new Thread(){ public void run(){ popup.actionPerformed(ok); } };
+		pressok.start();
+		yes(root);
+		loop(new Until(){ public boolean done(){ return !pressok.isAlive() && !pressrow.isAlive(); } });
+		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == 1; } });
+		assertEquals(9, client.getUserData().items.hasItems(15, 1));
+
+		press(trade, trade.cancel);
+		talkEnded();
+	}
+
+	/** answers yes to the confirm popup that comes up */
+	static void yes(final Container root) throws Exception {
+		loop(new Until(){ public boolean done(){ return find(root, "yes") != null; } });
+		Component yes = find(root, "yes");
+		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ae.setSource(yes);
+		yes.getParent().postEvent(ae);
+	}
+
+	static void dump(Container c, String ind) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			System.out.println("DUMP"+ind+o.getClass().getName()+" "+(o.getEntry()==null?"":o.getEntry().getName()));
+			if(o instanceof Container) dump((Container)o, ind+"  ");
+		}
+	}
+
+	static Component find(Container c, String name) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			if(o != null && o.getEntry() != null && name.equals(o.getEntry().getName()) && o.isVisible()) return o;
+			if(o instanceof Container) {
+				Component f = find((Container)o, name);
+				if(f != null) return f;
+			}
+		}
+		return null;
 	}
 
 	static Component find(Container c, Class<?> cls) {
