@@ -272,6 +272,12 @@ public class UserData implements Externalizable, Cloneable {
 			for(int i = 0; i + 1 < tr.compquest.length; i += 2) {
 				quest.removeChallenging(tr.compquest[i]);
 				quest.addMaster(tr.compquest[i]);
+				QuestData qd = set.getQuest(tr.compquest[i]);
+				if(qd.score > 0)addScore(qd.score);
+				if(qd.gm > 0)items.addGameMoney(qd.gm);
+				UserItems.Item[] p = UserItems.convertTreasure(qd.present);
+				for(int j = 0; p != null && j < p.length; j++)
+					if(p[j] != null)give(p[j], over);
 			}
 		}
 		if(tr.failquest != null) {

@@ -9,7 +9,9 @@ import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.data.net.ChannelInfo;
+import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.TreasureGetPanel2;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
 import ga2.server.db.FileDatabase;
@@ -222,6 +224,25 @@ public class NPCServiceTest {
 
 		press(trade, trade.cancel);
 		talkEnded();
+	}
+
+	@Test
+	public void aQuestIsTakenFinishedAndRewarded() throws Exception {
+		// the first talk takes quest 0; the player holds the two medals it asks for
+		final PlayerViewModel pm = npc(103);
+		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+		loop(new Until(){ public boolean done(){ return client.getUserData().quest.getChallenging(0) != null; } });
+		talkEnded();
+
+		// the next talk finishes it: the reward panel shows, the server gives the money and a medal
+		int gm = client.getUserData().items.getGameMoney();
+		int medals = client.getUserData().items.hasItems(15, 1);
+		TreasureGetPanel2 reward = (TreasureGetPanel2)talk(103, TreasureGetPanel2.class);
+		press(reward, find(reward, AmpedButton2.class));
+		talkEnded();
+		assertTrue(client.getUserData().quest.isMaster(0));
+		assertEquals(gm+200, client.getUserData().items.getGameMoney());
+		assertEquals(medals+1, client.getUserData().items.hasItems(15, 1));
 	}
 
 	/** answers yes to the confirm popup that comes up */
