@@ -1,6 +1,7 @@
 package tool.stage;
 
 import ga2.data.AmpedStageData;
+import ga2.stage.StageScript;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -28,7 +29,6 @@ import raldelin.kwt.basic.FlatButton;
 import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.ItemEvent;
 import raldelin.scp.KClass;
-import raldelin.scp.KGLScript;
 import raldelin.tool.scp.CodeBuilder;
 import raldelin.util.PropertyManager;
 
@@ -386,7 +386,7 @@ public class StageParamPanel extends Container {
 	private void editScriptToApplication() {
 		ScriptModelData data = editor.data.scm;
 		
-		CodeBuilder.setDefaultClass(KGLScript.class);
+		CodeBuilder.setDefaultClass(StageScript.class);
 		String ext = "ssc";
 		Resource resource = editor.data.getResource();
 		String path = resource.getPath();
@@ -446,7 +446,7 @@ public class StageParamPanel extends Container {
 		
 		final Rect2D scriptwindow = AmpedStageEditor.scriptwindow;
 		final PropertyManager pr = AmpedStageEditor.pr;
-		CodeBuilder.setDefaultClass(KGLScript.class);
+		CodeBuilder.setDefaultClass(StageScript.class);
 		sceditor = new ScriptEditor(scriptwindow);
 		sceditor.setScriptList(0);
 		sceditor.setText( data.getScriptSource() );
