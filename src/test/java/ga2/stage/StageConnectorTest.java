@@ -42,10 +42,11 @@ public class StageConnectorTest {
 
 	@BeforeClass
 	public static void loadGameData() throws Exception {
+		raldelin.io.Externalizer.setDefault(ga2.data.AmpedExternalizer.getExternalizer());
 		ResourceManager.addPath("resource");
 		GameSetting.initSetting(new File("conf/game.conf"));
 		GameSetting set = GameSetting.getSetting();
-		stagedata = ((LoungeData)set.getLounge(0)).stage[0];
+		stagedata = "/stage/lounge0/lounge0.sd2";
 		npc0 = set.npc[0].getID();
 		npc1 = set.npc[set.npc.length > 1 ? 1 : 0].getID();
 		serverengine = new ConnectionEngine("StageConnectorTest server");

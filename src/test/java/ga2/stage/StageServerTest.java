@@ -35,6 +35,7 @@ public class StageServerTest {
 
 	@BeforeClass
 	public static void loadGameData() throws Exception {
+		raldelin.io.Externalizer.setDefault(ga2.data.AmpedExternalizer.getExternalizer());
 		ResourceManager.addPath("resource");
 		GameSetting.initSetting(new File("conf/game.conf"));
 		GameSetting set = GameSetting.getSetting();
