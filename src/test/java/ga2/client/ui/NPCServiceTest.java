@@ -98,6 +98,10 @@ public class NPCServiceTest {
 		ud.password = "";
 		ud.items.setGameMoney(1000);
 		ud.items.addItem(new UserItems.Item((byte)15, 1, 10));
+		// a ring (accessory 1) worn, and three stones (material 1) for crafting
+		ud.items.addItem(new UserItems.Item((byte)5, 1, 1));
+		ud.info.accs = 1;
+		ud.items.addItem(new UserItems.Item((byte)12, 1, 3));
 		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
 
 		client = new LobbyClient();
@@ -243,6 +247,31 @@ public class NPCServiceTest {
 		assertTrue(client.getUserData().quest.isMaster(0));
 		assertEquals(gm+200, client.getUserData().items.getGameMoney());
 		assertEquals(medals+1, client.getUserData().items.hasItems(15, 1));
+	}
+
+	@Test
+	public void theMixerMixesASkillIntoTheAccessory() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		final MixSelectPanel mix = (MixSelectPanel)talk(104, MixSelectPanel.class);
+		// the equipped ring is chosen; a stone goes into the first material slot
+		final ActionEvent stone = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
+		stone.setSource(mix.mix[0]);
+		stone.setArgument(client.getUserData().items.getItem(12, 1));
+		run(new Runnable(){ public void run(){ mix.actionPerformed(stone); } });
+		press(mix, mix.ok);
+
+		// the server mixes; the result shows the skill the stone's power gives
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, MixResultPanel.class) != null; } });
+		MixResultPanel result = (MixResultPanel)find(root, MixResultPanel.class);
+		assertEquals("Skill", ((TextFigure)result.findNamedFigure("skill", result.res[0].cnt)).getText());
+		press(result, result.buttonClose);
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(12, client.getUserData().items.getItem(5, 1).getTuneUp(0));
+		assertEquals(2, client.getUserData().items.hasItems(12, 1));
+		assertEquals(gm-10, client.getUserData().items.getGameMoney());
 	}
 
 	/** answers yes to the confirm popup that comes up */
