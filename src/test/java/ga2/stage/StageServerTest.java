@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import ga2.data.LoungeData;
 import ga2.data.PlaybackRecord;
 import ga2.data.TournamentData;
 import ga2.data.UserData;
@@ -30,7 +29,7 @@ import raldelin.util.ResourceManager;
 
 /**
  * Runs stage servers headless on the shipped game data, with NPC entries standing in for
- * players. The tournament is made here: one round on the first lounge's stage, one second long.
+ * players. The tournament is made here: one round on lounge 0's plain stage, one second long.
  */
 public class StageServerTest {
 	static int tourid;
@@ -42,7 +41,7 @@ public class StageServerTest {
 		ResourceManager.addPath("resource");
 		GameSetting.initSetting(new File("conf/game.conf"));
 		GameSetting set = GameSetting.getSetting();
-		String sd = ((LoungeData)set.getLounge(0)).stage[0];
+		String sd = "/stage/lounge0/lounge0.sd2";
 		TournamentData td = new TournamentData();
 		td.name = "test";
 		td.matching = sd;

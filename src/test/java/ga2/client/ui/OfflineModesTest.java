@@ -10,7 +10,8 @@ import ga2.setting.ClientSetting;
 import ga2.setting.GameSetting;
 import ga2.stage.ArcadeScene;
 import ga2.stage.StageConnector;
-import ga2.stage.ui.EventStagePanel;
+import ga2.stage.PlayerModel;
+import ga2.stage.ui.EventBattleStagePanel;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -104,9 +105,17 @@ public class OfflineModesTest {
 		StageConnector c = client.getStageConnector();
 		assertTrue(c instanceof StageConnector.EventScene);
 		assertEquals("ready", 2, c.getGameState());
-		assertTrue(c.getStagePanel() instanceof EventStagePanel);
+		assertTrue(c.getStagePanel() instanceof EventBattleStagePanel);
 		assertEquals(set.getNPCInfo(1).name, c.getPlayer().getUserInfo().name);
 		assertSame(c.getContainer(), client.getRootPanel().layerAt(1).getComponent());
+		// the event's computer player comes at the player and hits it
+		PlayerModel me = ((StageConnector.EventScene)c).getStageServer().getStage().getPlayerForEntryID(-1);
+		int hp = me.HP;
+		long end = System.currentTimeMillis() + 20000;
+		while (me.HP == hp) {
+			assertTrue("the player was not hit", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 		c.close();
 
 		ArcadeModeSelectScene arcade = new ArcadeModeSelectScene();
