@@ -2,7 +2,6 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.net.ChannelInfo;
@@ -68,8 +67,13 @@ public class StreetfightTest extends LoungeTestBase {
 		assertTrue(me.isVanished());
 		click(Container.findNamedComponent("enter", entry));
 		loop(new Until(){ public boolean done(){ return find(AmpedDialog.class) == null && !me.isVanished(); } });
-		assertNotNull(me.getStage());
 		assertFalse(me.isDead());
+
+		// the operators' invasion sends in the street's computer player, which comes at the
+		// player and hits it
+		final int hp = me.HP;
+		server.getChannel(0).invasion(new int[]{-1, -1, -1, 0});
+		loop(new Until(){ public boolean done(){ return me.HP < hp; } });
 	}
 
 	static String text(Container c, String name) {
