@@ -894,9 +894,13 @@ public abstract class StageConnector {
 			}
 		}
 
+		/**
+		 * A said line that is a typed command (/...) runs here and is not sent.
+		 */
 		public boolean sendToServer(AmpedEvent e) {
 			NetConnection c = con;
 			if (c == null || closing) return false;
+			if (getChatCommand().analysis(e)) return false;
 			try {
 				c.write(e, e.isEnsureEvent());
 				return true;
