@@ -1,9 +1,14 @@
 package ga2.client;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import ga2.setting.GameSetting;
 
+import raldelin.app.Console;
+import raldelin.geom.Vector2D;
+import raldelin.kwt.Component;
+import raldelin.kwt.event.KeyEvent;
 import raldelin.net.ConnectionEngine;
 
 /**
@@ -22,5 +27,44 @@ public class LobbyClient extends LoggedOutClient {
 
 	public void step() {
 		process();
+	}
+
+	/**
+	 * A left click in the middle of c as the window gives it: the console's pointer and button,
+	 * which the KWT manager polls. Returns what the pointer was over (c itself unless something
+	 * covers it); the press goes to that.
+	 */
+	public Component click(Component c) throws Exception {
+		Vector2D v = c.getGlobalPosition(c.bnd.w/2, c.bnd.h/2);
+		Console cons = Console.getConsole();
+		Field buttons = cons.getClass().getDeclaredField("buttons");
+		buttons.setAccessible(true);
+		cons.setMousePos((int)v.x, (int)v.y);
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+		Component hit = kwt.getMouseTarget();
+		buttons.setInt(cons, 0x40);
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+		buttons.setInt(cons, 0);
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+		return hit;
+	}
+
+	/** typing as the window's keyboard gives it to the focused field; '\n' is the Enter key */
+	public void type(String text) throws Exception {
+		Console cons = Console.getConsole();
+		Method post = Console.class.getDeclaredMethod("postEvent", raldelin.kwt.event.Event.class);
+		post.setAccessible(true);
+		for(int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			if(ch == '\n') {
+				post.invoke(cons, new KeyEvent(401, 0, 10, '\n'));
+				post.invoke(cons, new KeyEvent(402, 0, 10, '\n'));
+			} else {
+				post.invoke(cons, new KeyEvent(400, 0, 0, ch));
+			}
+			step();
+			Thread.sleep(10);
+		}
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
 	}
 }

@@ -114,8 +114,9 @@ public class ChannelSelectSceneTest {
 		assertEquals(1, css.ch[0].info.chid);
 		assertEquals("1", css.ch[0].idx.getText());
 		assertTrue(css.ch[0].cnt.isEnabled());
-		assertNull(css.ch[1].info);
-		assertFalse("empty slots take no clicks", css.ch[1].cnt.isEnabled());
+		assertEquals(2, css.ch[1].info.chid);
+		assertNull(css.ch[2].info);
+		assertFalse("empty slots take no clicks", css.ch[2].cnt.isEnabled());
 		assertFalse(css.back.isVisible());
 
 		css.logout();

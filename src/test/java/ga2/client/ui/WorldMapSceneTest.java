@@ -11,6 +11,7 @@ import ga2.data.net.ChannelInfo;
 import ga2.data.net.ChatMessage;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
+import ga2.laf.amped2.ShutterManager;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import raldelin.app.Console;
+import raldelin.kwt.Component;
 import raldelin.tool.scp.ObjectReader;
 import raldelin.util.ResourceManager;
 
@@ -126,25 +128,25 @@ public class WorldMapSceneTest {
 		final WorldMapScene map = client.showWorldMap();
 		assertSame(map.cnt, client.getRootPanel().layerAt(1).getComponent());
 
-		// the map's opening enables the links
+		// the map's opening enables the links; a click on lounge 0's link closes the shutter, and
+		// the lounge's stage opens it again once ready
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
+		WorldMapScene.Link lounge = map.link[0];
 		assertEquals("lounge0", lounge.wl.linkname);
-
-		// a press moves on the event thread while the window loop runs the shutter
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
-		press.start();
+		assertSame(lounge.cnt, client.click(lounge.cnt));
 		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
+			return client.getStageConnector() != null && client.getStageConnector().getPlayer() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
 		} });
-		press.join(20000);
 		assertEquals(0, client.getLoungeID());
 		final LoungeStagePanel lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
 		assertNotNull(lobby.toppanel.chat.emotion.getShortcuts());
 
-		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
-		lobby.toppanel.chat.say(0, "hello lobby");
+		// a line typed into the chat input is heard; one typed as a command (/a) is run
+		Component input = (Component)lobby.toppanel.chat.input;
+		assertSame(input, client.click(input));
+		client.type("/a hello lobby\n");
 		loop(new Until(){ public boolean done(){ return lobby.toppanel.chat.chatlog.getMessage(0) != null; } });
 		ChatMessage m = lobby.toppanel.chat.chatlog.getMessage(0).getMessage();
 		assertEquals("hello lobby", m.msg);
