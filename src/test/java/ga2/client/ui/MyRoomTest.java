@@ -13,6 +13,7 @@ import ga2.data.MyRoomStage;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
+import ga2.laf.amped2.ShutterManager;
 import ga2.stage.ui.MyRoomStagePanel;
 
 import java.io.File;
@@ -36,8 +37,6 @@ import org.junit.rules.TemporaryFolder;
 
 import raldelin.app.Console;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.ActionEvent;
-import raldelin.kwt.event.ActionListener;
 import raldelin.tool.scp.ObjectReader;
 import raldelin.util.ResourceManager;
 
@@ -125,13 +124,6 @@ public class MyRoomTest {
 		return f.get(o);
 	}
 
-	/** a button's press as the KWT button posts it */
-	static ActionEvent action(Object src) {
-		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "");
-		e.setSource(src);
-		return e;
-	}
-
 	@Test
 	public void myRoomLinkEntersTheRoomWhoseLayoutModeOpensAndCloses() throws Exception {
 		client.setUserID("mrtester", "pw");
@@ -145,26 +137,24 @@ public class MyRoomTest {
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
 
-		Thread press = new Thread(){ public void run(){ map.myroom.move(); } };
-		press.start();
+		// the link's click closes the shutter; the room's stage opens it when ready
+		assertSame(map.myroom.cnt, client.click(map.myroom.cnt));
 		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof MyRoomStagePanel;
+			return client.getStageConnector() != null && client.getStageConnector().getPlayer() != null
+				&& client.getStageConnector().getStagePanel() instanceof MyRoomStagePanel
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
 		} });
-		press.join(20000);
 		final MyRoomStagePanel room = (MyRoomStagePanel)client.getStageConnector().getStagePanel();
-		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
 		MyRoomData data = (MyRoomData)get(room, "data");
 		assertEquals(client.getUserInfo().useridhash, data.owneruid);
 		Container layoutmenu = (Container)get(room, "layoutmenu");
 		final Container menu = (Container)get(room, "menucnt");
-		assertTrue(layoutmenu.isVisible());
 
-		room.actionPerformed(action(layoutmenu));
-		assertTrue(room.isLayouting());
+		assertSame(layoutmenu, client.click(layoutmenu));
+		loop(new Until(){ public boolean done(){ return room.isLayouting(); } });
 		assertFalse(menu.isVisible());
-		ActionListener layout = (ActionListener)get(room, "layout");
-		layout.actionPerformed(action(get(layout, "back")));
+		Container back = (Container)get(get(room, "layout"), "back");
+		assertSame(back, client.click(back));
 		loop(new Until(){ public boolean done(){ return !room.isLayouting() && menu.isVisible(); } });
 
 		// the layout's room change list offers room 0, selected as the current room
