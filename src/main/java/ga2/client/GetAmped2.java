@@ -1577,7 +1577,7 @@ public class GetAmped2 {
 					_pw = pwsalt + _pw;
 				}
 				else{
-					_pw = RaldelinUtil.getMD5(preset_passwd + pwsalt + "~");
+					_pw = RaldelinUtil.getMD5(RaldelinUtil.getMD5(preset_passwd) + pwsalt + "~");
 				}
 			}
 			else{

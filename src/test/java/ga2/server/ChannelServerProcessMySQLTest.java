@@ -3,14 +3,21 @@ package ga2.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import ga2.client.GetAmped2;
+import ga2.client.LoggedOutClient;
 import ga2.data.AmpedExternalizer;
 import ga2.data.UserData;
+import ga2.data.net.AmpedException;
+import ga2.data.net.ChannelInfo;
 import ga2.server.data.ServerSetting;
+import ga2.server.db.AdminDatabase;
 import ga2.server.db.LocalMariaDB;
 import ga2.setting.FluidSetting;
 import ga2.setting.GameSetting;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.DatagramSocket;
@@ -37,6 +45,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import raldelin.app.Console;
 import raldelin.io.Externalizer;
 import raldelin.net.ConnectionEngine;
 import raldelin.net.TCPConnection;
@@ -241,5 +250,48 @@ public class ChannelServerProcessMySQLTest {
 		assertArrayEquals(emotions, again.shortcuts.emotionsc);
 		assertEquals(2, avatar().getInt("login_times"));
 		logout(t, 2);
+	}
+
+	/** MAIN started with -id and -password, its title showing "?" in both fields, logs in. */
+	void loginFromTheCommandLine(final String pw) throws Exception {
+		GetAmped2 client = new LoggedOutClient() {
+			{
+				arguments(new String[] { "-id", uid, "-password", pw });
+			}
+		};
+		client.setUserID(client.preset_uid, "?");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", ServerSetting.getSetting().portbase);
+		try {
+			client.login(entrance);
+		} finally {
+			client.logout();
+		}
+	}
+
+	@Test
+	public void commandLinePasswordSetAtTheConsoleLogsIn() throws Exception {
+		start();
+		Terminal t = connect();
+		ChannelServerProcessTest.login(t, uid, "s1");
+		logout(t, 0);
+		AdminMasterProcess amp = new AdminMasterProcess();
+		amp.sset = ServerSetting.getSetting();
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		amp.out = new PrintStream(console, true, "UTF-8");
+		amp.admindb = new AdminDatabase();
+		amp.command(amp.split("passwd " + uid + " secret"));
+		assertTrue(console.toString("UTF-8"), console.toString("UTF-8").contains("# passwd ok"));
+
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		loginFromTheCommandLine("secret");
+		try {
+			loginFromTheCommandLine("wrong");
+			fail("a wrong password logs in");
+		} catch (AmpedException ae) {
+			assertEquals(0x30, ae.getErrorID());
+		}
 	}
 }
