@@ -82,11 +82,12 @@ public class EditorTest extends JFrame implements ActionListener{
 		String cmd = e.getActionCommand();
 		if("Undo".equals(cmd)){
 			undoAction.actionPerformed(e);
-			// After an undo, only the Undo item's enabled state is refreshed.
 			undomenu.setEnabled(undomanager.canUndo());
+			redomenu.setEnabled(undomanager.canRedo());
 		}
 		else if("Redo".equals(cmd)){
 			redoAction.actionPerformed(e);
+			undomenu.setEnabled(undomanager.canUndo());
 			redomenu.setEnabled(undomanager.canRedo());
 		}
 	}
