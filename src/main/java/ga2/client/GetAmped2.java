@@ -162,7 +162,7 @@ import ga2.laf.amped2.PenaltyDialog;
 
 public class GetAmped2 {
 
-	private GameGuardInterface ggInterface;
+	private GameGuardInterface ggInterface = new GameGuardImplForDisable();
 
 	protected static GetAmped2 ga2_2 = null;
 	/**

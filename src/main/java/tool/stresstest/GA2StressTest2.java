@@ -1061,7 +1061,7 @@ public class GA2StressTest2 {
 		//---------------------------------------------------------------
 		// GameRoom の接続解除
 		//---------------------------------------------------------------
-		public boolean exitGameRoom(boolean enforce, int link) {
+		public boolean exitGameRoom(boolean enforce, int link, boolean automatch) {
 			if (stagecon == null) {
 				return false;
 			}
