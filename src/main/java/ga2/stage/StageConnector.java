@@ -346,7 +346,7 @@ public abstract class StageConnector {
 			break;
 		case 111:
 			if (!isSharedStage()) stage.processAmpedEvent(e);
-			if (player != null && e.srcid == player.getID() && userdata != null) userdata.info = player.getUserInfo();
+			if (player != null && e.srcid == player.getID() && userdata != null) userdata.info.setDiff((UserInfo)((BasicAmpedEvent)e).args[0]);
 			break;
 		case 89:
 			gamereward = ((BasicAmpedEvent)e).args[0];

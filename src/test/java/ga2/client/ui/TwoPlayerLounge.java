@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
+import ga2.client.SkinManager;
 import ga2.data.UserData;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
@@ -95,6 +96,8 @@ public abstract class TwoPlayerLounge {
 		// made first, so that MAIN's static client is the one in the lounge
 		other = new LobbyClient();
 		client = new LobbyClient();
+		// as appmain does
+		SkinManager.getManager().setGetAmped2(client);
 		LobbyClient[] cs = {client, other};
 		for(int i = 0; i < 2; i++) {
 			cs[i].setUserID(users[i], "pw");
