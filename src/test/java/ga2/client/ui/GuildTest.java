@@ -33,7 +33,11 @@ public class GuildTest extends TwoPlayerLounge {
 		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(buymenu)); } }, true);
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
 		run(new Runnable(){ public void run(){ panel.changeCategory(6); } }, true);
-		final Container tab = (Container)Container.findNamedComponent("i0", panel);
+		Container guildtab = null;
+		for(ShopBuyPanelBase.ItemList.PageBase.ItemListTabBase t : ((ShopBuyPanelBase.ItemList)panel.itemlist).page.tab) {
+			if(t.show != null && t.show.kind == 10 && t.show.id == 1) guildtab = t.cnt;
+		}
+		final Container tab = guildtab;
 		final Container root = client.getKWTManager().getRootContainer();
 		final Thread presstab = run(new Runnable(){ public void run(){ tab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
 		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) != null; } });
