@@ -1,0 +1,71 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import ga2.data.UserData;
+import ga2.stage.ui.LoungeStagePanel;
+
+import org.junit.Test;
+
+import raldelin.kwt.event.ApplicationEvent;
+import raldelin.kwt.Container;
+import raldelin.kwt.PopupWindow;
+import raldelin.kwt.event.MouseEvent;
+
+/**
+ * The lounge's top-up screen (dlg/rmchargecheck2) checks the charge when the window comes back;
+ * the file user database stands in for the billing host and reports no charge, so no result
+ * dialog opens and the balance stays 0. The skin slot, priced in real money, is then refused.
+ */
+public class RealMoneyTest extends LoungeTestBase {
+	@Test
+	public void nothingIsPaidAndARealMoneyItemIsRefused() throws Exception {
+		UserData ud = UserData.getTest("rmtester");
+		ud.talkflags.setFlag(11, true);
+		store(ud);
+		final LoungeStagePanel lobby = enterLounge("rmtester");
+
+		// what the lounge's charge menu runs
+		Thread t = open(new Runnable(){ public void run(){ lobby.showRMChargeWeb(); } }, LoungeStagePanel.RMChargeProc.class);
+		final LoungeStagePanel.RMChargeProc proc = (LoungeStagePanel.RMChargeProc)find(LoungeStagePanel.RMChargeProc.class);
+		// back from the web page, the window is activated again and the charge is asked for
+		run(new Runnable(){ public void run(){ proc.performApplicationEvent(new ApplicationEvent(ApplicationEvent.ACTIVATED)); } });
+		Thread.sleep(500);
+		loop(new Until(){ public boolean done(){ return !RMChargeDialog.isChecking(); } });
+		assertNull(find(RMChargeDialog.class));
+		assertEquals(0, client.getUserData().items.getRealMoney());
+		final Container close = (Container)Container.findNamedComponent("close", proc);
+		run(new Runnable(){ public void run(){ proc.actionPerformed(action(close)); } });
+		join(t);
+
+		// the skin slot costs 100 coins, which the player does not have
+		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
+		run(new Runnable(){ public void run(){ lobby.actionPerformed(action(buymenu)); } });
+		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
+		run(new Runnable(){ public void run(){ panel.changeCategory(6); } });
+		final Container tab = (Container)Container.findNamedComponent("i2", panel);
+		t = open(new Runnable(){ public void run(){ tab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
+		final ShopItemPopup popup = (ShopItemPopup)find(ShopItemPopup.class);
+		assertEquals("Skin slot", popup.name.getText());
+		Thread buy = new Thread(){ public void run(){ popup.actionPerformed(action(popup.ok)); } };
+		buy.start();
+		loop(new Until(){ public boolean done(){ return withText(client.getKWTManager().getRootContainer(), "Not enough money.") != null; } });
+		final PopupWindow info = (PopupWindow)withText(client.getKWTManager().getRootContainer(), "Not enough money.");
+		run(new Runnable(){ public void run(){ info.end(); } });
+		join(buy);
+		join(t);
+		assertEquals(0, client.getUserData().items.hasItems(10, 8));
+	}
+
+	static Container withText(Container c, String s) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			if(!(c.componentAt(i) instanceof Container)) continue;
+			Container o = (Container)c.componentAt(i);
+			if(s.equals(o.getText("text"))) return o;
+			Container f = withText(o, s);
+			if(f != null) return f;
+		}
+		return null;
+	}
+}
