@@ -1,0 +1,43 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import ga2.data.UserData;
+import ga2.data.UserItems;
+import ga2.laf.amped2.TreasureGetPanel2;
+import ga2.stage.ui.LoungeStagePanel;
+
+import org.junit.Test;
+
+import raldelin.kwt.Window;
+
+/**
+ * The dynamic gacha 2 (shop/dynamicgacha) takes one gacha ticket a play; its buy confirmation
+ * lists the play, and the drawn item lands in the player's items on the server.
+ */
+public class DynamicGachaTest extends LoungeTestBase {
+	@Test
+	public void aPlayTakesOneTicket() throws Exception {
+		UserData ud = UserData.getTest("dyntester");
+		ud.items.addItem(new UserItems.Item((byte)15, 51, 2));
+		store(ud);
+		final LoungeStagePanel lobby = enterLounge("dyntester");
+
+		Thread t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(2, 0, 2); } }, DynamicGachaDialog.class);
+		final DynamicGachaDialog gacha = (DynamicGachaDialog)find(DynamicGachaDialog.class);
+		assertEquals(1, gacha.num.val);
+		assertEquals("1", gacha.totalnum.getText());
+		Thread play = new Thread(){ public void run(){ gacha.actionPerformed(action(gacha.ok)); } };
+		play.start();
+		answer(ConfirmBuyPopup.class, "ok");
+		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
+		assertEquals(1, client.getUserData().items.hasItems(15, 51));
+		assertEquals(1, client.getUserData().items.hasItems(7, 1) + client.getUserData().items.hasItems(16, 0));
+		final TreasureGetPanel2 got = (TreasureGetPanel2)find(TreasureGetPanel2.class);
+		run(new Runnable(){ public void run(){ ((Window)got.getParent()).end(); } });
+		join(play);
+		run(new Runnable(){ public void run(){ gacha.actionPerformed(action(gacha.previewclose)); } });
+		run(new Runnable(){ public void run(){ gacha.actionPerformed(action(gacha.exit)); } });
+		join(t);
+	}
+}
