@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
 import ga2.data.UserData;
+import ga2.data.UserInfo;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
@@ -50,6 +51,8 @@ public abstract class LoungeTestBase {
 	static File bbsdir = new File("server/bbs/1");
 	static boolean bbsexisted = bbsdir.isDirectory();
 	static String user;
+	/** the server setting the channel server starts from; a subclass's static initializer may change it */
+	static String conf = "server/server.conf";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -63,7 +66,7 @@ public abstract class LoungeTestBase {
 		port = s.getLocalPort();
 		s.close();
 		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		Reader r = new InputStreamReader(new FileInputStream(conf), "UTF-8");
 		char[] buf = new char[4096];
 		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
 		r.close();
@@ -196,6 +199,12 @@ public abstract class LoungeTestBase {
 		entrance.chid = -1;
 		entrance.addr = new InetSocketAddress("127.0.0.1", port);
 		client.login(entrance);
+		if(client.getUserData().info.name == null || client.getUserData().info.name.length() == 0) {
+			// a new account of the MySQL user database makes its character first
+			UserInfo ui = (UserInfo)client.getUserData().info.clone();
+			ui.name = id;
+			client.command("charamake", ui);
+		}
 		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
 		client.setChannels(chs);
 		client.enterChannel(chs[0]);
