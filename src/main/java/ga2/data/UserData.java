@@ -242,12 +242,8 @@ public class UserData implements Externalizable, Cloneable {
 		if(tr.tredetitems != null) {
 			for(int i = 0; i < tr.tredetitems.size(); i++) {
 				NPCTradeList.TradeInfo ti = (NPCTradeList.TradeInfo)tr.tredetitems.get(i);
+				// the required items came in lostitems, which the talk records with the trade
 				NPCTradeList.TradeItem t = set.npctrade[ti.listid].item[ti.itemidx];
-				int sets = t.item.hasNumber() && t.item.num > 0 ? ti.num / t.item.num : 1;
-				for(int r = 0; t.req != null && r < t.req.length; r++) {
-					UserItems.Item q = t.req[r];
-					if(!items.removeItem(q.kind, q.id, q.num * sets))throw new AmpedException(111);
-				}
 				UserItems.TerminableItem get = t.item.clone();
 				get.num = ti.num;
 				give(get, over);
@@ -276,6 +272,12 @@ public class UserData implements Externalizable, Cloneable {
 			for(int i = 0; i + 1 < tr.compquest.length; i += 2) {
 				quest.removeChallenging(tr.compquest[i]);
 				quest.addMaster(tr.compquest[i]);
+				QuestData qd = set.getQuest(tr.compquest[i]);
+				if(qd.score > 0)addScore(qd.score);
+				if(qd.gm > 0)items.addGameMoney(qd.gm);
+				UserItems.Item[] p = UserItems.convertTreasure(qd.present);
+				for(int j = 0; p != null && j < p.length; j++)
+					if(p[j] != null)give(p[j], over);
 			}
 		}
 		if(tr.failquest != null) {
