@@ -6,9 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import ga2.data.LoungeData;
 import ga2.data.PlaybackRecord;
 import ga2.data.TournamentData;
+import ga2.data.UserData;
+import ga2.data.UserInfo;
 import ga2.setting.GameSetting;
 import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.BasicAmpedEvent;
@@ -23,11 +24,12 @@ import java.util.ArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.geom.Vector3D;
 import raldelin.util.ResourceManager;
 
 /**
  * Runs stage servers headless on the shipped game data, with NPC entries standing in for
- * players. The tournament is made here: one round on the first lounge's stage, one second long.
+ * players. The tournament is made here: one round on lounge 0's plain stage, one second long.
  */
 public class StageServerTest {
 	static int tourid;
@@ -39,7 +41,7 @@ public class StageServerTest {
 		ResourceManager.addPath("resource");
 		GameSetting.initSetting(new File("conf/game.conf"));
 		GameSetting set = GameSetting.getSetting();
-		String sd = ((LoungeData)set.getLounge(0)).stage[0];
+		String sd = "/stage/lounge0/lounge0.sd2";
 		TournamentData td = new TournamentData();
 		td.name = "test";
 		td.matching = sd;
@@ -116,6 +118,40 @@ public class StageServerTest {
 		assertEquals(tourid, result.tourid);
 		assertEquals(2, result.finalrecord.length);
 		assertTrue(result.finalrecord[0].score >= result.finalrecord[1].score);
+		ss.close();
+	}
+
+	@Test
+	public void aComputerPlayerWalksUpToAPlayerAndHitsIt() throws Exception {
+		StageServer ss = new StageServer(new Stage());
+		ss.setupTournament(tourid, 0);
+		ss.loginNPC(npc0);
+		UserData ud = new UserData();
+		ud.info = new UserInfo();
+		ud.info.name = "player";
+		ud.info.entryid = 1;
+		ss.login(new StageServerPlayerEntry.Debug(ss), 1, ud);
+		StageServerTask room = ss.getTask();
+		for (int l = 0; l < 2; l++) ready(ss.playerEntryAt(l));
+		long end = System.currentTimeMillis() + 10000;
+		while (ss.getTask() == room) {
+			assertTrue(System.currentTimeMillis() < end);
+			ss.update();
+			Thread.sleep(20);
+		}
+		PlayerModel npc = ss.playerEntryAt(0).getPlayerModel(), player = ss.playerEntryAt(1).getPlayerModel();
+		assertTrue(npc.isNPC() && !player.isNPC());
+		player.pos.set(npc.pos.x + 6, npc.pos.y, npc.pos.z);
+		int hp = player.HP;
+		float closest = 6;
+		end = System.currentTimeMillis() + 20000;
+		while (player.HP == hp) {
+			assertTrue("the player was not hit; closest " + closest, System.currentTimeMillis() < end);
+			ss.update();
+			closest = Math.min(closest, Vector3D.length(npc.pos, player.pos));
+			Thread.sleep(20);
+		}
+		assertTrue(closest < 2);
 		ss.close();
 	}
 
