@@ -98,10 +98,11 @@ public class NPCServiceTest {
 		ud.password = "";
 		ud.items.setGameMoney(1000);
 		ud.items.addItem(new UserItems.Item((byte)15, 1, 10));
-		// a ring (accessory 1) worn, and three stones (material 1) for crafting
+		// a ring (accessory 1) worn, five stones (material 1) and a seed (material 2) for crafting
 		ud.items.addItem(new UserItems.Item((byte)5, 1, 1));
 		ud.info.accs = 1;
-		ud.items.addItem(new UserItems.Item((byte)12, 1, 3));
+		ud.items.addItem(new UserItems.Item((byte)12, 1, 5));
+		ud.items.addItem(new UserItems.Item((byte)12, 2, 1));
 		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
 
 		client = new LobbyClient();
@@ -252,6 +253,7 @@ public class NPCServiceTest {
 	@Test
 	public void theMixerMixesASkillIntoTheAccessory() throws Exception {
 		int gm = client.getUserData().items.getGameMoney();
+		int stones = client.getUserData().items.hasItems(12, 1);
 		final MixSelectPanel mix = (MixSelectPanel)talk(104, MixSelectPanel.class);
 		// the equipped ring is chosen; a stone goes into the first material slot
 		final ActionEvent stone = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
@@ -270,8 +272,37 @@ public class NPCServiceTest {
 
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
 		assertEquals(12, client.getUserData().items.getItem(5, 1).getTuneUp(0));
-		assertEquals(2, client.getUserData().items.hasItems(12, 1));
+		assertEquals(stones-1, client.getUserData().items.hasItems(12, 1));
 		assertEquals(gm-10, client.getUserData().items.getGameMoney());
+	}
+
+	@Test
+	public void theAlchemistTurnsASeedAndAStoneIntoABraceletOrFails() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		int stones = client.getUserData().items.hasItems(12, 1);
+		final AlchemyPanel alchemy = (AlchemyPanel)talk(107, AlchemyPanel.class);
+		// the seed is the core; one stone charges the power it asks for
+		final ActionEvent seed = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
+		seed.setSource(alchemy.core);
+		seed.setArgument(client.getUserData().items.getItem(12, 2));
+		run(new Runnable(){ public void run(){ alchemy.actionPerformed(seed); } });
+		run(new Runnable(){ public void run(){ alchemy.charge(client.getUserData().items.getItem(12, 1)); } });
+		assertTrue(alchemy.ok.isEnabled());
+		press(alchemy, alchemy.ok);
+
+		// the server's answer: the result dialog shows the bracelet, or the stone it fails back to
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, AlchemyPanel.ResultDialog.class) != null; } });
+		AlchemyPanel.ResultDialog result = (AlchemyPanel.ResultDialog)find(root, AlchemyPanel.ResultDialog.class);
+		press(result, result.close);
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		UserItems items = client.getUserData().items;
+		assertEquals(0, items.hasItems(12, 2));
+		assertEquals(gm-20, items.getGameMoney());
+		assertTrue(items.hasItems(5, 2) == 1 && items.hasItems(12, 1) == stones-1
+			|| items.hasItems(5, 2) == 0 && items.hasItems(12, 1) == stones);
 	}
 
 	/** answers yes to the confirm popup that comes up */
