@@ -103,6 +103,9 @@ public class NPCServiceTest {
 		ud.info.accs = 1;
 		ud.items.addItem(new UserItems.Item((byte)12, 1, 5));
 		ud.items.addItem(new UserItems.Item((byte)12, 2, 1));
+		// the ring's potential experience is full, and an open ticket (event item 86) is held
+		ud.items.getItemAdditionalData().addPotentialExp(1, 2);
+		ud.items.addItem(new UserItems.Item((byte)15, 86, 1));
 		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
 
 		client = new LobbyClient();
@@ -303,6 +306,28 @@ public class NPCServiceTest {
 		assertEquals(gm-20, items.getGameMoney());
 		assertTrue(items.hasItems(5, 2) == 1 && items.hasItems(12, 1) == stones-1
 			|| items.hasItems(5, 2) == 0 && items.hasItems(12, 1) == stones);
+	}
+
+	@Test
+	public void thePotentialReaderOpensTheRingsPotential() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		final PotentialSelectPanel potential = (PotentialSelectPanel)talk(105, PotentialSelectPanel.class);
+		// the worn ring is chosen; it has no potential skill yet, so open is offered
+		assertTrue(potential.open.isVisible() && potential.open.isEnabled());
+		press(potential, potential.open);
+
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, PotentialResultPanel.class) != null; } });
+		PotentialResultPanel result = (PotentialResultPanel)find(root, PotentialResultPanel.class);
+		press(result, result.buttonClose);
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		UserItems items = client.getUserData().items;
+		assertEquals(12, items.getItem(5, 1).getPotentialSkill());
+		assertTrue(items.getItem(5, 1).getPotentialSkillPow() > 0);
+		assertEquals(0, items.hasItems(15, 86));
+		assertEquals(gm-10, items.getGameMoney());
 	}
 
 	/** answers yes to the confirm popup that comes up */
