@@ -56,6 +56,9 @@ public class GMPanelTest {
 	static int port;
 	static File bbsdir = new File("server/bbs/1");
 	static boolean bbsexisted = bbsdir.isDirectory();
+	// a restricted player's chat shows the restriction, which the client logs in chatlog.txt
+	static File chatlog = new File("chatlog.txt");
+	static boolean chatlogexisted = chatlog.exists();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -124,6 +127,7 @@ public class GMPanelTest {
 		hook.setAccessible(true);
 		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
 		server.processLanShutdown();
+		if(!chatlogexisted) chatlog.delete();
 		if(!bbsexisted) {
 			bbsdir.delete();
 			bbsdir.getParentFile().delete();
