@@ -194,9 +194,13 @@ public class NPCServiceTest {
 	}
 
 	static void press(final Container c, final Component src) throws Exception {
-		final ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		run(new Runnable(){ public void run(){ pressNow(c, src); } });
+	}
+
+	static void pressNow(Container c, Component src) {
+		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
 		ae.setSource(src);
-		run(new Runnable(){ public void run(){ c.actionPerformed(ae); } });
+		c.actionPerformed(ae);
 	}
 
 	@Test
@@ -330,21 +334,49 @@ public class NPCServiceTest {
 		assertEquals(gm-10, items.getGameMoney());
 	}
 
-	/** answers yes to the confirm popup that comes up */
-	static void yes(final Container root) throws Exception {
-		loop(new Until(){ public boolean done(){ return find(root, "yes") != null; } });
-		Component yes = find(root, "yes");
-		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ae.setSource(yes);
-		yes.getParent().postEvent(ae);
+	@Test
+	public void aVoteForTheRingReachesTheServer() throws Exception {
+		final QuestionaryPanel poll = (QuestionaryPanel)talk(108, QuestionaryPanel.class);
+		// the ring is picked from the choices: no preview, yes to the vote for it
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return poll.scroll.getKWTManager() != null; } });
+		poll.choiceicon.setSelected(new UserItems.Item((byte)5, 1));
+		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		pick.setSource(poll.choiceicon);
+		Thread picking = new Thread(){ public void run(){ poll.mousePressed(pick); } };
+		picking.start();
+		answer(root, "no");
+		answer(root, "yes");
+		picking.join(20000);
+		assertTrue(poll.ok.isEnabled());
+
+		// OK, yes, and the confirmation's OK send the vote; the server keeps it in talk value 138
+		final Thread vote = new Thread(){ public void run(){ pressNow(poll, poll.ok); } };
+		vote.start();
+		answer(root, "yes");
+		loop(new Until(){ public boolean done(){ return find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class) != null; } });
+		QuestionaryPanel.ConfirmationQuestionaryPanel confirm = (QuestionaryPanel.ConfirmationQuestionaryPanel)find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class);
+		press(confirm, confirm.ok);
+		loop(new Until(){ public boolean done(){ return !vote.isAlive(); } });
+		talkEnded();
+		assertTrue(poll.isvote);
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(1, client.getUserData().talkflags.getValue(138));
 	}
 
-	static void dump(Container c, String ind) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Component o = c.componentAt(i);
-			System.out.println("DUMP"+ind+o.getClass().getName()+" "+(o.getEntry()==null?"":o.getEntry().getName()));
-			if(o instanceof Container) dump((Container)o, ind+"  ");
-		}
+	/** answers yes to the confirm popup that comes up */
+	static void yes(final Container root) throws Exception {
+		answer(root, "yes");
+	}
+
+	/** presses the yes or no button of the confirm popup that comes up */
+	static void answer(final Container root, final String button) throws Exception {
+		loop(new Until(){ public boolean done(){ return find(root, button) != null; } });
+		final Component b = find(root, button);
+		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ae.setSource(b);
+		b.getParent().postEvent(ae);
+		loop(new Until(){ public boolean done(){ return find(root, button) != b; } });
 	}
 
 	static Component find(Container c, String name) {
