@@ -364,6 +364,28 @@ public class NPCServiceTest {
 		assertEquals(1, client.getUserData().talkflags.getValue(138));
 	}
 
+	@Test
+	public void theMedalTraderTradesAStoneForTwoMedals() throws Exception {
+		final int medals = client.getUserData().items.hasItems(15, 1);
+		final int stones = client.getUserData().items.hasItems(12, 1);
+		final NPCMedalTradePanel trade = (NPCMedalTradePanel)talk(102, NPCMedalTradePanel.class);
+		// the materials tab lists the stone; pressing it trades at once
+		final MouseEvent tab = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		run(new Runnable(){ public void run(){ trade.cat[2].mousePressed(tab); } });
+		assertEquals("Stone", trade.itemlist[0].name.getText());
+		run(new Runnable(){ public void run(){ trade.itemlist[0].mousePressed(tab); } });
+		loop(new Until(){ public boolean done(){
+			return client.getUserData().items.hasItems(12, 1) == stones+1 && client.getUserData().items.hasItems(15, 1) == medals-2;
+		} });
+
+		// the list opens again for the next trade; closing it ends the talk
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ Component c = find(root, NPCMedalTradePanel.class); return c != null && c != trade; } });
+		NPCMedalTradePanel again = (NPCMedalTradePanel)find(root, NPCMedalTradePanel.class);
+		press(again, again.cancel);
+		talkEnded();
+	}
+
 	/** answers yes to the confirm popup that comes up */
 	static void yes(final Container root) throws Exception {
 		answer(root, "yes");
