@@ -98,10 +98,14 @@ public class NPCServiceTest {
 		ud.password = "";
 		ud.items.setGameMoney(1000);
 		ud.items.addItem(new UserItems.Item((byte)15, 1, 10));
-		// a ring (accessory 1) worn, and three stones (material 1) for crafting
+		// a ring (accessory 1) worn, five stones (material 1) and a seed (material 2) for crafting
 		ud.items.addItem(new UserItems.Item((byte)5, 1, 1));
 		ud.info.accs = 1;
-		ud.items.addItem(new UserItems.Item((byte)12, 1, 3));
+		ud.items.addItem(new UserItems.Item((byte)12, 1, 5));
+		ud.items.addItem(new UserItems.Item((byte)12, 2, 1));
+		// the ring's potential experience is full, and an open ticket (event item 86) is held
+		ud.items.getItemAdditionalData().addPotentialExp(1, 2);
+		ud.items.addItem(new UserItems.Item((byte)15, 86, 1));
 		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
 
 		client = new LobbyClient();
@@ -190,9 +194,13 @@ public class NPCServiceTest {
 	}
 
 	static void press(final Container c, final Component src) throws Exception {
-		final ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		run(new Runnable(){ public void run(){ pressNow(c, src); } });
+	}
+
+	static void pressNow(Container c, Component src) {
+		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
 		ae.setSource(src);
-		run(new Runnable(){ public void run(){ c.actionPerformed(ae); } });
+		c.actionPerformed(ae);
 	}
 
 	@Test
@@ -252,6 +260,7 @@ public class NPCServiceTest {
 	@Test
 	public void theMixerMixesASkillIntoTheAccessory() throws Exception {
 		int gm = client.getUserData().items.getGameMoney();
+		int stones = client.getUserData().items.hasItems(12, 1);
 		final MixSelectPanel mix = (MixSelectPanel)talk(104, MixSelectPanel.class);
 		// the equipped ring is chosen; a stone goes into the first material slot
 		final ActionEvent stone = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
@@ -270,25 +279,126 @@ public class NPCServiceTest {
 
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
 		assertEquals(12, client.getUserData().items.getItem(5, 1).getTuneUp(0));
-		assertEquals(2, client.getUserData().items.hasItems(12, 1));
+		assertEquals(stones-1, client.getUserData().items.hasItems(12, 1));
 		assertEquals(gm-10, client.getUserData().items.getGameMoney());
+	}
+
+	@Test
+	public void theAlchemistTurnsASeedAndAStoneIntoABraceletOrFails() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		int stones = client.getUserData().items.hasItems(12, 1);
+		final AlchemyPanel alchemy = (AlchemyPanel)talk(107, AlchemyPanel.class);
+		// the seed is the core; one stone charges the power it asks for
+		final ActionEvent seed = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
+		seed.setSource(alchemy.core);
+		seed.setArgument(client.getUserData().items.getItem(12, 2));
+		run(new Runnable(){ public void run(){ alchemy.actionPerformed(seed); } });
+		run(new Runnable(){ public void run(){ alchemy.charge(client.getUserData().items.getItem(12, 1)); } });
+		assertTrue(alchemy.ok.isEnabled());
+		press(alchemy, alchemy.ok);
+
+		// the server's answer: the result dialog shows the bracelet, or the stone it fails back to
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, AlchemyPanel.ResultDialog.class) != null; } });
+		AlchemyPanel.ResultDialog result = (AlchemyPanel.ResultDialog)find(root, AlchemyPanel.ResultDialog.class);
+		press(result, result.close);
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		UserItems items = client.getUserData().items;
+		assertEquals(0, items.hasItems(12, 2));
+		assertEquals(gm-20, items.getGameMoney());
+		assertTrue(items.hasItems(5, 2) == 1 && items.hasItems(12, 1) == stones-1
+			|| items.hasItems(5, 2) == 0 && items.hasItems(12, 1) == stones);
+	}
+
+	@Test
+	public void thePotentialReaderOpensTheRingsPotential() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		final PotentialSelectPanel potential = (PotentialSelectPanel)talk(105, PotentialSelectPanel.class);
+		// the worn ring is chosen; it has no potential skill yet, so open is offered
+		assertTrue(potential.open.isVisible() && potential.open.isEnabled());
+		press(potential, potential.open);
+
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, PotentialResultPanel.class) != null; } });
+		PotentialResultPanel result = (PotentialResultPanel)find(root, PotentialResultPanel.class);
+		press(result, result.buttonClose);
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		UserItems items = client.getUserData().items;
+		assertEquals(12, items.getItem(5, 1).getPotentialSkill());
+		assertTrue(items.getItem(5, 1).getPotentialSkillPow() > 0);
+		assertEquals(0, items.hasItems(15, 86));
+		assertEquals(gm-10, items.getGameMoney());
+	}
+
+	@Test
+	public void aVoteForTheRingReachesTheServer() throws Exception {
+		final QuestionaryPanel poll = (QuestionaryPanel)talk(108, QuestionaryPanel.class);
+		// the ring is picked from the choices: no preview, yes to the vote for it
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return poll.scroll.getKWTManager() != null; } });
+		poll.choiceicon.setSelected(new UserItems.Item((byte)5, 1));
+		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		pick.setSource(poll.choiceicon);
+		Thread picking = new Thread(){ public void run(){ poll.mousePressed(pick); } };
+		picking.start();
+		answer(root, "no");
+		answer(root, "yes");
+		picking.join(20000);
+		assertTrue(poll.ok.isEnabled());
+
+		// OK, yes, and the confirmation's OK send the vote; the server keeps it in talk value 138
+		final Thread vote = new Thread(){ public void run(){ pressNow(poll, poll.ok); } };
+		vote.start();
+		answer(root, "yes");
+		loop(new Until(){ public boolean done(){ return find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class) != null; } });
+		QuestionaryPanel.ConfirmationQuestionaryPanel confirm = (QuestionaryPanel.ConfirmationQuestionaryPanel)find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class);
+		press(confirm, confirm.ok);
+		loop(new Until(){ public boolean done(){ return !vote.isAlive(); } });
+		talkEnded();
+		assertTrue(poll.isvote);
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(1, client.getUserData().talkflags.getValue(138));
+	}
+
+	@Test
+	public void theMedalTraderTradesAStoneForTwoMedals() throws Exception {
+		final int medals = client.getUserData().items.hasItems(15, 1);
+		final int stones = client.getUserData().items.hasItems(12, 1);
+		final NPCMedalTradePanel trade = (NPCMedalTradePanel)talk(102, NPCMedalTradePanel.class);
+		// the materials tab lists the stone; pressing it trades at once
+		final MouseEvent tab = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		run(new Runnable(){ public void run(){ trade.cat[2].mousePressed(tab); } });
+		assertEquals("Stone", trade.itemlist[0].name.getText());
+		run(new Runnable(){ public void run(){ trade.itemlist[0].mousePressed(tab); } });
+		loop(new Until(){ public boolean done(){
+			return client.getUserData().items.hasItems(12, 1) == stones+1 && client.getUserData().items.hasItems(15, 1) == medals-2;
+		} });
+
+		// the list opens again for the next trade; closing it ends the talk
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ Component c = find(root, NPCMedalTradePanel.class); return c != null && c != trade; } });
+		NPCMedalTradePanel again = (NPCMedalTradePanel)find(root, NPCMedalTradePanel.class);
+		press(again, again.cancel);
+		talkEnded();
 	}
 
 	/** answers yes to the confirm popup that comes up */
 	static void yes(final Container root) throws Exception {
-		loop(new Until(){ public boolean done(){ return find(root, "yes") != null; } });
-		Component yes = find(root, "yes");
-		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ae.setSource(yes);
-		yes.getParent().postEvent(ae);
+		answer(root, "yes");
 	}
 
-	static void dump(Container c, String ind) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Component o = c.componentAt(i);
-			System.out.println("DUMP"+ind+o.getClass().getName()+" "+(o.getEntry()==null?"":o.getEntry().getName()));
-			if(o instanceof Container) dump((Container)o, ind+"  ");
-		}
+	/** presses the yes or no button of the confirm popup that comes up */
+	static void answer(final Container root, final String button) throws Exception {
+		loop(new Until(){ public boolean done(){ return find(root, button) != null; } });
+		final Component b = find(root, button);
+		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ae.setSource(b);
+		b.getParent().postEvent(ae);
+		loop(new Until(){ public boolean done(){ return find(root, button) != b; } });
 	}
 
 	static Component find(Container c, String name) {
