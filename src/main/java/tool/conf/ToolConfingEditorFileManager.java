@@ -353,9 +353,9 @@ static String[] strTemp = null;
 
 //¥¥¥¥¥¥¥¥¥¥¥あとで確認しなくてはならない¥¥¥¥¥¥¥¥¥¥¥¥¥¥¥
 		FileSize = new File(FileName).length();
-		// The mark limit is the file length, so reset can return to the start after lines are
-		// counted. Reading more characters than the limit before reset can make reset fail.
-		br.mark((int)FileSize);
+		// The mark limit is one more than the file length, so reset can return to the start after
+		// lines are counted: reaching the end after as many characters as the limit drops the mark.
+		br.mark((int)FileSize + 1);
 
 		//ここで行数を数える
 		while(br.readLine() != null){

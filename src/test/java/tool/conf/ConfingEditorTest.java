@@ -1,0 +1,62 @@
+package tool.conf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import ga2.client.GetAmped2;
+import ga2.setting.GameSetting;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import raldelin.app.Console;
+import raldelin.kwt.Component;
+import raldelin.kwt.KWTManager;
+import raldelin.kwt.basic.BasicTextField;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.tool.scp.ObjectReader;
+
+/**
+ * The accessory editor on the shipped accessory conf: a name changed, set into the list, saved
+ * to the file its code names, and read back.
+ */
+public class ConfingEditorTest {
+	@Test
+	public void editsAnAccessoryAndSavesTheConf() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initClientSetting();
+		GetAmped2.initLAF();
+		ConfingEditor editor = new ConfingEditor(){{
+			kwtmanager = new KWTManager();
+		}};
+		editor.init();
+		ConfingEditor.RootPanel root = (ConfingEditor.RootPanel)editor.createRoot();
+		ToolConfingEditorWindow1.SelectNamePanel sel = root.window.panel_selectname;
+		BasicTextField name = null;
+		for(int l = 0; l < sel.getComponentCount(); l++){
+			Component c = sel.componentAt(l);
+			if(c instanceof BasicTextField && "$accs.2.name".equals(((BasicTextField)c).getText())) name = (BasicTextField)c;
+		}
+		assertNotNull("accessory 2 is shown first", name);
+
+		File out = new File(ToolConfingEditorFileManager.FileName2);
+		try {
+			name.setText("Blue bracelet");
+			press(sel, sel.btn_accsdata_set);
+			press(sel, sel.btn_Savet);
+			ObjectReader r = new ObjectReader();
+			r.readFile(null, out);
+			assertEquals("Blue bracelet", ((GameSetting)r.getReadObject()).getAccs(2).name);
+		} finally {
+			out.delete();
+		}
+	}
+
+	static void press(ToolConfingEditorWindow1.SelectNamePanel sel, Component button) {
+		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		e.setSource(button);
+		sel.actionPerformed(e);
+	}
+}
