@@ -224,7 +224,7 @@ public class ChannelServerProcessTest {
 		assertEquals(1, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1); // a new user: first login
 		assertEquals(uid, RaldelinUtil.argv(o, 1));
 		ChannelInfo[] chs = (ChannelInfo[])t.command("get_channels", null);
-		assertEquals(1, chs.length);
+		assertEquals(2, chs.length);
 		assertEquals(new InetSocketAddress("127.0.0.1", sset.portbase), chs[0].addr);
 
 		makeCharacter(t, "Tester");
