@@ -17,7 +17,7 @@ import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 
 /**
- * The world map's street fight link: the room popup lists street fight 1's room from the channel
+ * The world map's street fight link: the room popup lists street fight 4's room from the channel
  * server, the room's stage opens with its entry panel, and entering shows the player on the
  * street fight's stage.
  */
@@ -36,9 +36,9 @@ public class StreetfightTest extends LoungeTestBase {
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
 
-		// a link of type 2 to street fight 1 on the map (the world map's layout has no place of its
+		// a link of type 2 to street fight 4 on the map (the world map's layout has no place of its
 		// own for it yet)
-		final WorldMapScene.Link link = map.new Link(WorldMapScene.Link.STREETFIGHT, 1).setContainer(map.map, null, null);
+		final WorldMapScene.Link link = map.new Link(WorldMapScene.Link.STREETFIGHT, 4).setContainer(map.map, null, null);
 		Thread press = new Thread(){ public void run(){ link.move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){
@@ -54,7 +54,7 @@ public class StreetfightTest extends LoungeTestBase {
 				&& client.getStageConnector().getPlayer() != null;
 		} });
 		press.join(20000);
-		assertEquals(1, client.getLoungeID());
+		assertEquals(4, client.getLoungeID());
 
 		// the server's first records open the entry panel, its first row the player's; Enter shows
 		// the player on the stage

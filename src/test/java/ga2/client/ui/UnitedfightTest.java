@@ -17,7 +17,7 @@ import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 
 /**
- * The world map's united fight link: the room popup lists united fight 2's room from the channel
+ * The world map's united fight link: the room popup lists united fight 5's room from the channel
  * server, the room's stage opens with its entry panel, and the entered player is fought by the
  * computer player the room sends in.
  */
@@ -36,9 +36,9 @@ public class UnitedfightTest extends LoungeTestBase {
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
 
-		// a link of type 5 to united fight 2 on the map (the world map's layout has no place of its
+		// a link of type 5 to united fight 5 on the map (the world map's layout has no place of its
 		// own for it yet)
-		final WorldMapScene.Link link = map.new Link(WorldMapScene.Link.UNITEDFIGHT, 2).setContainer(map.map, null, null);
+		final WorldMapScene.Link link = map.new Link(WorldMapScene.Link.UNITEDFIGHT, 5).setContainer(map.map, null, null);
 		Thread press = new Thread(){ public void run(){ link.move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){
@@ -54,7 +54,7 @@ public class UnitedfightTest extends LoungeTestBase {
 				&& client.getStageConnector().getPlayer() != null;
 		} });
 		press.join(20000);
-		assertEquals(2, client.getLoungeID());
+		assertEquals(5, client.getLoungeID());
 
 		// the server's first records open the entry panel, its first row the player's; Enter shows
 		// the player on the stage
