@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.data.UserData;
+import ga2.laf.amped2.ShutterManager;
 import ga2.setting.ClientSetting;
 import ga2.setting.GameSetting;
 import ga2.stage.ArcadeScene;
 import ga2.stage.StageConnector;
 import ga2.stage.PlayerModel;
+import ga2.stage.ui.ArcadeStagePanel;
 import ga2.stage.ui.EventBattleStagePanel;
 
 import java.io.File;
@@ -65,6 +67,7 @@ public class OfflineModesTest {
 		AmpedRootPanel root = new AmpedRootPanel();
 		kwt.setRootContainer(root);
 		set("kwt", kwt);
+		ShutterManager.getManager().setKWTManager(kwt);
 		set("root", root);
 		set("cons", Console.getConsole());
 		client.frames();
@@ -127,6 +130,25 @@ public class OfflineModesTest {
 		assertEquals(2, client.getArcadeMode());
 		assertEquals(2, c.getGameState());
 		assertEquals("the mode's first player", set.getNPCInfo(set.getArcade(2).playerid[0]).name, c.getPlayer().getUserInfo().name);
+	}
+
+	@Test
+	public void arcadeGoesFromItsOpeningToAStageWhereAComputerPlayerFights() throws Exception {
+		client.connectArcade(0);
+		final StageConnector c = client.getStageConnector();
+		// the opening event's talk ends, then episode 0's stage brings in its computer player
+		long end = System.currentTimeMillis() + 30000;
+		while (!(c.getStagePanel() instanceof ArcadeStagePanel) || c.getStagePanel() instanceof EventBattleStagePanel
+				|| c.getStage().getStageMode() != 5) {
+			assertTrue("no arcade stage", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		PlayerModel me = ((ArcadeScene)c).getStageServer().getStage().getPlayerForEntryID(c.getPlayer().getEntryID());
+		int hp = me.HP;
+		while (me.HP == hp) {
+			assertTrue("the player was not hit", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 	}
 
 	@Test
