@@ -12,6 +12,7 @@ import ga2.setting.GameSetting;
 import ga2.stage.ArcadeScene;
 import ga2.stage.StageConnector;
 import ga2.stage.PlayerModel;
+import ga2.stage.StageServer;
 import ga2.stage.ui.ArcadeStagePanel;
 import ga2.stage.ui.EventBattleStagePanel;
 
@@ -143,7 +144,13 @@ public class OfflineModesTest {
 			assertTrue("no arcade stage", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
-		PlayerModel me = ((ArcadeScene)c).getStageServer().getStage().getPlayerForEntryID(c.getPlayer().getEntryID());
+		StageServer ss = ((ArcadeScene)c).getStageServer();
+		PlayerModel me = null;
+		while (me == null || ss.getStage().getModel(me.getID()) != me) {
+			assertTrue("no player on the stage", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			me = ss.getPlayerEntryNum() > 0 ? ss.playerEntryAt(0).getPlayerModel() : null;
+		}
 		int hp = me.HP;
 		while (me.HP == hp) {
 			assertTrue("the player was not hit", System.currentTimeMillis() < end);
