@@ -1,0 +1,87 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.data.UserData;
+import ga2.data.net.LoungeInfo;
+import ga2.laf.amped2.AmpedDialog;
+import ga2.setting.GameSetting;
+import ga2.stage.ui.LoungeStagePanel;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
+
+/**
+ * The dialogs lounge 0 opens: the settings dialog (F8), which saves the settings, and NPC 109's
+ * lounge select, which moves the player to the lounge chosen.
+ */
+public class LoungeDialogsTest extends LoungeTestBase {
+
+	static int lounge() throws Exception {
+		Field f = GetAmped2.class.getDeclaredField("lounge");
+		f.setAccessible(true);
+		return ((LoungeInfo)f.get(client)).loungeid;
+	}
+
+	/** the player in lounge 0, entered by whichever test runs first */
+	static LoungeStagePanel lobby() throws Exception {
+		if(user == null) {
+			store(UserData.getTest("dlgtester"));
+			enterLounge("dlgtester");
+		}
+		return (LoungeStagePanel)client.getStageConnector().getStagePanel();
+	}
+
+	@Test
+	public void theSettingsDialogSavesTheSettings() throws Exception {
+		final LoungeStagePanel lobby = lobby();
+		File saved = new File("bin/cache/clientsetting");
+		File kept = new File("bin/cache/clientsetting.dlgtester");
+		assertTrue(!saved.exists() || saved.renameTo(kept));
+		try {
+			final Method show = LoungeStagePanel.class.getDeclaredMethod("showSetting");
+			show.setAccessible(true);
+			Thread t = open(new Runnable(){ public void run(){
+				try { show.invoke(lobby); } catch(Exception e) { throw new RuntimeException(e); }
+			} }, AmpedDialog.class);
+			Container dialog = (Container)Container.findNamedComponent("dialog", client.getKWTManager().getRootContainer());
+			assertNotNull(dialog);
+			click(Container.findNamedComponent("close", dialog));
+			join(t);
+			assertTrue(saved.isFile());
+		} finally {
+			saved.delete();
+			kept.renameTo(saved);
+		}
+	}
+
+	@Test
+	public void theLoungeSelectMovesToTheLoungeChosen() throws Exception {
+		final LoungeStagePanel lobby = lobby();
+		// NPC 109's talk in the lounge, started as a click on the NPC starts it
+		final TalkPanel tp = new TalkPanel(client.getStageConnector());
+		synchronized(KWTManager.PAINT_LOCK) {
+			lobby.add(tp);
+		}
+		run(new Runnable(){ public void run(){ tp.startTalk(GameSetting.getSetting().getNPCInfo(109).talk, 0); } });
+		loop(new Until(){ public boolean done(){ return find(LoungeSelectPanel.class) != null; } });
+		LoungeSelectPanel ls = (LoungeSelectPanel)find(LoungeSelectPanel.class);
+		click(Container.findNamedComponent("btn_gat", ls));
+		loop(new Until(){ public boolean done(){
+			try {
+				return lounge() == 6 && client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+					&& client.getStageConnector().getPlayer() != null;
+			} catch(Exception e) { return false; }
+		} });
+		assertEquals(6, lounge());
+	}
+}
