@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.data.UserData;
+import ga2.data.UserRecords;
 import ga2.data.net.LoungeInfo;
 import ga2.laf.amped2.AmpedDialog;
 import ga2.setting.GameSetting;
@@ -21,8 +22,8 @@ import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 
 /**
- * The dialogs lounge 0 opens: the settings dialog (F8), which saves the settings, and NPC 109's
- * lounge select, which moves the player to the lounge chosen.
+ * The dialogs lounge 0 opens: the settings dialog (F8), which saves the settings, NPC 109's
+ * lounge select, which moves the player to the lounge chosen, and a player's records.
  */
 public class LoungeDialogsTest extends LoungeTestBase {
 
@@ -83,5 +84,20 @@ public class LoungeDialogsTest extends LoungeTestBase {
 			} catch(Exception e) { return false; }
 		} });
 		assertEquals(6, lounge());
+	}
+
+	@Test
+	public void aPlayersRecordsComeFromTheServer() throws Exception {
+		lobby();
+		// as a profile's records button does for another player
+		final UserRecords rec = (UserRecords)client.command("get_userrec", new Integer(client.getUserInfo().useridhash));
+		Thread t = open(new Runnable(){ public void run(){
+			UserRecordsDialog.show(rec, client.getKWTManager());
+		} }, UserRecordsDialog.class);
+		UserRecordsDialog d = (UserRecordsDialog)find(UserRecordsDialog.class);
+		// the game header, the total and the four modes' rows
+		assertTrue(((Container)d.scroll.getContent()).getComponentCount() >= 6);
+		click(Container.findNamedComponent("close", d));
+		join(t);
 	}
 }
