@@ -18,12 +18,18 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
+import raldelin.kwt.PopupWindow;
+import raldelin.kwt.TextInput;
+import raldelin.kwt.event.KeyEvent;
+import raldelin.util.RaldelinUtil;
 import raldelin.kwt.KWTManager;
 
 /**
  * The dialogs lounge 0 opens: the settings dialog (F8), which saves the settings, NPC 109's
- * lounge select, which moves the player to the lounge chosen, and a player's records.
+ * lounge select, which moves the player to the lounge chosen, a player's records and a room's
+ * password popup.
  */
 public class LoungeDialogsTest extends LoungeTestBase {
 
@@ -99,5 +105,35 @@ public class LoungeDialogsTest extends LoungeTestBase {
 		assertTrue(((Container)d.scroll.getContent()).getComponentCount() >= 6);
 		click(Container.findNamedComponent("close", d));
 		join(t);
+	}
+
+	/** the password popup as the room enter popup's OK opens it for a room with a password */
+	static boolean password(final String typed) throws Exception {
+		final LoungeStagePanel lobby = lobby();
+		final boolean[] ok = new boolean[1];
+		Thread t = open(new Runnable(){ public void run(){
+			ok[0] = RoomEnterPopup.passwordinput(client.getKWTManager(), lobby, RaldelinUtil.getNameHash("secret"));
+		} }, PopupWindow.class);
+		PopupWindow p = (PopupWindow)find(PopupWindow.class);
+		TextInput in = (TextInput)Container.findNamedComponent("password", p);
+		in.setText(typed);
+		// Enter in the field
+		in.postEvent(new KeyEvent(401, 0, 10, (char)10));
+		if(!typed.equals("secret")) {
+			// the wrong password's notice
+			loop(new Until(){ public boolean done(){
+				Component w = find(PopupWindow.class);
+				return w != null && Container.findNamedComponent("password", (Container)w) == null;
+			} });
+			click(find(PopupWindow.class));
+		}
+		join(t);
+		return ok[0];
+	}
+
+	@Test
+	public void aRoomPasswordIsCheckedInThePasswordPopup() throws Exception {
+		assertTrue(password("secret"));
+		assertTrue(!password("wrong"));
 	}
 }
