@@ -1,0 +1,59 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+import ga2.data.MyRoomFurniture;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.app.Console;
+import raldelin.kwt.Container;
+import raldelin.kwt.KGLCanvas;
+import raldelin.kwt.event.MouseEvent;
+
+/**
+ * A furniture piece whose function is the model view (a click on it in a room) shows its model in
+ * the model view popup, which a click closes.
+ */
+public class ModelViewPopupTest {
+	static LobbyClient client;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		client = new LobbyClient();
+	}
+
+	/** runs the window loop until the condition holds, for at most 20 s */
+	static void loop(final Thread t, boolean alive) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(t.isAlive() != alive || (alive && view[0].getParent() == null)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+	}
+
+	static final ModelViewPopup[] view = new ModelViewPopup[1];
+
+	@Test
+	public void aFurnitureModelIsShownUntilAClick() throws Exception {
+		MyRoomFurniture f = new MyRoomFurniture();
+		f.path = "/item/weapon1.scm";
+		// as StagePanel does for a furniture piece of function 101
+		view[0] = ModelViewPopup.viewFurniture(f);
+		assertNotNull(view[0]);
+		Thread t = new Thread(){ public void run(){ view[0].show2(client.getKWTManager()); } };
+		t.start();
+		loop(t, true);
+		assertNotNull(((KGLCanvas)Container.findNamedComponent("canvas", view[0])).getKGL());
+		view[0].postEvent(new MouseEvent(16385, 0, 0, 0, 1, false, 0));
+		loop(t, false);
+	}
+}
