@@ -1,0 +1,65 @@
+package ga2.laf.amped2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.io.Resource;
+import raldelin.kwt.Container;
+import raldelin.kwt.TextInput;
+import raldelin.kwt.event.ActionEvent;
+
+/**
+ * The file dialog, as the skin editor's import opens it, lists a folder on disk and gives back
+ * the file picked by name and its open button.
+ */
+public class AmpedFileDialogTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static LobbyClient client;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		client = new LobbyClient();
+	}
+
+	@Test
+	public void aFileOnDiskIsPicked() throws Exception {
+		new FileOutputStream(new File(tmp.getRoot(), "skin.agi")).close();
+		final AmpedFileDialog d = new AmpedFileDialog("IMPORT SKIN FILE", Resource.open(tmp.getRoot().getPath()), AmpedFileDialog.TYPE_OPEN, 24);
+		Thread t = new Thread(){ public void run(){ d.show(client.getKWTManager()); } };
+		t.start();
+		long end = System.currentTimeMillis()+20000;
+		while(d.getParent() == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+		((TextInput)Container.findNamedComponent("filename", d)).setText("skin.agi");
+		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		e.setSource(Container.findNamedComponent("load", d));
+		Container.findNamedComponent("load", d).postEvent(e);
+		while(t.isAlive()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+		assertEquals("skin.agi", d.getSelectedFile());
+		assertTrue(d.getSelectedDir().getResource("skin.agi") != null);
+	}
+}
