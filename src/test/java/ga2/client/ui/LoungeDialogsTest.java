@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.data.UserData;
+import ga2.data.UserItems;
 import ga2.data.UserRecords;
 import ga2.data.net.LoungeInfo;
 import ga2.laf.amped2.AmpedDialog;
+import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.setting.GameSetting;
 import ga2.stage.ui.LoungeStagePanel;
 
@@ -23,13 +25,14 @@ import raldelin.kwt.Container;
 import raldelin.kwt.PopupWindow;
 import raldelin.kwt.TextInput;
 import raldelin.kwt.event.KeyEvent;
+import raldelin.kwt.event.MouseEvent;
 import raldelin.util.RaldelinUtil;
 import raldelin.kwt.KWTManager;
 
 /**
  * The dialogs lounge 0 opens: the settings dialog (F8), which saves the settings, NPC 109's
- * lounge select, which moves the player to the lounge chosen, a player's records and a room's
- * password popup.
+ * lounge select, which moves the player to the lounge chosen, a player's records, a room's
+ * password popup and a talk's item select.
  */
 public class LoungeDialogsTest extends LoungeTestBase {
 
@@ -135,5 +138,31 @@ public class LoungeDialogsTest extends LoungeTestBase {
 	public void aRoomPasswordIsCheckedInThePasswordPopup() throws Exception {
 		assertTrue(password("secret"));
 		assertTrue(!password("wrong"));
+	}
+
+	@Test
+	public void aTalksItemSelectGivesTheItemDecided() throws Exception {
+		final LoungeStagePanel lobby = lobby();
+		final TalkPanel tp = new TalkPanel(client.getStageConnector());
+		synchronized(KWTManager.PAINT_LOCK) {
+			lobby.add(tp);
+		}
+		// what a talk's script does to offer two weapons
+		final int[] event = new int[1];
+		Thread t = open(new Runnable(){ public void run(){
+			tp.startItemSelect(new UserItems.Item[]{ new UserItems.Item((byte)7, 1, 1), new UserItems.Item((byte)7, 1, 2) });
+			while((event[0] = tp.getItemSelectEvent()) != 2);
+			tp.endItemSelect();
+		} }, ItemSelectPanel.class);
+		ItemSelectPanel p = (ItemSelectPanel)find(ItemSelectPanel.class);
+		// a press on the second tab, then yes in its confirm popup
+		final Component tab = p.componentAt(p.getComponentCount()-1);
+		final MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		press.setSource(tab);
+		new Thread(){ public void run(){ tab.postEvent(press); } }.start();
+		answer(AmpedPopupWindow.class, "yes");
+		join(t);
+		assertEquals(2, event[0]);
+		assertEquals(1, p.getSelected());
 	}
 }
