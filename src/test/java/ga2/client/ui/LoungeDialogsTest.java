@@ -32,7 +32,7 @@ import raldelin.kwt.KWTManager;
 /**
  * The dialogs lounge 0 opens: the settings dialog (F8), which saves the settings, NPC 109's
  * lounge select, which moves the player to the lounge chosen, a player's records, a room's
- * password popup and a talk's item select.
+ * password popup, a talk's item select and the equipment dialog.
  */
 public class LoungeDialogsTest extends LoungeTestBase {
 
@@ -164,5 +164,18 @@ public class LoungeDialogsTest extends LoungeTestBase {
 		join(t);
 		assertEquals(2, event[0]);
 		assertEquals(1, p.getSelected());
+	}
+
+	@Test
+	public void theEquipmentDialogShowsThePlayersEquipment() throws Exception {
+		final LoungeStagePanel lobby = lobby();
+		// as the challenge list opens it before a challenge
+		final EquipDialog d = new EquipDialog(client.getStageConnector(), client.getUserData(), false, false);
+		Thread t = open(new Runnable(){ public void run(){ d.show(lobby); } }, EquipDialog.class);
+		assertTrue(Container.findNamedComponent("equip", d) instanceof PlayerEquipPanel);
+		assertTrue(!Container.findNamedComponent("timer", d).isVisible());
+		click(Container.findNamedComponent("ok", d));
+		join(t);
+		assertEquals(null, d.getNewUserInfo());
 	}
 }
