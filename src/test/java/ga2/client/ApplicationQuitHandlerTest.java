@@ -151,6 +151,7 @@ public class ApplicationQuitHandlerTest {
 			return client.getConnectionState() == 0 && find(root, ApplicationQuitHandler.LogoutMenu.class) == null;
 		} });
 		loop(new Until(){ public boolean done(){ return server.getUserEntryID(uid) == 0; } });
-		assertTrue(client.getRootPanel().layerAt(1).getComponent() != null);
+		// the title comes back
+		loop(new Until(){ public boolean done(){ return client.getRootPanel().layerAt(1).getComponent() != null; } });
 	}
 }
