@@ -193,6 +193,11 @@ public abstract class LoungeTestBase {
 
 	/** logs the stored player in, enters the channel and goes from the world map to lounge 0 */
 	static LoungeStagePanel enterLounge(String id) throws Exception {
+		return enterLounge(id, 0);
+	}
+
+	/** the same, through the world map's link with that index */
+	static LoungeStagePanel enterLounge(String id, int link) throws Exception {
 		user = id;
 		client.setUserID(id, "pw");
 		ChannelInfo entrance = new ChannelInfo();
@@ -210,7 +215,7 @@ public abstract class LoungeTestBase {
 		client.enterChannel(chs[0]);
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
+		final WorldMapScene.Link lounge = map.link[link];
 		Thread press = new Thread(){ public void run(){ lounge.move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){
