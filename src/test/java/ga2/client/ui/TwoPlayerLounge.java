@@ -7,10 +7,12 @@ import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
 import ga2.client.SkinManager;
 import ga2.data.UserData;
+import ga2.data.UserItems;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
 import ga2.server.db.FileDatabase;
+import ga2.server.db.LocalMariaDB;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.sql.Connection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
@@ -39,8 +42,8 @@ import raldelin.util.ResourceManager;
 
 /**
  * Two players on one channel server (server/server.conf on free ports, file databases in a temp
- * folder), each with 500 game money: MAIN's client "client" in lounge 0, and a second account "other" that only talks to the
- * channel server, as a second client window would.
+ * folder), each with 500 game money: MAIN's client "client" in lounge 0, and a second account
+ * "other" that only talks to the channel server, as a second client window would.
  */
 public abstract class TwoPlayerLounge {
 	@ClassRule
@@ -54,8 +57,23 @@ public abstract class TwoPlayerLounge {
 	static boolean bbsexisted = bbsdir.isDirectory();
 	static String[] users;
 
+	static Connection db;
+
 	static void start(String user, String otheruser) throws Exception {
+		start(user, otheruser, false);
+	}
+
+	/**
+	 * With mysql, the channel server runs from server/server_mysql.conf on the local MariaDB (the
+	 * test is skipped without one), and the players are made at their first login; both hold 500 game
+	 * money and 500 real money.
+	 */
+	static void start(String user, String otheruser, boolean mysql) throws Exception {
 		users = new String[]{user, otheruser};
+		if(mysql) {
+			db = LocalMariaDB.connect();
+			for(int i = 0; i < 2; i++) LocalMariaDB.deleteUser(db, RaldelinUtil.getNameHash(users[i]));
+		}
 		Console.getConsole();
 		GetAmped2.initKWT(false, false);
 		GetAmped2.initLAF();
@@ -66,7 +84,7 @@ public abstract class TwoPlayerLounge {
 		int port = s.getLocalPort();
 		s.close();
 		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		Reader r = new InputStreamReader(new FileInputStream(mysql ? "server/server_mysql.conf" : "server/server.conf"), "UTF-8");
 		char[] buf = new char[4096];
 		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
 		r.close();
@@ -83,7 +101,7 @@ public abstract class TwoPlayerLounge {
 		server.init();
 
 		// existing players with 500 game money each
-		for(int i = 0; i < 2; i++) {
+		for(int i = 0; !mysql && i < 2; i++) {
 			UserData ud = UserData.getTest(users[i]);
 			ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
 			ud.password = "";
@@ -105,6 +123,13 @@ public abstract class TwoPlayerLounge {
 			ChannelInfo[] chs = (ChannelInfo[])cs[i].command("get_channels", null);
 			cs[i].setChannels(chs);
 			cs[i].enterChannel(chs[0]);
+			if(mysql) {
+				UserItems[] items = {server.getChannel(0).getEntry(cs[i].getUserInfo().entryid).getUserData().items, cs[i].getUserData().items};
+				for(int j = 0; j < 2; j++) {
+					items[j].setGameMoney(500);
+					items[j].setRealMoney(500);
+				}
+			}
 		}
 
 		final WorldMapScene map = client.showWorldMap();
@@ -131,6 +156,10 @@ public abstract class TwoPlayerLounge {
 		hook.setAccessible(true);
 		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
 		server.processLanShutdown();
+		if(db != null) {
+			for(int i = 0; i < 2; i++) LocalMariaDB.deleteUser(db, RaldelinUtil.getNameHash(users[i]));
+			db.close();
+		}
 		if(!bbsexisted) {
 			bbsdir.delete();
 			bbsdir.getParentFile().delete();

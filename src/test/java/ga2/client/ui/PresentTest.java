@@ -1,0 +1,82 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.MailMessage;
+import ga2.laf.amped2.PlayerNameList;
+
+import java.sql.PreparedStatement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.event.MouseEvent;
+import raldelin.kwt.event.TextEvent;
+import raldelin.util.RaldelinUtil;
+
+/**
+ * On the MySQL databases, the lounge's present button opens the present shop; a friend picked in
+ * its list gets weapon 1, paid for with real money and sent with a message from the send panel;
+ * the friend finds it in their mail and takes it.
+ */
+public class PresentTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("presenttester", "presentother", true);
+		// friends, as the friends test makes them
+		client.onewayCommand(null, "invite_friend", new Integer(other.getUserInfo().entryid));
+		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
+		other.command("accept_friend", new Object[]{new Integer(client.getUserInfo().entryid)});
+		loop(new Until(){ public boolean done(){ return client.getFriendListSize() == 1; } });
+	}
+
+	@Test
+	public void aPresentIsBoughtSentAndTaken() throws Exception {
+		final Container presentmenu = (Container)Container.findNamedComponent("presentmenu", lobby);
+		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(presentmenu)); } }, true);
+		final ShopPresentPanel panel = (ShopPresentPanel)find(lobby, ShopPresentPanel.class);
+		assertNotNull(panel);
+
+		// the friend is picked from the list, then the weapon page
+		final PlayerNameList players = panel.players;
+		assertEquals(1, players.getListSize());
+		run(new Runnable(){ public void run(){
+			players.setSelectedByUID(other.getUserInfo().useridhash);
+			panel.actionPerformed(click(players));
+		} }, true);
+		run(new Runnable(){ public void run(){ panel.changeCategory(3); } }, true);
+		final Container tab = (Container)Container.findNamedComponent("i0", panel);
+		final Container root = client.getKWTManager().getRootContainer();
+		final Thread presstab = run(new Runnable(){ public void run(){ tab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
+		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) != null; } });
+		final ShopItemPopup popup = (ShopItemPopup)find(root, ShopItemPopup.class);
+		final Thread ok = run(new Runnable(){ public void run(){ popup.actionPerformed(click(popup.ok)); } }, false);
+
+		// the send panel: a message, then send
+		loop(new Until(){ public boolean done(){ return find(root, SendPresentPanel.class) != null; } });
+		final SendPresentPanel spp = (SendPresentPanel)find(root, SendPresentPanel.class);
+		spp.msg.setText("for you");
+		spp.textValueChanged(new TextEvent(TextEvent.TEXT_VALUE_CHANGED, spp.msg));
+		// the user database pays presents from its own real money balance
+		PreparedStatement p = db.prepareStatement("UPDATE avatars set realmoney=500 where useridhash=?");
+		p.setInt(1, client.getUserInfo().useridhash);
+		p.executeUpdate();
+		p.close();
+		run(new Runnable(){ public void run(){ spp.actionPerformed(click(spp.send)); } }, true);
+		loop(new Until(){ public boolean done(){ return !ok.isAlive() && !presstab.isAlive(); } });
+		assertTrue(spp.sent);
+		assertEquals(400, client.getUserData().items.getRealMoney());
+
+		// the friend's mail holds it; opening it gives the weapon
+		byte[][] b = (byte[][])other.command("getmail", new Integer(0));
+		assertEquals(1, b.length);
+		MailMessage mm = (MailMessage)RaldelinUtil.fromByteArray(b[0]);
+		assertEquals("for you", mm.message);
+		assertEquals(client.getUserInfo().useridhash, mm.from);
+		other.updateUserData(((Object[])other.command("openpresent", new Integer(mm.seq)))[2]);
+		assertEquals(1, other.getUserData().items.hasItems(7, 1));
+	}
+}
