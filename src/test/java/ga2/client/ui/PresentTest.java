@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.MailMessage;
+import ga2.data.ShopData;
+import ga2.laf.amped2.AmpedDialog;
+import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.laf.amped2.PlayerNameList;
+import ga2.laf.amped2.TreasureGetPanel2;
+import ga2.setting.FluidSetting;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,7 +26,8 @@ import raldelin.util.RaldelinUtil;
 /**
  * On the MySQL databases, the lounge's present button opens the present shop; a friend picked in
  * its list gets weapon 1, paid for with real money and sent with a message from the send panel;
- * the friend finds it in their mail and takes it.
+ * the friend finds it in their mail and takes it. A present the friend sends back shows in MAIN's
+ * mail list, whose present box gives it.
  */
 public class PresentTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -78,5 +85,56 @@ public class PresentTest extends TwoPlayerLounge {
 		assertEquals(client.getUserInfo().useridhash, mm.from);
 		other.updateUserData(((Object[])other.command("openpresent", new Integer(mm.seq)))[2]);
 		assertEquals(1, other.getUserData().items.hasItems(7, 1));
+
+		// the friend sends one back (as their send panel does); it shows in the mail list, and its
+		// box, once confirmed, gives the weapon
+		p = db.prepareStatement("UPDATE avatars set realmoney=500 where useridhash=?");
+		p.setInt(1, other.getUserInfo().useridhash);
+		p.executeUpdate();
+		p.close();
+		MailMessage back = new MailMessage();
+		back.from = other.getUserInfo().useridhash;
+		back.to = client.getUserInfo().useridhash;
+		back.message = "thanks";
+		back.time = System.currentTimeMillis();
+		ShopData.Item si = FluidSetting.getSetting().presentshop.item[0];
+		other.command("buy_present", new Object[]{new Integer(FluidSetting.getSetting().updateTime_shop), new Object[]{back, new Integer(si.getID(true)), new Integer(1)}});
+		Thread read = run(new Runnable(){ public void run(){ lobby.toppanel.showMail(); } }, false);
+		final MailPanel.PresentBox[] pb = new MailPanel.PresentBox[1];
+		loop(new Until(){ public boolean done(){
+			MailPanel mp = (MailPanel)find(root, MailPanel.class);
+			for(int i = 0; mp != null && i < mp.msglist.getComponentCount(); i++) {
+				MailPanel.Message m = (MailPanel.Message)mp.msglist.componentAt(i);
+				if(m.mm.from == other.getUserInfo().useridhash) pb[0] = (MailPanel.PresentBox)find(m, MailPanel.PresentBox.class);
+			}
+			return pb[0] != null;
+		} });
+		final MailPanel.PresentBox box = pb[0];
+		Thread open = run(new Runnable(){ public void run(){ box.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
+		// the confirm popup, beside the mail panel
+		final AmpedPopupWindow[] cp = new AmpedPopupWindow[1];
+		loop(new Until(){ public boolean done(){
+			for(int i = 0; i < root.getComponentCount(); i++) {
+				if(root.componentAt(i) != null && root.componentAt(i).getClass() == AmpedPopupWindow.class) cp[0] = (AmpedPopupWindow)root.componentAt(i);
+			}
+			return cp[0] != null;
+		} });
+		AmpedPopupWindow confirm = cp[0];
+		confirm.postEvent(click(Container.findNamedComponent("yes", confirm)));
+		loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+		((AmpedDialog)find(root, TreasureGetPanel2.class).getParent()).end();
+		final Thread o = open;
+		loop(new Until(){ public boolean done(){ return !o.isAlive(); } });
+		assertEquals(1, client.getUserData().items.hasItems(7, 1));
+		p = db.prepareStatement("SELECT present_opened from usermailbox where useridhash=? && sentfrom=?");
+		p.setInt(1, client.getUserInfo().useridhash);
+		p.setInt(2, other.getUserInfo().useridhash);
+		ResultSet rs = p.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(1, rs.getInt(1));
+		p.close();
+		((MailPanel)find(root, MailPanel.class)).end();
+		final Thread r = read;
+		loop(new Until(){ public boolean done(){ return !r.isAlive(); } });
 	}
 }
