@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.GuildData;
 import ga2.data.UserInfo;
 import ga2.data.net.ChatMessage;
+import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.stage.ui.StagePanel;
 
 import org.junit.BeforeClass;
@@ -18,7 +19,8 @@ import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 a guild is made from the shop's ETC page for game money; the player menu invites the
- * other player, who joins; a guild tell reaches them; the guild menu saves the master's notes.
+ * other player, who joins; a guild tell reaches them; the guild menu saves the master's notes and,
+ * for star points, an icon drawn in its icon editor.
  */
 public class GuildTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -77,5 +79,32 @@ public class GuildTest extends TwoPlayerLounge {
 		info.memoinput.setText("our notes");
 		run(new Runnable(){ public void run(){ lobby.selectMenu(-1); } }, true);
 		assertEquals("our notes", client.getGuildData().comment);
+
+		// the icon: a dot drawn in the editor, saved for the icon price in star points
+		run(new Runnable(){ public void run(){ lobby.selectMenu(StagePanel.MENU_GUILDINFO); } }, true);
+		final GuildInfoPanel info2 = (GuildInfoPanel)lobby.getStageMenuHandler().getContent();
+		final int iconid = client.getGuildData().iconid, starpt = client.getGuildData().starpt;
+		Thread edit = run(new Runnable(){ public void run(){ info2.actionPerformed(click(info2.iconedit)); } }, false);
+		loop(new Until(){ public boolean done(){ return find(root, ImageCanvas.class) != null; } });
+		final ImageCanvas canvas = (ImageCanvas)find(root, ImageCanvas.class);
+		run(new Runnable(){ public void run(){
+			canvas.postEvent(new MouseEvent(501, 0x40, 20, 20, 1, false, 0));
+			canvas.postEvent(new MouseEvent(502, 0x40, 20, 20, 1, false, 0));
+		} }, true);
+		final GuildInfoPanel.GuildIconEditor editor = (GuildInfoPanel.GuildIconEditor)find(root, GuildInfoPanel.GuildIconEditor.class);
+		Thread ok = run(new Runnable(){ public void run(){ editor.actionPerformed(click(editor.ok)); } }, false);
+		final AmpedPopupWindow[] cp = new AmpedPopupWindow[1];
+		loop(new Until(){ public boolean done(){
+			for(int i = 0; i < root.getComponentCount(); i++) {
+				if(root.componentAt(i) != null && root.componentAt(i).getClass() == AmpedPopupWindow.class) cp[0] = (AmpedPopupWindow)root.componentAt(i);
+			}
+			return cp[0] != null;
+		} });
+		cp[0].postEvent(click(Container.findNamedComponent("yes", cp[0])));
+		final Thread o = ok, e = edit;
+		loop(new Until(){ public boolean done(){ return !o.isAlive() && !e.isAlive(); } });
+		assertTrue(client.getGuildData().iconid != iconid);
+		assertEquals(starpt-10, client.getGuildData().starpt);
+		run(new Runnable(){ public void run(){ lobby.selectMenu(-1); } }, true);
 	}
 }
