@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.GuildData;
+import ga2.data.GuildInfo;
 import ga2.data.UserInfo;
 import ga2.data.net.ChatMessage;
 import ga2.laf.amped2.AmpedPopupWindow;
@@ -14,12 +15,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
+import raldelin.kwt.TextFigure;
 import raldelin.kwt.TextInput;
 import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 a guild is made from the shop's ETC page for game money; the player menu invites the
- * other player, who joins; a guild tell reaches them; the guild menu saves the master's notes and,
+ * other player, who joins; a guild tell reaches them; the guild's profile lists both; the guild
+ * menu saves the master's notes and,
  * for star points, an icon drawn in its icon editor.
  */
 public class GuildTest extends TwoPlayerLounge {
@@ -72,6 +75,17 @@ public class GuildTest extends TwoPlayerLounge {
 			}
 			return false;
 		} });
+
+		// the guild's profile, as a guild ranking row opens it
+		final GuildInfo gi = (GuildInfo)client.getGuildInfoTable(new int[]{gd.id}).get(gd.id);
+		Thread profile = run(new Runnable(){ public void run(){ GuildProfile.showGuildProfile(client.getUserData(), gi, client.getKWTManager()); } }, false);
+		loop(new Until(){ public boolean done(){ return find(root, GuildProfile.class) != null; } });
+		GuildProfile gp = (GuildProfile)find(root, GuildProfile.class);
+		assertEquals("Guild1", ((TextFigure)Container.findNamedFigure("name", gp)).getText());
+		assertEquals(2, gp.members.getListSize());
+		gp.end();
+		final Thread pr = profile;
+		loop(new Until(){ public boolean done(){ return !pr.isAlive(); } });
 
 		// the guild menu: the master's notes are saved when it closes
 		run(new Runnable(){ public void run(){ lobby.selectMenu(StagePanel.MENU_GUILDINFO); } }, true);
