@@ -216,7 +216,9 @@ public abstract class LoungeTestBase {
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& client.getStageConnector().getPlayer() != null;
+				&& client.getStageConnector().getPlayer() != null
+				// the game ready opens the shutter, which takes every window away: a player clicks after it
+				&& client.getStageConnector().getGameState() == 2;
 		} });
 		press.join(20000);
 		return (LoungeStagePanel)client.getStageConnector().getStagePanel();
