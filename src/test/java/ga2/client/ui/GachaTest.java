@@ -16,7 +16,8 @@ import raldelin.kwt.event.MouseEvent;
 /**
  * Gacha 0 of conf/fluid.conf and conf/fs.conf (shop/gacha2), opened as a gacha machine's click
  * opens it: one play for 100 game money draws weapon 1 or the voice set on the server; gacha 1
- * takes the gacha ticket the shop sells instead.
+ * takes the gacha ticket the shop sells instead, and gacha 3, with more than 20 prizes, plays as
+ * a mega gacha.
  */
 public class GachaTest extends LoungeTestBase {
 	@Test
@@ -73,6 +74,21 @@ public class GachaTest extends LoungeTestBase {
 		run(new Runnable(){ public void run(){ ((Window)got2.getParent()).end(); } });
 		join(play);
 		run(new Runnable(){ public void run(){ ticketgacha.actionPerformed(action(ticketgacha.exit)); } });
+		join(t);
+
+		// gacha 3 has more than 20 prizes, which makes it a mega gacha (shop/megagacha)
+		t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(3, 0, 3); } }, MegaGachaDialog.class);
+		final MegaGachaDialog mega = (MegaGachaDialog)find(MegaGachaDialog.class);
+		play = new Thread(){ public void run(){ mega.actionPerformed(action(mega.try1)); } };
+		play.start();
+		answer(AmpedPopupWindow.class, "yes");
+		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
+		assertEquals(770, client.getUserData().items.getGameMoney());
+		assertEquals(3, client.getUserData().items.hasItems(7, 1) + client.getUserData().items.hasItems(16, 0));
+		final TreasureGetPanel2 got3 = (TreasureGetPanel2)find(TreasureGetPanel2.class);
+		run(new Runnable(){ public void run(){ ((Window)got3.getParent()).end(); } });
+		join(play);
+		run(new Runnable(){ public void run(){ mega.actionPerformed(action(mega.exit)); } });
 		join(t);
 	}
 }
