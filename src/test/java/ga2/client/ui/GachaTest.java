@@ -4,18 +4,21 @@ import static org.junit.Assert.assertEquals;
 
 import ga2.data.UserData;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.NoticeGachaPanel;
 import ga2.laf.amped2.TreasureGetPanel2;
 import ga2.stage.ui.LoungeStagePanel;
 
 import org.junit.Test;
 
 import raldelin.kwt.Container;
+import raldelin.kwt.RichTextFigure;
 import raldelin.kwt.Window;
 import raldelin.kwt.event.MouseEvent;
 
 /**
  * Gacha 0 of conf/fluid.conf and conf/fs.conf (shop/gacha2), opened as a gacha machine's click
- * opens it: one play for 100 game money draws weapon 1 or the voice set on the server; gacha 1
+ * opens it: one play for 100 game money draws weapon 1 or the voice set on the server, and the
+ * channel's gacha notice tells of the prize; gacha 1
  * takes the gacha ticket the shop sells instead, and gacha 3, with more than 20 prizes, plays as
  * a mega gacha.
  */
@@ -39,6 +42,9 @@ public class GachaTest extends LoungeTestBase {
 		final TreasureGetPanel2 got = (TreasureGetPanel2)find(TreasureGetPanel2.class);
 		run(new Runnable(){ public void run(){ ((Window)got.getParent()).end(); } });
 		join(play);
+		// gacha 0 announces every prize: the channel's notice (notice_gacha) tells of it
+		loop(new Until(){ public boolean done(){ return find(NoticeGachaPanel.class) != null
+			&& ((RichTextFigure)Container.findNamedFigure("msg", (Container)find(NoticeGachaPanel.class))).getText().indexOf("gachatester got ") >= 0; } });
 		run(new Runnable(){ public void run(){ gacha.actionPerformed(action(gacha.exit)); } });
 		join(t);
 
