@@ -3,6 +3,7 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 
 import ga2.data.UserData;
+import ga2.data.UserItems;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.laf.amped2.NoticeGachaPanel;
 import ga2.laf.amped2.TreasureGetPanel2;
@@ -20,7 +21,7 @@ import raldelin.kwt.event.MouseEvent;
  * opens it: one play for 100 game money draws weapon 1 or the voice set on the server, and the
  * channel's gacha notice tells of the prize; gacha 1
  * takes the gacha ticket the shop sells instead, and gacha 3, with more than 20 prizes, plays as
- * a mega gacha.
+ * a mega gacha. A prize of several items and a gacha's presents list their items.
  */
 public class GachaTest extends LoungeTestBase {
 	@Test
@@ -33,6 +34,15 @@ public class GachaTest extends LoungeTestBase {
 		Thread t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(0, 0, 0); } }, GachaDialog.class);
 		final GachaDialog gacha = (GachaDialog)find(GachaDialog.class);
 		assertEquals("1,000", gacha.money.getText("price"));
+		// the rank-1 prize that holds two items lists them (dlg/gachapluralitempopup)
+		gacha.prize[1].setSelected(new UserItems.Item((byte)7, 1));
+		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		pick.setSource(gacha.prize[1]);
+		Thread list = open(new Runnable(){ public void run(){ gacha.processMouseEvent(pick); } }, GachaPluralItemPopup.class);
+		final GachaPluralItemPopup plural = (GachaPluralItemPopup)find(GachaPluralItemPopup.class);
+		assertEquals(2, plural.icon.getItemSize(false));
+		run(new Runnable(){ public void run(){ plural.end(); } });
+		join(list);
 		Thread play = new Thread(){ public void run(){ gacha.actionPerformed(action(gacha.try1)); } };
 		play.start();
 		answer(AmpedPopupWindow.class, "yes");
@@ -85,6 +95,14 @@ public class GachaTest extends LoungeTestBase {
 		// gacha 3 has more than 20 prizes, which makes it a mega gacha (shop/megagacha)
 		t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(3, 0, 3); } }, MegaGachaDialog.class);
 		final MegaGachaDialog mega = (MegaGachaDialog)find(MegaGachaDialog.class);
+		// its present's icon lists the presents every 10 plays give (dlg/chooseitempopup)
+		final MouseEvent present = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		present.setSource(Container.findNamedComponent("icon", (Container)Container.findNamedComponent("c_present", mega)));
+		list = open(new Runnable(){ public void run(){ mega.processMouseEvent(present); } }, GachaDialogBase.GachaPresentItemPanel.class);
+		final GachaDialogBase.GachaPresentItemPanel presents = (GachaDialogBase.GachaPresentItemPanel)find(GachaDialogBase.GachaPresentItemPanel.class);
+		assertEquals(2, presents.icon.getItemSize(false));
+		run(new Runnable(){ public void run(){ presents.end(); } });
+		join(list);
 		play = new Thread(){ public void run(){ mega.actionPerformed(action(mega.try1)); } };
 		play.start();
 		answer(AmpedPopupWindow.class, "yes");
