@@ -63,7 +63,7 @@ public class GachaTest extends LoungeTestBase {
 		run(new Runnable(){ public void run(){ lobby.actionPerformed(action(buymenu)); } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
 		run(new Runnable(){ public void run(){ panel.changeCategory(6); } });
-		final Container tickettab = (Container)Container.findNamedComponent("i3", panel);
+		final Container tickettab = tab(panel, 15, 51);
 		t = open(new Runnable(){ public void run(){ tickettab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
 		final ShopItemPopup ticket = (ShopItemPopup)find(ShopItemPopup.class);
 		run(new Runnable(){ public void run(){ ticket.actionPerformed(action(ticket.ok)); } });

@@ -44,7 +44,7 @@ public class RealMoneyTest extends LoungeTestBase {
 		run(new Runnable(){ public void run(){ lobby.actionPerformed(action(buymenu)); } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
 		run(new Runnable(){ public void run(){ panel.changeCategory(6); } });
-		final Container tab = (Container)Container.findNamedComponent("i2", panel);
+		final Container tab = tab(panel, 10, 8);
 		t = open(new Runnable(){ public void run(){ tab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
 		final ShopItemPopup popup = (ShopItemPopup)find(ShopItemPopup.class);
 		assertEquals("Skin slot", popup.name.getText());
