@@ -204,6 +204,11 @@ public abstract class LoungeTestBase {
 
 	/** logs the stored player in, enters the channel and goes from the world map to lounge 0 */
 	static LoungeStagePanel enterLounge(String id) throws Exception {
+		return enterLounge(id, 0);
+	}
+
+	/** as enterLounge(id), into the lounge given, as a world map link to it moves there */
+	static LoungeStagePanel enterLounge(String id, final int loungeid) throws Exception {
 		user = id;
 		client.setUserID(id, "pw");
 		ChannelInfo entrance = new ChannelInfo();
@@ -222,7 +227,17 @@ public abstract class LoungeTestBase {
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
 		final WorldMapScene.Link lounge = map.link[0];
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
+		Thread press = new Thread(){ public void run(){
+			if(loungeid == 0) {
+				lounge.move();
+				return;
+			}
+			try {
+				client.connectLounge(client.getLounge(loungeid), loungeid);
+			} catch(Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		} };
 		press.start();
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null

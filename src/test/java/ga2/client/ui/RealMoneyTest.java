@@ -2,6 +2,7 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
 import ga2.stage.ui.LoungeStagePanel;
@@ -14,9 +15,10 @@ import raldelin.kwt.PopupWindow;
 import raldelin.kwt.event.MouseEvent;
 
 /**
- * The lounge's top-up screen (dlg/rmchargecheck2) checks the charge when the window comes back;
- * the file user database stands in for the billing host and reports no charge, so no result
- * dialog opens and the balance stays 0. The skin slot, priced in real money, is then refused.
+ * The market's (lounge 2) charge menu opens the top-up screen (dlg/rmchargecheck2), which checks
+ * the charge when the window comes back; the file user database stands in for the billing host
+ * and reports no charge, so no result dialog opens and the balance stays 0. The skin slot, priced
+ * in real money, is then refused.
  */
 public class RealMoneyTest extends LoungeTestBase {
 	@Test
@@ -24,10 +26,12 @@ public class RealMoneyTest extends LoungeTestBase {
 		UserData ud = UserData.getTest("rmtester");
 		ud.talkflags.setFlag(11, true);
 		store(ud);
-		final LoungeStagePanel lobby = enterLounge("rmtester");
+		final LoungeStagePanel lobby = enterLounge("rmtester", 2);
 
-		// what the lounge's charge menu runs
-		Thread t = open(new Runnable(){ public void run(){ lobby.showRMChargeWeb(); } }, LoungeStagePanel.RMChargeProc.class);
+		// the market's charge menu opens the top-up screen
+		final Container chargemenu = (Container)Container.findNamedComponent("rmchargemenu", lobby);
+		assertTrue(chargemenu.isVisible());
+		Thread t = open(new Runnable(){ public void run(){ lobby.actionPerformed(action(chargemenu)); } }, LoungeStagePanel.RMChargeProc.class);
 		final LoungeStagePanel.RMChargeProc proc = (LoungeStagePanel.RMChargeProc)find(LoungeStagePanel.RMChargeProc.class);
 		// back from the web page, the window is activated again and the charge is asked for
 		run(new Runnable(){ public void run(){ proc.performApplicationEvent(new ApplicationEvent(ApplicationEvent.ACTIVATED)); } });

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
+import raldelin.kwt.Container;
 import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.MouseEvent;
 import raldelin.net.ConnectionEngine;
@@ -25,8 +26,8 @@ import raldelin.util.RaldelinUtil;
 import raldelin.util.ThreadPool;
 
 /**
- * Stalls with the stall setting of conf/fluid.conf and conf/fs.conf: the player opens a stall
- * with the ticket the shop sells (roten_choose2, roten_register2), another player in the channel
+ * Stalls with the stall setting of conf/fluid.conf and conf/fs.conf, in the market (lounge 2): the
+ * player opens a stall from the stall menu with the ticket the shop sells (roten_choose2, roten_register2), another player in the channel
  * buys its weapon, and closing it shows the result (roten_result2); then the player buys at the
  * other player's stall (roten_buy2, roten_sell2). Money and the weapon change hands on the server.
  */
@@ -42,13 +43,22 @@ public class StallTest extends LoungeTestBase {
 		other.items.addItem(new UserItems.Item((byte)7, 1, 1));
 		other.items.addItem(ticket());
 		store(other);
-		final LoungeStagePanel lobby = enterLounge("stalltester");
+		final LoungeStagePanel lobby = enterLounge("stalltester", 2);
 		final int money = client.getUserData().items.getGameMoney();
 		Terminal t = enter("stallother");
 
-		// the stall ticket chosen, the choose screen opens; the weapon is listed for 50
-		run(new Runnable(){ public void run(){ lobby.showRotenChoose(23, null); } });
+		// the stall menu lists the stall tickets; the one chosen opens the choose screen
+		final Container rotenmenu = (Container)Container.findNamedComponent("rotenmenu", lobby);
+		assertTrue(rotenmenu.isVisible());
+		Thread menu = open(new Runnable(){ public void run(){ lobby.actionPerformed(action(rotenmenu)); } }, ItemListPopup.class);
+		final ItemListPopup tickets = (ItemListPopup)find(ItemListPopup.class);
+		tickets.getIconBoard().setSelected(new UserItems.Item((byte)15, 23));
+		final ActionEvent pick = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
+		pick.setSource(tickets.getIconBoard());
+		run(new Runnable(){ public void run(){ tickets.actionPerformed(pick); } });
+		join(menu);
 		final RotenChoosePanel choose = (RotenChoosePanel)find(RotenChoosePanel.class);
+		// the weapon is listed for 50
 		final ActionEvent select = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
 		select.setSource(choose.weapon);
 		select.setArgument(client.getUserData().items.getItem(7, 1));
