@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
+import ga2.data.ShopData;
 import ga2.data.UserData;
 import ga2.data.UserInfo;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
 import ga2.server.db.FileDatabase;
+import ga2.setting.FluidSetting;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
@@ -184,6 +186,15 @@ public abstract class LoungeTestBase {
 		return e;
 	}
 
+	/** the buy page's tab of a shop item: its category's items of conf/fluid.conf, in order */
+	static Container tab(ShopBuyPanel panel, int kind, int id) {
+		ShopData.Item[] items = FluidSetting.getSetting().shop.item;
+		int cat = -1, n = 0;
+		for(int i = 0; i < items.length; i++) if(items[i].kind == kind && items[i].id == id) cat = items[i].category;
+		for(int i = 0; i < items.length && !(items[i].kind == kind && items[i].id == id); i++) if(items[i].category == cat) n++;
+		return (Container)Container.findNamedComponent("i"+n, panel);
+	}
+
 	/** stores the player in the file user database */
 	static void store(UserData ud) throws Exception {
 		ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
@@ -221,7 +232,9 @@ public abstract class LoungeTestBase {
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& client.getStageConnector().getPlayer() != null;
+				&& client.getStageConnector().getPlayer() != null
+				// the game ready opens the shutter, which takes every window away: a player clicks after it
+				&& client.getStageConnector().getGameState() == 2;
 		} });
 		press.join(20000);
 		return (LoungeStagePanel)client.getStageConnector().getStagePanel();
