@@ -1,0 +1,58 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.net.DuelInfo;
+import ga2.data.net.GameRoomInfo;
+import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.setting.ClientSetting;
+import ga2.stage.ui.TournamentStagePanel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
+
+/**
+ * In lounge 0 the duel menu opens the duel player list, which enters the player in the channel's
+ * duel list; the other player enters too and challenges them, the player accepts in the countdown
+ * popup, and the channel server starts the duel: the player's client goes into the duel room.
+ */
+public class DuelTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("dueltester", "duelother");
+		// help popups off: lounge 0's layout has more help menus than the lounge's help list covers
+		ClientSetting.getSetting().disp.help = false;
+	}
+
+	@Test
+	public void anAcceptedChallengeStartsTheDuel() throws Exception {
+		final Container root = client.getKWTManager().getRootContainer();
+		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("duelmenu", lobby))); } }, false);
+		loop(new Until(){ public boolean done(){ return find(root, DuelBattlePanel.class) != null; } });
+		final DuelBattlePanel list = (DuelBattlePanel)find(root, DuelBattlePanel.class);
+		assertEquals(5, ((DuelInfo)other.command("duel_getentry", new Integer(client.getUserInfo().entryid))).getCondition());
+
+		// the other player enters and shows in the list
+		assertTrue(((Boolean)other.command("duel_enter", new Object[]{new Integer(0), new Integer(0), new Integer(0)})).booleanValue());
+		loop(new Until(){ public boolean done(){ return list.listinfo.size() == 2; } });
+
+		// their challenge asks the player, who accepts
+		assertEquals(0, ((Integer)other.command("duel_challengereq", new Object[]{new Integer(client.getUserInfo().entryid)})).intValue());
+		loop(new Until(){ public boolean done(){ return find(root, AmpedPopupWindow.class) != null; } });
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class))));
+
+		// the server starts the duel and the player enters its room
+		long end = System.currentTimeMillis()+40000;
+		while(!(client.getStageConnector().getStagePanel() instanceof TournamentStagePanel && client.getStageConnector().getPlayer() != null)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			other.step();
+			Thread.sleep(10);
+		}
+		assertEquals(8, ((GameRoomInfo)client.getCurrentRoomInfo()).gametype);
+	}
+}
