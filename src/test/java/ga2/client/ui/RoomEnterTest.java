@@ -1,0 +1,49 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import ga2.data.net.GameRoomInfo;
+import ga2.setting.ClientSetting;
+import ga2.stage.ui.MatchingRoomStagePanel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
+
+/**
+ * The other player makes a room; in lounge 0 the room list shows it, a click on its row opens the
+ * room's enter popup (dlg/tourroomenter2), and its enter button takes the player into the room.
+ */
+public class RoomEnterTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("roomenterer", "roommaker");
+		// help popups off: lounge 0's layout has more help menus than the lounge's help list covers
+		ClientSetting.getSetting().disp.help = false;
+	}
+
+	@Test
+	public void aListedRoomIsEnteredFromItsPopup() throws Exception {
+		GameRoomInfo made = new GameRoomInfo();
+		made.maxnum = 8;
+		made.name = "their room";
+		other.command("make_room", made);
+
+		final Container root = client.getKWTManager().getRootContainer();
+		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
+		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
+		client.click(Container.findNamedComponent("room0", root));
+		loop(new Until(){ public boolean done(){ return find(root, RoomEnterPopup.TournamentEnter.class) != null; } });
+		Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", popup)));
+
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		assertEquals("their room", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
+	}
+}
