@@ -1,0 +1,52 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import ga2.data.net.GameRoomInfo;
+import ga2.setting.ClientSetting;
+import ga2.stage.ui.MatchingRoomStagePanel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
+
+/**
+ * The other player makes a room; in lounge 0 the room list's quick join settings
+ * (dlg/tourquickjoin2) are confirmed, and its quick join button takes the player into that room.
+ */
+public class QuickJoinTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("quickjoiner", "quickmaker");
+		// help popups off: lounge 0's layout has more help menus than the lounge's help list covers
+		ClientSetting.getSetting().disp.help = false;
+	}
+
+	@Test
+	public void quickJoinEntersAnOpenRoom() throws Exception {
+		GameRoomInfo made = new GameRoomInfo();
+		made.maxnum = 8;
+		made.name = "open room";
+		other.command("make_room", made);
+
+		final Container root = client.getKWTManager().getRootContainer();
+		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
+		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
+		final TournamentListPanel list = (TournamentListPanel)find(root, TournamentListPanel.class);
+		KWTManager.getEventQueue().postEvent(click(list.quickSetting));
+		loop(new Until(){ public boolean done(){ return find(root, TournamentListPanel.QuickJoinPopup.class) != null; } });
+		final Container popup = (Container)find(root, TournamentListPanel.QuickJoinPopup.class);
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", popup)));
+		loop(new Until(){ public boolean done(){ return popup.getParent() == null; } });
+
+		KWTManager.getEventQueue().postEvent(click(list.quick));
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		assertEquals("open room", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
+	}
+}
