@@ -1,0 +1,54 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import ga2.data.net.GameRoomInfo;
+import ga2.setting.ClientSetting;
+import ga2.stage.StageConnector;
+import ga2.stage.ui.MatchingRoomStagePanel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
+
+/**
+ * The other player makes a room open to viewers; in lounge 0 a click on its row in the room list
+ * opens the room's enter popup with its watch button (dlg/tourroomenter3, observerenabled in
+ * conf/game.conf), which takes the player into the room as a viewer.
+ */
+public class WatchRoomTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("roomwatcher", "watchedmaker");
+		// help popups off: lounge 0's layout has more help menus than the lounge's help list covers
+		ClientSetting.getSetting().disp.help = false;
+	}
+
+	@Test
+	public void aListedRoomIsWatchedFromItsPopup() throws Exception {
+		GameRoomInfo made = new GameRoomInfo();
+		made.maxnum = 8;
+		made.name = "watched room";
+		made.flags |= 1;
+		other.command("make_room", made);
+
+		final Container root = client.getKWTManager().getRootContainer();
+		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
+		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
+		client.click(Container.findNamedComponent("room0", root));
+		loop(new Until(){ public boolean done(){ return find(root, RoomEnterPopup.TournamentEnter.class) != null; } });
+		assertNotNull(Container.findNamedComponent("viewer", (Container)find(root, RoomEnterPopup.TournamentEnter.class)));
+		Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("viewer", popup)));
+
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector() instanceof StageConnector.Viewer
+				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel;
+		} });
+		assertEquals("watched room", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
+	}
+}
