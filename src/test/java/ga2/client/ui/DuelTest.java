@@ -47,7 +47,7 @@ public class DuelTest extends TwoPlayerLounge {
 
 		// the server starts the duel and the player enters its room
 		long end = System.currentTimeMillis()+40000;
-		while(!(client.getStageConnector().getStagePanel() instanceof TournamentStagePanel && client.getStageConnector().getPlayer() != null)) {
+		while(!(client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof TournamentStagePanel && client.getStageConnector().getPlayer() != null)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.step();
 			other.step();
