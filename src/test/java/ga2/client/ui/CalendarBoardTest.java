@@ -1,0 +1,182 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+import ga2.data.net.ChannelInfo;
+import ga2.server.ChannelServerProcess;
+import ga2.server.data.ServerSetting;
+import ga2.stage.ui.MyRoomStagePanel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Calendar;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.ResourceManager;
+import raldelin.util.ServerTime;
+
+/**
+ * In the player's room 0 (the world map's my room link) the calendar button opens the calendar
+ * board with this month's days and the calendar points the channel server counts; its close
+ * button closes it. The channel server is started from server/server.conf on free ports with file
+ * databases in a temp folder.
+ */
+public class CalendarBoardTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ChannelServerProcess server;
+	static LobbyClient client;
+	static int port;
+	static File bbsdir = new File("server/bbs/1");
+	static boolean bbsexisted = bbsdir.isDirectory();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
+		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
+
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		char[] buf = new char[4096];
+		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
+		File f = tmp.newFile("server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting.setSetting((ServerSetting)or.getReadObject());
+		server = new ChannelServerProcess();
+		server.init();
+
+		client = new LobbyClient();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.logout();
+		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
+		hook.setAccessible(true);
+		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
+		server.processLanShutdown();
+		if(!bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+		File[] cache = new File("bin/cache").listFiles();
+		for(int i = 0; cache != null && i < cache.length; i++) {
+			if(cache[i].getName().startsWith("caltester")) cache[i].delete();
+		}
+	}
+
+	interface Until {
+		boolean done();
+	}
+
+	/** runs the window loop until the condition holds, for at most 20 s */
+	static void loop(Until u) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+	}
+
+	/** a field of the room screen's package */
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** a button's press as the KWT button posts it */
+	static ActionEvent action(Object src) {
+		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "");
+		e.setSource(src);
+		return e;
+	}
+
+	@Test
+	public void theCalendarButtonOpensTheCalendarBoard() throws Exception {
+		client.setUserID("caltester", "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		Thread press = new Thread(){ public void run(){ map.myroom.move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof MyRoomStagePanel;
+		} });
+		press.join(20000);
+		final MyRoomStagePanel room = (MyRoomStagePanel)client.getStageConnector().getStagePanel();
+		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
+
+		final Container calendar = (Container)get(room, "calendar");
+		assertTrue(calendar.isVisible());
+		final Thread open = new Thread(){ public void run(){ room.actionPerformed(action(calendar)); } };
+		open.start();
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, CalendarBoard.class) != null; } });
+		final CalendarBoard board = (CalendarBoard)find(root, CalendarBoard.class);
+		// this month is shown with today marked; the points are the server's count, none yet
+		Calendar first = ServerTime.getCalendarInstance();
+		first.set(Calendar.DATE, 1);
+		int today = first.get(Calendar.DAY_OF_WEEK)-1+ServerTime.getDate()-1;
+		assertTrue(board.c_calendar.today[today].isVisible());
+		assertEquals(String.valueOf(ServerTime.getDate()), board.c_calendar.date[today].getText());
+		assertEquals(0, board.calendarpoint);
+		board.actionPerformed(action(board.close));
+		loop(new Until(){ public boolean done(){ return !open.isAlive(); } });
+	}
+
+	static Component find(Container c, Class<?> cls) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			if(cls.isInstance(o)) return o;
+			if(o instanceof Container) {
+				Component f = find((Container)o, cls);
+				if(f != null) return f;
+			}
+		}
+		return null;
+	}
+}
