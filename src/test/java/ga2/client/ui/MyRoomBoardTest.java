@@ -8,6 +8,7 @@ import ga2.client.LobbyClient;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
+import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MyRoomStagePanel;
 
 import java.io.File;
@@ -25,8 +26,10 @@ import java.util.Calendar;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 import raldelin.app.Console;
 import raldelin.kwt.Component;
@@ -38,16 +41,19 @@ import raldelin.util.ServerTime;
 
 /**
  * In the player's room 0 (the world map's my room link) the calendar button opens the calendar
- * board with this month's days and the calendar points the channel server counts; its close
- * button closes it. The channel server is started from server/server.conf on free ports with file
- * databases in a temp folder.
+ * board with this month's days and the calendar points the channel server counts, and the
+ * destination button the board of the world map's places, whose lounge takes the player to lounge
+ * 0. The channel server is started from server/server.conf on free ports with file databases in a
+ * temp folder.
  */
-public class CalendarBoardTest {
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MyRoomBoardTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	static ChannelServerProcess server;
 	static LobbyClient client;
+	static MyRoomStagePanel room;
 	static int port;
 	static File bbsdir = new File("server/bbs/1");
 	static boolean bbsexisted = bbsdir.isDirectory();
@@ -81,6 +87,25 @@ public class CalendarBoardTest {
 		server.init();
 
 		client = new LobbyClient();
+		client.setUserID("boardtester", "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		Thread press = new Thread(){ public void run(){ map.myroom.move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof MyRoomStagePanel;
+		} });
+		press.join(20000);
+		room = (MyRoomStagePanel)client.getStageConnector().getStagePanel();
+		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
 	}
 
 	@AfterClass
@@ -96,7 +121,7 @@ public class CalendarBoardTest {
 		}
 		File[] cache = new File("bin/cache").listFiles();
 		for(int i = 0; cache != null && i < cache.length; i++) {
-			if(cache[i].getName().startsWith("caltester")) cache[i].delete();
+			if(cache[i].getName().startsWith("boardtester")) cache[i].delete();
 		}
 	}
 
@@ -129,27 +154,7 @@ public class CalendarBoardTest {
 	}
 
 	@Test
-	public void theCalendarButtonOpensTheCalendarBoard() throws Exception {
-		client.setUserID("caltester", "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		Thread press = new Thread(){ public void run(){ map.myroom.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof MyRoomStagePanel;
-		} });
-		press.join(20000);
-		final MyRoomStagePanel room = (MyRoomStagePanel)client.getStageConnector().getStagePanel();
-		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
-
+	public void aCalendarButtonOpensTheCalendarBoard() throws Exception {
 		final Container calendar = (Container)get(room, "calendar");
 		assertTrue(calendar.isVisible());
 		final Thread open = new Thread(){ public void run(){ room.actionPerformed(action(calendar)); } };
@@ -166,6 +171,30 @@ public class CalendarBoardTest {
 		assertEquals(0, board.calendarpoint);
 		board.actionPerformed(action(board.close));
 		loop(new Until(){ public boolean done(){ return !open.isAlive(); } });
+	}
+
+	@Test
+	public void bDestinationBoardsLoungeLeadsToLoungeZero() throws Exception {
+		final Container destboard = (Container)get(room, "destboard");
+		assertTrue(destboard.isVisible());
+		final Thread open = new Thread(){ public void run(){ room.actionPerformed(action(destboard)); } };
+		open.start();
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, DestinationBoard.class) != null; } });
+		DestinationBoard board = (DestinationBoard)find(root, DestinationBoard.class);
+
+		// the lounge's place (the world map's link 0) connects to lounge 0
+		final DestinationBoard.PlaceListItem lounge = board.placeList[0];
+		assertEquals("lounge0", lounge.wl.linkname);
+		final Thread move = new Thread(){ public void run(){ lounge.mousePressed(null); } };
+		move.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		move.join(20000);
+		open.join(20000);
 	}
 
 	static Component find(Container c, Class<?> cls) {
