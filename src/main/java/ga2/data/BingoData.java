@@ -324,12 +324,13 @@ public class BingoData implements Externalizable
 			for (int l = 0; l < pat.length; l++) {
 				int k;
 				for (k = 0; k < pat[l].length; k++) {
-					if (numbers[pat[l][k]] != 0) {
+					if (numbers[pat[l][k]] == 0) {
 						break;
 					}
 				}
-				// A pattern qualifies only when all five of its cells hold 0. If none qualifies,
-				// an exception is thrown.
+				// The pattern's cells are the ones never drawn, so a pattern qualifies only when
+				// none of its five cells is a free cell (0). If none qualifies, an exception is
+				// thrown.
 				if (k == pat[l].length) {
 					candidates.add(l);
 				}

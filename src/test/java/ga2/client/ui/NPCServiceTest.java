@@ -13,6 +13,7 @@ import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.laf.amped2.TreasureGetPanel2;
 import ga2.server.ChannelServerProcess;
+import ga2.setting.GameSetting;
 import ga2.server.data.ServerSetting;
 import ga2.server.db.FileDatabase;
 import ga2.stage.AmpedModel;
@@ -106,6 +107,8 @@ public class NPCServiceTest {
 		// the ring's potential experience is full, and an open ticket (event item 86) is held
 		ud.items.getItemAdditionalData().addPotentialExp(1, 2);
 		ud.items.addItem(new UserItems.Item((byte)15, 86, 1));
+		// two bingo medals (event item 42) for the bingo
+		ud.items.addItem(new UserItems.Item((byte)15, 42, 2));
 		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
 
 		client = new LobbyClient();
@@ -384,6 +387,46 @@ public class NPCServiceTest {
 		NPCMedalTradePanel again = (NPCMedalTradePanel)find(root, NPCMedalTradePanel.class);
 		press(again, again.cancel);
 		talkEnded();
+	}
+
+	@Test
+	public void theBingoHostPlaysACardForABingoMedal() throws Exception {
+		// the bingo runs where medals are event item 42
+		GameSetting.getSetting().new_medal = true;
+		try {
+			int gm = client.getUserData().items.getGameMoney();
+			int weapons = client.getUserData().items.hasItems(7, 1);
+			int medals = client.getUserData().items.hasItems(15, 42);
+			final BingoTradePanel bingo = (BingoTradePanel)talk(106, BingoTradePanel.class);
+
+			// the first card opens its confirm popup, whose OK plays it on the server
+			final Container root = client.getKWTManager().getRootContainer();
+			final Thread pick = new Thread(){ public void run(){ bingo.items[0].mousePressed(null); } };
+			pick.start();
+			loop(new Until(){ public boolean done(){ return find(root, BingoTradePanel.Item.ConfirmPopup.class) != null; } });
+			final BingoTradePanel.Item.ConfirmPopup popup = (BingoTradePanel.Item.ConfirmPopup)find(root, BingoTradePanel.Item.ConfirmPopup.class);
+			final Thread play = new Thread(){ public void run(){ pressNow(popup, popup.ok); } };
+			play.start();
+
+			// the draw shows; when its roulette stops the prize panel shows what the server gave
+			loop(new Until(){ public boolean done(){ return find(root, BingoGamePanel.class) != null; } });
+			final BingoGamePanel game = (BingoGamePanel)find(root, BingoGamePanel.class);
+			final ActionEvent stop = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "rouletstop");
+			stop.setSource(game);
+			Thread stopping = new Thread(){ public void run(){ game.actionPerformed(stop); } };
+			stopping.start();
+			loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+			TreasureGetPanel2 prize = (TreasureGetPanel2)find(root, TreasureGetPanel2.class);
+			press(prize, find(prize, AmpedButton2.class));
+			talkEnded();
+
+			client.updateUserData(client.command("get_mydata", new Integer(1)));
+			UserItems items = client.getUserData().items;
+			assertEquals(medals-1, items.hasItems(15, 42));
+			assertTrue(items.getGameMoney() == gm+100 || items.hasItems(7, 1) == weapons+1);
+		} finally {
+			GameSetting.getSetting().new_medal = false;
+		}
 	}
 
 	/** answers yes to the confirm popup that comes up */
