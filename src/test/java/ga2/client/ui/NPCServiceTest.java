@@ -429,6 +429,17 @@ public class NPCServiceTest {
 		}
 	}
 
+	@Test
+	public void theMissionClerkGivesEpisodeOne() throws Exception {
+		assertTrue(!client.getUserData().guardian.hasEpisode(1));
+		final PlayerViewModel pm = npc(109);
+		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+		loop(new Until(){ public boolean done(){ return client.getUserData().guardian.hasEpisode(1); } });
+		talkEnded();
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertTrue(client.getUserData().guardian.hasEpisode(1));
+	}
+
 	/** answers yes to the confirm popup that comes up */
 	static void yes(final Container root) throws Exception {
 		answer(root, "yes");
