@@ -30,7 +30,7 @@ import raldelin.util.RaldelinUtil;
 import raldelin.kwt.KWTManager;
 
 /**
- * The dialogs lounge 0 opens: the settings dialog (F8), which saves the settings, NPC 109's
+ * The dialogs lounge 0 opens: the settings dialog (F8), which saves the settings, NPC 110's
  * lounge select, which moves the player to the lounge chosen, a player's records, a room's
  * password popup, a talk's item select and the equipment dialog.
  */
@@ -77,12 +77,12 @@ public class LoungeDialogsTest extends LoungeTestBase {
 	@Test
 	public void theLoungeSelectMovesToTheLoungeChosen() throws Exception {
 		final LoungeStagePanel lobby = lobby();
-		// NPC 109's talk in the lounge, started as a click on the NPC starts it
+		// NPC 110's talk in the lounge, started as a click on the NPC starts it
 		final TalkPanel tp = new TalkPanel(client.getStageConnector());
 		synchronized(KWTManager.PAINT_LOCK) {
 			lobby.add(tp);
 		}
-		run(new Runnable(){ public void run(){ tp.startTalk(GameSetting.getSetting().getNPCInfo(109).talk, 0); } });
+		run(new Runnable(){ public void run(){ tp.startTalk(GameSetting.getSetting().getNPCInfo(110).talk, 0); } });
 		loop(new Until(){ public boolean done(){ return find(LoungeSelectPanel.class) != null; } });
 		LoungeSelectPanel ls = (LoungeSelectPanel)find(LoungeSelectPanel.class);
 		click(Container.findNamedComponent("btn_gat", ls));
