@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 
+import java.net.DatagramSocket;
+
+import org.junit.Assume;
 import org.junit.Test;
 
 import raldelin.app.Console;
@@ -14,7 +17,14 @@ import raldelin.app.Console;
  */
 public class AmpedStageTestTest {
 	@Test
-	public void playsTheStageAsItsDefaultNPC() {
+	public void playsTheStageAsItsDefaultNPC() throws Exception {
+		// its local stage server binds the stage servers' fixed UDP port, and ends the process
+		// when it is taken
+		try {
+			new DatagramSocket(30394).close();
+		} catch(Exception e) {
+			Assume.assumeNoException(e);
+		}
 		Console.getConsole();
 		GetAmped2.initKWT(false, false);
 		GetAmped2.initClientSetting();

@@ -12,6 +12,7 @@ import org.junit.Test;
 public class BodyViewerTest extends ToolTestBase {
 	@Test
 	public void putsTheFirstTestBodyOnThePlayer() {
+		assumeStagePortFree();
 		startKWT();
 		BodyViewer v = new BodyViewer();
 		v.init();

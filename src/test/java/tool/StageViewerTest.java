@@ -13,6 +13,7 @@ import raldelin.kwt.event.ActionEvent;
 public class StageViewerTest extends ToolTestBase {
 	@Test
 	public void showsTheTestStageWithAPlayer() {
+		assumeStagePortFree();
 		startKWT();
 		StageViewer v = new StageViewer();
 		v.init();

@@ -2,6 +2,10 @@ package tool;
 
 import ga2.client.GetAmped2;
 
+import java.net.DatagramSocket;
+
+import org.junit.Assume;
+
 import raldelin.app.Console;
 import raldelin.io.Resource;
 import raldelin.kwt.KWTManager;
@@ -13,6 +17,18 @@ import raldelin.util.ResourceManager;
  * the tools' library.
  */
 class ToolTestBase {
+	/**
+	 * The viewers' stage server runner binds the stage servers' fixed UDP port 30394 and ends the
+	 * process when it is taken.
+	 */
+	static void assumeStagePortFree() {
+		try {
+			new DatagramSocket(30394).close();
+		} catch(Exception e) {
+			Assume.assumeNoException(e);
+		}
+	}
+
 	static void startKWT() {
 		Console.getConsole();
 		GetAmped2.initKWT(false, false);
