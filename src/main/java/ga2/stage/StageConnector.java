@@ -346,7 +346,7 @@ public abstract class StageConnector {
 			break;
 		case 111:
 			if (!isSharedStage()) stage.processAmpedEvent(e);
-			if (player != null && e.srcid == player.getID() && userdata != null) userdata.info = player.getUserInfo();
+			if (player != null && e.srcid == player.getID() && userdata != null) userdata.info.setDiff((UserInfo)((BasicAmpedEvent)e).args[0]);
 			break;
 		case 89:
 			gamereward = ((BasicAmpedEvent)e).args[0];
@@ -894,9 +894,13 @@ public abstract class StageConnector {
 			}
 		}
 
+		/**
+		 * A said line that is a typed command (/...) runs here and is not sent.
+		 */
 		public boolean sendToServer(AmpedEvent e) {
 			NetConnection c = con;
 			if (c == null || closing) return false;
+			if (getChatCommand().analysis(e)) return false;
 			try {
 				c.write(e, e.isEnsureEvent());
 				return true;
