@@ -3,11 +3,13 @@ package tool.stage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import ga2.client.GetAmped2;
 import ga2.stage.PlayerViewModel;
 import ga2.stage.ui.TestPlayStagePanel;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
@@ -25,6 +27,7 @@ import tool.KWTApp;
 public class TestPlayPanelTest {
 	@Test
 	public void testPlayAfterEditingTheStageScriptLoadsTheStageAndItsPlayer() {
+		assumeFalse("the script editor is a window", GraphicsEnvironment.isHeadless());
 		Console.getConsole();
 		GetAmped2.initKWT(false, false);
 		GetAmped2.initClientSetting();
