@@ -92,10 +92,14 @@ public class UserData implements Externalizable, Cloneable {
 		return ud;
 	}
 
+	/**
+	 * An account the server makes at a first login: it starts with the game data's initial items.
+	 */
 	public static UserData getTest(String name) {
 		UserData ud = getTest();
 		ud.info.name = name;
 		ud.userid = name;
+		ud.items = GameSetting.getSetting().getInitialItems();
 		return ud;
 	}
 

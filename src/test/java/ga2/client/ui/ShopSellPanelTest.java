@@ -191,7 +191,8 @@ public class ShopSellPanelTest {
 		loop(new Until(){ public boolean done(){ return !pressrow.isAlive(); } });
 
 		assertEquals(1, client.getUserData().items.hasItems(7, 1));
-		assertEquals(20, client.getUserData().items.getGameMoney());
+		// the 1000 of a new account's initial items, and 2 sold at 10
+		assertEquals(1020, client.getUserData().items.getGameMoney());
 		assertEquals(1, ((ShopSellPanel.ItemList.ItemListPanel.ListItem)rows.componentAt(0)).data.uii.num);
 	}
 
