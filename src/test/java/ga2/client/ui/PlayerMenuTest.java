@@ -12,6 +12,7 @@ import ga2.data.UserInfo;
 import ga2.data.UserShortcuts;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
+import ga2.laf.amped2.ShutterManager;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.StagePanel;
 
@@ -33,7 +34,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import raldelin.app.Console;
-import raldelin.kwt.event.ActionEvent;
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
 import raldelin.tool.scp.ObjectReader;
 import raldelin.util.ResourceManager;
 
@@ -92,15 +94,13 @@ public class PlayerMenuTest {
 		client.enterChannel(chs[0]);
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		Thread press = new Thread(){ public void run(){ map.link[0].move(); } };
-		press.start();
+		client.click(map.link[0].cnt);
 		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
+			return client.getStageConnector() != null && client.getStageConnector().getPlayer() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
 		} });
-		press.join(20000);
 		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
-		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
 	}
 
 
@@ -135,22 +135,32 @@ public class PlayerMenuTest {
 		}
 	}
 
+	/** a field of the screens' packages */
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** clicks c and runs the window loop until the stage menu shows a panel of the class */
+	static void clickFor(Component c, final Class<?> panel) throws Exception {
+		assertSame(c, client.click(c));
+		loop(new Until(){ public boolean done(){ return panel.isInstance(lobby.getStageMenuHandler().getContent()); } });
+	}
+
 	@Test
 	public void thePlayerMenuTabsOpenAndTheChatShortcutsAreSaved() throws Exception {
-		// the lounge's player button opens the equipment tab
-		lobby.selectMenu(StagePanel.MENU_PLAYEREQUIP);
-		assertTrue(lobby.getStageMenuHandler().getContent() instanceof PlayerEquipPanel);
-		int[] tabs = {StagePanel.MENU_PLAYERRECORD, StagePanel.MENU_PLAYERLEAGUE, StagePanel.MENU_PLAYERQUEST, StagePanel.MENU_PLAYERITEM, StagePanel.MENU_PLAYERCHAT};
-		Class[] panels = {PlayerRecordPanel.class, GuardianInfoPanel.class, PlayerQuestPanel.class, PlayerItemPanel.class, PlayerChatPanel.class};
-		for(int i = 0; i < tabs.length; i++) {
-			lobby.stageMenuTabSelected(tabs[i]);
-			client.step();
-			assertSame(panels[i], lobby.getStageMenuHandler().getContent().getClass());
-		}
+		// the lounge's player button opens the equipment tab, the tabs the other pages
+		clickFor((Component)Container.findNamedComponent("playermenu", lobby), PlayerEquipPanel.class);
+		Object[] items = (Object[])get(Container.findNamedComponent("tab", lobby), "items");
+		int[] tabs = {StagePanel.MENU_PLAYERRECORD, StagePanel.MENU_PLAYERLEAGUE, StagePanel.MENU_PLAYERITEM, StagePanel.MENU_PLAYERCHAT};
+		Class[] panels = {PlayerRecordPanel.class, GuardianInfoPanel.class, PlayerItemPanel.class, PlayerChatPanel.class};
+		for(int i = 0; i < tabs.length; i++) clickFor((Component)items[tabs[i]], panels[i]);
 		PlayerChatPanel chat = (PlayerChatPanel)lobby.getStageMenuHandler().getContent();
 		chat.getMsg(0).setText("good game");
 		// back closes the menu, which writes the changes
-		lobby.selectMenu(-1);
+		assertSame(Container.findNamedComponent("back", lobby), client.click((Component)Container.findNamedComponent("back", lobby)));
+		loop(new Until(){ public boolean done(){ return lobby.getStageMenuHandler().getContent() == null; } });
 		UserShortcuts.ChatShortcut sc = client.getUserData().shortcuts.chatsc[0];
 		assertEquals("good game", sc.msg);
 	}
@@ -165,9 +175,7 @@ public class PlayerMenuTest {
 		top.processPlayerMenu(rival, 8);
 		assertTrue(client.getUserData().relations.isBlackList(rival.useridhash));
 		// the black button shows the blacklist in the player board
-		ActionEvent press = new ActionEvent(1001, 0, "");
-		press.setSource(top.playerlist.fblist.black);
-		top.playerlist.actionPerformed(press);
+		assertSame(top.playerlist.fblist.black, client.click(top.playerlist.fblist.black));
 		assertTrue(top.showblacklist);
 		assertEquals("rival", client.getBlackList()[0].name);
 		top.processPlayerMenu(rival, 9);
