@@ -32,6 +32,10 @@ public class AmpedRootPanel extends Container {
 			layers[l].setName("layer"+l);
 		}
 		acceptmenu = new AcceptMenuPanel();
+		// Screen-sized, so its invitations (placed down the left edge) take clicks; the rest of it
+		// lets clicks through to the layers below.
+		acceptmenu.setRect(0, 0, size.x, size.y);
+		acceptmenu.setMouseAccessible(false);
 		layers[LAYER_ACCEPTMENU].changeComponent(acceptmenu);
 	}
 
