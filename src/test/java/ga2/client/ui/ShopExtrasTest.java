@@ -36,7 +36,7 @@ public class ShopExtrasTest extends LoungeTestBase {
 		run(new Runnable(){ public void run(){ panel.changeCategory(6); } });
 
 		// the voice set's tab opens the voice popup; its OK puts it in the cart
-		final Container voicetab = (Container)Container.findNamedComponent("i0", panel);
+		final Container voicetab = tab(panel, 16, 0);
 		Thread t = open(new Runnable(){ public void run(){ voicetab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
 		final ShopItemPopup voice = (ShopItemPopup)find(ShopItemPopup.class);
 		assertNotNull(Container.findNamedComponent("sample", voice));
@@ -65,7 +65,7 @@ public class ShopExtrasTest extends LoungeTestBase {
 		assertEquals(965, client.getUserData().items.getGameMoney());
 
 		// the ticket's tab opens the basic popup, whose OK buys it for 20 (no coupon left to ask for)
-		final Container tickettab = (Container)Container.findNamedComponent("i1", panel);
+		final Container tickettab = tab(panel, 10, 14);
 		t = open(new Runnable(){ public void run(){ tickettab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
 		final ShopItemPopup ticket = (ShopItemPopup)find(ShopItemPopup.class);
 		run(new Runnable(){ public void run(){ ticket.actionPerformed(action(ticket.ok)); } });
@@ -75,7 +75,7 @@ public class ShopExtrasTest extends LoungeTestBase {
 
 		// the weapon popup's action button opens the action preview (shop/popup_action_preview2)
 		run(new Runnable(){ public void run(){ panel.changeCategory(3); } });
-		final Container weapontab = (Container)Container.findNamedComponent("i0", panel);
+		final Container weapontab = tab(panel, 7, 1);
 		t = open(new Runnable(){ public void run(){ weapontab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
 		final ShopItemPopup weapon = (ShopItemPopup)find(ShopItemPopup.class);
 		final Container actions = (Container)Container.findNamedComponent("tech_preview", weapon);
