@@ -207,8 +207,8 @@ public abstract class LoungeTestBase {
 		return enterLounge(id, 0);
 	}
 
-	/** as enterLounge(id), into the lounge given, as a world map link to it moves there */
-	static LoungeStagePanel enterLounge(String id, final int loungeid) throws Exception {
+	/** the same, through the world map's link with that index */
+	static LoungeStagePanel enterLounge(String id, int link) throws Exception {
 		user = id;
 		client.setUserID(id, "pw");
 		ChannelInfo entrance = new ChannelInfo();
@@ -226,18 +226,8 @@ public abstract class LoungeTestBase {
 		client.enterChannel(chs[0]);
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
-		Thread press = new Thread(){ public void run(){
-			if(loungeid == 0) {
-				lounge.move();
-				return;
-			}
-			try {
-				client.connectLounge(client.getLounge(loungeid), loungeid);
-			} catch(Exception ex) {
-				throw new RuntimeException(ex);
-			}
-		} };
+		final WorldMapScene.Link lounge = map.link[link];
+		Thread press = new Thread(){ public void run(){ lounge.move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
