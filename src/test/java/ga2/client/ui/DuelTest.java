@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.net.DuelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
-import ga2.setting.ClientSetting;
 import ga2.stage.ui.TournamentStagePanel;
 
 import org.junit.BeforeClass;
@@ -16,16 +15,14 @@ import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 
 /**
- * In lounge 0 the duel menu opens the duel player list, which enters the player in the channel's
+ * In the stadium (lounge 1) the duel menu opens the duel player list, which enters the player in the channel's
  * duel list; the other player enters too and challenges them, the player accepts in the countdown
  * popup, and the channel server starts the duel: the player's client goes into the duel room.
  */
 public class DuelTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
-		start("dueltester", "duelother");
-		// help popups off: lounge 0's layout has more help menus than the lounge's help list covers
-		ClientSetting.getSetting().disp.help = false;
+		start("dueltester", "duelother", 1);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 
 import ga2.data.net.GameRoomInfo;
-import ga2.setting.ClientSetting;
 import ga2.stage.ui.MatchingRoomStagePanel;
 
 import org.junit.BeforeClass;
@@ -13,15 +12,13 @@ import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 
 /**
- * The other player makes a room; in lounge 0 the room list's quick join settings
+ * The other player makes a room; in the stadium (lounge 1) the room list's quick join settings
  * (dlg/tourquickjoin2) are confirmed, and its quick join button takes the player into that room.
  */
 public class QuickJoinTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
-		start("quickjoiner", "quickmaker");
-		// help popups off: lounge 0's layout has more help menus than the lounge's help list covers
-		ClientSetting.getSetting().disp.help = false;
+		start("quickjoiner", "quickmaker", 1);
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ga2.data.net.GameRoomInfo;
-import ga2.setting.ClientSetting;
 import ga2.stage.ui.MatchingRoomStagePanel;
 
 import org.junit.BeforeClass;
@@ -13,15 +13,13 @@ import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 
 /**
- * The other player makes a room; in lounge 0 the room list shows it, a click on its row opens the
+ * The other player makes a room; in the stadium (lounge 1) the room list shows it, a click on its row opens the
  * room's enter popup (dlg/tourroomenter2), and its enter button takes the player into the room.
  */
 public class RoomEnterTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
-		start("roomenterer", "roommaker");
-		// help popups off: lounge 0's layout has more help menus than the lounge's help list covers
-		ClientSetting.getSetting().disp.help = false;
+		start("roomenterer", "roommaker", 1);
 	}
 
 	@Test
@@ -34,8 +32,14 @@ public class RoomEnterTest extends TwoPlayerLounge {
 		final Container root = client.getKWTManager().getRootContainer();
 		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
 		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
-		client.click(Container.findNamedComponent("room0", root));
-		loop(new Until(){ public boolean done(){ return find(root, RoomEnterPopup.TournamentEnter.class) != null; } });
+		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
+		// a press reaches it
+		long end = System.currentTimeMillis()+20000;
+		while(find(root, RoomEnterPopup.TournamentEnter.class) == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.click(Container.findNamedComponent("room0", root));
+			other.step();
+		}
 		Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
 		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", popup)));
 

@@ -69,6 +69,15 @@ public abstract class TwoPlayerLounge {
 	 * money and 500 real money.
 	 */
 	static void start(String user, String otheruser, boolean mysql) throws Exception {
+		start(user, otheruser, mysql, 0);
+	}
+
+	/** the same, with MAIN's client in the lounge of the world map's link with that index */
+	static void start(String user, String otheruser, int link) throws Exception {
+		start(user, otheruser, false, link);
+	}
+
+	static void start(String user, String otheruser, boolean mysql, final int link) throws Exception {
 		users = new String[]{user, otheruser};
 		if(mysql) {
 			db = LocalMariaDB.connect();
@@ -134,7 +143,7 @@ public abstract class TwoPlayerLounge {
 
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		Thread press = new Thread(){ public void run(){ map.link[0].move(); } };
+		Thread press = new Thread(){ public void run(){ map.link[link].move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null

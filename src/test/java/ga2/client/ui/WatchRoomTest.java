@@ -2,9 +2,9 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import ga2.data.net.GameRoomInfo;
-import ga2.setting.ClientSetting;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.MatchingRoomStagePanel;
 
@@ -15,16 +15,14 @@ import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 
 /**
- * The other player makes a room open to viewers; in lounge 0 a click on its row in the room list
+ * The other player makes a room open to viewers; in the stadium (lounge 1) a click on its row in the room list
  * opens the room's enter popup with its watch button (dlg/tourroomenter3, observerenabled in
  * conf/game.conf), which takes the player into the room as a viewer.
  */
 public class WatchRoomTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
-		start("roomwatcher", "watchedmaker");
-		// help popups off: lounge 0's layout has more help menus than the lounge's help list covers
-		ClientSetting.getSetting().disp.help = false;
+		start("roomwatcher", "watchedmaker", 1);
 	}
 
 	@Test
@@ -38,8 +36,14 @@ public class WatchRoomTest extends TwoPlayerLounge {
 		final Container root = client.getKWTManager().getRootContainer();
 		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
 		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
-		client.click(Container.findNamedComponent("room0", root));
-		loop(new Until(){ public boolean done(){ return find(root, RoomEnterPopup.TournamentEnter.class) != null; } });
+		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
+		// a press reaches it
+		long end = System.currentTimeMillis()+20000;
+		while(find(root, RoomEnterPopup.TournamentEnter.class) == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.click(Container.findNamedComponent("room0", root));
+			other.step();
+		}
 		assertNotNull(Container.findNamedComponent("viewer", (Container)find(root, RoomEnterPopup.TournamentEnter.class)));
 		Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
 		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("viewer", popup)));

@@ -1,0 +1,96 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertNotNull;
+
+import ga2.data.TournamentData;
+import ga2.data.net.GameRoomInfo;
+import ga2.server.ChannelServer;
+import ga2.setting.GameSetting;
+import ga2.stage.StageConnector;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerPlayerEntry;
+import ga2.stage.StageServerRunner;
+import ga2.stage.event.MatchingEvent;
+import ga2.stage.ui.LoungeStagePanel;
+import ga2.stage.ui.MatchingRoomStagePanel;
+import ga2.stage.ui.TournamentStagePanel;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import raldelin.app.Console;
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
+import raldelin.kwt.TextInput;
+import raldelin.kwt.event.KeyEvent;
+
+/**
+ * On the battle screen of a round against an NPC, Escape opens the force exit popup
+ * (dlg/forceexitpopup2); its exit button and the confirmation take the player out of the round
+ * back to the lounge.
+ */
+public class ForceExitTest extends LoungeTestBase {
+	static Container named(Container c, String cls) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			if(o != null && o.getClass().getName().endsWith(cls)) return (Container)o;
+			if(o instanceof Container) {
+				Container f = named((Container)o, cls);
+				if(f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void escapeLeavesTheRound() throws Exception {
+		enterLounge("exittester");
+		open(new Runnable(){ public void run(){ client.showTourMakeDialog(false); } }, TournamentMakeDialog.class);
+		final TournamentMakeDialog dlg = (TournamentMakeDialog)find(TournamentMakeDialog.class);
+		((TextInput)Container.findNamedComponent("roomname", dlg)).setText("exit");
+		new Thread(){ public void run(){ dlg.actionPerformed(action(Container.findNamedComponent("create", dlg))); } }.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		final StageConnector roomcon = client.getStageConnector();
+		MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
+
+		// an NPC joins the room on its stage server and gets ready; the round lasts a minute
+		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
+		gr.setAccessible(true);
+		StageServerRunner runner = (StageServerRunner)gr.get(server.getChannel(0));
+		final StageServer ss = runner.getStageServer(((GameRoomInfo)client.getCurrentRoomInfo()).ssid);
+		for(TournamentData.Stage st : GameSetting.getSetting().getTournament(((GameRoomInfo)client.getCurrentRoomInfo()).gameid).stage) st.timelimit = 60;
+		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
+		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2; } });
+		StageServerPlayerEntry npc = ss.playerEntryAt(1);
+		npc.processAmpedEvent(MatchingEvent.create_2(npc.getPlayerModel().getID(), 0));
+		click(Container.findNamedComponent("ready", room));
+		loop(new Until(){ public boolean done(){ return roomcon.getStagePanel() instanceof TournamentStagePanel; } });
+
+		// Escape as the window's keyboard gives it to the focused battle screen
+		roomcon.requestFocus();
+		Method post = Console.class.getDeclaredMethod("postEvent", raldelin.kwt.event.Event.class);
+		post.setAccessible(true);
+		post.invoke(Console.getConsole(), new KeyEvent(401, 0, 27, (char)27));
+		post.invoke(Console.getConsole(), new KeyEvent(402, 0, 27, (char)27));
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return named(root, "ForceExitPopup") != null; } });
+		final Container popup = named(root, "ForceExitPopup");
+		final Component yes = Container.findNamedComponent("yes", popup);
+		loop(new Until(){ public boolean done(){ return yes.isEnabled(); } });
+		click(yes);
+		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("yes", (Container)root.componentAt(root.getComponentCount()-1)) != null && root.componentAt(root.getComponentCount()-1) != popup; } });
+		click(Container.findNamedComponent("yes", (Container)root.componentAt(root.getComponentCount()-1)));
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		assertNotNull(client.getStageConnector().getPlayer());
+	}
+}
