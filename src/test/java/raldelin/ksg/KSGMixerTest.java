@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The tracker's Java Sound mixer opens its line on the machine's default device (a silent one where
- * there is no sound card, README) and plays a track into it block by block.
+ * The tracker's Java Sound mixer opens its line (a card, or the silent stand-in where there is
+ * none, README) and plays a track into it as the tracker and the drum machine do each frame: it
+ * renders blocks while the line has room, so the loop ends, and goes on as the line plays.
  */
 public class KSGMixerTest {
 	@Test
-	public void playsATrackIntoTheJavaSoundLine() throws Exception {
+	public void playsATrackWhileTheLineHasRoom() throws Exception {
 		KSGMixer m = new KSGMixer.JS();
 		KSGTrack t = new KSGTrack();
 		t.reg[0x00] = 1;
@@ -21,11 +22,9 @@ public class KSGMixerTest {
 		m.initDataLine();
 		m.startDataLine();
 		int blocks = 0;
-		for(long end = System.currentTimeMillis()+5000; blocks < 8 && System.currentTimeMillis() < end;) {
-			if(m.play()) blocks++;
-			else Thread.sleep(5);
-		}
+		while(m.play()) assertTrue("the line never fills", ++blocks < 1000);
+		Thread.sleep(200);
+		assertTrue("the line does not play", m.play());
 		m.stopDataLine();
-		assertTrue("blocks played: "+blocks, blocks == 8);
 	}
 }

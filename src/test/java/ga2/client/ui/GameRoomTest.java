@@ -148,7 +148,8 @@ public class GameRoomTest {
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
 		} });
 		press.join(20000);
-		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
+		// the game ready opens the shutter, which takes every window away: a player acts after it
+		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null && client.getStageConnector().getGameState() == 2; } });
 
 		StageConnector loungecon = client.getStageConnector();
 		// the room list's create button opens the making dialog; its create button makes the room

@@ -89,6 +89,7 @@ public abstract class LoungeTestBase {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		if(server == null) return;
 		if(user != null) client.logout();
 		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
 		hook.setAccessible(true);

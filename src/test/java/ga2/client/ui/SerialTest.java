@@ -28,6 +28,7 @@ public class SerialTest extends LoungeTestBase {
 	@BeforeClass
 	public static void start() throws Exception {
 		conf = "server/server_mysql.conf";
+		LocalMariaDB.connect().close();
 		LoungeTestBase.start();
 	}
 

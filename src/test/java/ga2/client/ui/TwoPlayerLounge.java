@@ -159,6 +159,8 @@ public abstract class TwoPlayerLounge {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		// a start skipped for want of MariaDB made nothing to stop
+		if(other == null) return;
 		other.logout();
 		client.logout();
 		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
