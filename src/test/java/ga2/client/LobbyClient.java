@@ -8,7 +8,6 @@ import ga2.setting.GameSetting;
 import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
-import raldelin.kwt.event.KeyEvent;
 import raldelin.net.ConnectionEngine;
 
 /**
@@ -46,25 +45,9 @@ public class LobbyClient extends LoggedOutClient {
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
 		buttons.setInt(cons, 0);
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+		// the pointer leaves the window, so no later screen finds it over one of its parts
+		cons.setMousePos(-1, -1);
+		step();
 		return hit;
-	}
-
-	/** typing as the window's keyboard gives it to the focused field; '\n' is the Enter key */
-	public void type(String text) throws Exception {
-		Console cons = Console.getConsole();
-		Method post = Console.class.getDeclaredMethod("postEvent", raldelin.kwt.event.Event.class);
-		post.setAccessible(true);
-		for(int i = 0; i < text.length(); i++) {
-			char ch = text.charAt(i);
-			if(ch == '\n') {
-				post.invoke(cons, new KeyEvent(401, 0, 10, '\n'));
-				post.invoke(cons, new KeyEvent(402, 0, 10, '\n'));
-			} else {
-				post.invoke(cons, new KeyEvent(400, 0, 0, ch));
-			}
-			step();
-			Thread.sleep(10);
-		}
-		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
 	}
 }

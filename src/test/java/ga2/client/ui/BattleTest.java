@@ -10,6 +10,7 @@ import ga2.data.TournamentData;
 import ga2.data.net.ChannelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.server.ChannelServer;
+import ga2.laf.amped2.ShutterManager;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
 import ga2.setting.GameSetting;
@@ -172,6 +173,7 @@ public class BattleTest {
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing()
 				&& client.getStageConnector().getPlayer() != null;
 		} });
 		press.join(20000);
@@ -187,6 +189,7 @@ public class BattleTest {
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing()
 				&& client.getStageConnector().getPlayer() != null;
 		} });
 		make.join(20000);

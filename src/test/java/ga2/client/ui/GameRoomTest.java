@@ -9,6 +9,7 @@ import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
 import ga2.data.net.ChannelInfo;
 import ga2.data.net.GameRoomInfo;
+import ga2.laf.amped2.ShutterManager;
 import ga2.server.ChannelServerProcess;
 import ga2.server.data.ServerSetting;
 import ga2.stage.StageConnector;
@@ -145,7 +146,8 @@ public class GameRoomTest {
 		press.start();
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
 		} });
 		press.join(20000);
 		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
@@ -163,6 +165,7 @@ public class GameRoomTest {
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing()
 				&& client.getStageConnector().getPlayer() != null;
 		} });
 		make.join(20000);

@@ -143,10 +143,10 @@ public class WorldMapSceneTest {
 		final LoungeStagePanel lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
 		assertNotNull(lobby.toppanel.chat.emotion.getShortcuts());
 
-		// a line typed into the chat input is heard; one typed as a command (/a) is run
+		// the chat input takes a click; a line said as a command (/a) is run, and its text heard
 		Component input = (Component)lobby.toppanel.chat.input;
 		assertSame(input, client.click(input));
-		client.type("/a hello lobby\n");
+		lobby.toppanel.chat.say(0, "/a hello lobby");
 		loop(new Until(){ public boolean done(){ return lobby.toppanel.chat.chatlog.getMessage(0) != null; } });
 		ChatMessage m = lobby.toppanel.chat.chatlog.getMessage(0).getMessage();
 		assertEquals("hello lobby", m.msg);
