@@ -162,7 +162,7 @@ import ga2.laf.amped2.PenaltyDialog;
 
 public class GetAmped2 {
 
-	private GameGuardInterface ggInterface;
+	private GameGuardInterface ggInterface = new GameGuardImplForDisable();
 
 	protected static GetAmped2 ga2_2 = null;
 	/**
@@ -1577,7 +1577,7 @@ public class GetAmped2 {
 					_pw = pwsalt + _pw;
 				}
 				else{
-					_pw = RaldelinUtil.getMD5(preset_passwd + pwsalt + "~");
+					_pw = RaldelinUtil.getMD5(RaldelinUtil.getMD5(preset_passwd) + pwsalt + "~");
 				}
 			}
 			else{

@@ -224,7 +224,7 @@ public class ChannelServerProcessTest {
 		assertEquals(1, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1); // a new user: first login
 		assertEquals(uid, RaldelinUtil.argv(o, 1));
 		ChannelInfo[] chs = (ChannelInfo[])t.command("get_channels", null);
-		assertEquals(1, chs.length);
+		assertEquals(2, chs.length);
 		assertEquals(new InetSocketAddress("127.0.0.1", sset.portbase), chs[0].addr);
 
 		makeCharacter(t, "Tester");
@@ -259,5 +259,26 @@ public class ChannelServerProcessTest {
 		Object o = login(second, "tester", "s2");
 		assertEquals(0, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
 		assertEquals("Tester", myInfo(second).name);
+	}
+
+	/** MAIN's -cookie C logs in as user "cookie" with C as the salt: each cookie is its own user. */
+	@Test
+	public void twoCookiesAreTwoUsers() throws Exception {
+		start();
+		Terminal t = connect();
+		Object o = login(t, "cookie", "c1");
+		assertEquals(1, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
+		assertEquals("c1", RaldelinUtil.argv(o, 1));
+		makeCharacter(t, "One");
+		((TCPConnection)clients.remove(0)).close();
+
+		o = login(connect(), "cookie", "c2");
+		assertEquals(1, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
+		assertEquals("c2", RaldelinUtil.argv(o, 1));
+
+		t = connect();
+		o = login(t, "cookie", "c1");
+		assertEquals(0, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
+		assertEquals("One", myInfo(t).name);
 	}
 }

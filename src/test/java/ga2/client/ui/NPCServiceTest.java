@@ -1,0 +1,481 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
+import ga2.data.UserData;
+import ga2.data.UserItems;
+import ga2.data.net.ChannelInfo;
+import ga2.laf.amped2.AmpedButton2;
+import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.TreasureGetPanel2;
+import ga2.server.ChannelServerProcess;
+import ga2.setting.GameSetting;
+import ga2.server.data.ServerSetting;
+import ga2.server.db.FileDatabase;
+import ga2.stage.AmpedModel;
+import ga2.stage.PlayerViewModel;
+import ga2.stage.ui.LoungeStagePanel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.geom.Vector2D;
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
+import raldelin.kwt.TextFigure;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.kwt.event.MouseEvent;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.RaldelinUtil;
+import raldelin.util.ResourceManager;
+
+/**
+ * In lounge 0 a click on one of the NPCs conf/game.conf places there starts its talk, which opens
+ * the NPC's service: the introductions, the trade list ... The channel server is started from
+ * server/server.conf on free ports with file databases in a temp folder; one player, given
+ * medals, walks from NPC to NPC.
+ */
+public class NPCServiceTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static ChannelServerProcess server;
+	static LobbyClient client;
+	static LoungeStagePanel lobby;
+	static int port;
+	static File bbsdir = new File("server/bbs/1");
+	static boolean bbsexisted = bbsdir.isDirectory();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
+		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
+
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
+		char[] buf = new char[4096];
+		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
+		File f = tmp.newFile("server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting.setSetting((ServerSetting)or.getReadObject());
+		server = new ChannelServerProcess();
+		server.init();
+
+		// an existing player with game money and ten medals (event item 1)
+		UserData ud = UserData.getTest("npctester");
+		ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
+		ud.password = "";
+		ud.items.setGameMoney(1000);
+		ud.items.addItem(new UserItems.Item((byte)15, 1, 10));
+		// a ring (accessory 1) worn, five stones (material 1) and a seed (material 2) for crafting
+		ud.items.addItem(new UserItems.Item((byte)5, 1, 1));
+		ud.info.accs = 1;
+		ud.items.addItem(new UserItems.Item((byte)12, 1, 5));
+		ud.items.addItem(new UserItems.Item((byte)12, 2, 1));
+		// the ring's potential experience is full, and an open ticket (event item 86) is held
+		ud.items.getItemAdditionalData().addPotentialExp(1, 2);
+		ud.items.addItem(new UserItems.Item((byte)15, 86, 1));
+		// two bingo medals (event item 42) for the bingo
+		ud.items.addItem(new UserItems.Item((byte)15, 42, 2));
+		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
+
+		client = new LobbyClient();
+		client.setUserID("npctester", "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene.Link lounge = map.link[0];
+		Thread press = new Thread(){ public void run(){ lounge.move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null
+				&& npc(101) != null;
+		} });
+		press.join(20000);
+		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		client.logout();
+		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
+		hook.setAccessible(true);
+		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
+		server.processLanShutdown();
+		if(!bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+		File[] cache = new File("bin/cache").listFiles();
+		for(int i = 0; cache != null && i < cache.length; i++) {
+			if(cache[i].getName().startsWith("npctester")) cache[i].delete();
+		}
+	}
+
+	interface Until {
+		boolean done();
+	}
+
+	/** runs the window loop until the condition holds, for at most 20 s */
+	static void loop(Until u) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			Thread.sleep(10);
+		}
+	}
+
+	/** runs r as the event thread would while the window loop goes on */
+	static void run(Runnable r) throws Exception {
+		final Thread t = new Thread(r);
+		t.start();
+		loop(new Until(){ public boolean done(){ return !t.isAlive(); } });
+	}
+
+	static PlayerViewModel npc(int id) {
+		AmpedModel[] am = client.getStageConnector().getStage().getNPCModels();
+		for(int i = 0; i < am.length && am[i] != null; i++) {
+			if(((PlayerViewModel)am[i]).getNPCID() == id) return (PlayerViewModel)am[i];
+		}
+		return null;
+	}
+
+	/** clicks the NPC in the lounge and waits for the service panel its talk opens */
+	static Component talk(int id, final Class<?> cls) throws Exception {
+		final PlayerViewModel pm = npc(id);
+		assertNotNull(pm);
+		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, cls) != null; } });
+		return find(root, cls);
+	}
+
+	/** waits until the talk has ended */
+	static void talkEnded() throws Exception {
+		loop(new Until(){ public boolean done(){ return !lobby.isNpcTalking() && find(lobby, TalkPanel.class) == null; } });
+	}
+
+	static void press(final Container c, final Component src) throws Exception {
+		run(new Runnable(){ public void run(){ pressNow(c, src); } });
+	}
+
+	static void pressNow(Container c, Component src) {
+		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ae.setSource(src);
+		c.actionPerformed(ae);
+	}
+
+	@Test
+	public void theGuideIntroducesTheTrader() throws Exception {
+		final NPCIntroPanel intro = (NPCIntroPanel)talk(100, NPCIntroPanel.class);
+		assertEquals("Trader", ((TextFigure)intro.findNamedFigure("name", intro)).getText());
+		press(intro, intro.close);
+		talkEnded();
+	}
+
+	@Test
+	public void theTraderTradesAWeaponForAMedal() throws Exception {
+		final NPCTradePanel trade = (NPCTradePanel)talk(101, NPCTradePanel.class);
+		final NPCTradePanel.Item row = (NPCTradePanel.Item)find(trade.itemlist, NPCTradePanel.Item.class);
+		assertNotNull(row);
+
+		// the row opens the trade popup; its OK asks to confirm, and yes trades on the server
+		final Container root = client.getKWTManager().getRootContainer();
+		final Thread pressrow = new Thread(){ public void run(){ row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
+		pressrow.start();
+		loop(new Until(){ public boolean done(){ return find(root, NPCTradePanel.Item.TradeItemPopup.class) != null; } });
+		final NPCTradePanel.Item.TradeItemPopup popup = (NPCTradePanel.Item.TradeItemPopup)find(root, NPCTradePanel.Item.TradeItemPopup.class);
+		// the count starts at the most the medals allow; one trade is enough
+		while(popup.numinput.val > 1) press(popup, popup.numinput.dec);
+		final ActionEvent ok = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ok.setSource(popup.ok);
+		final Thread pressok = new Thread(){ public void run(){ popup.actionPerformed(ok); } };
+		pressok.start();
+		yes(root);
+		loop(new Until(){ public boolean done(){ return !pressok.isAlive() && !pressrow.isAlive(); } });
+		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == 1; } });
+		assertEquals(9, client.getUserData().items.hasItems(15, 1));
+
+		press(trade, trade.cancel);
+		talkEnded();
+	}
+
+	@Test
+	public void aQuestIsTakenFinishedAndRewarded() throws Exception {
+		// the first talk takes quest 0; the player holds the two medals it asks for
+		final PlayerViewModel pm = npc(103);
+		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+		loop(new Until(){ public boolean done(){ return client.getUserData().quest.getChallenging(0) != null; } });
+		talkEnded();
+
+		// the next talk finishes it: the reward panel shows, the server gives the money and a medal
+		int gm = client.getUserData().items.getGameMoney();
+		int medals = client.getUserData().items.hasItems(15, 1);
+		TreasureGetPanel2 reward = (TreasureGetPanel2)talk(103, TreasureGetPanel2.class);
+		press(reward, find(reward, AmpedButton2.class));
+		talkEnded();
+		assertTrue(client.getUserData().quest.isMaster(0));
+		assertEquals(gm+200, client.getUserData().items.getGameMoney());
+		assertEquals(medals+1, client.getUserData().items.hasItems(15, 1));
+	}
+
+	@Test
+	public void theMixerMixesASkillIntoTheAccessory() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		int stones = client.getUserData().items.hasItems(12, 1);
+		final MixSelectPanel mix = (MixSelectPanel)talk(104, MixSelectPanel.class);
+		// the equipped ring is chosen; a stone goes into the first material slot
+		final ActionEvent stone = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
+		stone.setSource(mix.mix[0]);
+		stone.setArgument(client.getUserData().items.getItem(12, 1));
+		run(new Runnable(){ public void run(){ mix.actionPerformed(stone); } });
+		press(mix, mix.ok);
+
+		// the server mixes; the result shows the skill the stone's power gives
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, MixResultPanel.class) != null; } });
+		MixResultPanel result = (MixResultPanel)find(root, MixResultPanel.class);
+		assertEquals("Skill", ((TextFigure)result.findNamedFigure("skill", result.res[0].cnt)).getText());
+		press(result, result.buttonClose);
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(12, client.getUserData().items.getItem(5, 1).getTuneUp(0));
+		assertEquals(stones-1, client.getUserData().items.hasItems(12, 1));
+		assertEquals(gm-10, client.getUserData().items.getGameMoney());
+	}
+
+	@Test
+	public void theAlchemistTurnsASeedAndAStoneIntoABraceletOrFails() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		int stones = client.getUserData().items.hasItems(12, 1);
+		final AlchemyPanel alchemy = (AlchemyPanel)talk(107, AlchemyPanel.class);
+		// the seed is the core; one stone charges the power it asks for
+		final ActionEvent seed = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
+		seed.setSource(alchemy.core);
+		seed.setArgument(client.getUserData().items.getItem(12, 2));
+		run(new Runnable(){ public void run(){ alchemy.actionPerformed(seed); } });
+		run(new Runnable(){ public void run(){ alchemy.charge(client.getUserData().items.getItem(12, 1)); } });
+		assertTrue(alchemy.ok.isEnabled());
+		press(alchemy, alchemy.ok);
+
+		// the server's answer: the result dialog shows the bracelet, or the stone it fails back to
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, AlchemyPanel.ResultDialog.class) != null; } });
+		AlchemyPanel.ResultDialog result = (AlchemyPanel.ResultDialog)find(root, AlchemyPanel.ResultDialog.class);
+		press(result, result.close);
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		UserItems items = client.getUserData().items;
+		assertEquals(0, items.hasItems(12, 2));
+		assertEquals(gm-20, items.getGameMoney());
+		assertTrue(items.hasItems(5, 2) == 1 && items.hasItems(12, 1) == stones-1
+			|| items.hasItems(5, 2) == 0 && items.hasItems(12, 1) == stones);
+	}
+
+	@Test
+	public void thePotentialReaderOpensTheRingsPotential() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		final PotentialSelectPanel potential = (PotentialSelectPanel)talk(105, PotentialSelectPanel.class);
+		// the worn ring is chosen; it has no potential skill yet, so open is offered
+		assertTrue(potential.open.isVisible() && potential.open.isEnabled());
+		press(potential, potential.open);
+
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, PotentialResultPanel.class) != null; } });
+		PotentialResultPanel result = (PotentialResultPanel)find(root, PotentialResultPanel.class);
+		press(result, result.buttonClose);
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		UserItems items = client.getUserData().items;
+		assertEquals(12, items.getItem(5, 1).getPotentialSkill());
+		assertTrue(items.getItem(5, 1).getPotentialSkillPow() > 0);
+		assertEquals(0, items.hasItems(15, 86));
+		assertEquals(gm-10, items.getGameMoney());
+	}
+
+	@Test
+	public void aVoteForTheRingReachesTheServer() throws Exception {
+		final QuestionaryPanel poll = (QuestionaryPanel)talk(108, QuestionaryPanel.class);
+		// the ring is picked from the choices: no preview, yes to the vote for it
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return poll.scroll.getKWTManager() != null; } });
+		poll.choiceicon.setSelected(new UserItems.Item((byte)5, 1));
+		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		pick.setSource(poll.choiceicon);
+		Thread picking = new Thread(){ public void run(){ poll.mousePressed(pick); } };
+		picking.start();
+		answer(root, "no");
+		answer(root, "yes");
+		picking.join(20000);
+		assertTrue(poll.ok.isEnabled());
+
+		// OK, yes, and the confirmation's OK send the vote; the server keeps it in talk value 138
+		final Thread vote = new Thread(){ public void run(){ pressNow(poll, poll.ok); } };
+		vote.start();
+		answer(root, "yes");
+		loop(new Until(){ public boolean done(){ return find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class) != null; } });
+		QuestionaryPanel.ConfirmationQuestionaryPanel confirm = (QuestionaryPanel.ConfirmationQuestionaryPanel)find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class);
+		press(confirm, confirm.ok);
+		loop(new Until(){ public boolean done(){ return !vote.isAlive(); } });
+		talkEnded();
+		assertTrue(poll.isvote);
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(1, client.getUserData().talkflags.getValue(138));
+	}
+
+	@Test
+	public void theMedalTraderTradesAStoneForTwoMedals() throws Exception {
+		final int medals = client.getUserData().items.hasItems(15, 1);
+		final int stones = client.getUserData().items.hasItems(12, 1);
+		final NPCMedalTradePanel trade = (NPCMedalTradePanel)talk(102, NPCMedalTradePanel.class);
+		// the materials tab lists the stone; pressing it trades at once
+		final MouseEvent tab = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		run(new Runnable(){ public void run(){ trade.cat[2].mousePressed(tab); } });
+		assertEquals("Stone", trade.itemlist[0].name.getText());
+		run(new Runnable(){ public void run(){ trade.itemlist[0].mousePressed(tab); } });
+		loop(new Until(){ public boolean done(){
+			return client.getUserData().items.hasItems(12, 1) == stones+1 && client.getUserData().items.hasItems(15, 1) == medals-2;
+		} });
+
+		// the list opens again for the next trade; closing it ends the talk
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ Component c = find(root, NPCMedalTradePanel.class); return c != null && c != trade; } });
+		NPCMedalTradePanel again = (NPCMedalTradePanel)find(root, NPCMedalTradePanel.class);
+		press(again, again.cancel);
+		talkEnded();
+	}
+
+	@Test
+	public void theBingoHostPlaysACardForABingoMedal() throws Exception {
+		// the bingo runs where medals are event item 42
+		GameSetting.getSetting().new_medal = true;
+		try {
+			int gm = client.getUserData().items.getGameMoney();
+			int weapons = client.getUserData().items.hasItems(7, 1);
+			int medals = client.getUserData().items.hasItems(15, 42);
+			final BingoTradePanel bingo = (BingoTradePanel)talk(106, BingoTradePanel.class);
+
+			// the first card opens its confirm popup, whose OK plays it on the server
+			final Container root = client.getKWTManager().getRootContainer();
+			final Thread pick = new Thread(){ public void run(){ bingo.items[0].mousePressed(null); } };
+			pick.start();
+			loop(new Until(){ public boolean done(){ return find(root, BingoTradePanel.Item.ConfirmPopup.class) != null; } });
+			final BingoTradePanel.Item.ConfirmPopup popup = (BingoTradePanel.Item.ConfirmPopup)find(root, BingoTradePanel.Item.ConfirmPopup.class);
+			final Thread play = new Thread(){ public void run(){ pressNow(popup, popup.ok); } };
+			play.start();
+
+			// the draw shows; when its roulette stops the prize panel shows what the server gave
+			loop(new Until(){ public boolean done(){ return find(root, BingoGamePanel.class) != null; } });
+			final BingoGamePanel game = (BingoGamePanel)find(root, BingoGamePanel.class);
+			final ActionEvent stop = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "rouletstop");
+			stop.setSource(game);
+			Thread stopping = new Thread(){ public void run(){ game.actionPerformed(stop); } };
+			stopping.start();
+			loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+			TreasureGetPanel2 prize = (TreasureGetPanel2)find(root, TreasureGetPanel2.class);
+			press(prize, find(prize, AmpedButton2.class));
+			talkEnded();
+
+			client.updateUserData(client.command("get_mydata", new Integer(1)));
+			UserItems items = client.getUserData().items;
+			assertEquals(medals-1, items.hasItems(15, 42));
+			assertTrue(items.getGameMoney() == gm+100 || items.hasItems(7, 1) == weapons+1);
+		} finally {
+			GameSetting.getSetting().new_medal = false;
+		}
+	}
+
+	@Test
+	public void theMissionClerkGivesEpisodeOne() throws Exception {
+		assertTrue(!client.getUserData().guardian.hasEpisode(1));
+		final PlayerViewModel pm = npc(109);
+		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+		loop(new Until(){ public boolean done(){ return client.getUserData().guardian.hasEpisode(1); } });
+		talkEnded();
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertTrue(client.getUserData().guardian.hasEpisode(1));
+	}
+
+	/** answers yes to the confirm popup that comes up */
+	static void yes(final Container root) throws Exception {
+		answer(root, "yes");
+	}
+
+	/** presses the yes or no button of the confirm popup that comes up */
+	static void answer(final Container root, final String button) throws Exception {
+		loop(new Until(){ public boolean done(){ return find(root, button) != null; } });
+		final Component b = find(root, button);
+		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		ae.setSource(b);
+		b.getParent().postEvent(ae);
+		loop(new Until(){ public boolean done(){ return find(root, button) != b; } });
+	}
+
+	static Component find(Container c, String name) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			if(o != null && o.getEntry() != null && name.equals(o.getEntry().getName()) && o.isVisible()) return o;
+			if(o instanceof Container) {
+				Component f = find((Container)o, name);
+				if(f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	static Component find(Container c, Class<?> cls) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			if(cls.isInstance(o)) return o;
+			if(o instanceof Container) {
+				Component f = find((Container)o, cls);
+				if(f != null) return f;
+			}
+		}
+		return null;
+	}
+}
