@@ -75,7 +75,7 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		final AmpedPopupWindow[] cp = new AmpedPopupWindow[1];
 		loop(new Until(){ public boolean done(){
 			cp[0] = (AmpedPopupWindow)find(root, AmpedPopupWindow.class);
-			return cp[0] != null;
+			return cp[0] != null && cp[0].isVisible();
 		} });
 		cp[0].postEvent(click(Container.findNamedComponent("yes", cp[0])));
 		final Thread b = buy, t = talk;

@@ -112,7 +112,7 @@ public class GuildTest extends TwoPlayerLounge {
 			for(int i = 0; i < root.getComponentCount(); i++) {
 				if(root.componentAt(i) != null && root.componentAt(i).getClass() == AmpedPopupWindow.class) cp[0] = (AmpedPopupWindow)root.componentAt(i);
 			}
-			return cp[0] != null;
+			return cp[0] != null && cp[0].isVisible();
 		} });
 		cp[0].postEvent(click(Container.findNamedComponent("yes", cp[0])));
 		final Thread o = ok, e = edit;

@@ -11,6 +11,7 @@ import ga2.laf.amped2.AmpedPopupWindow;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.Selectable;
 import raldelin.kwt.event.MouseEvent;
@@ -77,7 +78,8 @@ public class PartyTest extends TwoPlayerLounge {
 
 		// leave, confirmed in the small popup
 		Thread leave = run(new Runnable(){ public void run(){ pl.partyinfo.actionPerformed(click(pl.partyinfo.partyexit)); } }, false);
-		loop(new Until(){ public boolean done(){ return find(root, AmpedPopupWindow.class) != null; } });
+		// pressed once it shows, so that it is already waiting for the press
+		loop(new Until(){ public boolean done(){ Component c = find(root, AmpedPopupWindow.class); return c != null && c.isVisible(); } });
 		AmpedPopupWindow confirm = (AmpedPopupWindow)find(root, AmpedPopupWindow.class);
 		confirm.postEvent(click(Container.findNamedComponent("yes", confirm)));
 		final Thread l = leave;

@@ -117,7 +117,7 @@ public class PresentTest extends TwoPlayerLounge {
 			for(int i = 0; i < root.getComponentCount(); i++) {
 				if(root.componentAt(i) != null && root.componentAt(i).getClass() == AmpedPopupWindow.class) cp[0] = (AmpedPopupWindow)root.componentAt(i);
 			}
-			return cp[0] != null;
+			return cp[0] != null && cp[0].isVisible();
 		} });
 		AmpedPopupWindow confirm = cp[0];
 		confirm.postEvent(click(Container.findNamedComponent("yes", confirm)));
