@@ -1,6 +1,7 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,8 @@ public class PresentTest extends TwoPlayerLounge {
 		// the send panel: a message, then send
 		loop(new Until(){ public boolean done(){ return find(root, SendPresentPanel.class) != null; } });
 		final SendPresentPanel spp = (SendPresentPanel)find(root, SendPresentPanel.class);
+		// no message, no sending
+		assertFalse(spp.send.isEnabled());
 		spp.msg.setText("for you");
 		spp.textValueChanged(new TextEvent(TextEvent.TEXT_VALUE_CHANGED, spp.msg));
 		// the user database pays presents from its own real money balance
