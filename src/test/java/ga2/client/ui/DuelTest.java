@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.net.DuelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.stage.ui.DuelGameSetPanel;
 import ga2.stage.ui.TournamentStagePanel;
 
 import org.junit.BeforeClass;
@@ -17,7 +18,8 @@ import raldelin.kwt.KWTManager;
 /**
  * In the stadium (lounge 1) the duel menu opens the duel player list, which enters the player in the channel's
  * duel list; the other player enters too and challenges them, the player accepts in the countdown
- * popup, and the channel server starts the duel: the player's client goes into the duel room.
+ * popup, and the channel server starts the duel: the player's client goes into the duel room, where
+ * the duel's result shows once its stage server ends it.
  */
 public class DuelTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -35,7 +37,15 @@ public class DuelTest extends TwoPlayerLounge {
 
 		// the other player enters and shows in the list
 		assertTrue(((Boolean)other.command("duel_enter", new Object[]{new Integer(0), new Integer(0), new Integer(0)})).booleanValue());
-		loop(new Until(){ public boolean done(){ return list.listinfo.size() == 2; } });
+		// the list's refresh button asks the server again
+		final long[] next = {0};
+		loop(new Until(){ public boolean done(){
+			if(System.currentTimeMillis() > next[0]) {
+				next[0] = System.currentTimeMillis()+1000;
+				KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("refresh", list)));
+			}
+			return list.listinfo.size() == 2;
+		} });
 
 		// their challenge asks the player, who accepts
 		assertEquals(0, ((Integer)other.command("duel_challengereq", new Object[]{new Integer(client.getUserInfo().entryid)})).intValue());
@@ -51,5 +61,15 @@ public class DuelTest extends TwoPlayerLounge {
 			Thread.sleep(10);
 		}
 		assertEquals(8, ((GameRoomInfo)client.getCurrentRoomInfo()).gametype);
+
+		// the challenger never comes: the duel's stage server ends it, and the result (duelgameset2) shows
+		final TournamentStagePanel duel = (TournamentStagePanel)client.getStageConnector().getStagePanel();
+		end = System.currentTimeMillis()+40000;
+		while(find(duel, DuelGameSetPanel.class) == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.step();
+			other.step();
+			Thread.sleep(10);
+		}
 	}
 }
