@@ -23,7 +23,6 @@ import org.junit.Test;
 import raldelin.app.Console;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.TextInput;
 import raldelin.kwt.event.KeyEvent;
 
 /**
@@ -47,10 +46,11 @@ public class ForceExitTest extends LoungeTestBase {
 	@Test
 	public void escapeLeavesTheRound() throws Exception {
 		enterLounge("exittester");
-		open(new Runnable(){ public void run(){ client.showTourMakeDialog(false); } }, TournamentMakeDialog.class);
-		final TournamentMakeDialog dlg = (TournamentMakeDialog)find(TournamentMakeDialog.class);
-		((TextInput)Container.findNamedComponent("roomname", dlg)).setText("exit");
-		new Thread(){ public void run(){ dlg.actionPerformed(action(Container.findNamedComponent("create", dlg))); } }.start();
+		// the room as the room making dialog's create button makes it
+		final GameRoomInfo made = new GameRoomInfo();
+		made.maxnum = 8;
+		made.name = "exit";
+		run(new Runnable(){ public void run(){ client.createRoom(made); } });
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
