@@ -1,0 +1,54 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.net.GameRoomInfo;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
+
+/**
+ * The other player makes a team street fight room (tournament 2); in the stadium (lounge 1) a click on
+ * its row in the room list opens the team street fight enter popup (dlg/tsfroomenter), whose enter
+ * button joins the room.
+ */
+public class TeamStreetfightRoomTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("tsfenterer", "tsfmaker", 1);
+	}
+
+	@Test
+	public void aTeamStreetfightRoomIsEnteredFromItsPopup() throws Exception {
+		GameRoomInfo made = new GameRoomInfo();
+		made.maxnum = 8;
+		made.gameid = 2;
+		made.name = "street room";
+		other.command("make_room", made);
+
+		final Container root = client.getKWTManager().getRootContainer();
+		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
+		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
+		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
+		// a press reaches it
+		long end = System.currentTimeMillis()+20000;
+		while(find(root, RoomEnterPopup.TeamStreetfightEnter.class) == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.click(Container.findNamedComponent("room0", root));
+			other.step();
+		}
+		Container popup = (Container)find(root, RoomEnterPopup.TeamStreetfightEnter.class);
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", popup)));
+
+		// the client joins the room on its stage server (its screen, stage_teamstreetfight2, is section E's)
+		loop(new Until(){ public boolean done(){
+			return client.getCurrentRoomInfo() instanceof GameRoomInfo
+				&& "street room".equals(((GameRoomInfo)client.getCurrentRoomInfo()).name);
+		} });
+		assertEquals(2, ((GameRoomInfo)client.getCurrentRoomInfo()).gameid);
+	}
+}
