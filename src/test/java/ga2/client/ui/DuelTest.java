@@ -14,12 +14,16 @@ import org.junit.Test;
 
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
+import raldelin.kwt.ScrollPane;
+import raldelin.kwt.TextFigure;
+import raldelin.kwt.event.MouseEvent;
 
 /**
- * In the stadium (lounge 1) the duel menu opens the duel player list, which enters the player in the channel's
- * duel list; the other player enters too and challenges them, the player accepts in the countdown
- * popup, and the channel server starts the duel: the player's client goes into the duel room, where
- * the duel's result shows once its stage server ends it.
+ * In the stadium (lounge 1) the duel menu opens the duel player list, which enters the player in
+ * the channel's duel list; the other player enters too, and their row shows their profile and
+ * challenge button (dlg/duelrequest2). They challenge the player, who accepts in the countdown
+ * popup, and the channel server starts the duel: the player's client goes into the duel room,
+ * where the duel's result shows once its stage server ends it.
  */
 public class DuelTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -46,6 +50,21 @@ public class DuelTest extends TwoPlayerLounge {
 			}
 			return list.listinfo.size() == 2;
 		} });
+
+		// a press on the other player's row shows their profile and challenge button; cancel closes it
+		Container row = null;
+		for(int i = 0; row == null; i++) {
+			Container r = (Container)((Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent()).componentAt(i);
+			if("duelother".equals(((TextFigure)Container.findNamedFigure("listname", r)).getText())) row = r;
+		}
+		MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		press.setSource(row);
+		KWTManager.getEventQueue().postEvent(press);
+		loop(new Until(){ public boolean done(){ return find(root, DuelRequestPanel.class) != null; } });
+		final DuelRequestPanel request = (DuelRequestPanel)find(root, DuelRequestPanel.class);
+		assertEquals("duelother", ((TextFigure)Container.findNamedFigure("name", request)).getText());
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("cancel", request)));
+		loop(new Until(){ public boolean done(){ return find(root, DuelRequestPanel.class) == null; } });
 
 		// their challenge asks the player, who accepts
 		assertEquals(0, ((Integer)other.command("duel_challengereq", new Object[]{new Integer(client.getUserInfo().entryid)})).intValue());

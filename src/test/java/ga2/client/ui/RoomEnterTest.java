@@ -13,8 +13,9 @@ import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 
 /**
- * The other player makes a room; in the stadium (lounge 1) the room list shows it, a click on its row opens the
- * room's enter popup (dlg/tourroomenter2), and its enter button takes the player into the room.
+ * The other player makes a room; in the stadium (lounge 1) the room list shows it, a click on its
+ * row opens the room's enter popup (dlg/tourroomenter2), and its enter button takes the player into
+ * the room.
  */
 public class RoomEnterTest extends TwoPlayerLounge {
 	@BeforeClass

@@ -12,9 +12,9 @@ import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 
 /**
- * The other player makes a team street fight room (tournament 2); in the stadium (lounge 1) a click on
- * its row in the room list opens the team street fight enter popup (dlg/tsfroomenter), whose enter
- * button joins the room.
+ * The other player makes a team street fight room (tournament 2); in the stadium (lounge 1) a click
+ * on its row in the room list opens the team street fight enter popup (dlg/tsfroomenter), whose
+ * enter button joins the room.
  */
 public class TeamStreetfightRoomTest extends TwoPlayerLounge {
 	@BeforeClass

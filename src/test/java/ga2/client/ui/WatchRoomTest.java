@@ -15,9 +15,9 @@ import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 
 /**
- * The other player makes a room open to viewers; in the stadium (lounge 1) a click on its row in the room list
- * opens the room's enter popup with its watch button (dlg/tourroomenter3, observerenabled in
- * conf/game.conf), which takes the player into the room as a viewer.
+ * The other player makes a room open to viewers; in the stadium (lounge 1) a click on its row in
+ * the room list opens the room's enter popup with its watch button (dlg/tourroomenter3,
+ * observerenabled in conf/game.conf), which takes the player into the room as a viewer.
  */
 public class WatchRoomTest extends TwoPlayerLounge {
 	@BeforeClass
