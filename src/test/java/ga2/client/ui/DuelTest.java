@@ -52,15 +52,23 @@ public class DuelTest extends TwoPlayerLounge {
 		} });
 
 		// a press on the other player's row shows their profile and challenge button; cancel closes it
-		Container row = null;
-		for(int i = 0; row == null; i++) {
-			Container r = (Container)((Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent()).componentAt(i);
-			if("duelother".equals(((TextFigure)Container.findNamedFigure("listname", r)).getText())) row = r;
-		}
-		MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		press.setSource(row);
-		KWTManager.getEventQueue().postEvent(press);
-		loop(new Until(){ public boolean done(){ return find(root, DuelRequestPanel.class) != null; } });
+		// (the list is rebuilt on its refreshes, so the row is looked up again until a press reaches it)
+		final long[] again = {0};
+		loop(new Until(){ public boolean done(){
+			if(find(root, DuelRequestPanel.class) != null) return true;
+			if(System.currentTimeMillis() > again[0]) {
+				again[0] = System.currentTimeMillis()+1000;
+				Container rows = (Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent();
+				for(int i = 0; i < rows.getComponentCount(); i++) {
+					Container r = (Container)rows.componentAt(i);
+					if(!"duelother".equals(((TextFigure)Container.findNamedFigure("listname", r)).getText())) continue;
+					MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+					press.setSource(r);
+					KWTManager.getEventQueue().postEvent(press);
+				}
+			}
+			return false;
+		} });
 		final DuelRequestPanel request = (DuelRequestPanel)find(root, DuelRequestPanel.class);
 		assertEquals("duelother", ((TextFigure)Container.findNamedFigure("name", request)).getText());
 		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("cancel", request)));
