@@ -45,9 +45,6 @@ public class LobbyClient extends LoggedOutClient {
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
 		buttons.setInt(cons, 0);
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
-		// the pointer leaves the window, so no later screen finds it over one of its parts
-		cons.setMousePos(-1, -1);
-		step();
 		return hit;
 	}
 }
