@@ -9,10 +9,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import ga2.data.net.GA2CommandRegistry;
+import ga2.server.FreePorts;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -172,9 +172,7 @@ public class TCPConnectionTest {
 
 	@Test
 	public void connectToClosedPortFails() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
+		int port = FreePorts.portBase();
 		TCPConnection c = TCPConnection.openNewConnection(new InetSocketAddress("127.0.0.1", port), clientengine);
 		try {
 			c.connect();

@@ -7,6 +7,7 @@ import ga2.client.GetAmped2;
 import ga2.data.net.GameRoomInfo;
 import ga2.data.net.GameRoomList;
 import ga2.server.ChannelServerProcess;
+import ga2.server.FreePorts;
 import ga2.server.data.ServerSetting;
 
 import java.io.File;
@@ -17,7 +18,6 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,9 +50,7 @@ public class GA2StressTest2Test {
 		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
 		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
 
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
+		int port = FreePorts.portBase();
 		StringBuilder sb = new StringBuilder();
 		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
 		char[] buf = new char[4096];

@@ -8,6 +8,7 @@ import ga2.client.LoggedOutClient;
 import ga2.data.net.AmpedException;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
+import ga2.server.FreePorts;
 import ga2.server.data.GameRegisterData;
 import ga2.server.data.ServerSetting;
 import ga2.server.db.LocalMariaDB;
@@ -43,9 +44,7 @@ public class AccountRegistrationTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
+		int port = FreePorts.portBase();
 		return port;
 	}
 

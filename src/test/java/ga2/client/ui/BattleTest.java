@@ -12,6 +12,7 @@ import ga2.data.net.GameRoomInfo;
 import ga2.server.ChannelServer;
 import ga2.laf.amped2.ShutterManager;
 import ga2.server.ChannelServerProcess;
+import ga2.server.FreePorts;
 import ga2.server.data.ServerSetting;
 import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
@@ -33,7 +34,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,9 +73,7 @@ public class BattleTest {
 		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
 		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
 
-		ServerSocket s = new ServerSocket(0);
-		port = s.getLocalPort();
-		s.close();
+		port = FreePorts.portBase();
 		StringBuilder sb = new StringBuilder();
 		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
 		char[] buf = new char[4096];

@@ -10,6 +10,7 @@ import ga2.client.GetAmped2;
 import ga2.client.LoggedOutClient;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
+import ga2.server.FreePorts;
 import ga2.server.data.ServerSetting;
 
 import java.io.File;
@@ -21,7 +22,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,9 +57,7 @@ public class ChannelSelectSceneTest {
 		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
 		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
 
-		ServerSocket s = new ServerSocket(0);
-		port = s.getLocalPort();
-		s.close();
+		port = FreePorts.portBase();
 		StringBuilder sb = new StringBuilder();
 		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
 		char[] buf = new char[4096];

@@ -10,6 +10,7 @@ import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
+import ga2.server.FreePorts;
 import ga2.server.data.ServerSetting;
 import ga2.server.db.FileDatabase;
 import ga2.server.db.LocalMariaDB;
@@ -25,7 +26,6 @@ import java.io.Writer;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,9 +89,7 @@ public abstract class TwoPlayerLounge {
 		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
 		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
 
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
+		int port = FreePorts.portBase();
 		StringBuilder sb = new StringBuilder();
 		Reader r = new InputStreamReader(new FileInputStream(mysql ? "server/server_mysql.conf" : "server/server.conf"), "UTF-8");
 		char[] buf = new char[4096];
