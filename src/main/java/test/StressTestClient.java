@@ -61,8 +61,6 @@ public class StressTestClient {
 				break;
 			}
 		}
-		// The console loads the native library the KWT fonts need; no console window is opened.
-		raldelin.app.Console.getConsole();
 		GetAmped2.initKWT(kxrres, kxrgs);
 		GetAmped2.initLAF();
 		test = new StressTestClient();

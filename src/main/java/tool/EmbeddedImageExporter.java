@@ -118,8 +118,7 @@ public class EmbeddedImageExporter {
 		// The externalizer must be set before any file is read or written.
 		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
 		// Reading a layout needs the KWT library (fonts of text figures, the base library of a
-		// .cnt); the console only loads the native font library, no window is opened.
-		raldelin.app.Console.getConsole();
+		// .cnt).
 		ga2.client.GetAmped2.initKWT(false, false);
 		convert(args);
 	}

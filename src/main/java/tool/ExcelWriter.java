@@ -42,8 +42,6 @@ public class ExcelWriter {
 		}
 		
 		// This runs before any writer. Every writer reads its data from GameSetting.getSetting().
-		// The console loads the native library the KWT fonts need; no window is opened.
-		raldelin.app.Console.getConsole();
 		GetAmped2.initKWT(kxrres,kxrgs);
 		System.out.println("\n[ Setting OK ]\n");
 

@@ -1122,6 +1122,9 @@ public class GetAmped2 {
 				}
 				
 				// KWT初期化
+				// The console loads the native library the KWT fonts need (no window is opened), for
+				// the programs that come here before they have one.
+				Console.getConsole();
 				KWTManager.initKWT(GameSetting.getSetting().getPlatformKWTInfo());
 				
 

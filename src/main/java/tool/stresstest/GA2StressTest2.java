@@ -137,8 +137,6 @@ public class GA2StressTest2 {
 				kxrgs = true;
 			}
 		}
-		// The console loads the native library the KWT fonts need; no console window is opened.
-		raldelin.app.Console.getConsole();
 		GetAmped2.initKWT(kxrres,kxrgs);
 		GetAmped2.initClientSetting();
 		GetAmped2.initLAF();
