@@ -59,15 +59,10 @@ public class FriendsTest extends TwoPlayerLounge {
 		other.onewayCommand(null, "invite_trade", new Integer(client.getUserInfo().entryid));
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
-		final Component menu = find(root, AcceptMenuPanel.UserMenu.class);
-		// the menu slides in as it shows: the pointer over its middle reaches it once it is in place
-		final MouseEvent[] move = new MouseEvent[1];
-		loop(new Until(){ public boolean done(){
-			Vector2D v = menu.getGlobalPosition(menu.bnd.w/2, menu.bnd.h/2);
-			move[0] = new MouseEvent(503, 0, (int)v.x, (int)v.y, 0, false, 0);
-			client.getKWTManager().deliverEvent(move[0], 0);
-			return move[0].getSource() == menu;
-		} });
-		assertSame(menu, move[0].getSource());
+		Component menu = find(root, AcceptMenuPanel.UserMenu.class);
+		Vector2D v = menu.getGlobalPosition(menu.bnd.w/2, menu.bnd.h/2);
+		MouseEvent move = new MouseEvent(503, 0, (int)v.x, (int)v.y, 0, false, 0);
+		client.getKWTManager().deliverEvent(move, 0);
+		assertSame(menu, move.getSource());
 	}
 }
