@@ -205,6 +205,8 @@ public class StageServer {
 
 	public boolean allDisconnect() {
 		StageServerPlayerEntry[] a = getEntries();
+		// an automatch room the channel server has just made has no entries: its members are on their way
+		if (a.length == 0) return false;
 		for (int l = 0; l < a.length; l++) {
 			if (a[l].isConnected()) return false;
 		}

@@ -56,6 +56,7 @@ public abstract class TwoPlayerLounge {
 	static File bbsdir = new File("server/bbs/1");
 	static boolean bbsexisted = bbsdir.isDirectory();
 	static String[] users;
+	static int port;
 
 	static Connection db;
 
@@ -89,7 +90,7 @@ public abstract class TwoPlayerLounge {
 		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
 		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
 
-		int port = FreePorts.portBase();
+		port = FreePorts.portBase();
 		StringBuilder sb = new StringBuilder();
 		Reader r = new InputStreamReader(new FileInputStream(mysql ? "server/server_mysql.conf" : "server/server.conf"), "UTF-8");
 		char[] buf = new char[4096];
@@ -115,9 +116,6 @@ public abstract class TwoPlayerLounge {
 			ud.items.setGameMoney(500);
 			new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
 		}
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
 		// made first, so that MAIN's static client is the one in the lounge
 		other = new LobbyClient();
 		client = new LobbyClient();
@@ -125,11 +123,7 @@ public abstract class TwoPlayerLounge {
 		SkinManager.getManager().setGetAmped2(client);
 		LobbyClient[] cs = {client, other};
 		for(int i = 0; i < 2; i++) {
-			cs[i].setUserID(users[i], "pw");
-			cs[i].login(entrance);
-			ChannelInfo[] chs = (ChannelInfo[])cs[i].command("get_channels", null);
-			cs[i].setChannels(chs);
-			cs[i].enterChannel(chs[0]);
+			enterChannel(cs[i], users[i]);
 			if(mysql) {
 				UserItems[] items = {server.getChannel(0).getEntry(cs[i].getUserInfo().entryid).getUserData().items, cs[i].getUserData().items};
 				for(int j = 0; j < 2; j++) {
@@ -153,6 +147,18 @@ public abstract class TwoPlayerLounge {
 		// the player list as the lounge's next refresh brings it
 		client.invokeChannelUpdate(1, true);
 		assertNotNull(client.getPlayerList().getByEntryID(other.getUserInfo().entryid));
+	}
+
+	/** logs the user in (a new one of the file databases is made at its first login) and enters channel 1 */
+	static void enterChannel(LobbyClient c, String user) throws Exception {
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		c.setUserID(user, "pw");
+		c.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])c.command("get_channels", null);
+		c.setChannels(chs);
+		c.enterChannel(chs[0]);
 	}
 
 	@AfterClass
