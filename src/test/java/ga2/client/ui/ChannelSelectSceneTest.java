@@ -10,17 +10,8 @@ import ga2.client.GetAmped2;
 import ga2.client.LoggedOutClient;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
-import ga2.server.FreePorts;
-import ga2.server.data.ServerSetting;
+import ga2.server.LocalChannelServer;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
@@ -29,9 +20,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import raldelin.app.Console;
-import raldelin.tool.scp.ObjectReader;
-import raldelin.util.ResourceManager;
 
 /**
  * The title's login against a channel server started from server/server.conf (free ports, file
@@ -44,36 +32,11 @@ public class ChannelSelectSceneTest {
 	static ChannelServerProcess server;
 	static GetAmped2 client;
 	static int port;
-	/** the channel BBS folder is fixed at server/bbs/<chid> under the run directory */
-	static File bbsdir = new File("server/bbs/1");
-	static boolean bbsexisted = bbsdir.isDirectory();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initLAF();
-		// The server's preload walks these folders; resource/ ships without them so far.
-		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
-		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
-
-		port = FreePorts.portBase();
-		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
-		char[] buf = new char[4096];
-		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
-		r.close();
-		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
-		File f = tmp.newFile("server.conf");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
-			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
-		w.close();
-		ObjectReader or = new ObjectReader();
-		or.readFile(null, f);
-		ServerSetting.setSetting((ServerSetting)or.getReadObject());
-		server = new ChannelServerProcess();
-		server.init();
+		server = LocalChannelServer.start(tmp, "server/server.conf");
+		port = LocalChannelServer.port;
 
 		client = new LoggedOutClient();
 	}
@@ -81,18 +44,7 @@ public class ChannelSelectSceneTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		client.logout();
-		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
-		hook.setAccessible(true);
-		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
-		server.processLanShutdown();
-		if(!bbsexisted) {
-			bbsdir.delete();
-			bbsdir.getParentFile().delete();
-		}
-		File[] cache = new File("bin/cache").listFiles();
-		for(int i = 0; cache != null && i < cache.length; i++) {
-			if(cache[i].getName().startsWith("tester")) cache[i].delete();
-		}
+		LocalChannelServer.stop(server, "tester");
 	}
 
 	@Test

@@ -3,26 +3,17 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.data.UserInfo;
 import ga2.data.UserItems;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
-import ga2.server.FreePorts;
-import ga2.server.data.ServerSetting;
+import ga2.server.LocalChannelServer;
 import ga2.server.db.FileDatabase;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
@@ -31,15 +22,12 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import raldelin.app.Console;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.Selectable;
 import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.ActionEvent;
-import raldelin.tool.scp.ObjectReader;
 import raldelin.util.RaldelinUtil;
-import raldelin.util.ResourceManager;
 
 /**
  * A GM account's player menu in lounge 0: the restriction panel sets a player's restrictions and
@@ -54,37 +42,14 @@ public class GMPanelTest {
 	static LobbyClient client;
 	static LoungeStagePanel lobby;
 	static int port;
-	static File bbsdir = new File("server/bbs/1");
-	static boolean bbsexisted = bbsdir.isDirectory();
 	// a restricted player's chat shows the restriction, which the client logs in chatlog.txt
 	static File chatlog = new File("chatlog.txt");
 	static boolean chatlogexisted = chatlog.exists();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initLAF();
-		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
-		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
-
-		port = FreePorts.portBase();
-		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
-		char[] buf = new char[4096];
-		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
-		r.close();
-		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
-		File f = tmp.newFile("server.conf");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
-			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
-		w.close();
-		ObjectReader or = new ObjectReader();
-		or.readFile(null, f);
-		ServerSetting.setSetting((ServerSetting)or.getReadObject());
-		server = new ChannelServerProcess();
-		server.init();
+		server = LocalChannelServer.start(tmp, "server/server.conf");
+		port = LocalChannelServer.port;
 
 		// a GM with a ring (accessory 1) worn
 		UserData ud = UserData.getTest("gmtester");
@@ -121,19 +86,7 @@ public class GMPanelTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		client.logout();
-		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
-		hook.setAccessible(true);
-		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
-		server.processLanShutdown();
-		if(!chatlogexisted) chatlog.delete();
-		if(!bbsexisted) {
-			bbsdir.delete();
-			bbsdir.getParentFile().delete();
-		}
-		File[] cache = new File("bin/cache").listFiles();
-		for(int i = 0; cache != null && i < cache.length; i++) {
-			if(cache[i].getName().startsWith("gmtester")) cache[i].delete();
-		}
+		LocalChannelServer.stop(server, "gmtester");
 	}
 
 	interface Until {

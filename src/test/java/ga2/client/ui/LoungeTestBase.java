@@ -2,27 +2,18 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
 import ga2.data.ShopData;
 import ga2.data.UserData;
 import ga2.data.UserInfo;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
-import ga2.server.FreePorts;
-import ga2.server.data.ServerSetting;
+import ga2.server.LocalChannelServer;
 import ga2.server.db.FileDatabase;
 import ga2.setting.FluidSetting;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
@@ -30,14 +21,11 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.rules.TemporaryFolder;
 
-import raldelin.app.Console;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.event.ActionEvent;
-import raldelin.tool.scp.ObjectReader;
 import raldelin.util.RaldelinUtil;
-import raldelin.util.ResourceManager;
 
 /**
  * The channel server started from server/server.conf on free ports with file databases in a temp
@@ -50,37 +38,14 @@ public abstract class LoungeTestBase {
 	static ChannelServerProcess server;
 	static LobbyClient client;
 	static int port;
-	static File bbsdir = new File("server/bbs/1");
-	static boolean bbsexisted = bbsdir.isDirectory();
 	static String user;
 	/** the server setting the channel server starts from; a subclass's static initializer may change it */
 	static String conf = "server/server.conf";
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initLAF();
-		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
-		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
-
-		port = FreePorts.portBase();
-		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream(conf), "UTF-8");
-		char[] buf = new char[4096];
-		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
-		r.close();
-		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
-		File f = tmp.newFile("server.conf");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
-			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
-		w.close();
-		ObjectReader or = new ObjectReader();
-		or.readFile(null, f);
-		ServerSetting.setSetting((ServerSetting)or.getReadObject());
-		server = new ChannelServerProcess();
-		server.init();
+		server = LocalChannelServer.start(tmp, conf);
+		port = LocalChannelServer.port;
 
 		client = new LobbyClient();
 	}
@@ -89,18 +54,7 @@ public abstract class LoungeTestBase {
 	public static void stop() throws Exception {
 		if(server == null) return;
 		if(user != null) client.logout();
-		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
-		hook.setAccessible(true);
-		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
-		server.processLanShutdown();
-		if(!bbsexisted) {
-			bbsdir.delete();
-			bbsdir.getParentFile().delete();
-		}
-		File[] cache = new File("bin/cache").listFiles();
-		for(int i = 0; user != null && cache != null && i < cache.length; i++) {
-			if(cache[i].getName().startsWith(user)) cache[i].delete();
-		}
+		LocalChannelServer.stop(server, user);
 	}
 
 	interface Until {

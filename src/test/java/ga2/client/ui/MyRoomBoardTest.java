@@ -3,22 +3,13 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
-import ga2.server.FreePorts;
-import ga2.server.data.ServerSetting;
+import ga2.server.LocalChannelServer;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MyRoomStagePanel;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
@@ -31,12 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
-import raldelin.app.Console;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.event.ActionEvent;
-import raldelin.tool.scp.ObjectReader;
-import raldelin.util.ResourceManager;
 import raldelin.util.ServerTime;
 
 /**
@@ -55,34 +43,11 @@ public class MyRoomBoardTest {
 	static LobbyClient client;
 	static MyRoomStagePanel room;
 	static int port;
-	static File bbsdir = new File("server/bbs/1");
-	static boolean bbsexisted = bbsdir.isDirectory();
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initLAF();
-		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
-		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
-
-		port = FreePorts.portBase();
-		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
-		char[] buf = new char[4096];
-		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
-		r.close();
-		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
-		File f = tmp.newFile("server.conf");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
-			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
-		w.close();
-		ObjectReader or = new ObjectReader();
-		or.readFile(null, f);
-		ServerSetting.setSetting((ServerSetting)or.getReadObject());
-		server = new ChannelServerProcess();
-		server.init();
+		server = LocalChannelServer.start(tmp, "server/server.conf");
+		port = LocalChannelServer.port;
 
 		client = new LobbyClient();
 		client.setUserID("boardtester", "pw");
@@ -109,18 +74,7 @@ public class MyRoomBoardTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		client.logout();
-		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
-		hook.setAccessible(true);
-		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
-		server.processLanShutdown();
-		if(!bbsexisted) {
-			bbsdir.delete();
-			bbsdir.getParentFile().delete();
-		}
-		File[] cache = new File("bin/cache").listFiles();
-		for(int i = 0; cache != null && i < cache.length; i++) {
-			if(cache[i].getName().startsWith("boardtester")) cache[i].delete();
-		}
+		LocalChannelServer.stop(server, "boardtester");
 	}
 
 	interface Until {

@@ -3,42 +3,29 @@ package ga2.client.ui;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
 import ga2.client.SkinManager;
 import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.data.net.ChannelInfo;
 import ga2.server.ChannelServerProcess;
-import ga2.server.FreePorts;
-import ga2.server.data.ServerSetting;
+import ga2.server.LocalChannelServer;
 import ga2.server.db.FileDatabase;
 import ga2.server.db.LocalMariaDB;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.rules.TemporaryFolder;
 
-import raldelin.app.Console;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.event.ActionEvent;
-import raldelin.tool.scp.ObjectReader;
 import raldelin.util.RaldelinUtil;
-import raldelin.util.ResourceManager;
 
 /**
  * Two players on one channel server (server/server.conf on free ports, file databases in a temp
@@ -53,8 +40,6 @@ public abstract class TwoPlayerLounge {
 	static LobbyClient client;
 	static LobbyClient other;
 	static LoungeStagePanel lobby;
-	static File bbsdir = new File("server/bbs/1");
-	static boolean bbsexisted = bbsdir.isDirectory();
 	static String[] users;
 
 	static Connection db;
@@ -83,29 +68,8 @@ public abstract class TwoPlayerLounge {
 			db = LocalMariaDB.connect();
 			for(int i = 0; i < 2; i++) LocalMariaDB.deleteUser(db, RaldelinUtil.getNameHash(users[i]));
 		}
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initLAF();
-		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
-		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
-
-		int port = FreePorts.portBase();
-		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream(mysql ? "server/server_mysql.conf" : "server/server.conf"), "UTF-8");
-		char[] buf = new char[4096];
-		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
-		r.close();
-		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
-		File f = tmp.newFile("server.conf");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
-			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
-		w.close();
-		ObjectReader or = new ObjectReader();
-		or.readFile(null, f);
-		ServerSetting.setSetting((ServerSetting)or.getReadObject());
-		server = new ChannelServerProcess();
-		server.init();
+		server = LocalChannelServer.start(tmp, mysql ? "server/server_mysql.conf" : "server/server.conf");
+		int port = LocalChannelServer.port;
 
 		// existing players with 500 game money each
 		for(int i = 0; !mysql && i < 2; i++) {
@@ -161,29 +125,11 @@ public abstract class TwoPlayerLounge {
 		if(other == null) return;
 		other.logout();
 		client.logout();
-		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
-		hook.setAccessible(true);
-		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
-		server.processLanShutdown();
+		LocalChannelServer.stop(server, users);
 		if(db != null) {
 			for(int i = 0; i < 2; i++) LocalMariaDB.deleteUser(db, RaldelinUtil.getNameHash(users[i]));
 			db.close();
 		}
-		if(!bbsexisted) {
-			bbsdir.delete();
-			bbsdir.getParentFile().delete();
-		}
-		File[] cache = new File("bin/cache").listFiles();
-		for(int i = 0; cache != null && i < cache.length; i++) {
-			String n = cache[i].getName();
-			if(n.startsWith(users[0]) || n.startsWith(users[1])) delete(cache[i]);
-		}
-	}
-
-	static void delete(File f) {
-		File[] l = f.listFiles();
-		for(int i = 0; l != null && i < l.length; i++) delete(l[i]);
-		f.delete();
 	}
 
 	interface Until {

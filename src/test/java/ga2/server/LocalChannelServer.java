@@ -1,0 +1,80 @@
+package ga2.server;
+
+import ga2.client.GetAmped2;
+import ga2.server.data.ServerSetting;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+
+import org.junit.rules.TemporaryFolder;
+
+import raldelin.app.Console;
+import raldelin.tool.scp.ObjectReader;
+import raldelin.util.ResourceManager;
+
+/**
+ * The channel server a client test talks to: a server setting with its ports moved to free ones and
+ * its "server/..." folders (file databases, logs) into the test's temp folder, started beside the
+ * client's look and feel.
+ */
+public final class LocalChannelServer {
+	/** the channel BBS folder is fixed at server/bbs/<chid> under the run directory */
+	static final File bbsdir = new File("server/bbs/1");
+	static boolean bbsexisted;
+	/** the port base of the last server started */
+	public static int port;
+
+	public static ChannelServerProcess start(TemporaryFolder tmp, String conf) throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initLAF();
+		// the server's preload walks these folders
+		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
+		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
+
+		port = FreePorts.portBase();
+		StringBuilder sb = new StringBuilder();
+		Reader r = new InputStreamReader(new FileInputStream(conf), "UTF-8");
+		char[] buf = new char[4096];
+		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
+		r.close();
+		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
+		File f = tmp.newFile("server.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
+			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
+		w.close();
+		ObjectReader or = new ObjectReader();
+		or.readFile(null, f);
+		ServerSetting.setSetting((ServerSetting)or.getReadObject());
+		bbsexisted = bbsdir.isDirectory();
+		ChannelServerProcess server = new ChannelServerProcess();
+		server.init();
+		return server;
+	}
+
+	/** stops the server, and removes the BBS folder it made and the client's cache files of the users */
+	public static void stop(ChannelServerProcess server, String... users) throws Exception {
+		Runtime.getRuntime().removeShutdownHook(server.shutdownthread);
+		server.processLanShutdown();
+		if(!bbsexisted) {
+			bbsdir.delete();
+			bbsdir.getParentFile().delete();
+		}
+		File[] cache = new File("bin/cache").listFiles();
+		for(int i = 0; cache != null && i < cache.length; i++) {
+			for(String user : users) if(user != null && cache[i].getName().startsWith(user)) delete(cache[i]);
+		}
+	}
+
+	static void delete(File f) {
+		File[] l = f.listFiles();
+		for(int i = 0; l != null && i < l.length; i++) delete(l[i]);
+		f.delete();
+	}
+}
