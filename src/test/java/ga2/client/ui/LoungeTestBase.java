@@ -168,8 +168,8 @@ public abstract class LoungeTestBase {
 		entrance.chid = -1;
 		entrance.addr = new InetSocketAddress("127.0.0.1", port);
 		client.login(entrance);
-		if(client.getUserData().info.name == null || client.getUserData().info.name.length() == 0) {
-			// a new account of the MySQL user database makes its character first
+		if(client.isFirstLogin()) {
+			// a new account (of the MySQL user database) makes its character first
 			UserInfo ui = (UserInfo)client.getUserData().info.clone();
 			ui.name = id;
 			client.command("charamake", ui);

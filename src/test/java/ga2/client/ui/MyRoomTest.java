@@ -3,14 +3,10 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.MyRoomData;
 import ga2.data.MyRoomStage;
 import ga2.data.net.ChannelInfo;
-import ga2.server.ChannelServerProcess;
-import ga2.server.LocalChannelServer;
 import ga2.laf.amped2.ShutterManager;
 import ga2.stage.ui.MyRoomStagePanel;
 
@@ -19,11 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import raldelin.kwt.Container;
 
@@ -32,42 +24,7 @@ import raldelin.kwt.Container;
  * server; the layout menu there opens the layout mode with the furniture icons, its back button
  * closes it again, and its room change list holds the current room.
  */
-public class MyRoomTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
-	static int port;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, "server/server.conf");
-		port = LocalChannelServer.port;
-
-		client = new LobbyClient();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		LocalChannelServer.stop(server, "mrtester");
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
+public class MyRoomTest extends LoungeTestBase {
 	/** a field of the room screen's package */
 	static Object get(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
@@ -78,6 +35,7 @@ public class MyRoomTest {
 	@Test
 	public void myRoomLinkEntersTheRoomWhoseLayoutModeOpensAndCloses() throws Exception {
 		client.setUserID("mrtester", "pw");
+		user = "mrtester";
 		ChannelInfo entrance = new ChannelInfo();
 		entrance.chid = -1;
 		entrance.addr = new InetSocketAddress("127.0.0.1", port);

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.net.ChannelInfo;
 import ga2.data.UserInfo;
 import ga2.data.UserShortcuts;
-import ga2.server.ChannelServerProcess;
-import ga2.server.LocalChannelServer;
 import ga2.laf.amped2.ShutterManager;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.StagePanel;
@@ -17,11 +14,8 @@ import ga2.stage.ui.StagePanel;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
@@ -31,22 +25,13 @@ import raldelin.kwt.Container;
  * list, quests, items and chat shortcuts; a shortcut typed in the chat tab is written to the
  * channel server when the menu closes and comes back in the user data.
  */
-public class PlayerMenuTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
+public class PlayerMenuTest extends LoungeTestBase {
 	static LoungeStagePanel lobby;
-	static int port;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, "server/server.conf");
-		port = LocalChannelServer.port;
-
-		client = new LobbyClient();
+	public static void enter() throws Exception {
 		client.setUserID("pmtester", "pw");
+		user = "pmtester";
 		ChannelInfo entrance = new ChannelInfo();
 		entrance.chid = -1;
 		entrance.addr = new InetSocketAddress("127.0.0.1", port);
@@ -63,27 +48,6 @@ public class PlayerMenuTest {
 				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
 		} });
 		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
-	}
-
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		LocalChannelServer.stop(server, "pmtester");
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
 	}
 
 	/** a field of the screens' packages */

@@ -3,23 +3,15 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.net.ChannelInfo;
 import ga2.data.net.ChatMessage;
-import ga2.server.ChannelServerProcess;
-import ga2.server.LocalChannelServer;
 import ga2.laf.amped2.ShutterManager;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.net.InetSocketAddress;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import raldelin.kwt.Component;
 
@@ -29,45 +21,11 @@ import raldelin.kwt.Component;
  * into the chat log. The channel server is started from server/server.conf on free ports with
  * file databases in a temp folder.
  */
-public class WorldMapSceneTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
-	static int port;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, "server/server.conf");
-		port = LocalChannelServer.port;
-
-		client = new LobbyClient();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		LocalChannelServer.stop(server, "wmtester");
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
+public class WorldMapSceneTest extends LoungeTestBase {
 	@Test
 	public void theLoungeLinkLeadsToTheLoungeWhereTheChatIsHeard() throws Exception {
 		client.setUserID("wmtester", "pw");
+		user = "wmtester";
 		ChannelInfo entrance = new ChannelInfo();
 		entrance.chid = -1;
 		entrance.addr = new InetSocketAddress("127.0.0.1", port);
