@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.TournamentData;
-import ga2.data.net.ChannelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.server.ChannelServer;
 import ga2.laf.amped2.ShutterManager;
-import ga2.server.ChannelServerProcess;
-import ga2.server.LocalChannelServer;
 import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
 import ga2.stage.StageServer;
@@ -19,18 +15,12 @@ import ga2.stage.StageServerPlayerEntry;
 import ga2.stage.StageServerRunner;
 import ga2.stage.event.MatchingEvent;
 import ga2.stage.ui.GameSetPanel;
-import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
 import ga2.stage.ui.TournamentStagePanel;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
@@ -43,42 +33,7 @@ import raldelin.kwt.event.ActionEvent;
  * The channel server is started from server/server.conf on free ports with file databases in a
  * temp folder.
  */
-public class BattleTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
-	static int port;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, "server/server.conf");
-		port = LocalChannelServer.port;
-
-		client = new LobbyClient();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		LocalChannelServer.stop(server, "battletester");
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
+public class BattleTest extends LoungeTestBase {
 	static TournamentMakeDialog find(Container c) {
 		if(c instanceof TournamentMakeDialog) return (TournamentMakeDialog)c;
 		for(int i = 0; i < c.getComponentCount(); i++) {
@@ -109,26 +64,7 @@ public class BattleTest {
 
 	@Test
 	public void aRoomRoundIsPlayedToItsResults() throws Exception {
-		client.setUserID("battletester", "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing()
-				&& client.getStageConnector().getPlayer() != null;
-		} });
-		press.join(20000);
+		enterLounge("battletester");
 
 		Thread make = new Thread(){ public void run(){ client.showTourMakeDialog(false); } };
 		make.start();

@@ -3,25 +3,14 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
-import ga2.data.net.ChannelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.ShutterManager;
-import ga2.server.ChannelServerProcess;
-import ga2.server.LocalChannelServer;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
 
-import java.net.InetSocketAddress;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
@@ -34,42 +23,7 @@ import raldelin.kwt.event.ActionEvent;
  * lounge. The channel server is started from server/server.conf on free ports with file
  * databases in a temp folder.
  */
-public class GameRoomTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
-	static int port;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, "server/server.conf");
-		port = LocalChannelServer.port;
-
-		client = new LobbyClient();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		LocalChannelServer.stop(server, "roomtester");
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
+public class GameRoomTest extends LoungeTestBase {
 	static TournamentMakeDialog find(Container c) {
 		if(c instanceof TournamentMakeDialog) return (TournamentMakeDialog)c;
 		for(int i = 0; i < c.getComponentCount(); i++) {
@@ -82,25 +36,7 @@ public class GameRoomTest {
 
 	@Test
 	public void aRoomMadeInTheLoungeIsEntered() throws Exception {
-		client.setUserID("roomtester", "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
-		} });
-		press.join(20000);
+		enterLounge("roomtester");
 		// the game ready opens the shutter, which takes every window away: a player acts after it
 		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null && client.getStageConnector().getGameState() == 2; } });
 

@@ -3,23 +3,15 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.net.ChannelInfo;
-import ga2.server.ChannelServerProcess;
-import ga2.server.LocalChannelServer;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.net.InetSocketAddress;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.TextEvent;
 
 /**
@@ -27,20 +19,11 @@ import raldelin.kwt.event.TextEvent;
  * channel server and shows in the list the lounge's mail button opens. The channel server is started
  * from server/server.conf on free ports with file databases in a temp folder.
  */
-public class MailPanelTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
-
+public class MailPanelTest extends LoungeTestBase {
 	@BeforeClass
-	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, "server/server.conf");
-		int port = LocalChannelServer.port;
-
-		client = new LobbyClient();
+	public static void enter() throws Exception {
 		client.setUserID("mailtester", "pw");
+		user = "mailtester";
 		ChannelInfo entrance = new ChannelInfo();
 		entrance.chid = -1;
 		entrance.addr = new InetSocketAddress("127.0.0.1", port);
@@ -48,44 +31,6 @@ public class MailPanelTest {
 		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
 		client.setChannels(chs);
 		client.enterChannel(chs[0]);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		LocalChannelServer.stop(server, "mailtester");
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
-	static Component find(Container c, Class<?> cls) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Component o = c.componentAt(i);
-			if(cls.isInstance(o)) return o;
-			if(o instanceof Container) {
-				Component f = find((Container)o, cls);
-				if(f != null) return f;
-			}
-		}
-		return null;
-	}
-
-	static ActionEvent click(Object src) {
-		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		e.setSource(src);
-		return e;
 	}
 
 	@Test
@@ -111,7 +56,7 @@ public class MailPanelTest {
 		smp.msg.setText("hello mail");
 		smp.textValueChanged(new TextEvent(TextEvent.TEXT_VALUE_CHANGED, smp.msg));
 		assertTrue(smp.send.isEnabled());
-		final Thread send = new Thread(){ public void run(){ smp.actionPerformed(click(smp.send)); } };
+		final Thread send = new Thread(){ public void run(){ smp.actionPerformed(action(smp.send)); } };
 		send.start();
 		loop(new Until(){ public boolean done(){ return !send.isAlive() && !write.isAlive(); } });
 		assertTrue(smp.sent);

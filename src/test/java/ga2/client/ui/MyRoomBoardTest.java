@@ -3,10 +3,7 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.net.ChannelInfo;
-import ga2.server.ChannelServerProcess;
-import ga2.server.LocalChannelServer;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MyRoomStagePanel;
 
@@ -14,15 +11,11 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.event.ActionEvent;
 import raldelin.util.ServerTime;
@@ -35,22 +28,13 @@ import raldelin.util.ServerTime;
  * temp folder.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MyRoomBoardTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
+public class MyRoomBoardTest extends LoungeTestBase {
 	static MyRoomStagePanel room;
-	static int port;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, "server/server.conf");
-		port = LocalChannelServer.port;
-
-		client = new LobbyClient();
+	public static void enter() throws Exception {
 		client.setUserID("boardtester", "pw");
+		user = "boardtester";
 		ChannelInfo entrance = new ChannelInfo();
 		entrance.chid = -1;
 		entrance.addr = new InetSocketAddress("127.0.0.1", port);
@@ -69,26 +53,6 @@ public class MyRoomBoardTest {
 		press.join(20000);
 		room = (MyRoomStagePanel)client.getStageConnector().getStagePanel();
 		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		LocalChannelServer.stop(server, "boardtester");
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
 	}
 
 	/** a field of the room screen's package */
@@ -147,17 +111,5 @@ public class MyRoomBoardTest {
 		} });
 		move.join(20000);
 		open.join(20000);
-	}
-
-	static Component find(Container c, Class<?> cls) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Component o = c.componentAt(i);
-			if(cls.isInstance(o)) return o;
-			if(o instanceof Container) {
-				Component f = find((Container)o, cls);
-				if(f != null) return f;
-			}
-		}
-		return null;
 	}
 }

@@ -4,28 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.data.UserItems;
-import ga2.data.net.ChannelInfo;
 import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.TreasureGetPanel2;
-import ga2.server.ChannelServerProcess;
-import ga2.server.LocalChannelServer;
 import ga2.setting.GameSetting;
-import ga2.server.db.FileDatabase;
 import ga2.stage.AmpedModel;
 import ga2.stage.PlayerViewModel;
 import ga2.stage.ui.LoungeStagePanel;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
@@ -33,7 +22,6 @@ import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.MouseEvent;
-import raldelin.util.RaldelinUtil;
 
 /**
  * In lounge 0 a click on one of the NPCs conf/game.conf places there starts its talk, which opens
@@ -41,24 +29,13 @@ import raldelin.util.RaldelinUtil;
  * server/server.conf on free ports with file databases in a temp folder; one player, given
  * medals, walks from NPC to NPC.
  */
-public class NPCServiceTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
+public class NPCServiceTest extends LoungeTestBase {
 	static LoungeStagePanel lobby;
-	static int port;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, "server/server.conf");
-		port = LocalChannelServer.port;
-
+	public static void enter() throws Exception {
 		// an existing player with game money and ten medals (event item 1)
 		UserData ud = UserData.getTest("npctester");
-		ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
-		ud.password = "";
 		ud.items.setGameMoney(1000);
 		ud.items.addItem(new UserItems.Item((byte)15, 1, 10));
 		// a ring (accessory 1) worn, five stones (material 1) and a seed (material 2) for crafting
@@ -71,57 +48,10 @@ public class NPCServiceTest {
 		ud.items.addItem(new UserItems.Item((byte)15, 86, 1));
 		// two bingo medals (event item 42) for the bingo
 		ud.items.addItem(new UserItems.Item((byte)15, 42, 2));
-		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
+		store(ud);
 
-		client = new LobbyClient();
-		client.setUserID("npctester", "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& client.getStageConnector().getPlayer() != null
-				&& npc(101) != null;
-		} });
-		press.join(20000);
-		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		LocalChannelServer.stop(server, "npctester");
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
-	/** runs r as the event thread would while the window loop goes on */
-	static void run(Runnable r) throws Exception {
-		final Thread t = new Thread(r);
-		t.start();
-		loop(new Until(){ public boolean done(){ return !t.isAlive(); } });
+		lobby = enterLounge("npctester");
+		loop(new Until(){ public boolean done(){ return npc(101) != null; } });
 	}
 
 	static PlayerViewModel npc(int id) {
@@ -412,18 +342,6 @@ public class NPCServiceTest {
 			if(o != null && o.getEntry() != null && name.equals(o.getEntry().getName()) && o.isVisible()) return o;
 			if(o instanceof Container) {
 				Component f = find((Container)o, name);
-				if(f != null) return f;
-			}
-		}
-		return null;
-	}
-
-	static Component find(Container c, Class<?> cls) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Component o = c.componentAt(i);
-			if(cls.isInstance(o)) return o;
-			if(o instanceof Container) {
-				Component f = find((Container)o, cls);
 				if(f != null) return f;
 			}
 		}

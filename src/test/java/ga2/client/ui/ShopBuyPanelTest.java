@@ -4,29 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.UserData;
-import ga2.data.net.ChannelInfo;
-import ga2.server.ChannelServerProcess;
-import ga2.server.LocalChannelServer;
-import ga2.server.db.FileDatabase;
 import ga2.setting.FluidSetting;
 import ga2.stage.ui.LoungeStagePanel;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.MouseEvent;
-import raldelin.util.RaldelinUtil;
 
 /**
  * In lounge 0 the menu's buy button opens the shop's buy page with the shop conf/fluid.conf and
@@ -34,72 +20,16 @@ import raldelin.util.RaldelinUtil;
  * buy button and the confirm popup's OK buy it on the channel server for game money. The channel
  * server is started from server/server.conf on free ports with file databases in a temp folder.
  */
-public class ShopBuyPanelTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
-	static int port;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, "server/server.conf");
-		port = LocalChannelServer.port;
-
-		client = new LobbyClient();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		LocalChannelServer.stop(server, "buytester");
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
+public class ShopBuyPanelTest extends LoungeTestBase {
 	@Test
 	public void aShopItemIsBoughtForGameMoney() throws Exception {
 		// an existing player with 500 game money; the shipped shop sells weapon 1 for 100
 		UserData ud = UserData.getTest("buytester");
-		ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
-		ud.password = "";
 		ud.items.setGameMoney(500);
-		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
+		store(ud);
 		assertEquals(100, FluidSetting.getSetting().shop.item[0].gmprice);
 
-		client.setUserID("buytester", "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& client.getStageConnector().getPlayer() != null;
-		} });
-		press.join(20000);
-		final LoungeStagePanel lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
+		final LoungeStagePanel lobby = enterLounge("buytester");
 
 		// the lounge menu's buy button opens the buy page; the weapon tab shows the one item
 		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
@@ -139,24 +69,5 @@ public class ShopBuyPanelTest {
 		assertEquals(1, client.getUserData().items.hasItems(7, 1));
 		assertEquals(400, client.getUserData().items.getGameMoney());
 		assertEquals(0, panel.getShoppingData().getCartItemsNum());
-	}
-
-	/** runs r as the event thread would while the window loop goes on */
-	static void run(Runnable r) throws Exception {
-		final Thread t = new Thread(r);
-		t.start();
-		loop(new Until(){ public boolean done(){ return !t.isAlive(); } });
-	}
-
-	static Component find(Container c, Class<?> cls) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Component o = c.componentAt(i);
-			if(cls.isInstance(o)) return o;
-			if(o instanceof Container) {
-				Component f = find((Container)o, cls);
-				if(f != null) return f;
-			}
-		}
-		return null;
 	}
 }
