@@ -1,0 +1,52 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import ga2.data.net.GameRoomInfo;
+import ga2.setting.GameSetting;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
+import raldelin.kwt.TextFigure;
+import raldelin.kwt.event.MouseEvent;
+
+/**
+ * The other player makes a guardian room (episode 1 of guardian 0) and invites the player, whose
+ * accept menu shows the invitation; a press on it opens the guardian room's enter popup
+ * (dlg/guardianroomenter2) with the room's mission, and its enter button takes the player in.
+ */
+public class GuardianRoomEnterTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("guardenterer", "guardmaker");
+	}
+
+	@Test
+	public void anInvitationOpensTheGuardianRoomsEnterPopup() throws Exception {
+		GameRoomInfo made = new GameRoomInfo();
+		made.gametype = 1;
+		made.gameid = 1;
+		made.maxnum = 4;
+		made.name = "their mission";
+		made = (GameRoomInfo)other.command("make_room", made);
+		assertEquals(0, ((Integer)other.command("invite_game", new int[]{client.getUserInfo().entryid, made.ssid})).intValue());
+
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
+		MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		press.setSource(find(root, AcceptMenuPanel.UserMenu.class));
+		KWTManager.getEventQueue().postEvent(press);
+		loop(new Until(){ public boolean done(){ return find(root, RoomEnterPopup.GuardianEnter.class) != null; } });
+		Container popup = (Container)find(root, RoomEnterPopup.GuardianEnter.class);
+		assertEquals(GameSetting.getSetting().getLocalText("$episode.1.name"), ((TextFigure)Container.findNamedFigure("missionname", popup)).getText());
+
+		// the enter button logs the player into the room's stage server (the room's screen,
+		// stage_guardianroom2, does not ship yet: the window loop stops once the player is in)
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", popup)));
+		loop(new Until(){ public boolean done(){ return client.getCurrentRoomInfo() instanceof GameRoomInfo; } });
+		assertEquals("their mission", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
+	}
+}
