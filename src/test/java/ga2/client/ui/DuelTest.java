@@ -3,11 +3,18 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
+import ga2.data.UserData;
 import ga2.data.net.DuelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.server.ChannelServer;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerRunner;
 import ga2.stage.ui.DuelGameSetPanel;
 import ga2.stage.ui.TournamentStagePanel;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +29,9 @@ import raldelin.kwt.event.MouseEvent;
  * In the stadium (lounge 1) the duel menu opens the duel player list, which enters the player in
  * the channel's duel list; the other player enters too, and their row shows their profile and
  * challenge button (dlg/duelrequest2). They challenge the player, who accepts in the countdown
- * popup, and the channel server starts the duel: the player's client goes into the duel room,
- * where the duel's result shows once its stage server ends it.
+ * popup, and the channel server starts the duel: both players' clients go into the duel room,
+ * its three rounds are fought to the duel's result (duelgameset2, with the reward), and the
+ * channel server keeps the duel in both players' records.
  */
 public class DuelTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -89,14 +97,38 @@ public class DuelTest extends TwoPlayerLounge {
 		}
 		assertEquals(8, ((GameRoomInfo)client.getCurrentRoomInfo()).gametype);
 
-		// the challenger never comes: the duel's stage server ends it, and the result (duelgameset2) shows
-		final TournamentStagePanel duel = (TournamentStagePanel)client.getStageConnector().getStagePanel();
-		end = System.currentTimeMillis()+40000;
-		while(find(duel, DuelGameSetPanel.class) == null) {
+		// the challenger's client goes into the duel room as the duel's start takes a player there
+		final GameRoomInfo room = (GameRoomInfo)client.getCurrentRoomInfo();
+		Thread join = new Thread(){ public void run(){
+			try {
+				other.connectGameRoom(room, true);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} };
+		join.start();
+		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
+		gr.setAccessible(true);
+		final StageServer ss = ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);
+
+		// three one-second rounds (each round's time limit is cut as it is set), then the result
+		// of the duel (duelgameset2) with its reward, which the server has added to both players' records
+		end = System.currentTimeMillis()+120000;
+		DuelGameSetPanel result = null;
+		while(result == null || ((TextFigure)Container.findNamedFigure("getscore", (Container)Container.findNamedComponent("reward", result))).getText().length() == 0) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
+			if(ss.getStage().getTimeLimit() > 1000) ss.getStage().setTimeLimit(1000);
 			client.step();
 			other.step();
 			Thread.sleep(10);
+			// each round's stage setup brings a new battle screen
+			Object panel = client.getStageConnector() == null ? null : client.getStageConnector().getStagePanel();
+			if(panel instanceof TournamentStagePanel) result = (DuelGameSetPanel)find((Container)panel, DuelGameSetPanel.class);
+		}
+		assertEquals(2, ss.getPlayerEntryNum());
+		for(LobbyClient c : new LobbyClient[]{client, other}) {
+			UserData ud = server.getChannel(0).getEntry(c.getUserInfo().entryid).getUserData();
+			assertEquals(1, ud.rec.totalrec.gamecount);
 		}
 	}
 }
