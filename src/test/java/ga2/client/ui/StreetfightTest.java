@@ -36,9 +36,8 @@ public class StreetfightTest extends LoungeTestBase {
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
 
-		// a link of type 2 to street fight 4 on the map (the world map's layout has no place of its
-		// own for it yet)
-		final WorldMapScene.Link link = map.new Link(WorldMapScene.Link.STREETFIGHT, 4).setContainer(map.map, null, null);
+		// the map's street fight link (conf/game.conf's world map link 4)
+		final WorldMapScene.Link link = map.link[4];
 		Thread press = new Thread(){ public void run(){ link.move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){

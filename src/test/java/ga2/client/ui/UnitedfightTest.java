@@ -36,9 +36,8 @@ public class UnitedfightTest extends LoungeTestBase {
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
 
-		// a link of type 5 to united fight 5 on the map (the world map's layout has no place of its
-		// own for it yet)
-		final WorldMapScene.Link link = map.new Link(WorldMapScene.Link.UNITEDFIGHT, 5).setContainer(map.map, null, null);
+		// the map's united fight link (conf/game.conf's world map link 5)
+		final WorldMapScene.Link link = map.link[5];
 		Thread press = new Thread(){ public void run(){ link.move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){
