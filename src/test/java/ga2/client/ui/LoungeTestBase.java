@@ -162,6 +162,23 @@ public abstract class LoungeTestBase {
 
 	/** the same, through the world map's link with that index */
 	static LoungeStagePanel enterLounge(String id, int link) throws Exception {
+		final WorldMapScene map = worldMap(id);
+		final WorldMapScene.Link lounge = map.link[link];
+		Thread press = new Thread(){ public void run(){ lounge.move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null
+				// the game ready opens the shutter, which takes every window away: a player clicks after it
+				&& client.getStageConnector().getGameState() == 2;
+		} });
+		press.join(20000);
+		return (LoungeStagePanel)client.getStageConnector().getStagePanel();
+	}
+
+	/** logs the stored player in (a new one makes its character), enters channel 1 and opens the world map */
+	static WorldMapScene worldMap(String id) throws Exception {
 		user = id;
 		client.setUserID(id, "pw");
 		ChannelInfo entrance = new ChannelInfo();
@@ -179,17 +196,6 @@ public abstract class LoungeTestBase {
 		client.enterChannel(chs[0]);
 		final WorldMapScene map = client.showWorldMap();
 		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[link];
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& client.getStageConnector().getPlayer() != null
-				// the game ready opens the shutter, which takes every window away: a player clicks after it
-				&& client.getStageConnector().getGameState() == 2;
-		} });
-		press.join(20000);
-		return (LoungeStagePanel)client.getStageConnector().getStagePanel();
+		return map;
 	}
 }

@@ -3,12 +3,10 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ga2.data.net.ChannelInfo;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MyRoomStagePanel;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.Calendar;
 
 import org.junit.BeforeClass;
@@ -33,17 +31,7 @@ public class MyRoomBoardTest extends LoungeTestBase {
 
 	@BeforeClass
 	public static void enter() throws Exception {
-		client.setUserID("boardtester", "pw");
-		user = "boardtester";
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene map = worldMap("boardtester");
 		Thread press = new Thread(){ public void run(){ map.myroom.move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){

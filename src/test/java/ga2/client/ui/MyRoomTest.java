@@ -6,14 +6,12 @@ import static org.junit.Assert.assertSame;
 
 import ga2.data.MyRoomData;
 import ga2.data.MyRoomStage;
-import ga2.data.net.ChannelInfo;
 import ga2.laf.amped2.ShutterManager;
 import ga2.stage.ui.MyRoomStagePanel;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -34,17 +32,7 @@ public class MyRoomTest extends LoungeTestBase {
 
 	@Test
 	public void myRoomLinkEntersTheRoomWhoseLayoutModeOpensAndCloses() throws Exception {
-		client.setUserID("mrtester", "pw");
-		user = "mrtester";
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene map = worldMap("mrtester");
 
 		// the link's click closes the shutter; the room's stage opens it when ready
 		assertSame(map.myroom.cnt, client.click(map.myroom.cnt));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import ga2.data.net.ChannelInfo;
 import ga2.data.UserInfo;
 import ga2.data.UserShortcuts;
 import ga2.laf.amped2.ShutterManager;
@@ -12,7 +11,6 @@ import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.StagePanel;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,17 +28,7 @@ public class PlayerMenuTest extends LoungeTestBase {
 
 	@BeforeClass
 	public static void enter() throws Exception {
-		client.setUserID("pmtester", "pw");
-		user = "pmtester";
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene map = worldMap("pmtester");
 		client.click(map.link[0].cnt);
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null && client.getStageConnector().getPlayer() != null

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import ga2.data.net.ChannelInfo;
 import ga2.laf.amped2.AmpedDialog;
 import ga2.stage.PlayerModel;
 import ga2.stage.ui.StreetfightStagePanel;
-
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -24,17 +21,7 @@ import raldelin.kwt.TextFigure;
 public class StreetfightTest extends LoungeTestBase {
 	@Test
 	public void theStreetFightLinkLeadsIntoTheStreetFight() throws Exception {
-		user = "sftester";
-		client.setUserID(user, "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene map = worldMap("sftester");
 
 		// the map's street fight link (conf/game.conf's world map link 4)
 		final WorldMapScene.Link link = map.link[4];
