@@ -3,20 +3,25 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 
 import ga2.data.net.PartyInfo;
+import ga2.setting.GameSetting;
 import ga2.stage.PlayerModel;
 import ga2.stage.Stage;
 import ga2.stage.ui.LoungeStagePanel;
+import ga2.stage.ui.NewPracticeStagePanel;
 import ga2.stage.ui.PracticeStagePanel;
 
 import org.junit.Test;
 
 import raldelin.kwt.Container;
+import raldelin.kwt.Component;
 import raldelin.kwt.Selectable;
+import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 the party tab's training button takes the party to the practice stage; the practice
  * screen's first NPC button calls in the computer player of NPC set 0, which comes at the player
- * and hits it, and Exit returns to the lounge.
+ * and hits it, and Exit returns to the lounge. With practiceextensionenabled the practice screen
+ * is the other one, whose NPC button picks NPC 1 in its select window and whose set button calls it.
  */
 public class PracticeTest extends LoungeTestBase {
 	@Test
@@ -36,25 +41,53 @@ public class PracticeTest extends LoungeTestBase {
 			pl.tab.setSelectedIndex(3);
 			pl.actionPerformed(action(pl.tab));
 		} });
+		Container practice = train(pl, PracticeStagePanel.class);
+
+		// the first NPC button calls in NPC 1, which hits the player
+		click(Container.findNamedComponent("npc_0", practice));
+		fight();
+		exit(practice);
+
+		GameSetting.getSetting().practiceextensionenabled = true;
+		try {
+			practice = train(pl, NewPracticeStagePanel.class);
+			// the first NPC place opens the NPC select, whose first face picks NPC 1; set calls it in
+			final Component place = Container.findNamedComponent("npc_1", practice);
+			Thread pick = open(new Runnable(){ public void run(){ press(place); } }, NewPracticeStagePanel.NpcSelectWindow.class);
+			press(Container.findNamedComponent("face0", (Container)find(NewPracticeStagePanel.NpcSelectWindow.class)));
+			join(pick);
+			press(Container.findNamedComponent("npc_0", practice));
+			fight();
+			exit(practice);
+		} finally {
+			GameSetting.getSetting().practiceextensionenabled = false;
+		}
+	}
+
+	/** the party tab's training button, until the practice screen of class cls is ready */
+	static Container train(final TopPanel.PlayerListHandler pl, final Class<?> cls) throws Exception {
 		final Container training = pl.partyinfo.partytraining;
 		Thread press = new Thread(){ public void run(){ pl.partyinfo.actionPerformed(action(training)); } };
 		press.start();
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof PracticeStagePanel
+				&& cls.isInstance(client.getStageConnector().getStagePanel())
 				&& client.getStageConnector().getPlayer() != null
 				&& client.getStageConnector().getGameState() == 2;
 		} });
 		press.join(20000);
-		PracticeStagePanel practice = (PracticeStagePanel)client.getStageConnector().getStagePanel();
+		return (Container)client.getStageConnector().getStagePanel();
+	}
 
-		// the first NPC button calls in NPC 1, which hits the player
+	/** NPC 1 comes in and hits the player */
+	static void fight() throws Exception {
 		final PlayerModel me = client.getStageConnector().getPlayer();
 		final int hp = me.HP;
-		click(Container.findNamedComponent("npc_0", practice));
 		loop(new Until(){ public boolean done(){ return npc(client.getStageConnector().getStage(), 1) != null && me.HP < hp; } });
+	}
 
-		// Exit leaves the practice stage for the lounge
+	/** Exit leaves the practice stage for the lounge */
+	static void exit(Container practice) throws Exception {
 		click(Container.findNamedComponent("exit", practice));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
@@ -62,6 +95,13 @@ public class PracticeTest extends LoungeTestBase {
 				&& client.getStageConnector().getGameState() == 2;
 		} });
 		assertEquals(0, client.getLoungeID());
+	}
+
+	/** a mouse press on c, as the window gives it */
+	static void press(Component c) {
+		MouseEvent e = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		e.setSource(c);
+		c.postEvent(e);
 	}
 
 	static PlayerModel npc(Stage s, int id) {
