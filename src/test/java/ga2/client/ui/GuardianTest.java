@@ -1,0 +1,75 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.net.GameRoomInfo;
+import ga2.server.ChannelServer;
+import ga2.stage.PlayerModel;
+import ga2.stage.StageConnector;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerRunner;
+import ga2.stage.ui.ArcadeStagePanel;
+import ga2.stage.ui.GuardianClearPanel;
+import ga2.stage.ui.GuardianRoomStagePanel;
+import ga2.stage.ui.LoungeStagePanel;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+
+/**
+ * Lounge 3's guardian menu lists the guardian rooms; a room of episode 2 is made, its ready button
+ * starts the mission on the episode's stage, where computer player NPC 1 comes in; beaten, the
+ * mission's clear panel shows and the server counts the clear in the player's guardian data.
+ */
+public class GuardianTest extends LoungeTestBase {
+	@Test
+	public void aGuardianRoomPlaysItsMissionToTheClear() throws Exception {
+		final LoungeStagePanel lounge = enterLounge("gdtester", 3);
+		click(Container.findNamedComponent("mfmenu", lounge));
+		loop(new Until(){ public boolean done(){ return find(GuardianListPanel.class) != null; } });
+
+		// the list's create button opens the episode list (dlg/episodelist, #21's layout), whose OK
+		// makes this room of the episode picked
+		final GameRoomInfo make = new GameRoomInfo();
+		make.maxnum = 4;
+		make.gametype = 1;
+		make.gameid = 2;
+		make.name = "guardian";
+		make.setGrade(client.getUserInfo());
+		Thread room = new Thread(){ public void run(){ client.createRoom(make); } };
+		room.start();
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null
+				&& client.getStageConnector().getStagePanel() instanceof GuardianRoomStagePanel
+				&& client.getStageConnector().getPlayer() != null
+				&& client.getStageConnector().getGameState() == 2;
+		} });
+		room.join(20000);
+		final StageConnector con = client.getStageConnector();
+		GuardianRoomStagePanel gr = (GuardianRoomStagePanel)con.getStagePanel();
+		assertEquals(2, con.getStage().currentepisode & 0x3fffffff);
+
+		// ready starts the mission, whose computer player comes in and fights
+		click(Container.findNamedComponent("ready", gr));
+		loop(new Until(){ public boolean done(){
+			return con.getStagePanel() instanceof ArcadeStagePanel && PracticeTest.npc(con.getStage(), 1) != null;
+		} });
+		final int clears = server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().guardian.getEpisodeInfo(2).clear;
+
+		// the player beats it (knocked down on the stage server), and the mission is cleared
+		Field f = ChannelServer.class.getDeclaredField("gamerunner");
+		f.setAccessible(true);
+		StageServer ss = ((StageServerRunner)f.get(server.getChannel(0))).getStageServer(((GameRoomInfo)client.getCurrentRoomInfo()).ssid);
+		synchronized(ss) {
+			PracticeTest.npc(ss.getStage(), 1).kill(true);
+		}
+		loop(new Until(){ public boolean done(){ return find(GuardianClearPanel.class) != null; } });
+		loop(new Until(){ public boolean done(){
+			return server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().guardian.getEpisodeInfo(2).clear > clears;
+		} });
+	}
+}
