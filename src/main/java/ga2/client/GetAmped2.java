@@ -6158,6 +6158,7 @@ public class GetAmped2 {
 		
 	    c.setPlayback(rec);
 		c.setUserID(getUserInfo().useridhash);
+		c.updateUserData(userdata);
 	
 		synchronized(KWTManager.PAINT_LOCK)
 		{

@@ -1112,8 +1112,15 @@ public abstract class StageConnector {
 			return false;
 		}
 
+		/**
+		 * The stage panel made next needs the player to follow: the viewer's own recorded
+		 * player, else the first one recorded.
+		 */
 		void setupStage(StageSetupEvent e) {
 			stage.setup(e);
+			PlayerModel p = stage.getPlayerForUserID(uidhash);
+			if (p == null && rec.players != null && rec.players.length > 0) p = stage.getPlayerForUserID(rec.players[0].useridhash);
+			if (p != null) entryid = p.getEntryID();
 		}
 
 		public void processStageSetup(StageSetupEvent e) {
