@@ -951,8 +951,13 @@ public class StageServer {
 		setTask(new DuelServerTask(stageid, bet, challen, rematch, type, randequip));
 	}
 
+	/**
+	 * A room left empty for 3 s is shut down, which hands its data (layout, pictures) back to the
+	 * channel's my room storage to be saved.
+	 */
 	public void setupMyRoom(MyRoomData.WithUserData d) {
 		setTask(new MyRoomServerTask(d));
+		autoshutdowntime = 3000;
 	}
 
 	public void setupGuildRoom(GuildData gd) {
