@@ -311,6 +311,7 @@ public class CaptureTool extends Container{
 	void snapshot(){
 		Calendar c = ServerTime.getCalendarInstance();
 		String filaneme = String.format("ScreenShots/%tm%td_%tH%tM%tS", c, c, c, c, c);
+		new File("ScreenShots").mkdirs();
 		playSound(1021);
 		synchronized(KWTManager.PAINT_LOCK){
 			scene.beginCapture(filaneme, region[0], region[1], region[2], region[3]);
