@@ -4,6 +4,7 @@ import ga2.data.*;
 import ga2.stage.PlayerScriptInfo;
 
 import ga2.data.net.AmpedException;
+import ga2.client.PackageUpdater;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -400,7 +401,12 @@ public class GameSetting implements Externalizable {
 		eos.writeObject(this);
 		eos.close();
 		kxr.create(kxr.getRoot(), "gs", baos.toByteArray(), 0);
+		if(version != -1)stampVersion(kxr, "gs.kxr", version);
 		kxr.close();
+	}
+
+	static void stampVersion(KxrFile kxr, String name, int ver) throws IOException {
+		kxr.create(kxr.getRoot(), "#version." + name, RaldelinUtil.toByteArray(Integer.valueOf(ver)), 0);
 	}
 
 	/**
@@ -431,13 +437,24 @@ public class GameSetting implements Externalizable {
 	}
 
 	/**
-	 * The package writer: reads conf/game.conf and writes args[0] (bin/gs.kxr).
+	 * The package writer: reads conf/game.conf and writes args[0] (bin/gs.kxr). A release version
+	 * "major.minor" in args[1] is stamped into it and into the launcher's packages beside it, which
+	 * its update then checks and patches.
 	 */
 	public static void main(String[] args) throws Exception {
 		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
 		ResourceManager.addPath("resource");
 		initSetting(new File("conf/game.conf"));
+		if(args.length > 1)set.version = PackageUpdater.getVersionNumber(args[1]);
 		set.writeKxr(args[0]);
+		String[] pkgs = {"fs.kxr", "1.kxr", "2.kxr", "3.kxr", "4.kxr", "5.kxr"};
+		for(int i = 0; args.length > 1 && i < pkgs.length; i++) {
+			File f = new File(new File(args[0]).getAbsoluteFile().getParentFile(), pkgs[i]);
+			if(!f.exists())continue;
+			KxrFile kxr = KxrFile.open(f.getPath(), PackageUpdater.getPW(pkgs[i]), "rw");
+			stampVersion(kxr, pkgs[i], set.version);
+			kxr.close();
+		}
 	}
 
 	private static Object at(Object[] a, int id) {

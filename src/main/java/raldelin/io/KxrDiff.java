@@ -431,7 +431,8 @@ public class KxrDiff implements Externalizable {
             kxr.close();
         } else {
             // Any other first argument is taken as two archive open pairs, old then new. The diff
-            // is only measured and dumped, not saved.
+            // is measured and dumped, and the compressed diff, a patch's entry for the package, is
+            // written to the fifth argument when one is given.
             KxrFile nkxr = KxrFile.open( args[0], args[1], "r" );
             KxrFile ikxr = KxrFile.open( args[2], args[3], "r" );
             KxrDiff make = makeDiff( nkxr, ikxr );
@@ -440,6 +441,11 @@ public class KxrDiff implements Externalizable {
             System.out.println( "DIFF COMPRESS SIZE : " + RaldelinUtil.compress( make ).length );
 
             make.root.dump();
+            if( args.length > 4 ) {
+                FileOutputStream out = new FileOutputStream( args[4] );
+                out.write( RaldelinUtil.compress( make ) );
+                out.close();
+            }
         }
     }
 

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import raldelin.io.KxrDiff;
 import raldelin.io.KxrFile;
 import raldelin.util.RaldelinUtil;
 
@@ -37,6 +37,7 @@ public class GA2LauncherTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static final String[] PACKAGES = {"gs.kxr", "fs.kxr", "1.kxr", "2.kxr", "3.kxr", "4.kxr", "5.kxr"};
+	static final String[] PACKAGE_DIRS = {"accs", "chara", "stage", "kwtamped2", "lang"};
 
 	Process java(File dir, File out, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
@@ -72,75 +73,70 @@ public class GA2LauncherTest {
 		return ((Number)RaldelinUtil.fromByteArray(entry(kxr, "#version."+kxr.getName()))).intValue();
 	}
 
-	static void put(File kxr, String dir, String name, byte[] data) throws Exception {
-		KxrFile k = KxrFile.open(kxr.getPath(), PackageUpdater.getPW(kxr.getName()), "rw");
-		KxrFile.Entry e = k.getRoot();
-		if(dir != null) {
-			for(String d : dir.split("/")) {
-				KxrFile.Entry c = e.getEntry(d);
-				e = c != null ? c : k.mkdir(e, d);
-			}
-		}
-		k.create(e, name, data, 0);
-		k.close();
+	void run(File dir, String... args) throws Exception {
+		File out = tmp.newFile();
+		Process p = java(dir, out, args);
+		assertTrue(text(out), p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(text(out), 0, p.exitValue());
 	}
 
-	static void stamp(File kxr, int ver) throws Exception {
-		put(kxr, null, "#version."+kxr.getName(), RaldelinUtil.toByteArray(Integer.valueOf(ver)));
+	static void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+
+	/** Packs resource/ of dir into bin/N.kxr, one folder a package, as the README's packing does. */
+	void pack(File dir, int n) throws Exception {
+		run(new File(dir, "resource"), "raldelin.io.KxrFile", "../bin/"+n+".kxr", "aoao", PACKAGE_DIRS[n-1]);
 	}
 
 	/**
-	 * A package at 0.1 (the settings packed from the repository's conf/game.conf), an update
-	 * server listing 0.1 and 0.2 with the patch between them: the launcher started with -tiny
-	 * downloads the patch, brings every package to 0.2 and starts the game program.
+	 * Release 0.1 packed and stamped in a run folder, release 0.2 (lang/ja/a.txt changed, b.txt
+	 * added) made from a copy of it, and the patch between them made from the packages' diffs, all
+	 * with the README's commands; the launcher started with -tiny asks the update server, brings
+	 * every package to 0.2 and starts the game program.
 	 */
 	@Test
 	public void patchesThePackageFromTheUpdateServerThenStartsTheGame() throws Exception {
 		assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		File run = tmp.newFolder("run");
-		File bin = new File(run, "bin");
 		File next = tmp.newFolder("next");
+		File diff = tmp.newFolder("diff");
 		File server = tmp.newFolder("server");
 		new File(run, "conf").mkdir();
-		new File(run, "resource").mkdir();
-		bin.mkdir();
+		new File(run, "bin").mkdir();
 		Files.copy(new File("conf/game.conf").toPath(), new File(run, "conf/game.conf").toPath());
+		Files.copy(new File("conf/fluid.conf").toPath(), new File(run, "conf/fluid.conf").toPath());
+		for(String d : PACKAGE_DIRS)
+			write(new File(run, "resource/"+d+"/a.txt"), "old");
+		run(run, "ga2.setting.GameSetting", "bin/gs.kxr");
+		run(run, "ga2.setting.FluidSetting", "bin/fs.kxr");
+		for(int n = 1; n <= 5; n++)
+			pack(run, n);
+		run(run, "ga2.setting.GameSetting", "bin/gs.kxr", "0.1");
 
-		Process p = java(run, tmp.newFile("pack.txt"), "ga2.setting.GameSetting", "bin/gs.kxr");
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(text(new File(tmp.getRoot(), "pack.txt")), 0, p.exitValue());
-		for(String name : PACKAGES) {
-			File f = new File(bin, name);
-			if(!f.exists())
-				KxrFile.openClean(f.getPath(), PackageUpdater.getPW(name)).close();
-			stamp(f, PackageUpdater.getVersionNumber("0.1"));
-		}
-		put(new File(bin, "5.kxr"), "lang/ja", "a.txt", "old".getBytes("UTF-8"));
+		for(String d : new String[]{"conf", "bin", "resource"})
+			new File(next, d).mkdir();
+		for(String name : PACKAGES)
+			Files.copy(new File(run, "bin/"+name).toPath(), new File(next, "bin/"+name).toPath());
+		Files.copy(new File(run, "conf/game.conf").toPath(), new File(next, "conf/game.conf").toPath());
+		write(new File(next, "resource/lang/ja/a.txt"), "new");
+		write(new File(next, "resource/lang/ja/b.txt"), "added");
+		pack(next, 5);
+		run(next, "ga2.setting.GameSetting", "bin/gs.kxr", "0.2");
 
-		// the next version, and the patch the update server hands out
 		File patch = new File(server, "pkg/patch/0.1-0.2.kxr");
 		patch.getParentFile().mkdirs();
-		KxrFile pk = KxrFile.openClean(patch.getPath(), "pppp");
+		String[] pack = {"raldelin.io.KxrFile", patch.getPath(), "pppp"};
 		for(String name : PACKAGES) {
-			File f = new File(next, name);
-			Files.copy(new File(bin, name).toPath(), f.toPath());
-			stamp(f, PackageUpdater.getVersionNumber("0.2"));
-			if(name.equals("5.kxr")) {
-				put(f, "lang/ja", "a.txt", "new".getBytes("UTF-8"));
-				put(f, "lang/ja", "b.txt", "added".getBytes("UTF-8"));
-			}
-			KxrFile o = KxrFile.open(new File(bin, name).getPath(), PackageUpdater.getPW(name), "r");
-			KxrFile n = KxrFile.open(f.getPath(), PackageUpdater.getPW(name), "r");
-			pk.create(pk.getRoot(), name, RaldelinUtil.compress(KxrDiff.makeDiff(o, n)), 0);
-			o.close();
-			n.close();
+			String pw = PackageUpdater.getPW(name);
+			run(diff, "raldelin.io.KxrDiff", new File(run, "bin/"+name).getPath(), pw, new File(next, "bin/"+name).getPath(), pw, name);
+			pack = Arrays.copyOf(pack, pack.length+1);
+			pack[pack.length-1] = name;
 		}
-		KxrDiff dists = new KxrDiff();
-		dists.root = new KxrDiff.Entry();
-		dists.root.createDiff("//notice.txt", 2, "dist".getBytes("UTF-8"));
-		pk.create(pk.getRoot(), "dists", RaldelinUtil.compress(dists), 0);
-		pk.close();
+		run(diff, pack);
 		Files.write(new File(server, "pkg/version.txt").toPath(), "0.1\n0.2\n".getBytes("UTF-8"));
+		assertEquals(PackageUpdater.getVersionNumber("0.1"), version(new File(run, "bin/5.kxr")));
 
 		final File root = server;
 		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
@@ -173,23 +169,24 @@ public class GA2LauncherTest {
 
 		File out = tmp.newFile("launcher.txt");
 		String pkgurl = "http://127.0.0.1:"+http.getAddress().getPort()+"/pkg/version.txt";
+		Process p = null;
 		try {
 			p = java(run, out, "ga2.client.GA2Launcher", "-tiny", "-pkgurl", pkgurl, "-prg", game.getPath());
 			assertTrue(text(out), p.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(text(out), 0, p.exitValue());
 		} finally {
-			p.destroyForcibly();
+			if(p != null) p.destroyForcibly();
 			http.stop(0);
 		}
 
 		assertEquals(asked.toString(), "/pkg/version.txt", asked.get(0));
 		assertTrue(asked.toString(), asked.contains("/pkg/patch/0.1-0.2.kxr"));
 		for(String name : PACKAGES)
-			assertEquals(name, PackageUpdater.getVersionNumber("0.2"), version(new File(bin, name)));
-		assertArrayEquals("new".getBytes("UTF-8"), entry(new File(bin, "5.kxr"), "lang/ja/a.txt"));
-		assertArrayEquals("added".getBytes("UTF-8"), entry(new File(bin, "5.kxr"), "lang/ja/b.txt"));
-		assertEquals("dist", text(new File(bin, "notice.txt")));
-		assertFalse(new File(bin, "kxrtemp").exists());
+			assertEquals(name, PackageUpdater.getVersionNumber("0.2"), version(new File(run, "bin/"+name)));
+		assertArrayEquals("new".getBytes("UTF-8"), entry(new File(run, "bin/5.kxr"), "lang/ja/a.txt"));
+		assertArrayEquals("added".getBytes("UTF-8"), entry(new File(run, "bin/5.kxr"), "lang/ja/b.txt"));
+		assertArrayEquals("old".getBytes("UTF-8"), entry(new File(run, "bin/1.kxr"), "accs/a.txt"));
+		assertFalse(new File(run, "bin/kxrtemp").exists());
 
 		for(int i = 0; i < 50 && !gameargs.exists(); i++)
 			Thread.sleep(100);
