@@ -482,7 +482,7 @@ public class GA2StatusEditor extends KWTApp implements ApplicationListener {
 			}
 		}
 		public void actionPerformed(ActionEvent e){
-			if("exitPractice".equals(e.getActionCommand())){
+			if("exitPractice".equals(e.getActionCommand()) || "exit".equals(e.getActionCommand())){
 				// Clients are disconnected before the process exits.
 				disconnectClients();
 				System.exit(0);
