@@ -50,6 +50,8 @@ public class SkinBBSTest extends LoungeTestBase {
 			final SkinEditScene edit = new SkinEditScene();
 			edit.setUserData(ud);
 			run(new Runnable(){ public void run(){ edit.start(client); } });
+			// the pointer comes from the preview, then paints a dot on the body
+			client.click(edit.preview.canvas);
 			client.click(find(ImageCanvas.class));
 			client.click(Container.findNamedComponent("exit", edit.getContainer()));
 

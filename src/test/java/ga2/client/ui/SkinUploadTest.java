@@ -31,6 +31,8 @@ public class SkinUploadTest extends LoungeTestBase {
 		final SkinEditScene edit = new SkinEditScene();
 		edit.setUserData(ud);
 		run(new Runnable(){ public void run(){ edit.start(client); } });
+		// the pointer comes from the preview, then paints a dot on the body
+		client.click(edit.preview.canvas);
 		client.click(find(ImageCanvas.class));
 		assertFalse(edit.bodyedit.paint.isOriginal());
 		client.click(Container.findNamedComponent("exit", edit.getContainer()));
