@@ -353,8 +353,9 @@ public class GameSetting implements Externalizable {
 				gs = (GameSetting)r.getReadObject();
 				gs.version = -1;
 			}
-			gs.finish();
+			// finish's parts (the venders' item checks) look items up in the setting itself
 			set = gs;
+			gs.finish();
 		} catch(Exception e) {
 			e.printStackTrace();
 			System.err.println("GameSetting reading failed...");
@@ -372,8 +373,8 @@ public class GameSetting implements Externalizable {
 	public static void initSettingForLauncher(File f) throws Exception {
 		if(f.getName().endsWith(".kxr")) {
 			GameSetting gs = readKxr(f.getPath());
-			gs.finish();
 			set = gs;
+			gs.finish();
 		}
 	}
 
