@@ -294,7 +294,8 @@ public class TournamentStagePanel extends StagePanel{
 				AmpedModel m=stage.getModel(e.srcid);
 				if(m instanceof PlayerViewModel){
 					PlayerViewModel pvm=(PlayerViewModel)m;
-					addPlayer(pvm,false);
+					if(!isStreetStyle) addPlayer(pvm);
+					else addPlayer(pvm,false);
 				}
 				break;
 			}

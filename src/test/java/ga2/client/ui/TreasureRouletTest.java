@@ -1,0 +1,92 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.UserData;
+import ga2.data.UserItems;
+import ga2.data.net.GameRoomInfo;
+import ga2.server.ChannelServer;
+import ga2.stage.DuelReward;
+import ga2.stage.DuelRule;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerPlayerEntry;
+import ga2.stage.StageServerRunner;
+import ga2.stage.ui.DuelGameSetPanel;
+import ga2.stage.ui.TournamentStagePanel;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+
+/**
+ * A won duel ends in the treasure roulette (dlg/treasureroulet) with the prize the stage server
+ * drew from treasure table 13 of conf/game.conf, weapon 1, which the channel server puts into the
+ * winner's items. Both players enter the stadium's duel list and the duel starts on the player's
+ * acceptance; the other player's connection to the duel room drops once the round runs, so the
+ * player wins.
+ */
+public class TreasureRouletTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("roulettetester", "rouletteother", 1);
+	}
+
+	@Test
+	public void aWonDuelsPrizeLandsInTheItems() throws Exception {
+		final int eid = client.getUserInfo().entryid;
+		final int before = server.getChannel(0).getEntry(eid).getUserData().items.hasItems(7, 1);
+		Object entry = new Object[]{new Integer(0), new Integer(0), new Integer(0)};
+		assertTrue(((Boolean)client.command("duel_enter", entry)).booleanValue());
+		assertTrue(((Boolean)other.command("duel_enter", entry)).booleanValue());
+		// what the player's acceptance of the other's challenge sends
+		assertEquals(0, ((Integer)client.command("duel_challenge", new Object[]{new Integer(other.getUserInfo().entryid), new Integer(0), new int[]{-1, -1}, new Integer(0)})).intValue());
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof TournamentStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+
+		// the other player comes into the duel room (a stage entry of their account stands in for
+		// their client), and their connection drops once the round runs
+		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
+		gr.setAccessible(true);
+		StageServerRunner runner = (StageServerRunner)gr.get(server.getChannel(0));
+		final StageServer ss = runner.getStageServer(((GameRoomInfo)client.getCurrentRoomInfo()).ssid);
+		Constructor<StageServerPlayerEntry.Debug> debug = StageServerPlayerEntry.Debug.class.getDeclaredConstructor(StageServer.class);
+		debug.setAccessible(true);
+		final StageServerPlayerEntry otherentry = debug.newInstance(ss);
+		Method login = StageServer.class.getDeclaredMethod("login", StageServerPlayerEntry.class, int.class, UserData.class);
+		login.setAccessible(true);
+		int oid = other.getUserInfo().entryid;
+		login.invoke(ss, otherentry, new Integer(oid), server.getChannel(0).getEntry(oid).getUserData());
+		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2; } });
+		loop(new Until(){ public boolean done(){ return ss.getStage().rule instanceof DuelRule; } });
+		ss.remoteClosed(otherentry);
+
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, TreasureRouletPanel.class) != null; } });
+		final TreasureRouletPanel roulette = (TreasureRouletPanel)find(root, TreasureRouletPanel.class);
+		// one row, spinning towards the prize the stage server drew
+		assertTrue(roulette.isShowRoulet());
+		assertTrue(roulette.roulets[0].roulet.rouletspeed > 0);
+		assertTrue(!roulette.roulets[1].cnt.isVisible());
+		UserItems.Item won = ((DuelReward)client.getStageConnector().gamereward).treasure;
+		assertEquals(7, won.kind);
+		assertEquals(1, won.id);
+		// the first press stops the spin, the next closes the roulette
+		final Container close = (Container)Container.findNamedComponent("close", roulette);
+		run(new Runnable(){ public void run(){ roulette.actionPerformed(click(close)); } }, true);
+		assertEquals(0f, roulette.roulets[0].roulet.rouletspeed, 0f);
+		run(new Runnable(){ public void run(){ roulette.actionPerformed(click(close)); } }, true);
+		loop(new Until(){ public boolean done(){ return find(root, TreasureRouletPanel.class) == null; } });
+
+		// the channel server has put the prize into the player's items
+		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == before+1; } });
+		assertEquals(before+1, server.getChannel(0).getEntry(eid).getUserData().items.hasItems(7, 1));
+	}
+}
