@@ -8,6 +8,7 @@ import ga2.data.GlobalShopData;
 import ga2.data.UserItems;
 import ga2.server.ChannelServerProcess;
 import ga2.server.db.LocalMariaDB;
+import ga2.setting.GameSetting;
 import ga2.stage.AmpedModel;
 import ga2.stage.PlayerViewModel;
 import ga2.stage.ui.LoungeStagePanel;
@@ -26,11 +27,11 @@ import raldelin.kwt.event.MouseEvent;
 import raldelin.util.RaldelinUtil;
 
 /**
- * The global shop of conf/game.conf (vender 0, NPC 111 of lounge 0) on the channel server started
- * from server/server_mysql.conf: the server's global shop manager opens it with weapon 1 priced
- * from its stock (5 of 10: 200 game money), a click on the NPC opens its list, and buying one in
- * roten_sell_gls moves the money and the weapon on the server and lowers the stock. Skipped when no
- * MariaDB with server/mysql's schema answers.
+ * The global shop of conf/game.conf (vender 0, NPC 111 of lounge 0), turned on, on the channel
+ * server started from server/server_mysql.conf: the server's global shop manager opens it with
+ * weapon 1 priced from its stock (5 of 10: 200 game money), a click on the NPC opens its list, and
+ * buying one in roten_sell_gls moves the money and the weapon on the server and lowers the stock.
+ * Skipped when no MariaDB with server/mysql's schema answers.
  */
 public class GlobalShopTest extends LoungeTestBase {
 	static Field myaddr;
@@ -46,12 +47,15 @@ public class GlobalShopTest extends LoungeTestBase {
 		myaddr.setAccessible(true);
 		oldaddr = myaddr.get(null);
 		myaddr.set(null, InetAddress.getLocalHost());
+		settings = new Runnable(){ public void run(){ GameSetting.getSetting().globalshopenabled = true; } };
 		LoungeTestBase.start();
 	}
 
 	@AfterClass
 	public static void cleanup() throws Exception {
 		myaddr.set(null, oldaddr);
+		settings = null;
+		GameSetting.getSetting().globalshopenabled = false;
 		clear();
 	}
 

@@ -55,12 +55,15 @@ public abstract class LoungeTestBase {
 	static String user;
 	/** the server setting the channel server starts from; a subclass's static initializer may change it */
 	static String conf = "server/server.conf";
+	/** changes to the settings once they are loaded, before the channel server starts; a subclass may set it */
+	static Runnable settings;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		Console.getConsole();
 		GetAmped2.initKWT(false, false);
 		GetAmped2.initLAF();
+		if(settings != null) settings.run();
 		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
 		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
 
