@@ -41,10 +41,12 @@ public abstract class LoungeTestBase {
 	static String user;
 	/** the server setting the channel server starts from; a subclass's static initializer may change it */
 	static String conf = "server/server.conf";
+	/** changes to the settings once they are loaded, before the channel server starts; a subclass may set it */
+	static Runnable settings;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, conf);
+		server = LocalChannelServer.start(tmp, conf, settings);
 		port = LocalChannelServer.port;
 
 		client = new LobbyClient();
