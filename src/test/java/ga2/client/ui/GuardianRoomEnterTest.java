@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import ga2.data.net.GameRoomInfo;
 import ga2.setting.GameSetting;
+import ga2.stage.ui.GuardianRoomStagePanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,7 +17,8 @@ import raldelin.kwt.event.MouseEvent;
 /**
  * The other player makes a guardian room (episode 1 of guardian 0) and invites the player, whose
  * accept menu shows the invitation; a press on it opens the guardian room's enter popup
- * (dlg/guardianroomenter2) with the room's mission, and its enter button takes the player in.
+ * (dlg/guardianroomenter2) with the room's mission, and its enter button takes the player into the
+ * guardian room.
  */
 public class GuardianRoomEnterTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -43,10 +45,12 @@ public class GuardianRoomEnterTest extends TwoPlayerLounge {
 		Container popup = (Container)find(root, RoomEnterPopup.GuardianEnter.class);
 		assertEquals(GameSetting.getSetting().getLocalText("$episode.1.name"), ((TextFigure)Container.findNamedFigure("missionname", popup)).getText());
 
-		// the enter button logs the player into the room's stage server (the room's screen,
-		// stage_guardianroom2, does not ship yet: the window loop stops once the player is in)
+		// the enter button takes the player into the room (stage_guardianroom2)
 		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", popup)));
-		loop(new Until(){ public boolean done(){ return client.getCurrentRoomInfo() instanceof GameRoomInfo; } });
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof GuardianRoomStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
 		assertEquals("their mission", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
 	}
 }
