@@ -99,7 +99,8 @@ public class TournamentData implements Externalizable, Cloneable {
 
 		public TreasureTable getTreasureTable() { return GameSetting.getSetting().treasures[treasureid]; }
 		private ArrayList addTreasureTable(ArrayList items, TreasureTable.Item[] i) {
-			for (int l = 0; l < i.length; l++) items.add(i[l]);
+			// a rank the table leaves empty comes back as null under a negative settings version
+			for (int l = 0; i != null && l < i.length; l++) items.add(i[l]);
 			return items;
 		}
 		/**

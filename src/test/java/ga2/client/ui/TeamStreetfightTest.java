@@ -1,0 +1,84 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.TournamentData;
+import ga2.data.net.GameRoomInfo;
+import ga2.laf.amped2.AmpedButton2;
+import ga2.laf.amped2.TournamentRewardPanel;
+import ga2.setting.GameSetting;
+import ga2.stage.StageConnector;
+import ga2.stage.ui.LoungeStagePanel;
+import ga2.stage.ui.TeamStreetfightStagePanel;
+
+import org.junit.Test;
+
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
+import raldelin.kwt.TextFigure;
+import raldelin.kwt.event.KeyEvent;
+
+/**
+ * A team street fight room (tournament 2) puts the player on its battle screen; Tab shows the
+ * teams' record, the match runs to its time limit and its result shows; its OK, the score and the
+ * treasure roulette take the player back to the lounge with the match's game money on the server.
+ */
+public class TeamStreetfightTest extends LoungeTestBase {
+	@Test
+	public void aTeamStreetFightIsPlayedToItsResult() throws Exception {
+		enterLounge("tsftester", 1);
+		TournamentData.Stage st = GameSetting.getSetting().getTournament(2).stage[0];
+		int limit = st.timelimit;
+		// a two second match
+		st.timelimit = 2;
+		try {
+			final long money = server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().items.getGameMoney();
+			// the channel server's team street fight room, as the room list's enter popup joins it
+			final GameRoomInfo made = new GameRoomInfo();
+			made.maxnum = 20;
+			made.gameid = 2;
+			made.name = "street room";
+			Thread join = new Thread(){ public void run(){ client.createRoom(made); } };
+			join.start();
+			loop(new Until(){ public boolean done(){
+				return client.getStageConnector() != null
+					&& client.getStageConnector().getStagePanel() instanceof TeamStreetfightStagePanel
+					&& client.getStageConnector().getPlayer() != null
+					&& client.getStageConnector().getGameState() == 2;
+			} });
+			join.join(20000);
+			final StageConnector con = client.getStageConnector();
+			final TeamStreetfightStagePanel battle = (TeamStreetfightStagePanel)con.getStagePanel();
+
+			// Tab held shows the teams' record with the player in the first team
+			run(new Runnable(){ public void run(){ battle.postEvent(new KeyEvent(401, 0, 9, (char)9)); } });
+			final Container root = client.getKWTManager().getRootContainer();
+			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("team1_p0", root) != null; } });
+			assertTrue(client.getUserInfo().name.equals(((TextFigure)Container.findNamedFigure("team1_p0/name", root)).getText()));
+			run(new Runnable(){ public void run(){ battle.postEvent(new KeyEvent(402, 0, 9, (char)9)); } });
+
+			// the time runs out; the result's OK leaves for the lounge, and the server paid the match
+			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("t1list", battle) != null; } });
+			final Container result = (Container)Container.findNamedComponent("t1list", battle).getParent();
+			click(Container.findNamedComponent("exit", result));
+			// the score and the treasure roulette follow; a first press on a button stops their
+			// animation, a later one closes them
+			final long[] pressed = new long[1];
+			loop(new Until(){ public boolean done(){
+				Component close = null;
+				if(find(TournamentRewardPanel.class) != null) close = find((Container)find(TournamentRewardPanel.class), AmpedButton2.class);
+				else if(find(TreasureRouletPanel.class) != null) close = Container.findNamedComponent("close", (Container)find(TreasureRouletPanel.class));
+				if(close != null && System.currentTimeMillis() > pressed[0]+300) {
+					pressed[0] = System.currentTimeMillis();
+					click(close);
+				}
+				return client.getStageConnector() != null
+					&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+					&& client.getStageConnector().getGameState() == 2;
+			} });
+			assertTrue(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().items.getGameMoney() > money);
+		} finally {
+			st.timelimit = limit;
+		}
+	}
+}
