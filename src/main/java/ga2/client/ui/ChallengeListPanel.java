@@ -284,7 +284,7 @@ public class ChallengeListPanel extends Container{
 					unselect(listselected);
 				}
 				listselected = index;
-				selected = data.cd.eventid;	
+				selected = data.cid;
 				changeSelect(data);
 				break;
 			case 506: 

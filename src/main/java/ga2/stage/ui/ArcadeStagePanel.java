@@ -676,7 +676,10 @@ public class ArcadeStagePanel extends StagePanel
 					}
 			}
 		} else {
-			int type = GameSetting.getSetting().getNPCInfo(pm.getNPCID()).guagetype;
+			// a player who is no NPC, as the next scene's player repopped before this panel is
+			// replaced, counts as type 0 like the team's members above
+			int type = GameSetting.getSetting().getNPCInfo(pm.getNPCID())!=null?
+					(int)GameSetting.getSetting().getNPCInfo(pm.getNPCID()).guagetype:0;
 			{
 				switch(type)
 				{

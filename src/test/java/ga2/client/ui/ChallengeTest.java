@@ -1,0 +1,102 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.UserData;
+import ga2.data.net.ChannelInfo;
+import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.stage.StageConnector;
+import ga2.stage.StageServer;
+import ga2.stage.ui.ChallengeClearPanel;
+import ga2.stage.ui.EventBattleStagePanel;
+
+import java.net.InetSocketAddress;
+
+import org.junit.Test;
+
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
+import raldelin.kwt.ScrollPane;
+import raldelin.kwt.event.MouseEvent;
+
+/**
+ * The world map's challenge link opens the challenge room, whose talk lists challenge 0; its
+ * event battle brings in computer player NPC 1, and beaten, the challenge's clear panel shows and
+ * the room records the clear with the server. Then the rank challenge list sells rank 1, which
+ * the room gives as completed (the rank get panel) before the player goes back to the world map.
+ */
+public class ChallengeTest extends LoungeTestBase {
+	@Test
+	public void aChallengeIsClearedAndARankChallengeCompleted() throws Exception {
+		user = "chtester";
+		client.setUserID(user, "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final long money = server(client).items.getGameMoney();
+
+		// the challenge link's room lists challenge 0; its row picked, OK plays it
+		final WorldMapScene.Link link = map.link[4];
+		Thread press = new Thread(){ public void run(){ link.move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null; } });
+		press.join(20000);
+		Container list = (Container)find(ChallengeListPanel.class);
+		PracticeTest.press(((Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent()).componentAt(0));
+		click(Container.findNamedComponent("ok", list));
+
+		// computer player NPC 1 comes in on the challenge's stage; beaten, the clear panel shows
+		loop(new Until(){ public boolean done(){
+			StageConnector c = client.getStageConnector();
+			return c != null && c.getStagePanel() instanceof EventBattleStagePanel && PracticeTest.npc(c.getStage(), 1) != null;
+		} });
+		StageServer ss = ((StageConnector.Local)client.getStageConnector()).getStageServer();
+		synchronized(ss) {
+			PracticeTest.npc(ss.getStage(), 1).kill(true);
+		}
+		loop(new Until(){ public boolean done(){ return find(ChallengeClearPanel.class) != null; } });
+
+		// back in the room the talk records the clear, and the list shows again
+		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null; } });
+		click(Container.findNamedComponent("cancel", (Container)find(ChallengeListPanel.class)));
+
+		// the rank challenge list offers rank 1; its row, OK and the confirmation buy it
+		loop(new Until(){ public boolean done(){ return find(RankChallengePanel.class) != null && ((RankChallengePanel)find(RankChallengePanel.class)).list != null; } });
+		final RankChallengePanel ranks = (RankChallengePanel)find(RankChallengePanel.class);
+		assertEquals(1, ranks.list.length);
+		final Component row = ((Container)((ScrollPane)Container.findNamedComponent("scroll", ranks)).getContent()).componentAt(0);
+		Thread pick = new Thread(){ public void run(){
+			MouseEvent e = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+			e.setSource(row);
+			row.postEvent(e);
+		} };
+		pick.start();
+		loop(new Until(){ public boolean done(){ return find(AmpedPopupWindow.class) != null; } });
+		final Container popup = (Container)find(AmpedPopupWindow.class);
+		Thread ok = new Thread(){ public void run(){ popup.actionPerformed(action(Container.findNamedComponent("ok", popup))); } };
+		ok.start();
+		answer(AmpedPopupWindow.class, "yes");
+		join(ok);
+		join(pick);
+
+		// the completed rank shows in the rank get panel; closed, the room leaves for the world map
+		loop(new Until(){ public boolean done(){ return find(RankGetPanel.class) != null; } });
+		click(Container.findNamedComponent("close", (Container)find(RankGetPanel.class)));
+		loop(new Until(){ public boolean done(){ return client.getRootPanel().layerAt(1).getComponent() == map.cnt || client.getStageConnector() == null; } });
+		assertTrue(server(client).challenge.getRecord(0).bestscore > 0);
+		assertNotNull(server(client).items.getItem(17, 1));
+		assertEquals(money-100, server(client).items.getGameMoney());
+	}
+
+	static UserData server(ga2.client.LobbyClient c) {
+		return server.getChannel(0).getEntry(c.getUserInfo().entryid).getUserData();
+	}
+}
