@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import ga2.data.PlaybackRecord;
 import ga2.data.UserData;
+import ga2.data.UserInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.stage.StageConnector;
@@ -23,23 +24,30 @@ import raldelin.util.AdjustableClock;
  * back; its control panel (playbackpanel2) speeds it up, and its exit returns to the lounge.
  */
 public class PlaybackTest extends LoungeTestBase {
+	/**
+	 * A duel as its stage server records it, the round's setup first (here the stage the client
+	 * is on, as a duel's), with the client's player in it.
+	 */
+	static PlaybackRecord recorded(String name) {
+		StageSetupEvent setup = client.getStageConnector().getStage().getStageSetupEvent(101);
+		setup.stagemode = 1;
+		PlaybackRecord rec = new PlaybackRecord();
+		rec.roominfo = new GameRoomInfo();
+		rec.roominfo.name = name;
+		rec.roominfo.gametype = 8;
+		rec.roominfo.members = new int[]{client.getUserInfo().useridhash};
+		rec.players = new UserInfo[]{client.getUserInfo()};
+		rec.begintime = setup.time;
+		rec.addRecord(setup, setup.time);
+		return rec;
+	}
+
 	@Test
 	public void aListedRoundIsPlayedBackAndLeft() throws Exception {
 		store(UserData.getTest("pbviewer"));
 		final LoungeStagePanel stadium = enterLounge("pbviewer", 1);
 
-		// a recorded duel as its stage server hands it to the channel: the round's setup, then its events
-		StageSetupEvent setup = client.getStageConnector().getStage().getStageSetupEvent(101);
-		setup.stagemode = 1;
-		PlaybackRecord rec = new PlaybackRecord();
-		rec.roominfo = new GameRoomInfo();
-		rec.roominfo.name = "recorded duel";
-		rec.roominfo.gametype = 8;
-		rec.roominfo.members = new int[]{client.getUserInfo().useridhash};
-		rec.players = new ga2.data.UserInfo[]{client.getUserInfo()};
-		rec.begintime = setup.time;
-		rec.addRecord(setup, setup.time);
-		server.getChannel(0).putPlayback(rec);
+		server.getChannel(0).putPlayback(recorded("recorded duel"));
 
 		final Container menu = (Container)Container.findNamedComponent("playbackmenu", stadium);
 		run(new Runnable(){ public void run(){ stadium.actionPerformed(action(menu)); } });

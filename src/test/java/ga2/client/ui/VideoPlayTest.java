@@ -1,0 +1,65 @@
+package ga2.client.ui;
+
+import ga2.client.PlaybackManager;
+import ga2.data.MyRoomData;
+import ga2.data.PlaybackRecord;
+import ga2.data.UserData;
+import ga2.data.UserItems;
+import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.stage.ui.MyRoomStagePanel;
+import ga2.stage.ui.PlaybackControlPanel;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import raldelin.kwt.Container;
+import raldelin.kwt.event.ActionEvent;
+import raldelin.kwt.event.MouseEvent;
+
+/**
+ * In the player's room the replay screen (furniture 2 of conf/game.conf) shows the replay
+ * favorites kept in Records/ (dlg/videoplay); a row plays its round back.
+ */
+public class VideoPlayTest extends LoungeTestBase {
+	@Test
+	public void aFavoriteIsPlayedBackFromTheRoomsScreen() throws Exception {
+		UserData ud = UserData.getTest("vptester");
+		ud.items.addItem(new UserItems.Item((byte)13, 2, 1));
+		store(ud);
+		final MyRoomStagePanel room = SkinEditTest.enterMyRoom("vptester");
+
+		PlaybackRecord rec = PlaybackTest.recorded("favorite duel");
+		// the favorite's file is named by its time
+		rec.roominfo.gametime = System.currentTimeMillis();
+		File records = new File("Records");
+		boolean existed = records.isDirectory();
+		List<String> before = existed ? Arrays.asList(records.list()) : new ArrayList<String>();
+		new PlaybackManager("vptester").addFavorite(rec);
+		try {
+			MyRoomData.Layout lo = new MyRoomData.Layout();
+			lo.fid = 2;
+			room.sendAddLayout(lo);
+			loop(new Until(){ public boolean done(){ return room.getItemView(0) != null; } });
+			final ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "click");
+			e.setArgument(room.getItemView(0));
+			open(new Runnable(){ public void run(){ room.modelClick(e); } }, VideoPlayDialog.class);
+			final VideoPlayDialog dialog = (VideoPlayDialog)find(VideoPlayDialog.class);
+			dialog.favorites.setSelected(true);
+			run(new Runnable(){ public void run(){ dialog.actionPerformed(action(dialog.favorites)); } });
+			final Container rows = dialog.list.listc;
+			loop(new Until(){ public boolean done(){ return rows.getComponentCount() > 0; } });
+			Thread t = new Thread(){ public void run(){ rows.componentAt(0).postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
+			t.start();
+			answer(AmpedPopupWindow.class, "yes");
+			join(t);
+			loop(new Until(){ public boolean done(){ return find(PlaybackControlPanel.class) != null; } });
+		} finally {
+			for(String f : records.list()) if(!before.contains(f)) new File(records, f).delete();
+			if(!existed) records.delete();
+		}
+	}
+}
