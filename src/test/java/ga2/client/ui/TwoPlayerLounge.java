@@ -69,7 +69,6 @@ public abstract class TwoPlayerLounge {
 			for(int i = 0; i < 2; i++) LocalMariaDB.deleteUser(db, RaldelinUtil.getNameHash(users[i]));
 		}
 		server = LocalChannelServer.start(tmp, mysql ? "server/server_mysql.conf" : "server/server.conf");
-		int port = LocalChannelServer.port;
 
 		// existing players with 500 game money each
 		for(int i = 0; !mysql && i < 2; i++) {
@@ -79,9 +78,6 @@ public abstract class TwoPlayerLounge {
 			ud.items.setGameMoney(500);
 			new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
 		}
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
 		// made first, so that MAIN's static client is the one in the lounge
 		other = new LobbyClient();
 		client = new LobbyClient();
@@ -89,11 +85,7 @@ public abstract class TwoPlayerLounge {
 		SkinManager.getManager().setGetAmped2(client);
 		LobbyClient[] cs = {client, other};
 		for(int i = 0; i < 2; i++) {
-			cs[i].setUserID(users[i], "pw");
-			cs[i].login(entrance);
-			ChannelInfo[] chs = (ChannelInfo[])cs[i].command("get_channels", null);
-			cs[i].setChannels(chs);
-			cs[i].enterChannel(chs[0]);
+			enterChannel(cs[i], users[i]);
 			if(mysql) {
 				UserItems[] items = {server.getChannel(0).getEntry(cs[i].getUserInfo().entryid).getUserData().items, cs[i].getUserData().items};
 				for(int j = 0; j < 2; j++) {
@@ -117,6 +109,18 @@ public abstract class TwoPlayerLounge {
 		// the player list as the lounge's next refresh brings it
 		client.invokeChannelUpdate(1, true);
 		assertNotNull(client.getPlayerList().getByEntryID(other.getUserInfo().entryid));
+	}
+
+	/** logs the user in (a new one of the file databases is made at its first login) and enters channel 1 */
+	static void enterChannel(LobbyClient c, String user) throws Exception {
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", LocalChannelServer.port);
+		c.setUserID(user, "pw");
+		c.login(entrance);
+		ChannelInfo[] chs = (ChannelInfo[])c.command("get_channels", null);
+		c.setChannels(chs);
+		c.enterChannel(chs[0]);
 	}
 
 	@AfterClass
