@@ -30,9 +30,15 @@ public final class LocalChannelServer {
 	public static int port;
 
 	public static ChannelServerProcess start(TemporaryFolder tmp, String conf) throws Exception {
+		return start(tmp, conf, null);
+	}
+
+	/** the same, with changes to the settings once they are loaded, before the server starts */
+	public static ChannelServerProcess start(TemporaryFolder tmp, String conf, Runnable settings) throws Exception {
 		Console.getConsole();
 		GetAmped2.initKWT(false, false);
 		GetAmped2.initLAF();
+		if(settings != null) settings.run();
 		// the server's preload walks these folders
 		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
 		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
