@@ -1012,10 +1012,10 @@ public class UserItems implements Externalizable, Cloneable {
 	}
 
 	/**
-	 * What can't be taken now may wait in the mail when it is counted or timed.
+	 * What can't be taken now may wait in the mail when it is counted with room left, or timed.
 	 */
 	public boolean isMailGetable(Item i) {
-		if(i.hasNumber())return true;
+		if(i.hasNumber())return getMargin(i.kind, i.id) > 0;
 		return iadata.hasExpireTime(i);
 	}
 

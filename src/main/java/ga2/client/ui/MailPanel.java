@@ -1125,12 +1125,13 @@ public class MailPanel extends AmpedPopupWindow {
 	 void showNotOpenPresent() {
              // When nothing in the mail is receivable and no item is countable, the partial-open
              // popup is still offered. When nothing is receivable but some item is countable, the
-             // not-get popup shows instead.
+             // not-get popup shows instead, and then the sell popup for the items the shop buys.
              if(checkNoGetAllPresent()){
 		 if(checkAllNoMultiple()){
 		     openSomePresent();
 		 }else{
 		     notGetPresentPopup();
+		     sellSomePresent();
 		 }
 	     }else{
 		 openSomePresent();

@@ -2936,6 +2936,8 @@ public class UserDatabaseMySQL extends UserDatabase {
 					String tmp;
 					tmp = s.substring(0 , s.indexOf(")")+1); 
 					s = s.substring(s.indexOf(")")+1,s.length());
+					// an unpriced group of a system present starts "(0G,", as getSomePresents reads it
+					if(tmp.indexOf("(0G,") == 0) tmp = "(" + tmp.substring(4);
 					int kind = Integer.parseInt(tmp.substring(1,tmp.indexOf(",")));
 					if(UserItems.hasNumber(kind) && getpresentid.indexOf(new Integer(i)) == -1) {
 						presents += tmp;

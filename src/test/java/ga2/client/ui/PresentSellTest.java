@@ -1,0 +1,94 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.MailMessage;
+import ga2.data.UserItems;
+import ga2.laf.amped2.AmpedDialog;
+import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.TreasureGetPanel2;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.kwt.Component;
+import raldelin.kwt.Container;
+import raldelin.kwt.event.MouseEvent;
+
+/**
+ * On the MySQL databases, a system present of weapon 1 reaches a player who holds as many of it as
+ * can be held: its box in the mail list shows that it can't be taken, then offers it for sale; the
+ * sale gives the shop's sell price in game money and closes the present.
+ */
+public class PresentSellTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("presentseller", "presentsellother", true);
+	}
+
+	@Test
+	public void aPresentThatCannotBeTakenIsSold() throws Exception {
+		UserItems[] items = {server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().items, client.getUserData().items};
+		for(int i = 0; i < 2; i++) items[i].addItem(new UserItems.Item((byte)7, 1, 999), false, true);
+		MailMessage mm = new MailMessage();
+		mm.to = client.getUserInfo().useridhash;
+		mm.message = "a present";
+		mm.time = System.currentTimeMillis();
+		mm.setItemPresent(7, 1, 1, 0, 0);
+		server.getUserDatabaseConnector().command("sendmail", new Object[]{mm});
+
+		final Container root = client.getKWTManager().getRootContainer();
+		Thread read = run(new Runnable(){ public void run(){ lobby.toppanel.showMail(); } }, false);
+		final MailPanel.PresentBox[] pb = new MailPanel.PresentBox[1];
+		loop(new Until(){ public boolean done(){
+			MailPanel mp = (MailPanel)find(root, MailPanel.class);
+			if(mp != null && mp.msglist.getComponentCount() == 1) pb[0] = (MailPanel.PresentBox)find(mp.msglist, MailPanel.PresentBox.class);
+			return pb[0] != null;
+		} });
+		final MailPanel.PresentBox box = pb[0];
+		Thread open = run(new Runnable(){ public void run(){ box.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
+
+		// it can't be opened; closing that popup offers the sale
+		loop(new Until(){ public boolean done(){ Component c = find(root, MailGetSomePresentPopup.class); return c != null && c.isVisible(); } });
+		MailGetSomePresentPopup notget = (MailGetSomePresentPopup)find(root, MailGetSomePresentPopup.class);
+		notget.cancel.postEvent(click(notget.cancel));
+		loop(new Until(){ public boolean done(){ Component c = find(root, MailSellSomePresentPopup.class); return c != null && c.isVisible(); } });
+		final MailSellSomePresentPopup sell = (MailSellSomePresentPopup)find(root, MailSellSomePresentPopup.class);
+		assertEquals(1, sell.indexlist.getComponentCount());
+		final Container row = (Container)sell.indexlist.componentAt(0);
+		// a row takes clicks once it shows its first frame
+		loop(new Until(){ public boolean done(){ return row.getFrame() == 0; } });
+		row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0));
+		loop(new Until(){ public boolean done(){ return sell.ok.isEnabled(); } });
+		Thread ok = run(new Runnable(){ public void run(){ sell.ok.postEvent(click(sell.ok)); } }, false);
+		final AmpedPopupWindow[] cp = new AmpedPopupWindow[1];
+		loop(new Until(){ public boolean done(){
+			for(int i = 0; i < root.getComponentCount(); i++) {
+				if(root.componentAt(i) != null && root.componentAt(i).getClass() == AmpedPopupWindow.class) cp[0] = (AmpedPopupWindow)root.componentAt(i);
+			}
+			return cp[0] != null && cp[0].isVisible();
+		} });
+		cp[0].postEvent(click(Container.findNamedComponent("yes", cp[0])));
+		loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+		((AmpedDialog)find(root, TreasureGetPanel2.class).getParent()).end();
+		final Thread o = open, k = ok;
+		loop(new Until(){ public boolean done(){ return !o.isAlive() && !k.isAlive(); } });
+
+		// weapon 1 sells for 10
+		assertEquals(510, client.getUserData().items.getGameMoney());
+		assertEquals(510, server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().items.getGameMoney());
+		PreparedStatement p = db.prepareStatement("SELECT present_opened from usermailbox where useridhash=? && sentfrom=0");
+		p.setInt(1, client.getUserInfo().useridhash);
+		ResultSet rs = p.executeQuery();
+		assertTrue(rs.next());
+		assertEquals(1, rs.getInt(1));
+		p.close();
+		((MailPanel)find(root, MailPanel.class)).end();
+		final Thread r = read;
+		loop(new Until(){ public boolean done(){ return !r.isAlive(); } });
+	}
+}
