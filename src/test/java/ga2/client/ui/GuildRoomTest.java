@@ -16,6 +16,7 @@ import raldelin.kwt.event.MouseEvent;
 
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.stage.PlayerViewModel;
+import ga2.stage.StagePartsViewModel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +24,7 @@ import org.junit.Test;
 /**
  * A guild's master goes from the world map's guild room link to the guild room; its keeper takes a
  * donation and sells the guild goods for star points, and the layout menu lists the room's layout
- * place of conf/game.conf with the goods bought to choose for it.
+ * place of conf/game.conf with the goods bought to choose for it; the goods chosen is placed there.
  */
 public class GuildRoomTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -89,6 +90,15 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		assertEquals(1, layout.layoutlist.getComponentCount());
 		final GuildRoomLayoutPanel.LayoutItem place = (GuildRoomLayoutPanel.LayoutItem)layout.layoutlist.componentAt(0);
 		assertEquals(client.getGuildData().getOwnGoods(new int[]{0x1E})[0], place.choice.getItemAt(1));
+
+		// the mat chosen for it lies on the room's ground part, and closing the menu keeps it
+		run(new Runnable(){ public void run(){
+			place.choice.setSelectedIndex(1);
+			place.actionPerformed(click(place.choice));
+		} }, true);
+		final StagePartsViewModel ground = (StagePartsViewModel)client.getStageConnector().getStage().getStageParts("guildroom0");
+		loop(new Until(){ public boolean done(){ return ground.getScriptModel().dstconnnum == 1; } });
 		run(new Runnable(){ public void run(){ room.selectMenu(-1); } }, true);
+		loop(new Until(){ public boolean done(){ return client.getGuildData().getRoomLayoutGoods(0) == 0; } });
 	}
 }
