@@ -60,9 +60,9 @@ public class PresentSellTest extends TwoPlayerLounge {
 		final MailSellSomePresentPopup sell = (MailSellSomePresentPopup)find(root, MailSellSomePresentPopup.class);
 		assertEquals(1, sell.indexlist.getComponentCount());
 		final Container row = (Container)sell.indexlist.componentAt(0);
-		// a row takes clicks once it shows its first frame
-		loop(new Until(){ public boolean done(){ return row.getFrame() == 0; } });
-		row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0));
+		// the row is clicked once the popup has opened to its full size
+		loop(new Until(){ public boolean done(){ return sell.p.sx == 1 && row.getFrame() == 0; } });
+		assertEquals(row, client.click(row));
 		loop(new Until(){ public boolean done(){ return sell.ok.isEnabled(); } });
 		Thread ok = run(new Runnable(){ public void run(){ sell.ok.postEvent(click(sell.ok)); } }, false);
 		final AmpedPopupWindow[] cp = new AmpedPopupWindow[1];
