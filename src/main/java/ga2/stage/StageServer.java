@@ -205,6 +205,8 @@ public class StageServer {
 
 	public boolean allDisconnect() {
 		StageServerPlayerEntry[] a = getEntries();
+		// an automatch room the channel server has just made has no entries: its members are on their way
+		if (a.length == 0) return false;
 		for (int l = 0; l < a.length; l++) {
 			if (a[l].isConnected()) return false;
 		}
@@ -951,8 +953,13 @@ public class StageServer {
 		setTask(new DuelServerTask(stageid, bet, challen, rematch, type, randequip));
 	}
 
+	/**
+	 * A room left empty for 3 s is shut down, which hands its data (layout, pictures) back to the
+	 * channel's my room storage to be saved.
+	 */
 	public void setupMyRoom(MyRoomData.WithUserData d) {
 		setTask(new MyRoomServerTask(d));
+		autoshutdowntime = 3000;
 	}
 
 	public void setupGuildRoom(GuildData gd) {
