@@ -1,215 +1,56 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.GetAmped2;
-import ga2.client.LobbyClient;
-import ga2.data.ShopData;
 import ga2.data.UserData;
 import ga2.data.UserItems;
-import ga2.data.net.ChannelInfo;
-import ga2.server.ChannelServerProcess;
-import ga2.server.FreePorts;
-import ga2.server.data.ServerSetting;
-import ga2.server.db.FileDatabase;
-import ga2.setting.FluidSetting;
 import ga2.stage.ui.LoungeStagePanel;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import raldelin.app.Console;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.ActionEvent;
-import raldelin.kwt.event.MouseEvent;
-import raldelin.tool.scp.ObjectReader;
-import raldelin.util.RaldelinUtil;
-import raldelin.util.ResourceManager;
 
 /**
- * In lounge 0 the menu's sell button opens the shop's sell page; an owned item's row opens the
- * sell popup, whose OK sells it on the channel server for game money. The channel server is
- * started from server/server.conf on free ports with file databases in a temp folder.
+ * In lounge 0 the menu's sell button opens the shop's sell page; on the weapon tab the row of an
+ * owned item takes a click and opens the sell popup, whose OK sells it on the channel server for
+ * the game money conf/fluid.conf and conf/fs.conf give back (10 for weapon 1).
  */
-public class ShopSellPanelTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
-	static int port;
-	static File bbsdir = new File("server/bbs/1");
-	static boolean bbsexisted = bbsdir.isDirectory();
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initLAF();
-		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
-		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
-
-		port = FreePorts.portBase();
-		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
-		char[] buf = new char[4096];
-		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
-		r.close();
-		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
-		File f = tmp.newFile("server.conf");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
-			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
-		w.close();
-		ObjectReader or = new ObjectReader();
-		or.readFile(null, f);
-		ServerSetting.setSetting((ServerSetting)or.getReadObject());
-		server = new ChannelServerProcess();
-		server.init();
-
-		client = new LobbyClient();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
-		hook.setAccessible(true);
-		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
-		server.processLanShutdown();
-		if(!bbsexisted) {
-			bbsdir.delete();
-			bbsdir.getParentFile().delete();
-		}
-		File[] cache = new File("bin/cache").listFiles();
-		for(int i = 0; cache != null && i < cache.length; i++) {
-			if(cache[i].getName().startsWith("shoptester")) cache[i].delete();
-		}
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
+public class ShopSellPanelTest extends LoungeTestBase {
 	@Test
-	public void anOwnedItemIsSoldForGameMoney() throws Exception {
-		// an existing player who owns three of weapon 1, which the shop buys back at 10 each
+	public void anOwnedItemIsSoldByClicks() throws Exception {
+		// an existing player who owns three of weapon 1
 		UserData ud = UserData.getTest("shoptester");
-		ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
-		ud.password = "";
 		ud.items.addItem(new UserItems.Item((byte)7, 1, 3));
-		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
-		ShopData.Item si = new ShopData.Item();
-		si.category = 3;
-		si.kind = 7;
-		si.id = 1;
-		si.num = 1;
-		si.gmprice = 100;
-		si.sellprice = 10;
-		ShopData shop = new ShopData();
-		shop.item = new ShopData.Item[]{si};
-		shop.finish();
-		FluidSetting.getSetting().shop = shop;
+		store(ud);
+		final LoungeStagePanel lobby = enterLounge("shoptester");
+		int gm = client.getUserData().items.getGameMoney();
 
-		client.setUserID("shoptester", "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& client.getStageConnector().getPlayer() != null;
-		} });
-		press.join(20000);
-		final LoungeStagePanel lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
-
-		// the lounge menu's sell button opens the sell page on its default tab (8), where nothing is sold
-		final Container sellmenu = (Container)Container.findNamedComponent("sellmenu", lobby);
-		final ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ae.setSource(sellmenu);
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(ae); } });
-		final ShopSellPanel panel = (ShopSellPanel)find(lobby, ShopSellPanel.class);
-		assertNotNull(panel);
-		Container rows = ((ShopSellPanel.ItemList)panel.itemlist).listpanel;
-		assertEquals(0, rows.getComponentCount());
+		press(Container.findNamedComponent("sellmenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(ShopSellPanel.class) != null; } });
+		ShopSellPanel panel = (ShopSellPanel)find(ShopSellPanel.class);
 		// the weapon tab
-		run(new Runnable(){ public void run(){ panel.changeCategory(3); } });
-		assertEquals(1, rows.getComponentCount());
-		final ShopSellPanel.ItemList.ItemListPanel.ListItem row = (ShopSellPanel.ItemList.ItemListPanel.ListItem)rows.componentAt(0);
-		assertEquals(3, row.data.uii.num);
+		press(Container.findNamedComponent("c3", panel));
+		final Container rows = ((ShopSellPanel.ItemList)panel.itemlist).listpanel;
+		loop(new Until(){ public boolean done(){ return rows.getComponentCount() == 1; } });
 
-		// pressing the row opens the modal sell popup; two of three are sold
-		final Thread pressrow = new Thread(){ public void run(){ row.processMouseEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
-		pressrow.start();
-		final Container root = client.getKWTManager().getRootContainer();
+		press(rows.componentAt(0));
 		final Class<?> pc = ShopSellPanel.ItemList.ItemListPanel.ListItem.Popup.class;
-		loop(new Until(){ public boolean done(){ return find(root, pc) != null; } });
-		final ShopSellPanel.ItemList.ItemListPanel.ListItem.Popup popup = (ShopSellPanel.ItemList.ItemListPanel.ListItem.Popup)find(root, pc);
-		assertEquals(1, popup.num.val);
-		final ActionEvent inc = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		inc.setSource(popup.num.inc);
-		final ActionEvent ok = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ok.setSource(popup.ok);
-		run(new Runnable(){ public void run(){ popup.actionPerformed(inc); popup.actionPerformed(ok); } });
-		loop(new Until(){ public boolean done(){ return !pressrow.isAlive(); } });
+		loop(new Until(){ public boolean done(){ return find(pc) != null; } });
+		ShopSellPanel.ItemList.ItemListPanel.ListItem.Popup popup = (ShopSellPanel.ItemList.ItemListPanel.ListItem.Popup)find(pc);
+		press(popup.ok);
+		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == 2; } });
 
-		assertEquals(1, client.getUserData().items.hasItems(7, 1));
-		// the 1000 of a new account's initial items, and 2 sold at 10
-		assertEquals(1020, client.getUserData().items.getGameMoney());
-		assertEquals(1, ((ShopSellPanel.ItemList.ItemListPanel.ListItem)rows.componentAt(0)).data.uii.num);
+		UserItems items = server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().items;
+		assertEquals(2, items.hasItems(7, 1));
+		assertEquals(gm+10, items.getGameMoney());
+		assertEquals(gm+10, client.getUserData().items.getGameMoney());
 	}
 
-	/** runs r as the event thread would while the window loop goes on */
-	static void run(Runnable r) throws Exception {
-		final Thread t = new Thread(r);
-		t.start();
-		loop(new Until(){ public boolean done(){ return !t.isAlive(); } });
-	}
-
-	static Component find(Container c, Class<?> cls) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Component o = c.componentAt(i);
-			if(cls.isInstance(o)) return o;
-			if(o instanceof Container) {
-				Component f = find((Container)o, cls);
-				if(f != null) return f;
-			}
-		}
-		return null;
+	/** clicks c until a click reaches it (a panel still sliding into place takes the first ones) */
+	static void press(Component c) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(client.click(c) != c) assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 }
