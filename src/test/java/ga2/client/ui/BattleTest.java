@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.GetAmped2;
-import ga2.client.LobbyClient;
 import ga2.data.TournamentData;
-import ga2.data.net.ChannelInfo;
+import ga2.data.UserData;
 import ga2.data.net.GameRoomInfo;
 import ga2.server.ChannelServer;
-import ga2.laf.amped2.ShutterManager;
-import ga2.server.ChannelServerProcess;
-import ga2.server.FreePorts;
-import ga2.server.data.ServerSetting;
 import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
 import ga2.stage.StageServer;
@@ -25,116 +19,22 @@ import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
 import ga2.stage.ui.TournamentStagePanel;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import raldelin.app.Console;
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 import raldelin.kwt.TextInput;
-import raldelin.kwt.event.ActionEvent;
-import raldelin.tool.scp.ObjectReader;
-import raldelin.util.ResourceManager;
 
 /**
- * The player makes a room from lounge 0, an NPC joins it on the room's stage server, both get
- * ready and the room's round is played on the battle screen to its results, back in the room.
- * The channel server is started from server/server.conf on free ports with file databases in a
- * temp folder.
+ * In the stadium the player makes a room with clicks (the room list's create button, the making
+ * dialog's create button); an NPC joins it on the room's stage server and gets ready; the player's
+ * ready button starts the round, which is played on the battle screen to its results, whose next
+ * buttons lead back to the room, and the server's score grows.
  */
-public class BattleTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
-	static int port;
-	static File bbsdir = new File("server/bbs/1");
-	static boolean bbsexisted = bbsdir.isDirectory();
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initLAF();
-		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
-		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
-
-		port = FreePorts.portBase();
-		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
-		char[] buf = new char[4096];
-		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
-		r.close();
-		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
-		File f = tmp.newFile("server.conf");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
-			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
-		w.close();
-		ObjectReader or = new ObjectReader();
-		or.readFile(null, f);
-		ServerSetting.setSetting((ServerSetting)or.getReadObject());
-		server = new ChannelServerProcess();
-		server.init();
-
-		client = new LobbyClient();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
-		hook.setAccessible(true);
-		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
-		server.processLanShutdown();
-		if(!bbsexisted) {
-			bbsdir.delete();
-			bbsdir.getParentFile().delete();
-		}
-		File[] cache = new File("bin/cache").listFiles();
-		for(int i = 0; cache != null && i < cache.length; i++) {
-			if(cache[i].getName().startsWith("battletester")) cache[i].delete();
-		}
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
-	static TournamentMakeDialog find(Container c) {
-		if(c instanceof TournamentMakeDialog) return (TournamentMakeDialog)c;
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			if(!(c.componentAt(i) instanceof Container)) continue;
-			TournamentMakeDialog d = find((Container)c.componentAt(i));
-			if(d != null) return d;
-		}
-		return null;
-	}
-
+public class BattleTest extends LoungeTestBase {
 	/** a package field of the game-set panel */
 	static Object get(GameSetPanel p, String name) {
 		try {
@@ -146,53 +46,26 @@ public class BattleTest {
 		}
 	}
 
-	static GameSetPanel gameSet(Container c) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			if(c.componentAt(i) instanceof GameSetPanel) return (GameSetPanel)c.componentAt(i);
-		}
-		return null;
-	}
-
 	@Test
-	public void aRoomRoundIsPlayedToItsResults() throws Exception {
-		client.setUserID("battletester", "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing()
-				&& client.getStageConnector().getPlayer() != null;
-		} });
-		press.join(20000);
+	public void aRoomRoundStartedByClicksIsPlayedToItsResults() throws Exception {
+		store(UserData.getTest("battletester"));
+		final LoungeStagePanel lobby = enterLounge("battletester", 1);
+		long score = client.getUserInfo().score;
 
-		Thread make = new Thread(){ public void run(){ client.showTourMakeDialog(false); } };
-		make.start();
-		loop(new Until(){ public boolean done(){ return find(client.getRootPanel()) != null; } });
-		final TournamentMakeDialog dlg = find(client.getRootPanel());
+		press(Container.findNamedComponent("gatmenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(TournamentListPanel.class) != null; } });
+		press(Container.findNamedComponent("create", (Container)find(TournamentListPanel.class)));
+		loop(new Until(){ public boolean done(){ return find(TournamentMakeDialog.class) != null; } });
+		Container dlg = (Container)find(TournamentMakeDialog.class);
 		((TextInput)Container.findNamedComponent("roomname", dlg)).setText("battle");
-		final ActionEvent create = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		create.setSource(Container.findNamedComponent("create", dlg));
-		new Thread(){ public void run(){ dlg.actionPerformed(create); } }.start();
+		press(Container.findNamedComponent("create", dlg));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
-				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing()
-				&& client.getStageConnector().getPlayer() != null;
+				&& client.getStageConnector().getPlayer() != null && client.getStageConnector().getGameState() == 2;
 		} });
-		make.join(20000);
 		final StageConnector roomcon = client.getStageConnector();
-		final MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
+		MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
 
 		// an NPC joins the room on its stage server and gets ready
 		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
@@ -206,36 +79,38 @@ public class BattleTest {
 		StageServerPlayerEntry npc = ss.playerEntryAt(1);
 		npc.processAmpedEvent(MatchingEvent.create_2(npc.getPlayerModel().getID(), 0));
 
-		// the player's ready button starts the round on the battle screen
-		final ActionEvent ready = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ready.setSource(Container.findNamedComponent("ready", room));
-		new Thread(){ public void run(){ room.actionPerformed(ready); } }.start();
+		press(Container.findNamedComponent("ready", room));
 		loop(new Until(){ public boolean done(){ return roomcon.getStagePanel() instanceof TournamentStagePanel; } });
 
-		// the round is played to its end; the result pages follow each other up to the final one,
-		// whose next button takes the player back to the room
+		// each result page's next button is clicked as soon as the page shows; the last leads back
 		final TournamentStagePanel battle = (TournamentStagePanel)roomcon.getStagePanel();
-		loop(new Until(){ public boolean done(){ return gameSet(battle) != null && get(gameSet(battle), "result") != null; } });
-		final GameSetPanel gs = gameSet(battle);
-		// each page's next button is pressed as soon as the page shows
-		final Object[] page = new Object[1];
-		loop(new Until(){ public boolean done(){
-			if(get(gs, "result") != page[0]) {
-				page[0] = get(gs, "result");
-				final ActionEvent next = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-				next.setSource(get(gs, "next"));
-				new Thread(){ public void run(){ gs.actionPerformed(next); } }.start();
+		final Container[] last = new Container[1];
+		long end = System.currentTimeMillis()+30000;
+		while(!(roomcon.getStagePanel() instanceof MatchingRoomStagePanel)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			GameSetPanel gs = (GameSetPanel)find(battle, GameSetPanel.class);
+			Component next = gs == null ? null : (Component)get(gs, "next");
+			if(gs != null && get(gs, "result") != null) last[0] = (Container)get(gs, "result");
+			if(next != null && next.isVisible() && last[0] != null) {
+				client.click(next);
+			} else {
+				client.step();
+				Thread.sleep(10);
 			}
-			return roomcon.getStagePanel() instanceof MatchingRoomStagePanel;
-		} });
-		Container last = (Container)page[0];
-		assertEquals(2, ss.getPlayerEntryNum());
+		}
 		// the final page ranks both, the player and the NPC, with their scores
 		for(int l = 0; l < 2; l++) {
-			Container row = (Container)Container.findNamedComponent("s"+l, last);
+			Container row = (Container)Container.findNamedComponent("s"+l, last[0]);
 			assertTrue(((TextFigure)Container.findNamedFigure("score", row)).getText().length() > 0);
 		}
-		assertEquals("", ((TextFigure)Container.findNamedFigure("score", (Container)Container.findNamedComponent("s2", last))).getText());
+		assertEquals("", ((TextFigure)Container.findNamedFigure("score", (Container)Container.findNamedComponent("s2", last[0]))).getText());
 		assertNull(roomcon.getErrobj());
+		assertTrue(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().info.score > score);
+	}
+
+	/** clicks c until a click reaches it (a panel still sliding into place takes the first ones) */
+	static void press(Component c) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(client.click(c) != c) assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 }
