@@ -11,7 +11,8 @@ import ga2.data.UserRecords;
 import ga2.data.net.LoungeInfo;
 import ga2.laf.amped2.AmpedDialog;
 import ga2.laf.amped2.AmpedPopupWindow;
-import ga2.setting.GameSetting;
+import ga2.stage.AmpedModel;
+import ga2.stage.PlayerViewModel;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
+import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.PopupWindow;
@@ -77,12 +79,15 @@ public class LoungeDialogsTest extends LoungeTestBase {
 	@Test
 	public void theLoungeSelectMovesToTheLoungeChosen() throws Exception {
 		final LoungeStagePanel lobby = lobby();
-		// NPC 110's talk in the lounge, started as a click on the NPC starts it
-		final TalkPanel tp = new TalkPanel(client.getStageConnector());
-		synchronized(KWTManager.PAINT_LOCK) {
-			lobby.add(tp);
+		// NPC 110 stands on lounge 0's stage; selecting it (walked up to and Enter, or clicked) starts its talk
+		PlayerViewModel found = null;
+		AmpedModel[] am = client.getStageConnector().getStage().getNPCModels();
+		for(int i = 0; i < am.length && am[i] != null; i++) {
+			if(((PlayerViewModel)am[i]).getNPCID() == 110) found = (PlayerViewModel)am[i];
 		}
-		run(new Runnable(){ public void run(){ tp.startTalk(GameSetting.getSetting().getNPCInfo(110).talk, 0); } });
+		assertNotNull(found);
+		final PlayerViewModel porter = found;
+		run(new Runnable(){ public void run(){ lobby.charaClick(porter, new Vector2D(), true); } });
 		loop(new Until(){ public boolean done(){ return find(LoungeSelectPanel.class) != null; } });
 		LoungeSelectPanel ls = (LoungeSelectPanel)find(LoungeSelectPanel.class);
 		click(Container.findNamedComponent("btn_gat", ls));
