@@ -1,6 +1,7 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
 import ga2.data.net.ChannelInfo;
@@ -10,6 +11,7 @@ import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextInput;
 import raldelin.util.RaldelinUtil;
@@ -40,12 +42,30 @@ public class CharaMakingPanel2Test extends LoungeTestBase {
 		final CharaMakingPanel2 cmp = (CharaMakingPanel2)find(CharaMakingPanel2.class);
 		// a click on the candidate
 		run(new Runnable(){ public void run(){ cmp.selectChara(5000); } });
-		((TextInput)Container.findNamedComponent("name", cmp)).setText("Remade");
-		click(Container.findNamedComponent("ok", cmp));
+		// the name is typed into its field, clicked first as a user does
+		Component name = Container.findNamedComponent("name", cmp);
+		client.click(name);
+		((TextInput)name).setText("Remade");
+		final Component ok = Container.findNamedComponent("ok", cmp);
+		click(ok);
+		// the skin select (presentskinenabled): its one official skin is picked with a click, then OK
+		loop(new Until(){ public boolean done(){ return cmp.skin.isVisible() && cmp.skin.panel.getComponentCount() == 1; } });
+		final Component pick = cmp.skin.panel.componentAt(0);
+		long end = System.currentTimeMillis()+20000;
+		while(!cmp.skin.fullSelected()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.click(pick);
+		}
+		loop(new Until(){ public boolean done(){ return ok.isVisible(); } });
+		click(ok);
 		answer(AmpedPopupWindow.class, "yes");
 		loop(new Until(){ public boolean done(){ return cmp.getParent() == null; } });
 		join(t);
 		Object[] arg = (Object[])RaldelinUtil.argv(client.command("get_mydata", new int[]{13}), 0);
 		assertEquals("Remade", arg[1]);
+		// the server gave the picked skin as an item and put it on
+		UserData stored = server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData();
+		assertEquals(-1, stored.info.skin);
+		assertTrue(stored.items.hasItem(9, 1));
 	}
 }
