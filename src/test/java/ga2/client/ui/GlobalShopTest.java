@@ -34,6 +34,7 @@ import raldelin.util.RaldelinUtil;
  * Skipped when no MariaDB with server/mysql's schema answers.
  */
 public class GlobalShopTest extends LoungeTestBase {
+	static String oldconf = conf;
 	static Field myaddr;
 	static Object oldaddr;
 	static final String ID = "glshop" + Long.toString(System.nanoTime() % 1000000000L, 36);
@@ -54,6 +55,7 @@ public class GlobalShopTest extends LoungeTestBase {
 	@AfterClass
 	public static void cleanup() throws Exception {
 		myaddr.set(null, oldaddr);
+		conf = oldconf;
 		settings = null;
 		GameSetting.getSetting().globalshopenabled = false;
 		clear();

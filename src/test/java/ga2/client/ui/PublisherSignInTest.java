@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +26,8 @@ import org.junit.Test;
  * Skipped when no MariaDB with server/mysql's schema answers.
  */
 public class PublisherSignInTest extends LoungeTestBase {
+	static String oldconf = conf;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		LocalMariaDB.connect().close();
@@ -35,6 +38,12 @@ public class PublisherSignInTest extends LoungeTestBase {
 		out.close();
 		conf = f.getPath();
 		LoungeTestBase.start();
+	}
+
+	@AfterClass
+	public static void restore() {
+		// the copy goes with the class's temp folder
+		conf = oldconf;
 	}
 
 	@Test
