@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.MyRoomData;
 import ga2.data.UserData;
 import ga2.data.UserItems;
+import ga2.laf.amped2.ItemIconBoard2;
 import ga2.server.db.FileDatabase;
 import ga2.stage.ui.MyRoomImageEditor;
 import ga2.stage.ui.MyRoomStagePanel;
@@ -14,27 +15,57 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import raldelin.app.Console;
+import raldelin.geom.Vector2D;
 import raldelin.kwt.Container;
 import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.MouseEvent;
 import raldelin.util.Inttable;
 
 /**
- * In the player's room a placed picture frame (furniture 1 of conf/game.conf) opens the image
- * editor (dlg/guildiconedit4) on a click; the painted picture goes to the room's stage server,
+ * In the player's room a picture frame (furniture 1 of conf/game.conf), placed on the floor in the
+ * layout mode, opens the image editor (dlg/guildiconedit4) on a click; the painted picture goes to the room's stage server,
  * which hands it back to the room.
  */
 public class MyRoomImageEditorTest extends LoungeTestBase {
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/**
+	 * The layout mode's first furniture icon dragged onto the room's floor with the console's
+	 * pointer, as the owner places a piece; the layout mode is left again.
+	 */
+	static void place(final MyRoomStagePanel room) throws Exception {
+		client.click((Container)get(room, "layoutmenu"));
+		final ItemIconBoard2 board = (ItemIconBoard2)get(get(room, "layout"), "iconboard");
+		final Vector2D v = board.getGlobalPosition(25, 25);
+		Console cons = Console.getConsole();
+		Field buttons = cons.getClass().getDeclaredField("buttons");
+		buttons.setAccessible(true);
+		cons.setMousePos((int)v.x, (int)v.y);
+		// the layout panel slides in under the pointer
+		loop(new Until(){ public boolean done(){ return client.getKWTManager().getMouseTarget() == board; } });
+		buttons.setInt(cons, 0x40);
+		for(int s = 0; s <= 10; s++) {
+			cons.setMousePos((int)(v.x+(400-v.x)*s/10), (int)(v.y+(250-v.y)*s/10));
+			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+		}
+		buttons.setInt(cons, 0);
+		loop(new Until(){ public boolean done(){ return room.getItemView(0) != null; } });
+		client.click((Container)get(get(room, "layout"), "back"));
+		loop(new Until(){ public boolean done(){ return !room.isLayouting(); } });
+	}
+
 	@Test
 	public void aPaintedPictureComesBackToTheRoom() throws Exception {
 		UserData ud = UserData.getTest("mrpictester");
 		ud.items.addItem(new UserItems.Item((byte)13, 1, 1));
 		store(ud);
 		final MyRoomStagePanel room = SkinEditTest.enterMyRoom("mrpictester");
-		MyRoomData.Layout lo = new MyRoomData.Layout();
-		lo.fid = 1;
-		room.sendAddLayout(lo);
-		loop(new Until(){ public boolean done(){ return room.getItemView(0) != null; } });
+		place(room);
 
 		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "click");
 		e.setArgument(room.getItemView(0));
@@ -47,15 +78,11 @@ public class MyRoomImageEditorTest extends LoungeTestBase {
 			canvas.postEvent(new MouseEvent(502, 0x40, 20, 20, 1, false, 0));
 		} });
 		click(Container.findNamedComponent("ok", editor));
-		Field f = MyRoomStagePanel.class.getDeclaredField("data");
-		f.setAccessible(true);
-		final MyRoomData data = (MyRoomData)f.get(room);
+		final MyRoomData data = (MyRoomData)get(room, "data");
 		loop(new Until(){ public boolean done(){ return data.getPicture(1) instanceof byte[]; } });
 
 		// once the player has left, the closed room is saved and its picture kept in the picture database
-		Field exit = MyRoomStagePanel.class.getDeclaredField("exit");
-		exit.setAccessible(true);
-		click((Container)exit.get(room));
+		click((Container)get(room, "exit"));
 		final FileDatabase pictures = new FileDatabase(new File(tmp.getRoot(), "db/myroompic").getPath(), null, ".pic", 20, true);
 		final int uid = client.getUserInfo().useridhash;
 		// the channel server saves rooms every 20 s

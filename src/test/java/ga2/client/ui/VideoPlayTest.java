@@ -1,7 +1,6 @@
 package ga2.client.ui;
 
 import ga2.client.PlaybackManager;
-import ga2.data.MyRoomData;
 import ga2.data.PlaybackRecord;
 import ga2.data.UserData;
 import ga2.data.UserItems;
@@ -40,10 +39,7 @@ public class VideoPlayTest extends LoungeTestBase {
 		List<String> before = existed ? Arrays.asList(records.list()) : new ArrayList<String>();
 		new PlaybackManager("vptester").addFavorite(rec);
 		try {
-			MyRoomData.Layout lo = new MyRoomData.Layout();
-			lo.fid = 2;
-			room.sendAddLayout(lo);
-			loop(new Until(){ public boolean done(){ return room.getItemView(0) != null; } });
+			MyRoomImageEditorTest.place(room);
 			final ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "click");
 			e.setArgument(room.getItemView(0));
 			open(new Runnable(){ public void run(){ room.modelClick(e); } }, VideoPlayDialog.class);
