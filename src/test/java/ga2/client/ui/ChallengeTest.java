@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
-import ga2.data.net.ChannelInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.stage.StageConnector;
 import ga2.stage.StageServer;
 import ga2.stage.ui.ChallengeClearPanel;
 import ga2.stage.ui.EventBattleStagePanel;
-
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -30,21 +27,11 @@ import raldelin.kwt.event.MouseEvent;
 public class ChallengeTest extends LoungeTestBase {
 	@Test
 	public void aChallengeIsClearedAndARankChallengeCompleted() throws Exception {
-		user = "chtester";
-		client.setUserID(user, "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene map = worldMap("chtester");
 		final long money = server(client).items.getGameMoney();
 
 		// the challenge link's room lists challenge 0; its row picked, OK plays it
-		final WorldMapScene.Link link = map.link[4];
+		final WorldMapScene.Link link = map.link[7];
 		Thread press = new Thread(){ public void run(){ link.move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null; } });

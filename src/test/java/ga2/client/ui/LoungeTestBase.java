@@ -41,10 +41,12 @@ public abstract class LoungeTestBase {
 	static String user;
 	/** the server setting the channel server starts from; a subclass's static initializer may change it */
 	static String conf = "server/server.conf";
+	/** changes to the settings once they are loaded, before the channel server starts; a subclass may set it */
+	static Runnable settings;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = LocalChannelServer.start(tmp, conf);
+		server = LocalChannelServer.start(tmp, conf, settings);
 		port = LocalChannelServer.port;
 
 		client = new LobbyClient();
@@ -162,23 +164,7 @@ public abstract class LoungeTestBase {
 
 	/** the same, through the world map's link with that index */
 	static LoungeStagePanel enterLounge(String id, int link) throws Exception {
-		user = id;
-		client.setUserID(id, "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		if(client.getUserData().info.name == null || client.getUserData().info.name.length() == 0) {
-			// a new account of the MySQL user database makes its character first
-			UserInfo ui = (UserInfo)client.getUserData().info.clone();
-			ui.name = id;
-			client.command("charamake", ui);
-		}
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		final WorldMapScene map = worldMap(id);
 		final WorldMapScene.Link lounge = map.link[link];
 		Thread press = new Thread(){ public void run(){ lounge.move(); } };
 		press.start();
@@ -191,5 +177,27 @@ public abstract class LoungeTestBase {
 		} });
 		press.join(20000);
 		return (LoungeStagePanel)client.getStageConnector().getStagePanel();
+	}
+
+	/** logs the stored player in (a new one makes its character), enters channel 1 and opens the world map */
+	static WorldMapScene worldMap(String id) throws Exception {
+		user = id;
+		client.setUserID(id, "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		if(client.isFirstLogin()) {
+			// a new account (of the MySQL user database) makes its character first
+			UserInfo ui = (UserInfo)client.getUserData().info.clone();
+			ui.name = id;
+			client.command("charamake", ui);
+		}
+		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
+		client.setChannels(chs);
+		client.enterChannel(chs[0]);
+		final WorldMapScene map = client.showWorldMap();
+		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
+		return map;
 	}
 }
