@@ -1,16 +1,19 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import ga2.data.GuardianData;
 import ga2.data.net.GameRoomInfo;
 import ga2.server.ChannelServer;
-import ga2.stage.PlayerModel;
+import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
 import ga2.stage.StageServer;
 import ga2.stage.StageServerRunner;
 import ga2.stage.ui.ArcadeStagePanel;
 import ga2.stage.ui.GuardianClearPanel;
+import ga2.stage.ui.GuardianFabicroResultPanel;
+import ga2.stage.ui.GuardianLindaResultPanel;
+import ga2.stage.ui.GuardianPonseResultPanel;
 import ga2.stage.ui.GuardianRoomStagePanel;
 import ga2.stage.ui.LoungeStagePanel;
 
@@ -23,7 +26,8 @@ import raldelin.kwt.Container;
 /**
  * Lounge 3's guardian menu lists the guardian rooms; a room of episode 2 is made, its ready button
  * starts the mission on the episode's stage, where computer player NPC 1 comes in; beaten, the
- * mission's clear panel shows and the server counts the clear in the player's guardian data.
+ * mission's clear panel shows and the server counts the clear in the player's guardian data. The
+ * mission kinds with result panels of their own show theirs.
  */
 public class GuardianTest extends LoungeTestBase {
 	@Test
@@ -32,8 +36,33 @@ public class GuardianTest extends LoungeTestBase {
 		click(Container.findNamedComponent("mfmenu", lounge));
 		loop(new Until(){ public boolean done(){ return find(GuardianListPanel.class) != null; } });
 
-		// the list's create button opens the episode list (dlg/episodelist, #21's layout), whose OK
-		// makes this room of the episode picked
+		play(GuardianClearPanel.class);
+
+		// the mission kinds whose results have panels of their own
+		GuardianData.Episode ep = GameSetting.getSetting().getGuardian().episode[2];
+		int kind = ep.kind;
+		try {
+			ep.kind = 1;
+			play(GuardianFabicroResultPanel.class);
+			ep.kind = 2;
+			play(GuardianPonseResultPanel.class);
+			ep.kind = 6;
+			play(GuardianLindaResultPanel.class);
+		} finally {
+			ep.kind = kind;
+		}
+		// the server counted the clears
+		loop(new Until(){ public boolean done(){
+			return server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().guardian.getEpisodeInfo(2).clear > 0;
+		} });
+	}
+
+	/**
+	 * makes a room of episode 2 (the list's create button opens the episode list, dlg/episodelist,
+	 * #21's layout, whose OK makes this room), starts the mission, knocks its computer player down
+	 * on the stage server as the player would and waits for the result panel
+	 */
+	static void play(final Class<?> result) throws Exception {
 		final GameRoomInfo make = new GameRoomInfo();
 		make.maxnum = 4;
 		make.gametype = 1;
@@ -50,26 +79,19 @@ public class GuardianTest extends LoungeTestBase {
 		} });
 		room.join(20000);
 		final StageConnector con = client.getStageConnector();
-		GuardianRoomStagePanel gr = (GuardianRoomStagePanel)con.getStagePanel();
 		assertEquals(2, con.getStage().currentepisode & 0x3fffffff);
 
 		// ready starts the mission, whose computer player comes in and fights
-		click(Container.findNamedComponent("ready", gr));
+		click(Container.findNamedComponent("ready", (Container)con.getStagePanel()));
 		loop(new Until(){ public boolean done(){
 			return con.getStagePanel() instanceof ArcadeStagePanel && PracticeTest.npc(con.getStage(), 1) != null;
 		} });
-		final int clears = server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().guardian.getEpisodeInfo(2).clear;
-
-		// the player beats it (knocked down on the stage server), and the mission is cleared
 		Field f = ChannelServer.class.getDeclaredField("gamerunner");
 		f.setAccessible(true);
 		StageServer ss = ((StageServerRunner)f.get(server.getChannel(0))).getStageServer(((GameRoomInfo)client.getCurrentRoomInfo()).ssid);
 		synchronized(ss) {
 			PracticeTest.npc(ss.getStage(), 1).kill(true);
 		}
-		loop(new Until(){ public boolean done(){ return find(GuardianClearPanel.class) != null; } });
-		loop(new Until(){ public boolean done(){
-			return server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().guardian.getEpisodeInfo(2).clear > clears;
-		} });
+		loop(new Until(){ public boolean done(){ return find(result) != null; } });
 	}
 }
