@@ -31,7 +31,7 @@ public class ChallengeTest extends LoungeTestBase {
 		final long money = server(client).items.getGameMoney();
 
 		// the challenge link's room lists challenge 0; its row picked, OK plays it
-		final WorldMapScene.Link link = map.link[6];
+		final WorldMapScene.Link link = map.link[7];
 		Thread press = new Thread(){ public void run(){ link.move(); } };
 		press.start();
 		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null; } });
