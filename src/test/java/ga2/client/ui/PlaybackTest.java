@@ -1,73 +1,103 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import ga2.data.PlaybackRecord;
-import ga2.data.UserData;
-import ga2.data.UserInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.server.ChannelServer;
 import ga2.stage.StageConnector;
-import ga2.stage.event.StageSetupEvent;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerRunner;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.PlaybackControlPanel;
+import ga2.stage.ui.TournamentStagePanel;
 
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
+import raldelin.kwt.RichTextFigure;
 import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.MouseEvent;
 import raldelin.util.AdjustableClock;
 
 /**
- * A recorded duel listed by the stadium's replays menu is loaded (dlg/progressinfo) and played
- * back; its control panel (playbackpanel2) speeds it up, and its exit returns to the lounge.
+ * A duel between two players of the recorded duel class (conf/game.conf) is recorded by its stage
+ * server; back in the stadium, the replays menu lists it, and a row loads it (dlg/progressinfo) and
+ * plays it back; its control panel (playbackpanel2) speeds it up, and its exit returns to the lounge.
  */
-public class PlaybackTest extends LoungeTestBase {
-	/**
-	 * A duel as its stage server records it, the round's setup first (here the stage the client
-	 * is on, as a duel's), with the client's player in it.
-	 */
-	static PlaybackRecord recorded(String name) {
-		StageSetupEvent setup = client.getStageConnector().getStage().getStageSetupEvent(101);
-		setup.stagemode = 1;
-		PlaybackRecord rec = new PlaybackRecord();
-		rec.roominfo = new GameRoomInfo();
-		rec.roominfo.name = name;
-		rec.roominfo.gametype = 8;
-		rec.roominfo.members = new int[]{client.getUserInfo().useridhash};
-		rec.players = new UserInfo[]{client.getUserInfo()};
-		rec.begintime = setup.time;
-		rec.addRecord(setup, setup.time);
-		return rec;
+public class PlaybackTest extends TwoPlayerLounge {
+	@BeforeClass
+	public static void start() throws Exception {
+		start("pbviewer", "pbother", 1);
 	}
 
 	@Test
-	public void aListedRoundIsPlayedBackAndLeft() throws Exception {
-		store(UserData.getTest("pbviewer"));
-		final LoungeStagePanel stadium = enterLounge("pbviewer", 1);
+	public void aRecordedDuelIsListedPlayedBackAndLeft() throws Exception {
+		final Container root = client.getKWTManager().getRootContainer();
+		// both players enter the duel list, the other challenges and the player accepts (as DuelTest)
+		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("duelmenu", lobby))); } }, false);
+		loop(new Until(){ public boolean done(){ return find(root, DuelBattlePanel.class) != null; } });
+		assertTrue(((Boolean)other.command("duel_enter", new Object[]{new Integer(0), new Integer(0), new Integer(0)})).booleanValue());
+		assertEquals(0, ((Integer)other.command("duel_challengereq", new Object[]{new Integer(client.getUserInfo().entryid)})).intValue());
+		loop(new Until(){ public boolean done(){ return find(root, AmpedPopupWindow.class) != null; } });
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class))));
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof TournamentStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		final GameRoomInfo room = (GameRoomInfo)client.getCurrentRoomInfo();
+		Thread join = new Thread(){ public void run(){
+			try {
+				other.connectGameRoom(room, true);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} };
+		join.start();
+		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
+		gr.setAccessible(true);
+		StageServer ss = ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);
 
-		server.getChannel(0).putPlayback(recorded("recorded duel"));
+		// the rounds cut to a second each; the duel's end hands its record to the channel server,
+		// and the player's client goes back to the stadium
+		long end = System.currentTimeMillis()+120000;
+		while(server.getChannel(0).getPlaybackList()[0] == null || !(client.getStageConnector().getStagePanel() instanceof LoungeStagePanel)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if(ss.getStage().getTimeLimit() > 1000) ss.getStage().setTimeLimit(1000);
+			client.step();
+			other.step();
+			Thread.sleep(10);
+		}
+		final LoungeStagePanel stadium = (LoungeStagePanel)client.getStageConnector().getStagePanel();
+		GameRoomInfo recorded = server.getChannel(0).getPlaybackList()[0];
+		assertEquals(8, recorded.gametype);
+		assertTrue(recorded.name.contains("pbother"));
 
 		final Container menu = (Container)Container.findNamedComponent("playbackmenu", stadium);
-		run(new Runnable(){ public void run(){ stadium.actionPerformed(action(menu)); } });
-		loop(new Until(){ public boolean done(){ return find(TournamentPlaybackPanel.class) != null; } });
-		final Container rows = ((TournamentPlaybackPanel)find(TournamentPlaybackPanel.class)).list.listc;
+		run(new Runnable(){ public void run(){ stadium.actionPerformed(click(menu)); } }, true);
+		loop(new Until(){ public boolean done(){ return find(root, TournamentPlaybackPanel.class) != null; } });
+		final Container rows = ((TournamentPlaybackPanel)find(root, TournamentPlaybackPanel.class)).list.listc;
 		loop(new Until(){ public boolean done(){ return rows.getComponentCount() > 0; } });
-		Thread t = new Thread(){ public void run(){ rows.componentAt(0).postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
-		t.start();
-		answer(AmpedPopupWindow.class, "yes");
-		join(t);
-		loop(new Until(){ public boolean done(){ return find(PlaybackControlPanel.class) != null; } });
+		assertEquals(recorded.name, ((RichTextFigure)Container.findNamedFigure("roomname", (Container)rows.componentAt(0))).getText());
+		Thread t = run(new Runnable(){ public void run(){ rows.componentAt(0).postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
+		loop(new Until(){ public boolean done(){ return find(root, AmpedPopupWindow.class) != null; } });
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class))));
+		t.join(20000);
+		loop(new Until(){ public boolean done(){ return find(root, PlaybackControlPanel.class) != null; } });
 		final StageConnector.Playback playback = (StageConnector.Playback)client.getStageConnector();
 
-		PlaybackControlPanel panel = (PlaybackControlPanel)find(PlaybackControlPanel.class);
-		click(Container.findNamedComponent("faster", panel));
+		PlaybackControlPanel panel = (PlaybackControlPanel)find(root, PlaybackControlPanel.class);
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("faster", panel)));
 		final TextFigure speed = (TextFigure)Container.findNamedFigure("speed", panel);
 		loop(new Until(){ public boolean done(){ return "x2.0".equals(speed.getText()); } });
 		assertEquals(2, ((AdjustableClock)playback.getStage().getOriginalClock()).getTimeScale(), 0);
 
-		click(Container.findNamedComponent("exit", panel));
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("exit", panel)));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != playback && client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;

@@ -3,8 +3,11 @@ package ga2.client.ui;
 import ga2.client.PlaybackManager;
 import ga2.data.PlaybackRecord;
 import ga2.data.UserData;
+import ga2.data.UserInfo;
 import ga2.data.UserItems;
+import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.stage.event.StageSetupEvent;
 import ga2.stage.ui.MyRoomStagePanel;
 import ga2.stage.ui.PlaybackControlPanel;
 
@@ -24,6 +27,24 @@ import raldelin.kwt.event.MouseEvent;
  * favorites kept in Records/ (dlg/videoplay); a row plays its round back.
  */
 public class VideoPlayTest extends LoungeTestBase {
+	/**
+	 * A duel as its stage server records it, the round's setup first (here the stage the client
+	 * is on, as a duel's), with the client's player in it.
+	 */
+	static PlaybackRecord recorded(String name) {
+		StageSetupEvent setup = client.getStageConnector().getStage().getStageSetupEvent(101);
+		setup.stagemode = 1;
+		PlaybackRecord rec = new PlaybackRecord();
+		rec.roominfo = new GameRoomInfo();
+		rec.roominfo.name = name;
+		rec.roominfo.gametype = 8;
+		rec.roominfo.members = new int[]{client.getUserInfo().useridhash};
+		rec.players = new UserInfo[]{client.getUserInfo()};
+		rec.begintime = setup.time;
+		rec.addRecord(setup, setup.time);
+		return rec;
+	}
+
 	@Test
 	public void aFavoriteIsPlayedBackFromTheRoomsScreen() throws Exception {
 		UserData ud = UserData.getTest("vptester");
@@ -31,7 +52,7 @@ public class VideoPlayTest extends LoungeTestBase {
 		store(ud);
 		final MyRoomStagePanel room = SkinEditTest.enterMyRoom("vptester");
 
-		PlaybackRecord rec = PlaybackTest.recorded("favorite duel");
+		PlaybackRecord rec = recorded("favorite duel");
 		// the favorite's file is named by its time
 		rec.roominfo.gametime = System.currentTimeMillis();
 		File records = new File("Records");
