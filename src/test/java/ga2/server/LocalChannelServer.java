@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.file.Files;
 
 import org.junit.rules.TemporaryFolder;
 
@@ -26,6 +27,9 @@ public final class LocalChannelServer {
 	/** the channel BBS folder is fixed at server/bbs/<chid> under the run directory */
 	static final File bbsdir = new File("server/bbs/1");
 	static boolean bbsexisted;
+	/** the client's saved settings, which a screen may save again (the skin editor's exit, a shop's): put back at the stop */
+	static final File clientsetting = new File("bin/cache/clientsetting");
+	static byte[] savedsetting;
 	/** the port base of the last server started */
 	public static int port;
 
@@ -59,12 +63,13 @@ public final class LocalChannelServer {
 		or.readFile(null, f);
 		ServerSetting.setSetting((ServerSetting)or.getReadObject());
 		bbsexisted = bbsdir.isDirectory();
+		savedsetting = clientsetting.isFile() ? Files.readAllBytes(clientsetting.toPath()) : null;
 		ChannelServerProcess server = new ChannelServerProcess();
 		server.init();
 		return server;
 	}
 
-	/** stops the server, and removes the BBS folder it made and the client's cache files of the users */
+	/** stops the server, and removes the BBS folder it made and the client's cache files of the users; the client's settings are put back */
 	public static void stop(ChannelServerProcess server, String... users) throws Exception {
 		Runtime.getRuntime().removeShutdownHook(server.shutdownthread);
 		server.processLanShutdown();
@@ -72,6 +77,8 @@ public final class LocalChannelServer {
 			bbsdir.delete();
 			bbsdir.getParentFile().delete();
 		}
+		if(savedsetting != null) Files.write(clientsetting.toPath(), savedsetting);
+		else clientsetting.delete();
 		File[] cache = new File("bin/cache").listFiles();
 		for(int i = 0; cache != null && i < cache.length; i++) {
 			for(String user : users) if(user != null && cache[i].getName().startsWith(user)) delete(cache[i]);
