@@ -260,6 +260,7 @@ public class UserData implements Externalizable, Cloneable {
 		giveAll(tr.npctreasurelist, 1, tr.npcid, over);
 		giveAll(tr.questtreasurelist, 2, tr.questid, over);
 		giveAll(tr.questionarytreasurelist, 3, 0, over);
+		if(tr.blacksmith != null && tr.blacksmith.length > 2)blacksmith(tr.blacksmith);
 		if(tr.flags != null)tr.flags.setTo(talkflags);
 		if(tr.paramflags != null)items.setParamValues(tr.paramflags);
 		if(tr.getquest != null) {
@@ -310,6 +311,42 @@ public class UserData implements Externalizable, Cloneable {
 			}
 		}
 		return over;
+	}
+
+	/**
+	 * The blacksmith's result (BlacksmithSelectPanel): {1, accessory, skills set} sets each dungeon
+	 * skill into its type's slot for its materials; {2 or 3, accessory, skill, count} charges the
+	 * skill's value or raises its limit for count times its value materials.
+	 */
+	private void blacksmith(int[] b) throws AmpedException {
+		GameSetting set = GameSetting.getSetting();
+		UserItems.Item accs = items.getItem(5, b[1]);
+		if(accs == null)throw new AmpedException(111);
+		ItemAdditionalData iad = items.getItemAdditionalData();
+		if(b[0] == 1) {
+			for(int i = 2; i < b.length; i++) {
+				SkillData sd = set.getSkill(b[i]);
+				if(!(sd instanceof DungeonSkillData))throw new AmpedException(111);
+				DungeonSkillData dsd = (DungeonSkillData)sd;
+				for(int j = 0; j < dsd.materials.length; j++) {
+					if(!items.removeItem(dsd.materials[j].kind, dsd.materials[j].id, dsd.materials[j].num))
+						throw new AmpedException(111);
+				}
+				accs.setTuneUp(dsd.type, b[i]);
+			}
+			iad.updateSkillInfo(accs);
+		} else if(b.length > 3) {
+			SkillData sd = set.getSkill(b[2]);
+			ItemAdditionalData.Info info = iad.getSkillInfo_Skill(accs.id, b[2]);
+			if(!(sd instanceof DungeonSkillData) || info == null)throw new AmpedException(111);
+			DungeonSkillData dsd = (DungeonSkillData)sd;
+			for(int j = 0; j < dsd.matvalue.length; j++) {
+				if(!items.removeItem(dsd.matvalue[j].kind, dsd.matvalue[j].id, dsd.matvalue[j].num * b[3]))
+					throw new AmpedException(111);
+			}
+			if(b[0] == 2)info.addValue(b[3]);
+			else info.setValueMax(info.getValueMax() + dsd.value * b[3]);
+		}
 	}
 
 	private void giveAll(int[] list, int type, int id, ArrayList over) throws AmpedException {

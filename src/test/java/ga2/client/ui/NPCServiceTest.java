@@ -127,7 +127,9 @@ public class NPCServiceTest {
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
 				&& client.getStageConnector().getPlayer() != null
-				&& npc(101) != null;
+				&& npc(111) != null
+				// the game ready opens the shutter, which takes every window away: a player clicks after it
+				&& client.getStageConnector().getGameState() == 2;
 		} });
 		press.join(20000);
 		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
@@ -436,6 +438,34 @@ public class NPCServiceTest {
 		talkEnded();
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
 		assertTrue(client.getUserData().guardian.hasEpisode(1));
+	}
+
+	@Test
+	public void theBlacksmithSetsASkillIntoTheRingForTwoStones() throws Exception {
+		final int stones = client.getUserData().items.hasItems(12, 1);
+		final BlacksmithSelectPanel smith = (BlacksmithSelectPanel)talk(111, BlacksmithSelectPanel.class);
+		// the ring is picked with the accessory button; the first tab lists skill 13, whose row
+		// sets it into slot 0
+		final ActionEvent ring = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
+		ring.setSource(smith.accsinfo.btn);
+		ring.setArgument(smith.items.getItem(5, 1));
+		run(new Runnable(){ public void run(){ smith.accsinfo.actionPerformed(ring); } });
+		final Component row = find(smith.itemlist, BlacksmithSelectPanel.ItemList.ListItem.class);
+		run(new Runnable(){ public void run(){ row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } });
+		assertTrue(smith.ok.isEnabled());
+
+		// OK shows what is set and for which materials; its OK sends the result to the server
+		final Thread opener = new Thread(){ public void run(){ pressNow(smith, smith.ok); } };
+		opener.start();
+		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), BlacksmithSelectPanel.ConfirmPopup.class) != null; } });
+		BlacksmithSelectPanel.ConfirmPopup confirm = (BlacksmithSelectPanel.ConfirmPopup)find(client.getKWTManager().getRootContainer(), BlacksmithSelectPanel.ConfirmPopup.class);
+		press(confirm, confirm.ok);
+		loop(new Until(){ public boolean done(){ return !opener.isAlive(); } });
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(13, client.getUserData().items.getItem(5, 1).getTuneUp(0));
+		assertEquals(stones-2, client.getUserData().items.hasItems(12, 1));
 	}
 
 	/** answers yes to the confirm popup that comes up */
