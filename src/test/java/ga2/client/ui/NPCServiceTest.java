@@ -468,6 +468,37 @@ public class NPCServiceTest {
 		assertEquals(stones-2, client.getUserData().items.hasItems(12, 1));
 	}
 
+	@Test
+	public void aQuestIsBoughtFinishedAndRewarded() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		// the quest shop asks quest or episode; quest lists quest 1 for 50 game money
+		final QuestBuySelectPanel select = (QuestBuySelectPanel)talk(112, QuestBuySelectPanel.class);
+		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		pick.setSource(select.quest);
+		run(new Runnable(){ public void run(){ select.mousePressed(pick); } });
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, QuestBuyPanel.class) != null; } });
+
+		// the row asks to confirm; yes buys it on the server, which gives the quest for the money
+		final QuestBuyPanel.Quest row = (QuestBuyPanel.Quest)((QuestBuyPanel)find(root, QuestBuyPanel.class)).questlist.componentAt(0);
+		final MouseEvent buy = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		buy.setSource(row);
+		final Thread buying = new Thread(){ public void run(){ row.mousePressed(buy); } };
+		buying.start();
+		yes(root);
+		loop(new Until(){ public boolean done(){ return !buying.isAlive(); } });
+		talkEnded();
+		assertTrue(client.getUserData().quest.getChallenging(1) != null);
+		assertEquals(gm-50, client.getUserData().items.getGameMoney());
+
+		// a medal is held, so the next talk finishes it: the reward panel shows the 100 game money
+		TreasureGetPanel2 reward = (TreasureGetPanel2)talk(112, TreasureGetPanel2.class);
+		press(reward, find(reward, AmpedButton2.class));
+		talkEnded();
+		assertTrue(client.getUserData().quest.isMaster(1));
+		assertEquals(gm+50, client.getUserData().items.getGameMoney());
+	}
+
 	/** answers yes to the confirm popup that comes up */
 	static void yes(final Container root) throws Exception {
 		answer(root, "yes");
