@@ -134,6 +134,29 @@ public class OfflineModesTest {
 	}
 
 	@Test
+	public void theTutorialCountsItsTargetAndShowsKeysActionsAndHelp() throws Exception {
+		// the title's tutorial (one play) event: its stage holds a target item and its script
+		// shows the first lesson's help
+		client.connectEvent(3);
+		final StageConnector c = client.getStageConnector();
+		Container panel = (Container)c.getStagePanel();
+		assertTrue(((StageConnector.EventScene)c).isTitleTutorial());
+		TutorialTargetCountPanel count = null;
+		for(int i = 0; i < panel.getComponentCount() && count == null; i++)
+			if(panel.componentAt(i) instanceof TutorialTargetCountPanel) count = (TutorialTargetCountPanel)panel.componentAt(i);
+		assertEquals("X  1", ((raldelin.kwt.TextFigure)count.findNamedFigure("count_0", count)).getText());
+		assertTrue(Container.findNamedComponent("key_up", panel) != null);
+		assertTrue(Container.findNamedComponent("act_move", panel) != null);
+		Field help = EventBattleStagePanel.class.getDeclaredField("helpcnt");
+		help.setAccessible(true);
+		long end = System.currentTimeMillis() + 20000;
+		while (help.get(panel) == null) {
+			assertTrue("no help", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
 	public void arcadeGoesFromItsOpeningToAStageWhereAComputerPlayerFights() throws Exception {
 		client.connectArcade(0);
 		final StageConnector c = client.getStageConnector();
