@@ -127,7 +127,7 @@ public class NPCServiceTest {
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
 				&& client.getStageConnector().getPlayer() != null
-				&& npc(111) != null
+				&& npc(113) != null
 				// the game ready opens the shutter, which takes every window away: a player clicks after it
 				&& client.getStageConnector().getGameState() == 2;
 		} });
@@ -497,6 +497,30 @@ public class NPCServiceTest {
 		talkEnded();
 		assertTrue(client.getUserData().quest.isMaster(1));
 		assertEquals(gm+50, client.getUserData().items.getGameMoney());
+	}
+
+	@Test
+	public void theDiceDealerRollsAndAMoneySpacePays() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		final DiceGameDialog dice = (DiceGameDialog)talk(113, DiceGameDialog.class);
+		// a click on the dealer, found on the board's 700x700 canvas, rolls the die
+		int x = 0, y = 0;
+		for(int i = 0; i < 4900 && dice.findModel(x, y) != dice.npc; i++) {
+			x = i%70*10;
+			y = i/70*10;
+		}
+		final MouseEvent roll = new MouseEvent(501, 0, x, y, 1, false, 0);
+		run(new Runnable(){ public void run(){ dice.processMouseEvent(roll); } });
+
+		// every space past the start pays 100 game money, which the server gives at the talk's end
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+		TreasureGetPanel2 prize = (TreasureGetPanel2)find(root, TreasureGetPanel2.class);
+		press(prize, find(prize, AmpedButton2.class));
+		talkEnded();
+		loop(new Until(){ public boolean done(){ return find(root, DiceGameDialog.class) == null; } });
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(gm+100, client.getUserData().items.getGameMoney());
 	}
 
 	/** answers yes to the confirm popup that comes up */
