@@ -1,0 +1,117 @@
+package ga2.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ga2.data.UserData;
+import ga2.data.UserItems;
+import ga2.laf.amped2.AmpedButton2;
+import ga2.laf.amped2.TreasureGetPanel2;
+import ga2.server.data.ServerSetting;
+import ga2.server.db.LocalMariaDB;
+import ga2.server.db.UserDatabaseMySQL;
+import ga2.stage.AmpedModel;
+import ga2.stage.PlayerViewModel;
+import ga2.stage.ui.LoungeStagePanel;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import raldelin.geom.Vector2D;
+import raldelin.kwt.event.MouseEvent;
+import raldelin.util.RaldelinUtil;
+
+/**
+ * NPC 114's item collection on the channel server started from server/server_mysql.conf, whose
+ * user database keeps the players' total: the first talk takes quest 2, the next one takes two
+ * stones in the collection list (dlg/questitemlist2), and once the total reaches the target a
+ * talk finishes the quest for its reward. Skipped when no MariaDB with server/mysql's schema
+ * answers.
+ */
+public class QuestItemCollectionTest extends LoungeTestBase {
+	@BeforeClass
+	public static void start() throws Exception {
+		conf = "server/server_mysql.conf";
+		LocalMariaDB.connect().close();
+		LoungeTestBase.start();
+	}
+
+	@Test
+	public void stonesCollectedByAllFinishTheQuest() throws Exception {
+		Connection db = LocalMariaDB.connect();
+		String id = "collect" + Long.toString(System.nanoTime() % 1000000000L, 36);
+		int uid = RaldelinUtil.getNameHash(id);
+		try {
+			// an account with two stones (material 1), made in the MySQL user database
+			UserData ud = UserData.getTest(id);
+			ud.password = "";
+			ud.items.addItem(new UserItems.Item((byte)12, 1, 2));
+			ServerSetting sset = LocalMariaDB.serverSetting();
+			new UserDatabaseMySQL(sset, sset.userdb[0], null, false).newUserData(ud, -1);
+			final LoungeStagePanel lobby = enterLounge(id);
+			loop(new Until(){ public boolean done(){ return npc(114) != null; } });
+			int gm = client.getUserData().items.getGameMoney();
+
+			// the first talk takes the quest
+			talk(lobby, 114);
+			loop(new Until(){ public boolean done(){ return client.getUserData().quest.getChallenging(2) != null; } });
+			loop(new Until(){ public boolean done(){ return !lobby.isNpcTalking(); } });
+
+			// the next opens the collection list; the stone row's icon opens the count popup
+			talk(lobby, 114);
+			loop(new Until(){ public boolean done(){ return find(QuestItemCollectionPanel.class) != null; } });
+			QuestItemCollectionPanel.Item row = null;
+			for(int i = 0; i < QuestItemCollectionPanel.itemlist.getComponentCount(); i++)
+				if(QuestItemCollectionPanel.itemlist.componentAt(i) instanceof QuestItemCollectionPanel.Item)
+					row = (QuestItemCollectionPanel.Item)QuestItemCollectionPanel.itemlist.componentAt(i);
+			final QuestItemCollectionPanel.Item stones = row;
+			run(new Runnable(){ public void run(){ stones.icon.postEvent(new MouseEvent(503, 0, 5, 5, 0, false, 0)); } });
+			assertTrue(stones.icon.getMouseOveredItem() != null);
+			final MouseEvent press = new MouseEvent(501, 0, 5, 5, 1, false, 0);
+			press.setSource(stones.icon);
+			Thread count = open(new Runnable(){ public void run(){ stones.processMouseEvent(press); } }, QuestItemCollectionPanel.ItemGiveNumPanel.class);
+			QuestItemCollectionPanel.ItemGiveNumPanel give = (QuestItemCollectionPanel.ItemGiveNumPanel)find(QuestItemCollectionPanel.ItemGiveNumPanel.class);
+			click(give.num.inc);
+			loop(new Until(){ public boolean done(){ return ((QuestItemCollectionPanel.ItemGiveNumPanel)find(QuestItemCollectionPanel.ItemGiveNumPanel.class)).num.val == 2; } });
+			click(give.ok);
+			join(count);
+			loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(12, 1) == 0; } });
+			final QuestItemCollectionPanel list = (QuestItemCollectionPanel)find(QuestItemCollectionPanel.class);
+			click(list.close);
+			loop(new Until(){ public boolean done(){ return !lobby.isNpcTalking(); } });
+
+			// the players' total is two: the next talk finishes the quest and shows its reward
+			talk(lobby, 114);
+			loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
+			TreasureGetPanel2 reward = (TreasureGetPanel2)find(TreasureGetPanel2.class);
+			click(find(reward, AmpedButton2.class));
+			loop(new Until(){ public boolean done(){ return client.getUserData().quest.isMaster(2); } });
+			assertEquals(gm+100, client.getUserData().items.getGameMoney());
+		} finally {
+			PreparedStatement p = db.prepareStatement("DELETE from collaboquesttotal where questid=2");
+			p.executeUpdate();
+			p = db.prepareStatement("DELETE from collaboquestranking where useridhash=?");
+			p.setInt(1, uid);
+			p.executeUpdate();
+			LocalMariaDB.deleteUser(db, uid);
+			db.close();
+		}
+	}
+
+	static PlayerViewModel npc(int id) {
+		AmpedModel[] am = client.getStageConnector().getStage().getNPCModels();
+		for(int i = 0; i < am.length && am[i] != null; i++) {
+			if(((PlayerViewModel)am[i]).getNPCID() == id) return (PlayerViewModel)am[i];
+		}
+		return null;
+	}
+
+	/** clicks the NPC in the lounge, which starts its talk */
+	static void talk(final LoungeStagePanel lobby, int id) throws Exception {
+		final PlayerViewModel pm = npc(id);
+		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+	}
+}
