@@ -28,7 +28,8 @@ import raldelin.util.RaldelinUtil;
  * NPC 114's item collection on the channel server started from server/server_mysql.conf, whose
  * user database keeps the players' total: the first talk takes quest 2, the next one takes two
  * stones in the collection list (dlg/questitemlist2), and once the total reaches the target a
- * talk finishes the quest for its reward. Skipped when no MariaDB with server/mysql's schema
+ * talk finishes the quest for its reward; the quest ranking (dlg/questranking2) then shows the
+ * quest's event, its total and the player's place. Skipped when no MariaDB with server/mysql's schema
  * answers.
  */
 public class QuestItemCollectionTest extends LoungeTestBase {
@@ -51,6 +52,9 @@ public class QuestItemCollectionTest extends LoungeTestBase {
 			ud.items.addItem(new UserItems.Item((byte)12, 1, 2));
 			ServerSetting sset = LocalMariaDB.serverSetting();
 			new UserDatabaseMySQL(sset, sset.userdb[0], null, false).newUserData(ud, -1);
+			// quest event 0 started on 2000/01/01: its total is kept under quest 2's key of that day
+			PreparedStatement start = db.prepareStatement("INSERT into collaboquesttotal (questkey,questid,num) values (2000101,2,0)");
+			start.executeUpdate();
 			final LoungeStagePanel lobby = enterLounge(id);
 			loop(new Until(){ public boolean done(){ return npc(114) != null; } });
 			int gm = client.getUserData().items.getGameMoney();
@@ -90,11 +94,28 @@ public class QuestItemCollectionTest extends LoungeTestBase {
 			click(find(reward, AmpedButton2.class));
 			loop(new Until(){ public boolean done(){ return client.getUserData().quest.isMaster(2); } });
 			assertEquals(gm+100, client.getUserData().items.getGameMoney());
+
+			// the quest ranking (a questevent0 item's click) lists the event, its quest's stones
+			// and, from the server's ranking, the player with two
+			Thread ranking = open(new Runnable(){ public void run(){ lobby.showQuestRankingDialog(0); } }, QuestRankingDialog.class);
+			final QuestRankingDialog events = (QuestRankingDialog)find(QuestRankingDialog.class);
+			final QuestRankingDialog.Event event = (QuestRankingDialog.Event)events.eventlist.componentAt(0);
+			Thread quests = open(new Runnable(){ public void run(){ event.processMouseEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, QuestRankingDialog.QuestListPanel.class);
+			final QuestRankingDialog.Item quest = (QuestRankingDialog.Item)events.qlp.questlist.componentAt(1);
+			assertEquals("2", quest.totalNum.getText());
+			Thread ranks = open(new Runnable(){ public void run(){ quest.processMouseEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, QuestRankingDialog.RankingDialog.class);
+			QuestRankingDialog.RankingDialog rank = (QuestRankingDialog.RankingDialog)find(QuestRankingDialog.RankingDialog.class);
+			assertEquals("2", rank.item[0].score.getText());
+			click(rank.close);
+			join(ranks);
+			click(events.qlp.close);
+			join(quests);
+			click(events.close);
+			join(ranking);
 		} finally {
-			PreparedStatement p = db.prepareStatement("DELETE from collaboquesttotal where questid=2");
+			PreparedStatement p = db.prepareStatement("DELETE from collaboquesttotal where questkey=2000101");
 			p.executeUpdate();
-			p = db.prepareStatement("DELETE from collaboquestranking where useridhash=?");
-			p.setInt(1, uid);
+			p = db.prepareStatement("DELETE from collaboquestranking where questkey=2000101");
 			p.executeUpdate();
 			LocalMariaDB.deleteUser(db, uid);
 			db.close();
