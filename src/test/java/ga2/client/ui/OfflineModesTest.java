@@ -27,6 +27,7 @@ import org.junit.Test;
 import raldelin.app.Console;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
+import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.ActionEvent;
 
 /**
@@ -144,7 +145,7 @@ public class OfflineModesTest {
 		TutorialTargetCountPanel count = null;
 		for(int i = 0; i < panel.getComponentCount() && count == null; i++)
 			if(panel.componentAt(i) instanceof TutorialTargetCountPanel) count = (TutorialTargetCountPanel)panel.componentAt(i);
-		assertEquals("X  1", ((raldelin.kwt.TextFigure)count.findNamedFigure("count_0", count)).getText());
+		assertEquals("X  1", ((TextFigure)count.findNamedFigure("count_0", count)).getText());
 		assertTrue(Container.findNamedComponent("key_up", panel) != null);
 		assertTrue(Container.findNamedComponent("act_move", panel) != null);
 		Field help = EventBattleStagePanel.class.getDeclaredField("helpcnt");
@@ -153,6 +154,28 @@ public class OfflineModesTest {
 		while (help.get(panel) == null) {
 			assertTrue("no help", System.currentTimeMillis() < end);
 			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void theNavigatedTutorialCountsItsTargetAndShowsKeyHelp() throws Exception {
+		// with navigation on, the title's tutorial plays event 26 with the navigated screens
+		GameSetting set = GameSetting.getSetting();
+		set.navigation = true;
+		try {
+			client.connectEvent(26);
+			final StageConnector c = client.getStageConnector();
+			final EventBattleStagePanel panel = (EventBattleStagePanel)c.getStagePanel();
+			assertTrue(panel.targetCountPanel2 != null && panel.targetCountPanel2.getParent() == panel);
+			// the stage script's help gives the counts and the first lesson's key help
+			final TextFigure keyhelp = (TextFigure)Container.findNamedFigure("keyhelp", (Container)Container.findNamedComponent("textpanel", panel));
+			long end = System.currentTimeMillis() + 20000;
+			while (!set.getLocalText("$tutorial2.help.key.lesson0").equals(keyhelp.getText())) {
+				assertTrue("no key help", System.currentTimeMillis() < end);
+				Thread.sleep(50);
+			}
+		} finally {
+			set.navigation = false;
 		}
 	}
 
