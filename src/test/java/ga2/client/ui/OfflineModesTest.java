@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.data.UserData;
+import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.laf.amped2.ShutterManager;
 import ga2.setting.ClientSetting;
 import ga2.setting.GameSetting;
@@ -155,6 +156,24 @@ public class OfflineModesTest {
 			assertTrue("no help", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+
+		// then the event's talk shows the exit panel, whose exit button and yes leave the tutorial
+		final Container root = client.getKWTManager().getRootContainer();
+		while (LoungeTestBase.find(root, TutorialExitPanel.class) == null) {
+			assertTrue("no exit panel", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		final TutorialExitPanel exit = (TutorialExitPanel)LoungeTestBase.find(root, TutorialExitPanel.class);
+		Thread leaving = new Thread(){ public void run(){ exit.actionPerformed(click(exit.exit)); } };
+		leaving.start();
+		while (LoungeTestBase.exact(root, AmpedPopupWindow.class) == null) {
+			assertTrue("no confirmation", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		Container confirm = (Container)LoungeTestBase.exact(root, AmpedPopupWindow.class);
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("yes", confirm)));
+		leaving.join(20000);
+		assertTrue(TutorialExitPanel.isExit);
 	}
 
 	@Test
