@@ -384,13 +384,18 @@ public class NPCServiceTest extends LoungeTestBase {
 	public void theDiceDealerRollsAndAMoneySpacePays() throws Exception {
 		int gm = client.getUserData().items.getGameMoney();
 		final DiceGameDialog dice = (DiceGameDialog)talk(113, DiceGameDialog.class);
-		// a click on the dealer, found on the board's 700x700 canvas, rolls the die
-		int x = 0, y = 0;
-		for(int i = 0; i < 4900 && dice.findModel(x, y) != dice.npc; i++) {
-			x = i%70*10;
-			y = i/70*10;
-		}
-		final MouseEvent roll = new MouseEvent(501, 0, x, y, 1, false, 0);
+		// a click on the dealer, found on the board's 700x700 canvas once the board shows it, rolls
+		// the die
+		final int[] at = new int[2];
+		loop(new Until(){ public boolean done(){
+			for(int i = 0; i < 4900; i++) {
+				at[0] = i%70*10;
+				at[1] = i/70*10;
+				if(dice.findModel(at[0], at[1]) == dice.npc) return true;
+			}
+			return false;
+		} });
+		final MouseEvent roll = new MouseEvent(501, 0, at[0], at[1], 1, false, 0);
 		run(new Runnable(){ public void run(){ dice.processMouseEvent(roll); } });
 
 		// every space past the start pays 100 game money, which the server gives at the talk's end
