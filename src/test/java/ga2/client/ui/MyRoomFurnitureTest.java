@@ -15,9 +15,9 @@ import raldelin.kwt.Container;
 import raldelin.kwt.event.ActionEvent;
 
 /**
- * Furniture placed in the player's room opens its function on a click: the synth (furniture 2)
+ * Furniture placed in the player's room opens its function on a click: the synth (furniture 3)
  * opens the music tracker, whose song the room's stage server keeps when it closes; the mannequin
- * (furniture 3) opens the owner's dressing popup, whose choice the stage server sends back as the
+ * (furniture 4) opens the owner's dressing popup, whose choice the stage server sends back as the
  * piece's layout.
  */
 public class MyRoomFurnitureTest extends LoungeTestBase {
@@ -29,7 +29,7 @@ public class MyRoomFurnitureTest extends LoungeTestBase {
 		final MyRoomData data = (MyRoomData)f.get(room);
 
 		// the layout mode drops the synth into the room; a click opens the tracker
-		final ItemViewModel synth = place(room, 2, 0);
+		final ItemViewModel synth = place(room, 3, 0);
 		Thread opener = open(new Runnable(){ public void run(){ room.itemClick(click(synth)); } }, SynthPanel.class);
 		SynthPanel panel = (SynthPanel)find(SynthPanel.class);
 		click(panel.close);
@@ -37,7 +37,7 @@ public class MyRoomFurnitureTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return data.getUCC(3) != null; } });
 
 		// the mannequin: no accessory is chosen, which the stage server sends back as its layout
-		final ItemViewModel mannequin = place(room, 3, 1);
+		final ItemViewModel mannequin = place(room, 4, 1);
 		final MyRoomData.Layout placed = mannequin.getMyRoomLayout();
 		run(new Runnable(){ public void run(){ room.itemClick(click(mannequin)); } });
 		loop(new Until(){ public boolean done(){ return find(MannequinPopup.class) != null; } });
