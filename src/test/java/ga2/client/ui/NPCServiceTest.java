@@ -51,7 +51,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		store(ud);
 
 		lobby = enterLounge("npctester");
-		loop(new Until(){ public boolean done(){ return npc(101) != null; } });
+		loop(new Until(){ public boolean done(){ return npc(101) != null && npc(115) != null; } });
 	}
 
 	static PlayerViewModel npc(int id) {
@@ -319,6 +319,94 @@ public class NPCServiceTest extends LoungeTestBase {
 		talkEnded();
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
 		assertTrue(client.getUserData().guardian.hasEpisode(1));
+	}
+
+	@Test
+	public void theBlacksmithSetsASkillIntoTheRingForTwoStones() throws Exception {
+		final int stones = client.getUserData().items.hasItems(12, 1);
+		final BlacksmithSelectPanel smith = (BlacksmithSelectPanel)talk(115, BlacksmithSelectPanel.class);
+		// the ring is picked with the accessory button; the first tab lists skill 13, whose row
+		// sets it into slot 0
+		final ActionEvent ring = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
+		ring.setSource(smith.accsinfo.btn);
+		ring.setArgument(smith.items.getItem(5, 1));
+		run(new Runnable(){ public void run(){ smith.accsinfo.actionPerformed(ring); } });
+		final Component row = find(smith.itemlist, BlacksmithSelectPanel.ItemList.ListItem.class);
+		run(new Runnable(){ public void run(){ row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } });
+		assertTrue(smith.ok.isEnabled());
+
+		// OK shows what is set and for which materials; its OK sends the result to the server
+		final Thread opener = new Thread(){ public void run(){ pressNow(smith, smith.ok); } };
+		opener.start();
+		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), BlacksmithSelectPanel.ConfirmPopup.class) != null; } });
+		BlacksmithSelectPanel.ConfirmPopup confirm = (BlacksmithSelectPanel.ConfirmPopup)find(client.getKWTManager().getRootContainer(), BlacksmithSelectPanel.ConfirmPopup.class);
+		press(confirm, confirm.ok);
+		loop(new Until(){ public boolean done(){ return !opener.isAlive(); } });
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(13, client.getUserData().items.getItem(5, 1).getTuneUp(0));
+		assertEquals(stones-2, client.getUserData().items.hasItems(12, 1));
+	}
+
+	@Test
+	public void aQuestIsBoughtFinishedAndRewarded() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		// the quest shop asks quest or episode; quest lists quest 1 for 50 game money
+		final QuestBuySelectPanel select = (QuestBuySelectPanel)talk(112, QuestBuySelectPanel.class);
+		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		pick.setSource(select.quest);
+		run(new Runnable(){ public void run(){ select.mousePressed(pick); } });
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, QuestBuyPanel.class) != null; } });
+
+		// the row asks to confirm; yes buys it on the server, which gives the quest for the money
+		final QuestBuyPanel.Quest row = (QuestBuyPanel.Quest)((QuestBuyPanel)find(root, QuestBuyPanel.class)).questlist.componentAt(0);
+		final MouseEvent buy = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		buy.setSource(row);
+		final Thread buying = new Thread(){ public void run(){ row.mousePressed(buy); } };
+		buying.start();
+		yes(root);
+		loop(new Until(){ public boolean done(){ return !buying.isAlive(); } });
+		talkEnded();
+		assertTrue(client.getUserData().quest.getChallenging(1) != null);
+		assertEquals(gm-50, client.getUserData().items.getGameMoney());
+
+		// a medal is held, so the next talk finishes it: the reward panel shows the 100 game money
+		TreasureGetPanel2 reward = (TreasureGetPanel2)talk(112, TreasureGetPanel2.class);
+		press(reward, find(reward, AmpedButton2.class));
+		talkEnded();
+		assertTrue(client.getUserData().quest.isMaster(1));
+		assertEquals(gm+50, client.getUserData().items.getGameMoney());
+	}
+
+	@Test
+	public void theDiceDealerRollsAndAMoneySpacePays() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		final DiceGameDialog dice = (DiceGameDialog)talk(113, DiceGameDialog.class);
+		// a click on the dealer, found on the board's 700x700 canvas once the board shows it, rolls
+		// the die
+		final int[] at = new int[2];
+		loop(new Until(){ public boolean done(){
+			for(int i = 0; i < 4900; i++) {
+				at[0] = i%70*10;
+				at[1] = i/70*10;
+				if(dice.findModel(at[0], at[1]) == dice.npc) return true;
+			}
+			return false;
+		} });
+		final MouseEvent roll = new MouseEvent(501, 0, at[0], at[1], 1, false, 0);
+		run(new Runnable(){ public void run(){ dice.processMouseEvent(roll); } });
+
+		// every space past the start pays 100 game money, which the server gives at the talk's end
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+		TreasureGetPanel2 prize = (TreasureGetPanel2)find(root, TreasureGetPanel2.class);
+		press(prize, find(prize, AmpedButton2.class));
+		talkEnded();
+		loop(new Until(){ public boolean done(){ return find(root, DiceGameDialog.class) == null; } });
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(gm+100, client.getUserData().items.getGameMoney());
 	}
 
 	/** answers yes to the confirm popup that comes up */
