@@ -14,6 +14,8 @@ import ga2.stage.ui.PlaybackControlPanel;
 import ga2.stage.ui.TournamentStagePanel;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,7 +68,7 @@ public class PlaybackTest extends TwoPlayerLounge {
 		// the rounds cut to a second each; the duel's end hands its record to the channel server,
 		// and the result screen takes the player back to the stadium (here twice: the other
 		// player's result screen runs in this client too, as the client's instance is one)
-		java.util.Set<Object> stadiums = new java.util.HashSet<Object>();
+		Set<Object> stadiums = new HashSet<Object>();
 		long end = System.currentTimeMillis()+120000;
 		while(server.getChannel(0).getPlaybackList()[0] == null || stadiums.size() < 2 || client.getStageConnector() == null
 			|| !(client.getStageConnector().getStagePanel() instanceof LoungeStagePanel) || client.getStageConnector().getPlayer() == null) {
@@ -89,8 +91,8 @@ public class PlaybackTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return rows.getComponentCount() > 0; } });
 		assertEquals(recorded.name, ((RichTextFigure)Container.findNamedFigure("roomname", (Container)rows.componentAt(0))).getText());
 		Thread t = run(new Runnable(){ public void run(){ rows.componentAt(0).postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
-		loop(new Until(){ public boolean done(){ return yes(root) != null; } });
-		KWTManager.getEventQueue().postEvent(click(yes(root)));
+		loop(new Until(){ public boolean done(){ return find(root, AmpedPopupWindow.class) != null; } });
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class))));
 		t.join(20000);
 		loop(new Until(){ public boolean done(){ return find(root, PlaybackControlPanel.class) != null; } });
 		final StageConnector.Playback playback = (StageConnector.Playback)client.getStageConnector();
@@ -106,15 +108,5 @@ public class PlaybackTest extends TwoPlayerLounge {
 			return client.getStageConnector() != playback && client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
 		} });
-	}
-
-	/** the yes button of a shown confirm popup (an info popup of the duel's end may still show beside it) */
-	static Object yes(Container c) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Object o = c.componentAt(i);
-			Object b = o instanceof AmpedPopupWindow ? Container.findNamedComponent("yes", (Container)o) : o instanceof Container ? yes((Container)o) : null;
-			if(b != null) return b;
-		}
-		return null;
 	}
 }
