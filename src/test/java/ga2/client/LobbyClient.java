@@ -39,7 +39,8 @@ public class LobbyClient extends LoggedOutClient {
 		Field buttons = cons.getClass().getDeclaredField("buttons");
 		buttons.setAccessible(true);
 		cons.setMousePos((int)v.x, (int)v.y);
-		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+		// as a user waits for a sliding panel to come under the pointer, for at most a second
+		for(int i = 0; i < 3 || (i < 50 && kwt.getMouseTarget() != c); i++) { step(); Thread.sleep(20); }
 		Component hit = kwt.getMouseTarget();
 		buttons.setInt(cons, 0x40);
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
