@@ -58,26 +58,32 @@ public class GuardianTest extends LoungeTestBase {
 	}
 
 	/**
-	 * makes a room of episode 2 (the list's create button opens the episode list, dlg/episodelist,
-	 * #21's layout, whose OK makes this room), starts the mission, knocks its computer player down
-	 * on the stage server as the player would and waits for the result panel
+	 * makes a room of episode 2 (from the lounge through the list's create button and the episode
+	 * list, dlg/episodelist, whose OK makes the room; after a round directly), starts the mission,
+	 * knocks its computer player down on the stage server as the player would and waits for the
+	 * result panel
 	 */
 	static void play(final Class<?> result) throws Exception {
-		final GameRoomInfo make = new GameRoomInfo();
-		make.maxnum = 4;
-		make.gametype = 1;
-		make.gameid = 2;
-		make.name = "guardian";
-		make.setGrade(client.getUserInfo());
-		Thread room = new Thread(){ public void run(){ client.createRoom(make); } };
-		room.start();
+		if(find(GuardianListPanel.class) != null) {
+			click(Container.findNamedComponent("create", (Container)find(GuardianListPanel.class)));
+			loop(new Until(){ public boolean done(){ return find(EpisodeList.class) != null; } });
+			final EpisodeList list = (EpisodeList)find(EpisodeList.class);
+			new Thread(){ public void run(){ list.actionPerformed(action(Container.findNamedComponent("ok", list))); } }.start();
+		} else {
+			final GameRoomInfo make = new GameRoomInfo();
+			make.maxnum = 4;
+			make.gametype = 1;
+			make.gameid = 2;
+			make.name = "guardian";
+			make.setGrade(client.getUserInfo());
+			new Thread(){ public void run(){ client.createRoom(make); } }.start();
+		}
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof GuardianRoomStagePanel
 				&& client.getStageConnector().getPlayer() != null
 				&& client.getStageConnector().getGameState() == 2;
 		} });
-		room.join(20000);
 		final StageConnector con = client.getStageConnector();
 		assertEquals(2, con.getStage().currentepisode & 0x3fffffff);
 
