@@ -52,8 +52,7 @@ public class MailBetweenPlayersTest extends TwoPlayerLounge {
 		final SendMailPanel smp = (SendMailPanel)find(root, SendMailPanel.class);
 		smp.msg.setText("thanks");
 		smp.textValueChanged(new TextEvent(TextEvent.TEXT_VALUE_CHANGED, smp.msg));
-		Component send = smp.send;
-		press(send);
+		press(smp.send);
 		loop(new Until(){ public boolean done(){ return smp.sent; } });
 
 		byte[][] b = (byte[][])other.command("getmail", new Integer(0));
