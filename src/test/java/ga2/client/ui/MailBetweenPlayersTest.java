@@ -20,7 +20,7 @@ import raldelin.util.RaldelinUtil;
 public class MailBetweenPlayersTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
-		start("mailtester", "mailother");
+		start("mailreader", "mailwriter");
 	}
 
 	@Test
@@ -45,15 +45,18 @@ public class MailBetweenPlayersTest extends TwoPlayerLounge {
 		assertEquals(other.getUserInfo().name, row[0].name.getText());
 
 		// the row takes the click and opens the player menu; its mail entry, then the submenu's mail
-		press(row[0]);
-		press(menu(root, "Popup", "i1"));
-		press(menu(root, "SubMenuList", "m0"));
-		loop(new Until(){ public boolean done(){ return find(root, SendMailPanel.class) != null; } });
+		press(row[0], root, "Popup");
+		press(Container.findNamedComponent("i1", menu(root, "Popup")), root, "SubMenuList");
+		press(Container.findNamedComponent("m0", menu(root, "SubMenuList")), root, null);
 		final SendMailPanel smp = (SendMailPanel)find(root, SendMailPanel.class);
 		smp.msg.setText("thanks");
 		smp.textValueChanged(new TextEvent(TextEvent.TEXT_VALUE_CHANGED, smp.msg));
-		press(smp.send);
-		loop(new Until(){ public boolean done(){ return smp.sent; } });
+		long end = System.currentTimeMillis()+20000;
+		while(!smp.sent) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.click(smp.send);
+			for(int i = 0; i < 100 && !smp.sent; i++) { client.step(); other.step(); Thread.sleep(10); }
+		}
 
 		byte[][] b = (byte[][])other.command("getmail", new Integer(0));
 		MailMessage answer = (MailMessage)RaldelinUtil.fromByteArray(b[b.length-1]);
@@ -61,24 +64,25 @@ public class MailBetweenPlayersTest extends TwoPlayerLounge {
 		assertEquals(client.getUserInfo().useridhash, answer.from);
 	}
 
-	/** clicks c until a click reaches it (a popup still sliding into place takes the first ones) */
-	static void press(Component c) throws Exception {
+	/**
+	 * clicks c until what it opens shows: the player menu's window of that kind, or (null) the send
+	 * panel; a panel still sliding into place, or a help balloon, takes the first clicks
+	 */
+	static void press(Component c, Container root, String kind) throws Exception {
 		long end = System.currentTimeMillis()+20000;
-		while(client.click(c) != c) {
+		while(kind == null ? find(root, SendMailPanel.class) == null : menu(root, kind) == null) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			other.step();
+			client.click(c);
+			for(int i = 0; i < 20; i++) { client.step(); other.step(); Thread.sleep(10); }
 		}
 	}
 
-	/** the named entry of the player menu's window of that kind, once it shows */
-	static Component menu(final Container root, final String kind, String name) throws Exception {
-		final Container[] w = new Container[1];
-		loop(new Until(){ public boolean done(){
-			for(int i = 0; i < root.getComponentCount(); i++) {
-				if(root.componentAt(i) != null && root.componentAt(i).getClass().getName().equals("ga2.laf.amped2.PlayerPopupMenu$"+kind)) w[0] = (Container)root.componentAt(i);
-			}
-			return w[0] != null;
-		} });
-		return Container.findNamedComponent(name, w[0]);
+	/** the player menu's window of that kind, if it shows */
+	static Container menu(Container root, String kind) {
+		for(int i = 0; i < root.getComponentCount(); i++) {
+			Component o = root.componentAt(i);
+			if(o != null && o.getClass().getName().equals("ga2.laf.amped2.PlayerPopupMenu$"+kind)) return (Container)o;
+		}
+		return null;
 	}
 }
