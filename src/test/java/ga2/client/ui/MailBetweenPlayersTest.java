@@ -33,7 +33,13 @@ public class MailBetweenPlayersTest extends TwoPlayerLounge {
 		other.command("sendmail", mm);
 
 		final Container root = client.getKWTManager().getRootContainer();
-		client.click(Container.findNamedComponent("mailmenu", lobby.toppanel));
+		Component mailmenu = Container.findNamedComponent("mailmenu", lobby.toppanel);
+		long end = System.currentTimeMillis()+20000;
+		while(find(root, MailPanel.class) == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.click(mailmenu);
+			for(int i = 0; i < 20; i++) { client.step(); other.step(); Thread.sleep(10); }
+		}
 		final MailPanel.Message[] row = new MailPanel.Message[1];
 		loop(new Until(){ public boolean done(){
 			MailPanel mp = (MailPanel)find(root, MailPanel.class);
@@ -51,7 +57,7 @@ public class MailBetweenPlayersTest extends TwoPlayerLounge {
 		final SendMailPanel smp = (SendMailPanel)find(root, SendMailPanel.class);
 		smp.msg.setText("thanks");
 		smp.textValueChanged(new TextEvent(TextEvent.TEXT_VALUE_CHANGED, smp.msg));
-		long end = System.currentTimeMillis()+20000;
+		end = System.currentTimeMillis()+20000;
 		while(!smp.sent) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.click(smp.send);
