@@ -108,9 +108,12 @@ public class BattleTest extends LoungeTestBase {
 		assertTrue(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().info.score > score);
 	}
 
-	/** clicks c until a click reaches it (a panel still sliding into place takes the first ones) */
+	/**
+	 * clicks c until a click reaches it (a panel still sliding into place takes the first ones) or
+	 * it has gone (a press that found it in place closed it)
+	 */
 	static void press(Component c) throws Exception {
 		long end = System.currentTimeMillis()+20000;
-		while(client.click(c) != c) assertTrue("timed out", System.currentTimeMillis() < end);
+		while(c.getKWTManager() != null && client.click(c) != c) assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 }
