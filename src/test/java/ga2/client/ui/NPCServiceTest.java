@@ -4,49 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.GetAmped2;
-import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.data.UserItems;
-import ga2.data.net.ChannelInfo;
 import ga2.laf.amped2.AmpedButton2;
-import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.laf.amped2.TreasureGetPanel2;
-import ga2.server.ChannelServerProcess;
-import ga2.server.FreePorts;
 import ga2.setting.GameSetting;
-import ga2.server.data.ServerSetting;
-import ga2.server.db.FileDatabase;
 import ga2.stage.AmpedModel;
 import ga2.stage.PlayerViewModel;
 import ga2.stage.ui.LoungeStagePanel;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.Writer;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.MouseEvent;
-import raldelin.tool.scp.ObjectReader;
-import raldelin.util.RaldelinUtil;
-import raldelin.util.ResourceManager;
 
 /**
  * In lounge 0 a click on one of the NPCs conf/game.conf places there starts its talk, which opens
@@ -54,47 +29,13 @@ import raldelin.util.ResourceManager;
  * server/server.conf on free ports with file databases in a temp folder; one player, given
  * medals, walks from NPC to NPC.
  */
-public class NPCServiceTest {
-	@ClassRule
-	public static TemporaryFolder tmp = new TemporaryFolder();
-
-	static ChannelServerProcess server;
-	static LobbyClient client;
+public class NPCServiceTest extends LoungeTestBase {
 	static LoungeStagePanel lobby;
-	static int port;
-	static File bbsdir = new File("server/bbs/1");
-	static boolean bbsexisted = bbsdir.isDirectory();
 
 	@BeforeClass
-	public static void start() throws Exception {
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initLAF();
-		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
-		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
-
-		port = FreePorts.portBase();
-		StringBuilder sb = new StringBuilder();
-		Reader r = new InputStreamReader(new FileInputStream("server/server.conf"), "UTF-8");
-		char[] buf = new char[4096];
-		for(int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
-		r.close();
-		String dir = tmp.getRoot().getPath().replace('\\', '/')+"/";
-		File f = tmp.newFile("server.conf");
-		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
-		w.write(sb.toString().replace("portbase = 7000;", "portbase = "+port+";")
-			.replace("adminslaveport = 7400;", "adminslaveport = 0;").replace("\"server/", "\""+dir));
-		w.close();
-		ObjectReader or = new ObjectReader();
-		or.readFile(null, f);
-		ServerSetting.setSetting((ServerSetting)or.getReadObject());
-		server = new ChannelServerProcess();
-		server.init();
-
+	public static void enter() throws Exception {
 		// an existing player with game money and ten medals (event item 1)
 		UserData ud = UserData.getTest("npctester");
-		ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
-		ud.password = "";
 		ud.items.setGameMoney(1000);
 		ud.items.addItem(new UserItems.Item((byte)15, 1, 10));
 		// a ring (accessory 1) worn, five stones (material 1) and a seed (material 2) for crafting
@@ -107,68 +48,10 @@ public class NPCServiceTest {
 		ud.items.addItem(new UserItems.Item((byte)15, 86, 1));
 		// two bingo medals (event item 42) for the bingo
 		ud.items.addItem(new UserItems.Item((byte)15, 42, 2));
-		new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
+		store(ud);
 
-		client = new LobbyClient();
-		client.setUserID("npctester", "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
-		final WorldMapScene map = client.showWorldMap();
-		loop(new Until(){ public boolean done(){ return map.autoexecdone; } });
-		final WorldMapScene.Link lounge = map.link[0];
-		Thread press = new Thread(){ public void run(){ lounge.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& client.getStageConnector().getPlayer() != null
-				&& npc(101) != null;
-		} });
-		press.join(20000);
-		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		client.logout();
-		Field hook = ChannelServerProcess.class.getDeclaredField("shutdownthread");
-		hook.setAccessible(true);
-		Runtime.getRuntime().removeShutdownHook((Thread)hook.get(server));
-		server.processLanShutdown();
-		if(!bbsexisted) {
-			bbsdir.delete();
-			bbsdir.getParentFile().delete();
-		}
-		File[] cache = new File("bin/cache").listFiles();
-		for(int i = 0; cache != null && i < cache.length; i++) {
-			if(cache[i].getName().startsWith("npctester")) cache[i].delete();
-		}
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
-	}
-
-	/** runs r as the event thread would while the window loop goes on */
-	static void run(Runnable r) throws Exception {
-		final Thread t = new Thread(r);
-		t.start();
-		loop(new Until(){ public boolean done(){ return !t.isAlive(); } });
+		lobby = enterLounge("npctester");
+		loop(new Until(){ public boolean done(){ return npc(101) != null && npc(115) != null; } });
 	}
 
 	static PlayerViewModel npc(int id) {
@@ -438,6 +321,94 @@ public class NPCServiceTest {
 		assertTrue(client.getUserData().guardian.hasEpisode(1));
 	}
 
+	@Test
+	public void theBlacksmithSetsASkillIntoTheRingForTwoStones() throws Exception {
+		final int stones = client.getUserData().items.hasItems(12, 1);
+		final BlacksmithSelectPanel smith = (BlacksmithSelectPanel)talk(115, BlacksmithSelectPanel.class);
+		// the ring is picked with the accessory button; the first tab lists skill 13, whose row
+		// sets it into slot 0
+		final ActionEvent ring = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
+		ring.setSource(smith.accsinfo.btn);
+		ring.setArgument(smith.items.getItem(5, 1));
+		run(new Runnable(){ public void run(){ smith.accsinfo.actionPerformed(ring); } });
+		final Component row = find(smith.itemlist, BlacksmithSelectPanel.ItemList.ListItem.class);
+		run(new Runnable(){ public void run(){ row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } });
+		assertTrue(smith.ok.isEnabled());
+
+		// OK shows what is set and for which materials; its OK sends the result to the server
+		final Thread opener = new Thread(){ public void run(){ pressNow(smith, smith.ok); } };
+		opener.start();
+		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), BlacksmithSelectPanel.ConfirmPopup.class) != null; } });
+		BlacksmithSelectPanel.ConfirmPopup confirm = (BlacksmithSelectPanel.ConfirmPopup)find(client.getKWTManager().getRootContainer(), BlacksmithSelectPanel.ConfirmPopup.class);
+		press(confirm, confirm.ok);
+		loop(new Until(){ public boolean done(){ return !opener.isAlive(); } });
+		talkEnded();
+
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(13, client.getUserData().items.getItem(5, 1).getTuneUp(0));
+		assertEquals(stones-2, client.getUserData().items.hasItems(12, 1));
+	}
+
+	@Test
+	public void aQuestIsBoughtFinishedAndRewarded() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		// the quest shop asks quest or episode; quest lists quest 1 for 50 game money
+		final QuestBuySelectPanel select = (QuestBuySelectPanel)talk(112, QuestBuySelectPanel.class);
+		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		pick.setSource(select.quest);
+		run(new Runnable(){ public void run(){ select.mousePressed(pick); } });
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, QuestBuyPanel.class) != null; } });
+
+		// the row asks to confirm; yes buys it on the server, which gives the quest for the money
+		final QuestBuyPanel.Quest row = (QuestBuyPanel.Quest)((QuestBuyPanel)find(root, QuestBuyPanel.class)).questlist.componentAt(0);
+		final MouseEvent buy = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		buy.setSource(row);
+		final Thread buying = new Thread(){ public void run(){ row.mousePressed(buy); } };
+		buying.start();
+		yes(root);
+		loop(new Until(){ public boolean done(){ return !buying.isAlive(); } });
+		talkEnded();
+		assertTrue(client.getUserData().quest.getChallenging(1) != null);
+		assertEquals(gm-50, client.getUserData().items.getGameMoney());
+
+		// a medal is held, so the next talk finishes it: the reward panel shows the 100 game money
+		TreasureGetPanel2 reward = (TreasureGetPanel2)talk(112, TreasureGetPanel2.class);
+		press(reward, find(reward, AmpedButton2.class));
+		talkEnded();
+		assertTrue(client.getUserData().quest.isMaster(1));
+		assertEquals(gm+50, client.getUserData().items.getGameMoney());
+	}
+
+	@Test
+	public void theDiceDealerRollsAndAMoneySpacePays() throws Exception {
+		int gm = client.getUserData().items.getGameMoney();
+		final DiceGameDialog dice = (DiceGameDialog)talk(113, DiceGameDialog.class);
+		// a click on the dealer, found on the board's 700x700 canvas once the board shows it, rolls
+		// the die
+		final int[] at = new int[2];
+		loop(new Until(){ public boolean done(){
+			for(int i = 0; i < 4900; i++) {
+				at[0] = i%70*10;
+				at[1] = i/70*10;
+				if(dice.findModel(at[0], at[1]) == dice.npc) return true;
+			}
+			return false;
+		} });
+		final MouseEvent roll = new MouseEvent(501, 0, at[0], at[1], 1, false, 0);
+		run(new Runnable(){ public void run(){ dice.processMouseEvent(roll); } });
+
+		// every space past the start pays 100 game money, which the server gives at the talk's end
+		final Container root = client.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+		TreasureGetPanel2 prize = (TreasureGetPanel2)find(root, TreasureGetPanel2.class);
+		press(prize, find(prize, AmpedButton2.class));
+		talkEnded();
+		loop(new Until(){ public boolean done(){ return find(root, DiceGameDialog.class) == null; } });
+		client.updateUserData(client.command("get_mydata", new Integer(1)));
+		assertEquals(gm+100, client.getUserData().items.getGameMoney());
+	}
+
 	/** answers yes to the confirm popup that comes up */
 	static void yes(final Container root) throws Exception {
 		answer(root, "yes");
@@ -459,18 +430,6 @@ public class NPCServiceTest {
 			if(o != null && o.getEntry() != null && name.equals(o.getEntry().getName()) && o.isVisible()) return o;
 			if(o instanceof Container) {
 				Component f = find((Container)o, name);
-				if(f != null) return f;
-			}
-		}
-		return null;
-	}
-
-	static Component find(Container c, Class<?> cls) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Component o = c.componentAt(i);
-			if(cls.isInstance(o)) return o;
-			if(o instanceof Container) {
-				Component f = find((Container)o, cls);
 				if(f != null) return f;
 			}
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.data.UserData;
+import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.laf.amped2.ShutterManager;
 import ga2.setting.ClientSetting;
 import ga2.setting.GameSetting;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import raldelin.app.Console;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
+import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.ActionEvent;
 
 /**
@@ -131,6 +133,69 @@ public class OfflineModesTest {
 		assertEquals(2, client.getArcadeMode());
 		assertEquals(2, c.getGameState());
 		assertEquals("the mode's first player", set.getNPCInfo(set.getArcade(2).playerid[0]).name, c.getPlayer().getUserInfo().name);
+	}
+
+	@Test
+	public void theTutorialCountsItsTargetAndShowsKeysActionsAndHelp() throws Exception {
+		// the title's tutorial (one play) event: its stage holds a target item and its script
+		// shows the first lesson's help
+		client.connectEvent(3);
+		final StageConnector c = client.getStageConnector();
+		Container panel = (Container)c.getStagePanel();
+		assertTrue(((StageConnector.EventScene)c).isTitleTutorial());
+		TutorialTargetCountPanel count = null;
+		for(int i = 0; i < panel.getComponentCount() && count == null; i++)
+			if(panel.componentAt(i) instanceof TutorialTargetCountPanel) count = (TutorialTargetCountPanel)panel.componentAt(i);
+		assertEquals("X  1", ((TextFigure)count.findNamedFigure("count_0", count)).getText());
+		assertTrue(Container.findNamedComponent("key_up", panel) != null);
+		assertTrue(Container.findNamedComponent("act_move", panel) != null);
+		Field help = EventBattleStagePanel.class.getDeclaredField("helpcnt");
+		help.setAccessible(true);
+		long end = System.currentTimeMillis() + 20000;
+		while (help.get(panel) == null) {
+			assertTrue("no help", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+
+		// then the event's talk shows the exit panel, whose exit button and yes leave the tutorial
+		final Container root = client.getKWTManager().getRootContainer();
+		while (LoungeTestBase.find(root, TutorialExitPanel.class) == null) {
+			assertTrue("no exit panel", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		final TutorialExitPanel exit = (TutorialExitPanel)LoungeTestBase.find(root, TutorialExitPanel.class);
+		Thread leaving = new Thread(){ public void run(){ exit.actionPerformed(click(exit.exit)); } };
+		leaving.start();
+		while (LoungeTestBase.exact(root, AmpedPopupWindow.class) == null) {
+			assertTrue("no confirmation", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		Container confirm = (Container)LoungeTestBase.exact(root, AmpedPopupWindow.class);
+		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("yes", confirm)));
+		leaving.join(20000);
+		assertTrue(TutorialExitPanel.isExit);
+	}
+
+	@Test
+	public void theNavigatedTutorialCountsItsTargetAndShowsKeyHelp() throws Exception {
+		// with navigation on, the title's tutorial plays event 26 with the navigated screens
+		GameSetting set = GameSetting.getSetting();
+		set.navigation = true;
+		try {
+			client.connectEvent(26);
+			final StageConnector c = client.getStageConnector();
+			final EventBattleStagePanel panel = (EventBattleStagePanel)c.getStagePanel();
+			assertTrue(panel.targetCountPanel2 != null && panel.targetCountPanel2.getParent() == panel);
+			// the stage script's help gives the counts and the first lesson's key help
+			final TextFigure keyhelp = (TextFigure)Container.findNamedFigure("keyhelp", (Container)Container.findNamedComponent("textpanel", panel));
+			long end = System.currentTimeMillis() + 20000;
+			while (!set.getLocalText("$tutorial2.help.key.lesson0").equals(keyhelp.getText())) {
+				assertTrue("no key help", System.currentTimeMillis() < end);
+				Thread.sleep(50);
+			}
+		} finally {
+			set.navigation = false;
+		}
 	}
 
 	@Test
