@@ -27,20 +27,16 @@ public class ShopSellPanelTest extends LoungeTestBase {
 		final LoungeStagePanel lobby = enterLounge("shoptester");
 		int gm = client.getUserData().items.getGameMoney();
 
-		press(Container.findNamedComponent("sellmenu", lobby));
-		loop(new Until(){ public boolean done(){ return find(ShopSellPanel.class) != null; } });
+		press(Container.findNamedComponent("sellmenu", lobby), new Until(){ public boolean done(){ return find(ShopSellPanel.class) != null; } });
 		ShopSellPanel panel = (ShopSellPanel)find(ShopSellPanel.class);
 		// the weapon tab
-		press(Container.findNamedComponent("c3", panel));
 		final Container rows = ((ShopSellPanel.ItemList)panel.itemlist).listpanel;
-		loop(new Until(){ public boolean done(){ return rows.getComponentCount() == 1; } });
+		press(Container.findNamedComponent("c3", panel), new Until(){ public boolean done(){ return rows.getComponentCount() == 1; } });
 
-		press(rows.componentAt(0));
 		final Class<?> pc = ShopSellPanel.ItemList.ItemListPanel.ListItem.Popup.class;
-		loop(new Until(){ public boolean done(){ return find(pc) != null; } });
+		press(rows.componentAt(0), new Until(){ public boolean done(){ return find(pc) != null; } });
 		ShopSellPanel.ItemList.ItemListPanel.ListItem.Popup popup = (ShopSellPanel.ItemList.ItemListPanel.ListItem.Popup)find(pc);
-		press(popup.ok);
-		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == 2; } });
+		press(popup.ok, new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == 2; } });
 
 		UserItems items = server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().items;
 		assertEquals(2, items.hasItems(7, 1));
@@ -48,12 +44,14 @@ public class ShopSellPanelTest extends LoungeTestBase {
 		assertEquals(gm+10, client.getUserData().items.getGameMoney());
 	}
 
-	/**
-	 * clicks c until a click reaches it (a panel still sliding into place takes the first ones) or
-	 * it has gone (a press that found it in place closed it)
-	 */
-	static void press(Component c) throws Exception {
+	/** clicks c until what the click does shows (a panel still sliding into place, or a help balloon, takes the first clicks) */
+	static void press(Component c, Until shown) throws Exception {
 		long end = System.currentTimeMillis()+20000;
-		while(c.getKWTManager() != null && client.click(c) != c) assertTrue("timed out", System.currentTimeMillis() < end);
+		while(!shown.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			// a press that closed c waits for its answer
+			if(c.getKWTManager() != null) client.click(c);
+			for(int i = 0; i < 20 && !shown.done(); i++) { client.step(); Thread.sleep(10); }
+		}
 	}
 }
