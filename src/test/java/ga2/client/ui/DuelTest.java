@@ -49,34 +49,29 @@ public class DuelTest extends TwoPlayerLounge {
 
 		// the other player enters and shows in the list
 		assertTrue(((Boolean)other.command("duel_enter", new Object[]{new Integer(0), new Integer(0), new Integer(0)})).booleanValue());
-		// the list's refresh button asks the server again
+		// the list's refresh button asks the server again, until their row shows
 		final long[] next = {0};
+		final Container[] row = {null};
 		loop(new Until(){ public boolean done(){
 			if(System.currentTimeMillis() > next[0]) {
 				next[0] = System.currentTimeMillis()+1000;
 				KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("refresh", list)));
 			}
-			return list.listinfo.size() == 2;
-		} });
-
-		// a press on the other player's row shows their profile and challenge button; cancel closes it
-		// (the list is rebuilt on its refreshes, so the row is looked up again until a press reaches it)
-		final long[] again = {0};
-		loop(new Until(){ public boolean done(){
-			if(find(root, DuelRequestPanel.class) != null) return true;
-			if(System.currentTimeMillis() > again[0]) {
-				again[0] = System.currentTimeMillis()+1000;
+			synchronized(KWTManager.PAINT_LOCK) {
 				Container rows = (Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent();
 				for(int i = 0; i < rows.getComponentCount(); i++) {
 					Container r = (Container)rows.componentAt(i);
-					if(!"duelother".equals(((TextFigure)Container.findNamedFigure("listname", r)).getText())) continue;
-					MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-					press.setSource(r);
-					KWTManager.getEventQueue().postEvent(press);
+					if("duelother".equals(((TextFigure)Container.findNamedFigure("listname", r)).getText())) row[0] = r;
 				}
 			}
-			return false;
+			return row[0] != null;
 		} });
+
+		// a press on their row shows their profile and challenge button; cancel closes it
+		MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
+		press.setSource(row[0]);
+		KWTManager.getEventQueue().postEvent(press);
+		loop(new Until(){ public boolean done(){ return find(root, DuelRequestPanel.class) != null; } });
 		final DuelRequestPanel request = (DuelRequestPanel)find(root, DuelRequestPanel.class);
 		assertEquals("duelother", ((TextFigure)Container.findNamedFigure("name", request)).getText());
 		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("cancel", request)));

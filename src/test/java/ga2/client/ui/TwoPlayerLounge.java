@@ -102,7 +102,9 @@ public abstract class TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-				&& client.getStageConnector().getPlayer() != null;
+				&& client.getStageConnector().getPlayer() != null
+				// the game ready opens the shutter, which takes every window away: a player clicks after it
+				&& client.getStageConnector().getGameState() == 2;
 		} });
 		press.join(20000);
 		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
