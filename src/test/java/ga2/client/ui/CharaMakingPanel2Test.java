@@ -4,21 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
-import ga2.data.net.ChannelInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
-
-import java.net.InetSocketAddress;
+import ga2.stage.PlayerViewModel;
+import ga2.stage.ui.LoungeStagePanel;
 
 import org.junit.Test;
 
+import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextInput;
 import raldelin.util.RaldelinUtil;
 
 /**
- * Character remaking (event 1 of conf/game.conf): the remaking screen shows style 0's candidate;
- * chosen, named and confirmed, the channel server stores the remade character.
+ * Character remaking (event 1 of conf/game.conf, from NPC 116's talk in lounge 0): the remaking
+ * screen shows style 0's candidate; chosen, named and confirmed, the channel server stores the
+ * remade character.
  */
 public class CharaMakingPanel2Test extends LoungeTestBase {
 
@@ -27,18 +28,12 @@ public class CharaMakingPanel2Test extends LoungeTestBase {
 		UserData ud = UserData.getTest("remaketester");
 		ud.info.name = "Oldname";
 		store(ud);
-		user = "remaketester";
-		client.setUserID(user, "pw");
-		ChannelInfo entrance = new ChannelInfo();
-		entrance.chid = -1;
-		entrance.addr = new InetSocketAddress("127.0.0.1", port);
-		client.login(entrance);
-		ChannelInfo[] chs = (ChannelInfo[])client.command("get_channels", null);
-		client.setChannels(chs);
-		client.enterChannel(chs[0]);
+		final LoungeStagePanel lobby = enterLounge("remaketester");
 
-		// the event scene, as an event link of the world map starts it
-		Thread t = open(new Runnable(){ public void run(){ client.connectEvent(1); } }, CharaMakingPanel2.class);
+		// a click on NPC 116 in lounge 0, whose talk takes the player to the remaking event
+		loop(new Until(){ public boolean done(){ return NPCServiceTest.npc(116) != null; } });
+		final PlayerViewModel stylist = NPCServiceTest.npc(116);
+		Thread t = open(new Runnable(){ public void run(){ lobby.charaClick(stylist, new Vector2D(), false); } }, CharaMakingPanel2.class);
 		final CharaMakingPanel2 cmp = (CharaMakingPanel2)find(CharaMakingPanel2.class);
 		// a click on the candidate
 		run(new Runnable(){ public void run(){ cmp.selectChara(5000); } });
