@@ -17,9 +17,10 @@ import raldelin.kwt.Selectable;
 import raldelin.kwt.event.MouseEvent;
 
 /**
- * In lounge 0 the player list's party tab lists the other player's party; its join panel asks to
- * join, the party leader takes the player in, the tab shows both members, a party tell reaches the
- * leader, and the tab's leave button leaves the party.
+ * In lounge 0 clicks on the player list's party tab, its make button and the make popup's OK make
+ * a party, which the tab shows. The tab also lists the other player's party; its join panel asks
+ * to join, the party leader takes the player in, the tab shows both members, a party tell reaches
+ * the leader, and the tab's leave button leaves the party.
  */
 public class PartyTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -39,8 +40,6 @@ public class PartyTest extends TwoPlayerLounge {
 			chat.actionPerformed(click(chat.showlog));
 		} }, true);
 		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
-		// the lounge's placeholder layout names no tabs yet (its layouts are #14's)
-		if(pl.tab.getSelectedIndex() < 0) pl.tab.setItemsString("stage,friend,all,party");
 		run(new Runnable(){ public void run(){
 			pl.tab.setSelectedIndex(3);
 			pl.actionPerformed(click(pl.tab));
@@ -86,5 +85,28 @@ public class PartyTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return !l.isAlive(); } });
 		assertEquals(0, client.getUserInfo().partyid);
 		assertEquals(0, server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserInfo().partyid);
+	}
+
+	@Test
+	public void aPartyIsMadeByClicks() throws Exception {
+		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
+		// the game ready opens the shutter, which takes every window away: a player clicks after it
+		loop(new Until(){ public boolean done(){ return client.getStageConnector().getGameState() == 2; } });
+		Component tab = pl.tab.componentAt(3);
+		assertEquals(tab, client.click(tab));
+		assertEquals(3, pl.listtype);
+		assertEquals(pl.partylist.partycreate, client.click(pl.partylist.partycreate));
+		final Container root = client.getKWTManager().getRootContainer();
+		// the popup flies in from the pointer; OK is clicked once it stands
+		loop(new Until(){ public boolean done(){ Component c = find(root, TopPanel.PartyCreate.class); return c != null && ((Container)c).getFrame() == 3; } });
+		TopPanel.PartyCreate make = (TopPanel.PartyCreate)find(root, TopPanel.PartyCreate.class);
+		assertEquals(make.ok, client.click(make.ok));
+		loop(new Until(){ public boolean done(){ return client.getPartyInfo() != null && pl.partyinfo.membernum.getText().length() > 0; } });
+		assertEquals("1 / 4", pl.partyinfo.membernum.getText());
+		assertEquals(client.getPartyInfo().name, pl.partyinfo.name.getText());
+		assertTrue(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserInfo().partyid != 0);
+
+		client.command("leave_party", null);
+		client.partyLeaved();
 	}
 }
