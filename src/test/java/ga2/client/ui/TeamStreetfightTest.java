@@ -1,15 +1,19 @@
 package ga2.client.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.TournamentData;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedButton2;
+import ga2.laf.amped2.ScoreProgressPanel2;
 import ga2.laf.amped2.TournamentRewardPanel;
 import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.TeamStreetfightStagePanel;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -20,8 +24,9 @@ import raldelin.kwt.event.KeyEvent;
 
 /**
  * A team street fight room (tournament 2) puts the player on its battle screen; Tab shows the
- * teams' record, the match runs to its time limit and its result shows; its OK, the score and the
- * treasure roulette take the player back to the lounge with the match's game money on the server.
+ * teams' record, the match runs to its time limit and its result shows; its OK, the score dialog
+ * (with the rank-up the match brings, closed by a click on its button) and the treasure roulette
+ * take the player back to the lounge with the match's game money on the server.
  */
 public class TeamStreetfightTest extends LoungeTestBase {
 	@Test
@@ -61,13 +66,21 @@ public class TeamStreetfightTest extends LoungeTestBase {
 			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("t1list", battle) != null; } });
 			final Container result = (Container)Container.findNamedComponent("t1list", battle).getParent();
 			click(Container.findNamedComponent("exit", result));
-			// the score and the treasure roulette follow; a first press on a button stops their
-			// animation, a later one closes them
+			// the match raised the player's rank: the score dialog's bar fills and shows the rank-up
+			// (rankup2); once its sound ends, a click on its close button closes it
+			loop(new Until(){ public boolean done(){ return find(TournamentRewardPanel.class) != null; } });
+			final Container reward = (Container)find(TournamentRewardPanel.class);
+			loop(new Until(){ public boolean done(){
+				return Boolean.TRUE.equals(field(find(reward, ScoreProgressPanel2.class), "rankupshown")) && field(reward, "playthread") == null;
+			} });
+			Component close = find(reward, AmpedButton2.class);
+			assertEquals(close, client.click(close));
+			loop(new Until(){ public boolean done(){ return find(TournamentRewardPanel.class) == null; } });
+			// the treasure roulette follows; a first press on its button stops it, a later one closes it
 			final long[] pressed = new long[1];
 			loop(new Until(){ public boolean done(){
 				Component close = null;
-				if(find(TournamentRewardPanel.class) != null) close = find((Container)find(TournamentRewardPanel.class), AmpedButton2.class);
-				else if(find(TreasureRouletPanel.class) != null) close = Container.findNamedComponent("close", (Container)find(TreasureRouletPanel.class));
+				if(find(TreasureRouletPanel.class) != null) close = Container.findNamedComponent("close", (Container)find(TreasureRouletPanel.class));
 				if(close != null && System.currentTimeMillis() > pressed[0]+300) {
 					pressed[0] = System.currentTimeMillis();
 					click(close);
@@ -79,6 +92,17 @@ public class TeamStreetfightTest extends LoungeTestBase {
 			assertTrue(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().items.getGameMoney() > money);
 		} finally {
 			st.timelimit = limit;
+		}
+	}
+
+	/** a package field of a panel of ga2.laf.amped2 */
+	static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch(Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 }
