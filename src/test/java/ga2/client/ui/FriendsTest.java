@@ -39,8 +39,6 @@ public class FriendsTest extends TwoPlayerLounge {
 
 		// the list's friend tab: one friend, on this channel
 		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
-		// the lounge's placeholder layout names no tabs yet (its layouts are #14's)
-		if(pl.tab.getSelectedIndex() < 0) pl.tab.setItemsString("stage,friend,all,party");
 		run(new Runnable(){ public void run(){
 			pl.tab.setSelectedIndex(1);
 			pl.actionPerformed(click(pl.tab));

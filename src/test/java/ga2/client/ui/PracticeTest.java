@@ -36,8 +36,6 @@ public class PracticeTest extends LoungeTestBase {
 		run(new Runnable(){ public void run(){
 			((Selectable)chat.showlog).setSelected(true);
 			chat.actionPerformed(action(chat.showlog));
-			// the lounge's placeholder layout names no tabs yet (its layouts are #14's)
-			if(pl.tab.getSelectedIndex() < 0) pl.tab.setItemsString("stage,friend,all,party");
 			pl.tab.setSelectedIndex(3);
 			pl.actionPerformed(action(pl.tab));
 		} });
