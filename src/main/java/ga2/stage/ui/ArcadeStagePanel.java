@@ -678,8 +678,8 @@ public class ArcadeStagePanel extends StagePanel
 		} else {
 			// a player who is no NPC, as the next scene's player repopped before this panel is
 			// replaced, counts as type 0 like the team's members above
-			int type = GameSetting.getSetting().getNPCInfo(pm.getNPCID())!=null?
-					(int)GameSetting.getSetting().getNPCInfo(pm.getNPCID()).guagetype:0;
+			NPCInfo ni = GameSetting.getSetting().getNPCInfo(pm.getNPCID());
+			int type = ni!=null?ni.guagetype:0;
 			{
 				switch(type)
 				{
