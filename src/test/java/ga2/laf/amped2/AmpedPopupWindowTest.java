@@ -48,12 +48,13 @@ public class AmpedPopupWindowTest {
 
 	static final String[] answer = new String[1];
 
-	/** opens the popup in its own thread, as a screen's event handler does, and waits until it shows */
+	/** opens the popup in its own thread, as a screen's event handler does, and waits until it shows:
+	 * it is in the tree, hidden, before its start makes it visible, and a hidden popup takes no press */
 	static Thread open(final Runnable r) throws Exception {
 		answer[0] = null;
 		Thread t = new Thread(r);
 		t.start();
-		loop(new Until(){ public boolean done(){ return popup() != null; } });
+		loop(new Until(){ public boolean done(){ return popup() != null && popup().isVisible(); } });
 		return t;
 	}
 
