@@ -116,7 +116,8 @@ public abstract class LoungeTestBase {
 
 	/** clicks the named button of the shown popup of exactly class cls */
 	static void answer(final Class<?> cls, String button) throws Exception {
-		loop(new Until(){ public boolean done(){ return exact(client.getKWTManager().getRootContainer(), cls) != null; } });
+		// a window is in the tree, hidden, until its start shows it; a hidden one takes no press
+		loop(new Until(){ public boolean done(){ Component c = exact(client.getKWTManager().getRootContainer(), cls); return c != null && c.isVisible(); } });
 		final Container p = (Container)exact(client.getKWTManager().getRootContainer(), cls);
 		final Component b = Container.findNamedComponent(button, p);
 		click(b);
