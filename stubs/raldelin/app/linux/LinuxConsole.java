@@ -76,6 +76,7 @@ public class LinuxConsole extends Console
 	private volatile int width, height;
 	private volatile int mousex, mousey;
 	private volatile int keymods, buttons;
+	private volatile int modifiers;
 	private final boolean[] keys = new boolean[0x10000];
 
 	public LinuxConsole()
@@ -188,10 +189,14 @@ public class LinuxConsole extends Console
 	/* Events and input */
 
 	/**
-	 * The AWT listeners post their events as they come, so there is nothing to pump.
+	 * The AWT listeners post their events as they come. As the native consoles' message pump does,
+	 * this takes the keys and buttons held now, which getModifiers gives until the next update: the
+	 * stage's controller, which reads them before KWTManager, then sees a press no earlier than the
+	 * KWTManager, which polls right after this.
 	 */
 	public void update()
 	{
+		modifiers = keymods | buttons;
 	}
 	/**
 	 * Any exception from the sleep, including interruption, is ignored.
@@ -263,7 +268,7 @@ public class LinuxConsole extends Console
 	}
 	public int getModifiers()
 	{
-		return keymods | buttons;
+		return modifiers;
 	}
 	/**
 	 * Key codes are the java.awt.event.KeyEvent values, as in the KWT key events.
@@ -429,7 +434,7 @@ public class LinuxConsole extends Console
 		void post(MouseEvent e, int id, int clicks, int wheel)
 		{
 			track(e);
-			postEvent(new raldelin.kwt.event.MouseEvent(id, getModifiers() | buttonBit(e.getButton()),
+			postEvent(new raldelin.kwt.event.MouseEvent(id, keymods | buttons | buttonBit(e.getButton()),
 				e.getX(), e.getY(), clicks, e.isPopupTrigger(), wheel));
 		}
 		public void mousePressed(MouseEvent e){ track(e); }
@@ -451,7 +456,7 @@ public class LinuxConsole extends Console
 			if(id != 400 && k >= 0 && k < keys.length) keys[k] = down;
 			keymods = keyBits(e.getModifiersEx());
 			char c = e.getKeyChar();
-			postEvent(new raldelin.kwt.event.KeyEvent(id, getModifiers(), k, c == KeyEvent.CHAR_UNDEFINED ? 0 : c));
+			postEvent(new raldelin.kwt.event.KeyEvent(id, keymods | buttons, k, c == KeyEvent.CHAR_UNDEFINED ? 0 : c));
 		}
 		public void keyPressed(KeyEvent e){ post(e, 401, true); }
 		public void keyReleased(KeyEvent e){ post(e, 402, false); }
