@@ -48,4 +48,17 @@ public class LobbyClient extends LoggedOutClient {
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
 		return hit;
 	}
+
+	/** a left click at x, y of the window, once the pointer has rested there a moment */
+	public void click(int x, int y) throws Exception {
+		Console cons = Console.getConsole();
+		Field buttons = cons.getClass().getDeclaredField("buttons");
+		buttons.setAccessible(true);
+		cons.setMousePos(x, y);
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+		buttons.setInt(cons, 0x40);
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+		buttons.setInt(cons, 0);
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+	}
 }

@@ -17,14 +17,14 @@ import org.junit.Test;
 
 import raldelin.app.Console;
 import raldelin.geom.Vector2D;
+import raldelin.geom.Vector3D;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.MouseEvent;
 import raldelin.util.Inttable;
 
 /**
  * In the player's room a picture frame (furniture 1 of conf/game.conf), placed on the floor in the
- * layout mode, opens the image editor (dlg/guildiconedit4) on a click; the painted picture goes to the room's stage server,
+ * layout mode, opens the image editor (dlg/guildiconedit4) on the owner's mouse click; the painted picture goes to the room's stage server,
  * which hands it back to the room.
  */
 public class MyRoomImageEditorTest extends LoungeTestBase {
@@ -67,9 +67,9 @@ public class MyRoomImageEditorTest extends LoungeTestBase {
 		final MyRoomStagePanel room = SkinEditTest.enterMyRoom("mrpictester");
 		place(room);
 
-		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "click");
-		e.setArgument(room.getItemView(0));
-		room.modelClick(e);
+		// the owner clicks the frame where the stage shows it
+		Vector3D p = client.getStageConnector().getStageCanvas().project(room.getItemView(0), new Vector3D());
+		client.click((int)p.x, (int)p.y);
 		loop(new Until(){ public boolean done(){ return find(MyRoomImageEditor.class) != null; } });
 		MyRoomImageEditor editor = (MyRoomImageEditor)find(MyRoomImageEditor.class);
 		final ImageCanvas canvas = (ImageCanvas)find(editor, ImageCanvas.class);
