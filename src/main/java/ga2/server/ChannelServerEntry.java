@@ -1420,7 +1420,7 @@ public class ChannelServerEntry {
                             lostitems = null;
                             episodeInfo.argb = 0;
                             int num = 0;
-                            for (int l = 0; l < r.winitems.length; l++) {
+                            for (int l = 0; r.winitems != null && l < r.winitems.length; l++) {
                                 UserItems.Item i = r.winitems[l];
                                 if (i.kind == 15 && i.id == 42) {
                                     num += i.num;
