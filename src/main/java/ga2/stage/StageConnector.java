@@ -552,12 +552,15 @@ public abstract class StageConnector {
 
 	/**
 	 * The shutter closed on the way in opens once the stage is ready, unless an event scene leaves
-	 * that to its script.
+	 * that to its script. It opens on its own thread: this event may come with the stage server's
+	 * lock held, which the window loop takes while it holds the paint lock that open() takes.
 	 */
 	public void processGameReady(BasicAmpedEvent e) {
 		gamestate = 2;
 		if (ctr != null) ctr.setEnabled(true);
-		if (!(this instanceof EventScene) || ((EventScene)this).evdata == null || ((EventScene)this).evdata.autoshutteropen) ShutterManager.getManager().open();
+		if (!(this instanceof EventScene) || ((EventScene)this).evdata == null || ((EventScene)this).evdata.autoshutteropen) new Thread() {
+			public void run() { ShutterManager.getManager().open(); }
+		}.start();
 	}
 
 	void processLogout(BasicAmpedEvent e) {
