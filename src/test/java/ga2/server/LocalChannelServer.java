@@ -74,7 +74,7 @@ public final class LocalChannelServer {
 		Runtime.getRuntime().removeShutdownHook(server.shutdownthread);
 		server.processLanShutdown();
 		if(!bbsexisted) {
-			bbsdir.delete();
+			delete(bbsdir);
 			bbsdir.getParentFile().delete();
 		}
 		if(savedsetting != null) Files.write(clientsetting.toPath(), savedsetting);
