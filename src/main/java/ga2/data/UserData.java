@@ -443,13 +443,13 @@ public class UserData implements Externalizable, Cloneable {
 	}
 
 	/**
-	 * What the new character wears becomes owned.
+	 * What the new character wears becomes owned; head and decoration 0 are none.
 	 */
 	public void addEquipItems() {
 		int[][] parts = { { 0, info.style }, { 1, info.head }, { 2, info.face }, { 3, info.body }, { 4, info.deco } };
 		for(int i = 0; i < parts.length; i++) {
 			int kind = parts[i][0], id = parts[i][1];
-			if((id != 0 || kind == 0) && !items.hasItem(kind, id))
+			if((id != 0 || kind != 1 && kind != 4) && !items.hasItem(kind, id))
 				items.addEditItem(new UserItems.Item((byte)kind, id, 0, 0, System.currentTimeMillis(), 0));
 		}
 		try {

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import ga2.data.UserData;
+import ga2.data.UserInfo;
 import ga2.data.UserItems;
+import ga2.data.net.ChannelInfo;
 import ga2.stage.ui.LoungeStagePanel;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
@@ -20,14 +24,20 @@ import raldelin.kwt.event.MouseEvent;
 public class SkinUploadTest extends LoungeTestBase {
 	@Test
 	public void aPaintedSkinIsUploadedFromTheShop() throws Exception {
-		UserData ud = UserData.getTest("skuploader");
-		ud.items.setGameMoney(1000);
-		// the face and body the skin is painted on, as a made character owns them
-		ud.items.addItem(new UserItems.Item((byte)2, 0, 1));
-		ud.items.addItem(new UserItems.Item((byte)3, 20, 1));
-		store(ud);
-
-		// the title's skin editor: a dot painted on the body, then exit saves the cache
+		// a new account makes its character, which owns the face and body it wears
+		user = "skuploader";
+		client.setUserID(user, "pw");
+		ChannelInfo entrance = new ChannelInfo();
+		entrance.chid = -1;
+		entrance.addr = new InetSocketAddress("127.0.0.1", port);
+		client.login(entrance);
+		UserInfo made = (UserInfo)client.getUserData().info.clone();
+		made.name = user;
+		client.command("charamake", made);
+		// the title's skin editor: the server's user data, a dot painted on the body, then exit saves the cache
+		client.updateUserData(client.command("get_mydata", new int[]{0, 1}));
+		UserData ud = client.getUserData();
+		client.logout();
 		final SkinEditScene edit = new SkinEditScene();
 		edit.setUserData(ud);
 		run(new Runnable(){ public void run(){ edit.start(client); } });
