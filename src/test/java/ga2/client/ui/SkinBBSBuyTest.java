@@ -21,6 +21,7 @@ import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.PopupWindow;
+import raldelin.kwt.event.InputEvent;
 import raldelin.kwt.event.MouseEvent;
 import raldelin.util.RaldelinUtil;
 
@@ -60,10 +61,27 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 		int i = 0;
 		while(((SkinBBSData)bbs.data.get(i)).index != index) i++;
 		final int in = i;
-		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class) == null; } });
-		Thread t = run(new Runnable(){ public void run(){ bbs.showSkin(in); } }, false);
+		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class) == null && row(bbs, in) != null; } });
+		// a press on the post's row
+		final Component row = row(bbs, in);
+		final MouseEvent press = new MouseEvent(501, InputEvent.BUTTON1_MASK, 0, 0, 1, false, 0);
+		press.setSource(row);
+		Thread t = run(new Runnable(){ public void run(){ row.postEvent(press); } }, false);
 		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class) != null; } });
 		return t;
+	}
+
+	/** the shown row of the BBS's post at that place in its list */
+	static Component row(Container c, int in) {
+		for(int i = 0; i < c.getComponentCount(); i++) {
+			Component o = c.componentAt(i);
+			if(o instanceof SkinBBSPanel.PanelItem && ((SkinBBSPanel.PanelItem)o).in == in) return o;
+			if(o instanceof Container) {
+				Component f = row((Container)o, in);
+				if(f != null) return f;
+			}
+		}
+		return null;
 	}
 
 	/** clicks the named button of the shown popup window of exactly that class */
