@@ -24,8 +24,8 @@ import raldelin.util.ResourceManager;
  * client's look and feel.
  */
 public final class LocalChannelServer {
-	/** the channel BBS folder is fixed at server/bbs/<chid> under the run directory */
-	static final File bbsdir = new File("server/bbs/1");
+	/** the channel BBS folders are fixed at server/bbs/<chid> under the run directory */
+	static final File bbsdir = new File("server/bbs");
 	static boolean bbsexisted;
 	/** the client's saved settings, which a screen may save again (the skin editor's exit, a shop's): put back at the stop */
 	static final File clientsetting = new File("bin/cache/clientsetting");
@@ -73,10 +73,7 @@ public final class LocalChannelServer {
 	public static void stop(ChannelServerProcess server, String... users) throws Exception {
 		Runtime.getRuntime().removeShutdownHook(server.shutdownthread);
 		server.processLanShutdown();
-		if(!bbsexisted) {
-			delete(bbsdir);
-			bbsdir.getParentFile().delete();
-		}
+		if(!bbsexisted) delete(bbsdir);
 		if(savedsetting != null) Files.write(clientsetting.toPath(), savedsetting);
 		else clientsetting.delete();
 		File[] cache = new File("bin/cache").listFiles();
