@@ -18,8 +18,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import raldelin.geom.Vector3D;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.MouseEvent;
 
 /**
@@ -61,9 +61,10 @@ public class VideoPlayTest extends LoungeTestBase {
 		new PlaybackManager("vptester").addFavorite(rec);
 		try {
 			MyRoomImageEditorTest.place(room);
-			final ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "click");
-			e.setArgument(room.getItemView(0));
-			open(new Runnable(){ public void run(){ room.modelClick(e); } }, VideoPlayDialog.class);
+			// the owner clicks the screen where the stage shows it
+			Vector3D p = client.getStageConnector().getStageCanvas().project(room.getItemView(0), new Vector3D());
+			client.click((int)p.x, (int)p.y);
+			loop(new Until(){ public boolean done(){ return find(VideoPlayDialog.class) != null; } });
 			final VideoPlayDialog dialog = (VideoPlayDialog)find(VideoPlayDialog.class);
 			dialog.favorites.setSelected(true);
 			run(new Runnable(){ public void run(){ dialog.actionPerformed(action(dialog.favorites)); } });
