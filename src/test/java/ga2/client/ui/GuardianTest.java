@@ -6,6 +6,7 @@ import ga2.data.GuardianData;
 import ga2.data.net.GameRoomInfo;
 import ga2.server.ChannelServer;
 import ga2.setting.GameSetting;
+import ga2.stage.PlayerModel;
 import ga2.stage.StageConnector;
 import ga2.stage.StageServer;
 import ga2.stage.StageServerRunner;
@@ -21,13 +22,14 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import raldelin.geom.Vector3D;
 import raldelin.kwt.Container;
 
 /**
  * Lounge 3's guardian menu lists the guardian rooms; a room of episode 2 is made, its ready button
- * starts the mission on the episode's stage, where computer player NPC 1 comes in; beaten, the
- * mission's clear panel shows and the server counts the clear in the player's guardian data. The
- * mission kinds with result panels of their own show theirs.
+ * starts the mission on the episode's stage, where computer player NPC 1 comes in and walks at the
+ * party; beaten, the mission's clear panel shows and the server counts the clear in the player's
+ * guardian data. The mission kinds with result panels of their own show theirs.
  */
 public class GuardianTest extends LoungeTestBase {
 	@Test
@@ -95,6 +97,10 @@ public class GuardianTest extends LoungeTestBase {
 		Field f = ChannelServer.class.getDeclaredField("gamerunner");
 		f.setAccessible(true);
 		StageServer ss = ((StageServerRunner)f.get(server.getChannel(0))).getStageServer(((GameRoomInfo)client.getCurrentRoomInfo()).ssid);
+		// the party is shown, so the computer player walks at it
+		final PlayerModel npc = PracticeTest.npc(ss.getStage(), 1);
+		final Vector3D from = new Vector3D(npc.pos);
+		loop(new Until(){ public boolean done(){ return Vector3D.hypot(npc.pos, from) > 1; } });
 		synchronized(ss) {
 			PracticeTest.npc(ss.getStage(), 1).kill(true);
 		}
