@@ -16,12 +16,13 @@ import org.junit.Test;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.ScrollPane;
+import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.MouseEvent;
 
 /**
  * The world map's challenge link opens the challenge room, whose talk lists challenge 0; its
- * event battle brings in computer player NPC 1, and beaten, the challenge's clear panel shows and
- * the room records the clear with the server. Then the rank challenge list sells rank 1, which
+ * event battle brings in computer player NPC 1 (the stage's UFO target shows in the UFO count),
+ * and beaten, the challenge's clear panel shows and the room records the clear with the server. Then the rank challenge list sells rank 1, which
  * the room gives as completed (the rank get panel) before the player goes back to the world map.
  */
 public class ChallengeTest extends LoungeTestBase {
@@ -30,21 +31,13 @@ public class ChallengeTest extends LoungeTestBase {
 		final WorldMapScene map = worldMap("chtester");
 		final long money = server(client).items.getGameMoney();
 
-		// the challenge link's room lists challenge 0; its row picked, OK plays it
-		final WorldMapScene.Link link = map.link[7];
-		Thread press = new Thread(){ public void run(){ link.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null; } });
-		press.join(20000);
-		Container list = (Container)find(ChallengeListPanel.class);
-		PracticeTest.press(((Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent()).componentAt(0));
-		click(Container.findNamedComponent("ok", list));
+		// the challenge link's room lists challenge 0; its row picked, OK plays it: computer player
+		// NPC 1 comes in on the challenge's stage, whose UFO target the UFO count counts
+		play(map, 0);
+		UFOTargetCountPanel ufo = (UFOTargetCountPanel)find((Container)client.getStageConnector().getStagePanel(), UFOTargetCountPanel.class);
+		assertEquals("X  1", ((TextFigure)Container.findNamedFigure("ufo_count_0", ufo)).getText());
 
-		// computer player NPC 1 comes in on the challenge's stage; beaten, the clear panel shows
-		loop(new Until(){ public boolean done(){
-			StageConnector c = client.getStageConnector();
-			return c != null && c.getStagePanel() instanceof EventBattleStagePanel && PracticeTest.npc(c.getStage(), 1) != null;
-		} });
+		// beaten, the clear panel shows
 		StageServer ss = ((StageConnector.Local)client.getStageConnector()).getStageServer();
 		synchronized(ss) {
 			PracticeTest.npc(ss.getStage(), 1).kill(true);
@@ -81,6 +74,22 @@ public class ChallengeTest extends LoungeTestBase {
 		assertTrue(server(client).challenge.getRecord(0).bestscore > 0);
 		assertNotNull(server(client).items.getItem(17, 1));
 		assertEquals(money-100, server(client).items.getGameMoney());
+	}
+
+	/** from the world map's challenge link, picks the list's row and plays its challenge until NPC 1 is in */
+	static void play(WorldMapScene map, int row) throws Exception {
+		final WorldMapScene.Link link = map.link[7];
+		Thread press = new Thread(){ public void run(){ link.move(); } };
+		press.start();
+		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null; } });
+		press.join(20000);
+		Container list = (Container)find(ChallengeListPanel.class);
+		PracticeTest.press(((Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent()).componentAt(row));
+		click(Container.findNamedComponent("ok", list));
+		loop(new Until(){ public boolean done(){
+			StageConnector c = client.getStageConnector();
+			return c != null && c.getStagePanel() instanceof EventBattleStagePanel && PracticeTest.npc(c.getStage(), 1) != null;
+		} });
 	}
 
 	static UserData server(ga2.client.LobbyClient c) {
