@@ -11,9 +11,11 @@ import ga2.laf.amped2.ShutterManager;
 import ga2.setting.ClientSetting;
 import ga2.setting.GameSetting;
 import ga2.stage.ArcadeScene;
+import ga2.stage.ItemModel;
 import ga2.stage.StageConnector;
 import ga2.stage.PlayerModel;
 import ga2.stage.StageServer;
+import ga2.stage.atk.HomingAttack;
 import ga2.stage.ui.ArcadeStagePanel;
 import ga2.stage.ui.EventBattleStagePanel;
 
@@ -26,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.app.Console;
+import raldelin.geom.Vector3D;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.TextFigure;
@@ -146,12 +149,25 @@ public class OfflineModesTest {
 		TutorialTargetCountPanel count = null;
 		for(int i = 0; i < panel.getComponentCount() && count == null; i++)
 			if(panel.componentAt(i) instanceof TutorialTargetCountPanel) count = (TutorialTargetCountPanel)panel.componentAt(i);
-		assertEquals("X  1", ((TextFigure)count.findNamedFigure("count_0", count)).getText());
+		TextFigure left = (TextFigure)count.findNamedFigure("count_0", count);
+		assertEquals("X  1", left.getText());
 		assertTrue(Container.findNamedComponent("key_up", panel) != null);
 		assertTrue(Container.findNamedComponent("act_move", panel) != null);
+		// the player's hit breaks the target, and the count goes down
+		StageServer ss = ((StageConnector.EventScene)c).getStageServer();
+		HomingAttack hit = new HomingAttack();
+		hit.itemdamage = 10000;
+		synchronized(ss) {
+			ItemModel target = (ItemModel)ss.getStage().getEntryAmpedModel("target1");
+			assertTrue(target.giveDamage(hit, new Vector3D(), new Vector3D(), ss.getStage().getPlayerForEntryID(-1)));
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (!"X  0".equals(left.getText())) {
+			assertTrue("not counted", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 		Field help = EventBattleStagePanel.class.getDeclaredField("helpcnt");
 		help.setAccessible(true);
-		long end = System.currentTimeMillis() + 20000;
 		while (help.get(panel) == null) {
 			assertTrue("no help", System.currentTimeMillis() < end);
 			Thread.sleep(50);
