@@ -654,8 +654,9 @@ public class TalkPanel extends Container {
 					econ.setEventScene(returneid);
 				}
 			
-				econ.login();
+			// login runs inside the paint lock, as the window loop takes it before the stage server
 			synchronized(KWTManager.PAINT_LOCK){
+				econ.login();
 				ShutterManager.getManager().open();
 			}
 		}
