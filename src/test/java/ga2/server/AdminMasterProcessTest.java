@@ -108,8 +108,10 @@ public class AdminMasterProcessTest {
 		for (int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
 		r.close();
 		String dir = tmp.getRoot().getPath().replace('\\', '/') + "/";
-		String text = sb.toString().replace("portbase = 7000;", "portbase = " + freePort() + ";")
-			.replace("adminslaveport = 7400;", "adminslaveport = " + freePort() + ";")
+		// one base for all, so the operators' and STUN ports can't fall among the channel's
+		int base = freePort();
+		String text = sb.toString().replace("portbase = 7000;", "portbase = " + base + ";")
+			.replace("adminslaveport = 7400;", "adminslaveport = " + (base + 15) + ";")
 			.replace("\"server/", "\"" + dir);
 		File f = new File(tmp.getRoot(), "server.conf");
 		Writer w = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
@@ -118,7 +120,7 @@ public class AdminMasterProcessTest {
 		ObjectReader or = new ObjectReader();
 		or.readFile(null, f);
 		ServerSetting sset = (ServerSetting)or.getReadObject();
-		sset.stunserver.port = freePort();
+		sset.stunserver.port = base + 16;
 		ServerSetting.setSetting(sset);
 		p = new ChannelServerProcess();
 		bbsdir = new File("server/bbs/" + sset.ch[0].ch[0].chid);

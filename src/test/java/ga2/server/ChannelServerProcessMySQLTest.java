@@ -116,7 +116,8 @@ public class ChannelServerProcessMySQLTest {
 		for (int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
 		r.close();
 		String dir = tmp.getRoot().getPath().replace('\\', '/') + "/";
-		String text = sb.toString().replace("portbase = 7000;", "portbase = " + freePortBase() + ";")
+		int base = freePortBase();
+		String text = sb.toString().replace("portbase = 7000;", "portbase = " + base + ";")
 			.replace("adminslaveport = 7400;", "adminslaveport = 0;")
 			.replace("\"server/", "\"" + dir);
 		File f = new File(tmp.getRoot(), "server_mysql.conf");
@@ -128,7 +129,7 @@ public class ChannelServerProcessMySQLTest {
 		ServerSetting sset = (ServerSetting)or.getReadObject();
 		assertEquals(1, sset.userdb[0].type);
 		assertTrue(sset.skindb[0].path.startsWith(dir));
-		sset.stunserver.port = ChannelServerProcessTest.freePort();
+		sset.stunserver.port = base + 16;
 		ServerSetting.setSetting(sset);
 		p = new ChannelServerProcess();
 		if (bbsdir == null) {

@@ -134,8 +134,9 @@ public class ChannelServerProcessTest {
 	}
 
 	ServerSetting start() throws Exception {
-		ServerSetting sset = readServerConf(freePort());
-		sset.stunserver.port = freePort();
+		int base = freePort();
+		ServerSetting sset = readServerConf(base);
+		sset.stunserver.port = base + 16;
 		ServerSetting.setSetting(sset);
 		p = new ChannelServerProcess();
 		bbsdir = new File("server/bbs/" + sset.ch[0].ch[0].chid);

@@ -7,7 +7,7 @@ import java.util.Random;
 
 /**
  * A port base for a test's channel server: server/server.conf puts its channels, stage servers
- * and databases at fixed offsets from the base (up to +14 and +100 to +110), so every one of
+ * and databases at fixed offsets from the base (up to +14 and +100 to +110; a test puts its operators' and STUN ports at +15 and +16), so every one of
  * them must be free, and the base lies below the range the system hands out to client sockets.
  */
 public class FreePorts {
@@ -16,7 +16,7 @@ public class FreePorts {
 	public static int portBase() throws Exception {
 		for(int tries = 0; ; tries++) {
 			int base = 20000 + random.nextInt(400) * 25;
-			if(free(base, 0, 15) && free(base, 100, 111)) return base;
+			if(free(base, 0, 17) && free(base, 100, 111)) return base;
 			if(tries > 100) throw new IllegalStateException("no free port base");
 		}
 	}
