@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.laf.amped2.AmpedButton2;
+import ga2.laf.amped2.ItemIconBoard2;
 import ga2.laf.amped2.TreasureGetPanel2;
 import ga2.setting.GameSetting;
 import ga2.stage.AmpedModel;
@@ -146,19 +147,19 @@ public class NPCServiceTest extends LoungeTestBase {
 		int gm = client.getUserData().items.getGameMoney();
 		int stones = client.getUserData().items.hasItems(12, 1);
 		final MixSelectPanel mix = (MixSelectPanel)talk(104, MixSelectPanel.class);
-		// the equipped ring is chosen; a stone goes into the first material slot
-		final ActionEvent stone = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
-		stone.setSource(mix.mix[0]);
-		stone.setArgument(client.getUserData().items.getItem(12, 1));
-		run(new Runnable(){ public void run(){ mix.actionPerformed(stone); } });
-		press(mix, mix.ok);
+		// the equipped ring is chosen; the first material slot's list gives a stone
+		settle(mix);
+		assertEquals(mix.mix[0], client.click(mix.mix[0]));
+		pick(12, 1);
+		assertEquals(mix.ok, client.click(mix.ok));
 
 		// the server mixes; the result shows the skill the stone's power gives
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, MixResultPanel.class) != null; } });
 		MixResultPanel result = (MixResultPanel)find(root, MixResultPanel.class);
 		assertEquals("Skill", ((TextFigure)result.findNamedFigure("skill", result.res[0].cnt)).getText());
-		press(result, result.buttonClose);
+		settle(result);
+		assertEquals(result.buttonClose, client.click(result.buttonClose));
 		talkEnded();
 
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
@@ -172,20 +173,20 @@ public class NPCServiceTest extends LoungeTestBase {
 		int gm = client.getUserData().items.getGameMoney();
 		int stones = client.getUserData().items.hasItems(12, 1);
 		final AlchemyPanel alchemy = (AlchemyPanel)talk(107, AlchemyPanel.class);
-		// the seed is the core; one stone charges the power it asks for
-		final ActionEvent seed = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
-		seed.setSource(alchemy.core);
-		seed.setArgument(client.getUserData().items.getItem(12, 2));
-		run(new Runnable(){ public void run(){ alchemy.actionPerformed(seed); } });
-		run(new Runnable(){ public void run(){ alchemy.charge(client.getUserData().items.getItem(12, 1)); } });
+		// the core's list gives the seed; a click on the stone's icon charges the power it asks for
+		settle(alchemy);
+		assertEquals(alchemy.core, client.click(alchemy.core));
+		pick(12, 2);
+		clickIcon(alchemy.icons, 12, 1);
 		assertTrue(alchemy.ok.isEnabled());
-		press(alchemy, alchemy.ok);
+		assertEquals(alchemy.ok, client.click(alchemy.ok));
 
 		// the server's answer: the result dialog shows the bracelet, or the stone it fails back to
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, AlchemyPanel.ResultDialog.class) != null; } });
 		AlchemyPanel.ResultDialog result = (AlchemyPanel.ResultDialog)find(root, AlchemyPanel.ResultDialog.class);
-		press(result, result.close);
+		settle(result);
+		assertEquals(result.close, client.click(result.close));
 		talkEnded();
 
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
@@ -201,13 +202,14 @@ public class NPCServiceTest extends LoungeTestBase {
 		int gm = client.getUserData().items.getGameMoney();
 		final PotentialSelectPanel potential = (PotentialSelectPanel)talk(105, PotentialSelectPanel.class);
 		// the worn ring is chosen; it has no potential skill yet, so open is offered
-		assertTrue(potential.open.isVisible() && potential.open.isEnabled());
-		press(potential, potential.open);
+		settle(potential);
+		assertEquals(potential.open, client.click(potential.open));
 
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, PotentialResultPanel.class) != null; } });
 		PotentialResultPanel result = (PotentialResultPanel)find(root, PotentialResultPanel.class);
-		press(result, result.buttonClose);
+		settle(result);
+		assertEquals(result.buttonClose, client.click(result.buttonClose));
 		talkEnded();
 
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
@@ -325,23 +327,18 @@ public class NPCServiceTest extends LoungeTestBase {
 	public void theBlacksmithSetsASkillIntoTheRingForTwoStones() throws Exception {
 		final int stones = client.getUserData().items.hasItems(12, 1);
 		final BlacksmithSelectPanel smith = (BlacksmithSelectPanel)talk(115, BlacksmithSelectPanel.class);
-		// the ring is picked with the accessory button; the first tab lists skill 13, whose row
-		// sets it into slot 0
-		final ActionEvent ring = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
-		ring.setSource(smith.accsinfo.btn);
-		ring.setArgument(smith.items.getItem(5, 1));
-		run(new Runnable(){ public void run(){ smith.accsinfo.actionPerformed(ring); } });
+		// the worn ring is chosen; the first tab lists skill 13, whose row sets it into slot 0
 		final Component row = find(smith.itemlist, BlacksmithSelectPanel.ItemList.ListItem.class);
-		run(new Runnable(){ public void run(){ row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } });
+		settle(smith);
+		assertEquals(row, client.click(row));
 		assertTrue(smith.ok.isEnabled());
 
 		// OK shows what is set and for which materials; its OK sends the result to the server
-		final Thread opener = new Thread(){ public void run(){ pressNow(smith, smith.ok); } };
-		opener.start();
-		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), BlacksmithSelectPanel.ConfirmPopup.class) != null; } });
-		BlacksmithSelectPanel.ConfirmPopup confirm = (BlacksmithSelectPanel.ConfirmPopup)find(client.getKWTManager().getRootContainer(), BlacksmithSelectPanel.ConfirmPopup.class);
-		press(confirm, confirm.ok);
-		loop(new Until(){ public boolean done(){ return !opener.isAlive(); } });
+		assertEquals(smith.ok, client.click(smith.ok));
+		loop(new Until(){ public boolean done(){ Component c = find(BlacksmithSelectPanel.ConfirmPopup.class); return c != null && c.isVisible(); } });
+		BlacksmithSelectPanel.ConfirmPopup confirm = (BlacksmithSelectPanel.ConfirmPopup)find(BlacksmithSelectPanel.ConfirmPopup.class);
+		settle(confirm);
+		assertEquals(confirm.ok, client.click(confirm.ok));
 		talkEnded();
 
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
@@ -407,6 +404,40 @@ public class NPCServiceTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return find(root, DiceGameDialog.class) == null; } });
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
 		assertEquals(gm+100, client.getUserData().items.getGameMoney());
+	}
+
+	/** waits until the panel has grown into place (its corner rests for ten frames) */
+	static void settle(final Component c) throws Exception {
+		final Vector2D[] last = new Vector2D[1];
+		final int[] rest = new int[1];
+		loop(new Until(){ public boolean done(){
+			Vector2D v = c.getGlobalPosition(c.bnd.w, c.bnd.h);
+			rest[0] = last[0] != null && last[0].x == v.x && last[0].y == v.y ? rest[0]+1 : 0;
+			last[0] = v;
+			return rest[0] >= 10;
+		} });
+	}
+
+	/** clicks the icon of the item in the item list popup that a button opened */
+	static void pick(int kind, int id) throws Exception {
+		loop(new Until(){ public boolean done(){ Component c = find(ItemListPopup.class); return c != null && c.isVisible(); } });
+		final ItemListPopup popup = (ItemListPopup)find(ItemListPopup.class);
+		settle(popup);
+		clickIcon(popup.board, kind, id);
+		loop(new Until(){ public boolean done(){ return popup.getParent() == null; } });
+	}
+
+	/** a click in the middle of the item's icon on the board */
+	static void clickIcon(ItemIconBoard2 board, int kind, int id) throws Exception {
+		int i = 0;
+		while(board.itemAt(i) == null || board.itemAt(i).kind != kind || board.itemAt(i).id != id) i++;
+		for(int y = 0; y < board.bnd.h; y += 4) for(int x = 0; x < board.bnd.w; x += 4) {
+			if(board.getSelectedIndex(x, y) == i && board.getSelectedIndex(x-18, y-18) == i) {
+				Vector2D v = board.getGlobalPosition(x, y);
+				client.click((int)v.x, (int)v.y);
+				return;
+			}
+		}
 	}
 
 	/** answers yes to the confirm popup that comes up */
