@@ -17,7 +17,6 @@ import org.junit.Test;
 import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.geom.Vector3D;
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 
 /**
@@ -60,9 +59,7 @@ public class MyRoomFurnitureTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return find(MannequinPopup.class) != null; } });
 		MannequinPopup popup = (MannequinPopup)find(MannequinPopup.class);
 		NPCServiceTest.settle(popup);
-		Component accs = Container.findNamedComponent("accs", popup);
-		assertEquals(accs, client.click(accs));
-		NPCServiceTest.pick(5, 1);
+		NPCServiceTest.pick(Container.findNamedComponent("accs", popup), 5, 1);
 		loop(new Until(){ public boolean done(){ return data.layouts.get(1) != placed; } });
 		Object ext = ((MyRoomData.Layout)data.layouts.get(1)).ext;
 		assertTrue(ext instanceof int[]);

@@ -149,8 +149,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		final MixSelectPanel mix = (MixSelectPanel)talk(104, MixSelectPanel.class);
 		// the equipped ring is chosen; the first material slot's list gives a stone
 		settle(mix);
-		assertEquals(mix.mix[0], client.click(mix.mix[0]));
-		pick(12, 1);
+		pick(mix.mix[0], 12, 1);
 		assertEquals(mix.ok, client.click(mix.ok));
 
 		// the server mixes; the result shows the skill the stone's power gives
@@ -175,8 +174,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		final AlchemyPanel alchemy = (AlchemyPanel)talk(107, AlchemyPanel.class);
 		// the core's list gives the seed; a click on the stone's icon charges the power it asks for
 		settle(alchemy);
-		assertEquals(alchemy.core, client.click(alchemy.core));
-		pick(12, 2);
+		pick(alchemy.core, 12, 2);
 		clickIcon(alchemy.icons, 12, 1);
 		assertTrue(alchemy.ok.isEnabled());
 		assertEquals(alchemy.ok, client.click(alchemy.ok));
@@ -418,9 +416,14 @@ public class NPCServiceTest extends LoungeTestBase {
 		} });
 	}
 
-	/** clicks the icon of the item in the item list popup that a button opened */
-	static void pick(int kind, int id) throws Exception {
-		loop(new Until(){ public boolean done(){ Component c = find(ItemListPopup.class); return c != null && c.isVisible(); } });
+	/** clicks the button until its item list shows (a panel still settling may miss a click), then the item's icon there */
+	static void pick(Component button, int kind, int id) throws Exception {
+		final long end = System.currentTimeMillis()+20000;
+		while(!(find(ItemListPopup.class) != null && find(ItemListPopup.class).isVisible())) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.click(button);
+			for(int i = 0; i < 20 && find(ItemListPopup.class) == null; i++) { client.step(); Thread.sleep(10); }
+		}
 		final ItemListPopup popup = (ItemListPopup)find(ItemListPopup.class);
 		settle(popup);
 		clickIcon(popup.board, kind, id);
