@@ -124,9 +124,8 @@ public class NPCServiceTest extends LoungeTestBase {
 
 	@Test
 	public void aQuestIsTakenFinishedAndRewarded() throws Exception {
-		// the first talk takes quest 0; the player holds the two medals it asks for
-		final PlayerViewModel pm = npc(103);
-		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+		// the first click on the quest giver takes quest 0; the player holds the two medals it asks for
+		clickModel(npc(103));
 		loop(new Until(){ public boolean done(){ return client.getUserData().quest.getChallenging(0) != null; } });
 		talkEnded();
 
@@ -134,7 +133,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		int gm = client.getUserData().items.getGameMoney();
 		int medals = client.getUserData().items.hasItems(15, 1);
 		TreasureGetPanel2 reward = (TreasureGetPanel2)talk(103, TreasureGetPanel2.class);
-		press(reward, find(reward, AmpedButton2.class));
+		client.click(find(reward, AmpedButton2.class));
 		talkEnded();
 		assertTrue(client.getUserData().quest.isMaster(0));
 		assertEquals(gm+200, client.getUserData().items.getGameMoney());
@@ -221,27 +220,31 @@ public class NPCServiceTest extends LoungeTestBase {
 	@Test
 	public void aVoteForTheRingReachesTheServer() throws Exception {
 		final QuestionaryPanel poll = (QuestionaryPanel)talk(108, QuestionaryPanel.class);
-		// the ring is picked from the choices: no preview, yes to the vote for it
+		// the ring, the first choice, is clicked: no preview, yes to the vote for it
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return poll.scroll.getKWTManager() != null; } });
-		poll.choiceicon.setSelected(new UserItems.Item((byte)5, 1));
-		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		pick.setSource(poll.choiceicon);
-		Thread picking = new Thread(){ public void run(){ poll.mousePressed(pick); } };
-		picking.start();
-		answer(root, "no");
-		answer(root, "yes");
-		picking.join(20000);
-		assertTrue(poll.ok.isEnabled());
+		// the pointer rests on the first icon once the panel has come in, which points at the ring
+		final Vector2D v = new Vector2D();
+		loop(new Until(){ public boolean done(){
+			poll.scroll.getGlobalPosition(v.set(poll.choiceicon.iconw/2, poll.choiceicon.iconh/2));
+			raldelin.app.Console.getConsole().setMousePos((int)v.x, (int)v.y);
+			return client.getKWTManager().getMouseTarget() == poll.choiceicon && poll.choiceicon.getSelectedIndex() == 0;
+		} });
+		client.click((int)v.x, (int)v.y);
+		clickNamed(root, "no");
+		clickNamed(root, "yes");
+		loop(new Until(){ public boolean done(){ return poll.ok.isEnabled(); } });
 
 		// OK, yes, and the confirmation's OK send the vote; the server keeps it in talk value 138
-		final Thread vote = new Thread(){ public void run(){ pressNow(poll, poll.ok); } };
-		vote.start();
-		answer(root, "yes");
+		client.click(poll.ok);
+		clickNamed(root, "yes");
 		loop(new Until(){ public boolean done(){ return find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class) != null; } });
 		QuestionaryPanel.ConfirmationQuestionaryPanel confirm = (QuestionaryPanel.ConfirmationQuestionaryPanel)find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class);
-		press(confirm, confirm.ok);
-		loop(new Until(){ public boolean done(){ return !vote.isAlive(); } });
+		clickAtRest(confirm.ok);
+		// the pointer moves on, as a user's does: the event thread's wait for the closed dialog
+		// ends at the next event
+		loop(new Until(){ public boolean done(){ return find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class) == null; } });
+		raldelin.app.Console.getConsole().setMousePos(1, 1);
 		talkEnded();
 		assertTrue(poll.isvote);
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
@@ -313,8 +316,7 @@ public class NPCServiceTest extends LoungeTestBase {
 	@Test
 	public void theMissionClerkGivesEpisodeOne() throws Exception {
 		assertTrue(!client.getUserData().guardian.hasEpisode(1));
-		final PlayerViewModel pm = npc(109);
-		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+		clickModel(npc(109));
 		loop(new Until(){ public boolean done(){ return client.getUserData().guardian.hasEpisode(1); } });
 		talkEnded();
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
@@ -354,27 +356,21 @@ public class NPCServiceTest extends LoungeTestBase {
 		int gm = client.getUserData().items.getGameMoney();
 		// the quest shop asks quest or episode; quest lists quest 1 for 50 game money
 		final QuestBuySelectPanel select = (QuestBuySelectPanel)talk(112, QuestBuySelectPanel.class);
-		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		pick.setSource(select.quest);
-		run(new Runnable(){ public void run(){ select.mousePressed(pick); } });
+		client.click(select.quest);
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, QuestBuyPanel.class) != null; } });
 
 		// the row asks to confirm; yes buys it on the server, which gives the quest for the money
-		final QuestBuyPanel.Quest row = (QuestBuyPanel.Quest)((QuestBuyPanel)find(root, QuestBuyPanel.class)).questlist.componentAt(0);
-		final MouseEvent buy = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		buy.setSource(row);
-		final Thread buying = new Thread(){ public void run(){ row.mousePressed(buy); } };
-		buying.start();
-		yes(root);
-		loop(new Until(){ public boolean done(){ return !buying.isAlive(); } });
+		QuestBuyPanel shop = (QuestBuyPanel)find(root, QuestBuyPanel.class);
+		assertEquals(shop.questlist.componentAt(0), client.click(shop.questlist.componentAt(0)));
+		clickNamed(root, "yes");
 		talkEnded();
 		assertTrue(client.getUserData().quest.getChallenging(1) != null);
 		assertEquals(gm-50, client.getUserData().items.getGameMoney());
 
 		// a medal is held, so the next talk finishes it: the reward panel shows the 100 game money
 		TreasureGetPanel2 reward = (TreasureGetPanel2)talk(112, TreasureGetPanel2.class);
-		press(reward, find(reward, AmpedButton2.class));
+		client.click(find(reward, AmpedButton2.class));
 		talkEnded();
 		assertTrue(client.getUserData().quest.isMaster(1));
 		assertEquals(gm+50, client.getUserData().items.getGameMoney());
@@ -395,14 +391,14 @@ public class NPCServiceTest extends LoungeTestBase {
 			}
 			return false;
 		} });
-		final MouseEvent roll = new MouseEvent(501, 0, at[0], at[1], 1, false, 0);
-		run(new Runnable(){ public void run(){ dice.processMouseEvent(roll); } });
+		Vector2D v = dice.getGlobalPosition(at[0], at[1]);
+		client.click((int)v.x, (int)v.y);
 
 		// every space past the start pays 100 game money, which the server gives at the talk's end
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
 		TreasureGetPanel2 prize = (TreasureGetPanel2)find(root, TreasureGetPanel2.class);
-		press(prize, find(prize, AmpedButton2.class));
+		client.click(find(prize, AmpedButton2.class));
 		talkEnded();
 		loop(new Until(){ public boolean done(){ return find(root, DiceGameDialog.class) == null; } });
 		client.updateUserData(client.command("get_mydata", new Integer(1)));
@@ -434,5 +430,64 @@ public class NPCServiceTest extends LoungeTestBase {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * A user's click on a model of the lounge where the stage shows it; one the panels or the NPCs
+	 * before it hide is first walked up to, with a click on the free floor in front of it.
+	 */
+	static void clickModel(AmpedModel m) throws Exception {
+		raldelin.geom.Vector3D p = new raldelin.geom.Vector3D();
+		for(int walk = 0; walk < 3; walk++) {
+			for(float h = .3f; h < 1.8f; h += .2f) {
+				if(pointsAt(client.getStageConnector().getStageCanvas().project(m, p.set(0, h, 0)), m)) {
+					client.click((int)p.x, (int)p.y);
+					return;
+				}
+			}
+			final AmpedModel pl = client.getStageConnector().getPlayer();
+			// beside the model and before it, where the NPC columns leave the floor free
+			for(int i = 0; i < 6; i++) {
+				final raldelin.geom.Vector3D to = new raldelin.geom.Vector3D(m.pos.x+(i%2 == 0 ? 1 : -1)*(i < 2 ? 1 : 1.5f), 0, m.pos.z-1.5f-i/2*.75f);
+				if(!pointsAt(client.getStageConnector().getStageCanvas().project(pl, p.set(to).sub(pl.pos)), null)) continue;
+				client.click((int)p.x, (int)p.y);
+				// the player walks there, or until an NPC stops it
+				for(float x = Float.NaN, z = x; Math.abs(pl.pos.x-to.x)+Math.abs(pl.pos.z-to.z) > .5f && (x != pl.pos.x || z != pl.pos.z);) {
+					x = pl.pos.x;
+					z = pl.pos.z;
+					for(int j = 0; j < 10; j++) { client.step(); Thread.sleep(20); }
+				}
+				break;
+			}
+		}
+		throw new AssertionError("the model is nowhere to click");
+	}
+
+	/** whether the pointer at p is over model m on the stage (the floor, for null) */
+	static boolean pointsAt(raldelin.geom.Vector3D p, AmpedModel m) throws Exception {
+		raldelin.app.Console.getConsole().setMousePos((int)p.x, (int)p.y);
+		for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+		return client.getKWTManager().getMouseTarget() == client.getStageConnector().getStageCanvas()
+			&& ((ga2.stage.PlayerController)client.getStageConnector().getController()).mousemodel == m;
+	}
+
+	/** clicks the named button of the popup that comes up */
+	static void clickNamed(final Container root, final String button) throws Exception {
+		loop(new Until(){ public boolean done(){ return find(root, button) != null; } });
+		final Component b = find(root, button);
+		clickAtRest(b);
+		loop(new Until(){ public boolean done(){ return find(root, button) != b; } });
+	}
+
+	/** a user's click on c once the panel that holds it has come to rest */
+	static void clickAtRest(final Component c) throws Exception {
+		final Vector2D at = new Vector2D(Float.NaN, 0);
+		loop(new Until(){ public boolean done(){
+			Vector2D v = c.getGlobalPosition(0, 0);
+			boolean rest = v.x == at.x && v.y == at.y;
+			at.set(v.x, v.y);
+			return rest;
+		} });
+		assertEquals(c, client.click(c));
 	}
 }
