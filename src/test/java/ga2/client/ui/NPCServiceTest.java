@@ -437,8 +437,17 @@ public class NPCServiceTest extends LoungeTestBase {
 	 * before it hide is first walked up to, with a click on the free floor in front of it.
 	 */
 	static void clickModel(AmpedModel m) throws Exception {
+		// the controls come back once a talk has ended
+		loop(new Until(){ public boolean done(){ return ((ga2.stage.ui.StagePanel)client.getStageConnector().getStagePanel()).enableEnterSelect(); } });
 		raldelin.geom.Vector3D p = new raldelin.geom.Vector3D();
 		for(int walk = 0; walk < 3; walk++) {
+			// the camera comes to rest behind the player
+			for(int still = 0; still < 25;) {
+				p.set(client.getStageConnector().getCamera().eye);
+				client.step();
+				Thread.sleep(20);
+				still = p.equals(client.getStageConnector().getCamera().eye) ? still+1 : 0;
+			}
 			for(float h = .3f; h < 1.8f; h += .2f) {
 				if(pointsAt(client.getStageConnector().getStageCanvas().project(m, p.set(0, h, 0)), m)) {
 					client.click((int)p.x, (int)p.y);
@@ -479,7 +488,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return find(root, button) != b; } });
 	}
 
-	/** a user's click on c once the panel that holds it has come to rest */
+	/** a user's click on c once the panel that holds it has come to rest, on c or a part of it */
 	static void clickAtRest(final Component c) throws Exception {
 		final Vector2D at = new Vector2D(Float.NaN, 0);
 		loop(new Until(){ public boolean done(){
@@ -488,6 +497,9 @@ public class NPCServiceTest extends LoungeTestBase {
 			at.set(v.x, v.y);
 			return rest;
 		} });
-		assertEquals(c, client.click(c));
+		// what the pointer is over takes the press, and its holders after it
+		Component hit = client.click(c);
+		while(hit != null && hit != c) hit = hit.getParent();
+		assertEquals(c, hit);
 	}
 }

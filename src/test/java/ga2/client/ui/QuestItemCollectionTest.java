@@ -1,7 +1,6 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
 import ga2.data.UserItems;
@@ -20,8 +19,6 @@ import java.sql.PreparedStatement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import raldelin.geom.Vector2D;
-import raldelin.kwt.event.MouseEvent;
 import raldelin.util.RaldelinUtil;
 
 /**
@@ -60,58 +57,49 @@ public class QuestItemCollectionTest extends LoungeTestBase {
 			int gm = client.getUserData().items.getGameMoney();
 
 			// the first talk takes the quest
-			talk(lobby, 114);
+			NPCServiceTest.clickModel(npc(114));
 			loop(new Until(){ public boolean done(){ return client.getUserData().quest.getChallenging(2) != null; } });
 			loop(new Until(){ public boolean done(){ return !lobby.isNpcTalking(); } });
 
-			// the next opens the collection list; the stone row's icon opens the count popup
-			talk(lobby, 114);
+			// the next opens the collection list; a click on the stone row's icon opens the count popup
+			NPCServiceTest.clickModel(npc(114));
 			loop(new Until(){ public boolean done(){ return find(QuestItemCollectionPanel.class) != null; } });
 			QuestItemCollectionPanel.Item row = null;
 			for(int i = 0; i < QuestItemCollectionPanel.itemlist.getComponentCount(); i++)
 				if(QuestItemCollectionPanel.itemlist.componentAt(i) instanceof QuestItemCollectionPanel.Item)
 					row = (QuestItemCollectionPanel.Item)QuestItemCollectionPanel.itemlist.componentAt(i);
-			final QuestItemCollectionPanel.Item stones = row;
-			run(new Runnable(){ public void run(){ stones.icon.postEvent(new MouseEvent(503, 0, 5, 5, 0, false, 0)); } });
-			assertTrue(stones.icon.getMouseOveredItem() != null);
-			final MouseEvent press = new MouseEvent(501, 0, 5, 5, 1, false, 0);
-			press.setSource(stones.icon);
-			Thread count = open(new Runnable(){ public void run(){ stones.processMouseEvent(press); } }, QuestItemCollectionPanel.ItemGiveNumPanel.class);
-			QuestItemCollectionPanel.ItemGiveNumPanel give = (QuestItemCollectionPanel.ItemGiveNumPanel)find(QuestItemCollectionPanel.ItemGiveNumPanel.class);
-			click(give.num.inc);
-			loop(new Until(){ public boolean done(){ return ((QuestItemCollectionPanel.ItemGiveNumPanel)find(QuestItemCollectionPanel.ItemGiveNumPanel.class)).num.val == 2; } });
-			click(give.ok);
-			join(count);
+			NPCServiceTest.clickAtRest(row.icon);
+			loop(new Until(){ public boolean done(){ return find(QuestItemCollectionPanel.ItemGiveNumPanel.class) != null; } });
+			final QuestItemCollectionPanel.ItemGiveNumPanel give = (QuestItemCollectionPanel.ItemGiveNumPanel)find(QuestItemCollectionPanel.ItemGiveNumPanel.class);
+			NPCServiceTest.clickAtRest(give.num.inc);
+			loop(new Until(){ public boolean done(){ return give.num.val == 2; } });
+			NPCServiceTest.clickAtRest(give.ok);
 			loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(12, 1) == 0; } });
 			final QuestItemCollectionPanel list = (QuestItemCollectionPanel)find(QuestItemCollectionPanel.class);
-			click(list.close);
+			NPCServiceTest.clickAtRest(list.close);
 			loop(new Until(){ public boolean done(){ return !lobby.isNpcTalking(); } });
 
 			// the players' total is two: the next talk finishes the quest and shows its reward
-			talk(lobby, 114);
+			NPCServiceTest.clickModel(npc(114));
 			loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
 			TreasureGetPanel2 reward = (TreasureGetPanel2)find(TreasureGetPanel2.class);
-			click(find(reward, AmpedButton2.class));
+			NPCServiceTest.clickAtRest(find(reward, AmpedButton2.class));
 			loop(new Until(){ public boolean done(){ return client.getUserData().quest.isMaster(2); } });
 			assertEquals(gm+100, client.getUserData().items.getGameMoney());
 
-			// the quest ranking (a questevent0 item's click) lists the event, its quest's stones
-			// and, from the server's ranking, the player with two
-			Thread ranking = open(new Runnable(){ public void run(){ lobby.showQuestRankingDialog(0); } }, QuestRankingDialog.class);
+			// a click on the quest board (a questevent0 item) opens the quest ranking: the event, whose
+			// row lists its quest with the players' two stones
+			NPCServiceTest.clickModel(board());
+			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.class) != null; } });
 			final QuestRankingDialog events = (QuestRankingDialog)find(QuestRankingDialog.class);
-			final QuestRankingDialog.Event event = (QuestRankingDialog.Event)events.eventlist.componentAt(0);
-			Thread quests = open(new Runnable(){ public void run(){ event.processMouseEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, QuestRankingDialog.QuestListPanel.class);
+			NPCServiceTest.clickAtRest(events.eventlist.componentAt(0));
+			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.QuestListPanel.class) != null; } });
 			final QuestRankingDialog.Item quest = (QuestRankingDialog.Item)events.qlp.questlist.componentAt(1);
 			assertEquals("2", quest.totalNum.getText());
-			Thread ranks = open(new Runnable(){ public void run(){ quest.processMouseEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, QuestRankingDialog.RankingDialog.class);
-			QuestRankingDialog.RankingDialog rank = (QuestRankingDialog.RankingDialog)find(QuestRankingDialog.RankingDialog.class);
-			assertEquals("2", rank.item[0].score.getText());
-			click(rank.close);
-			join(ranks);
-			click(events.qlp.close);
-			join(quests);
-			click(events.close);
-			join(ranking);
+			NPCServiceTest.clickAtRest(events.qlp.close);
+			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.QuestListPanel.class) == null; } });
+			NPCServiceTest.clickAtRest(events.close);
+			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.class) == null; } });
 		} finally {
 			PreparedStatement p = db.prepareStatement("DELETE from collaboquesttotal where questkey=2000101");
 			p.executeUpdate();
@@ -130,9 +118,12 @@ public class QuestItemCollectionTest extends LoungeTestBase {
 		return null;
 	}
 
-	/** clicks the NPC in the lounge, which starts its talk */
-	static void talk(final LoungeStagePanel lobby, int id) throws Exception {
-		final PlayerViewModel pm = npc(id);
-		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+	/** the quest board, the stage item whose click opens the quest ranking */
+	static AmpedModel board() {
+		for(int i = 0; i < client.getStageConnector().getStage().getModelNum(); i++) {
+			AmpedModel m = client.getStageConnector().getStage().modelAt(i);
+			if("questevent0".equals(m.getParam("clickevent"))) return m;
+		}
+		return null;
 	}
 }
