@@ -88,7 +88,8 @@ public class QuestItemCollectionTest extends LoungeTestBase {
 			assertEquals(gm+100, client.getUserData().items.getGameMoney());
 
 			// a click on the quest board (a questevent0 item) opens the quest ranking: the event, whose
-			// row lists its quest with the players' two stones
+			// row lists its quest with the players' two stones, whose row the server's ranking with
+			// the player's two
 			NPCServiceTest.clickModel(board());
 			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.class) != null; } });
 			final QuestRankingDialog events = (QuestRankingDialog)find(QuestRankingDialog.class);
@@ -96,6 +97,12 @@ public class QuestItemCollectionTest extends LoungeTestBase {
 			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.QuestListPanel.class) != null; } });
 			final QuestRankingDialog.Item quest = (QuestRankingDialog.Item)events.qlp.questlist.componentAt(1);
 			assertEquals("2", quest.totalNum.getText());
+			NPCServiceTest.clickAtRest(quest);
+			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.RankingDialog.class) != null; } });
+			final QuestRankingDialog.RankingDialog rank = (QuestRankingDialog.RankingDialog)find(QuestRankingDialog.RankingDialog.class);
+			assertEquals("2", rank.item[0].score.getText());
+			NPCServiceTest.clickAtRest(rank.close);
+			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.RankingDialog.class) == null; } });
 			NPCServiceTest.clickAtRest(events.qlp.close);
 			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.QuestListPanel.class) == null; } });
 			NPCServiceTest.clickAtRest(events.close);
