@@ -38,10 +38,10 @@ public class AccsTutorialTest extends LoungeTestBase {
 		}
 		// back in the room the list shows again; cancelled, and the rank challenge declined, the room
 		// leaves and the clear reaches the server
-		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null; } });
-		click(Container.findNamedComponent("cancel", (Container)find(ChallengeListPanel.class)));
-		loop(new Until(){ public boolean done(){ return find(RankChallengePanel.class) != null; } });
-		click(Container.findNamedComponent("cancel", (Container)find(RankChallengePanel.class)));
+		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null && find(ChallengeListPanel.class).isVisible(); } });
+		ChallengeTest.clickOn(Container.findNamedComponent("cancel", (Container)find(ChallengeListPanel.class)));
+		loop(new Until(){ public boolean done(){ return find(RankChallengePanel.class) != null && find(RankChallengePanel.class).isVisible(); } });
+		ChallengeTest.clickOn(Container.findNamedComponent("cancel", (Container)find(RankChallengePanel.class)));
 		loop(new Until(){ public boolean done(){
 			UserData s = ChallengeTest.server(client);
 			return s.challenge.getRecord(110) != null && s.challenge.getRecord(110).bestscore > 0;

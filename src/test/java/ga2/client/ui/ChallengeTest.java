@@ -2,6 +2,7 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
@@ -13,11 +14,11 @@ import ga2.stage.ui.EventBattleStagePanel;
 
 import org.junit.Test;
 
+import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.ScrollPane;
 import raldelin.kwt.TextFigure;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * The world map's challenge link opens the challenge room, whose talk lists challenge 0; its
@@ -45,31 +46,23 @@ public class ChallengeTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return find(ChallengeClearPanel.class) != null; } });
 
 		// back in the room the talk records the clear, and the list shows again
-		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null; } });
-		click(Container.findNamedComponent("cancel", (Container)find(ChallengeListPanel.class)));
+		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null && find(ChallengeListPanel.class).isVisible(); } });
+		clickOn(Container.findNamedComponent("cancel", (Container)find(ChallengeListPanel.class)));
 
 		// the rank challenge list offers rank 1; its row, OK and the confirmation buy it
 		loop(new Until(){ public boolean done(){ return find(RankChallengePanel.class) != null && ((RankChallengePanel)find(RankChallengePanel.class)).list != null; } });
 		final RankChallengePanel ranks = (RankChallengePanel)find(RankChallengePanel.class);
 		assertEquals(1, ranks.list.length);
 		final Component row = ((Container)((ScrollPane)Container.findNamedComponent("scroll", ranks)).getContent()).componentAt(0);
-		Thread pick = new Thread(){ public void run(){
-			MouseEvent e = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-			e.setSource(row);
-			row.postEvent(e);
-		} };
-		pick.start();
-		loop(new Until(){ public boolean done(){ return find(AmpedPopupWindow.class) != null; } });
-		final Container popup = (Container)find(AmpedPopupWindow.class);
-		Thread ok = new Thread(){ public void run(){ popup.actionPerformed(action(Container.findNamedComponent("ok", popup))); } };
-		ok.start();
-		answer(AmpedPopupWindow.class, "yes");
-		join(ok);
-		join(pick);
+		clickOn(row);
+		loop(new Until(){ public boolean done(){ return find(AmpedPopupWindow.class) != null && find(AmpedPopupWindow.class).isVisible(); } });
+		clickOn(Container.findNamedComponent("ok", (Container)find(AmpedPopupWindow.class)));
+		loop(new Until(){ public boolean done(){ Component c = exact(client.getKWTManager().getRootContainer(), AmpedPopupWindow.class); return c != null && c.isVisible(); } });
+		clickOn(Container.findNamedComponent("yes", (Container)exact(client.getKWTManager().getRootContainer(), AmpedPopupWindow.class)));
 
 		// the completed rank shows in the rank get panel; closed, the room leaves for the world map
 		loop(new Until(){ public boolean done(){ return find(RankGetPanel.class) != null; } });
-		click(Container.findNamedComponent("close", (Container)find(RankGetPanel.class)));
+		clickOn(Container.findNamedComponent("close", (Container)find(RankGetPanel.class)));
 		loop(new Until(){ public boolean done(){ return client.getRootPanel().layerAt(1).getComponent() == map.cnt || client.getStageConnector() == null; } });
 		assertTrue(server(client).challenge.getRecord(0).bestscore > 0);
 		assertNotNull(server(client).items.getItem(17, 1));
@@ -78,18 +71,28 @@ public class ChallengeTest extends LoungeTestBase {
 
 	/** from the world map's challenge link, picks the list's row and plays its challenge until NPC 1 is in */
 	static void play(WorldMapScene map, int row) throws Exception {
-		final WorldMapScene.Link link = map.link[7];
-		Thread press = new Thread(){ public void run(){ link.move(); } };
-		press.start();
-		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null; } });
-		press.join(20000);
+		clickOn(map.link[7].cnt);
+		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null && find(ChallengeListPanel.class).isVisible(); } });
 		Container list = (Container)find(ChallengeListPanel.class);
-		PracticeTest.press(((Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent()).componentAt(row));
-		click(Container.findNamedComponent("ok", list));
+		clickOn(((Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent()).componentAt(row));
+		clickOn(Container.findNamedComponent("ok", list));
 		loop(new Until(){ public boolean done(){
 			StageConnector c = client.getStageConnector();
 			return c != null && c.getStagePanel() instanceof EventBattleStagePanel && PracticeTest.npc(c.getStage(), 1) != null;
 		} });
+	}
+
+	/** a user's click on c, once it has come to rest (a window's opening moves it), which must reach it */
+	static void clickOn(final Component c) throws Exception {
+		final Vector2D[] last = {null};
+		final int[] still = {0};
+		loop(new Until(){ public boolean done(){
+			Vector2D v = c.getGlobalPosition(c.bnd.w/2, c.bnd.h/2);
+			still[0] = last[0] != null && last[0].x == v.x && last[0].y == v.y ? still[0]+1 : 0;
+			last[0] = v;
+			return still[0] >= 10;
+		} });
+		assertSame(c, client.click(c));
 	}
 
 	static UserData server(ga2.client.LobbyClient c) {

@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 
 /**
@@ -31,15 +32,20 @@ public class DungeonTest extends LoungeTestBase {
 	@Test
 	public void aDungeonGoesDownAFloorAndLeavesByItsReturn() throws Exception {
 		final LoungeStagePanel lounge = enterLounge("dntester", 3);
-		click(Container.findNamedComponent("mfmenu", lounge));
+		Component mf = (Component)Container.findNamedComponent("mfmenu", lounge);
+		ChallengeTest.clickOn(mf);
 		loop(new Until(){ public boolean done(){ return find(GuardianListPanel.class) != null; } });
 
 		// the create button's episode list: the dungeon's kind (its NPC in the list's strip), then OK
-		click(Container.findNamedComponent("create", (Container)find(GuardianListPanel.class)));
-		loop(new Until(){ public boolean done(){ return find(EpisodeList.class) != null; } });
+		Component create = (Component)Container.findNamedComponent("create", (Container)find(GuardianListPanel.class));
+		ChallengeTest.clickOn(create);
+		loop(new Until(){ public boolean done(){ return find(EpisodeList.class) != null && find(EpisodeList.class).isVisible(); } });
 		final EpisodeList list = (EpisodeList)find(EpisodeList.class);
-		run(new Runnable(){ public void run(){ ((EpisodeList.NpcScroll.NPC)Container.findNamedComponent("npc3", list.npcscroll)).mousePressed(null); } });
-		new Thread(){ public void run(){ list.actionPerformed(action(Container.findNamedComponent("ok", list))); } }.start();
+		Component npc3 = (Component)Container.findNamedComponent("npc3", list.npcscroll);
+		ChallengeTest.clickOn(npc3);
+		loop(new Until(){ public boolean done(){ return list.selectedeid == 3; } });
+		Component ok = (Component)Container.findNamedComponent("ok", list);
+		ChallengeTest.clickOn(ok);
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof GuardianRoomStagePanel
@@ -49,7 +55,8 @@ public class DungeonTest extends LoungeTestBase {
 		final StageConnector con = client.getStageConnector();
 		assertEquals(3, con.getStage().currentepisode & 0x3fffffff);
 
-		click(Container.findNamedComponent("ready", (Container)con.getStagePanel()));
+		Component ready = (Component)Container.findNamedComponent("ready", (Container)con.getStagePanel());
+		ChallengeTest.clickOn(ready);
 		Field f = ChannelServer.class.getDeclaredField("gamerunner");
 		f.setAccessible(true);
 		final StageServer ss = ((StageServerRunner)f.get(server.getChannel(0))).getStageServer(((GameRoomInfo)client.getCurrentRoomInfo()).ssid);
@@ -68,7 +75,8 @@ public class DungeonTest extends LoungeTestBase {
 			FloorResultPopup p = (FloorResultPopup)find(FloorResultPopup.class);
 			return p != null && p.type == FloorResultPopup.TYPE_RETURN && p.isVisible();
 		} });
-		click(((FloorResultPopup)find(FloorResultPopup.class)).ok);
+		Component ok2 = ((FloorResultPopup)find(FloorResultPopup.class)).ok;
+		ChallengeTest.clickOn(ok2);
 		// the server's reward comes back, the clear is counted, and the party returns to the room
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector().gamereward instanceof GuardianReward

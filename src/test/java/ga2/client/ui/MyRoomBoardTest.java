@@ -1,8 +1,10 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.laf.amped2.ShutterManager;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MyRoomStagePanel;
 
@@ -15,7 +17,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.event.ActionEvent;
 import raldelin.util.ServerTime;
 
 /**
@@ -32,15 +33,13 @@ public class MyRoomBoardTest extends LoungeTestBase {
 	@BeforeClass
 	public static void enter() throws Exception {
 		final WorldMapScene map = worldMap("boardtester");
-		Thread press = new Thread(){ public void run(){ map.myroom.move(); } };
-		press.start();
+		assertSame(map.myroom.cnt, client.click(map.myroom.cnt));
 		loop(new Until(){ public boolean done(){
-			return client.getStageConnector() != null
-				&& client.getStageConnector().getStagePanel() instanceof MyRoomStagePanel;
+			return client.getStageConnector() != null && client.getStageConnector().getPlayer() != null
+				&& client.getStageConnector().getStagePanel() instanceof MyRoomStagePanel
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
 		} });
-		press.join(20000);
 		room = (MyRoomStagePanel)client.getStageConnector().getStagePanel();
-		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
 	}
 
 	/** a field of the room screen's package */
@@ -50,19 +49,10 @@ public class MyRoomBoardTest extends LoungeTestBase {
 		return f.get(o);
 	}
 
-	/** a button's press as the KWT button posts it */
-	static ActionEvent action(Object src) {
-		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "");
-		e.setSource(src);
-		return e;
-	}
-
 	@Test
 	public void aCalendarButtonOpensTheCalendarBoard() throws Exception {
 		final Container calendar = (Container)get(room, "calendar");
-		assertTrue(calendar.isVisible());
-		final Thread open = new Thread(){ public void run(){ room.actionPerformed(action(calendar)); } };
-		open.start();
+		assertSame(calendar, client.click(calendar));
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, CalendarBoard.class) != null; } });
 		final CalendarBoard board = (CalendarBoard)find(root, CalendarBoard.class);
@@ -73,16 +63,14 @@ public class MyRoomBoardTest extends LoungeTestBase {
 		assertTrue(board.c_calendar.today[today].isVisible());
 		assertEquals(String.valueOf(ServerTime.getDate()), board.c_calendar.date[today].getText());
 		assertEquals(0, board.calendarpoint);
-		board.actionPerformed(action(board.close));
-		loop(new Until(){ public boolean done(){ return !open.isAlive(); } });
+		assertSame(board.close, client.click(board.close));
+		loop(new Until(){ public boolean done(){ return find(root, CalendarBoard.class) == null; } });
 	}
 
 	@Test
 	public void bDestinationBoardsLoungeLeadsToLoungeZero() throws Exception {
 		final Container destboard = (Container)get(room, "destboard");
-		assertTrue(destboard.isVisible());
-		final Thread open = new Thread(){ public void run(){ room.actionPerformed(action(destboard)); } };
-		open.start();
+		assertSame(destboard, client.click(destboard));
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, DestinationBoard.class) != null; } });
 		DestinationBoard board = (DestinationBoard)find(root, DestinationBoard.class);
@@ -90,14 +78,11 @@ public class MyRoomBoardTest extends LoungeTestBase {
 		// the lounge's place (the world map's link 0) connects to lounge 0
 		final DestinationBoard.PlaceListItem lounge = board.placeList[0];
 		assertEquals("lounge0", lounge.wl.linkname);
-		final Thread move = new Thread(){ public void run(){ lounge.mousePressed(null); } };
-		move.start();
+		assertSame(lounge.cnt, client.click(lounge.cnt));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
 				&& client.getStageConnector().getPlayer() != null;
 		} });
-		move.join(20000);
-		open.join(20000);
 	}
 }
