@@ -83,7 +83,13 @@ public class ChallengeTest extends LoungeTestBase {
 	}
 
 	/** a user's click on c, once it has come to rest (a window's opening moves it), which must reach it */
-	static void clickOn(final Component c) throws Exception {
+	static void clickOn(Component c) throws Exception {
+		rest(c);
+		assertSame(c, client.click(c));
+	}
+
+	/** runs the window loop until c stays in place */
+	static void rest(final Component c) throws Exception {
 		final Vector2D[] last = {null};
 		final int[] still = {0};
 		loop(new Until(){ public boolean done(){
@@ -92,7 +98,6 @@ public class ChallengeTest extends LoungeTestBase {
 			last[0] = v;
 			return still[0] >= 10;
 		} });
-		assertSame(c, client.click(c));
 	}
 
 	static UserData server(ga2.client.LobbyClient c) {
