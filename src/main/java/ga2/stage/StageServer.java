@@ -983,12 +983,14 @@ public class StageServer {
 	 */
 	static class RepopInfo {
 		int HP, MP, wpnum;
+		boolean HPshare;
 		int[] wpstock;
 		StatusModifier[] mods;
 		PlayerRecord rec;
 
 		RepopInfo(PlayerModel pm) {
 			HP = pm.HP;
+			HPshare = pm.HPshare;
 			MP = pm.MP;
 			wpnum = pm.wpnum;
 			wpstock = (int[])pm.wpstock.clone();
@@ -999,6 +1001,7 @@ public class StageServer {
 
 		void restore(PlayerModel pm) {
 			pm.HP = HP;
+			pm.HPshare = HPshare;
 			pm.MP = MP;
 			pm.wpnum = wpnum;
 			pm.wpstock = wpstock;
