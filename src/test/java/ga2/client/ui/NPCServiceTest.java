@@ -2,6 +2,7 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
@@ -62,13 +63,31 @@ public class NPCServiceTest extends LoungeTestBase {
 		return null;
 	}
 
-	/** clicks the NPC in the lounge and waits for the service panel its talk opens */
+	/**
+	 * clicks the NPC where the lounge's stage shows it and waits for the service panel its talk
+	 * opens; the pointer goes over the NPC's figure, beside the NPCs in front of it, until the
+	 * stage marks the NPC as the one under it
+	 */
 	static Component talk(int id, final Class<?> cls) throws Exception {
 		final PlayerViewModel pm = npc(id);
 		assertNotNull(pm);
-		run(new Runnable(){ public void run(){ lobby.charaClick(pm, new Vector2D(), false); } });
+		final ga2.stage.PlayerController ctr = (ga2.stage.PlayerController)client.getStageConnector().getController();
+		final int[] at = new int[2];
+		loop(new Until(){ int n; public boolean done(){
+			if(n > 0 && ctr.mousemodel == pm) return true;
+			if(n++%3 == 0) {
+				int k = n/3%9;
+				raldelin.geom.Vector3D v = client.getStageConnector().getStageCanvas().project(pm, new raldelin.geom.Vector3D());
+				at[0] = (int)v.x+(k%2 == 1 ? 1 : -1)*(k+1)/2*10;
+				at[1] = (int)v.y-n/27%6*10;
+				raldelin.app.Console.getConsole().setMousePos(at[0], at[1]);
+			}
+			return false;
+		} });
+		client.click(at[0], at[1]);
+		// the panel's dialog opens; a click reaches it once it stands still
 		final Container root = client.getKWTManager().getRootContainer();
-		loop(new Until(){ public boolean done(){ return find(root, cls) != null; } });
+		loop(new Until(){ public boolean done(){ Component c = find(root, cls); return c != null && c.isVisible() && !c.getParent().isMethodRunning(); } });
 		return find(root, cls);
 	}
 
@@ -91,34 +110,40 @@ public class NPCServiceTest extends LoungeTestBase {
 	public void theGuideIntroducesTheTrader() throws Exception {
 		final NPCIntroPanel intro = (NPCIntroPanel)talk(100, NPCIntroPanel.class);
 		assertEquals("Trader", ((TextFigure)intro.findNamedFigure("name", intro)).getText());
-		press(intro, intro.close);
+		assertSame(intro.close, client.click(intro.close));
 		talkEnded();
 	}
 
 	@Test
 	public void theTraderTradesAWeaponForAMedal() throws Exception {
+		final int weapons = client.getUserData().items.hasItems(7, 1);
+		final int medals = client.getUserData().items.hasItems(15, 1);
 		final NPCTradePanel trade = (NPCTradePanel)talk(101, NPCTradePanel.class);
 		final NPCTradePanel.Item row = (NPCTradePanel.Item)find(trade.itemlist, NPCTradePanel.Item.class);
 		assertNotNull(row);
 
-		// the row opens the trade popup; its OK asks to confirm, and yes trades on the server
+		// the row, clicked right of its icons, opens the trade popup; its count starts at the most
+		// the medals allow, one trade is enough; OK asks to confirm
 		final Container root = client.getKWTManager().getRootContainer();
-		final Thread pressrow = new Thread(){ public void run(){ row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
-		pressrow.start();
-		loop(new Until(){ public boolean done(){ return find(root, NPCTradePanel.Item.TradeItemPopup.class) != null; } });
+		Vector2D v = row.getGlobalPosition(row.bnd.w*3/4, row.bnd.h/2);
+		client.click((int)v.x, (int)v.y);
+		loop(new Until(){ public boolean done(){ Component c = find(root, NPCTradePanel.Item.TradeItemPopup.class); return c != null && c.isVisible() && !((Container)c).isMethodRunning(); } });
 		final NPCTradePanel.Item.TradeItemPopup popup = (NPCTradePanel.Item.TradeItemPopup)find(root, NPCTradePanel.Item.TradeItemPopup.class);
-		// the count starts at the most the medals allow; one trade is enough
-		while(popup.numinput.val > 1) press(popup, popup.numinput.dec);
-		final ActionEvent ok = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ok.setSource(popup.ok);
-		final Thread pressok = new Thread(){ public void run(){ popup.actionPerformed(ok); } };
-		pressok.start();
-		yes(root);
-		loop(new Until(){ public boolean done(){ return !pressok.isAlive() && !pressrow.isAlive(); } });
-		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == 1; } });
-		assertEquals(9, client.getUserData().items.hasItems(15, 1));
+		while(popup.numinput.val > 1) assertSame(popup.numinput.dec, client.click(popup.numinput.dec));
+		assertSame(popup.ok, client.click(popup.ok));
 
-		press(trade, trade.cancel);
+		// yes trades on the server once the pointer moves on
+		loop(new Until(){ public boolean done(){ Component c = find(root, "yes"); return c != null && !c.getParent().isMethodRunning(); } });
+		final Component yes = find(root, "yes");
+		assertSame(yes, client.click(yes));
+		loop(new Until(){ int n; public boolean done(){
+			raldelin.app.Console.getConsole().setMousePos(10+n++%2, 10);
+			return client.getUserData().items.hasItems(7, 1) == weapons+1;
+		} });
+		assertEquals(medals-1, client.getUserData().items.hasItems(15, 1));
+
+		loop(new Until(){ public boolean done(){ return find(root, NPCTradePanel.Item.TradeItemPopup.class) == null; } });
+		assertSame(trade.cancel, client.click(trade.cancel));
 		talkEnded();
 	}
 
@@ -253,11 +278,10 @@ public class NPCServiceTest extends LoungeTestBase {
 		final int medals = client.getUserData().items.hasItems(15, 1);
 		final int stones = client.getUserData().items.hasItems(12, 1);
 		final NPCMedalTradePanel trade = (NPCMedalTradePanel)talk(102, NPCMedalTradePanel.class);
-		// the materials tab lists the stone; pressing it trades at once
-		final MouseEvent tab = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		run(new Runnable(){ public void run(){ trade.cat[2].mousePressed(tab); } });
+		// the materials tab lists the stone; a click on it trades at once
+		assertSame(trade.cat[2].cnt, client.click(trade.cat[2].cnt));
 		assertEquals("Stone", trade.itemlist[0].name.getText());
-		run(new Runnable(){ public void run(){ trade.itemlist[0].mousePressed(tab); } });
+		assertSame(trade.itemlist[0].cnt, client.click(trade.itemlist[0].cnt));
 		loop(new Until(){ public boolean done(){
 			return client.getUserData().items.hasItems(12, 1) == stones+1 && client.getUserData().items.hasItems(15, 1) == medals-2;
 		} });
@@ -266,7 +290,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ Component c = find(root, NPCMedalTradePanel.class); return c != null && c != trade; } });
 		NPCMedalTradePanel again = (NPCMedalTradePanel)find(root, NPCMedalTradePanel.class);
-		press(again, again.cancel);
+		assertSame(again.cancel, client.click(again.cancel));
 		talkEnded();
 	}
 
@@ -282,23 +306,25 @@ public class NPCServiceTest extends LoungeTestBase {
 
 			// the first card opens its confirm popup, whose OK plays it on the server
 			final Container root = client.getKWTManager().getRootContainer();
-			final Thread pick = new Thread(){ public void run(){ bingo.items[0].mousePressed(null); } };
-			pick.start();
-			loop(new Until(){ public boolean done(){ return find(root, BingoTradePanel.Item.ConfirmPopup.class) != null; } });
+			client.click(bingo.items[0].cnt);
+			loop(new Until(){ public boolean done(){ Component c = find(root, BingoTradePanel.Item.ConfirmPopup.class); return c != null && c.isVisible() && !((Container)c).isMethodRunning(); } });
 			final BingoTradePanel.Item.ConfirmPopup popup = (BingoTradePanel.Item.ConfirmPopup)find(root, BingoTradePanel.Item.ConfirmPopup.class);
-			final Thread play = new Thread(){ public void run(){ pressNow(popup, popup.ok); } };
-			play.start();
+			assertSame(popup.ok, client.click(popup.ok));
 
-			// the draw shows; when its roulette stops the prize panel shows what the server gave
-			loop(new Until(){ public boolean done(){ return find(root, BingoGamePanel.class) != null; } });
+			// the draw shows; a click on the grail starts it, its balls come one by one, and when
+			// the prize's roulette stops the prize panel shows what the server gave
+			loop(new Until(){ public boolean done(){ Component c = find(root, BingoGamePanel.class); return c != null && c.isVisible(); } });
 			final BingoGamePanel game = (BingoGamePanel)find(root, BingoGamePanel.class);
-			final ActionEvent stop = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "rouletstop");
-			stop.setSource(game);
-			Thread stopping = new Thread(){ public void run(){ game.actionPerformed(stop); } };
-			stopping.start();
-			loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+			client.click(game.grail.cnt);
+			for(int i = 0; i < 4 && find(root, TreasureGetPanel2.class) == null; i++) {
+				try {
+					loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+				} catch(AssertionError later) {
+				}
+			}
 			TreasureGetPanel2 prize = (TreasureGetPanel2)find(root, TreasureGetPanel2.class);
-			press(prize, find(prize, AmpedButton2.class));
+			Component ok = find(prize, AmpedButton2.class);
+			assertSame(ok, client.click(ok));
 			talkEnded();
 
 			client.updateUserData(client.command("get_mydata", new Integer(1)));
