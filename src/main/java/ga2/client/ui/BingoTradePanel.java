@@ -423,11 +423,11 @@ public class BingoTradePanel extends Container {
 							return;
 						}
 					}
-					// event and selected are set before the server call, and result is filled in
-					// only after it returns.
+					// result is filled in before event and selected, as the talk's poll of the
+					// event reads the result at once.
+					BingoTradePanel.this.result = generateResult();
 					BingoTradePanel.this.event = EVENT_SELECT;
 					BingoTradePanel.this.selected = Item.this.idx;
-					BingoTradePanel.this.result = generateResult();
 
 					end();
 				} else if (src == cancel) {
