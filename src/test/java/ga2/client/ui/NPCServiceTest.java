@@ -311,11 +311,16 @@ public class NPCServiceTest extends LoungeTestBase {
 			final BingoTradePanel.Item.ConfirmPopup popup = (BingoTradePanel.Item.ConfirmPopup)find(root, BingoTradePanel.Item.ConfirmPopup.class);
 			assertSame(popup.ok, client.click(popup.ok));
 
-			// the draw shows; a click on the grail starts it, its balls come one by one, and when
-			// the prize's roulette stops the prize panel shows what the server gave
+			// the draw shows; its balls come one by one, and when the prize's roulette stops the
+			// prize panel shows what the server gave
 			loop(new Until(){ public boolean done(){ Component c = find(root, BingoGamePanel.class); return c != null && c.isVisible(); } });
 			final BingoGamePanel game = (BingoGamePanel)find(root, BingoGamePanel.class);
-			client.click(game.grail.cnt);
+			// a click on the grail starts the draw (once the draw window takes the pointer)
+			loop(new Until(){ public boolean done(){
+				if(!"00".equals(game.grail.elenum.getText())) return true;
+				try { client.click(game.grail.canvas); } catch(Exception e) { throw new RuntimeException(e); }
+				return false;
+			} });
 			for(int i = 0; i < 4 && find(root, TreasureGetPanel2.class) == null; i++) {
 				try {
 					loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
