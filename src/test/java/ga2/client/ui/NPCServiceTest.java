@@ -76,10 +76,10 @@ public class NPCServiceTest extends LoungeTestBase {
 		loop(new Until(){ int n; public boolean done(){
 			if(n > 0 && ctr.mousemodel == pm) return true;
 			if(n++%3 == 0) {
-				int k = n/3%9;
+				int k = n/3%17;
 				raldelin.geom.Vector3D v = client.getStageConnector().getStageCanvas().project(pm, new raldelin.geom.Vector3D());
 				at[0] = (int)v.x+(k%2 == 1 ? 1 : -1)*(k+1)/2*10;
-				at[1] = (int)v.y-n/27%6*10;
+				at[1] = (int)v.y-n/51%9*10;
 				raldelin.app.Console.getConsole().setMousePos(at[0], at[1]);
 			}
 			return false;
