@@ -64,30 +64,17 @@ public class NPCServiceTest extends LoungeTestBase {
 		return null;
 	}
 
-	/**
-	 * clicks the NPC where the lounge's stage shows it and waits for the service panel its talk
-	 * opens; the pointer goes over the NPC's figure, beside the NPCs in front of it, until the
-	 * stage marks the NPC as the one under it
-	 */
+	/** clicks the NPC where the lounge's stage shows it and waits for the service panel its talk opens */
 	static Component talk(int id, final Class<?> cls) throws Exception {
 		final PlayerViewModel pm = npc(id);
 		assertNotNull(pm);
-		final ga2.stage.PlayerController ctr = (ga2.stage.PlayerController)client.getStageConnector().getController();
-		final int[] at = new int[2];
-		loop(new Until(){ int n; public boolean done(){
-			if(n > 0 && ctr.mousemodel == pm) return true;
-			if(n++%3 == 0) {
-				int k = n/3%17;
-				raldelin.geom.Vector3D v = client.getStageConnector().getStageCanvas().project(pm, new raldelin.geom.Vector3D());
-				at[0] = (int)v.x+(k%2 == 1 ? 1 : -1)*(k+1)/2*10;
-				at[1] = (int)v.y-n/51%9*10;
-				raldelin.app.Console.getConsole().setMousePos(at[0], at[1]);
-			}
-			return false;
-		} });
-		client.click(at[0], at[1]);
-		// the panel's dialog opens; a click reaches it once it stands still
 		final Container root = client.getKWTManager().getRootContainer();
+		// a click that the NPC's motion let slip is made again, as a user does
+		for(int tries = 0; tries < 3 && find(root, cls) == null; tries++) {
+			clickModel(pm);
+			for(int i = 0; i < 150 && find(root, cls) == null; i++) { client.step(); Thread.sleep(20); }
+		}
+		// the panel's dialog opens; a click reaches it once it stands still
 		loop(new Until(){ public boolean done(){ Component c = find(root, cls); return c != null && c.isVisible() && !c.getParent().isMethodRunning(); } });
 		return find(root, cls);
 	}
@@ -513,8 +500,10 @@ public class NPCServiceTest extends LoungeTestBase {
 				Thread.sleep(20);
 				still = p.equals(client.getStageConnector().getCamera().eye) ? still+1 : 0;
 			}
-			for(float h = .3f; h < 1.8f; h += .2f) {
-				if(pointsAt(client.getStageConnector().getStageCanvas().project(m, p.set(0, h, 0)), m)) {
+			// over its figure, or beside the NPCs that stand in front of it
+			for(float h = .3f; h < 1.8f; h += .2f) for(int k = 0; k < 9; k++) {
+				client.getStageConnector().getStageCanvas().project(m, p.set(0, h, 0)).x += (k%2 == 1 ? 1 : -1)*(k+1)/2*10;
+				if(pointsAt(p, m)) {
 					client.click((int)p.x, (int)p.y);
 					return;
 				}
