@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.MyRoomData;
 import ga2.data.UserData;
 import ga2.data.UserItems;
-import ga2.laf.amped2.ItemIconBoard2;
 import ga2.server.db.FileDatabase;
 import ga2.stage.ui.MyRoomImageEditor;
 import ga2.stage.ui.MyRoomStagePanel;
@@ -15,8 +14,6 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-import raldelin.app.Console;
-import raldelin.geom.Vector2D;
 import raldelin.geom.Vector3D;
 import raldelin.kwt.Container;
 import raldelin.kwt.event.MouseEvent;
@@ -35,26 +32,12 @@ public class MyRoomImageEditorTest extends LoungeTestBase {
 	}
 
 	/**
-	 * The layout mode's first furniture icon dragged onto the room's floor with the console's
+	 * Furniture fid's icon in the layout mode dragged onto the room's floor with the console's
 	 * pointer, as the owner places a piece; the layout mode is left again.
 	 */
-	static void place(final MyRoomStagePanel room) throws Exception {
+	static void place(final MyRoomStagePanel room, int fid) throws Exception {
 		client.click((Container)get(room, "layoutmenu"));
-		final ItemIconBoard2 board = (ItemIconBoard2)get(get(room, "layout"), "iconboard");
-		final Vector2D v = board.getGlobalPosition(25, 25);
-		Console cons = Console.getConsole();
-		Field buttons = cons.getClass().getDeclaredField("buttons");
-		buttons.setAccessible(true);
-		cons.setMousePos((int)v.x, (int)v.y);
-		// the layout panel slides in under the pointer
-		loop(new Until(){ public boolean done(){ return client.getKWTManager().getMouseTarget() == board; } });
-		buttons.setInt(cons, 0x40);
-		for(int s = 0; s <= 10; s++) {
-			cons.setMousePos((int)(v.x+(400-v.x)*s/10), (int)(v.y+(250-v.y)*s/10));
-			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
-		}
-		buttons.setInt(cons, 0);
-		loop(new Until(){ public boolean done(){ return room.getItemView(0) != null; } });
+		MyRoomFurnitureTest.place(room, fid, 0, 400, 250);
 		client.click((Container)get(get(room, "layout"), "back"));
 		loop(new Until(){ public boolean done(){ return !room.isLayouting(); } });
 	}
@@ -65,7 +48,7 @@ public class MyRoomImageEditorTest extends LoungeTestBase {
 		ud.items.addItem(new UserItems.Item((byte)13, 1, 1));
 		store(ud);
 		final MyRoomStagePanel room = SkinEditTest.enterMyRoom("mrpictester");
-		place(room);
+		place(room, 1);
 
 		// the owner clicks the frame where the stage shows it
 		Vector3D p = client.getStageConnector().getStageCanvas().project(room.getItemView(0), new Vector3D());

@@ -60,7 +60,7 @@ public class VideoPlayTest extends LoungeTestBase {
 		List<String> before = existed ? Arrays.asList(records.list()) : new ArrayList<String>();
 		new PlaybackManager("vptester").addFavorite(rec);
 		try {
-			MyRoomImageEditorTest.place(room);
+			MyRoomImageEditorTest.place(room, 2);
 			// the owner clicks the screen where the stage shows it
 			Vector3D p = client.getStageConnector().getStageCanvas().project(room.getItemView(0), new Vector3D());
 			client.click((int)p.x, (int)p.y);
