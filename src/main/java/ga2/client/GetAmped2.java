@@ -2235,6 +2235,8 @@ public class GetAmped2 {
             // The shutter is fully closed before the scene is switched.
             ShutterManager.getManager().closeAndWait();
             CharaMakingPanel.connectch = ci;
+            // A made account remakes its character (chararemake), which enters no channel itself.
+            if(!firstlogin) enterChannel(ci);
             connectEvent(setting.charamakingscene2?23:0);
 
         } else {
