@@ -11,6 +11,7 @@ import ga2.stage.ui.LoungeStagePanel;
 import org.junit.Test;
 
 import raldelin.geom.Vector2D;
+import raldelin.geom.Vector3D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextInput;
@@ -35,8 +36,11 @@ public class CharaMakingPanel2Test extends LoungeTestBase {
 		final PlayerViewModel stylist = NPCServiceTest.npc(116);
 		Thread t = open(new Runnable(){ public void run(){ lobby.charaClick(stylist, new Vector2D(), false); } }, CharaMakingPanel2.class);
 		final CharaMakingPanel2 cmp = (CharaMakingPanel2)find(CharaMakingPanel2.class);
-		// a click on the candidate
-		run(new Runnable(){ public void run(){ cmp.selectChara(5000); } });
+		// a click on the candidate where the stage shows it, once the camera the talk's first() sets is on
+		final Vector3D at = new Vector3D();
+		loop(new Until(){ public boolean done(){ return !Float.isNaN(client.getStageConnector().getStageCanvas().project(cmp.sel[0].p, at.set(0, 1, 0)).x); } });
+		client.click((int)at.x, (int)at.y);
+		loop(new Until(){ public boolean done(){ return cmp.clicknpcid == 5000; } });
 		// the name is typed into its field, clicked first as a user does
 		Component name = Container.findNamedComponent("name", cmp);
 		client.click(name);
