@@ -1,6 +1,7 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
@@ -46,7 +47,7 @@ public class CharaMakingPanel2Test extends LoungeTestBase {
 		client.click(name);
 		((TextInput)name).setText("Remade");
 		final Component ok = Container.findNamedComponent("ok", cmp);
-		click(ok);
+		assertSame(ok, client.click(ok));
 		// the skin select (presentskinenabled): its one official skin is picked with a click, then OK
 		loop(new Until(){ public boolean done(){ return cmp.skin.isVisible() && cmp.skin.panel.getComponentCount() == 1; } });
 		final Component pick = cmp.skin.panel.componentAt(0);
@@ -56,7 +57,7 @@ public class CharaMakingPanel2Test extends LoungeTestBase {
 			client.click(pick);
 		}
 		loop(new Until(){ public boolean done(){ return ok.isVisible(); } });
-		click(ok);
+		assertSame(ok, client.click(ok));
 		answer(AmpedPopupWindow.class, "yes");
 		loop(new Until(){ public boolean done(){ return cmp.getParent() == null; } });
 		join(t);
