@@ -251,9 +251,9 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 				aok.clear();
 				ang.clear();
 			}
-			// The last operand always jumps on false, whatever thengoto is, so a true result falls
+			// The last operand jumps as the caller asks (thengoto), so the other result falls
 			// through past the emitted code.
-			procIf((SimpleNode)n.jjtGetChild(len-1),false,aok,ang);
+			procIf((SimpleNode)n.jjtGetChild(len-1),thengoto,aok,ang);
 			oks.addAll(aok);
 			ngs.addAll(ang);
 		}break;
@@ -275,7 +275,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 				aok.clear();
 				ang.clear();
 			}
-			procIf((SimpleNode)n.jjtGetChild(len-1),false,aok,ang);
+			procIf((SimpleNode)n.jjtGetChild(len-1),thengoto,aok,ang);
 			oks.addAll(aok);
 			ngs.addAll(ang);
 		}break;

@@ -129,4 +129,22 @@ public class CodeBuilderTest {
 		assertEquals(7, ks.getField("prec").i);
 		assertEquals(5, ks.getField("jumps").i);
 	}
+
+	/** && and || as a loop's condition, and nested in an if's */
+	@Test
+	public void shortCircuitConditionsLoopAndBranch() {
+		KScript ks = run("import java.lang.*;\n"
+			+ "int n;\n"
+			+ "int m;\n"
+			+ "void run(){\n"
+			+ "\twhile(n < 3 && n >= 0){\n"
+			+ "\t\tn++;\n"
+			+ "\t}\n"
+			+ "\tif((n == 3 && m == 0) || m == 5){\n"
+			+ "\t\tm = 1;\n"
+			+ "\t}\n"
+			+ "}\n");
+		assertEquals(3, ks.getField("n").i);
+		assertEquals(1, ks.getField("m").i);
+	}
 }
