@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.PackageManager;
-import ga2.data.AmpedExternalizer;
 import ga2.data.UserInfo;
 import ga2.data.net.GA2CommandRegistry;
 import ga2.server.data.ServerSetting;
-import ga2.setting.FluidSetting;
-import ga2.setting.GameSetting;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,13 +32,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import raldelin.io.Externalizer;
 import raldelin.net.ConnectionEngine;
 import raldelin.net.TCPConnection;
 import raldelin.net.Terminal;
 import raldelin.tool.scp.ObjectReader;
 import raldelin.util.RaldelinUtil;
-import raldelin.util.ResourceManager;
 import raldelin.util.ThreadPool;
 
 /**
@@ -65,14 +60,7 @@ public class AdminMasterProcessTest {
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
-		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
-		ResourceManager.addPath("resource");
-		for (String d : new String[] { "accs", "efx", "myroom", "special" }) {
-			restmp.newFolder(d);
-		}
-		ResourceManager.addPath(restmp.getRoot().getPath());
-		GameSetting.initSetting(new File("conf/game.conf"));
-		FluidSetting.initSetting(new File("conf/fs.conf"));
+		ChannelServerProcessTest.initSettings(restmp);
 	}
 
 	@Before

@@ -7,15 +7,12 @@ import static org.junit.Assert.fail;
 
 import ga2.client.GetAmped2;
 import ga2.client.LoggedOutClient;
-import ga2.data.AmpedExternalizer;
 import ga2.data.UserData;
 import ga2.data.net.AmpedException;
 import ga2.data.net.ChannelInfo;
 import ga2.server.data.ServerSetting;
 import ga2.server.db.AdminDatabase;
 import ga2.server.db.LocalMariaDB;
-import ga2.setting.FluidSetting;
-import ga2.setting.GameSetting;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -46,13 +43,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import raldelin.app.Console;
-import raldelin.io.Externalizer;
 import raldelin.net.ConnectionEngine;
 import raldelin.net.TCPConnection;
 import raldelin.net.Terminal;
 import raldelin.tool.scp.ObjectReader;
 import raldelin.util.RaldelinUtil;
-import raldelin.util.ResourceManager;
 
 /**
  * Starts channel servers from server/server_mysql.conf (ports and file paths moved to free ports
@@ -78,14 +73,7 @@ public class ChannelServerProcessMySQLTest {
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
-		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
-		ResourceManager.addPath("resource");
-		for (String d : new String[] { "accs", "efx", "myroom", "special" }) {
-			restmp.newFolder(d);
-		}
-		ResourceManager.addPath(restmp.getRoot().getPath());
-		GameSetting.initSetting(new File("conf/game.conf"));
-		FluidSetting.initSetting(new File("conf/fs.conf"));
+		ChannelServerProcessTest.initSettings(restmp);
 	}
 
 	@Before

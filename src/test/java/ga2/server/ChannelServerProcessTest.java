@@ -67,6 +67,11 @@ public class ChannelServerProcessTest {
 
 	@BeforeClass
 	public static void setUpClass() throws Exception {
+		initSettings(restmp);
+	}
+
+	/** The settings and resources a channel server's test reads. */
+	static void initSettings(TemporaryFolder restmp) throws Exception {
 		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
 		ResourceManager.addPath("resource");
 		// The preload walks these folders; resource/ ships without them so far.

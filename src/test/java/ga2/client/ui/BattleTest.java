@@ -4,16 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ga2.data.TournamentData;
 import ga2.data.UserData;
-import ga2.data.net.GameRoomInfo;
-import ga2.server.ChannelServer;
-import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
-import ga2.stage.StageServer;
-import ga2.stage.StageServerPlayerEntry;
-import ga2.stage.StageServerRunner;
-import ga2.stage.event.MatchingEvent;
 import ga2.stage.ui.GameSetPanel;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
@@ -68,16 +60,7 @@ public class BattleTest extends LoungeTestBase {
 		MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
 
 		// an NPC joins the room on its stage server and gets ready
-		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
-		gr.setAccessible(true);
-		StageServerRunner runner = (StageServerRunner)gr.get(server.getChannel(0));
-		final StageServer ss = runner.getStageServer(((GameRoomInfo)client.getCurrentRoomInfo()).ssid);
-		// a one second round
-		for(TournamentData.Stage st : GameSetting.getSetting().getTournament(((GameRoomInfo)client.getCurrentRoomInfo()).gameid).stage) st.timelimit = 1;
-		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
-		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2; } });
-		StageServerPlayerEntry npc = ss.playerEntryAt(1);
-		npc.processAmpedEvent(MatchingEvent.create_2(npc.getPlayerModel().getID(), 0));
+		readyNPC(1);
 
 		press(Container.findNamedComponent("ready", room));
 		loop(new Until(){ public boolean done(){ return roomcon.getStagePanel() instanceof TournamentStagePanel; } });

@@ -2,20 +2,12 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertNotNull;
 
-import ga2.data.TournamentData;
 import ga2.data.net.GameRoomInfo;
-import ga2.server.ChannelServer;
-import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
-import ga2.stage.StageServer;
-import ga2.stage.StageServerPlayerEntry;
-import ga2.stage.StageServerRunner;
-import ga2.stage.event.MatchingEvent;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
 import ga2.stage.ui.TournamentStagePanel;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -60,15 +52,7 @@ public class ForceExitTest extends LoungeTestBase {
 		MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
 
 		// an NPC joins the room on its stage server and gets ready; the round lasts a minute
-		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
-		gr.setAccessible(true);
-		StageServerRunner runner = (StageServerRunner)gr.get(server.getChannel(0));
-		final StageServer ss = runner.getStageServer(((GameRoomInfo)client.getCurrentRoomInfo()).ssid);
-		for(TournamentData.Stage st : GameSetting.getSetting().getTournament(((GameRoomInfo)client.getCurrentRoomInfo()).gameid).stage) st.timelimit = 60;
-		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
-		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2; } });
-		StageServerPlayerEntry npc = ss.playerEntryAt(1);
-		npc.processAmpedEvent(MatchingEvent.create_2(npc.getPlayerModel().getID(), 0));
+		readyNPC(60);
 		click(Container.findNamedComponent("ready", room));
 		loop(new Until(){ public boolean done(){ return roomcon.getStagePanel() instanceof TournamentStagePanel; } });
 

@@ -1,26 +1,31 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertTrue;
-
 import ga2.client.LobbyClient;
 import ga2.data.ShopData;
+import ga2.data.TournamentData;
 import ga2.data.UserData;
 import ga2.data.UserInfo;
 import ga2.data.net.ChannelInfo;
+import ga2.data.net.GameRoomInfo;
+import ga2.server.ChannelServer;
 import ga2.server.ChannelServerProcess;
 import ga2.server.LocalChannelServer;
 import ga2.server.db.FileDatabase;
 import ga2.setting.FluidSetting;
+import ga2.setting.GameSetting;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerPlayerEntry;
+import ga2.stage.StageServerRunner;
+import ga2.stage.event.MatchingEvent;
 import ga2.stage.ui.LoungeStagePanel;
-
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.rules.TemporaryFolder;
-
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
@@ -86,6 +91,19 @@ public abstract class LoungeTestBase {
 		t.start();
 		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), cls) != null; } });
 		return t;
+	}
+
+	/** an NPC joins the client's room on its stage server and gets ready; each stage lasts timelimit s */
+	static void readyNPC(int timelimit) throws Exception {
+		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
+		gr.setAccessible(true);
+		GameRoomInfo room = (GameRoomInfo)client.getCurrentRoomInfo();
+		final StageServer ss = ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);
+		for(TournamentData.Stage st : GameSetting.getSetting().getTournament(room.gameid).stage) st.timelimit = timelimit;
+		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
+		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2; } });
+		StageServerPlayerEntry npc = ss.playerEntryAt(1);
+		npc.processAmpedEvent(MatchingEvent.create_2(npc.getPlayerModel().getID(), 0));
 	}
 
 	/** the window loop runs until t ends */

@@ -162,15 +162,7 @@ public abstract class TwoPlayerLounge {
 	}
 
 	static Component find(Container c, Class<?> cls) {
-		for(int i = 0; i < c.getComponentCount(); i++) {
-			Component o = c.componentAt(i);
-			if(cls.isInstance(o)) return o;
-			if(o instanceof Container) {
-				Component f = find((Container)o, cls);
-				if(f != null) return f;
-			}
-		}
-		return null;
+		return LoungeTestBase.find(c, cls);
 	}
 
 	static ActionEvent click(Object src) {
