@@ -1,6 +1,8 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.net.GameRoomInfo;
@@ -9,8 +11,8 @@ import ga2.stage.ui.MatchingRoomStagePanel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.KWTManager;
 
 /**
  * The other player makes a room; in the stadium (lounge 1) the room list shows it, a click on its
@@ -31,7 +33,8 @@ public class RoomEnterTest extends TwoPlayerLounge {
 		other.command("make_room", made);
 
 		final Container root = client.getKWTManager().getRootContainer();
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
+		Component gatmenu = Container.findNamedComponent("gatmenu", lobby);
+		assertSame(gatmenu, client.click(gatmenu));
 		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
 		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
 		// a press reaches it
@@ -41,8 +44,9 @@ public class RoomEnterTest extends TwoPlayerLounge {
 			client.click(Container.findNamedComponent("room0", root));
 			other.step();
 		}
-		Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", popup)));
+		final Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
+		Component ok = Container.findNamedComponent("ok", popup);
+		assertSame(ok, client.click(ok));
 
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null

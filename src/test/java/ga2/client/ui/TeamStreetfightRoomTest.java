@@ -1,6 +1,7 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.net.GameRoomInfo;
@@ -8,8 +9,8 @@ import ga2.data.net.GameRoomInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.KWTManager;
 
 /**
  * The other player makes a team street fight room (tournament 2); in the stadium (lounge 1) a click
@@ -31,7 +32,8 @@ public class TeamStreetfightRoomTest extends TwoPlayerLounge {
 		other.command("make_room", made);
 
 		final Container root = client.getKWTManager().getRootContainer();
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
+		Component gatmenu = Container.findNamedComponent("gatmenu", lobby);
+		assertSame(gatmenu, client.click(gatmenu));
 		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
 		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
 		// a press reaches it
@@ -41,8 +43,11 @@ public class TeamStreetfightRoomTest extends TwoPlayerLounge {
 			client.click(Container.findNamedComponent("room0", root));
 			other.step();
 		}
-		Container popup = (Container)find(root, RoomEnterPopup.TeamStreetfightEnter.class);
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", popup)));
+		final Container popup = (Container)find(root, RoomEnterPopup.TeamStreetfightEnter.class);
+		// the popup flies in; its button is clicked once it stands still
+		loop(new Until(){ public boolean done(){ return popup.isVisible() && !popup.isMethodRunning(); } });
+		Component ok = Container.findNamedComponent("ok", popup);
+		assertSame(ok, client.click(ok));
 
 		// the client joins the room on its stage server (its screen, stage_teamstreetfight2, is section E's)
 		loop(new Until(){ public boolean done(){

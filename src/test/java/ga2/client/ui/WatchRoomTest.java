@@ -2,6 +2,8 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.net.GameRoomInfo;
@@ -11,8 +13,8 @@ import ga2.stage.ui.MatchingRoomStagePanel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.KWTManager;
 
 /**
  * The other player makes a room open to viewers; in the stadium (lounge 1) a click on its row in
@@ -34,7 +36,8 @@ public class WatchRoomTest extends TwoPlayerLounge {
 		other.command("make_room", made);
 
 		final Container root = client.getKWTManager().getRootContainer();
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
+		Component gatmenu = Container.findNamedComponent("gatmenu", lobby);
+		assertSame(gatmenu, client.click(gatmenu));
 		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
 		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
 		// a press reaches it
@@ -45,8 +48,9 @@ public class WatchRoomTest extends TwoPlayerLounge {
 			other.step();
 		}
 		assertNotNull(Container.findNamedComponent("viewer", (Container)find(root, RoomEnterPopup.TournamentEnter.class)));
-		Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("viewer", popup)));
+		final Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
+		Component viewer = Container.findNamedComponent("viewer", popup);
+		assertSame(viewer, client.click(viewer));
 
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
