@@ -1,6 +1,7 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import ga2.data.net.GameRoomInfo;
 import ga2.stage.ui.MatchingRoomStagePanel;
@@ -8,8 +9,8 @@ import ga2.stage.ui.MatchingRoomStagePanel;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.KWTManager;
 
 /**
  * The other player makes a room; in the stadium (lounge 1) the room list's quick join settings
@@ -29,16 +30,18 @@ public class QuickJoinTest extends TwoPlayerLounge {
 		other.command("make_room", made);
 
 		final Container root = client.getKWTManager().getRootContainer();
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("gatmenu", lobby))); } }, true);
+		Component gatmenu = Container.findNamedComponent("gatmenu", lobby);
+		assertSame(gatmenu, client.click(gatmenu));
 		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
 		final TournamentListPanel list = (TournamentListPanel)find(root, TournamentListPanel.class);
-		KWTManager.getEventQueue().postEvent(click(list.quickSetting));
-		loop(new Until(){ public boolean done(){ return find(root, TournamentListPanel.QuickJoinPopup.class) != null; } });
+		assertSame(list.quickSetting, client.click(list.quickSetting));
+		loop(new Until(){ public boolean done(){ Component c = find(root, TournamentListPanel.QuickJoinPopup.class); return c != null && c.isVisible() && !((Container)c).isMethodRunning(); } });
 		final Container popup = (Container)find(root, TournamentListPanel.QuickJoinPopup.class);
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", popup)));
+		Component ok = Container.findNamedComponent("ok", popup);
+		assertSame(ok, client.click(ok));
 		loop(new Until(){ public boolean done(){ return popup.getParent() == null; } });
 
-		KWTManager.getEventQueue().postEvent(click(list.quick));
+		assertSame(list.quick, client.click(list.quick));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel
