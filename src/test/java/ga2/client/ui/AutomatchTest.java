@@ -1,6 +1,7 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
@@ -12,8 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.app.Console;
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.KWTManager;
 
 /**
  * In the stadium (lounge 1) the automatch menu opens the entry dialog (dlg/automatchentry), whose OK
@@ -44,10 +45,13 @@ public class AutomatchTest extends TwoPlayerLounge {
 	@Test
 	public void threeEnteredPlayersAreMatchedIntoARoom() throws Exception {
 		final Container root = client.getKWTManager().getRootContainer();
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("automatch_ready", lobby))); } }, false);
-		loop(new Until(){ public boolean done(){ return find(root, AutoMatchEntryDialog.class) != null; } });
+		Component menu = Container.findNamedComponent("automatch_ready", lobby);
+		assertSame(menu, client.click(menu));
+		// the dialog flies in; its OK is clicked once it stands still
+		loop(new Until(){ public boolean done(){ Component c = find(root, AutoMatchEntryDialog.class); return c != null && c.isVisible() && !((Container)c).isMethodRunning() && !c.getParent().isMethodRunning(); } });
 		AutoMatchEntryDialog dialog = (AutoMatchEntryDialog)find(root, AutoMatchEntryDialog.class);
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", dialog)));
+		Component ok = Container.findNamedComponent("ok", dialog);
+		assertSame(ok, client.click(ok));
 		loop(new Until(){ public boolean done(){ return lobby.ameiw != null && lobby.ameiw.getParent() != null; } });
 		assertTrue(GetAmped2.getAmped2().reentryautomatch);
 
