@@ -1,11 +1,13 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.data.net.GameRoomInfo;
+import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.server.ChannelServer;
 import ga2.stage.DuelReward;
 import ga2.stage.DuelRule;
@@ -22,14 +24,16 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.geom.Vector2D;
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 
 /**
  * A won duel ends in the treasure roulette (dlg/treasureroulet) with the prize the stage server
  * drew from treasure table 13 of conf/game.conf, weapon 1, which the channel server puts into the
  * winner's items. Both players enter the stadium's duel list and the duel starts on the player's
- * acceptance; the other player's connection to the duel room drops once the round runs, so the
- * player wins.
+ * acceptance (a click on yes); the other player's connection to the duel room drops once the round
+ * runs, so the player wins.
  */
 public class TreasureRouletTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -41,11 +45,14 @@ public class TreasureRouletTest extends TwoPlayerLounge {
 	public void aWonDuelsPrizeLandsInTheItems() throws Exception {
 		final int eid = client.getUserInfo().entryid;
 		final int before = server.getChannel(0).getEntry(eid).getUserData().items.hasItems(7, 1);
-		Object entry = new Object[]{new Integer(0), new Integer(0), new Integer(0)};
-		assertTrue(((Boolean)client.command("duel_enter", entry)).booleanValue());
-		assertTrue(((Boolean)other.command("duel_enter", entry)).booleanValue());
-		// what the player's acceptance of the other's challenge sends
-		assertEquals(0, ((Integer)client.command("duel_challenge", new Object[]{new Integer(other.getUserInfo().entryid), new Integer(0), new int[]{-1, -1}, new Integer(0)})).intValue());
+		// both players enter the duel list, the other challenges and the player accepts (as PlaybackTest)
+		final Container root = client.getKWTManager().getRootContainer();
+		press(Container.findNamedComponent("duelmenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(root, DuelBattlePanel.class) != null; } });
+		assertTrue(((Boolean)other.command("duel_enter", new Object[]{new Integer(0), new Integer(0), new Integer(0)})).booleanValue());
+		assertEquals(0, ((Integer)other.command("duel_challengereq", new Object[]{new Integer(eid)})).intValue());
+		loop(new Until(){ public boolean done(){ Component c = find(root, AmpedPopupWindow.class); return c != null && c.isVisible(); } });
+		press(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class)));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof TournamentStagePanel
 				&& client.getStageConnector().getPlayer() != null;
@@ -68,7 +75,6 @@ public class TreasureRouletTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return ss.getStage().rule instanceof DuelRule; } });
 		ss.remoteClosed(otherentry);
 
-		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, TreasureRouletPanel.class) != null; } });
 		final TreasureRouletPanel roulette = (TreasureRouletPanel)find(root, TreasureRouletPanel.class);
 		// one row, spinning towards the prize the stage server drew
@@ -80,13 +86,26 @@ public class TreasureRouletTest extends TwoPlayerLounge {
 		assertEquals(1, won.id);
 		// the first press stops the spin, the next closes the roulette
 		final Container close = (Container)Container.findNamedComponent("close", roulette);
-		run(new Runnable(){ public void run(){ roulette.actionPerformed(click(close)); } }, true);
-		assertEquals(0f, roulette.roulets[0].roulet.rouletspeed, 0f);
-		run(new Runnable(){ public void run(){ roulette.actionPerformed(click(close)); } }, true);
+		press(close);
+		loop(new Until(){ public boolean done(){ return roulette.roulets[0].roulet.rouletspeed == 0; } });
+		press(close);
 		loop(new Until(){ public boolean done(){ return find(root, TreasureRouletPanel.class) == null; } });
 
 		// the channel server has put the prize into the player's items
 		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == before+1; } });
 		assertEquals(before+1, server.getChannel(0).getEntry(eid).getUserData().items.hasItems(7, 1));
+	}
+
+	/** a user's click on c once it stands still (a popup flies in and sways), which c takes */
+	static void press(final Component c) throws Exception {
+		final Vector2D[] last = new Vector2D[1];
+		final int[] rest = new int[1];
+		loop(new Until(){ public boolean done(){
+			Vector2D v = c.getGlobalPosition(c.bnd.w, c.bnd.h);
+			rest[0] = last[0] != null && last[0].x == v.x && last[0].y == v.y ? rest[0]+1 : 0;
+			last[0] = v;
+			return rest[0] >= 10;
+		} });
+		assertSame(c, client.click(c));
 	}
 }
