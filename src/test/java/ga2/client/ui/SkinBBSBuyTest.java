@@ -1,6 +1,7 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.LobbyClient;
@@ -17,12 +18,10 @@ import java.sql.ResultSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.KWTManager;
 import raldelin.kwt.PopupWindow;
-import raldelin.kwt.event.InputEvent;
-import raldelin.kwt.event.MouseEvent;
 import raldelin.util.RaldelinUtil;
 
 /**
@@ -56,19 +55,32 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 		return ((Integer)c.command("write_skinbbs", t)).intValue();
 	}
 
-	/** opens the popup of the BBS's post with that number and runs r in it while the loop goes on */
-	static Thread popup(final SkinBBSPanel bbs, int index) throws Exception {
+	/** opens the popup of the BBS's post with that number by a click on its row */
+	static void popup(final SkinBBSPanel bbs, int index) throws Exception {
 		int i = 0;
 		while(((SkinBBSData)bbs.data.get(i)).index != index) i++;
 		final int in = i;
 		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class) == null && row(bbs, in) != null; } });
-		// a press on the post's row
-		final Component row = row(bbs, in);
-		final MouseEvent press = new MouseEvent(501, InputEvent.BUTTON1_MASK, 0, 0, 1, false, 0);
-		press.setSource(row);
-		Thread t = run(new Runnable(){ public void run(){ row.postEvent(press); } }, false);
-		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class) != null; } });
-		return t;
+		press(row(bbs, in));
+		loop(new Until(){ public boolean done(){ Component c = find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class); return c != null && c.isVisible(); } });
+	}
+
+	/**
+	 * a user's click on c once it stands still (a popup flies in and sways); what the pointer is
+	 * over (a row's skin preview) takes the press, and its holders after it
+	 */
+	static void press(final Component c) throws Exception {
+		final Vector2D[] last = new Vector2D[1];
+		final int[] rest = new int[1];
+		loop(new Until(){ public boolean done(){
+			Vector2D v = c.getGlobalPosition(c.bnd.w, c.bnd.h);
+			rest[0] = last[0] != null && last[0].x == v.x && last[0].y == v.y ? rest[0]+1 : 0;
+			last[0] = v;
+			return rest[0] >= 10;
+		} });
+		Component hit = client.click(c);
+		while(hit != null && hit != c) hit = hit.getParent();
+		assertSame(c, hit);
 	}
 
 	/** the shown row of the BBS's post at that place in its list */
@@ -86,9 +98,9 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 
 	/** clicks the named button of the shown popup window of exactly that class */
 	static void answer(final Class<?> cls, String button) throws Exception {
-		loop(new Until(){ public boolean done(){ return exact(client.getKWTManager().getRootContainer(), cls) != null; } });
+		loop(new Until(){ public boolean done(){ Component c = exact(client.getKWTManager().getRootContainer(), cls); return c != null && c.isVisible(); } });
 		final Container p = (Container)exact(client.getKWTManager().getRootContainer(), cls);
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent(button, p)));
+		press(Container.findNamedComponent(button, p));
 		loop(new Until(){ public boolean done(){ return p.getParent() == null; } });
 	}
 
@@ -119,13 +131,11 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 		final int theirs = post(other, "for sale");
 		final int mine = post(client, "mine");
 		try {
-			final Container menu = (Container)Container.findNamedComponent("skinbbsmenu", lobby);
-			run(new Runnable(){ public void run(){ lobby.actionPerformed(click(menu)); } }, false);
+			press(Container.findNamedComponent("skinbbsmenu", lobby));
 			loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSConsentWindow.class) != null; } });
 			final SkinBBSConsentWindow consent = (SkinBBSConsentWindow)find(client.getKWTManager().getRootContainer(), SkinBBSConsentWindow.class);
-			((ga2.laf.amped2.AmpedCheckbox2)consent.check).setSelected(true);
-			run(new Runnable(){ public void run(){ consent.actionPerformed(click(consent.check)); } }, true);
-			run(new Runnable(){ public void run(){ consent.actionPerformed(click(consent.ok)); } }, true);
+			press(consent.check);
+			press(consent.ok);
 			loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.class) != null; } });
 			final SkinBBSPanel bbs = (SkinBBSPanel)find(client.getKWTManager().getRootContainer(), SkinBBSPanel.class);
 			loop(new Until(){ public boolean done(){ return bbs.data.size() >= 2; } });
@@ -136,33 +146,33 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 			assertTrue(sp.buy.isVisible());
 			final int skin = sp.td.skinID;
 			int money = client.getUserData().items.getGameMoney();
-			final Thread buy = run(new Runnable(){ public void run(){ sp.actionPerformed(click(sp.buy)); } }, false);
+			press(sp.buy);
 			answer(AmpedPopupWindow.class, "yes");
 			loop(new Until(){ public boolean done(){ return client.getUserData().items.itemIndexOf(9, skin) >= 0; } });
 			assertEquals(money-40, client.getUserData().items.getGameMoney());
-			loop(new Until(){ public boolean done(){ return !buy.isAlive(); } });
+			loop(new Until(){ public boolean done(){ return sp.getParent() == null; } });
 			assertEquals(GameSetting.getSetting().skinbbs_poppoint_buy, popularity(theirs));
 
 			// vote
 			popup(bbs, theirs);
 			final SkinBBSPanel.SkinPopup vp = (SkinBBSPanel.SkinPopup)find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class);
-			run(new Runnable(){ public void run(){ vp.actionPerformed(click(vp.vote)); } }, false);
+			press(vp.vote);
 			loop(new Until(){ public boolean done(){ return client.getUserData().voteskin.voted(theirs); } });
 			// the vote's info popup, closed by a click on it
 			loop(new Until(){ public boolean done(){ return exact(client.getKWTManager().getRootContainer(), PopupWindow.class) != null; } });
-			MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-			press.setSource(exact(client.getKWTManager().getRootContainer(), PopupWindow.class));
-			KWTManager.getEventQueue().postEvent(press);
+			final Component info = exact(client.getKWTManager().getRootContainer(), PopupWindow.class);
+			press(info);
+			loop(new Until(){ public boolean done(){ return info.getParent() == null; } });
 			assertEquals(GameSetting.getSetting().skinbbs_poppoint_buy+GameSetting.getSetting().skinbbs_poppoint_vote, popularity(theirs));
 
 			// one's own post's comment
 			popup(bbs, mine);
 			final SkinBBSPanel.SkinPopup ep = (SkinBBSPanel.SkinPopup)find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class);
-			run(new Runnable(){ public void run(){ ep.actionPerformed(click(ep.edit)); } }, false);
+			press(ep.edit);
 			loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.EditComment.class) != null; } });
 			final SkinBBSPanel.EditComment ec = (SkinBBSPanel.EditComment)find(client.getKWTManager().getRootContainer(), SkinBBSPanel.EditComment.class);
 			ec.comment.setText("changed");
-			run(new Runnable(){ public void run(){ ec.actionPerformed(click(ec.ok)); } }, false);
+			press(ec.ok);
 			final PreparedStatement p = db.prepareStatement("SELECT comment from bbsskins where id=?");
 			p.setInt(1, mine);
 			loop(new Until(){ public boolean done(){
