@@ -40,9 +40,11 @@ public class NPCServiceTest extends LoungeTestBase {
 		UserData ud = UserData.getTest("npctester");
 		ud.items.setGameMoney(1000);
 		ud.items.addItem(new UserItems.Item((byte)15, 1, 10));
-		// a ring (accessory 1) worn, five stones (material 1) and a seed (material 2) for crafting
+		// a ring (accessory 1) worn, accessory 7, five stones (material 1) and a seed (material 2)
+		// for crafting
 		ud.items.addItem(new UserItems.Item((byte)5, 1, 1));
 		ud.info.accs = 1;
+		ud.items.addItem(new UserItems.Item((byte)5, 7, 1));
 		ud.items.addItem(new UserItems.Item((byte)12, 1, 5));
 		ud.items.addItem(new UserItems.Item((byte)12, 2, 1));
 		// the ring's potential experience is full, and an open ticket (event item 86) is held
@@ -157,25 +159,33 @@ public class NPCServiceTest extends LoungeTestBase {
 	public void theMixerMixesASkillIntoTheAccessory() throws Exception {
 		int gm = client.getUserData().items.getGameMoney();
 		int stones = client.getUserData().items.hasItems(12, 1);
-		final MixSelectPanel mix = (MixSelectPanel)talk(104, MixSelectPanel.class);
-		// the equipped ring is chosen; the first material slot's list gives a stone
-		settle(mix);
-		pick(mix.mix[0], 12, 1);
-		assertEquals(mix.ok, client.click(mix.ok));
+		// the first mix has no mix accessory (dlg/mix12) and sets talk flag 304; the second has one
+		// (dlg/mix22), and the server takes accessory 7 picked there
+		for(int round = 1; round <= 2; round++) {
+			final MixSelectPanel mix = (MixSelectPanel)talk(104, MixSelectPanel.class);
+			assertEquals(round == 2, mix.mixaccs != null);
+			// the equipped ring is chosen; the first material slot's list gives a stone
+			settle(mix);
+			if(round == 2) pick(mix.mixaccs, 5, 7);
+			pick(mix.mix[0], 12, 1);
+			assertEquals(mix.ok, client.click(mix.ok));
 
-		// the server mixes; the result shows the skill the stone's power gives
-		final Container root = client.getKWTManager().getRootContainer();
-		loop(new Until(){ public boolean done(){ return find(root, MixResultPanel.class) != null; } });
-		MixResultPanel result = (MixResultPanel)find(root, MixResultPanel.class);
-		assertEquals("Skill", ((TextFigure)result.findNamedFigure("skill", result.res[0].cnt)).getText());
-		settle(result);
-		assertEquals(result.buttonClose, client.click(result.buttonClose));
-		talkEnded();
+			// the server mixes; the result shows the skill the stone's power gives
+			final Container root = client.getKWTManager().getRootContainer();
+			loop(new Until(){ public boolean done(){ return find(root, MixResultPanel.class) != null; } });
+			MixResultPanel result = (MixResultPanel)find(root, MixResultPanel.class);
+			assertEquals("Skill", ((TextFigure)result.findNamedFigure("skill", result.res[0].cnt)).getText());
+			settle(result);
+			assertEquals(result.buttonClose, client.click(result.buttonClose));
+			talkEnded();
+			loop(new Until(){ public boolean done(){ return find(root, MixSelectPanel.class) == null; } });
 
-		client.updateUserData(client.command("get_mydata", new Integer(1)));
-		assertEquals(12, client.getUserData().items.getItem(5, 1).getTuneUp(0));
-		assertEquals(stones-1, client.getUserData().items.hasItems(12, 1));
-		assertEquals(gm-10, client.getUserData().items.getGameMoney());
+			client.updateUserData(client.command("get_mydata", new Integer(1)));
+			assertEquals(12, client.getUserData().items.getItem(5, 1).getTuneUp(0));
+			assertEquals(stones-round, client.getUserData().items.hasItems(12, 1));
+			assertEquals(gm-10*round, client.getUserData().items.getGameMoney());
+		}
+		assertTrue(client.getUserData().talkflags.getFlag(304));
 	}
 
 	@Test
