@@ -152,6 +152,7 @@ public class UserData implements Externalizable, Cloneable {
 			ud.challenge = challenge == null ? null : challenge.clone();
 			ud.duel = duel == null ? null : (UserDuelData)duel.clone();
 			ud.guardian = guardian == null ? null : (UserGuardianData)guardian.clone();
+			if(ud.guardian != null) ud.guardian.episodeInfo = guardian.episodeInfo.deepClone();
 			ud.navi = navi == null ? null : (UserNavigation)navi.clone();
 			ud.voteskin = voteskin == null ? null : (VoteRecords)voteskin.clone();
 			if(specialranks != null)ud.specialranks = (int[])specialranks.clone();
