@@ -26,7 +26,7 @@ import raldelin.kwt.Container;
  * A guardian room of episode 3 plays dungeon 0: on floor 0 the room's computer player (NPC 1) comes
  * in; beaten, the goal opens, and standing on it shows the goal popup (dlg/dungeon_gostop) and takes
  * the party down to floor 1, the last, whose return popup's OK leaves the dungeon; the server counts
- * the clear in the player's guardian data.
+ * the clear in the player's guardian data. Played again, floor 0's start room return leaves it too.
  */
 public class DungeonTest extends LoungeTestBase {
 	@Test
@@ -86,6 +86,21 @@ public class DungeonTest extends LoungeTestBase {
 		assertTrue(r.clear);
 		assertEquals(1, r.floor);
 		assertTrue(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().guardian.getEpisodeInfo(3).clear > 0);
+
+		// ready again: on floor 0 the start room's return (free: the floor has info 0x80) leaves too
+		ChallengeTest.clickOn((Component)Container.findNamedComponent("ready", (Container)con.getStagePanel()));
+		stand(ss, con, "return");
+		loop(new Until(){ public boolean done(){
+			FloorResultPopup p = (FloorResultPopup)find(FloorResultPopup.class);
+			return p != null && p.type == FloorResultPopup.TYPE_RETURN && p.isVisible();
+		} });
+		ChallengeTest.clickOn(((FloorResultPopup)find(FloorResultPopup.class)).ok);
+		loop(new Until(){ public boolean done(){
+			return con.gamereward instanceof GuardianReward && ((GuardianReward)con.gamereward).floor == 0
+				&& con.getStagePanel() instanceof GuardianRoomStagePanel;
+		} });
+		assertTrue(((GuardianReward)con.gamereward).clear);
+		assertEquals(2, server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().guardian.getEpisodeInfo(3).clear);
 	}
 
 	/** knocks the floor's computer player down on the stage server and puts the player on the named point once it opens */
