@@ -2,6 +2,7 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.net.ChatMessage;
@@ -11,10 +12,9 @@ import ga2.laf.amped2.AmpedPopupWindow;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.app.Console;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.Selectable;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 clicks on the player list's party tab, its make button and the make popup's OK make
@@ -35,27 +35,21 @@ public class PartyTest extends TwoPlayerLounge {
 
 		// the chat log button shows the player list beside the log
 		final TopPanel.ChatHandler chat = lobby.toppanel.chat;
-		run(new Runnable(){ public void run(){
-			((Selectable)chat.showlog).setSelected(true);
-			chat.actionPerformed(click(chat.showlog));
-		} }, true);
+		assertSame(chat.showlog, client.click(chat.showlog));
 		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
-		run(new Runnable(){ public void run(){
-			pl.tab.setSelectedIndex(3);
-			pl.actionPerformed(click(pl.tab));
-		} }, true);
+		assertSame(pl.tab.componentAt(3), client.click(pl.tab.componentAt(3)));
 		loop(new Until(){ public boolean done(){ return pl.partylist.list.getComponentCount() == 1; } });
 		final TopPanel.PartyInfoItem item = (TopPanel.PartyInfoItem)pl.partylist.list.componentAt(0);
 
 		// the party's row opens the join panel; join asks the leader
 		final Container root = client.getKWTManager().getRootContainer();
-		Thread press = run(new Runnable(){ public void run(){ item.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
-		loop(new Until(){ public boolean done(){ return find(root, TopPanel.PartyJoinPanel.class) != null; } });
+		assertSame(item, client.click(item));
+		// the panel flies in from the pointer; join is clicked once it stands
+		loop(new Until(){ public boolean done(){ Component c = find(root, TopPanel.PartyJoinPanel.class); return c != null && ((Container)c).getFrame() == 3; } });
 		final TopPanel.PartyJoinPanel join = (TopPanel.PartyJoinPanel)find(root, TopPanel.PartyJoinPanel.class);
 		assertEquals("otherparty", join.partyName.getText());
-		run(new Runnable(){ public void run(){ join.actionPerformed(click(join.join)); } }, true);
-		final Thread p = press;
-		loop(new Until(){ public boolean done(){ return !p.isAlive(); } });
+		assertSame(join.join, client.click(join.join));
+		loop(new Until(){ public boolean done(){ return join.getParent() == null; } });
 
 		// the leader's accept menu shows the application; the leader takes the player in
 		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
@@ -63,7 +57,7 @@ public class PartyTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){
 			return client.getUserInfo().partyid > 0 && client.getPartyInfo() != null && client.getPartyInfo().num == 2;
 		} });
-		run(new Runnable(){ public void run(){ pl.actionPerformed(click(pl.tab)); } }, true);
+		assertSame(pl.tab.componentAt(3), client.click(pl.tab.componentAt(3)));
 		assertEquals(2, pl.partyinfo.memberlist.getListSize());
 
 		// a party tell reaches the leader
@@ -76,14 +70,16 @@ public class PartyTest extends TwoPlayerLounge {
 		} });
 
 		// leave, confirmed in the small popup
-		Thread leave = run(new Runnable(){ public void run(){ pl.partyinfo.actionPerformed(click(pl.partyinfo.partyexit)); } }, false);
-		// pressed once it shows, so that it is already waiting for the press
-		loop(new Until(){ public boolean done(){ Component c = find(root, AmpedPopupWindow.class); return c != null && c.isVisible(); } });
+		assertSame(pl.partyinfo.partyexit, client.click(pl.partyinfo.partyexit));
+		loop(new Until(){ public boolean done(){ Component c = find(root, AmpedPopupWindow.class); return c != null && ((Container)c).getFrame() == 3; } });
 		AmpedPopupWindow confirm = (AmpedPopupWindow)find(root, AmpedPopupWindow.class);
-		confirm.postEvent(click(Container.findNamedComponent("yes", confirm)));
-		final Thread l = leave;
-		loop(new Until(){ public boolean done(){ return !l.isAlive(); } });
-		assertEquals(0, client.getUserInfo().partyid);
+		Component yes = Container.findNamedComponent("yes", confirm);
+		assertSame(yes, client.click(yes));
+		// the event thread's wait for the closed popup ends at the next event: the pointer moves on
+		loop(new Until(){ int n; public boolean done(){
+			Console.getConsole().setMousePos(10+n++%2, 10);
+			return client.getUserInfo().partyid == 0;
+		} });
 		assertEquals(0, server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserInfo().partyid);
 	}
 
