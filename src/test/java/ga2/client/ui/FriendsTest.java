@@ -7,14 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserInfo;
+import ga2.laf.amped2.PlayerNameList;
+import ga2.stage.PlayerModel;
+import ga2.stage.Stage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 the player menu's friend entry invites the other player; once they accept, the
@@ -24,14 +27,28 @@ public class FriendsTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
 		start("friendtester", "friendother");
+		// the other player walks into the lounge too, where the lounge's player list shows them
+		run(new Runnable(){ public void run(){
+			try {
+				other.connectLounge(other.getLounge(0), 0);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} }, true);
+		loop(new Until(){ public boolean done(){
+			Stage s = client.getStageConnector().getStage();
+			for(int i = 0; i < s.getModelNum(); i++) if(s.modelAt(i) instanceof PlayerModel && ((PlayerModel)s.modelAt(i)).getEntryID() == other.getUserInfo().entryid) return true;
+			return false;
+		} });
 	}
 
 	@Test
 	public void aFriendIsAddedShownOnlineAndRemoved() throws Exception {
-		final UserInfo target = client.getPlayerList().getByEntryID(other.getUserInfo().entryid);
-		final int uid = target.useridhash;
-		run(new Runnable(){ public void run(){ lobby.toppanel.processPlayerMenu(target, 4); } }, true);
-		// the other player's client gets the invitation and accepts it
+		final int uid = other.getUserInfo().useridhash;
+		// the chat log button shows the player list; the other player's name opens the player
+		// menu, whose invite entry offers friend; the other player's client accepts
+		assertSame(lobby.toppanel.chat.showlog, client.click(lobby.toppanel.chat.showlog));
+		invite("m0");
 		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
 		other.command("accept_friend", new Object[]{new Integer(client.getUserInfo().entryid)});
 		loop(new Until(){ public boolean done(){ return client.getUserData().relations.isFriend(uid); } });
@@ -39,17 +56,64 @@ public class FriendsTest extends TwoPlayerLounge {
 
 		// the list's friend tab: one friend, on this channel
 		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
-		run(new Runnable(){ public void run(){
-			pl.tab.setSelectedIndex(1);
-			pl.actionPerformed(click(pl.tab));
-		} }, true);
+		assertSame(pl.tab.componentAt(1), client.click(pl.tab.componentAt(1)));
 		assertEquals(1, pl.players.getListSize());
 		// listed under their live entry id: online
 		assertNotNull(pl.players.getPlayer(other.getUserInfo().entryid));
 
-		run(new Runnable(){ public void run(){ lobby.toppanel.processPlayerMenu(target, 5); } }, true);
-		assertFalse(client.getUserData().relations.isFriend(uid));
+		// the same entry of the lounge's list now removes the friend
+		invite("m0");
+		loop(new Until(){ public boolean done(){ return !client.getUserData().relations.isFriend(uid); } });
 		assertFalse(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().relations.isFriend(uid));
+	}
+
+	/**
+	 * On the lounge's player list the pointer is moved down to the other player's name, which a
+	 * click opens the player menu on; its invite entry (i2) opens the submenu whose entry m is
+	 * clicked and confirmed with yes, and the pointer moves on until the menu has done its work.
+	 */
+	static void invite(String m) throws Exception {
+		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
+		assertSame(pl.tab.componentAt(0), client.click(pl.tab.componentAt(0)));
+		Vector2D at = null;
+		for(float y = PlayerNameList.TOP_MARGIN+4; at == null && y < pl.players.bnd.h; y += 4) {
+			Vector2D v = pl.players.getGlobalPosition(pl.players.bnd.w/4, y);
+			Console.getConsole().setMousePos((int)v.x, (int)v.y);
+			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+			UserInfo ui = pl.players.getSelectedUserInfo();
+			if(ui != null && ui.entryid == other.getUserInfo().entryid) at = v;
+		}
+		assertNotNull(at);
+		client.click((int)at.x, (int)at.y);
+		clickIn("$Popup", "i2");
+		clickIn("$SubMenuList", m);
+		clickIn(".AmpedPopupWindow", "yes");
+		loop(new Until(){ int n; public boolean done(){
+			Console.getConsole().setMousePos(10+n++%2, 10);
+			return !lobby.toppanel.playerMenuShowing;
+		} });
+	}
+
+	/** clicks the named part of the shown window whose class name ends so, once it stands still */
+	static void clickIn(final String kind, final String name) throws Exception {
+		final Container root = client.getKWTManager().getRootContainer();
+		final Component[] c = new Component[1];
+		final Vector2D at = new Vector2D(Float.NaN, 0);
+		loop(new Until(){ public boolean done(){
+			for(int i = 0; i < root.getComponentCount(); i++) {
+				Component o = root.componentAt(i);
+				if(o != null && o.isVisible() && o.getClass().getName().endsWith(kind)) c[0] = Container.findNamedComponent(name, (Container)o);
+			}
+			if(c[0] == null) return false;
+			Vector2D v = c[0].getGlobalPosition(0, 0);
+			boolean rest = v.x == at.x && v.y == at.y;
+			at.set(v.x, v.y);
+			return rest;
+		} });
+		// what the pointer is over takes the press, and its holders after it
+		Component hit = client.click(c[0]);
+		while(hit != null && hit != c[0]) hit = hit.getParent();
+		assertSame(c[0], hit);
 	}
 
 	@Test
@@ -59,8 +123,8 @@ public class FriendsTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
 		Component menu = find(root, AcceptMenuPanel.UserMenu.class);
 		Vector2D v = menu.getGlobalPosition(menu.bnd.w/2, menu.bnd.h/2);
-		MouseEvent move = new MouseEvent(503, 0, (int)v.x, (int)v.y, 0, false, 0);
-		client.getKWTManager().deliverEvent(move, 0);
-		assertSame(menu, move.getSource());
+		Console.getConsole().setMousePos((int)v.x, (int)v.y);
+		for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+		assertSame(menu, client.getKWTManager().getMouseTarget());
 	}
 }
