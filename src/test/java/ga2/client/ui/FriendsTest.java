@@ -27,7 +27,11 @@ public class FriendsTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
 		start("friendtester", "friendother");
-		// the other player walks into the lounge too, where the lounge's player list shows them
+		otherInLounge();
+	}
+
+	/** the other player walks into the lounge too, where the lounge's player list shows them */
+	static void otherInLounge() throws Exception {
 		run(new Runnable(){ public void run(){
 			try {
 				other.connectLounge(other.getLounge(0), 0);
@@ -94,26 +98,33 @@ public class FriendsTest extends TwoPlayerLounge {
 		} });
 	}
 
-	/** clicks the named part of the shown window whose class name ends so, once it stands still */
+	/** clicks the named part of the shown window whose class name ends so */
 	static void clickIn(final String kind, final String name) throws Exception {
 		final Container root = client.getKWTManager().getRootContainer();
 		final Component[] c = new Component[1];
-		final Vector2D at = new Vector2D(Float.NaN, 0);
 		loop(new Until(){ public boolean done(){
 			for(int i = 0; i < root.getComponentCount(); i++) {
 				Component o = root.componentAt(i);
 				if(o != null && o.isVisible() && o.getClass().getName().endsWith(kind)) c[0] = Container.findNamedComponent(name, (Container)o);
 			}
-			if(c[0] == null) return false;
-			Vector2D v = c[0].getGlobalPosition(0, 0);
-			boolean rest = v.x == at.x && v.y == at.y;
+			return c[0] != null;
+		} });
+		clickAtRest(c[0]);
+	}
+
+	/** a user's click on c once the window that holds it stands still, on c or a part of it */
+	static void clickAtRest(final Component c) throws Exception {
+		final Vector2D at = new Vector2D(Float.NaN, 0);
+		loop(new Until(){ int still; public boolean done(){
+			Vector2D v = c.getGlobalPosition(0, 0);
+			still = v.x == at.x && v.y == at.y ? still+1 : 0;
 			at.set(v.x, v.y);
-			return rest;
+			return still == 3;
 		} });
 		// what the pointer is over takes the press, and its holders after it
-		Component hit = client.click(c[0]);
-		while(hit != null && hit != c[0]) hit = hit.getParent();
-		assertSame(c[0], hit);
+		Component hit = client.click(c);
+		while(hit != null && hit != c) hit = hit.getParent();
+		assertSame(c, hit);
 	}
 
 	@Test
