@@ -114,6 +114,15 @@ public class FriendsTest extends TwoPlayerLounge {
 
 	/** a user's click on c once the window that holds it stands still, on c or a part of it */
 	static void clickAtRest(final Component c) throws Exception {
+		atRest(c);
+		// what the pointer is over takes the press, and its holders after it
+		Component hit = client.click(c);
+		while(hit != null && hit != c) hit = hit.getParent();
+		assertSame(c, hit);
+	}
+
+	/** waits until c stands still on the screen */
+	static void atRest(final Component c) throws Exception {
 		final Vector2D at = new Vector2D(Float.NaN, 0);
 		loop(new Until(){ int still; public boolean done(){
 			Vector2D v = c.getGlobalPosition(0, 0);
@@ -121,10 +130,6 @@ public class FriendsTest extends TwoPlayerLounge {
 			at.set(v.x, v.y);
 			return still == 3;
 		} });
-		// what the pointer is over takes the press, and its holders after it
-		Component hit = client.click(c);
-		while(hit != null && hit != c) hit = hit.getParent();
-		assertSame(c, hit);
 	}
 
 	@Test

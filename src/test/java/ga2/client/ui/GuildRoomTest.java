@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.ShopData;
 import ga2.setting.FluidSetting;
 import ga2.stage.ui.GuildRoomStagePanel;
-import ga2.stage.ui.StagePanel;
 
+import java.lang.reflect.Field;
+
+import raldelin.app.Console;
+import raldelin.geom.Rect2D;
 import raldelin.geom.Vector2D;
+import raldelin.geom.Vector3D;
 import ga2.stage.AmpedModel;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
+import raldelin.kwt.ListPanel;
 
-import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.AmpedComboBox2;
+import ga2.stage.PlayerController;
 import ga2.stage.PlayerViewModel;
 import ga2.stage.StagePartsViewModel;
 
@@ -64,41 +69,73 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		final PlayerViewModel keeper = npc(120);
 		assertNotNull(keeper);
 		final int starpt = client.getGuildData().starpt;
-		Thread talk = run(new Runnable(){ public void run(){ room.charaClick(keeper, new Vector2D(), false); } }, false);
+		clickModel(keeper);
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, GuildGoodsListPanel.class) != null; } });
 		assertEquals(100, client.getUserData().items.getGameMoney());
 		assertEquals(starpt+1, client.getGuildData().starpt);
 		GuildGoodsListPanel goods = (GuildGoodsListPanel)find(root, GuildGoodsListPanel.class);
 		assertEquals(1, goods.goodslist.getComponentCount());
-		final Container item = (Container)goods.goodslist.componentAt(0);
-		Thread buy = run(new Runnable(){ public void run(){ item.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
-		final AmpedPopupWindow[] cp = new AmpedPopupWindow[1];
-		loop(new Until(){ public boolean done(){
-			cp[0] = (AmpedPopupWindow)find(root, AmpedPopupWindow.class);
-			return cp[0] != null && cp[0].isVisible();
+		FriendsTest.clickAtRest(goods.goodslist.componentAt(0));
+		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
+		// the event thread's waits for the closed popups end at the next events: the pointer moves on
+		loop(new Until(){ int n; public boolean done(){
+			Console.getConsole().setMousePos(10+n++%2, 10);
+			return client.getGuildData().hasGoods(0) && find(root, GuildGoodsListPanel.class) == null;
 		} });
-		cp[0].postEvent(click(Container.findNamedComponent("yes", cp[0])));
-		final Thread b = buy, t = talk;
-		loop(new Until(){ public boolean done(){ return !b.isAlive() && !t.isAlive(); } });
-		assertTrue(client.getGuildData().hasGoods(0));
 		assertEquals(starpt+1-10, client.getGuildData().starpt);
 
 		// the layout menu lists the room's one place, where the mat can now go
-		run(new Runnable(){ public void run(){ room.selectMenu(StagePanel.MENU_GUILDLAYOUT); } }, true);
+		FriendsTest.clickAtRest(Container.findNamedComponent("layoutmenu", room));
+		loop(new Until(){ public boolean done(){ return room.getStageMenuHandler().getContent() instanceof GuildRoomLayoutPanel; } });
 		GuildRoomLayoutPanel layout = (GuildRoomLayoutPanel)room.getStageMenuHandler().getContent();
 		assertEquals(1, layout.layoutlist.getComponentCount());
 		final GuildRoomLayoutPanel.LayoutItem place = (GuildRoomLayoutPanel.LayoutItem)layout.layoutlist.componentAt(0);
 		assertEquals(client.getGuildData().getOwnGoods(new int[]{0x1E})[0], place.choice.getItemAt(1));
 
-		// the mat chosen for it lies on the room's ground part, and closing the menu keeps it
-		run(new Runnable(){ public void run(){
-			place.choice.setSelectedIndex(1);
-			place.actionPerformed(click(place.choice));
-		} }, true);
+		// the choice shows its list while pressed; the pointer moves to the mat's row and lets go.
+		// The mat lies on the room's ground part, and closing the menu keeps it
+		FriendsTest.atRest(place.choice);
+		Console cons = Console.getConsole();
+		Field buttons = cons.getClass().getDeclaredField("buttons");
+		buttons.setAccessible(true);
+		Vector2D v = place.choice.getGlobalPosition(place.choice.bnd.w/2, place.choice.bnd.h/2);
+		cons.setMousePos((int)v.x, (int)v.y);
+		for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+		buttons.setInt(cons, 0x40);
+		final ListPanel list = ((AmpedComboBox2)place.choice).getListPanel();
+		loop(new Until(){ public boolean done(){ return list.getKWTManager() != null; } });
+		Rect2D r = list.getItemRect(1);
+		Vector2D to = list.getGlobalPosition(r.x+r.w/2, r.y+r.h/2);
+		for(int s = 1; s <= 5; s++) {
+			cons.setMousePos((int)(v.x+(to.x-v.x)*s/5), (int)(v.y+(to.y-v.y)*s/5));
+			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+		}
+		buttons.setInt(cons, 0);
 		final StagePartsViewModel ground = (StagePartsViewModel)client.getStageConnector().getStage().getStageParts("guildroom0");
 		loop(new Until(){ public boolean done(){ return ground.getScriptModel().dstconnnum == 1; } });
-		run(new Runnable(){ public void run(){ room.selectMenu(-1); } }, true);
+		FriendsTest.clickAtRest(Container.findNamedComponent("back", room));
 		loop(new Until(){ public boolean done(){ return client.getGuildData().getRoomLayoutGoods(0) == 0; } });
+	}
+
+	/** a click on the model where the room's stage shows it, once the camera rests behind the player */
+	static void clickModel(AmpedModel m) throws Exception {
+		Vector3D p = new Vector3D();
+		for(int still = 0; still < 25;) {
+			p.set(client.getStageConnector().getCamera().eye);
+			client.step();
+			Thread.sleep(20);
+			still = p.equals(client.getStageConnector().getCamera().eye) ? still+1 : 0;
+		}
+		for(float h = .3f; h < 1.8f; h += .2f) {
+			client.getStageConnector().getStageCanvas().project(m, p.set(0, h, 0));
+			Console.getConsole().setMousePos((int)p.x, (int)p.y);
+			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+			if(((PlayerController)client.getStageConnector().getController()).mousemodel == m) {
+				client.click((int)p.x, (int)p.y);
+				return;
+			}
+		}
+		throw new AssertionError("the model is nowhere to click");
 	}
 }
