@@ -92,10 +92,7 @@ public class FriendsTest extends TwoPlayerLounge {
 		clickIn("$Popup", "i2");
 		clickIn("$SubMenuList", m);
 		clickIn(".AmpedPopupWindow", "yes");
-		loop(new Until(){ int n; public boolean done(){
-			Console.getConsole().setMousePos(10+n++%2, 10);
-			return !lobby.toppanel.playerMenuShowing;
-		} });
+		movingOn(new Until(){ public boolean done(){ return !lobby.toppanel.playerMenuShowing; } });
 	}
 
 	/** clicks the named part of the shown window whose class name ends so */
@@ -119,6 +116,17 @@ public class FriendsTest extends TwoPlayerLounge {
 		Component hit = client.click(c);
 		while(hit != null && hit != c) hit = hit.getParent();
 		assertSame(c, hit);
+	}
+
+	/**
+	 * runs the window loops until u holds while the pointer moves on, as a user's does: the event
+	 * thread's wait for a closed window ends at the next event
+	 */
+	static void movingOn(final Until u) throws Exception {
+		loop(new Until(){ int n; public boolean done(){
+			Console.getConsole().setMousePos(10+n++%2, 10);
+			return u.done();
+		} });
 	}
 
 	/** waits until c stands still on the screen */

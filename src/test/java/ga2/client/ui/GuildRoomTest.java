@@ -78,11 +78,7 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		assertEquals(1, goods.goodslist.getComponentCount());
 		FriendsTest.clickAtRest(goods.goodslist.componentAt(0));
 		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
-		// the event thread's waits for the closed popups end at the next events: the pointer moves on
-		loop(new Until(){ int n; public boolean done(){
-			Console.getConsole().setMousePos(10+n++%2, 10);
-			return client.getGuildData().hasGoods(0) && find(root, GuildGoodsListPanel.class) == null;
-		} });
+		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getGuildData().hasGoods(0) && find(root, GuildGoodsListPanel.class) == null; } });
 		assertEquals(starpt+1-10, client.getGuildData().starpt);
 
 		// the layout menu lists the room's one place, where the mat can now go

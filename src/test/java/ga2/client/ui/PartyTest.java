@@ -12,7 +12,6 @@ import ga2.laf.amped2.AmpedPopupWindow;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import raldelin.app.Console;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 
@@ -75,11 +74,7 @@ public class PartyTest extends TwoPlayerLounge {
 		AmpedPopupWindow confirm = (AmpedPopupWindow)find(root, AmpedPopupWindow.class);
 		Component yes = Container.findNamedComponent("yes", confirm);
 		assertSame(yes, client.click(yes));
-		// the event thread's wait for the closed popup ends at the next event: the pointer moves on
-		loop(new Until(){ int n; public boolean done(){
-			Console.getConsole().setMousePos(10+n++%2, 10);
-			return client.getUserInfo().partyid == 0;
-		} });
+		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getUserInfo().partyid == 0; } });
 		assertEquals(0, server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserInfo().partyid);
 	}
 

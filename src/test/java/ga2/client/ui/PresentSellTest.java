@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.data.MailMessage;
 import ga2.data.UserItems;
-import ga2.laf.amped2.AmpedDialog;
-import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.TreasureGetPanel2;
 
 import java.sql.PreparedStatement;
@@ -17,7 +16,6 @@ import org.junit.Test;
 
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * On the MySQL databases, a system present of weapon 1 reaches a player who holds as many of it as
@@ -42,20 +40,19 @@ public class PresentSellTest extends TwoPlayerLounge {
 		server.getUserDatabaseConnector().command("sendmail", new Object[]{mm});
 
 		final Container root = client.getKWTManager().getRootContainer();
-		Thread read = run(new Runnable(){ public void run(){ lobby.toppanel.showMail(); } }, false);
+		FriendsTest.clickAtRest(Container.findNamedComponent("mailmenu", lobby.toppanel));
 		final MailPanel.PresentBox[] pb = new MailPanel.PresentBox[1];
 		loop(new Until(){ public boolean done(){
 			MailPanel mp = (MailPanel)find(root, MailPanel.class);
 			if(mp != null && mp.msglist.getComponentCount() == 1) pb[0] = (MailPanel.PresentBox)find(mp.msglist, MailPanel.PresentBox.class);
 			return pb[0] != null;
 		} });
-		final MailPanel.PresentBox box = pb[0];
-		Thread open = run(new Runnable(){ public void run(){ box.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
+		FriendsTest.clickAtRest(pb[0]);
 
 		// it can't be opened; closing that popup offers the sale
 		loop(new Until(){ public boolean done(){ Component c = find(root, MailGetSomePresentPopup.class); return c != null && c.isVisible(); } });
 		MailGetSomePresentPopup notget = (MailGetSomePresentPopup)find(root, MailGetSomePresentPopup.class);
-		notget.cancel.postEvent(click(notget.cancel));
+		FriendsTest.clickAtRest(notget.cancel);
 		loop(new Until(){ public boolean done(){ Component c = find(root, MailSellSomePresentPopup.class); return c != null && c.isVisible(); } });
 		final MailSellSomePresentPopup sell = (MailSellSomePresentPopup)find(root, MailSellSomePresentPopup.class);
 		assertEquals(1, sell.indexlist.getComponentCount());
@@ -64,19 +61,13 @@ public class PresentSellTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return sell.p.sx == 1 && row.getFrame() == 0; } });
 		assertEquals(row, client.click(row));
 		loop(new Until(){ public boolean done(){ return sell.ok.isEnabled(); } });
-		Thread ok = run(new Runnable(){ public void run(){ sell.ok.postEvent(click(sell.ok)); } }, false);
-		final AmpedPopupWindow[] cp = new AmpedPopupWindow[1];
-		loop(new Until(){ public boolean done(){
-			for(int i = 0; i < root.getComponentCount(); i++) {
-				if(root.componentAt(i) != null && root.componentAt(i).getClass() == AmpedPopupWindow.class) cp[0] = (AmpedPopupWindow)root.componentAt(i);
-			}
-			return cp[0] != null && cp[0].isVisible();
+		FriendsTest.clickAtRest(sell.ok);
+		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
+		FriendsTest.movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+		FriendsTest.clickAtRest(find((Container)find(root, TreasureGetPanel2.class), AmpedButton2.class));
+		FriendsTest.movingOn(new Until(){ public boolean done(){
+			return find(root, TreasureGetPanel2.class) == null && find(root, MailSellSomePresentPopup.class) == null;
 		} });
-		cp[0].postEvent(click(Container.findNamedComponent("yes", cp[0])));
-		loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
-		((AmpedDialog)find(root, TreasureGetPanel2.class).getParent()).end();
-		final Thread o = open, k = ok;
-		loop(new Until(){ public boolean done(){ return !o.isAlive() && !k.isAlive(); } });
 
 		// weapon 1 sells for 10
 		assertEquals(510, client.getUserData().items.getGameMoney());
@@ -87,8 +78,8 @@ public class PresentSellTest extends TwoPlayerLounge {
 		assertTrue(rs.next());
 		assertEquals(1, rs.getInt(1));
 		p.close();
-		((MailPanel)find(root, MailPanel.class)).end();
-		final Thread r = read;
-		loop(new Until(){ public boolean done(){ return !r.isAlive(); } });
+		// a click beside the mail list closes it
+		client.click(10, 10);
+		loop(new Until(){ public boolean done(){ return find(root, MailPanel.class) == null; } });
 	}
 }
