@@ -79,20 +79,27 @@ public class FriendsTest extends TwoPlayerLounge {
 	static void invite(String m) throws Exception {
 		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
 		assertSame(pl.tab.componentAt(0), client.click(pl.tab.componentAt(0)));
-		Vector2D at = null;
-		for(float y = PlayerNameList.TOP_MARGIN+4; at == null && y < pl.players.bnd.h; y += 4) {
-			Vector2D v = pl.players.getGlobalPosition(pl.players.bnd.w/4, y);
-			Console.getConsole().setMousePos((int)v.x, (int)v.y);
-			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
-			UserInfo ui = pl.players.getSelectedUserInfo();
-			if(ui != null && ui.entryid == other.getUserInfo().entryid) at = v;
-		}
-		assertNotNull(at);
-		client.click((int)at.x, (int)at.y);
+		clickName(pl.players, other.getUserInfo().useridhash);
 		clickIn("$Popup", "i2");
 		clickIn("$SubMenuList", m);
 		clickIn(".AmpedPopupWindow", "yes");
 		movingOn(new Until(){ public boolean done(){ return !lobby.toppanel.playerMenuShowing; } });
+	}
+
+	/** moves the pointer down the list to the player's name, which it then clicks */
+	static void clickName(PlayerNameList list, int uid) throws Exception {
+		atRest(list);
+		for(float y = PlayerNameList.TOP_MARGIN+4; y < list.bnd.h; y += 4) {
+			Vector2D v = list.getGlobalPosition(list.bnd.w/4, y);
+			Console.getConsole().setMousePos((int)v.x, (int)v.y);
+			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+			UserInfo ui = list.getSelectedUserInfo();
+			if(ui != null && ui.useridhash == uid) {
+				client.click((int)v.x, (int)v.y);
+				return;
+			}
+		}
+		throw new AssertionError("the name is not in the list");
 	}
 
 	/** clicks the named part of the shown window whose class name ends so */

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.data.MailMessage;
 import ga2.data.ShopData;
-import ga2.laf.amped2.AmpedDialog;
-import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.PlayerNameList;
 import ga2.laf.amped2.TreasureGetPanel2;
 import ga2.setting.FluidSetting;
@@ -19,8 +18,8 @@ import java.sql.ResultSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.geom.Vector2D;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
 import raldelin.kwt.event.TextEvent;
 import raldelin.util.RaldelinUtil;
 
@@ -44,24 +43,23 @@ public class PresentTest extends TwoPlayerLounge {
 	@Test
 	public void aPresentIsBoughtSentAndTaken() throws Exception {
 		final Container presentmenu = (Container)Container.findNamedComponent("presentmenu", lobby);
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(presentmenu)); } }, true);
+		FriendsTest.clickAtRest(presentmenu);
+		loop(new Until(){ public boolean done(){ return find(lobby, ShopPresentPanel.class) != null; } });
 		final ShopPresentPanel panel = (ShopPresentPanel)find(lobby, ShopPresentPanel.class);
-		assertNotNull(panel);
 
 		// the friend is picked from the list, then the weapon page
 		final PlayerNameList players = panel.players;
 		assertEquals(1, players.getListSize());
-		run(new Runnable(){ public void run(){
-			players.setSelectedByUID(other.getUserInfo().useridhash);
-			panel.actionPerformed(click(players));
-		} }, true);
-		run(new Runnable(){ public void run(){ panel.changeCategory(3); } }, true);
+		FriendsTest.atRest(players);
+		Vector2D v = players.getGlobalPosition(players.bnd.w/4, PlayerNameList.TOP_MARGIN+PlayerNameList.ITEM_HEIGHT/2);
+		client.click((int)v.x, (int)v.y);
+		assertEquals(other.getUserInfo().useridhash, players.getSelectedUserInfo().useridhash);
+		FriendsTest.clickAtRest(panel.itemlist.category[3].cnt);
 		final Container tab = (Container)Container.findNamedComponent("i0", panel);
 		final Container root = client.getKWTManager().getRootContainer();
-		final Thread presstab = run(new Runnable(){ public void run(){ tab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
+		FriendsTest.clickAtRest(tab);
 		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) != null; } });
-		final ShopItemPopup popup = (ShopItemPopup)find(root, ShopItemPopup.class);
-		final Thread ok = run(new Runnable(){ public void run(){ popup.actionPerformed(click(popup.ok)); } }, false);
+		FriendsTest.clickAtRest(((ShopItemPopup)find(root, ShopItemPopup.class)).ok);
 
 		// the send panel: a message, then send
 		loop(new Until(){ public boolean done(){ return find(root, SendPresentPanel.class) != null; } });
@@ -75,10 +73,12 @@ public class PresentTest extends TwoPlayerLounge {
 		p.setInt(1, client.getUserInfo().useridhash);
 		p.executeUpdate();
 		p.close();
-		run(new Runnable(){ public void run(){ spp.actionPerformed(click(spp.send)); } }, true);
-		loop(new Until(){ public boolean done(){ return !ok.isAlive() && !presstab.isAlive(); } });
-		assertTrue(spp.sent);
+		FriendsTest.clickAtRest(spp.send);
+		FriendsTest.movingOn(new Until(){ public boolean done(){ return spp.sent && find(root, ShopItemPopup.class) == null; } });
 		assertEquals(400, client.getUserData().items.getRealMoney());
+		// the shop, which covers the lounge, is left
+		FriendsTest.clickAtRest(panel.menu_close);
+		loop(new Until(){ public boolean done(){ return !panel.isVisible(); } });
 
 		// the friend's mail holds it; opening it gives the weapon
 		byte[][] b = (byte[][])other.command("getmail", new Integer(0));
@@ -102,7 +102,7 @@ public class PresentTest extends TwoPlayerLounge {
 		back.time = System.currentTimeMillis();
 		ShopData.Item si = FluidSetting.getSetting().presentshop.item[0];
 		other.command("buy_present", new Object[]{new Integer(FluidSetting.getSetting().updateTime_shop), new Object[]{back, new Integer(si.getID(true)), new Integer(1)}});
-		Thread read = run(new Runnable(){ public void run(){ lobby.toppanel.showMail(); } }, false);
+		FriendsTest.clickAtRest(Container.findNamedComponent("mailmenu", lobby.toppanel));
 		final MailPanel.PresentBox[] pb = new MailPanel.PresentBox[1];
 		loop(new Until(){ public boolean done(){
 			MailPanel mp = (MailPanel)find(root, MailPanel.class);
@@ -112,22 +112,12 @@ public class PresentTest extends TwoPlayerLounge {
 			}
 			return pb[0] != null;
 		} });
-		final MailPanel.PresentBox box = pb[0];
-		Thread open = run(new Runnable(){ public void run(){ box.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
-		// the confirm popup, beside the mail panel
-		final AmpedPopupWindow[] cp = new AmpedPopupWindow[1];
-		loop(new Until(){ public boolean done(){
-			for(int i = 0; i < root.getComponentCount(); i++) {
-				if(root.componentAt(i) != null && root.componentAt(i).getClass() == AmpedPopupWindow.class) cp[0] = (AmpedPopupWindow)root.componentAt(i);
-			}
-			return cp[0] != null && cp[0].isVisible();
-		} });
-		AmpedPopupWindow confirm = cp[0];
-		confirm.postEvent(click(Container.findNamedComponent("yes", confirm)));
-		loop(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
-		((AmpedDialog)find(root, TreasureGetPanel2.class).getParent()).end();
-		final Thread o = open;
-		loop(new Until(){ public boolean done(){ return !o.isAlive(); } });
+		// its box asks to confirm, beside the mail panel; the prize shows what it gave
+		FriendsTest.clickAtRest(pb[0]);
+		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
+		FriendsTest.movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+		FriendsTest.clickAtRest(find((Container)find(root, TreasureGetPanel2.class), AmpedButton2.class));
+		FriendsTest.movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) == null; } });
 		assertEquals(1, client.getUserData().items.hasItems(7, 1));
 		p = db.prepareStatement("SELECT present_opened from usermailbox where useridhash=? && sentfrom=?");
 		p.setInt(1, client.getUserInfo().useridhash);
@@ -136,8 +126,8 @@ public class PresentTest extends TwoPlayerLounge {
 		assertTrue(rs.next());
 		assertEquals(1, rs.getInt(1));
 		p.close();
-		((MailPanel)find(root, MailPanel.class)).end();
-		final Thread r = read;
-		loop(new Until(){ public boolean done(){ return !r.isAlive(); } });
+		// a click beside the mail list closes it
+		client.click(10, 10);
+		loop(new Until(){ public boolean done(){ return find(root, MailPanel.class) == null; } });
 	}
 }
