@@ -22,10 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.app.Console;
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.KWTManager;
 import raldelin.kwt.TextFigure;
-import raldelin.kwt.event.ActionEvent;
 
 /**
  * Two guilds of two: the player's (with the other player) and a second one. In the stadium the
@@ -76,11 +75,11 @@ public class GuildBattleTest extends TwoPlayerLounge {
 		client.invokeChannelUpdate(1, true);
 
 		final Container root = client.getKWTManager().getRootContainer();
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("automatch_ready", lobby))); } }, false);
+		FriendsTest.clickAtRest(Container.findNamedComponent("automatch_ready", lobby));
 		loop(new Until(){ public boolean done(){ return find(root, AmpedPopupWindow.class) != null; } });
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("select1", (Container)find(root, AmpedPopupWindow.class))));
+		FriendsTest.clickAtRest(Container.findNamedComponent("select1", (Container)find(root, AmpedPopupWindow.class)));
 		loop(new Until(){ public boolean done(){ return find(root, GuildBattleEntryDialog.class) != null; } });
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("ok", (Container)find(root, GuildBattleEntryDialog.class))));
+		FriendsTest.clickAtRest(Container.findNamedComponent("ok", (Container)find(root, GuildBattleEntryDialog.class)));
 		loop(new Until(){ public boolean done(){ return lobby.ameiw instanceof GuildBattleEntryInfoWindow && lobby.ameiw.getParent() != null; } });
 
 		// the other three enter as their entry dialogs' OK does
@@ -132,8 +131,7 @@ public class GuildBattleTest extends TwoPlayerLounge {
 				last = (Container)page;
 				continue;
 			}
-			final ActionEvent next = click(BattleTest.get(gs, "next"));
-			new Thread(){ public void run(){ gs.actionPerformed(next); } }.start();
+			FriendsTest.clickAtRest((Component)BattleTest.get(gs, "next"));
 		}
 		assertEquals("GuildA", ((TextFigure)Container.findNamedFigure("guildname", (Container)Container.findNamedComponent("l_guild", last))).getText());
 		assertEquals("GuildB", ((TextFigure)Container.findNamedFigure("guildname", (Container)Container.findNamedComponent("r_guild", last))).getText());
