@@ -1,70 +1,77 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.GuildData;
 import ga2.data.GuildInfo;
-import ga2.data.UserInfo;
 import ga2.data.net.ChatMessage;
-import ga2.laf.amped2.AmpedPopupWindow;
-import ga2.stage.ui.StagePanel;
+import ga2.laf.amped2.ShutterManager;
+import ga2.stage.event.BasicAmpedEvent;
+import ga2.stage.ui.GuildRoomStagePanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.geom.Vector2D;
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 import raldelin.kwt.TextInput;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 a guild is made from the shop's ETC page for game money; the player menu invites the
  * other player, who joins; a guild tell reaches them; the guild's profile lists both; the guild
- * menu saves the master's notes and,
- * for star points, an icon drawn in its icon editor.
+ * room's guild menu saves the master's notes and, for star points, an icon drawn in its icon editor.
  */
 public class GuildTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
 		start("guildtester", "guildother");
+		FriendsTest.otherInLounge();
 	}
 
 	@Test
 	public void aGuildIsMadeJoinedTalkedToAndNoted() throws Exception {
 		// the lounge menu's buy button, the ETC page, the guild making popup
-		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(buymenu)); } }, true);
+		FriendsTest.clickAtRest(Container.findNamedComponent("buymenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(lobby, ShopBuyPanel.class) != null; } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
-		run(new Runnable(){ public void run(){ panel.changeCategory(6); } }, true);
-		Container guildtab = null;
-		for(ShopBuyPanelBase.ItemList.PageBase.ItemListTabBase t : ((ShopBuyPanelBase.ItemList)panel.itemlist).page.tab) {
-			if(t.show != null && t.show.kind == 10 && t.show.id == 1) guildtab = t.cnt;
-		}
-		final Container tab = guildtab;
+		FriendsTest.clickAtRest(panel.itemlist.category[6].cnt);
+		final Container[] guildtab = new Container[1];
+		loop(new Until(){ public boolean done(){
+			for(ShopBuyPanelBase.ItemList.PageBase.ItemListTabBase t : ((ShopBuyPanelBase.ItemList)panel.itemlist).page.tab) {
+				if(t.show != null && t.show.kind == 10 && t.show.id == 1) guildtab[0] = t.cnt;
+			}
+			return guildtab[0] != null;
+		} });
 		final Container root = client.getKWTManager().getRootContainer();
-		final Thread presstab = run(new Runnable(){ public void run(){ tab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, false);
+		FriendsTest.clickAtRest(guildtab[0]);
 		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) != null; } });
 		final ShopItemPopup popup = (ShopItemPopup)find(root, ShopItemPopup.class);
 		((TextInput)Container.findNamedComponent("input", popup)).setText("Guild1");
-		run(new Runnable(){ public void run(){ popup.actionPerformed(click(popup.ok)); } }, true);
-		loop(new Until(){ public boolean done(){ return !presstab.isAlive(); } });
-		assertTrue(client.getUserInfo().guild != 0);
+		FriendsTest.clickAtRest(popup.ok);
+		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getUserInfo().guild != 0 && find(root, ShopItemPopup.class) == null; } });
 		assertEquals(200, client.getUserData().items.getGameMoney());
 		GuildData gd = client.getGuildData();
 		assertEquals("Guild1", gd.name);
-		run(new Runnable(){ public void run(){ lobby.selectMenu(-1); } }, true);
+		FriendsTest.clickAtRest(panel.menu_close);
+		loop(new Until(){ public boolean done(){ return !panel.isVisible(); } });
 
-		// the player menu's guild entry; the other player accepts
-		final UserInfo target = client.getPlayerList().getByEntryID(other.getUserInfo().entryid);
-		run(new Runnable(){ public void run(){ lobby.toppanel.processPlayerMenu(target, 6); } }, true);
+		// the other player's name in the lounge's list opens the player menu: invite, guild, yes;
+		// the other player accepts
+		assertSame(lobby.toppanel.chat.showlog, client.click(lobby.toppanel.chat.showlog));
+		FriendsTest.invite("m2");
 		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
 		other.updateUserData(other.command("accept_guild", new Object[]{new Integer(client.getUserInfo().entryid)}));
 		assertEquals(gd.id, other.getUserInfo().guild);
 		loop(new Until(){ public boolean done(){ return client.getGuildData().members.length == 2; } });
 
-		// a guild tell reaches the other member
+		// the other player leaves the lounge, as its exit does; a guild tell reaches them
+		other.getStageConnector().sendToServer(BasicAmpedEvent.create(-1, 105, 0));
+		other.getStageConnector().close();
+		loop(new Until(){ public boolean done(){ return client.getStageConnector().getStage().getPlayerForUserID(other.getUserInfo().useridhash) == null; } });
 		run(new Runnable(){ public void run(){
 			lobby.toppanel.chat.input.setText("hello guild");
 			lobby.toppanel.chat.guildTell("hello guild");
@@ -76,49 +83,62 @@ public class GuildTest extends TwoPlayerLounge {
 			return false;
 		} });
 
-		// the guild's profile, as a guild ranking row opens it
+		// the guild's profile, as a guild ranking row opens it (a new guild has no ranking yet);
+		// a click beside it closes it
 		final GuildInfo gi = (GuildInfo)client.getGuildInfoTable(new int[]{gd.id}).get(gd.id);
-		Thread profile = run(new Runnable(){ public void run(){ GuildProfile.showGuildProfile(client.getUserData(), gi, client.getKWTManager()); } }, false);
+		run(new Runnable(){ public void run(){ GuildProfile.showGuildProfile(client.getUserData(), gi, client.getKWTManager()); } }, false);
 		loop(new Until(){ public boolean done(){ return find(root, GuildProfile.class) != null; } });
 		GuildProfile gp = (GuildProfile)find(root, GuildProfile.class);
 		assertEquals("Guild1", ((TextFigure)Container.findNamedFigure("name", gp)).getText());
 		assertEquals(2, gp.members.getListSize());
-		gp.end();
-		final Thread pr = profile;
-		loop(new Until(){ public boolean done(){ return !pr.isAlive(); } });
+		FriendsTest.atRest(gp);
+		client.click(10, 10);
+		loop(new Until(){ public boolean done(){ return find(root, GuildProfile.class) == null; } });
 
-		// the guild menu: the master's notes are saved when it closes
-		run(new Runnable(){ public void run(){ lobby.selectMenu(StagePanel.MENU_GUILDINFO); } }, true);
-		final GuildInfoPanel info = (GuildInfoPanel)lobby.getStageMenuHandler().getContent();
+		// the guild menu is the guild room's: the lounge's exit, the world map's guild room link
+		FriendsTest.clickAtRest(Container.findNamedComponent("exit", lobby));
+		loop(new Until(){ public boolean done(){
+			Component c = Container.findNamedComponent("guildroom", root);
+			return c != null && c.isVisible() && client.getStageConnector() == null && !ShutterManager.getManager().isClosed();
+		} });
+		// the map takes clicks once its opening talk has run: the link is clicked until it leads on
+		final Component link = Container.findNamedComponent("guildroom", root);
+		for(long end = System.currentTimeMillis()+20000; client.getStageConnector() == null;) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			FriendsTest.clickAtRest(link);
+			for(int i = 0; i < 100 && client.getStageConnector() == null; i++) { client.step(); other.step(); Thread.sleep(20); }
+		}
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof GuildRoomStagePanel
+				&& client.getStageConnector().getPlayer() != null
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
+		} });
+		final GuildRoomStagePanel room = (GuildRoomStagePanel)client.getStageConnector().getStagePanel();
+
+		// the master's notes are saved when the menu closes
+		FriendsTest.clickAtRest(Container.findNamedComponent("infomenu", room));
+		loop(new Until(){ public boolean done(){ return room.getStageMenuHandler().getContent() instanceof GuildInfoPanel; } });
+		final GuildInfoPanel info = (GuildInfoPanel)room.getStageMenuHandler().getContent();
 		info.memoinput.setText("our notes");
-		run(new Runnable(){ public void run(){ lobby.selectMenu(-1); } }, true);
-		assertEquals("our notes", client.getGuildData().comment);
+		FriendsTest.clickAtRest(Container.findNamedComponent("back", room));
+		loop(new Until(){ public boolean done(){ return "our notes".equals(client.getGuildData().comment); } });
 
 		// the icon: a dot drawn in the editor, saved for the icon price in star points
-		run(new Runnable(){ public void run(){ lobby.selectMenu(StagePanel.MENU_GUILDINFO); } }, true);
-		final GuildInfoPanel info2 = (GuildInfoPanel)lobby.getStageMenuHandler().getContent();
+		FriendsTest.clickAtRest(Container.findNamedComponent("infomenu", room));
+		loop(new Until(){ public boolean done(){ return room.getStageMenuHandler().getContent() instanceof GuildInfoPanel; } });
+		final GuildInfoPanel info2 = (GuildInfoPanel)room.getStageMenuHandler().getContent();
 		final int iconid = client.getGuildData().iconid, starpt = client.getGuildData().starpt;
-		Thread edit = run(new Runnable(){ public void run(){ info2.actionPerformed(click(info2.iconedit)); } }, false);
+		FriendsTest.clickAtRest(info2.iconedit);
 		loop(new Until(){ public boolean done(){ return find(root, ImageCanvas.class) != null; } });
 		final ImageCanvas canvas = (ImageCanvas)find(root, ImageCanvas.class);
-		run(new Runnable(){ public void run(){
-			canvas.postEvent(new MouseEvent(501, 0x40, 20, 20, 1, false, 0));
-			canvas.postEvent(new MouseEvent(502, 0x40, 20, 20, 1, false, 0));
-		} }, true);
+		FriendsTest.atRest(canvas);
+		Vector2D v = canvas.getGlobalPosition(20, 20);
+		client.click((int)v.x, (int)v.y);
 		final GuildInfoPanel.GuildIconEditor editor = (GuildInfoPanel.GuildIconEditor)find(root, GuildInfoPanel.GuildIconEditor.class);
-		Thread ok = run(new Runnable(){ public void run(){ editor.actionPerformed(click(editor.ok)); } }, false);
-		final AmpedPopupWindow[] cp = new AmpedPopupWindow[1];
-		loop(new Until(){ public boolean done(){
-			for(int i = 0; i < root.getComponentCount(); i++) {
-				if(root.componentAt(i) != null && root.componentAt(i).getClass() == AmpedPopupWindow.class) cp[0] = (AmpedPopupWindow)root.componentAt(i);
-			}
-			return cp[0] != null && cp[0].isVisible();
-		} });
-		cp[0].postEvent(click(Container.findNamedComponent("yes", cp[0])));
-		final Thread o = ok, e = edit;
-		loop(new Until(){ public boolean done(){ return !o.isAlive() && !e.isAlive(); } });
-		assertTrue(client.getGuildData().iconid != iconid);
+		FriendsTest.clickAtRest(editor.ok);
+		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
+		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getGuildData().iconid != iconid && find(root, ImageCanvas.class) == null; } });
 		assertEquals(starpt-10, client.getGuildData().starpt);
-		run(new Runnable(){ public void run(){ lobby.selectMenu(-1); } }, true);
+		FriendsTest.clickAtRest(Container.findNamedComponent("back", room));
 	}
 }
