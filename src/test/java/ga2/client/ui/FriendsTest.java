@@ -7,14 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserInfo;
+import ga2.laf.amped2.PlayerNameList;
+import ga2.stage.PlayerModel;
+import ga2.stage.Stage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 the player menu's friend entry invites the other player; once they accept, the
@@ -24,14 +27,32 @@ public class FriendsTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
 		start("friendtester", "friendother");
+		otherInLounge();
+	}
+
+	/** the other player walks into the lounge too, where the lounge's player list shows them */
+	static void otherInLounge() throws Exception {
+		run(new Runnable(){ public void run(){
+			try {
+				other.connectLounge(other.getLounge(0), 0);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} }, true);
+		loop(new Until(){ public boolean done(){
+			Stage s = client.getStageConnector().getStage();
+			for(int i = 0; i < s.getModelNum(); i++) if(s.modelAt(i) instanceof PlayerModel && ((PlayerModel)s.modelAt(i)).getEntryID() == other.getUserInfo().entryid) return true;
+			return false;
+		} });
 	}
 
 	@Test
 	public void aFriendIsAddedShownOnlineAndRemoved() throws Exception {
-		final UserInfo target = client.getPlayerList().getByEntryID(other.getUserInfo().entryid);
-		final int uid = target.useridhash;
-		run(new Runnable(){ public void run(){ lobby.toppanel.processPlayerMenu(target, 4); } }, true);
-		// the other player's client gets the invitation and accepts it
+		final int uid = other.getUserInfo().useridhash;
+		// the chat log button shows the player list; the other player's name opens the player
+		// menu, whose invite entry offers friend; the other player's client accepts
+		assertSame(lobby.toppanel.chat.showlog, client.click(lobby.toppanel.chat.showlog));
+		invite("m0");
 		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
 		other.command("accept_friend", new Object[]{new Integer(client.getUserInfo().entryid)});
 		loop(new Until(){ public boolean done(){ return client.getUserData().relations.isFriend(uid); } });
@@ -39,17 +60,91 @@ public class FriendsTest extends TwoPlayerLounge {
 
 		// the list's friend tab: one friend, on this channel
 		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
-		run(new Runnable(){ public void run(){
-			pl.tab.setSelectedIndex(1);
-			pl.actionPerformed(click(pl.tab));
-		} }, true);
+		assertSame(pl.tab.componentAt(1), client.click(pl.tab.componentAt(1)));
 		assertEquals(1, pl.players.getListSize());
 		// listed under their live entry id: online
 		assertNotNull(pl.players.getPlayer(other.getUserInfo().entryid));
 
-		run(new Runnable(){ public void run(){ lobby.toppanel.processPlayerMenu(target, 5); } }, true);
-		assertFalse(client.getUserData().relations.isFriend(uid));
+		// the same entry of the lounge's list now removes the friend
+		invite("m0");
+		loop(new Until(){ public boolean done(){ return !client.getUserData().relations.isFriend(uid); } });
 		assertFalse(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().relations.isFriend(uid));
+	}
+
+	/**
+	 * On the lounge's player list the pointer is moved down to the other player's name, which a
+	 * click opens the player menu on; its invite entry (i2) opens the submenu whose entry m is
+	 * clicked and confirmed with yes, and the pointer moves on until the menu has done its work.
+	 */
+	static void invite(String m) throws Exception {
+		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
+		assertSame(pl.tab.componentAt(0), client.click(pl.tab.componentAt(0)));
+		clickName(pl.players, other.getUserInfo().useridhash);
+		clickIn("$Popup", "i2");
+		clickIn("$SubMenuList", m);
+		clickIn(".AmpedPopupWindow", "yes");
+		movingOn(new Until(){ public boolean done(){ return !lobby.toppanel.playerMenuShowing; } });
+	}
+
+	/** moves the pointer down the list to the player's name, which it then clicks */
+	static void clickName(PlayerNameList list, int uid) throws Exception {
+		atRest(list);
+		for(float y = PlayerNameList.TOP_MARGIN+4; y < list.bnd.h; y += 4) {
+			Vector2D v = list.getGlobalPosition(list.bnd.w/4, y);
+			Console.getConsole().setMousePos((int)v.x, (int)v.y);
+			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+			UserInfo ui = list.getSelectedUserInfo();
+			if(ui != null && ui.useridhash == uid) {
+				client.click((int)v.x, (int)v.y);
+				return;
+			}
+		}
+		throw new AssertionError("the name is not in the list");
+	}
+
+	/** clicks the named part of the shown window whose class name ends so */
+	static void clickIn(final String kind, final String name) throws Exception {
+		final Container root = client.getKWTManager().getRootContainer();
+		final Component[] c = new Component[1];
+		loop(new Until(){ public boolean done(){
+			for(int i = 0; i < root.getComponentCount(); i++) {
+				Component o = root.componentAt(i);
+				if(o != null && o.isVisible() && o.getClass().getName().endsWith(kind)) c[0] = Container.findNamedComponent(name, (Container)o);
+			}
+			return c[0] != null;
+		} });
+		clickAtRest(c[0]);
+	}
+
+	/** a user's click on c once the window that holds it stands still, on c or a part of it */
+	static void clickAtRest(final Component c) throws Exception {
+		atRest(c);
+		// what the pointer is over takes the press, and its holders after it
+		Component hit = client.click(c);
+		while(hit != null && hit != c) hit = hit.getParent();
+		assertSame(c, hit);
+	}
+
+	/**
+	 * runs the window loops until u holds while the pointer moves on, as a user's does: the event
+	 * thread's wait for a closed window ends at the next event
+	 */
+	static void movingOn(final Until u) throws Exception {
+		loop(new Until(){ int n; public boolean done(){
+			Console.getConsole().setMousePos(10+n++%2, 10);
+			return u.done();
+		} });
+	}
+
+	/** waits until c stands still on the screen */
+	static void atRest(final Component c) throws Exception {
+		final Vector2D at = new Vector2D(Float.NaN, 0);
+		loop(new Until(){ int still; public boolean done(){
+			Vector2D v = c.getGlobalPosition(0, 0);
+			still = v.x == at.x && v.y == at.y ? still+1 : 0;
+			at.set(v.x, v.y);
+			return still == 3;
+		} });
 	}
 
 	@Test
@@ -59,8 +154,8 @@ public class FriendsTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
 		Component menu = find(root, AcceptMenuPanel.UserMenu.class);
 		Vector2D v = menu.getGlobalPosition(menu.bnd.w/2, menu.bnd.h/2);
-		MouseEvent move = new MouseEvent(503, 0, (int)v.x, (int)v.y, 0, false, 0);
-		client.getKWTManager().deliverEvent(move, 0);
-		assertSame(menu, move.getSource());
+		Console.getConsole().setMousePos((int)v.x, (int)v.y);
+		for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
+		assertSame(menu, client.getKWTManager().getMouseTarget());
 	}
 }
