@@ -1,12 +1,14 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.data.net.GameRoomInfo;
 import ga2.server.ChannelServer;
+import ga2.setting.GameSetting;
 import ga2.stage.DuelReward;
 import ga2.stage.DuelRule;
 import ga2.stage.StageServer;
@@ -23,17 +25,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
+import raldelin.kwt.RichTextFigure;
 
 /**
  * A won duel ends in the treasure roulette (dlg/treasureroulet) with the prize the stage server
  * drew from treasure table 13 of conf/game.conf, weapon 1, which the channel server puts into the
  * winner's items. Both players enter the stadium's duel list and the duel starts on the player's
  * acceptance; the other player's connection to the duel room drops once the round runs, so the
- * player wins.
+ * player wins. The player's client runs with -lang kr and their account has cleared the episodes
+ * of episode ranks 1 and 2, so the won duel's score first shows the episode rank-up notice
+ * (dlg/rankupep).
  */
 public class TreasureRouletTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
+		// the client's -lang kr, and an account that has cleared the episodes of episode ranks 1 and 2
+		GameSetting.setDefaultLanguage("kr");
+		cleared = new int[]{1, 2, 3, 5, 10, 6, 7, 9, 11};
 		start("roulettetester", "rouletteother", 1);
 	}
 
@@ -68,7 +76,20 @@ public class TreasureRouletTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return ss.getStage().rule instanceof DuelRule; } });
 		ss.remoteClosed(otherentry);
 
+		// the won duel's score 10 reaches rank 9, episode rank 4: the notice shows, and its close closes it
 		final Container root = client.getKWTManager().getRootContainer();
+		// once it has come up (its first frame places its parts)
+		loop(new Until(){ public boolean done(){
+			RankupEpisodePanel r = (RankupEpisodePanel)find(root, RankupEpisodePanel.class);
+			return r != null && r.getPassTime() > 0;
+		} });
+		RankupEpisodePanel rankup = (RankupEpisodePanel)find(root, RankupEpisodePanel.class);
+		assertEquals("Episode rank 4", ((RichTextFigure)Container.findNamedFigure("desc0", rankup)).getText());
+		Container closeup = (Container)Container.findNamedComponent("close", rankup);
+		assertSame(closeup, client.click(closeup));
+		loop(new Until(){ public boolean done(){ return find(root, RankupEpisodePanel.class) == null; } });
+		// before its 3 s were up
+		assertTrue(rankup.getPassTime() < 3000);
 		loop(new Until(){ public boolean done(){ return find(root, TreasureRouletPanel.class) != null; } });
 		final TreasureRouletPanel roulette = (TreasureRouletPanel)find(root, TreasureRouletPanel.class);
 		// one row, spinning towards the prize the stage server drew

@@ -41,6 +41,8 @@ public abstract class TwoPlayerLounge {
 	static LobbyClient other;
 	static LoungeStagePanel lobby;
 	static String[] users;
+	/** episodes the first player's account has cleared */
+	static int[] cleared = {};
 
 	static Connection db;
 
@@ -76,6 +78,10 @@ public abstract class TwoPlayerLounge {
 			ud.info.useridhash = RaldelinUtil.getNameHash(ud.userid);
 			ud.password = "";
 			ud.items.setGameMoney(500);
+			for(int j = 0; i == 0 && j < cleared.length; j++) {
+				ud.guardian.extractEpisode(cleared[j]);
+				ud.guardian.clearEpisode(cleared[j], false);
+			}
 			new FileDatabase(new File(tmp.getRoot(), "db/user").getPath(), "u", ".ud", 10, true).writeData(ud.info.useridhash, ud);
 		}
 		// made first, so that MAIN's static client is the one in the lounge
