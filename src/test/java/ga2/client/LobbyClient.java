@@ -1,5 +1,8 @@
 package ga2.client;
 
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -47,6 +50,31 @@ public class LobbyClient extends LoggedOutClient {
 		buttons.setInt(cons, 0);
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
 		return hit;
+	}
+
+	/**
+	 * Steps the window loop until c has stood still on the screen for ten passes, as a user waits
+	 * for a window that flies in or sways, for at most 20 s.
+	 */
+	public void atRest(Component c) throws Exception {
+		Vector2D at = null;
+		long end = System.currentTimeMillis()+20000;
+		for(int still = 0; still < 10; ) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			step();
+			Thread.sleep(10);
+			Vector2D v = c.getGlobalPosition(c.bnd.w, c.bnd.h);
+			still = at != null && v.x == at.x && v.y == at.y ? still+1 : 0;
+			at = v;
+		}
+	}
+
+	/** a user's click on c once it stands still: what the pointer is over, c or a part of it, takes the press */
+	public void clickAtRest(Component c) throws Exception {
+		atRest(c);
+		Component hit = click(c);
+		while(hit != null && hit != c) hit = hit.getParent();
+		assertSame(c, hit);
 	}
 
 	/** a left click at x, y of the window, once the pointer has rested there a moment */

@@ -19,11 +19,11 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.ScrollPane;
 import raldelin.kwt.TextFigure;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * In the stadium (lounge 1) the duel menu opens the duel player list, which enters the player in
@@ -42,7 +42,7 @@ public class DuelTest extends TwoPlayerLounge {
 	@Test
 	public void anAcceptedChallengeStartsTheDuel() throws Exception {
 		final Container root = client.getKWTManager().getRootContainer();
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(click(Container.findNamedComponent("duelmenu", lobby))); } }, false);
+		client.clickAtRest(Container.findNamedComponent("duelmenu", lobby));
 		loop(new Until(){ public boolean done(){ return find(root, DuelBattlePanel.class) != null; } });
 		final DuelBattlePanel list = (DuelBattlePanel)find(root, DuelBattlePanel.class);
 		assertEquals(5, ((DuelInfo)other.command("duel_getentry", new Integer(client.getUserInfo().entryid))).getCondition());
@@ -50,37 +50,25 @@ public class DuelTest extends TwoPlayerLounge {
 		// the other player enters and shows in the list
 		assertTrue(((Boolean)other.command("duel_enter", new Object[]{new Integer(0), new Integer(0), new Integer(0)})).booleanValue());
 		// the list's refresh button asks the server again, until their row shows
-		final long[] next = {0};
-		final Container[] row = {null};
-		loop(new Until(){ public boolean done(){
-			if(System.currentTimeMillis() > next[0]) {
-				next[0] = System.currentTimeMillis()+1000;
-				KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("refresh", list)));
-			}
-			synchronized(KWTManager.PAINT_LOCK) {
-				Container rows = (Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent();
-				for(int i = 0; i < rows.getComponentCount(); i++) {
-					Container r = (Container)rows.componentAt(i);
-					if("duelother".equals(((TextFigure)Container.findNamedFigure("listname", r)).getText())) row[0] = r;
-				}
-			}
-			return row[0] != null;
-		} });
+		Container row;
+		for(int tries = 0; (row = row(list, "duelother")) == null; tries++) {
+			assertTrue("their row never showed", tries < 20);
+			client.clickAtRest(Container.findNamedComponent("refresh", list));
+			for(int i = 0; i < 50 && row(list, "duelother") == null; i++) { client.step(); other.step(); Thread.sleep(20); }
+		}
 
-		// a press on their row shows their profile and challenge button; cancel closes it
-		MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		press.setSource(row[0]);
-		KWTManager.getEventQueue().postEvent(press);
+		// a click on their row shows their profile and challenge button; cancel closes it
+		client.clickAtRest(row);
 		loop(new Until(){ public boolean done(){ return find(root, DuelRequestPanel.class) != null; } });
 		final DuelRequestPanel request = (DuelRequestPanel)find(root, DuelRequestPanel.class);
 		assertEquals("duelother", ((TextFigure)Container.findNamedFigure("name", request)).getText());
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("cancel", request)));
+		client.clickAtRest(Container.findNamedComponent("cancel", request));
 		loop(new Until(){ public boolean done(){ return find(root, DuelRequestPanel.class) == null; } });
 
 		// their challenge asks the player, who accepts
 		assertEquals(0, ((Integer)other.command("duel_challengereq", new Object[]{new Integer(client.getUserInfo().entryid)})).intValue());
-		loop(new Until(){ public boolean done(){ return find(root, AmpedPopupWindow.class) != null; } });
-		KWTManager.getEventQueue().postEvent(click(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class))));
+		loop(new Until(){ public boolean done(){ Component c = find(root, AmpedPopupWindow.class); return c != null && c.isVisible(); } });
+		client.clickAtRest(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class)));
 
 		// the server starts the duel and the player enters its room
 		long end = System.currentTimeMillis()+40000;
@@ -125,5 +113,17 @@ public class DuelTest extends TwoPlayerLounge {
 			UserData ud = server.getChannel(0).getEntry(c.getUserInfo().entryid).getUserData();
 			assertEquals(1, ud.rec.totalrec.gamecount);
 		}
+	}
+
+	/** the row of the duel list that shows the named player, or null */
+	static Container row(DuelBattlePanel list, String name) {
+		synchronized(KWTManager.PAINT_LOCK) {
+			Container rows = (Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent();
+			for(int i = 0; i < rows.getComponentCount(); i++) {
+				Container r = (Container)rows.componentAt(i);
+				if(name.equals(((TextFigure)Container.findNamedFigure("listname", r)).getText())) return r;
+			}
+		}
+		return null;
 	}
 }

@@ -88,7 +88,7 @@ public class FriendsTest extends TwoPlayerLounge {
 
 	/** moves the pointer down the list to the player's name, which it then clicks */
 	static void clickName(PlayerNameList list, int uid) throws Exception {
-		atRest(list);
+		client.atRest(list);
 		for(float y = PlayerNameList.TOP_MARGIN+4; y < list.bnd.h; y += 4) {
 			Vector2D v = list.getGlobalPosition(list.bnd.w/4, y);
 			Console.getConsole().setMousePos((int)v.x, (int)v.y);
@@ -113,16 +113,7 @@ public class FriendsTest extends TwoPlayerLounge {
 			}
 			return c[0] != null;
 		} });
-		clickAtRest(c[0]);
-	}
-
-	/** a user's click on c once the window that holds it stands still, on c or a part of it */
-	static void clickAtRest(final Component c) throws Exception {
-		atRest(c);
-		// what the pointer is over takes the press, and its holders after it
-		Component hit = client.click(c);
-		while(hit != null && hit != c) hit = hit.getParent();
-		assertSame(c, hit);
+		client.clickAtRest(c[0]);
 	}
 
 	/**
@@ -133,17 +124,6 @@ public class FriendsTest extends TwoPlayerLounge {
 		loop(new Until(){ int n; public boolean done(){
 			Console.getConsole().setMousePos(10+n++%2, 10);
 			return u.done();
-		} });
-	}
-
-	/** waits until c stands still on the screen */
-	static void atRest(final Component c) throws Exception {
-		final Vector2D at = new Vector2D(Float.NaN, 0);
-		loop(new Until(){ int still; public boolean done(){
-			Vector2D v = c.getGlobalPosition(0, 0);
-			still = v.x == at.x && v.y == at.y ? still+1 : 0;
-			at.set(v.x, v.y);
-			return still == 3;
 		} });
 	}
 

@@ -75,11 +75,11 @@ public class GuildBattleTest extends TwoPlayerLounge {
 		client.invokeChannelUpdate(1, true);
 
 		final Container root = client.getKWTManager().getRootContainer();
-		FriendsTest.clickAtRest(Container.findNamedComponent("automatch_ready", lobby));
+		client.clickAtRest(Container.findNamedComponent("automatch_ready", lobby));
 		loop(new Until(){ public boolean done(){ return find(root, AmpedPopupWindow.class) != null; } });
-		FriendsTest.clickAtRest(Container.findNamedComponent("select1", (Container)find(root, AmpedPopupWindow.class)));
+		client.clickAtRest(Container.findNamedComponent("select1", (Container)find(root, AmpedPopupWindow.class)));
 		loop(new Until(){ public boolean done(){ return find(root, GuildBattleEntryDialog.class) != null; } });
-		FriendsTest.clickAtRest(Container.findNamedComponent("ok", (Container)find(root, GuildBattleEntryDialog.class)));
+		client.clickAtRest(Container.findNamedComponent("ok", (Container)find(root, GuildBattleEntryDialog.class)));
 		loop(new Until(){ public boolean done(){ return lobby.ameiw instanceof GuildBattleEntryInfoWindow && lobby.ameiw.getParent() != null; } });
 
 		// the other three enter as their entry dialogs' OK does
@@ -131,7 +131,7 @@ public class GuildBattleTest extends TwoPlayerLounge {
 				last = (Container)page;
 				continue;
 			}
-			FriendsTest.clickAtRest((Component)BattleTest.get(gs, "next"));
+			client.clickAtRest((Component)BattleTest.get(gs, "next"));
 		}
 		assertEquals("GuildA", ((TextFigure)Container.findNamedFigure("guildname", (Container)Container.findNamedComponent("l_guild", last))).getText());
 		assertEquals("GuildB", ((TextFigure)Container.findNamedFigure("guildname", (Container)Container.findNamedComponent("r_guild", last))).getText());

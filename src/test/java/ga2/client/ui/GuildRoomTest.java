@@ -76,13 +76,13 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		assertEquals(starpt+1, client.getGuildData().starpt);
 		GuildGoodsListPanel goods = (GuildGoodsListPanel)find(root, GuildGoodsListPanel.class);
 		assertEquals(1, goods.goodslist.getComponentCount());
-		FriendsTest.clickAtRest(goods.goodslist.componentAt(0));
+		client.clickAtRest(goods.goodslist.componentAt(0));
 		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
 		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getGuildData().hasGoods(0) && find(root, GuildGoodsListPanel.class) == null; } });
 		assertEquals(starpt+1-10, client.getGuildData().starpt);
 
 		// the layout menu lists the room's one place, where the mat can now go
-		FriendsTest.clickAtRest(Container.findNamedComponent("layoutmenu", room));
+		client.clickAtRest(Container.findNamedComponent("layoutmenu", room));
 		loop(new Until(){ public boolean done(){ return room.getStageMenuHandler().getContent() instanceof GuildRoomLayoutPanel; } });
 		GuildRoomLayoutPanel layout = (GuildRoomLayoutPanel)room.getStageMenuHandler().getContent();
 		assertEquals(1, layout.layoutlist.getComponentCount());
@@ -91,7 +91,7 @@ public class GuildRoomTest extends TwoPlayerLounge {
 
 		// the choice shows its list while pressed; the pointer moves to the mat's row and lets go.
 		// The mat lies on the room's ground part, and closing the menu keeps it
-		FriendsTest.atRest(place.choice);
+		client.atRest(place.choice);
 		Console cons = Console.getConsole();
 		Field buttons = cons.getClass().getDeclaredField("buttons");
 		buttons.setAccessible(true);
@@ -110,7 +110,7 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		buttons.setInt(cons, 0);
 		final StagePartsViewModel ground = (StagePartsViewModel)client.getStageConnector().getStage().getStageParts("guildroom0");
 		loop(new Until(){ public boolean done(){ return ground.getScriptModel().dstconnnum == 1; } });
-		FriendsTest.clickAtRest(Container.findNamedComponent("back", room));
+		client.clickAtRest(Container.findNamedComponent("back", room));
 		loop(new Until(){ public boolean done(){ return client.getGuildData().getRoomLayoutGoods(0) == 0; } });
 	}
 

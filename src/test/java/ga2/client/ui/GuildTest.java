@@ -35,10 +35,10 @@ public class GuildTest extends TwoPlayerLounge {
 	@Test
 	public void aGuildIsMadeJoinedTalkedToAndNoted() throws Exception {
 		// the lounge menu's buy button, the ETC page, the guild making popup
-		FriendsTest.clickAtRest(Container.findNamedComponent("buymenu", lobby));
+		client.clickAtRest(Container.findNamedComponent("buymenu", lobby));
 		loop(new Until(){ public boolean done(){ return find(lobby, ShopBuyPanel.class) != null; } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
-		FriendsTest.clickAtRest(panel.itemlist.category[6].cnt);
+		client.clickAtRest(panel.itemlist.category[6].cnt);
 		final Container[] guildtab = new Container[1];
 		loop(new Until(){ public boolean done(){
 			for(ShopBuyPanelBase.ItemList.PageBase.ItemListTabBase t : ((ShopBuyPanelBase.ItemList)panel.itemlist).page.tab) {
@@ -47,16 +47,16 @@ public class GuildTest extends TwoPlayerLounge {
 			return guildtab[0] != null;
 		} });
 		final Container root = client.getKWTManager().getRootContainer();
-		FriendsTest.clickAtRest(guildtab[0]);
+		client.clickAtRest(guildtab[0]);
 		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) != null; } });
 		final ShopItemPopup popup = (ShopItemPopup)find(root, ShopItemPopup.class);
 		((TextInput)Container.findNamedComponent("input", popup)).setText("Guild1");
-		FriendsTest.clickAtRest(popup.ok);
+		client.clickAtRest(popup.ok);
 		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getUserInfo().guild != 0 && find(root, ShopItemPopup.class) == null; } });
 		assertEquals(200, client.getUserData().items.getGameMoney());
 		GuildData gd = client.getGuildData();
 		assertEquals("Guild1", gd.name);
-		FriendsTest.clickAtRest(panel.menu_close);
+		client.clickAtRest(panel.menu_close);
 		loop(new Until(){ public boolean done(){ return !panel.isVisible(); } });
 
 		// the other player's name in the lounge's list opens the player menu: invite, guild, yes;
@@ -91,12 +91,12 @@ public class GuildTest extends TwoPlayerLounge {
 		GuildProfile gp = (GuildProfile)find(root, GuildProfile.class);
 		assertEquals("Guild1", ((TextFigure)Container.findNamedFigure("name", gp)).getText());
 		assertEquals(2, gp.members.getListSize());
-		FriendsTest.atRest(gp);
+		client.atRest(gp);
 		client.click(10, 10);
 		loop(new Until(){ public boolean done(){ return find(root, GuildProfile.class) == null; } });
 
 		// the guild menu is the guild room's: the lounge's exit, the world map's guild room link
-		FriendsTest.clickAtRest(Container.findNamedComponent("exit", lobby));
+		client.clickAtRest(Container.findNamedComponent("exit", lobby));
 		loop(new Until(){ public boolean done(){
 			Component c = Container.findNamedComponent("guildroom", root);
 			return c != null && c.isVisible() && client.getStageConnector() == null && !ShutterManager.getManager().isClosed();
@@ -105,7 +105,7 @@ public class GuildTest extends TwoPlayerLounge {
 		final Component link = Container.findNamedComponent("guildroom", root);
 		for(long end = System.currentTimeMillis()+20000; client.getStageConnector() == null;) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			FriendsTest.clickAtRest(link);
+			client.clickAtRest(link);
 			for(int i = 0; i < 100 && client.getStageConnector() == null; i++) { client.step(); other.step(); Thread.sleep(20); }
 		}
 		loop(new Until(){ public boolean done(){
@@ -116,29 +116,29 @@ public class GuildTest extends TwoPlayerLounge {
 		final GuildRoomStagePanel room = (GuildRoomStagePanel)client.getStageConnector().getStagePanel();
 
 		// the master's notes are saved when the menu closes
-		FriendsTest.clickAtRest(Container.findNamedComponent("infomenu", room));
+		client.clickAtRest(Container.findNamedComponent("infomenu", room));
 		loop(new Until(){ public boolean done(){ return room.getStageMenuHandler().getContent() instanceof GuildInfoPanel; } });
 		final GuildInfoPanel info = (GuildInfoPanel)room.getStageMenuHandler().getContent();
 		info.memoinput.setText("our notes");
-		FriendsTest.clickAtRest(Container.findNamedComponent("back", room));
+		client.clickAtRest(Container.findNamedComponent("back", room));
 		loop(new Until(){ public boolean done(){ return "our notes".equals(client.getGuildData().comment); } });
 
 		// the icon: a dot drawn in the editor, saved for the icon price in star points
-		FriendsTest.clickAtRest(Container.findNamedComponent("infomenu", room));
+		client.clickAtRest(Container.findNamedComponent("infomenu", room));
 		loop(new Until(){ public boolean done(){ return room.getStageMenuHandler().getContent() instanceof GuildInfoPanel; } });
 		final GuildInfoPanel info2 = (GuildInfoPanel)room.getStageMenuHandler().getContent();
 		final int iconid = client.getGuildData().iconid, starpt = client.getGuildData().starpt;
-		FriendsTest.clickAtRest(info2.iconedit);
+		client.clickAtRest(info2.iconedit);
 		loop(new Until(){ public boolean done(){ return find(root, ImageCanvas.class) != null; } });
 		final ImageCanvas canvas = (ImageCanvas)find(root, ImageCanvas.class);
-		FriendsTest.atRest(canvas);
+		client.atRest(canvas);
 		Vector2D v = canvas.getGlobalPosition(20, 20);
 		client.click((int)v.x, (int)v.y);
 		final GuildInfoPanel.GuildIconEditor editor = (GuildInfoPanel.GuildIconEditor)find(root, GuildInfoPanel.GuildIconEditor.class);
-		FriendsTest.clickAtRest(editor.ok);
+		client.clickAtRest(editor.ok);
 		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
 		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getGuildData().iconid != iconid && find(root, ImageCanvas.class) == null; } });
 		assertEquals(starpt-10, client.getGuildData().starpt);
-		FriendsTest.clickAtRest(Container.findNamedComponent("back", room));
+		client.clickAtRest(Container.findNamedComponent("back", room));
 	}
 }

@@ -127,9 +127,9 @@ public abstract class LoungeTestBase {
 		return null;
 	}
 
-	/** queues the action a click on button c posts */
-	static void click(Component c) {
-		KWTManager.getEventQueue().postEvent(action(c));
+	/** a user's click on button c, once it stands still */
+	static void click(Component c) throws Exception {
+		client.clickAtRest(c);
 	}
 
 	/** clicks the named button of the shown popup of exactly class cls */

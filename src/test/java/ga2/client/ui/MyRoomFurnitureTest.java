@@ -48,7 +48,7 @@ public class MyRoomFurnitureTest extends LoungeTestBase {
 		clickPiece(room, 0);
 		loop(new Until(){ public boolean done(){ return find(SynthPanel.class) != null; } });
 		SynthPanel panel = (SynthPanel)find(SynthPanel.class);
-		NPCServiceTest.settle(panel);
+		client.atRest(panel);
 		assertEquals(panel.close, client.click(panel.close));
 		loop(new Until(){ public boolean done(){ return data.getUCC(3) != null; } });
 
@@ -58,7 +58,7 @@ public class MyRoomFurnitureTest extends LoungeTestBase {
 		clickPiece(room, 1);
 		loop(new Until(){ public boolean done(){ return find(MannequinPopup.class) != null; } });
 		MannequinPopup popup = (MannequinPopup)find(MannequinPopup.class);
-		NPCServiceTest.settle(popup);
+		client.atRest(popup);
 		NPCServiceTest.pick(Container.findNamedComponent("accs", popup), 5, 1);
 		loop(new Until(){ public boolean done(){ return data.layouts.get(1) != placed; } });
 		Object ext = ((MyRoomData.Layout)data.layouts.get(1)).ext;

@@ -165,7 +165,7 @@ public class NPCServiceTest extends LoungeTestBase {
 			final MixSelectPanel mix = (MixSelectPanel)talk(104, MixSelectPanel.class);
 			assertEquals(round == 2, mix.mixaccs != null);
 			// the equipped ring is chosen; the first material slot's list gives a stone
-			settle(mix);
+			client.atRest(mix);
 			if(round == 2) pick(mix.mixaccs, 5, 7);
 			pick(mix.mix[0], 12, 1);
 			assertEquals(mix.ok, client.click(mix.ok));
@@ -175,7 +175,7 @@ public class NPCServiceTest extends LoungeTestBase {
 			loop(new Until(){ public boolean done(){ return find(root, MixResultPanel.class) != null; } });
 			MixResultPanel result = (MixResultPanel)find(root, MixResultPanel.class);
 			assertEquals("Skill", ((TextFigure)result.findNamedFigure("skill", result.res[0].cnt)).getText());
-			settle(result);
+			client.atRest(result);
 			assertEquals(result.buttonClose, client.click(result.buttonClose));
 			talkEnded();
 			loop(new Until(){ public boolean done(){ return find(root, MixSelectPanel.class) == null; } });
@@ -194,7 +194,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		int stones = client.getUserData().items.hasItems(12, 1);
 		final AlchemyPanel alchemy = (AlchemyPanel)talk(107, AlchemyPanel.class);
 		// the core's list gives the seed; a click on the stone's icon charges the power it asks for
-		settle(alchemy);
+		client.atRest(alchemy);
 		pick(alchemy.core, 12, 2);
 		clickIcon(alchemy.icons, 12, 1);
 		assertTrue(alchemy.ok.isEnabled());
@@ -204,7 +204,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, AlchemyPanel.ResultDialog.class) != null; } });
 		AlchemyPanel.ResultDialog result = (AlchemyPanel.ResultDialog)find(root, AlchemyPanel.ResultDialog.class);
-		settle(result);
+		client.atRest(result);
 		assertEquals(result.close, client.click(result.close));
 		talkEnded();
 
@@ -221,13 +221,13 @@ public class NPCServiceTest extends LoungeTestBase {
 		int gm = client.getUserData().items.getGameMoney();
 		final PotentialSelectPanel potential = (PotentialSelectPanel)talk(105, PotentialSelectPanel.class);
 		// the worn ring is chosen; it has no potential skill yet, so open is offered
-		settle(potential);
+		client.atRest(potential);
 		assertEquals(potential.open, client.click(potential.open));
 
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, PotentialResultPanel.class) != null; } });
 		PotentialResultPanel result = (PotentialResultPanel)find(root, PotentialResultPanel.class);
-		settle(result);
+		client.atRest(result);
 		assertEquals(result.buttonClose, client.click(result.buttonClose));
 		talkEnded();
 
@@ -262,7 +262,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		clickNamed(root, "yes");
 		loop(new Until(){ public boolean done(){ return find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class) != null; } });
 		QuestionaryPanel.ConfirmationQuestionaryPanel confirm = (QuestionaryPanel.ConfirmationQuestionaryPanel)find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class);
-		clickAtRest(confirm.ok);
+		client.clickAtRest(confirm.ok);
 		// the pointer moves on, as a user's does: the event thread's wait for the closed dialog
 		// ends at the next event
 		loop(new Until(){ public boolean done(){ return find(root, QuestionaryPanel.ConfirmationQuestionaryPanel.class) == null; } });
@@ -357,7 +357,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		final BlacksmithSelectPanel smith = (BlacksmithSelectPanel)talk(115, BlacksmithSelectPanel.class);
 		// the worn ring is chosen; the first tab lists skill 13, whose row sets it into slot 0
 		final Component row = find(smith.itemlist, BlacksmithSelectPanel.ItemList.ListItem.class);
-		settle(smith);
+		client.atRest(smith);
 		assertEquals(row, client.click(row));
 		assertTrue(smith.ok.isEnabled());
 
@@ -365,7 +365,7 @@ public class NPCServiceTest extends LoungeTestBase {
 		assertEquals(smith.ok, client.click(smith.ok));
 		loop(new Until(){ public boolean done(){ Component c = find(BlacksmithSelectPanel.ConfirmPopup.class); return c != null && c.isVisible(); } });
 		BlacksmithSelectPanel.ConfirmPopup confirm = (BlacksmithSelectPanel.ConfirmPopup)find(BlacksmithSelectPanel.ConfirmPopup.class);
-		settle(confirm);
+		client.atRest(confirm);
 		assertEquals(confirm.ok, client.click(confirm.ok));
 		talkEnded();
 
@@ -428,18 +428,6 @@ public class NPCServiceTest extends LoungeTestBase {
 		assertEquals(gm+100, client.getUserData().items.getGameMoney());
 	}
 
-	/** waits until the panel has grown into place (its corner rests for ten frames) */
-	static void settle(final Component c) throws Exception {
-		final Vector2D[] last = new Vector2D[1];
-		final int[] rest = new int[1];
-		loop(new Until(){ public boolean done(){
-			Vector2D v = c.getGlobalPosition(c.bnd.w, c.bnd.h);
-			rest[0] = last[0] != null && last[0].x == v.x && last[0].y == v.y ? rest[0]+1 : 0;
-			last[0] = v;
-			return rest[0] >= 10;
-		} });
-	}
-
 	/** clicks the button until its item list shows (a panel still settling may miss a click), then the item's icon there */
 	static void pick(Component button, int kind, int id) throws Exception {
 		final long end = System.currentTimeMillis()+20000;
@@ -449,7 +437,7 @@ public class NPCServiceTest extends LoungeTestBase {
 			for(int i = 0; i < 20 && find(ItemListPopup.class) == null; i++) { client.step(); Thread.sleep(10); }
 		}
 		final ItemListPopup popup = (ItemListPopup)find(ItemListPopup.class);
-		settle(popup);
+		client.atRest(popup);
 		clickIcon(popup.board, kind, id);
 		loop(new Until(){ public boolean done(){ return popup.getParent() == null; } });
 	}
@@ -548,22 +536,7 @@ public class NPCServiceTest extends LoungeTestBase {
 	static void clickNamed(final Container root, final String button) throws Exception {
 		loop(new Until(){ public boolean done(){ return find(root, button) != null; } });
 		final Component b = find(root, button);
-		clickAtRest(b);
+		client.clickAtRest(b);
 		loop(new Until(){ public boolean done(){ return find(root, button) != b; } });
-	}
-
-	/** a user's click on c once the panel that holds it has come to rest, on c or a part of it */
-	static void clickAtRest(final Component c) throws Exception {
-		final Vector2D at = new Vector2D(Float.NaN, 0);
-		loop(new Until(){ public boolean done(){
-			Vector2D v = c.getGlobalPosition(0, 0);
-			boolean rest = v.x == at.x && v.y == at.y;
-			at.set(v.x, v.y);
-			return rest;
-		} });
-		// what the pointer is over takes the press, and its holders after it
-		Component hit = client.click(c);
-		while(hit != null && hit != c) hit = hit.getParent();
-		assertEquals(c, hit);
 	}
 }

@@ -43,11 +43,11 @@ public class PlaybackTest extends TwoPlayerLounge {
 	public void aRecordedDuelIsListedPlayedBackAndLeft() throws Exception {
 		final Container root = client.getKWTManager().getRootContainer();
 		// both players enter the duel list, the other challenges and the player accepts (as DuelTest)
-		press(Container.findNamedComponent("duelmenu", lobby));
+		client.clickAtRest(Container.findNamedComponent("duelmenu", lobby));
 		loop(new Until(){ public boolean done(){ return find(root, DuelBattlePanel.class) != null; } });
 		assertTrue(((Boolean)other.command("duel_enter", new Object[]{new Integer(0), new Integer(0), new Integer(0)})).booleanValue());
 		assertEquals(0, ((Integer)other.command("duel_challengereq", new Object[]{new Integer(client.getUserInfo().entryid)})).intValue());
-		press(Container.findNamedComponent("yes", popup(root)));
+		client.clickAtRest(Container.findNamedComponent("yes", popup(root)));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof TournamentStagePanel
 				&& client.getStageConnector().getPlayer() != null;
@@ -84,40 +84,27 @@ public class PlaybackTest extends TwoPlayerLounge {
 		assertEquals(8, recorded.gametype);
 		assertTrue(recorded.name.contains("pbother"));
 
-		press(Container.findNamedComponent("playbackmenu", stadium));
+		client.clickAtRest(Container.findNamedComponent("playbackmenu", stadium));
 		loop(new Until(){ public boolean done(){ return find(root, TournamentPlaybackPanel.class) != null; } });
 		final Container rows = ((TournamentPlaybackPanel)find(root, TournamentPlaybackPanel.class)).list.listc;
 		loop(new Until(){ public boolean done(){ return rows.getComponentCount() > 0; } });
 		assertEquals(recorded.name, ((RichTextFigure)Container.findNamedFigure("roomname", (Container)rows.componentAt(0))).getText());
-		press(rows.componentAt(0));
-		press(Container.findNamedComponent("yes", popup(root)));
+		client.clickAtRest(rows.componentAt(0));
+		client.clickAtRest(Container.findNamedComponent("yes", popup(root)));
 		loop(new Until(){ public boolean done(){ return find(root, PlaybackControlPanel.class) != null; } });
 		final StageConnector.Playback playback = (StageConnector.Playback)client.getStageConnector();
 
 		PlaybackControlPanel panel = (PlaybackControlPanel)find(root, PlaybackControlPanel.class);
-		press(Container.findNamedComponent("faster", panel));
+		client.clickAtRest(Container.findNamedComponent("faster", panel));
 		final TextFigure speed = (TextFigure)Container.findNamedFigure("speed", panel);
 		loop(new Until(){ public boolean done(){ return "x2.0".equals(speed.getText()); } });
 		assertEquals(2, ((AdjustableClock)playback.getStage().getOriginalClock()).getTimeScale(), 0);
 
-		press(Container.findNamedComponent("exit", panel));
+		client.clickAtRest(Container.findNamedComponent("exit", panel));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != playback && client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
 		} });
-	}
-
-	/** a user's click on c once it stands still (a popup flies in and sways), which c takes */
-	static void press(final Component c) throws Exception {
-		final Vector2D[] last = new Vector2D[1];
-		final int[] rest = new int[1];
-		loop(new Until(){ public boolean done(){
-			Vector2D v = c.getGlobalPosition(c.bnd.w, c.bnd.h);
-			rest[0] = last[0] != null && last[0].x == v.x && last[0].y == v.y ? rest[0]+1 : 0;
-			last[0] = v;
-			return rest[0] >= 10;
-		} });
-		assertSame(c, client.click(c));
 	}
 
 	/** the shown popup */

@@ -40,19 +40,19 @@ public class PresentSellTest extends TwoPlayerLounge {
 		server.getUserDatabaseConnector().command("sendmail", new Object[]{mm});
 
 		final Container root = client.getKWTManager().getRootContainer();
-		FriendsTest.clickAtRest(Container.findNamedComponent("mailmenu", lobby.toppanel));
+		client.clickAtRest(Container.findNamedComponent("mailmenu", lobby.toppanel));
 		final MailPanel.PresentBox[] pb = new MailPanel.PresentBox[1];
 		loop(new Until(){ public boolean done(){
 			MailPanel mp = (MailPanel)find(root, MailPanel.class);
 			if(mp != null && mp.msglist.getComponentCount() == 1) pb[0] = (MailPanel.PresentBox)find(mp.msglist, MailPanel.PresentBox.class);
 			return pb[0] != null;
 		} });
-		FriendsTest.clickAtRest(pb[0]);
+		client.clickAtRest(pb[0]);
 
 		// it can't be opened; closing that popup offers the sale
 		loop(new Until(){ public boolean done(){ Component c = find(root, MailGetSomePresentPopup.class); return c != null && c.isVisible(); } });
 		MailGetSomePresentPopup notget = (MailGetSomePresentPopup)find(root, MailGetSomePresentPopup.class);
-		FriendsTest.clickAtRest(notget.cancel);
+		client.clickAtRest(notget.cancel);
 		loop(new Until(){ public boolean done(){ Component c = find(root, MailSellSomePresentPopup.class); return c != null && c.isVisible(); } });
 		final MailSellSomePresentPopup sell = (MailSellSomePresentPopup)find(root, MailSellSomePresentPopup.class);
 		assertEquals(1, sell.indexlist.getComponentCount());
@@ -61,10 +61,10 @@ public class PresentSellTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return sell.p.sx == 1 && row.getFrame() == 0; } });
 		assertEquals(row, client.click(row));
 		loop(new Until(){ public boolean done(){ return sell.ok.isEnabled(); } });
-		FriendsTest.clickAtRest(sell.ok);
+		client.clickAtRest(sell.ok);
 		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
 		FriendsTest.movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
-		FriendsTest.clickAtRest(find((Container)find(root, TreasureGetPanel2.class), AmpedButton2.class));
+		client.clickAtRest(find((Container)find(root, TreasureGetPanel2.class), AmpedButton2.class));
 		FriendsTest.movingOn(new Until(){ public boolean done(){
 			return find(root, TreasureGetPanel2.class) == null && find(root, MailSellSomePresentPopup.class) == null;
 		} });

@@ -43,23 +43,23 @@ public class PresentTest extends TwoPlayerLounge {
 	@Test
 	public void aPresentIsBoughtSentAndTaken() throws Exception {
 		final Container presentmenu = (Container)Container.findNamedComponent("presentmenu", lobby);
-		FriendsTest.clickAtRest(presentmenu);
+		client.clickAtRest(presentmenu);
 		loop(new Until(){ public boolean done(){ return find(lobby, ShopPresentPanel.class) != null; } });
 		final ShopPresentPanel panel = (ShopPresentPanel)find(lobby, ShopPresentPanel.class);
 
 		// the friend is picked from the list, then the weapon page
 		final PlayerNameList players = panel.players;
 		assertEquals(1, players.getListSize());
-		FriendsTest.atRest(players);
+		client.atRest(players);
 		Vector2D v = players.getGlobalPosition(players.bnd.w/4, PlayerNameList.TOP_MARGIN+PlayerNameList.ITEM_HEIGHT/2);
 		client.click((int)v.x, (int)v.y);
 		assertEquals(other.getUserInfo().useridhash, players.getSelectedUserInfo().useridhash);
-		FriendsTest.clickAtRest(panel.itemlist.category[3].cnt);
+		client.clickAtRest(panel.itemlist.category[3].cnt);
 		final Container tab = (Container)Container.findNamedComponent("i0", panel);
 		final Container root = client.getKWTManager().getRootContainer();
-		FriendsTest.clickAtRest(tab);
+		client.clickAtRest(tab);
 		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) != null; } });
-		FriendsTest.clickAtRest(((ShopItemPopup)find(root, ShopItemPopup.class)).ok);
+		client.clickAtRest(((ShopItemPopup)find(root, ShopItemPopup.class)).ok);
 
 		// the send panel: a message, then send
 		loop(new Until(){ public boolean done(){ return find(root, SendPresentPanel.class) != null; } });
@@ -73,11 +73,11 @@ public class PresentTest extends TwoPlayerLounge {
 		p.setInt(1, client.getUserInfo().useridhash);
 		p.executeUpdate();
 		p.close();
-		FriendsTest.clickAtRest(spp.send);
+		client.clickAtRest(spp.send);
 		FriendsTest.movingOn(new Until(){ public boolean done(){ return spp.sent && find(root, ShopItemPopup.class) == null; } });
 		assertEquals(400, client.getUserData().items.getRealMoney());
 		// the shop, which covers the lounge, is left
-		FriendsTest.clickAtRest(panel.menu_close);
+		client.clickAtRest(panel.menu_close);
 		loop(new Until(){ public boolean done(){ return !panel.isVisible(); } });
 
 		// the friend's mail holds it; opening it gives the weapon
@@ -102,7 +102,7 @@ public class PresentTest extends TwoPlayerLounge {
 		back.time = System.currentTimeMillis();
 		ShopData.Item si = FluidSetting.getSetting().presentshop.item[0];
 		other.command("buy_present", new Object[]{new Integer(FluidSetting.getSetting().updateTime_shop), new Object[]{back, new Integer(si.getID(true)), new Integer(1)}});
-		FriendsTest.clickAtRest(Container.findNamedComponent("mailmenu", lobby.toppanel));
+		client.clickAtRest(Container.findNamedComponent("mailmenu", lobby.toppanel));
 		final MailPanel.PresentBox[] pb = new MailPanel.PresentBox[1];
 		loop(new Until(){ public boolean done(){
 			MailPanel mp = (MailPanel)find(root, MailPanel.class);
@@ -113,10 +113,10 @@ public class PresentTest extends TwoPlayerLounge {
 			return pb[0] != null;
 		} });
 		// its box asks to confirm, beside the mail panel; the prize shows what it gave
-		FriendsTest.clickAtRest(pb[0]);
+		client.clickAtRest(pb[0]);
 		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
 		FriendsTest.movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
-		FriendsTest.clickAtRest(find((Container)find(root, TreasureGetPanel2.class), AmpedButton2.class));
+		client.clickAtRest(find((Container)find(root, TreasureGetPanel2.class), AmpedButton2.class));
 		FriendsTest.movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) == null; } });
 		assertEquals(1, client.getUserData().items.hasItems(7, 1));
 		p = db.prepareStatement("SELECT present_opened from usermailbox where useridhash=? && sentfrom=?");

@@ -68,22 +68,22 @@ public class QuestItemCollectionTest extends LoungeTestBase {
 			for(int i = 0; i < QuestItemCollectionPanel.itemlist.getComponentCount(); i++)
 				if(QuestItemCollectionPanel.itemlist.componentAt(i) instanceof QuestItemCollectionPanel.Item)
 					row = (QuestItemCollectionPanel.Item)QuestItemCollectionPanel.itemlist.componentAt(i);
-			NPCServiceTest.clickAtRest(row.icon);
+			client.clickAtRest(row.icon);
 			loop(new Until(){ public boolean done(){ return find(QuestItemCollectionPanel.ItemGiveNumPanel.class) != null; } });
 			final QuestItemCollectionPanel.ItemGiveNumPanel give = (QuestItemCollectionPanel.ItemGiveNumPanel)find(QuestItemCollectionPanel.ItemGiveNumPanel.class);
-			NPCServiceTest.clickAtRest(give.num.inc);
+			client.clickAtRest(give.num.inc);
 			loop(new Until(){ public boolean done(){ return give.num.val == 2; } });
-			NPCServiceTest.clickAtRest(give.ok);
+			client.clickAtRest(give.ok);
 			loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(12, 1) == 0; } });
 			final QuestItemCollectionPanel list = (QuestItemCollectionPanel)find(QuestItemCollectionPanel.class);
-			NPCServiceTest.clickAtRest(list.close);
+			client.clickAtRest(list.close);
 			loop(new Until(){ public boolean done(){ return !lobby.isNpcTalking(); } });
 
 			// the players' total is two: the next talk finishes the quest and shows its reward
 			NPCServiceTest.clickModel(npc(114));
 			loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
 			TreasureGetPanel2 reward = (TreasureGetPanel2)find(TreasureGetPanel2.class);
-			NPCServiceTest.clickAtRest(find(reward, AmpedButton2.class));
+			client.clickAtRest(find(reward, AmpedButton2.class));
 			loop(new Until(){ public boolean done(){ return client.getUserData().quest.isMaster(2); } });
 			assertEquals(gm+100, client.getUserData().items.getGameMoney());
 
@@ -93,19 +93,19 @@ public class QuestItemCollectionTest extends LoungeTestBase {
 			NPCServiceTest.clickModel(board());
 			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.class) != null; } });
 			final QuestRankingDialog events = (QuestRankingDialog)find(QuestRankingDialog.class);
-			NPCServiceTest.clickAtRest(events.eventlist.componentAt(0));
+			client.clickAtRest(events.eventlist.componentAt(0));
 			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.QuestListPanel.class) != null; } });
 			final QuestRankingDialog.Item quest = (QuestRankingDialog.Item)events.qlp.questlist.componentAt(1);
 			assertEquals("2", quest.totalNum.getText());
-			NPCServiceTest.clickAtRest(quest);
+			client.clickAtRest(quest);
 			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.RankingDialog.class) != null; } });
 			final QuestRankingDialog.RankingDialog rank = (QuestRankingDialog.RankingDialog)find(QuestRankingDialog.RankingDialog.class);
 			assertEquals("2", rank.item[0].score.getText());
-			NPCServiceTest.clickAtRest(rank.close);
+			client.clickAtRest(rank.close);
 			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.RankingDialog.class) == null; } });
-			NPCServiceTest.clickAtRest(events.qlp.close);
+			client.clickAtRest(events.qlp.close);
 			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.QuestListPanel.class) == null; } });
-			NPCServiceTest.clickAtRest(events.close);
+			client.clickAtRest(events.close);
 			loop(new Until(){ public boolean done(){ return find(QuestRankingDialog.class) == null; } });
 		} finally {
 			PreparedStatement p = db.prepareStatement("DELETE from collaboquesttotal where questkey=2000101");

@@ -61,26 +61,8 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 		while(((SkinBBSData)bbs.data.get(i)).index != index) i++;
 		final int in = i;
 		loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class) == null && row(bbs, in) != null; } });
-		press(row(bbs, in));
+		client.clickAtRest(row(bbs, in));
 		loop(new Until(){ public boolean done(){ Component c = find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class); return c != null && c.isVisible(); } });
-	}
-
-	/**
-	 * a user's click on c once it stands still (a popup flies in and sways); what the pointer is
-	 * over (a row's skin preview) takes the press, and its holders after it
-	 */
-	static void press(final Component c) throws Exception {
-		final Vector2D[] last = new Vector2D[1];
-		final int[] rest = new int[1];
-		loop(new Until(){ public boolean done(){
-			Vector2D v = c.getGlobalPosition(c.bnd.w, c.bnd.h);
-			rest[0] = last[0] != null && last[0].x == v.x && last[0].y == v.y ? rest[0]+1 : 0;
-			last[0] = v;
-			return rest[0] >= 10;
-		} });
-		Component hit = client.click(c);
-		while(hit != null && hit != c) hit = hit.getParent();
-		assertSame(c, hit);
 	}
 
 	/** the shown row of the BBS's post at that place in its list */
@@ -100,7 +82,7 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 	static void answer(final Class<?> cls, String button) throws Exception {
 		loop(new Until(){ public boolean done(){ Component c = exact(client.getKWTManager().getRootContainer(), cls); return c != null && c.isVisible(); } });
 		final Container p = (Container)exact(client.getKWTManager().getRootContainer(), cls);
-		press(Container.findNamedComponent(button, p));
+		client.clickAtRest(Container.findNamedComponent(button, p));
 		loop(new Until(){ public boolean done(){ return p.getParent() == null; } });
 	}
 
@@ -131,11 +113,11 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 		final int theirs = post(other, "for sale");
 		final int mine = post(client, "mine");
 		try {
-			press(Container.findNamedComponent("skinbbsmenu", lobby));
+			client.clickAtRest(Container.findNamedComponent("skinbbsmenu", lobby));
 			loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSConsentWindow.class) != null; } });
 			final SkinBBSConsentWindow consent = (SkinBBSConsentWindow)find(client.getKWTManager().getRootContainer(), SkinBBSConsentWindow.class);
-			press(consent.check);
-			press(consent.ok);
+			client.clickAtRest(consent.check);
+			client.clickAtRest(consent.ok);
 			loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.class) != null; } });
 			final SkinBBSPanel bbs = (SkinBBSPanel)find(client.getKWTManager().getRootContainer(), SkinBBSPanel.class);
 			loop(new Until(){ public boolean done(){ return bbs.data.size() >= 2; } });
@@ -146,7 +128,7 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 			assertTrue(sp.buy.isVisible());
 			final int skin = sp.td.skinID;
 			int money = client.getUserData().items.getGameMoney();
-			press(sp.buy);
+			client.clickAtRest(sp.buy);
 			answer(AmpedPopupWindow.class, "yes");
 			loop(new Until(){ public boolean done(){ return client.getUserData().items.itemIndexOf(9, skin) >= 0; } });
 			assertEquals(money-40, client.getUserData().items.getGameMoney());
@@ -156,23 +138,23 @@ public class SkinBBSBuyTest extends TwoPlayerLounge {
 			// vote
 			popup(bbs, theirs);
 			final SkinBBSPanel.SkinPopup vp = (SkinBBSPanel.SkinPopup)find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class);
-			press(vp.vote);
+			client.clickAtRest(vp.vote);
 			loop(new Until(){ public boolean done(){ return client.getUserData().voteskin.voted(theirs); } });
 			// the vote's info popup, closed by a click on it
 			loop(new Until(){ public boolean done(){ return exact(client.getKWTManager().getRootContainer(), PopupWindow.class) != null; } });
 			final Component info = exact(client.getKWTManager().getRootContainer(), PopupWindow.class);
-			press(info);
+			client.clickAtRest(info);
 			loop(new Until(){ public boolean done(){ return info.getParent() == null; } });
 			assertEquals(GameSetting.getSetting().skinbbs_poppoint_buy+GameSetting.getSetting().skinbbs_poppoint_vote, popularity(theirs));
 
 			// one's own post's comment
 			popup(bbs, mine);
 			final SkinBBSPanel.SkinPopup ep = (SkinBBSPanel.SkinPopup)find(client.getKWTManager().getRootContainer(), SkinBBSPanel.SkinPopup.class);
-			press(ep.edit);
+			client.clickAtRest(ep.edit);
 			loop(new Until(){ public boolean done(){ return find(client.getKWTManager().getRootContainer(), SkinBBSPanel.EditComment.class) != null; } });
 			final SkinBBSPanel.EditComment ec = (SkinBBSPanel.EditComment)find(client.getKWTManager().getRootContainer(), SkinBBSPanel.EditComment.class);
 			ec.comment.setText("changed");
-			press(ec.ok);
+			client.clickAtRest(ec.ok);
 			final PreparedStatement p = db.prepareStatement("SELECT comment from bbsskins where id=?");
 			p.setInt(1, mine);
 			loop(new Until(){ public boolean done(){

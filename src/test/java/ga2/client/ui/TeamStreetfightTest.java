@@ -76,15 +76,13 @@ public class TeamStreetfightTest extends LoungeTestBase {
 			Component close = find(reward, AmpedButton2.class);
 			assertEquals(close, client.click(close));
 			loop(new Until(){ public boolean done(){ return find(TournamentRewardPanel.class) == null; } });
-			// the treasure roulette follows; a first press on its button stops it, a later one closes it
-			final long[] pressed = new long[1];
+			// the treasure roulette follows; a first press on its button stops it, the next closes it
+			loop(new Until(){ public boolean done(){ return find(TreasureRouletPanel.class) != null; } });
+			final TreasureRouletPanel roulette = (TreasureRouletPanel)find(TreasureRouletPanel.class);
+			click(Container.findNamedComponent("close", roulette));
+			loop(new Until(){ public boolean done(){ return roulette.roulets[0].roulet.rouletspeed == 0; } });
+			click(Container.findNamedComponent("close", roulette));
 			loop(new Until(){ public boolean done(){
-				Component close = null;
-				if(find(TreasureRouletPanel.class) != null) close = Container.findNamedComponent("close", (Container)find(TreasureRouletPanel.class));
-				if(close != null && System.currentTimeMillis() > pressed[0]+300) {
-					pressed[0] = System.currentTimeMillis();
-					click(close);
-				}
 				return client.getStageConnector() != null
 					&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
 					&& client.getStageConnector().getGameState() == 2;

@@ -49,7 +49,7 @@ public class TradeTest extends TwoPlayerLounge {
 		assertEquals(other.getUserInfo().name, tw.partnerpanel.name.getText());
 
 		// the weapon tab shows the weapon, which is dragged into the first slot
-		FriendsTest.clickAtRest(tw.itempanel.kind[7]);
+		client.clickAtRest(tw.itempanel.kind[7]);
 		final UserItems.Item mine = tw.itempanel.items.itemAt(0);
 		assertEquals(1, mine.id);
 		drag(tw.itempanel.items, tw.mypanel.tradeitems);

@@ -54,12 +54,12 @@ public class TreasureRouletTest extends TwoPlayerLounge {
 		final int before = server.getChannel(0).getEntry(eid).getUserData().items.hasItems(7, 1);
 		// both players enter the duel list, the other challenges and the player accepts (as PlaybackTest)
 		final Container root = client.getKWTManager().getRootContainer();
-		press(Container.findNamedComponent("duelmenu", lobby));
+		client.clickAtRest(Container.findNamedComponent("duelmenu", lobby));
 		loop(new Until(){ public boolean done(){ return find(root, DuelBattlePanel.class) != null; } });
 		assertTrue(((Boolean)other.command("duel_enter", new Object[]{new Integer(0), new Integer(0), new Integer(0)})).booleanValue());
 		assertEquals(0, ((Integer)other.command("duel_challengereq", new Object[]{new Integer(eid)})).intValue());
 		loop(new Until(){ public boolean done(){ Component c = find(root, AmpedPopupWindow.class); return c != null && c.isVisible(); } });
-		press(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class)));
+		client.clickAtRest(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class)));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof TournamentStagePanel
 				&& client.getStageConnector().getPlayer() != null;
@@ -106,26 +106,13 @@ public class TreasureRouletTest extends TwoPlayerLounge {
 		assertEquals(1, won.id);
 		// the first press stops the spin, the next closes the roulette
 		final Container close = (Container)Container.findNamedComponent("close", roulette);
-		press(close);
+		client.clickAtRest(close);
 		loop(new Until(){ public boolean done(){ return roulette.roulets[0].roulet.rouletspeed == 0; } });
-		press(close);
+		client.clickAtRest(close);
 		loop(new Until(){ public boolean done(){ return find(root, TreasureRouletPanel.class) == null; } });
 
 		// the channel server has put the prize into the player's items
 		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == before+1; } });
 		assertEquals(before+1, server.getChannel(0).getEntry(eid).getUserData().items.hasItems(7, 1));
-	}
-
-	/** a user's click on c once it stands still (a popup flies in and sways), which c takes */
-	static void press(final Component c) throws Exception {
-		final Vector2D[] last = new Vector2D[1];
-		final int[] rest = new int[1];
-		loop(new Until(){ public boolean done(){
-			Vector2D v = c.getGlobalPosition(c.bnd.w, c.bnd.h);
-			rest[0] = last[0] != null && last[0].x == v.x && last[0].y == v.y ? rest[0]+1 : 0;
-			last[0] = v;
-			return rest[0] >= 10;
-		} });
-		assertSame(c, client.click(c));
 	}
 }
