@@ -13,7 +13,6 @@ import org.junit.Test;
 import raldelin.app.Console;
 import raldelin.kwt.Container;
 import raldelin.kwt.KGLCanvas;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * A furniture piece whose function is the model view (a click on it in a room) shows its model in
@@ -53,7 +52,9 @@ public class ModelViewPopupTest {
 		t.start();
 		loop(t, true);
 		assertNotNull(((KGLCanvas)Container.findNamedComponent("canvas", view[0])).getKGL());
-		view[0].postEvent(new MouseEvent(16385, 0, 0, 0, 1, false, 0));
+		// a press outside the popup, once it has flown in
+		client.atRest(view[0]);
+		client.click(2, 2);
 		loop(t, false);
 	}
 }
