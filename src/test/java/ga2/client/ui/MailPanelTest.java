@@ -45,7 +45,8 @@ public class MailPanelTest extends LoungeTestBase {
 		} });
 		press.join(20000);
 		final LoungeStagePanel lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
-		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null; } });
+		// the game ready opens the shutter, which takes every window away: a player clicks after it
+		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null && client.getStageConnector().getGameState() == 2; } });
 
 		// the player menu's mail entry, addressed to oneself; the text is typed, then sent
 		final Container root = client.getKWTManager().getRootContainer();
@@ -56,14 +57,12 @@ public class MailPanelTest extends LoungeTestBase {
 		smp.msg.setText("hello mail");
 		smp.textValueChanged(new TextEvent(TextEvent.TEXT_VALUE_CHANGED, smp.msg));
 		assertTrue(smp.send.isEnabled());
-		final Thread send = new Thread(){ public void run(){ smp.actionPerformed(action(smp.send)); } };
-		send.start();
-		loop(new Until(){ public boolean done(){ return !send.isAlive() && !write.isAlive(); } });
+		client.clickAtRest(smp.send);
+		loop(new Until(){ public boolean done(){ return !write.isAlive(); } });
 		assertTrue(smp.sent);
 
 		// the mail button lists it with the addressee fetched from the server
-		Thread read = new Thread(){ public void run(){ lobby.toppanel.showMail(); } };
-		read.start();
+		client.clickAtRest(Container.findNamedComponent("mailmenu", lobby.toppanel));
 		final MailPanel[] mp = new MailPanel[1];
 		loop(new Until(){ public boolean done(){
 			mp[0] = (MailPanel)find(root, MailPanel.class);
@@ -79,8 +78,8 @@ public class MailPanelTest extends LoungeTestBase {
 			assertTrue(m.name.getText().startsWith("TO>> "));
 		}
 
-		mp[0].end();
-		final Thread r = read;
-		loop(new Until(){ public boolean done(){ return !r.isAlive(); } });
+		// a press outside the list closes it
+		client.click(2, 2);
+		loop(new Until(){ public boolean done(){ return find(root, MailPanel.class) == null; } });
 	}
 }
