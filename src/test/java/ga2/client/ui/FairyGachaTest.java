@@ -10,7 +10,6 @@ import ga2.stage.ui.LoungeStagePanel;
 import org.junit.Test;
 
 import raldelin.kwt.KWTManager;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * The fairy gacha a talk opens (fairygacha, list 0 of conf/game.conf): the player gives one set
@@ -32,18 +31,15 @@ public class FairyGachaTest extends LoungeTestBase {
 		final int[] ret = {0};
 		Thread t = open(new Runnable(){ public void run(){ talk.startFairyGacha(0, 4); ret[0] = talk.selectFairyGacha(); } }, FairyGachaPanel.class);
 		final FairyGachaPanel fairy = (FairyGachaPanel)find(FairyGachaPanel.class);
-		run(new Runnable(){ public void run(){ fairy.present.postEvent(new MouseEvent(503, 0, 10, 10, 0, false, 0)); } });
-		final MouseEvent press = new MouseEvent(501, 0, 10, 10, 1, false, 0);
-		press.setSource(fairy.present);
-		Thread give = open(new Runnable(){ public void run(){ fairy.processMouseEvent(press); } }, FairyGachaPanel.ItemGiveNumPanel.class);
+		// a click on the tickets' icon among the presents asks how many sets
+		client.atRest(fairy);
+		NPCServiceTest.clickIcon(fairy.present, 15, 51);
+		loop(new Until(){ public boolean done(){ return find(FairyGachaPanel.ItemGiveNumPanel.class) != null; } });
 		final FairyGachaPanel.ItemGiveNumPanel num = (FairyGachaPanel.ItemGiveNumPanel)find(FairyGachaPanel.ItemGiveNumPanel.class);
 		assertEquals(1, num.num.val);
-		Thread ok = new Thread(){ public void run(){ num.actionPerformed(action(num.ok)); } };
-		ok.start();
+		click(num.ok);
 		answer(AmpedPopupWindow.class, "yes");
-		join(ok);
-		run(new Runnable(){ public void run(){ num.end(); } });
-		join(give);
+		loop(new Until(){ public boolean done(){ return num.getParent() == null; } });
 		join(t);
 		assertEquals(1, ret[0]);
 		assertEquals(2, client.getUserData().items.hasItems(15, 51));
