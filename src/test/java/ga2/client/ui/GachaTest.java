@@ -3,7 +3,7 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 
 import ga2.data.UserData;
-import ga2.data.UserItems;
+import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.laf.amped2.NoticeGachaPanel;
 import ga2.laf.amped2.TreasureGetPanel2;
@@ -13,8 +13,7 @@ import org.junit.Test;
 
 import raldelin.kwt.Container;
 import raldelin.kwt.RichTextFigure;
-import raldelin.kwt.Window;
-import raldelin.kwt.event.MouseEvent;
+import raldelin.kwt.Component;
 
 /**
  * Gacha 0 of conf/fluid.conf and conf/fs.conf (shop/gacha2), opened as a gacha machine's click
@@ -35,84 +34,89 @@ public class GachaTest extends LoungeTestBase {
 		final GachaDialog gacha = (GachaDialog)find(GachaDialog.class);
 		assertEquals("1,000", gacha.money.getText("price"));
 		// the rank-1 prize that holds two items lists them (dlg/gachapluralitempopup)
-		gacha.prize[1].setSelected(new UserItems.Item((byte)7, 1));
-		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		pick.setSource(gacha.prize[1]);
-		Thread list = open(new Runnable(){ public void run(){ gacha.processMouseEvent(pick); } }, GachaPluralItemPopup.class);
+		client.atRest(gacha);
+		NPCServiceTest.clickIcon(gacha.prize[1], 7, 1);
+		loop(new Until(){ public boolean done(){ return find(GachaPluralItemPopup.class) != null; } });
 		final GachaPluralItemPopup plural = (GachaPluralItemPopup)find(GachaPluralItemPopup.class);
 		assertEquals(2, plural.icon.getItemSize(false));
-		run(new Runnable(){ public void run(){ plural.end(); } });
-		join(list);
-		Thread play = new Thread(){ public void run(){ gacha.actionPerformed(action(gacha.try1)); } };
-		play.start();
-		answer(AmpedPopupWindow.class, "yes");
-		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
+		closeOutside(plural);
+		play(gacha.try1);
 		assertEquals(900, client.getUserData().items.getGameMoney());
 		assertEquals(1, client.getUserData().items.hasItems(7, 1) + client.getUserData().items.hasItems(16, 0));
-		final TreasureGetPanel2 got = (TreasureGetPanel2)find(TreasureGetPanel2.class);
-		run(new Runnable(){ public void run(){ ((Window)got.getParent()).end(); } });
-		join(play);
 		// gacha 0 announces every prize: the channel's notice (notice_gacha) tells of it
 		loop(new Until(){ public boolean done(){ return find(NoticeGachaPanel.class) != null
 			&& ((RichTextFigure)Container.findNamedFigure("msg", (Container)find(NoticeGachaPanel.class))).getText().indexOf("gachatester got ") >= 0; } });
-		run(new Runnable(){ public void run(){ gacha.actionPerformed(action(gacha.exit)); } });
+		press(gacha.exit);
 		join(t);
 
-		// the shop sells the gacha ticket that gacha 1 takes
-		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(action(buymenu)); } });
+		// the shop sells the gacha ticket that gacha 1 takes: its ETC page's ticket, into the cart, bought
+		click(Container.findNamedComponent("buymenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(lobby, ShopBuyPanel.class) != null; } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
-		run(new Runnable(){ public void run(){ panel.changeCategory(6); } });
-		final Container tickettab = tab(panel, 15, 51);
-		t = open(new Runnable(){ public void run(){ tickettab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
-		final ShopItemPopup ticket = (ShopItemPopup)find(ShopItemPopup.class);
-		run(new Runnable(){ public void run(){ ticket.actionPerformed(action(ticket.ok)); } });
-		join(t);
-		t = open(new Runnable(){ public void run(){ panel.infopanel.actionPerformed(action(panel.infopanel.buy)); } }, ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class);
-		final ShopBuyPanel.InfoPanel.CartPanel.BuyPopup bp = (ShopBuyPanel.InfoPanel.CartPanel.BuyPopup)find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class);
-		run(new Runnable(){ public void run(){ bp.actionPerformed(action(bp.ok)); } });
-		join(t);
-		assertEquals(1, client.getUserData().items.hasItems(15, 51));
+		click(panel.itemlist.category[6].cnt);
+		final Container[] tickettab = new Container[1];
+		loop(new Until(){ public boolean done(){
+			for(ShopBuyPanelBase.ItemList.PageBase.ItemListTabBase it : ((ShopBuyPanelBase.ItemList)panel.itemlist).page.tab) {
+				if(it.show != null && it.show.kind == 15 && it.show.id == 51) tickettab[0] = it.cnt;
+			}
+			return tickettab[0] != null;
+		} });
+		click(tickettab[0]);
+		loop(new Until(){ public boolean done(){ return find(ShopItemPopup.class) != null; } });
+		click(((ShopItemPopup)find(ShopItemPopup.class)).ok);
+		loop(new Until(){ public boolean done(){ return find(ShopItemPopup.class) == null && panel.infopanel.buy.isEnabled(); } });
+		click(panel.infopanel.buy);
+		loop(new Until(){ public boolean done(){ return find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class) != null; } });
+		click(((ShopBuyPanel.InfoPanel.CartPanel.BuyPopup)find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class)).ok);
+		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(15, 51) == 1; } });
 		assertEquals(870, client.getUserData().items.getGameMoney());
 
 		// gacha 1 takes the ticket for one play
 		t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(1, 0, 1); } }, GachaDialog.class);
 		final GachaDialog ticketgacha = (GachaDialog)find(GachaDialog.class);
 		assertEquals("1", ticketgacha.money.getText("price"));
-		play = new Thread(){ public void run(){ ticketgacha.actionPerformed(action(ticketgacha.try1)); } };
-		play.start();
-		answer(AmpedPopupWindow.class, "yes");
-		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
+		play(ticketgacha.try1);
 		assertEquals(0, client.getUserData().items.hasItems(15, 51));
 		assertEquals(870, client.getUserData().items.getGameMoney());
 		assertEquals(2, client.getUserData().items.hasItems(7, 1) + client.getUserData().items.hasItems(16, 0));
-		final TreasureGetPanel2 got2 = (TreasureGetPanel2)find(TreasureGetPanel2.class);
-		run(new Runnable(){ public void run(){ ((Window)got2.getParent()).end(); } });
-		join(play);
-		run(new Runnable(){ public void run(){ ticketgacha.actionPerformed(action(ticketgacha.exit)); } });
+		press(ticketgacha.exit);
 		join(t);
 
 		// gacha 3 has more than 20 prizes, which makes it a mega gacha (shop/megagacha)
 		t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(3, 0, 3); } }, MegaGachaDialog.class);
 		final MegaGachaDialog mega = (MegaGachaDialog)find(MegaGachaDialog.class);
 		// its present's icon lists the presents every 10 plays give (dlg/chooseitempopup)
-		final MouseEvent present = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		present.setSource(Container.findNamedComponent("icon", (Container)Container.findNamedComponent("c_present", mega)));
-		list = open(new Runnable(){ public void run(){ mega.processMouseEvent(present); } }, GachaDialogBase.GachaPresentItemPanel.class);
+		click(Container.findNamedComponent("icon", (Container)Container.findNamedComponent("c_present", mega)));
+		loop(new Until(){ public boolean done(){ return find(GachaDialogBase.GachaPresentItemPanel.class) != null; } });
 		final GachaDialogBase.GachaPresentItemPanel presents = (GachaDialogBase.GachaPresentItemPanel)find(GachaDialogBase.GachaPresentItemPanel.class);
 		assertEquals(2, presents.icon.getItemSize(false));
-		run(new Runnable(){ public void run(){ presents.end(); } });
-		join(list);
-		play = new Thread(){ public void run(){ mega.actionPerformed(action(mega.try1)); } };
-		play.start();
-		answer(AmpedPopupWindow.class, "yes");
-		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
+		closeOutside(presents);
+		play(mega.try1);
 		assertEquals(770, client.getUserData().items.getGameMoney());
 		assertEquals(3, client.getUserData().items.hasItems(7, 1) + client.getUserData().items.hasItems(16, 0));
-		final TreasureGetPanel2 got3 = (TreasureGetPanel2)find(TreasureGetPanel2.class);
-		run(new Runnable(){ public void run(){ ((Window)got3.getParent()).end(); } });
-		join(play);
-		run(new Runnable(){ public void run(){ mega.actionPerformed(action(mega.exit)); } });
+		press(mega.exit);
 		join(t);
+	}
+
+	/** a play button's click, yes to its confirmation, and the close of the prize's panel */
+	static void play(Component button) throws Exception {
+		press(button);
+		answer(AmpedPopupWindow.class, "yes");
+		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
+		click(find((Container)find(TreasureGetPanel2.class), AmpedButton2.class));
+		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) == null; } });
+	}
+
+	/** a click on the gacha's button once it lights up (the server has told the gacha's state) */
+	static void press(final Component button) throws Exception {
+		loop(new Until(){ public boolean done(){ return button.isEnabled(); } });
+		click(button);
+	}
+
+	/** a press outside the popup closes it, once it has come up */
+	static void closeOutside(final Component popup) throws Exception {
+		client.atRest(popup);
+		client.click(2, 2);
+		loop(new Until(){ public boolean done(){ return popup.getParent() == null; } });
 	}
 }
