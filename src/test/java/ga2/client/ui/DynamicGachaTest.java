@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import ga2.data.UserData;
 import ga2.data.UserItems;
+import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.TreasureGetPanel2;
 import ga2.stage.ui.LoungeStagePanel;
 
 import org.junit.Test;
 
-import raldelin.kwt.Window;
+import raldelin.kwt.Container;
 
 /**
  * The dynamic gacha 2 (shop/dynamicgacha) takes one gacha ticket a play; its buy confirmation
@@ -27,17 +28,17 @@ public class DynamicGachaTest extends LoungeTestBase {
 		final DynamicGachaDialog gacha = (DynamicGachaDialog)find(DynamicGachaDialog.class);
 		assertEquals(1, gacha.num.val);
 		assertEquals("1", gacha.totalnum.getText());
-		Thread play = new Thread(){ public void run(){ gacha.actionPerformed(action(gacha.ok)); } };
-		play.start();
+		// the play button lights up once the server has told the gacha's state
+		loop(new Until(){ public boolean done(){ return gacha.ok.isEnabled(); } });
+		click(gacha.ok);
 		answer(ConfirmBuyPopup.class, "ok");
 		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
 		assertEquals(1, client.getUserData().items.hasItems(15, 51));
 		assertEquals(1, client.getUserData().items.hasItems(7, 1) + client.getUserData().items.hasItems(16, 0));
-		final TreasureGetPanel2 got = (TreasureGetPanel2)find(TreasureGetPanel2.class);
-		run(new Runnable(){ public void run(){ ((Window)got.getParent()).end(); } });
-		join(play);
-		run(new Runnable(){ public void run(){ gacha.actionPerformed(action(gacha.previewclose)); } });
-		run(new Runnable(){ public void run(){ gacha.actionPerformed(action(gacha.exit)); } });
+		click(find((Container)find(TreasureGetPanel2.class), AmpedButton2.class));
+		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) == null; } });
+		click(gacha.previewclose);
+		click(gacha.exit);
 		join(t);
 	}
 }
