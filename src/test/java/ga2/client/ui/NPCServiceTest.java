@@ -22,8 +22,6 @@ import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
-import raldelin.kwt.event.ActionEvent;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 a click on one of the NPCs conf/game.conf places there starts its talk, which opens
@@ -84,16 +82,6 @@ public class NPCServiceTest extends LoungeTestBase {
 	/** waits until the talk has ended */
 	static void talkEnded() throws Exception {
 		loop(new Until(){ public boolean done(){ return !lobby.isNpcTalking() && find(lobby, TalkPanel.class) == null; } });
-	}
-
-	static void press(final Container c, final Component src) throws Exception {
-		run(new Runnable(){ public void run(){ pressNow(c, src); } });
-	}
-
-	static void pressNow(Container c, Component src) {
-		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ae.setSource(src);
-		c.actionPerformed(ae);
 	}
 
 	@Test
@@ -453,21 +441,6 @@ public class NPCServiceTest extends LoungeTestBase {
 				return;
 			}
 		}
-	}
-
-	/** answers yes to the confirm popup that comes up */
-	static void yes(final Container root) throws Exception {
-		answer(root, "yes");
-	}
-
-	/** presses the yes or no button of the confirm popup that comes up */
-	static void answer(final Container root, final String button) throws Exception {
-		loop(new Until(){ public boolean done(){ return find(root, button) != null; } });
-		final Component b = find(root, button);
-		ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ae.setSource(b);
-		b.getParent().postEvent(ae);
-		loop(new Until(){ public boolean done(){ return find(root, button) != b; } });
 	}
 
 	static Component find(Container c, String name) {
