@@ -9,9 +9,7 @@ import ga2.stage.ui.MatchingRoomStagePanel;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.KWTManager;
 import raldelin.kwt.TextInput;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * With dogfight turned on in conf/game.conf, the stadium's room list (lounge 1) makes rooms in the
@@ -27,12 +25,9 @@ public class DogfightRoomTest extends LoungeTestBase {
 		click(Container.findNamedComponent("create", (Container)find(TournamentListPanel.class)));
 		loop(new Until(){ public boolean done(){ return find(DogfightMakeDialog.class) != null; } });
 		final DogfightMakeDialog dlg = (DogfightMakeDialog)find(DogfightMakeDialog.class);
-		// a press on the dogfight choice
-		MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		press.setSource(Container.findNamedComponent("tour2", dlg));
-		KWTManager.getEventQueue().postEvent(press);
+		click(Container.findNamedComponent("tour2", dlg));
 		((TextInput)Container.findNamedComponent("roomname", dlg)).setText("dogfight");
-		new Thread(){ public void run(){ dlg.actionPerformed(action(Container.findNamedComponent("create", dlg))); } }.start();
+		click(Container.findNamedComponent("create", dlg));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel

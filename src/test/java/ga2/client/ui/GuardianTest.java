@@ -69,8 +69,7 @@ public class GuardianTest extends LoungeTestBase {
 		if(find(GuardianListPanel.class) != null) {
 			click(Container.findNamedComponent("create", (Container)find(GuardianListPanel.class)));
 			loop(new Until(){ public boolean done(){ return find(EpisodeList.class) != null; } });
-			final EpisodeList list = (EpisodeList)find(EpisodeList.class);
-			new Thread(){ public void run(){ list.actionPerformed(action(Container.findNamedComponent("ok", list))); } }.start();
+			click(Container.findNamedComponent("ok", (Container)find(EpisodeList.class)));
 		} else {
 			final GameRoomInfo make = new GameRoomInfo();
 			make.maxnum = 4;

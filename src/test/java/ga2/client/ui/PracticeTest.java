@@ -13,9 +13,6 @@ import ga2.stage.ui.PracticeStagePanel;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.Component;
-import raldelin.kwt.Selectable;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 the party tab's training button takes the party to the practice stage; the practice
@@ -33,12 +30,8 @@ public class PracticeTest extends LoungeTestBase {
 		// the chat log button shows the player list, whose party tab shows the party
 		final TopPanel.ChatHandler chat = lobby.toppanel.chat;
 		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
-		run(new Runnable(){ public void run(){
-			((Selectable)chat.showlog).setSelected(true);
-			chat.actionPerformed(action(chat.showlog));
-			pl.tab.setSelectedIndex(3);
-			pl.actionPerformed(action(pl.tab));
-		} });
+		click(chat.showlog);
+		click(pl.tab.componentAt(3));
 		Container practice = train(pl, PracticeStagePanel.class);
 
 		// the first NPC button calls in NPC 1, which hits the player
@@ -50,11 +43,10 @@ public class PracticeTest extends LoungeTestBase {
 		try {
 			practice = train(pl, NewPracticeStagePanel.class);
 			// the first NPC place opens the NPC select, whose first face picks NPC 1; set calls it in
-			final Component place = Container.findNamedComponent("npc_1", practice);
-			Thread pick = open(new Runnable(){ public void run(){ press(place); } }, NewPracticeStagePanel.NpcSelectWindow.class);
-			press(Container.findNamedComponent("face0", (Container)find(NewPracticeStagePanel.NpcSelectWindow.class)));
-			join(pick);
-			press(Container.findNamedComponent("npc_0", practice));
+			click(Container.findNamedComponent("npc_1", practice));
+			loop(new Until(){ public boolean done(){ return find(NewPracticeStagePanel.NpcSelectWindow.class) != null; } });
+			click(Container.findNamedComponent("face0", (Container)find(NewPracticeStagePanel.NpcSelectWindow.class)));
+			click(Container.findNamedComponent("npc_0", practice));
 			fight();
 			exit(practice);
 		} finally {
@@ -64,16 +56,13 @@ public class PracticeTest extends LoungeTestBase {
 
 	/** the party tab's training button, until the practice screen of class cls is ready */
 	static Container train(final TopPanel.PlayerListHandler pl, final Class<?> cls) throws Exception {
-		final Container training = pl.partyinfo.partytraining;
-		Thread press = new Thread(){ public void run(){ pl.partyinfo.actionPerformed(action(training)); } };
-		press.start();
+		click(pl.partyinfo.partytraining);
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& cls.isInstance(client.getStageConnector().getStagePanel())
 				&& client.getStageConnector().getPlayer() != null
 				&& client.getStageConnector().getGameState() == 2;
 		} });
-		press.join(20000);
 		return (Container)client.getStageConnector().getStagePanel();
 	}
 
@@ -93,13 +82,6 @@ public class PracticeTest extends LoungeTestBase {
 				&& client.getStageConnector().getGameState() == 2;
 		} });
 		assertEquals(0, client.getLoungeID());
-	}
-
-	/** a mouse press on c, as the window gives it */
-	static void press(Component c) {
-		MouseEvent e = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		e.setSource(c);
-		c.postEvent(e);
 	}
 
 	static PlayerModel npc(Stage s, int id) {

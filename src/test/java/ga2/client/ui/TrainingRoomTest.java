@@ -9,9 +9,7 @@ import ga2.stage.ui.TrainingStagePanel;
 
 import org.junit.Test;
 
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * With navigation on, the stadium's room list offers the training room first; made, its ready
@@ -24,12 +22,10 @@ public class TrainingRoomTest extends LoungeTestBase {
 		final LoungeStagePanel stadium = enterLounge("trtester", 1);
 		GameSetting.getSetting().navigation = true;
 		try {
-			run(new Runnable(){ public void run(){ stadium.actionPerformed(action(Container.findNamedComponent("gatmenu", stadium))); } });
+			click(Container.findNamedComponent("gatmenu", stadium));
 			final Container root = client.getKWTManager().getRootContainer();
 			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room_npc", root) != null; } });
-			final Component row = Container.findNamedComponent("room_npc", root);
-			Thread make = new Thread(){ public void run(){ PracticeTest.press(row); } };
-			make.start();
+			click(Container.findNamedComponent("room_npc", root));
 			answer(AmpedPopupWindow.class, "yes");
 			loop(new Until(){ public boolean done(){
 				return client.getStageConnector() != null
@@ -37,11 +33,10 @@ public class TrainingRoomTest extends LoungeTestBase {
 					&& client.getStageConnector().getPlayer() != null
 					&& client.getStageConnector().getGameState() == 2;
 			} });
-			join(make);
 
 			final StageConnector con = client.getStageConnector();
 			final MatchingRoomStagePanel room = (MatchingRoomStagePanel)con.getStagePanel();
-			run(new Runnable(){ public void run(){ room.actionPerformed(action(Container.findNamedComponent("ready", room))); } });
+			click(Container.findNamedComponent("ready", room));
 			loop(new Until(){ public boolean done(){
 				return con.getStagePanel() instanceof TrainingStagePanel && PracticeTest.npc(con.getStage(), 1) != null
 					&& Container.findNamedFigure("player_name", (Container)con.getStagePanel()) != null;
