@@ -12,6 +12,7 @@ import ga2.stage.ui.PracticeStagePanel;
 
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 
 /**
@@ -23,16 +24,10 @@ import raldelin.kwt.Container;
 public class PracticeTest extends LoungeTestBase {
 	@Test
 	public void thePartyTrainsOnThePracticeStage() throws Exception {
-		final LoungeStagePanel lobby = enterLounge("practester");
+		enterLounge("practester");
 		PartyInfo made = (PartyInfo)client.command("make_party", new Object[]{new Integer(client.getUserInfo().entryid), "practice", new Byte((byte)4)});
 		client.changePartyInfo(made);
-
-		// the chat log button shows the player list, whose party tab shows the party
-		final TopPanel.ChatHandler chat = lobby.toppanel.chat;
-		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
-		click(chat.showlog);
-		click(pl.tab.componentAt(3));
-		Container practice = train(pl, PracticeStagePanel.class);
+		Container practice = train(PracticeStagePanel.class);
 
 		// the first NPC button calls in NPC 1, which hits the player
 		click(Container.findNamedComponent("npc_0", practice));
@@ -41,10 +36,10 @@ public class PracticeTest extends LoungeTestBase {
 
 		GameSetting.getSetting().practiceextensionenabled = true;
 		try {
-			practice = train(pl, NewPracticeStagePanel.class);
+			practice = train(NewPracticeStagePanel.class);
 			// the first NPC place opens the NPC select, whose first face picks NPC 1; set calls it in
 			click(Container.findNamedComponent("npc_1", practice));
-			loop(new Until(){ public boolean done(){ return find(NewPracticeStagePanel.NpcSelectWindow.class) != null; } });
+			loop(new Until(){ public boolean done(){ Component w = find(NewPracticeStagePanel.NpcSelectWindow.class); return w != null && w.isVisible(); } });
 			click(Container.findNamedComponent("face0", (Container)find(NewPracticeStagePanel.NpcSelectWindow.class)));
 			click(Container.findNamedComponent("npc_0", practice));
 			fight();
@@ -54,9 +49,15 @@ public class PracticeTest extends LoungeTestBase {
 		}
 	}
 
-	/** the party tab's training button, until the practice screen of class cls is ready */
-	static Container train(final TopPanel.PlayerListHandler pl, final Class<?> cls) throws Exception {
-		click(pl.partyinfo.partytraining);
+	/**
+	 * the lounge's chat log button shows the player list, whose party tab shows the party; its
+	 * training button, until the practice screen of class cls is ready
+	 */
+	static Container train(final Class<?> cls) throws Exception {
+		TopPanel top = ((LoungeStagePanel)client.getStageConnector().getStagePanel()).toppanel;
+		click(top.chat.showlog);
+		click(top.playerlist.tab.componentAt(3));
+		click(top.playerlist.partyinfo.partytraining);
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& cls.isInstance(client.getStageConnector().getStagePanel())
