@@ -61,7 +61,7 @@ public class GuardianTest extends LoungeTestBase {
 
 	/**
 	 * makes a room of episode 2 (from the lounge through the list's create button and the episode
-	 * list, dlg/episodelist, whose OK makes the room; after a round directly), starts the mission,
+	 * list, dlg/episodelist, whose OK makes the room; after a round the party is back in its room), starts the mission,
 	 * knocks its computer player down on the stage server as the player would and waits for the
 	 * result panel
 	 */
@@ -70,14 +70,6 @@ public class GuardianTest extends LoungeTestBase {
 			click(Container.findNamedComponent("create", (Container)find(GuardianListPanel.class)));
 			loop(new Until(){ public boolean done(){ return find(EpisodeList.class) != null; } });
 			click(Container.findNamedComponent("ok", (Container)find(EpisodeList.class)));
-		} else {
-			final GameRoomInfo make = new GameRoomInfo();
-			make.maxnum = 4;
-			make.gametype = 1;
-			make.gameid = 2;
-			make.name = "guardian";
-			make.setGrade(client.getUserInfo());
-			new Thread(){ public void run(){ client.createRoom(make); } }.start();
 		}
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
