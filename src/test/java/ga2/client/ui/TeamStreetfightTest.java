@@ -23,8 +23,9 @@ import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.KeyEvent;
 
 /**
- * A team street fight room (tournament 2) puts the player on its battle screen; Tab shows the
- * teams' record, the match runs to its time limit and its result shows; its OK, the score dialog
+ * A team street fight room (tournament 2), entered from the stadium's room list, puts the player
+ * on its battle screen; Tab shows the teams' record, the match runs to its time limit and its
+ * result shows; its OK, the score dialog
  * (with the rank-up the match brings, closed by a click on its button) and the treasure roulette
  * take the player back to the lounge with the match's game money on the server.
  */
@@ -38,26 +39,34 @@ public class TeamStreetfightTest extends LoungeTestBase {
 		st.timelimit = 2;
 		try {
 			final long money = server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().items.getGameMoney();
-			// the channel server's team street fight room, as the room list's enter popup joins it
+			// a team street fight room on the channel server (a player makes none); the room list's
+			// row opens its enter popup, whose button joins it
 			final GameRoomInfo made = new GameRoomInfo();
 			made.maxnum = 20;
 			made.gameid = 2;
 			made.name = "street room";
-			Thread join = new Thread(){ public void run(){ client.createRoom(made); } };
-			join.start();
+			server.getChannel(0).createGameRoom(made);
+			final Container root = client.getKWTManager().getRootContainer();
+			click(Container.findNamedComponent("gatmenu", (Container)client.getStageConnector().getStagePanel()));
+			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
+			// the list is rebuilt on its refreshes: the row is looked up again until a press reaches it
+			long end = System.currentTimeMillis()+20000;
+			while(find(RoomEnterPopup.TeamStreetfightEnter.class) == null) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				client.click(Container.findNamedComponent("room0", root));
+			}
+			answer(RoomEnterPopup.TeamStreetfightEnter.class, "ok");
 			loop(new Until(){ public boolean done(){
 				return client.getStageConnector() != null
 					&& client.getStageConnector().getStagePanel() instanceof TeamStreetfightStagePanel
 					&& client.getStageConnector().getPlayer() != null
 					&& client.getStageConnector().getGameState() == 2;
 			} });
-			join.join(20000);
 			final StageConnector con = client.getStageConnector();
 			final TeamStreetfightStagePanel battle = (TeamStreetfightStagePanel)con.getStagePanel();
 
 			// Tab held shows the teams' record with the player in the first team
 			run(new Runnable(){ public void run(){ battle.postEvent(new KeyEvent(401, 0, 9, (char)9)); } });
-			final Container root = client.getKWTManager().getRootContainer();
 			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("team1_p0", root) != null; } });
 			assertTrue(client.getUserInfo().name.equals(((TextFigure)Container.findNamedFigure("team1_p0/name", root)).getText()));
 			run(new Runnable(){ public void run(){ battle.postEvent(new KeyEvent(402, 0, 9, (char)9)); } });
