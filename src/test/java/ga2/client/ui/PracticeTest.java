@@ -12,10 +12,8 @@ import ga2.stage.ui.PracticeStagePanel;
 
 import org.junit.Test;
 
-import raldelin.kwt.Container;
 import raldelin.kwt.Component;
-import raldelin.kwt.Selectable;
-import raldelin.kwt.event.MouseEvent;
+import raldelin.kwt.Container;
 
 /**
  * In lounge 0 the party tab's training button takes the party to the practice stage; the practice
@@ -26,20 +24,10 @@ import raldelin.kwt.event.MouseEvent;
 public class PracticeTest extends LoungeTestBase {
 	@Test
 	public void thePartyTrainsOnThePracticeStage() throws Exception {
-		final LoungeStagePanel lobby = enterLounge("practester");
+		enterLounge("practester");
 		PartyInfo made = (PartyInfo)client.command("make_party", new Object[]{new Integer(client.getUserInfo().entryid), "practice", new Byte((byte)4)});
 		client.changePartyInfo(made);
-
-		// the chat log button shows the player list, whose party tab shows the party
-		final TopPanel.ChatHandler chat = lobby.toppanel.chat;
-		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
-		run(new Runnable(){ public void run(){
-			((Selectable)chat.showlog).setSelected(true);
-			chat.actionPerformed(action(chat.showlog));
-			pl.tab.setSelectedIndex(3);
-			pl.actionPerformed(action(pl.tab));
-		} });
-		Container practice = train(pl, PracticeStagePanel.class);
+		Container practice = train(PracticeStagePanel.class);
 
 		// the first NPC button calls in NPC 1, which hits the player
 		click(Container.findNamedComponent("npc_0", practice));
@@ -48,13 +36,12 @@ public class PracticeTest extends LoungeTestBase {
 
 		GameSetting.getSetting().practiceextensionenabled = true;
 		try {
-			practice = train(pl, NewPracticeStagePanel.class);
+			practice = train(NewPracticeStagePanel.class);
 			// the first NPC place opens the NPC select, whose first face picks NPC 1; set calls it in
-			final Component place = Container.findNamedComponent("npc_1", practice);
-			Thread pick = open(new Runnable(){ public void run(){ press(place); } }, NewPracticeStagePanel.NpcSelectWindow.class);
-			press(Container.findNamedComponent("face0", (Container)find(NewPracticeStagePanel.NpcSelectWindow.class)));
-			join(pick);
-			press(Container.findNamedComponent("npc_0", practice));
+			click(Container.findNamedComponent("npc_1", practice));
+			loop(new Until(){ public boolean done(){ Component w = find(NewPracticeStagePanel.NpcSelectWindow.class); return w != null && w.isVisible(); } });
+			click(Container.findNamedComponent("face0", (Container)find(NewPracticeStagePanel.NpcSelectWindow.class)));
+			click(Container.findNamedComponent("npc_0", practice));
 			fight();
 			exit(practice);
 		} finally {
@@ -62,18 +49,21 @@ public class PracticeTest extends LoungeTestBase {
 		}
 	}
 
-	/** the party tab's training button, until the practice screen of class cls is ready */
-	static Container train(final TopPanel.PlayerListHandler pl, final Class<?> cls) throws Exception {
-		final Container training = pl.partyinfo.partytraining;
-		Thread press = new Thread(){ public void run(){ pl.partyinfo.actionPerformed(action(training)); } };
-		press.start();
+	/**
+	 * the lounge's chat log button shows the player list, whose party tab shows the party; its
+	 * training button, until the practice screen of class cls is ready
+	 */
+	static Container train(final Class<?> cls) throws Exception {
+		TopPanel top = ((LoungeStagePanel)client.getStageConnector().getStagePanel()).toppanel;
+		click(top.chat.showlog);
+		click(top.playerlist.tab.componentAt(3));
+		click(top.playerlist.partyinfo.partytraining);
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
 				&& cls.isInstance(client.getStageConnector().getStagePanel())
 				&& client.getStageConnector().getPlayer() != null
 				&& client.getStageConnector().getGameState() == 2;
 		} });
-		press.join(20000);
 		return (Container)client.getStageConnector().getStagePanel();
 	}
 
@@ -93,13 +83,6 @@ public class PracticeTest extends LoungeTestBase {
 				&& client.getStageConnector().getGameState() == 2;
 		} });
 		assertEquals(0, client.getLoungeID());
-	}
-
-	/** a mouse press on c, as the window gives it */
-	static void press(Component c) {
-		MouseEvent e = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		e.setSource(c);
-		c.postEvent(e);
 	}
 
 	static PlayerModel npc(Stage s, int id) {
