@@ -11,8 +11,6 @@ import ga2.stage.ui.LoungeStagePanel;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.event.ActionEvent;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * In lounge 0 the menu's buy button opens the shop's buy page with the shop conf/fluid.conf and
@@ -33,38 +31,29 @@ public class ShopBuyPanelTest extends LoungeTestBase {
 
 		// the lounge menu's buy button opens the buy page; the weapon tab shows the one item
 		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
-		final ActionEvent ae = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ae.setSource(buymenu);
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(ae); } });
+		click(buymenu);
+		loop(new Until(){ public boolean done(){ return find(lobby, ShopBuyPanel.class) != null; } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
 		assertNotNull(panel);
-		run(new Runnable(){ public void run(){ panel.changeCategory(3); } });
+		click(panel.itemlist.category[3].cnt);
 		final Container tab = (Container)Container.findNamedComponent("i0", panel);
 		assertTrue(tab.isVisible());
 
 		// pressing the tab opens the weapon's modal popup; its OK puts one in the cart
 		final Container root = client.getKWTManager().getRootContainer();
-		final Thread presstab = new Thread(){ public void run(){ tab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
-		presstab.start();
+		click(tab);
 		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) != null; } });
 		final ShopItemPopup popup = (ShopItemPopup)find(root, ShopItemPopup.class);
-		final ActionEvent ok = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		ok.setSource(popup.ok);
-		run(new Runnable(){ public void run(){ popup.actionPerformed(ok); } });
-		loop(new Until(){ public boolean done(){ return !presstab.isAlive(); } });
+		click(popup.ok);
+		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) == null; } });
 		assertEquals(1, panel.getShoppingData().getCartItemsNum());
 
 		// the cart's buy button opens the confirm popup, whose OK buys on the server
-		final ActionEvent buy = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		buy.setSource(panel.infopanel.buy);
-		final Thread pressbuy = new Thread(){ public void run(){ panel.infopanel.actionPerformed(buy); } };
-		pressbuy.start();
+		click(panel.infopanel.buy);
 		loop(new Until(){ public boolean done(){ return find(root, ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class) != null; } });
 		final ShopBuyPanel.InfoPanel.CartPanel.BuyPopup bp = (ShopBuyPanel.InfoPanel.CartPanel.BuyPopup)find(root, ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class);
-		final ActionEvent bok = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		bok.setSource(bp.ok);
-		run(new Runnable(){ public void run(){ bp.actionPerformed(bok); } });
-		loop(new Until(){ public boolean done(){ return !pressbuy.isAlive(); } });
+		click(bp.ok);
+		loop(new Until(){ public boolean done(){ return find(root, ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class) == null && client.getUserData().items.hasItems(7, 1) == 1; } });
 
 		assertEquals(1, client.getUserData().items.hasItems(7, 1));
 		assertEquals(400, client.getUserData().items.getGameMoney());
