@@ -13,7 +13,6 @@ import ga2.stage.ui.LoungeStagePanel;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * The shop's ETC page of conf/fluid.conf: the voice set's popup (shop/popup_voice) puts it in the
@@ -31,64 +30,61 @@ public class ShopExtrasTest extends LoungeTestBase {
 		final LoungeStagePanel lobby = enterLounge("extratester");
 
 		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(action(buymenu)); } });
+		click(buymenu);
+		loop(new Until(){ public boolean done(){ return find(lobby, ShopBuyPanel.class) != null; } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
-		run(new Runnable(){ public void run(){ panel.changeCategory(6); } });
+		click(panel.itemlist.category[6].cnt);
 
 		// the voice set's tab opens the voice popup; its OK puts it in the cart
-		final Container voicetab = tab(panel, 16, 0);
-		Thread t = open(new Runnable(){ public void run(){ voicetab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
-		final ShopItemPopup voice = (ShopItemPopup)find(ShopItemPopup.class);
+		final ShopItemPopup voice = popup(tab(panel, 16, 0));
 		assertNotNull(Container.findNamedComponent("sample", voice));
-		run(new Runnable(){ public void run(){ voice.actionPerformed(action(voice.ok)); } });
-		join(t);
+		click(voice.ok);
+		loop(new Until(){ public boolean done(){ return find(ShopItemPopup.class) == null; } });
 		assertEquals(1, panel.getShoppingData().getCartItemsNum());
 
 		// buying the cart asks for a coupon; coupon 91 takes 30% off the 50
-		t = open(new Runnable(){ public void run(){ panel.infopanel.actionPerformed(action(panel.infopanel.buy)); } }, ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class);
-		final ShopBuyPanel.InfoPanel.CartPanel.BuyPopup bp = (ShopBuyPanel.InfoPanel.CartPanel.BuyPopup)find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class);
-		Thread buy = open(new Runnable(){ public void run(){ bp.actionPerformed(action(bp.ok)); } }, ShopCouponSelectPanel.class);
+		click(panel.infopanel.buy);
+		loop(new Until(){ public boolean done(){ return find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class) != null; } });
+		click(((ShopBuyPanel.InfoPanel.CartPanel.BuyPopup)find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class)).ok);
+		loop(new Until(){ public boolean done(){ return find(ShopCouponSelectPanel.class) != null; } });
 		final ShopCouponSelectPanel coupons = (ShopCouponSelectPanel)find(ShopCouponSelectPanel.class);
-		coupons.selecticon.setSelected(new UserItems.Item((byte)15, 91));
-		final MouseEvent pick = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		pick.setSource(coupons.selecticon);
-		run(new Runnable(){ public void run(){ coupons.mousePressed(pick); } });
+		client.atRest(coupons);
+		NPCServiceTest.clickIcon(coupons.selecticon, 15, 91);
 		assertEquals("35", coupons.gm.getText());
-		Thread ok = new Thread(){ public void run(){ coupons.actionPerformed(action(coupons.ok)); } };
-		ok.start();
+		click(coupons.ok);
 		answer(AmpedPopupWindow.class, "yes");
-		join(ok);
-		join(buy);
-		join(t);
-		assertEquals(1, client.getUserData().items.hasItems(16, 0));
+		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(16, 0) == 1 && find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class) == null; } });
 		assertEquals(0, client.getUserData().items.hasItems(15, 91));
 		assertEquals(965, client.getUserData().items.getGameMoney());
 
 		// the ticket's tab opens the basic popup, whose OK buys it for 20 (no coupon left to ask for)
-		final Container tickettab = tab(panel, 10, 14);
-		t = open(new Runnable(){ public void run(){ tickettab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
-		final ShopItemPopup ticket = (ShopItemPopup)find(ShopItemPopup.class);
-		run(new Runnable(){ public void run(){ ticket.actionPerformed(action(ticket.ok)); } });
-		join(t);
-		assertEquals(1, client.getUserData().items.hasItems(15, 23));
+		click(popup(tab(panel, 10, 14)).ok);
+		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(15, 23) == 1 && find(ShopItemPopup.class) == null; } });
 		assertEquals(945, client.getUserData().items.getGameMoney());
 
 		// the weapon popup's action button opens the action preview (shop/popup_action_preview2)
-		run(new Runnable(){ public void run(){ panel.changeCategory(3); } });
-		final Container weapontab = tab(panel, 7, 1);
-		t = open(new Runnable(){ public void run(){ weapontab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
-		final ShopItemPopup weapon = (ShopItemPopup)find(ShopItemPopup.class);
+		click(panel.itemlist.category[3].cnt);
+		final ShopItemPopup weapon = popup(tab(panel, 7, 1));
 		final Container actions = (Container)Container.findNamedComponent("tech_preview", weapon);
 		assertTrue(actions.isVisible());
-		Thread preview = open(new Runnable(){ public void run(){ weapon.actionPerformed(action(actions)); } }, ShopActPreviewPopup.class);
+		click(actions);
+		loop(new Until(){ public boolean done(){ return find(ShopActPreviewPopup.class) != null; } });
 		final ShopActPreviewPopup ap = (ShopActPreviewPopup)find(ShopActPreviewPopup.class);
 		assertTrue(ap.button[0].isVisible());
 		assertFalse(ap.button[1].isVisible());
-		run(new Runnable(){ public void run(){ ap.actionPerformed(action(ap.button[0])); } });
+		click(ap.button[0]);
 		assertTrue(ap.previewing);
-		run(new Runnable(){ public void run(){ ap.end(); } });
-		join(preview);
-		run(new Runnable(){ public void run(){ weapon.end(); } });
-		join(t);
+		// a press beside a popup closes it
+		client.click(2, 2);
+		loop(new Until(){ public boolean done(){ return find(ShopActPreviewPopup.class) == null; } });
+		client.click(2, 2);
+		loop(new Until(){ public boolean done(){ return find(ShopItemPopup.class) == null; } });
+	}
+
+	/** the item popup a click on the tab opens */
+	static ShopItemPopup popup(Container tab) throws Exception {
+		click(tab);
+		loop(new Until(){ public boolean done(){ return find(ShopItemPopup.class) != null; } });
+		return (ShopItemPopup)find(ShopItemPopup.class);
 	}
 }
