@@ -10,7 +10,6 @@ import org.junit.Test;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.PopupWindow;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * Happy set 0 of conf/fluid.conf (shop/happyset2), which a talk's showHappySet opens, costs 300
@@ -32,13 +31,12 @@ public class HappySetTest extends LoungeTestBase {
 		final HappySetDialog d = (HappySetDialog)find(HappySetDialog.class);
 		assertEquals("300", ((Container)Container.findNamedComponent("price", d)).getText("rmprice"));
 		final Container bag = (Container)Container.findNamedComponent("bag0", d);
-		Thread press = new Thread(){ public void run(){ bag.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
-		press.start();
+		click(bag);
 		loop(new Until(){ public boolean done(){ return RealMoneyTest.withText(client.getKWTManager().getRootContainer(), "Not enough money.") != null; } });
 		final PopupWindow info = (PopupWindow)RealMoneyTest.withText(client.getKWTManager().getRootContainer(), "Not enough money.");
-		run(new Runnable(){ public void run(){ info.end(); } });
-		join(press);
-		run(new Runnable(){ public void run(){ d.actionPerformed(action(d.back)); } });
+		click(info);
+		loop(new Until(){ public boolean done(){ return info.getParent() == null; } });
+		click(d.back);
 		join(t);
 		assertEquals(0, ret[0]);
 		assertEquals(0, client.getUserData().items.hasItems(7, 1));

@@ -12,7 +12,6 @@ import org.junit.Test;
 import raldelin.kwt.event.ApplicationEvent;
 import raldelin.kwt.Container;
 import raldelin.kwt.PopupWindow;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * The market's (lounge 2) charge menu opens the top-up screen (dlg/rmchargecheck2), which checks
@@ -31,7 +30,8 @@ public class RealMoneyTest extends LoungeTestBase {
 		// the market's charge menu opens the top-up screen
 		final Container chargemenu = (Container)Container.findNamedComponent("rmchargemenu", lobby);
 		assertTrue(chargemenu.isVisible());
-		Thread t = open(new Runnable(){ public void run(){ lobby.actionPerformed(action(chargemenu)); } }, LoungeStagePanel.RMChargeProc.class);
+		click(chargemenu);
+		loop(new Until(){ public boolean done(){ return find(LoungeStagePanel.RMChargeProc.class) != null; } });
 		final LoungeStagePanel.RMChargeProc proc = (LoungeStagePanel.RMChargeProc)find(LoungeStagePanel.RMChargeProc.class);
 		// back from the web page, the window is activated again and the charge is asked for
 		run(new Runnable(){ public void run(){ proc.performApplicationEvent(new ApplicationEvent(ApplicationEvent.ACTIVATED)); } });
@@ -39,26 +39,23 @@ public class RealMoneyTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return !RMChargeDialog.isChecking(); } });
 		assertNull(find(RMChargeDialog.class));
 		assertEquals(0, client.getUserData().items.getRealMoney());
-		final Container close = (Container)Container.findNamedComponent("close", proc);
-		run(new Runnable(){ public void run(){ proc.actionPerformed(action(close)); } });
-		join(t);
+		click((Container)Container.findNamedComponent("close", proc));
+		loop(new Until(){ public boolean done(){ return find(LoungeStagePanel.RMChargeProc.class) == null; } });
 
 		// the skin slot costs 100 coins, which the player does not have
-		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(action(buymenu)); } });
+		click((Container)Container.findNamedComponent("buymenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(lobby, ShopBuyPanel.class) != null; } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
-		run(new Runnable(){ public void run(){ panel.changeCategory(6); } });
-		final Container tab = tab(panel, 10, 8);
-		t = open(new Runnable(){ public void run(){ tab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
+		click(panel.itemlist.category[6].cnt);
+		click(tab(panel, 10, 8));
+		loop(new Until(){ public boolean done(){ return find(ShopItemPopup.class) != null; } });
 		final ShopItemPopup popup = (ShopItemPopup)find(ShopItemPopup.class);
 		assertEquals("Skin slot", popup.name.getText());
-		Thread buy = new Thread(){ public void run(){ popup.actionPerformed(action(popup.ok)); } };
-		buy.start();
+		click(popup.ok);
 		loop(new Until(){ public boolean done(){ return withText(client.getKWTManager().getRootContainer(), "Not enough money.") != null; } });
 		final PopupWindow info = (PopupWindow)withText(client.getKWTManager().getRootContainer(), "Not enough money.");
-		run(new Runnable(){ public void run(){ info.end(); } });
-		join(buy);
-		join(t);
+		click(info);
+		loop(new Until(){ public boolean done(){ return info.getParent() == null && find(ShopItemPopup.class) == null; } });
 		assertEquals(0, client.getUserData().items.hasItems(10, 8));
 	}
 
