@@ -17,8 +17,6 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.event.ActionEvent;
-import raldelin.kwt.event.MouseEvent;
 import raldelin.net.ConnectionEngine;
 import raldelin.net.TCPConnection;
 import raldelin.net.Terminal;
@@ -50,25 +48,20 @@ public class StallTest extends LoungeTestBase {
 		// the stall menu lists the stall tickets; the one chosen opens the choose screen
 		final Container rotenmenu = (Container)Container.findNamedComponent("rotenmenu", lobby);
 		assertTrue(rotenmenu.isVisible());
-		Thread menu = open(new Runnable(){ public void run(){ lobby.actionPerformed(action(rotenmenu)); } }, ItemListPopup.class);
-		final ItemListPopup tickets = (ItemListPopup)find(ItemListPopup.class);
-		tickets.getIconBoard().setSelected(new UserItems.Item((byte)15, 23));
-		final ActionEvent pick = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
-		pick.setSource(tickets.getIconBoard());
-		run(new Runnable(){ public void run(){ tickets.actionPerformed(pick); } });
-		join(menu);
+		NPCServiceTest.pick(rotenmenu, 15, 23);
+		loop(new Until(){ public boolean done(){ return find(RotenChoosePanel.class) != null; } });
 		final RotenChoosePanel choose = (RotenChoosePanel)find(RotenChoosePanel.class);
 		// the weapon is listed for 50
-		final ActionEvent select = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "select");
-		select.setSource(choose.weapon);
-		select.setArgument(client.getUserData().items.getItem(7, 1));
-		Thread reg = open(new Runnable(){ public void run(){ choose.actionPerformed(select); } }, RotenChoosePanel.ItemRegister.class);
+		client.atRest(choose);
+		NPCServiceTest.pick(choose.weapon, 7, 1);
+		loop(new Until(){ public boolean done(){ return find(RotenChoosePanel.ItemRegister.class) != null; } });
 		final RotenChoosePanel.ItemRegister register = (RotenChoosePanel.ItemRegister)find(RotenChoosePanel.ItemRegister.class);
 		register.price.setText("50");
-		run(new Runnable(){ public void run(){ register.actionPerformed(action(register.register)); } });
-		join(reg);
+		click(register.register);
+		loop(new Until(){ public boolean done(){ return find(RotenChoosePanel.ItemRegister.class) == null; } });
 		assertEquals(1, choose.itemlist.listpanel.listitems.size());
-		run(new Runnable(){ public void run(){ choose.actionPerformed(action(choose.start)); } });
+		click(choose.start);
+		loop(new Until(){ public boolean done(){ return lobby.rsp != null; } });
 		assertNotNull(lobby.rsp);
 
 		// the other player enters the stall and buys the weapon
@@ -80,11 +73,12 @@ public class StallTest extends LoungeTestBase {
 
 		// closing the stall shows the result
 		final RotenStatusPanel status = lobby.rsp;
-		Thread close = open(new Runnable(){ public void run(){ status.close(); } }, RotenResultPopup.class);
+		click(status.close);
+		loop(new Until(){ public boolean done(){ return find(RotenResultPopup.class) != null; } });
 		final RotenResultPopup result = (RotenResultPopup)find(RotenResultPopup.class);
 		assertEquals("50", result.sales.getText());
-		run(new Runnable(){ public void run(){ result.actionPerformed(action(result.finish)); } });
-		join(close);
+		click(result.finish);
+		loop(new Until(){ public boolean done(){ return find(RotenResultPopup.class) == null; } });
 
 		// the other player's stall sells its own weapon for 30; the player buys it there
 		RotenInfo ri = (RotenInfo)t.command("setup_roten", new Object[]{ Integer.valueOf(23), new UserItems.Item[]{ price(new UserItems.Item((byte)7, 1, 1), 30) } }, 30000);
@@ -94,11 +88,12 @@ public class StallTest extends LoungeTestBase {
 		run(new Runnable(){ public void run(){ lobby.showRotenBuy(otherinfo, entered); } });
 		final RotenBuyPanel buy = (RotenBuyPanel)find(RotenBuyPanel.class);
 		final RotenBuyPanel.ListItem row = buy.list.listitems[0];
-		Thread press = open(new Runnable(){ public void run(){ row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, RotenBuyPanel.ItemPopup.class);
+		click(row);
+		loop(new Until(){ public boolean done(){ return find(RotenBuyPanel.ItemPopup.class) != null; } });
 		final RotenBuyPanel.ItemPopup popup = (RotenBuyPanel.ItemPopup)find(RotenBuyPanel.ItemPopup.class);
 		assertTrue(popup.ok.isEnabled());
-		run(new Runnable(){ public void run(){ popup.actionPerformed(action(popup.ok)); } });
-		join(press);
+		click(popup.ok);
+		loop(new Until(){ public boolean done(){ return find(RotenBuyPanel.ItemPopup.class) == null && client.getUserData().items.hasItems(7, 1) == 2; } });
 		assertEquals(2, client.getUserData().items.hasItems(7, 1));
 		assertEquals(money+47-30, client.getUserData().items.getGameMoney());
 		t.command("close_roten", null, 30000);
