@@ -11,7 +11,6 @@ import ga2.server.db.LocalMariaDB;
 import ga2.setting.GameSetting;
 import ga2.stage.AmpedModel;
 import ga2.stage.PlayerViewModel;
-import ga2.stage.ui.LoungeStagePanel;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -22,8 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import raldelin.geom.Vector2D;
-import raldelin.kwt.event.MouseEvent;
 import raldelin.util.RaldelinUtil;
 
 /**
@@ -72,14 +69,14 @@ public class GlobalShopTest extends LoungeTestBase {
 
 	@Test
 	public void theMerchantSellsAtThePriceOfItsStock() throws Exception {
-		final LoungeStagePanel lobby = enterLounge(ID);
+		enterLounge(ID);
 		// the channel server's manager opens the shop within a few of its passes
 		loop(new Until(){ public boolean done(){ return client.getStageConnector().getStage().isGlobalShopOpened(0); } });
 		int money = client.getUserData().items.getGameMoney();
 
 		final PlayerViewModel merchant = npc(111);
 		assertNotNull(merchant);
-		run(new Runnable(){ public void run(){ lobby.charaClick(merchant, new Vector2D(), false); } });
+		NPCServiceTest.clickModel(merchant);
 		loop(new Until(){ public boolean done(){ return find(RotenBuyPanel.Global.class) != null; } });
 		final RotenBuyPanel.Global shop = (RotenBuyPanel.Global)find(RotenBuyPanel.Global.class);
 		UserItems.Item item = shop.rinfo.getItem(0);
@@ -88,12 +85,13 @@ public class GlobalShopTest extends LoungeTestBase {
 		assertEquals(5, ((GlobalShopData.ItemProp)shop.rinfo.getInfo(0)).currentStock());
 
 		final RotenBuyPanel.ListItem row = shop.list.listitems[0];
-		Thread press = open(new Runnable(){ public void run(){ row.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, RotenBuyPanel.Global.ItemPopup.class);
+		click(row);
+		loop(new Until(){ public boolean done(){ return find(RotenBuyPanel.Global.ItemPopup.class) != null; } });
 		final RotenBuyPanel.Global.ItemPopup popup = (RotenBuyPanel.Global.ItemPopup)find(RotenBuyPanel.Global.ItemPopup.class);
 		assertEquals(1, popup.counter.val);
 		assertTrue(popup.ok.isEnabled());
-		run(new Runnable(){ public void run(){ popup.actionPerformed(action(popup.ok)); } });
-		join(press);
+		click(popup.ok);
+		loop(new Until(){ public boolean done(){ return find(RotenBuyPanel.Global.ItemPopup.class) == null && client.getUserData().items.hasItems(7, 1) == 1; } });
 
 		assertEquals(money - 200, client.getUserData().items.getGameMoney());
 		assertEquals(1, client.getUserData().items.hasItems(7, 1));
@@ -105,7 +103,7 @@ public class GlobalShopTest extends LoungeTestBase {
 		assertEquals(5, rs.getInt(2));
 		assertEquals(1, rs.getInt(3));
 		db.close();
-		run(new Runnable(){ public void run(){ shop.close(); } });
+		click(shop.exit);
 	}
 
 	static PlayerViewModel npc(int id) {

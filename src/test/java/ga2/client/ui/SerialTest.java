@@ -75,7 +75,7 @@ public class SerialTest extends LoungeTestBase {
 		final SerialInputDialog d = (SerialInputDialog)find(SerialInputDialog.class);
 		d.code1.setText(code1);
 		d.code2.setText(code2);
-		run(new Runnable(){ public void run(){ d.actionPerformed(action(d.ok)); } });
+		click(d.ok);
 		join(t);
 		assertTrue(typed[0]);
 		final int[] ret = new int[1];
