@@ -9,8 +9,6 @@ import ga2.stage.ui.LoungeStagePanel;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.event.InputEvent;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * The stadium's BBS menu (lounge 1) lists the channel's threads; a new thread is posted, its row
@@ -24,34 +22,32 @@ public class ChannelBBSTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return find(BBSPanel.class) != null; } });
 		final BBSPanel bbs = (BBSPanel)find(BBSPanel.class);
 
-		Thread t = open(new Runnable(){ public void run(){ bbs.actionPerformed(action(bbs.newthread)); } }, BBSPanel.NewThreadPanel.class);
+		click(bbs.newthread);
+		loop(new Until(){ public boolean done(){ return find(BBSPanel.NewThreadPanel.class) != null; } });
 		final BBSPanel.NewThreadPanel ns = (BBSPanel.NewThreadPanel)find(BBSPanel.NewThreadPanel.class);
 		ns.subject.setText("hello");
 		ns.msg.setText("first post");
-		Thread create = new Thread(){ public void run(){ ns.actionPerformed(action(ns.create)); } };
-		create.start();
+		click(ns.create);
 		answer(AmpedPopupWindow.class, "yes");
-		join(create);
-		join(t);
+		loop(new Until(){ public boolean done(){ return bbs.indexlist.items.size() > 0; } });
 		assertEquals(1, bbs.indexlist.items.size());
 		final BBSPanel.IndexItem row = (BBSPanel.IndexItem)bbs.indexlist.items.get(0);
 		assertEquals("hello", row.subject.getText());
 
-		final MouseEvent press = new MouseEvent(501, InputEvent.BUTTON1_MASK, 0, 0, 1, false, 0);
-		press.setSource(row);
-		Thread show = open(new Runnable(){ public void run(){ row.postEvent(press); } }, BBSPanel.ThreadPopup.class);
+		click(row);
+		loop(new Until(){ public boolean done(){ return find(BBSPanel.ThreadPopup.class) != null; } });
 		final BBSPanel.ThreadPopup tp = (BBSPanel.ThreadPopup)find(BBSPanel.ThreadPopup.class);
 		assertEquals("first post", tp.msg.getText());
 		tp.comment.setText("a reply");
-		Thread send = new Thread(){ public void run(){ tp.actionPerformed(action(tp.send)); } };
-		send.start();
+		click(tp.send);
 		answer(AmpedPopupWindow.class, "yes");
-		join(send);
+		loop(new Until(){ public boolean done(){ return tp.thread.comments.length == 2; } });
 		// the server's thread holds the reply
 		BBSData.Thread back = (BBSData.Thread)client.command("get_bbsthread", new int[]{0, tp.tid, -1});
 		assertEquals("a reply", back.comments[1].msg);
 		assertEquals(2, tp.thread.comments.length);
-		run(new Runnable(){ public void run(){ tp.end(); } });
-		join(show);
+		// a click beside the popup closes it
+		client.click(1, 1);
+		loop(new Until(){ public boolean done(){ return tp.getParent() == null; } });
 	}
 }

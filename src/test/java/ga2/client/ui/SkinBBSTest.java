@@ -10,7 +10,6 @@ import ga2.data.SkinBBSData;
 import ga2.data.UserData;
 import ga2.data.net.ChannelInfo;
 import ga2.data.UserInfo;
-import ga2.laf.amped2.AmpedCheckbox2;
 import ga2.setting.FluidSetting;
 import ga2.server.db.LocalMariaDB;
 import ga2.stage.ui.LoungeStagePanel;
@@ -84,22 +83,21 @@ public class SkinBBSTest extends LoungeTestBase {
 			ui.skin = skinid;
 			client.updateUserData(client.command("write_mydata", ui));
 
-			final Container menu = (Container)Container.findNamedComponent("skinbbsmenu", stadium);
-			Thread t = open(new Runnable(){ public void run(){ stadium.actionPerformed(action(menu)); } }, SkinBBSConsentWindow.class);
+			click(Container.findNamedComponent("skinbbsmenu", stadium));
+			loop(new Until(){ public boolean done(){ return find(SkinBBSConsentWindow.class) != null; } });
 			final SkinBBSConsentWindow consent = (SkinBBSConsentWindow)find(SkinBBSConsentWindow.class);
-			((AmpedCheckbox2)consent.check).setSelected(true);
-			run(new Runnable(){ public void run(){ consent.actionPerformed(action(consent.check)); } });
-			run(new Runnable(){ public void run(){ consent.actionPerformed(action(consent.ok)); } });
-			join(t);
+			click(consent.check);
+			click(consent.ok);
 			loop(new Until(){ public boolean done(){ return find(SkinBBSPanel.class) != null; } });
 			final SkinBBSPanel bbs = (SkinBBSPanel)find(SkinBBSPanel.class);
 
-			t = open(new Runnable(){ public void run(){ bbs.actionPerformed(action(bbs.register)); } }, SkinBBSPanel.SkinRegisterPanel.class);
+			click(bbs.register);
+			loop(new Until(){ public boolean done(){ return find(SkinBBSPanel.SkinRegisterPanel.class) != null; } });
 			final SkinBBSPanel.SkinRegisterPanel reg = (SkinBBSPanel.SkinRegisterPanel)find(SkinBBSPanel.SkinRegisterPanel.class);
 			assertNotNull(reg.psd);
-			run(new Runnable(){ public void run(){ reg.actionPerformed(action(reg.category[0])); } });
-			run(new Runnable(){ public void run(){ reg.actionPerformed(action(reg.submit)); } });
-			join(t);
+			click(reg.category[0]);
+			click(reg.submit);
+			loop(new Until(){ public boolean done(){ return reg.getParent() == null && bbs.main.size() == 1; } });
 			assertEquals(1, bbs.main.size());
 			// the server's skin BBS lists the post
 			SkinBBSData[] list = (SkinBBSData[])client.command("get_skinbbs", null);

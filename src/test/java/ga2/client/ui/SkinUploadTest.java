@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * A skin painted in the skin editor is kept in the editor's cache; the shop's skin upload (ETC
@@ -48,15 +47,15 @@ public class SkinUploadTest extends LoungeTestBase {
 		client.click(Container.findNamedComponent("exit", edit.getContainer()));
 
 		final LoungeStagePanel lobby = enterLounge("skuploader");
-		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
-		run(new Runnable(){ public void run(){ lobby.actionPerformed(action(buymenu)); } });
+		click(Container.findNamedComponent("buymenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(lobby, ShopBuyPanel.class) != null; } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
-		run(new Runnable(){ public void run(){ panel.changeCategory(6); } });
-		final Container uptab = tab(panel, 10, 3);
-		Thread t = open(new Runnable(){ public void run(){ uptab.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, ShopItemPopup.class);
+		click(Container.findNamedComponent("c6", (Container)Container.findNamedComponent("category", panel)));
+		click(tab(panel, 10, 3));
+		loop(new Until(){ public boolean done(){ return find(ShopItemPopup.class) != null; } });
 		final ShopItemPopup up = (ShopItemPopup)find(ShopItemPopup.class);
-		run(new Runnable(){ public void run(){ up.actionPerformed(action(up.ok)); } });
-		join(t);
+		click(up.ok);
+		loop(new Until(){ public boolean done(){ return up.getParent() == null; } });
 		UserItems.Item[] skins = client.getUserData().items.getList(9);
 		assertEquals(1, skins.length);
 		assertEquals(950, client.getUserData().items.getGameMoney());
