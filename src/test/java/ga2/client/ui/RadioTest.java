@@ -10,8 +10,6 @@ import ga2.stage.ui.LoungeStagePanel;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.PopupWindow;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * A radio channel the operators start (`radiostart`) reaches the client at its channel entry; the
@@ -31,12 +29,15 @@ public class RadioTest extends LoungeTestBase {
 		final RadioPanel radio = (RadioPanel)find(lobby, RadioPanel.class);
 		loop(new Until(){ public boolean done(){ return radio.isEnabled(); } });
 
-		Thread t = open(new Runnable(){ public void run(){ radio.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } }, PopupWindow.class);
-		final Container ctrl = (Container)exact(client.getKWTManager().getRootContainer(), Class.forName(RadioPanel.class.getName()+"$Controll"));
+		click(radio);
+		final Class<?> controll = Class.forName(RadioPanel.class.getName()+"$Controll");
+		loop(new Until(){ public boolean done(){ return exact(client.getKWTManager().getRootContainer(), controll) != null; } });
+		final Container ctrl = (Container)exact(client.getKWTManager().getRootContainer(), controll);
 		final Container ch0 = (Container)Container.findNamedComponent("ch0", ctrl);
-		run(new Runnable(){ public void run(){ ch0.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } });
+		click(ch0);
 		assertEquals(3, client.getRadioPlayer().getChannel());
-		run(new Runnable(){ public void run(){ ((PopupWindow)ctrl).end(); } });
-		join(t);
+		// a press beside the control closes it
+		client.click(1, 1);
+		loop(new Until(){ public boolean done(){ return ctrl.getParent() == null; } });
 	}
 }

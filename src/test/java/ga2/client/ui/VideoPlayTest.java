@@ -19,8 +19,8 @@ import java.util.List;
 import org.junit.Test;
 
 import raldelin.geom.Vector3D;
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * In the player's room the replay screen (furniture 2 of conf/game.conf) shows the replay
@@ -66,14 +66,11 @@ public class VideoPlayTest extends LoungeTestBase {
 			client.click((int)p.x, (int)p.y);
 			loop(new Until(){ public boolean done(){ return find(VideoPlayDialog.class) != null; } });
 			final VideoPlayDialog dialog = (VideoPlayDialog)find(VideoPlayDialog.class);
-			dialog.favorites.setSelected(true);
-			run(new Runnable(){ public void run(){ dialog.actionPerformed(action(dialog.favorites)); } });
+			click((Component)dialog.favorites);
 			final Container rows = dialog.list.listc;
 			loop(new Until(){ public boolean done(){ return rows.getComponentCount() > 0; } });
-			Thread t = new Thread(){ public void run(){ rows.componentAt(0).postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0)); } };
-			t.start();
+			click(rows.componentAt(0));
 			answer(AmpedPopupWindow.class, "yes");
-			join(t);
 			loop(new Until(){ public boolean done(){ return find(PlaybackControlPanel.class) != null; } });
 		} finally {
 			for(String f : records.list()) if(!before.contains(f)) new File(records, f).delete();
