@@ -93,6 +93,8 @@ public class AmpedRootPanel extends Container {
 		c.p.setPosition(size.x*0.5f, 0);
 		c.updateMatrix();
 		c.setText("msg", msg);
+		// the banner stays over the top menus: a click goes through it to them
+		c.setMouseAccessible(false);
 		layers[LAYER_NOTICE].changeComponent(c);
 		c.performMethod(method);
 	}

@@ -14,7 +14,6 @@ import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.ScrollPane;
 import raldelin.kwt.TextFigure;
-import raldelin.kwt.event.MouseEvent;
 
 /**
  * What the world map opens besides its links: the event popup (on arrival and from the banner,
@@ -49,21 +48,20 @@ public class WorldMapDialogsTest extends LoungeTestBase {
 	@Test
 	public void theEventBannerOpensTheEventPopup() throws Exception {
 		final WorldMapScene m = map();
-		Thread t = open(new Runnable(){ public void run(){
-			m.eventlink.cnt.postEvent(new MouseEvent(501, 0, 0, 0, 1, false, 0));
-		} }, WorldMapScene.EventPopup.class);
+		click(m.eventlink.cnt);
+		loop(new Until(){ public boolean done(){ return find(WorldMapScene.EventPopup.class) != null; } });
 		Container p = (Container)find(WorldMapScene.EventPopup.class);
 		assertTrue(!Container.findNamedComponent("next", p).isEnabled());
 		click(Container.findNamedComponent("close", p));
-		join(t);
 		loop(new Until(){ public boolean done(){ return find(WorldMapScene.EventPopup.class) == null; } });
 	}
 
 	@Test
 	public void theHelpButtonOpensTheHelpPages() throws Exception {
 		final WorldMapScene m = map();
-		Thread t = open(new Runnable(){ public void run(){ m.showHelp(); } }, HelpPanel.HelpPopup.class);
-		Container p = (Container)find(HelpPanel.HelpPopup.class);
+		click(m.helpmenu);
+		loop(new Until(){ public boolean done(){ return find(HelpPanel.HelpPopup.class) != null; } });
+		final Container p = (Container)find(HelpPanel.HelpPopup.class);
 		assertEquals("Help: World map", ((TextFigure)Container.findNamedFigure("menutitle", p)).getText());
 		// the world map's page list: its one page
 		Container list = (Container)((ScrollPane)Container.findNamedComponent("scroll", p)).getContent();
@@ -75,7 +73,7 @@ public class WorldMapDialogsTest extends LoungeTestBase {
 		}
 		assertTrue(listed);
 		click(Container.findNamedComponent("close", p));
-		join(t);
+		loop(new Until(){ public boolean done(){ return p.getParent() == null; } });
 	}
 
 	@Test
