@@ -16,7 +16,6 @@ import org.junit.Test;
 
 import raldelin.geom.Vector3D;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.MouseEvent;
 import raldelin.util.Inttable;
 
 /**
@@ -55,11 +54,8 @@ public class MyRoomImageEditorTest extends LoungeTestBase {
 		client.click((int)p.x, (int)p.y);
 		loop(new Until(){ public boolean done(){ return find(MyRoomImageEditor.class) != null; } });
 		MyRoomImageEditor editor = (MyRoomImageEditor)find(MyRoomImageEditor.class);
-		final ImageCanvas canvas = (ImageCanvas)find(editor, ImageCanvas.class);
-		run(new Runnable(){ public void run(){
-			canvas.postEvent(new MouseEvent(501, 0x40, 20, 20, 1, false, 0));
-			canvas.postEvent(new MouseEvent(502, 0x40, 20, 20, 1, false, 0));
-		} });
+		// a dot painted on the canvas
+		click(find(editor, ImageCanvas.class));
 		click(Container.findNamedComponent("ok", editor));
 		final MyRoomData data = (MyRoomData)get(room, "data");
 		loop(new Until(){ public boolean done(){ return data.getPicture(1) instanceof byte[]; } });
