@@ -17,7 +17,6 @@ import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -27,7 +26,6 @@ import raldelin.kwt.Container;
 import raldelin.kwt.PopupWindow;
 import raldelin.kwt.TextInput;
 import raldelin.kwt.event.KeyEvent;
-import raldelin.kwt.event.MouseEvent;
 import raldelin.util.RaldelinUtil;
 import raldelin.kwt.KWTManager;
 
@@ -60,15 +58,12 @@ public class LoungeDialogsTest extends LoungeTestBase {
 		File kept = new File("bin/cache/clientsetting.dlgtester");
 		assertTrue(!saved.exists() || saved.renameTo(kept));
 		try {
-			final Method show = LoungeStagePanel.class.getDeclaredMethod("showSetting");
-			show.setAccessible(true);
-			Thread t = open(new Runnable(){ public void run(){
-				try { show.invoke(lobby); } catch(Exception e) { throw new RuntimeException(e); }
-			} }, AmpedDialog.class);
-			Container dialog = (Container)Container.findNamedComponent("dialog", client.getKWTManager().getRootContainer());
+			click(Container.findNamedComponent("settingmenu", lobby));
+			loop(new Until(){ public boolean done(){ return find(AmpedDialog.class) != null; } });
+			final Container dialog = (Container)Container.findNamedComponent("dialog", client.getKWTManager().getRootContainer());
 			assertNotNull(dialog);
 			click(Container.findNamedComponent("close", dialog));
-			join(t);
+			loop(new Until(){ public boolean done(){ return find(AmpedDialog.class) == null; } });
 			assertTrue(saved.isFile());
 		} finally {
 			saved.delete();
@@ -94,7 +89,9 @@ public class LoungeDialogsTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){
 			try {
 				return lounge() == 6 && client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
-					&& client.getStageConnector().getPlayer() != null;
+					&& client.getStageConnector().getPlayer() != null
+					// the game ready opens the shutter the move closed
+					&& client.getStageConnector().getGameState() == 2;
 			} catch(Exception e) { return false; }
 		} });
 		assertEquals(6, lounge());
@@ -161,10 +158,7 @@ public class LoungeDialogsTest extends LoungeTestBase {
 		} }, ItemSelectPanel.class);
 		ItemSelectPanel p = (ItemSelectPanel)find(ItemSelectPanel.class);
 		// a press on the second tab, then yes in its confirm popup
-		final Component tab = p.componentAt(p.getComponentCount()-1);
-		final MouseEvent press = new MouseEvent(501, 0, 0, 0, 1, false, 0);
-		press.setSource(tab);
-		new Thread(){ public void run(){ tab.postEvent(press); } }.start();
+		click(p.componentAt(p.getComponentCount()-1));
 		answer(AmpedPopupWindow.class, "yes");
 		join(t);
 		assertEquals(2, event[0]);
