@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.PopupWindow;
@@ -73,7 +72,7 @@ public class LoungeDialogsTest extends LoungeTestBase {
 
 	@Test
 	public void theLoungeSelectMovesToTheLoungeChosen() throws Exception {
-		final LoungeStagePanel lobby = lobby();
+		lobby();
 		// NPC 110 stands on lounge 0's stage; selecting it (walked up to and Enter, or clicked) starts its talk
 		PlayerViewModel found = null;
 		AmpedModel[] am = client.getStageConnector().getStage().getNPCModels();
@@ -81,8 +80,7 @@ public class LoungeDialogsTest extends LoungeTestBase {
 			if(((PlayerViewModel)am[i]).getNPCID() == 110) found = (PlayerViewModel)am[i];
 		}
 		assertNotNull(found);
-		final PlayerViewModel porter = found;
-		run(new Runnable(){ public void run(){ lobby.charaClick(porter, new Vector2D(), true); } });
+		NPCServiceTest.clickModel(found);
 		loop(new Until(){ public boolean done(){ return find(LoungeSelectPanel.class) != null; } });
 		LoungeSelectPanel ls = (LoungeSelectPanel)find(LoungeSelectPanel.class);
 		click(Container.findNamedComponent("btn_gat", ls));
@@ -161,6 +159,10 @@ public class LoungeDialogsTest extends LoungeTestBase {
 		click(p.componentAt(p.getComponentCount()-1));
 		answer(AmpedPopupWindow.class, "yes");
 		join(t);
+		// the talk ends: its panel leaves the lounge's stage
+		synchronized(KWTManager.PAINT_LOCK) {
+			lobby.remove(tp);
+		}
 		assertEquals(2, event[0]);
 		assertEquals(1, p.getSelected());
 	}
