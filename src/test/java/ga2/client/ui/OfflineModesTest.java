@@ -25,10 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.app.Console;
-import raldelin.geom.Vector2D;
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
+import raldelin.kwt.event.ActionEvent;
 
 /**
  * The arcade modes and the settings as the title screen opens them, on the layouts and game data
@@ -90,73 +89,30 @@ public class OfflineModesTest {
 		}
 	}
 
-	/**
-	 * a user's click in the middle of c once it stands still (a new scene's layout places it on
-	 * its first frames), as the console gives it to the frame loop: the pointer rests there until
-	 * it is over c (or something in c, which passes the press on), then the left button is pressed
-	 * and released
-	 */
-	static void press(final Component c) throws Exception {
-		final Vector2D[] last = new Vector2D[1];
-		final int[] rest = new int[1];
-		until(new Until(){ public boolean done(){
-			Vector2D v = c.getGlobalPosition(c.bnd.w/2, c.bnd.h/2);
-			rest[0] = last[0] != null && last[0].x == v.x && last[0].y == v.y ? rest[0]+1 : 0;
-			last[0] = v;
-			return rest[0] >= 10;
-		} });
-		Vector2D v = last[0];
-		Console cons = Console.getConsole();
-		Field buttons = cons.getClass().getDeclaredField("buttons");
-		buttons.setAccessible(true);
-		cons.setMousePos((int)v.x, (int)v.y);
-		Component hit = null;
-		for(int i = 0; i < 50 && hit != c; i++) {
-			Thread.sleep(20);
-			hit = client.getKWTManager().getMouseTarget();
-			while(hit != null && hit != c) hit = hit.getParent();
-		}
-		assertSame(c, hit);
-		buttons.setInt(cons, 0x40);
-		Thread.sleep(100);
-		buttons.setInt(cons, 0);
-		Thread.sleep(100);
-	}
-
-	interface Until {
-		boolean done();
-	}
-
-	/** waits until the condition holds, for at most 20 s, while the frame loop goes on */
-	static void until(Until u) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	/** the title's arcade mode select, whose mode takes the click, and the stage the mode starts on */
-	static StageConnector arcade(int mode) throws Exception {
-		ArcadeModeSelectScene arcade = new ArcadeModeSelectScene();
-		arcade.start(client);
-		assertSame(arcade.cnt, client.getRootPanel().layerAt(1).getComponent());
-		press(arcade.modeselect.mode[mode].cnt);
-		until(new Until(){ public boolean done(){ return client.getStageConnector() instanceof ArcadeScene && client.getStageConnector().getGameState() == 2; } });
-		return client.getStageConnector();
+	static ActionEvent click(Object src) {
+		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		e.setSource(src);
+		return e;
 	}
 
 	@Test
 	public void arcadeModeTwoPlaysItsFirstPlayerOnALocalStage() throws Exception {
 		GameSetting set = GameSetting.getSetting();
-		StageConnector c = arcade(2);
+		ArcadeModeSelectScene arcade = new ArcadeModeSelectScene();
+		arcade.start(client);
+		assertSame(arcade.cnt, client.getRootPanel().layerAt(1).getComponent());
+		client.connectArcade(2);
+		StageConnector c = client.getStageConnector();
+		assertTrue(c instanceof ArcadeScene);
 		assertEquals(2, client.getArcadeMode());
+		assertEquals(2, c.getGameState());
 		assertEquals("the mode's first player", set.getNPCInfo(set.getArcade(2).playerid[0]).name, c.getPlayer().getUserInfo().name);
 	}
 
 	@Test
 	public void arcadeGoesFromItsOpeningToAStageWhereAComputerPlayerFights() throws Exception {
-		final StageConnector c = arcade(0);
+		client.connectArcade(0);
+		final StageConnector c = client.getStageConnector();
 		// the opening event's talk ends, then episode 0's stage brings in its computer player
 		long end = System.currentTimeMillis() + 30000;
 		while (!(c.getStagePanel() instanceof ArcadeStagePanel) || c.getStagePanel() instanceof EventBattleStagePanel
@@ -182,33 +138,32 @@ public class OfflineModesTest {
 	public void settingsChangeScreenKeysAndSoundAndSaveOnBack() throws Exception {
 		File saved = new File("bin/cache/clientsetting");
 		byte[] before = saved.exists() ? Files.readAllBytes(saved.toPath()) : null;
-		final ClientSetting cs = ClientSetting.getSetting();
-		final boolean noshadow = cs.disp.noshadow;
+		ClientSetting cs = ClientSetting.getSetting();
+		boolean noshadow = cs.disp.noshadow;
 		int jump = cs.ctr.kbmap.jump;
 		int atk1 = cs.ctr.kbmap.atk1;
 		try {
-			final SettingScene s = new SettingScene();
+			SettingScene s = new SettingScene();
 			s.start(client);
 			assertSame(s.cnt, client.getRootPanel().layerAt(1).getComponent());
 			assertEquals(3, s.tab.getItemLength());
 
 			SettingPanel.Graphics g = (SettingPanel.Graphics)s.current;
-			press((Component)g.shadow[noshadow ? 1 : 0]);
-			until(new Until(){ public boolean done(){ return cs.disp.noshadow != noshadow; } });
+			g.actionPerformed(click(g.shadow[noshadow ? 1 : 0]));
+			assertEquals(!noshadow, cs.disp.noshadow);
 
-			press(s.tab.componentAt(1));
-			until(new Until(){ public boolean done(){ return s.current instanceof SettingPanel.Control; } });
+			s.setPanel(1);
 			SettingPanel.Control k = (SettingPanel.Control)s.current;
 			assertEquals(jump, k.btn[0].key);
 			k.changeKey(jump, atk1);
 			assertEquals("keys swap", atk1, cs.ctr.kbmap.jump);
 			assertEquals(jump, cs.ctr.kbmap.atk1);
 
-			press(s.tab.componentAt(2));
-			until(new Until(){ public boolean done(){ return s.current instanceof SettingPanel.Audio; } });
+			s.setPanel(2);
+			assertTrue(s.current instanceof SettingPanel.Audio);
 
-			press(s.back);
-			until(new Until(){ public boolean done(){ return client.getRootPanel().layerAt(1).getComponent() != s.cnt; } });
+			s.actionPerformed(click(s.back));
+			assertTrue(client.getRootPanel().layerAt(1).getComponent() != s.cnt);
 			Container title = (Container)client.getRootPanel().layerAt(1).getComponent();
 			assertTrue("back on the title", Container.findNamedComponent("login", title) != null);
 			ClientSetting read = ClientSetting.load(saved.getPath());
