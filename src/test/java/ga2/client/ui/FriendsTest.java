@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import ga2.data.UserInfo;
-import ga2.laf.amped2.PlayerNameList;
-import ga2.stage.PlayerModel;
-import ga2.stage.Stage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,22 +24,6 @@ public class FriendsTest extends TwoPlayerLounge {
 	public static void start() throws Exception {
 		start("friendtester", "friendother");
 		otherInLounge();
-	}
-
-	/** the other player walks into the lounge too, where the lounge's player list shows them */
-	static void otherInLounge() throws Exception {
-		run(new Runnable(){ public void run(){
-			try {
-				other.connectLounge(other.getLounge(0), 0);
-			} catch(Exception e) {
-				throw new RuntimeException(e);
-			}
-		} }, true);
-		loop(new Until(){ public boolean done(){
-			Stage s = client.getStageConnector().getStage();
-			for(int i = 0; i < s.getModelNum(); i++) if(s.modelAt(i) instanceof PlayerModel && ((PlayerModel)s.modelAt(i)).getEntryID() == other.getUserInfo().entryid) return true;
-			return false;
-		} });
 	}
 
 	@Test
@@ -71,61 +51,6 @@ public class FriendsTest extends TwoPlayerLounge {
 		assertFalse(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().relations.isFriend(uid));
 	}
 
-	/**
-	 * On the lounge's player list the pointer is moved down to the other player's name, which a
-	 * click opens the player menu on; its invite entry (i2) opens the submenu whose entry m is
-	 * clicked and confirmed with yes, and the pointer moves on until the menu has done its work.
-	 */
-	static void invite(String m) throws Exception {
-		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
-		assertSame(pl.tab.componentAt(0), client.click(pl.tab.componentAt(0)));
-		clickName(pl.players, other.getUserInfo().useridhash);
-		clickIn("$Popup", "i2");
-		clickIn("$SubMenuList", m);
-		clickIn(".AmpedPopupWindow", "yes");
-		movingOn(new Until(){ public boolean done(){ return !lobby.toppanel.playerMenuShowing; } });
-	}
-
-	/** moves the pointer down the list to the player's name, which it then clicks */
-	static void clickName(PlayerNameList list, int uid) throws Exception {
-		client.atRest(list);
-		for(float y = PlayerNameList.TOP_MARGIN+4; y < list.bnd.h; y += 4) {
-			Vector2D v = list.getGlobalPosition(list.bnd.w/4, y);
-			Console.getConsole().setMousePos((int)v.x, (int)v.y);
-			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
-			UserInfo ui = list.getSelectedUserInfo();
-			if(ui != null && ui.useridhash == uid) {
-				client.click((int)v.x, (int)v.y);
-				return;
-			}
-		}
-		throw new AssertionError("the name is not in the list");
-	}
-
-	/** clicks the named part of the shown window whose class name ends so */
-	static void clickIn(final String kind, final String name) throws Exception {
-		final Container root = client.getKWTManager().getRootContainer();
-		final Component[] c = new Component[1];
-		loop(new Until(){ public boolean done(){
-			for(int i = 0; i < root.getComponentCount(); i++) {
-				Component o = root.componentAt(i);
-				if(o != null && o.isVisible() && o.getClass().getName().endsWith(kind)) c[0] = Container.findNamedComponent(name, (Container)o);
-			}
-			return c[0] != null;
-		} });
-		client.clickAtRest(c[0]);
-	}
-
-	/**
-	 * runs the window loops until u holds while the pointer moves on, as a user's does: the event
-	 * thread's wait for a closed window ends at the next event
-	 */
-	static void movingOn(final Until u) throws Exception {
-		loop(new Until(){ int n; public boolean done(){
-			Console.getConsole().setMousePos(10+n++%2, 10);
-			return u.done();
-		} });
-	}
 
 	@Test
 	public void anInvitationTakesThePointerWhereItShows() throws Exception {

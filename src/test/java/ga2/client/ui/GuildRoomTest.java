@@ -77,8 +77,8 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		GuildGoodsListPanel goods = (GuildGoodsListPanel)find(root, GuildGoodsListPanel.class);
 		assertEquals(1, goods.goodslist.getComponentCount());
 		client.clickAtRest(goods.goodslist.componentAt(0));
-		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
-		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getGuildData().hasGoods(0) && find(root, GuildGoodsListPanel.class) == null; } });
+		clickIn(".AmpedPopupWindow", "yes");
+		movingOn(new Until(){ public boolean done(){ return client.getGuildData().hasGoods(0) && find(root, GuildGoodsListPanel.class) == null; } });
 		assertEquals(starpt+1-10, client.getGuildData().starpt);
 
 		// the layout menu lists the room's one place, where the mat can now go

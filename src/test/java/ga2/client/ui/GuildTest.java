@@ -29,7 +29,7 @@ public class GuildTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
 		start("guildtester", "guildother");
-		FriendsTest.otherInLounge();
+		otherInLounge();
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class GuildTest extends TwoPlayerLounge {
 		final ShopItemPopup popup = (ShopItemPopup)find(root, ShopItemPopup.class);
 		((TextInput)Container.findNamedComponent("input", popup)).setText("Guild1");
 		client.clickAtRest(popup.ok);
-		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getUserInfo().guild != 0 && find(root, ShopItemPopup.class) == null; } });
+		movingOn(new Until(){ public boolean done(){ return client.getUserInfo().guild != 0 && find(root, ShopItemPopup.class) == null; } });
 		assertEquals(200, client.getUserData().items.getGameMoney());
 		GuildData gd = client.getGuildData();
 		assertEquals("Guild1", gd.name);
@@ -62,7 +62,7 @@ public class GuildTest extends TwoPlayerLounge {
 		// the other player's name in the lounge's list opens the player menu: invite, guild, yes;
 		// the other player accepts
 		assertSame(lobby.toppanel.chat.showlog, client.click(lobby.toppanel.chat.showlog));
-		FriendsTest.invite("m2");
+		invite("m2");
 		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
 		other.updateUserData(other.command("accept_guild", new Object[]{new Integer(client.getUserInfo().entryid)}));
 		assertEquals(gd.id, other.getUserInfo().guild);
@@ -136,8 +136,8 @@ public class GuildTest extends TwoPlayerLounge {
 		client.click((int)v.x, (int)v.y);
 		final GuildInfoPanel.GuildIconEditor editor = (GuildInfoPanel.GuildIconEditor)find(root, GuildInfoPanel.GuildIconEditor.class);
 		client.clickAtRest(editor.ok);
-		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
-		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getGuildData().iconid != iconid && find(root, ImageCanvas.class) == null; } });
+		clickIn(".AmpedPopupWindow", "yes");
+		movingOn(new Until(){ public boolean done(){ return client.getGuildData().iconid != iconid && find(root, ImageCanvas.class) == null; } });
 		assertEquals(starpt-10, client.getGuildData().starpt);
 		client.clickAtRest(Container.findNamedComponent("back", room));
 	}

@@ -1,6 +1,7 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertTrue;
+
 import ga2.client.LobbyClient;
 import ga2.data.ShopData;
 import ga2.data.TournamentData;
@@ -19,17 +20,18 @@ import ga2.stage.StageServerPlayerEntry;
 import ga2.stage.StageServerRunner;
 import ga2.stage.event.MatchingEvent;
 import ga2.stage.ui.LoungeStagePanel;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.rules.TemporaryFolder;
+
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.KWTManager;
-import raldelin.kwt.event.ActionEvent;
 import raldelin.util.RaldelinUtil;
 
 /**
@@ -152,12 +154,6 @@ public abstract class LoungeTestBase {
 			}
 		}
 		return null;
-	}
-
-	static ActionEvent action(Object src) {
-		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		e.setSource(src);
-		return e;
 	}
 
 	/** the buy page's tab of a shop item: its category's items of conf/fluid.conf, in order */

@@ -74,7 +74,7 @@ public class PartyTest extends TwoPlayerLounge {
 		AmpedPopupWindow confirm = (AmpedPopupWindow)find(root, AmpedPopupWindow.class);
 		Component yes = Container.findNamedComponent("yes", confirm);
 		assertSame(yes, client.click(yes));
-		FriendsTest.movingOn(new Until(){ public boolean done(){ return client.getUserInfo().partyid == 0; } });
+		movingOn(new Until(){ public boolean done(){ return client.getUserInfo().partyid == 0; } });
 		assertEquals(0, server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserInfo().partyid);
 	}
 

@@ -62,10 +62,10 @@ public class PresentSellTest extends TwoPlayerLounge {
 		assertEquals(row, client.click(row));
 		loop(new Until(){ public boolean done(){ return sell.ok.isEnabled(); } });
 		client.clickAtRest(sell.ok);
-		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
-		FriendsTest.movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+		clickIn(".AmpedPopupWindow", "yes");
+		movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
 		client.clickAtRest(find((Container)find(root, TreasureGetPanel2.class), AmpedButton2.class));
-		FriendsTest.movingOn(new Until(){ public boolean done(){
+		movingOn(new Until(){ public boolean done(){
 			return find(root, TreasureGetPanel2.class) == null && find(root, MailSellSomePresentPopup.class) == null;
 		} });
 

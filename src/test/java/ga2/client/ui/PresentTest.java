@@ -74,7 +74,7 @@ public class PresentTest extends TwoPlayerLounge {
 		p.executeUpdate();
 		p.close();
 		client.clickAtRest(spp.send);
-		FriendsTest.movingOn(new Until(){ public boolean done(){ return spp.sent && find(root, ShopItemPopup.class) == null; } });
+		movingOn(new Until(){ public boolean done(){ return spp.sent && find(root, ShopItemPopup.class) == null; } });
 		assertEquals(400, client.getUserData().items.getRealMoney());
 		// the shop, which covers the lounge, is left
 		client.clickAtRest(panel.menu_close);
@@ -114,10 +114,10 @@ public class PresentTest extends TwoPlayerLounge {
 		} });
 		// its box asks to confirm, beside the mail panel; the prize shows what it gave
 		client.clickAtRest(pb[0]);
-		FriendsTest.clickIn(".AmpedPopupWindow", "yes");
-		FriendsTest.movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
+		clickIn(".AmpedPopupWindow", "yes");
+		movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) != null; } });
 		client.clickAtRest(find((Container)find(root, TreasureGetPanel2.class), AmpedButton2.class));
-		FriendsTest.movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) == null; } });
+		movingOn(new Until(){ public boolean done(){ return find(root, TreasureGetPanel2.class) == null; } });
 		assertEquals(1, client.getUserData().items.hasItems(7, 1));
 		p = db.prepareStatement("SELECT present_opened from usermailbox where useridhash=? && sentfrom=?");
 		p.setInt(1, client.getUserInfo().useridhash);

@@ -28,7 +28,7 @@ public class TradeTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
 		start("tradetester", "tradeother");
-		FriendsTest.otherInLounge();
+		otherInLounge();
 	}
 
 	@Test
@@ -39,7 +39,7 @@ public class TradeTest extends TwoPlayerLounge {
 		// the chat log button shows the player list; the other player's name opens the player
 		// menu, whose invite entry offers trade
 		assertSame(lobby.toppanel.chat.showlog, client.click(lobby.toppanel.chat.showlog));
-		FriendsTest.invite("m1");
+		invite("m1");
 		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
 		other.onewayCommand(null, "accept_trade", new Object[]{new Integer(client.getUserInfo().entryid)});
 
