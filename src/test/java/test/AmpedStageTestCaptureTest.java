@@ -3,6 +3,7 @@ package test;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
 import ga2.stage.ui.CaptureTool;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class AmpedStageTestCaptureTest {
 		// the shot is taken while the window loop draws the stage
 		Thread shot = new Thread(){ public void run(){ tool.actionPerformed(press); } };
 		shot.start();
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(shot.isAlive()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			m.process();

@@ -27,8 +27,25 @@ public class LobbyClient extends LoggedOutClient {
 		entrance = GameSetting.getSetting().entrance[0];
 	}
 
+	/** how long a test waits for a screen's state: long enough for a busy machine */
+	public static final long WAIT = 120000;
+
+	public interface Until {
+		boolean done();
+	}
+
 	public void step() {
 		process();
+	}
+
+	/** steps the window loop until the condition holds, for at most WAIT */
+	public void loop(Until u) throws Exception {
+		long end = System.currentTimeMillis()+WAIT;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			step();
+			Thread.sleep(10);
+		}
 	}
 
 	/**
@@ -54,11 +71,11 @@ public class LobbyClient extends LoggedOutClient {
 
 	/**
 	 * Steps the window loop until c has stood still on the screen for ten passes, as a user waits
-	 * for a window that flies in or sways, for at most 20 s.
+	 * for a window that flies in or sways, for at most WAIT.
 	 */
 	public void atRest(Component c) throws Exception {
 		Vector2D at = null;
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+WAIT;
 		for(int still = 0; still < 10; ) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			step();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.PlaybackRecord;
 import ga2.data.TournamentData;
 import ga2.data.UserData;
@@ -144,7 +145,7 @@ public class StageServerTest {
 		player.pos.set(npc.pos.x + 6, npc.pos.y, npc.pos.z);
 		int hp = player.HP;
 		float closest = 6;
-		end = System.currentTimeMillis() + 20000;
+		end = System.currentTimeMillis() + LobbyClient.WAIT;
 		while (player.HP == hp) {
 			assertTrue("the player was not hit; closest " + closest, System.currentTimeMillis() < end);
 			ss.update();

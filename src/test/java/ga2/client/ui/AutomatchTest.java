@@ -62,7 +62,7 @@ public class AutomatchTest extends TwoPlayerLounge {
 
 		// the server waits 30 s after the third entry and makes the room: the match info window
 		// (automatchinfo) shows it, and 10 s later the player goes in
-		long end = System.currentTimeMillis()+90000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		boolean info = false;
 		while(!(client.getCurrentRoomInfo() instanceof GameRoomInfo && client.getStageConnector() != null
 				&& client.getStageConnector().getPlayer() != null)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.GameSetPanel;
@@ -68,7 +69,7 @@ public class BattleTest extends LoungeTestBase {
 		// each result page's next button is clicked as soon as the page shows; the last leads back
 		final TournamentStagePanel battle = (TournamentStagePanel)roomcon.getStagePanel();
 		final Container[] last = new Container[1];
-		long end = System.currentTimeMillis()+30000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!(roomcon.getStagePanel() instanceof MatchingRoomStagePanel)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			GameSetPanel gs = (GameSetPanel)find(battle, GameSetPanel.class);
@@ -96,7 +97,7 @@ public class BattleTest extends LoungeTestBase {
 	 * it has gone (a press that found it in place closed it)
 	 */
 	static void press(Component c) throws Exception {
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(c.getKWTManager() != null && client.click(c) != c) assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 }

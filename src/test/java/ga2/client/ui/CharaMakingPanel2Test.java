@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.stage.PlayerViewModel;
@@ -51,7 +52,7 @@ public class CharaMakingPanel2Test extends LoungeTestBase {
 		// the skin select (presentskinenabled): its one official skin is picked with a click, then OK
 		loop(new Until(){ public boolean done(){ return cmp.skin.isVisible() && cmp.skin.panel.getComponentCount() == 1; } });
 		final Component pick = cmp.skin.panel.componentAt(0);
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!cmp.skin.fullSelected()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.click(pick);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.data.net.ChannelInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
@@ -51,7 +52,7 @@ public class CharaMakingPanelTest extends LoungeTestBase {
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ Component l = Container.findNamedComponent("lounge0", root); return l != null && l.isVisible(); } });
 		final ShutterManager shutter = ShutterManager.getManager();
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!shutter.isClosing() && !shutter.isClosed()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			press(Container.findNamedComponent("lounge0", root));

@@ -71,7 +71,7 @@ public class DuelTest extends TwoPlayerLounge {
 		client.clickAtRest(Container.findNamedComponent("yes", (Container)find(root, AmpedPopupWindow.class)));
 
 		// the server starts the duel and the player enters its room
-		long end = System.currentTimeMillis()+40000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!(client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof TournamentStagePanel && client.getStageConnector().getPlayer() != null)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.step();
@@ -96,7 +96,7 @@ public class DuelTest extends TwoPlayerLounge {
 
 		// three one-second rounds (each round's time limit is cut as it is set), then the result
 		// of the duel (duelgameset2) with its reward, which the server has added to both players' records
-		end = System.currentTimeMillis()+120000;
+		end = System.currentTimeMillis()+LobbyClient.WAIT;
 		DuelGameSetPanel result = null;
 		while(result == null || ((TextFigure)Container.findNamedFigure("getscore", (Container)Container.findNamedComponent("reward", result))).getText().length() == 0) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import ga2.client.LobbyClient;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.ShutterManager;
 import ga2.stage.StageConnector;
@@ -56,7 +57,7 @@ public class GameRoomTest extends LoungeTestBase {
 				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing()
 				&& client.getStageConnector().getPlayer() != null;
 		} });
-		make.join(20000);
+		make.join(LobbyClient.WAIT);
 		StageConnector roomcon = client.getStageConnector();
 		final MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
 		assertEquals("room", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
@@ -67,7 +68,7 @@ public class GameRoomTest extends LoungeTestBase {
 		Thread list = new Thread(){ public void run(){ room.actionPerformed(rooms); } };
 		list.start();
 		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", room) != null; } });
-		list.join(20000);
+		list.join(LobbyClient.WAIT);
 		Container row = (Container)Container.findNamedComponent("room0", room);
 		assertEquals("room", ((TextFigure)Container.findNamedFigure("roomname", row)).getText());
 		assertSame(room, client.getStageConnector().getStagePanel());
@@ -82,7 +83,7 @@ public class GameRoomTest extends LoungeTestBase {
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
 				&& client.getStageConnector().getPlayer() != null;
 		} });
-		exit.join(20000);
+		exit.join(LobbyClient.WAIT);
 		assertEquals(0, client.getLoungeID());
 		// the stages left were closed by their servers' logout answers, not lost
 		assertNull(loungecon.getErrobj());

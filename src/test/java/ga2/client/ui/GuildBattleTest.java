@@ -88,7 +88,7 @@ public class GuildBattleTest extends TwoPlayerLounge {
 		}
 
 		// the server matches the guilds; 10 s later the player goes into the guild battle's room
-		long end = System.currentTimeMillis()+90000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!(client.getCurrentRoomInfo() instanceof GameRoomInfo && client.getStageConnector() != null
 				&& client.getStageConnector().getPlayer() != null)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -115,7 +115,7 @@ public class GuildBattleTest extends TwoPlayerLounge {
 
 		// a one second round; the result's pages follow each other (each page's next button is
 		// pressed as it shows) up to the guild battle's result with both teams' guilds and points
-		end = System.currentTimeMillis()+90000;
+		end = System.currentTimeMillis()+LobbyClient.WAIT;
 		Object page = null;
 		Container last = null;
 		while(last == null || ((TextFigure)Container.findNamedFigure("guildname", (Container)Container.findNamedComponent("r_guild", last))).getText().length() == 0) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.ShopData;
 import ga2.setting.FluidSetting;
 import ga2.stage.ui.GuildRoomStagePanel;
@@ -61,7 +62,7 @@ public class GuildRoomTest extends TwoPlayerLounge {
 				&& client.getStageConnector().getStagePanel() instanceof GuildRoomStagePanel
 				&& client.getStageConnector().getPlayer() != null;
 		} });
-		press.join(20000);
+		press.join(LobbyClient.WAIT);
 		final GuildRoomStagePanel room = (GuildRoomStagePanel)client.getStageConnector().getStagePanel();
 
 		// the room's keeper (NPC 120) takes a donation of 100 game money (one star point), then

@@ -1,7 +1,5 @@
 package ga2.client.ui;
 
-import static org.junit.Assert.assertTrue;
-
 import ga2.client.LobbyClient;
 import ga2.data.ShopData;
 import ga2.data.TournamentData;
@@ -66,18 +64,12 @@ public abstract class LoungeTestBase {
 		LocalChannelServer.stop(server, user);
 	}
 
-	interface Until {
-		boolean done();
+	interface Until extends LobbyClient.Until {
 	}
 
-	/** runs the window loop until the condition holds, for at most 20 s */
+	/** runs the window loop until the condition holds */
 	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
+		client.loop(u);
 	}
 
 	/** runs r as the event thread would while the window loop goes on */
@@ -190,7 +182,7 @@ public abstract class LoungeTestBase {
 				// the game ready opens the shutter, which takes every window away: a player clicks after it
 				&& client.getStageConnector().getGameState() == 2;
 		} });
-		press.join(20000);
+		press.join(LobbyClient.WAIT);
 		return (LoungeStagePanel)client.getStageConnector().getStagePanel();
 	}
 

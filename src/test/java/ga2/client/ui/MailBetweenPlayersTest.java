@@ -3,6 +3,7 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.MailMessage;
 
 import org.junit.BeforeClass;
@@ -34,7 +35,7 @@ public class MailBetweenPlayersTest extends TwoPlayerLounge {
 
 		final Container root = client.getKWTManager().getRootContainer();
 		Component mailmenu = Container.findNamedComponent("mailmenu", lobby.toppanel);
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(find(root, MailPanel.class) == null) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.click(mailmenu);
@@ -57,7 +58,7 @@ public class MailBetweenPlayersTest extends TwoPlayerLounge {
 		final SendMailPanel smp = (SendMailPanel)find(root, SendMailPanel.class);
 		smp.msg.setText("thanks");
 		smp.textValueChanged(new TextEvent(TextEvent.TEXT_VALUE_CHANGED, smp.msg));
-		end = System.currentTimeMillis()+20000;
+		end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!smp.sent) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.click(smp.send);
@@ -75,7 +76,7 @@ public class MailBetweenPlayersTest extends TwoPlayerLounge {
 	 * panel; a panel still sliding into place, or a help balloon, takes the first clicks
 	 */
 	static void press(Component c, Container root, String kind) throws Exception {
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(kind == null ? find(root, SendMailPanel.class) == null : menu(root, kind) == null) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.click(c);

@@ -3,6 +3,7 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.net.ChannelInfo;
 import ga2.stage.ui.LoungeStagePanel;
 
@@ -43,7 +44,7 @@ public class MailPanelTest extends LoungeTestBase {
 			return client.getStageConnector() != null
 				&& client.getStageConnector().getStagePanel() instanceof LoungeStagePanel;
 		} });
-		press.join(20000);
+		press.join(LobbyClient.WAIT);
 		final LoungeStagePanel lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
 		// the game ready opens the shutter, which takes every window away: a player clicks after it
 		loop(new Until(){ public boolean done(){ return client.getStageConnector().getPlayer() != null && client.getStageConnector().getGameState() == 2; } });

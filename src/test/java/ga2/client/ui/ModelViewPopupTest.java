@@ -1,7 +1,6 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
@@ -29,14 +28,9 @@ public class ModelViewPopupTest {
 		client = new LobbyClient();
 	}
 
-	/** runs the window loop until the condition holds, for at most 20 s */
-	static void loop(final Thread t, boolean alive) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(t.isAlive() != alive || (alive && view[0].getParent() == null)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
+	/** runs the window loop until the thread is alive with the popup shown, or has ended */
+	static void loop(final Thread t, final boolean alive) throws Exception {
+		client.loop(new LobbyClient.Until(){ public boolean done(){ return t.isAlive() == alive && !(alive && view[0].getParent() == null); } });
 	}
 
 	static final ModelViewPopup[] view = new ModelViewPopup[1];

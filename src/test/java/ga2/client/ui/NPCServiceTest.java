@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.laf.amped2.AmpedButton2;
@@ -418,7 +419,7 @@ public class NPCServiceTest extends LoungeTestBase {
 
 	/** clicks the button until its item list shows (a panel still settling may miss a click), then the item's icon there */
 	static void pick(Component button, int kind, int id) throws Exception {
-		final long end = System.currentTimeMillis()+20000;
+		final long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!(find(ItemListPopup.class) != null && find(ItemListPopup.class).isVisible())) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.click(button);

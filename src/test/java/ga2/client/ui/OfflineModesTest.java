@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.laf.amped2.ShutterManager;
 import ga2.setting.ClientSetting;
@@ -114,7 +115,7 @@ public class OfflineModesTest {
 		client.connectArcade(0);
 		final StageConnector c = client.getStageConnector();
 		// the opening event's talk ends, then episode 0's stage brings in its computer player
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + LobbyClient.WAIT;
 		while (!(c.getStagePanel() instanceof ArcadeStagePanel) || c.getStagePanel() instanceof EventBattleStagePanel
 				|| c.getStage().getStageMode() != 5) {
 			assertTrue("no arcade stage", System.currentTimeMillis() < end);

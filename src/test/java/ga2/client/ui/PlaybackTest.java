@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.server.ChannelServer;
@@ -69,7 +70,7 @@ public class PlaybackTest extends TwoPlayerLounge {
 		// and the result screen takes the player back to the stadium (here twice: the other
 		// player's result screen runs in this client too, as the client's instance is one)
 		Set<Object> stadiums = new HashSet<Object>();
-		long end = System.currentTimeMillis()+120000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(server.getChannel(0).getPlaybackList()[0] == null || stadiums.size() < 2 || client.getStageConnector() == null
 			|| !(client.getStageConnector().getStagePanel() instanceof LoungeStagePanel) || client.getStageConnector().getPlayer() == null) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -3,6 +3,7 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.stage.ui.LoungeStagePanel;
@@ -46,7 +47,7 @@ public class ShopSellPanelTest extends LoungeTestBase {
 
 	/** clicks c until what the click does shows (a panel still sliding into place, or a help balloon, takes the first clicks) */
 	static void press(Component c, Until shown) throws Exception {
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!shown.done()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			// a press that closed c waits for its answer

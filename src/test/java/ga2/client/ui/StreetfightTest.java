@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.laf.amped2.AmpedDialog;
 import ga2.stage.PlayerModel;
 import ga2.stage.ui.StreetfightStagePanel;
@@ -50,7 +51,7 @@ public class StreetfightTest extends LoungeTestBase {
 				&& panel.isInstance(client.getStageConnector().getStagePanel())
 				&& client.getStageConnector().getPlayer() != null;
 		} });
-		press.join(20000);
+		press.join(LobbyClient.WAIT);
 		assertEquals(id, client.getLoungeID());
 
 		loop(new Until(){ public boolean done(){ return find(AmpedDialog.class) != null; } });

@@ -3,6 +3,7 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.TournamentData;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedButton2;
@@ -50,7 +51,7 @@ public class TeamStreetfightTest extends LoungeTestBase {
 			click(Container.findNamedComponent("gatmenu", (Container)client.getStageConnector().getStagePanel()));
 			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
 			// the list is rebuilt on its refreshes: the row is looked up again until a press reaches it
-			long end = System.currentTimeMillis()+20000;
+			long end = System.currentTimeMillis()+LobbyClient.WAIT;
 			while(find(RoomEnterPopup.TeamStreetfightEnter.class) == null) {
 				assertTrue("timed out", System.currentTimeMillis() < end);
 				client.click(Container.findNamedComponent("room0", root));

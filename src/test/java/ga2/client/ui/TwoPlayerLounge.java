@@ -118,7 +118,7 @@ public abstract class TwoPlayerLounge {
 				// the game ready opens the shutter, which takes every window away: a player clicks after it
 				&& client.getStageConnector().getGameState() == 2;
 		} });
-		press.join(20000);
+		press.join(LobbyClient.WAIT);
 		lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
 		// the player list as the lounge's next refresh brings it
 		client.invokeChannelUpdate(1, true);
@@ -154,9 +154,9 @@ public abstract class TwoPlayerLounge {
 		boolean done();
 	}
 
-	/** runs both window loops until the condition holds, for at most 20 s */
+	/** runs both window loops until the condition holds, for at most LobbyClient.WAIT */
 	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!u.done()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.step();

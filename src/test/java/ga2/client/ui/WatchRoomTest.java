@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.net.GameRoomInfo;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.MatchingRoomStagePanel;
@@ -41,7 +42,7 @@ public class WatchRoomTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
 		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
 		// a press reaches it
-		long end = System.currentTimeMillis()+20000;
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(find(root, RoomEnterPopup.TournamentEnter.class) == null) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.click(Container.findNamedComponent("room0", root));

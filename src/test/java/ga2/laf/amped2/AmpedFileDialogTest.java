@@ -42,23 +42,14 @@ public class AmpedFileDialogTest {
 	public void aFileOnDiskIsPicked() throws Exception {
 		new FileOutputStream(new File(tmp.getRoot(), "skin.agi")).close();
 		final AmpedFileDialog d = new AmpedFileDialog("IMPORT SKIN FILE", Resource.open(tmp.getRoot().getPath()), AmpedFileDialog.TYPE_OPEN, 24);
-		Thread t = new Thread(){ public void run(){ d.show(client.getKWTManager()); } };
+		final Thread t = new Thread(){ public void run(){ d.show(client.getKWTManager()); } };
 		t.start();
-		long end = System.currentTimeMillis()+20000;
-		while(d.getParent() == null) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
+		client.loop(new LobbyClient.Until(){ public boolean done(){ return d.getParent() != null; } });
 		((TextInput)Container.findNamedComponent("filename", d)).setText("skin.agi");
 		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
 		e.setSource(Container.findNamedComponent("load", d));
 		Container.findNamedComponent("load", d).postEvent(e);
-		while(t.isAlive()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
+		client.loop(new LobbyClient.Until(){ public boolean done(){ return !t.isAlive(); } });
 		assertEquals("skin.agi", d.getSelectedFile());
 		assertTrue(d.getSelectedDir().getResource("skin.agi") != null);
 	}

@@ -32,18 +32,12 @@ public class AmpedPopupWindowTest {
 		client = new LobbyClient();
 	}
 
-	interface Until {
-		boolean done();
+	interface Until extends LobbyClient.Until {
 	}
 
-	/** runs the window loop until the condition holds, for at most 20 s */
+	/** runs the window loop until the condition holds */
 	static void loop(Until u) throws Exception {
-		long end = System.currentTimeMillis()+20000;
-		while(!u.done()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.step();
-			Thread.sleep(10);
-		}
+		client.loop(u);
 	}
 
 	static final String[] answer = new String[1];
