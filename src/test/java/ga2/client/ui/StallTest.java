@@ -4,46 +4,58 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.PackageManager;
+import ga2.client.LobbyClient;
+import ga2.data.EventItem;
 import ga2.data.UserData;
-import ga2.data.UserInfo;
 import ga2.data.UserItems;
 import ga2.data.net.RotenInfo;
-import ga2.server.data.ServerSetting;
+import ga2.setting.GameSetting;
+import ga2.stage.PlayerController;
+import ga2.stage.PlayerModel;
 import ga2.stage.ui.LoungeStagePanel;
 
-import java.net.InetSocketAddress;
-
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.net.ConnectionEngine;
-import raldelin.net.TCPConnection;
-import raldelin.net.Terminal;
-import raldelin.util.RaldelinUtil;
-import raldelin.util.ThreadPool;
 
 /**
  * Stalls with the stall setting of conf/fluid.conf and conf/fs.conf, in the market (lounge 2): the
  * player opens a stall from the stall menu with the ticket the shop sells (roten_choose2, roten_register2), another player in the channel
  * buys its weapon, and closing it shows the result (roten_result2); then the player buys at the
- * other player's stall (roten_buy2, roten_sell2). Money and the weapon change hands on the server.
+ * other player's stall, opened by a click on its owner (roten_buy2, roten_sell2). Money and the
+ * weapon change hands on the server.
  */
 public class StallTest extends LoungeTestBase {
+	static LobbyClient other;
+
+	@BeforeClass
+	public static void makeOther() throws Exception {
+		// the other player's client is made first, so that MAIN's static client is the one on the screen
+		other = new LobbyClient();
+		client = new LobbyClient();
+	}
+
+	@AfterClass
+	public static void logoutOther() throws Exception {
+		other.logout();
+	}
+
 	@Test
 	public void aWeaponIsSoldAndBoughtAtStalls() throws Exception {
 		UserData ud = UserData.getTest("stalltester");
 		ud.items.addItem(new UserItems.Item((byte)7, 1, 2));
 		ud.items.addItem(ticket());
 		store(ud);
-		UserData other = UserData.getTest("stallother");
-		other.items.setGameMoney(500);
-		other.items.addItem(new UserItems.Item((byte)7, 1, 1));
-		other.items.addItem(ticket());
-		store(other);
+		UserData otherdata = UserData.getTest("stallother");
+		otherdata.items.setGameMoney(500);
+		otherdata.items.addItem(new UserItems.Item((byte)7, 1, 1));
+		otherdata.items.addItem(ticket());
+		store(otherdata);
 		final LoungeStagePanel lobby = enterLounge("stalltester", 2);
 		final int money = client.getUserData().items.getGameMoney();
-		Terminal t = enter("stallother");
+		TwoPlayerLounge.enterChannel(other, "stallother");
 
 		// the stall menu lists the stall tickets; the one chosen opens the choose screen
 		final Container rotenmenu = (Container)Container.findNamedComponent("rotenmenu", lobby);
@@ -66,8 +78,8 @@ public class StallTest extends LoungeTestBase {
 
 		// the other player enters the stall and buys the weapon
 		int host = client.getUserInfo().entryid;
-		t.command("enter_roten", Integer.valueOf(host), 30000);
-		t.command("buyitem_roten", new Object[]{ Integer.valueOf(host), Integer.valueOf(0) }, 30000);
+		other.command("enter_roten", Integer.valueOf(host));
+		other.command("buyitem_roten", new Object[]{ Integer.valueOf(host), Integer.valueOf(0) });
 		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == 1; } });
 		assertEquals(money+47, client.getUserData().items.getGameMoney());
 
@@ -80,12 +92,23 @@ public class StallTest extends LoungeTestBase {
 		click(result.finish);
 		loop(new Until(){ public boolean done(){ return find(RotenResultPopup.class) == null; } });
 
-		// the other player's stall sells its own weapon for 30; the player buys it there
-		RotenInfo ri = (RotenInfo)t.command("setup_roten", new Object[]{ Integer.valueOf(23), new UserItems.Item[]{ price(new UserItems.Item((byte)7, 1, 1), 30) } }, 30000);
-		final int otherhost = ri.host;
-		final UserInfo otherinfo = ((UserInfo)((Object[])t.command("get_mydata", Integer.valueOf(0)))[0]);
-		final RotenInfo entered = (RotenInfo)client.command("enter_roten", Integer.valueOf(otherhost));
-		run(new Runnable(){ public void run(){ lobby.showRotenBuy(otherinfo, entered); } });
+		// the other player walks into the market and opens a stall there, selling its own weapon for
+		// 30, as its stall's start does (the ticket's emotion tells the lounge); the player clicks
+		// the stall's owner and buys the weapon there
+		final Thread walk = new Thread(){ public void run(){
+			try {
+				other.connectLounge(other.getLounge(2), 2);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} };
+		walk.start();
+		loop(new Until(){ public boolean done(){ other.step(); return !walk.isAlive() && seller() != null && other.getStageConnector().getGameState() == 2; } });
+		other.command("setup_roten", new Object[]{ Integer.valueOf(23), new UserItems.Item[]{ price(new UserItems.Item((byte)7, 1, 1), 30) } });
+		((PlayerController)other.getStageConnector().getController()).setEmotion(((EventItem.RotenTicketData)GameSetting.getSetting().getEventItem(23).arg).emotion, new Object[]{"roten"});
+		loop(new Until(){ public boolean done(){ other.step(); return seller().rotenopen; } });
+		NPCServiceTest.clickModel(seller());
+		loop(new Until(){ public boolean done(){ return find(RotenBuyPanel.class) != null; } });
 		final RotenBuyPanel buy = (RotenBuyPanel)find(RotenBuyPanel.class);
 		final RotenBuyPanel.ListItem row = buy.list.listitems[0];
 		click(row);
@@ -96,7 +119,12 @@ public class StallTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return find(RotenBuyPanel.ItemPopup.class) == null && client.getUserData().items.hasItems(7, 1) == 2; } });
 		assertEquals(2, client.getUserData().items.hasItems(7, 1));
 		assertEquals(money+47-30, client.getUserData().items.getGameMoney());
-		t.command("close_roten", null, 30000);
+		other.command("close_roten", null);
+	}
+
+	/** the other player's model on the player's stage */
+	static PlayerModel seller() {
+		return client.getStageConnector().getStage().getPlayerForEntryID(other.getUserInfo().entryid);
 	}
 
 	static UserItems.Item price(UserItems.Item i, int p) {
@@ -111,26 +139,5 @@ public class StallTest extends LoungeTestBase {
 		i.startTime = System.currentTimeMillis();
 		i.usableDays = 7;
 		return i;
-	}
-
-	/** the other player, logged in and in the channel as MAIN logs in */
-	static Terminal enter(String uid) throws Exception {
-		TCPConnection con = TCPConnection.openNewConnection(new InetSocketAddress("127.0.0.1", ServerSetting.getSetting().portbase), new ConnectionEngine("other"));
-		con.connect();
-		Terminal t = new Terminal();
-		t.setCommandHandlerThreadPool(new ThreadPool("other", 1));
-		t.addCommandHandler(new Terminal.CommandHandler() {
-			public int handleCommand(Terminal term, boolean onReceiveThread, int cmd, Object arg, Object[] ret) {
-				return 1;
-			}
-		});
-		t.setConnection(con);
-		String salt = "s1";
-		String md5pw = RaldelinUtil.getMD5(RaldelinUtil.getMD5("pw") + salt + "~");
-		t.command("login", new Object[] { uid, md5pw.getBytes(), salt, Integer.valueOf(PackageManager.getVersion()),
-			Integer.valueOf(0), Byte.valueOf((byte)0), "0" }, 30000);
-		t.command("enter", new Object[] { uid, md5pw.getBytes(), salt, Integer.valueOf(PackageManager.getVersion()),
-			Boolean.FALSE }, 30000);
-		return t;
 	}
 }
