@@ -45,13 +45,17 @@ public class ShopSellPanelTest extends LoungeTestBase {
 		assertEquals(gm+10, client.getUserData().items.getGameMoney());
 	}
 
-	/** clicks c until what the click does shows (a panel still sliding into place, or a help balloon, takes the first clicks) */
+	/** clicks c once it stands still, until what the click does shows (a help balloon takes the first clicks) */
 	static void press(Component c, Until shown) throws Exception {
 		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(!shown.done()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			// a press that closed c waits for its answer
-			if(c.getKWTManager() != null) client.click(c);
+			// a press that closed c waits for its answer; a panel still sliding into place would
+			// take the click to what lies under it
+			if(c.getKWTManager() != null) {
+				client.atRest(c);
+				client.click(c);
+			}
 			for(int i = 0; i < 20 && !shown.done(); i++) { client.step(); Thread.sleep(10); }
 		}
 	}
