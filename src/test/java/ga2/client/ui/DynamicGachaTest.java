@@ -6,15 +6,15 @@ import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.TreasureGetPanel2;
-import ga2.stage.ui.LoungeStagePanel;
 
 import org.junit.Test;
 
 import raldelin.kwt.Container;
 
 /**
- * The dynamic gacha 2 (shop/dynamicgacha) takes one gacha ticket a play; its buy confirmation
- * lists the play, and the drawn item lands in the player's items on the server.
+ * The dynamic gacha 2 (shop/dynamicgacha), opened by its machine in the market (lounge 2), takes
+ * one gacha ticket a play; its buy confirmation lists the play, and the drawn item lands in the
+ * player's items on the server.
  */
 public class DynamicGachaTest extends LoungeTestBase {
 	@Test
@@ -22,10 +22,10 @@ public class DynamicGachaTest extends LoungeTestBase {
 		UserData ud = UserData.getTest("dyntester");
 		ud.items.addItem(new UserItems.Item((byte)15, 51, 2));
 		store(ud);
-		final LoungeStagePanel lobby = enterLounge("dyntester");
+		enterLounge("dyntester", 2);
 
-		Thread t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(2, 0, 2); } }, DynamicGachaDialog.class);
-		final DynamicGachaDialog gacha = (DynamicGachaDialog)find(DynamicGachaDialog.class);
+		// its machine in the market opens it
+		final DynamicGachaDialog gacha = (DynamicGachaDialog)GachaTest.machine(2, DynamicGachaDialog.class);
 		assertEquals(1, gacha.num.val);
 		assertEquals("1", gacha.totalnum.getText());
 		// the play button lights up once the server has told the gacha's state
@@ -39,6 +39,6 @@ public class DynamicGachaTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) == null; } });
 		click(gacha.previewclose);
 		click(gacha.exit);
-		join(t);
+		GachaTest.closed(gacha);
 	}
 }

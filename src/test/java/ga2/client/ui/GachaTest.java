@@ -7,20 +7,22 @@ import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.laf.amped2.NoticeGachaPanel;
 import ga2.laf.amped2.TreasureGetPanel2;
+import ga2.stage.AmpedModel;
 import ga2.stage.ui.LoungeStagePanel;
 
 import org.junit.Test;
 
 import raldelin.kwt.Container;
+import raldelin.kwt.PopupWindow;
 import raldelin.kwt.RichTextFigure;
 import raldelin.kwt.Component;
 
 /**
- * Gacha 0 of conf/fluid.conf and conf/fs.conf (shop/gacha2), opened as a gacha machine's click
- * opens it: one play for 100 game money draws weapon 1 or the voice set on the server, and the
- * channel's gacha notice tells of the prize; gacha 1
- * takes the gacha ticket the shop sells instead, and gacha 3, with more than 20 prizes, plays as
- * a mega gacha. A prize of several items and a gacha's presents list their items.
+ * Gacha 0 of conf/fluid.conf and conf/fs.conf (shop/gacha2), opened by a click on its machine in
+ * the market (lounge 2): one play for 100 game money draws weapon 1 or the voice set on the server,
+ * and the channel's gacha notice tells of the prize; gacha 1 takes the gacha ticket the shop sells
+ * instead, and refuses a play without one, and gacha 3, with more than 20 prizes, plays as a mega
+ * gacha. A prize of several items and a gacha's presents list their items.
  */
 public class GachaTest extends LoungeTestBase {
 	@Test
@@ -28,10 +30,9 @@ public class GachaTest extends LoungeTestBase {
 		UserData ud = UserData.getTest("gachatester");
 		ud.items.setGameMoney(1000);
 		store(ud);
-		final LoungeStagePanel lobby = enterLounge("gachatester");
+		final LoungeStagePanel lobby = enterLounge("gachatester", 2);
 
-		Thread t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(0, 0, 0); } }, GachaDialog.class);
-		final GachaDialog gacha = (GachaDialog)find(GachaDialog.class);
+		final GachaDialog gacha = (GachaDialog)machine(0, GachaDialog.class);
 		assertEquals("1,000", gacha.money.getText("price"));
 		// the rank-1 prize that holds two items lists them (dlg/gachapluralitempopup)
 		client.atRest(gacha);
@@ -47,7 +48,7 @@ public class GachaTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return find(NoticeGachaPanel.class) != null
 			&& ((RichTextFigure)Container.findNamedFigure("msg", (Container)find(NoticeGachaPanel.class))).getText().indexOf("gachatester got ") >= 0; } });
 		press(gacha.exit);
-		join(t);
+		closed(gacha);
 
 		// the shop sells the gacha ticket that gacha 1 takes: its ETC page's ticket, into the cart, bought
 		click(Container.findNamedComponent("buymenu", lobby));
@@ -70,21 +71,29 @@ public class GachaTest extends LoungeTestBase {
 		click(((ShopBuyPanel.InfoPanel.CartPanel.BuyPopup)find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class)).ok);
 		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(15, 51) == 1; } });
 		assertEquals(870, client.getUserData().items.getGameMoney());
+		// the shop, which covers the market, is left
+		click(panel.menu_close);
+		loop(new Until(){ public boolean done(){ return !panel.isVisible(); } });
 
 		// gacha 1 takes the ticket for one play
-		t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(1, 0, 1); } }, GachaDialog.class);
-		final GachaDialog ticketgacha = (GachaDialog)find(GachaDialog.class);
+		final GachaDialog ticketgacha = (GachaDialog)machine(1, GachaDialog.class);
 		assertEquals("1", ticketgacha.money.getText("price"));
 		play(ticketgacha.try1);
 		assertEquals(0, client.getUserData().items.hasItems(15, 51));
 		assertEquals(870, client.getUserData().items.getGameMoney());
 		assertEquals(2, client.getUserData().items.hasItems(7, 1) + client.getUserData().items.hasItems(16, 0));
+		// without a ticket a play is refused (dlg/smallinfo2), and a click on the refusal closes it
+		press(ticketgacha.try1);
+		loop(new Until(){ public boolean done(){ Component c = exact(client.getKWTManager().getRootContainer(), PopupWindow.class); return c != null && c.isVisible(); } });
+		final Component refusal = exact(client.getKWTManager().getRootContainer(), PopupWindow.class);
+		click(refusal);
+		loop(new Until(){ public boolean done(){ return refusal.getParent() == null; } });
+		assertEquals(2, client.getUserData().items.hasItems(7, 1) + client.getUserData().items.hasItems(16, 0));
 		press(ticketgacha.exit);
-		join(t);
+		closed(ticketgacha);
 
 		// gacha 3 has more than 20 prizes, which makes it a mega gacha (shop/megagacha)
-		t = open(new Runnable(){ public void run(){ lobby.showGachaDialog(3, 0, 3); } }, MegaGachaDialog.class);
-		final MegaGachaDialog mega = (MegaGachaDialog)find(MegaGachaDialog.class);
+		final MegaGachaDialog mega = (MegaGachaDialog)machine(3, MegaGachaDialog.class);
 		// its present's icon lists the presents every 10 plays give (dlg/chooseitempopup)
 		click(Container.findNamedComponent("icon", (Container)Container.findNamedComponent("c_present", mega)));
 		loop(new Until(){ public boolean done(){ return find(GachaDialogBase.GachaPresentItemPanel.class) != null; } });
@@ -95,7 +104,24 @@ public class GachaTest extends LoungeTestBase {
 		assertEquals(770, client.getUserData().items.getGameMoney());
 		assertEquals(3, client.getUserData().items.hasItems(7, 1) + client.getUserData().items.hasItems(16, 0));
 		press(mega.exit);
-		join(t);
+		closed(mega);
+	}
+
+	/** a click on gacha type's machine where the market's stage shows it, which opens the dialog cls */
+	static Component machine(int type, final Class<?> cls) throws Exception {
+		AmpedModel machine = null;
+		for(int i = 0; i < client.getStageConnector().getStage().getModelNum(); i++) {
+			AmpedModel m = client.getStageConnector().getStage().modelAt(i);
+			if(("gacha"+type).equals(m.getParam("clickevent"))) machine = m;
+		}
+		NPCServiceTest.clickModel(machine);
+		loop(new Until(){ public boolean done(){ return find(cls) != null; } });
+		return find(cls);
+	}
+
+	/** the gacha's dialog has closed */
+	static void closed(final Component dialog) throws Exception {
+		loop(new Until(){ public boolean done(){ return dialog.getParent() == null; } });
 	}
 
 	/** a play button's click, yes to its confirmation, and the close of the prize's panel */
