@@ -9,11 +9,10 @@ import ga2.stage.ui.LoungeStagePanel;
 
 import org.junit.Test;
 
-import raldelin.kwt.KWTManager;
-
 /**
- * The fairy gacha a talk opens (fairygacha, list 0 of conf/game.conf): the player gives one set
- * of two gacha tickets (dlg/giveitempopup2) and the server draws weapon 1 for it.
+ * The fairy gacha NPC 900's talk opens in the market (fairygacha, list 0 of conf/game.conf): the
+ * player gives one set of two gacha tickets (dlg/giveitempopup2) and the server draws weapon 1 for
+ * it; the panel's close ends the talk.
  */
 public class FairyGachaTest extends LoungeTestBase {
 	@Test
@@ -21,16 +20,10 @@ public class FairyGachaTest extends LoungeTestBase {
 		UserData ud = UserData.getTest("fairytester");
 		ud.items.addItem(new UserItems.Item((byte)15, 51, 4));
 		store(ud);
-		final LoungeStagePanel lobby = enterLounge("fairytester");
-		final TalkPanel panel = new TalkPanel(client.getStageConnector());
-		run(new Runnable(){ public void run(){ synchronized(KWTManager.PAINT_LOCK){ lobby.add(panel); } } });
-		final TalkScript talk = new TalkScript();
-		talk.setData(-1, client.getUserData(), panel);
+		final LoungeStagePanel lobby = enterLounge("fairytester", 2);
 
-		// the talk opens the fairy gacha and waits for the player's choice
-		final int[] ret = {0};
-		Thread t = open(new Runnable(){ public void run(){ talk.startFairyGacha(0, 4); ret[0] = talk.selectFairyGacha(); } }, FairyGachaPanel.class);
-		final FairyGachaPanel fairy = (FairyGachaPanel)find(FairyGachaPanel.class);
+		// a click on NPC 900 where the market's stage shows it opens the fairy gacha
+		final FairyGachaPanel fairy = (FairyGachaPanel)NPCServiceTest.talk(900, FairyGachaPanel.class);
 		// a click on the tickets' icon among the presents asks how many sets
 		client.atRest(fairy);
 		NPCServiceTest.clickIcon(fairy.present, 15, 51);
@@ -39,11 +32,12 @@ public class FairyGachaTest extends LoungeTestBase {
 		assertEquals(1, num.num.val);
 		click(num.ok);
 		answer(AmpedPopupWindow.class, "yes");
-		loop(new Until(){ public boolean done(){ return num.getParent() == null; } });
-		join(t);
-		assertEquals(1, ret[0]);
+		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == 1; } });
 		assertEquals(2, client.getUserData().items.hasItems(15, 51));
-		assertEquals(1, client.getUserData().items.hasItems(7, 1));
-		run(new Runnable(){ public void run(){ talk.closeFairyGacha(); } });
+
+		// once the prize's show is over the panel takes a choice again, and its close ends the talk
+		loop(new Until(){ public boolean done(){ return FairyGachaPanel.selected == 0; } });
+		click(fairy.close);
+		loop(new Until(){ public boolean done(){ return !lobby.isNpcTalking() && find(lobby, TalkPanel.class) == null; } });
 	}
 }
