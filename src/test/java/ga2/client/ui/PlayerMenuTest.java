@@ -17,11 +17,13 @@ import org.junit.Test;
 
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
+import raldelin.kwt.TextFigure;
 
 /**
  * In lounge 0 the player menu opens on the equipment tab and walks through the records, guardian
  * list, quests, items and chat shortcuts; a shortcut typed in the chat tab is written to the
- * channel server when the menu closes and comes back in the user data.
+ * channel server when the menu closes and comes back in the user data. The records tab's records
+ * button shows the player's records, its style's row with the level name.
  */
 public class PlayerMenuTest extends LoungeTestBase {
 	static LoungeStagePanel lobby;
@@ -66,6 +68,23 @@ public class PlayerMenuTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return lobby.getStageMenuHandler().getContent() == null; } });
 		UserShortcuts.ChatShortcut sc = client.getUserData().shortcuts.chatsc[0];
 		assertEquals("good game", sc.msg);
+	}
+
+	@Test
+	public void theRecordsButtonShowsThePlayersRecords() throws Exception {
+		clickFor((Component)Container.findNamedComponent("playermenu", lobby), PlayerEquipPanel.class);
+		Object[] items = (Object[])get(Container.findNamedComponent("tab", lobby), "items");
+		clickFor((Component)items[StagePanel.MENU_PLAYERRECORD], PlayerRecordPanel.class);
+		click(Container.findNamedComponent("rec", (Container)lobby.getStageMenuHandler().getContent()));
+		loop(new Until(){ public boolean done(){ return find(UserRecordsDialog.class) != null; } });
+		// the row of the player's style names its level (conf/game.conf's style group lvname)
+		UserRecordsDialog d = (UserRecordsDialog)find(UserRecordsDialog.class);
+		Container row = (Container)find((Container)d.scroll.getContent(), UserRecordsDialog.StyleRecord.class);
+		assertEquals("Lv.1", ((TextFigure)Container.findNamedFigure("lvname", row)).getText());
+		click(Container.findNamedComponent("close", d));
+		loop(new Until(){ public boolean done(){ return find(UserRecordsDialog.class) == null; } });
+		assertSame(Container.findNamedComponent("back", lobby), client.click((Component)Container.findNamedComponent("back", lobby)));
+		loop(new Until(){ public boolean done(){ return lobby.getStageMenuHandler().getContent() == null; } });
 	}
 
 	@Test
