@@ -23,6 +23,8 @@ import org.junit.Test;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.PopupWindow;
+import raldelin.kwt.ScrollPane;
+import raldelin.kwt.TextFigure;
 import raldelin.kwt.TextInput;
 import raldelin.kwt.event.KeyEvent;
 import raldelin.util.RaldelinUtil;
@@ -31,7 +33,7 @@ import raldelin.kwt.KWTManager;
 /**
  * The dialogs lounge 0 opens: the settings dialog (F8), which saves the settings, NPC 110's
  * lounge select, which moves the player to the lounge chosen, a player's records, a room's
- * password popup, a talk's item select and the equipment dialog.
+ * password popup, a talk's item select, the equipment dialog and the lounge's help.
  */
 public class LoungeDialogsTest extends LoungeTestBase {
 
@@ -108,6 +110,20 @@ public class LoungeDialogsTest extends LoungeTestBase {
 		assertTrue(((Container)d.scroll.getContent()).getComponentCount() >= 6);
 		click(Container.findNamedComponent("close", d));
 		join(t);
+	}
+
+	@Test
+	public void theLoungesHelpListsItsPages() throws Exception {
+		final LoungeStagePanel lobby = lobby();
+		click(Container.findNamedComponent("helpmenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(HelpPanel.HelpPopup.class) != null; } });
+		final Container p = (Container)find(HelpPanel.HelpPopup.class);
+		// lounge 0's help (its stage mode's area, SPINSQUARE of resource/help/index.txt) and its page
+		assertEquals("Help: Lounge", ((TextFigure)Container.findNamedFigure("menutitle", p)).getText());
+		Container list = (Container)((ScrollPane)Container.findNamedComponent("scroll", p)).getContent();
+		assertEquals("Moving around", ((TextFigure)Container.findNamedFigure("name", (Container)list.componentAt(0))).getText());
+		click(Container.findNamedComponent("close", p));
+		loop(new Until(){ public boolean done(){ return p.getParent() == null; } });
 	}
 
 	/** the password popup as the room enter popup's OK opens it for a room with a password */

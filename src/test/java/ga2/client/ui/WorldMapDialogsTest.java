@@ -6,18 +6,20 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.UserData;
 import ga2.data.net.ChannelInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
+import raldelin.kwt.KWTManager;
 import raldelin.kwt.ScrollPane;
 import raldelin.kwt.TextFigure;
 
 /**
  * What the world map opens besides its links: the event popup (on arrival and from the banner,
- * with the entrance's event list pointed at resource/event), the help popup, and the notices the
+ * with the entrance's event list pointed at resource/event), the help popup and its page, and the notices the
  * channel server sends to everyone.
  */
 public class WorldMapDialogsTest extends LoungeTestBase {
@@ -65,13 +67,21 @@ public class WorldMapDialogsTest extends LoungeTestBase {
 		assertEquals("Help: World map", ((TextFigure)Container.findNamedFigure("menutitle", p)).getText());
 		// the world map's page list: its one page
 		Container list = (Container)((ScrollPane)Container.findNamedComponent("scroll", p)).getContent();
-		boolean listed = false;
+		Component page = null;
 		for(int i = 0; i < list.getComponentCount(); i++) {
 			Component row = list.componentAt(i);
-			listed |= row instanceof Container && Container.findNamedFigure("name", (Container)row) != null
-				&& "Moving around".equals(((TextFigure)Container.findNamedFigure("name", (Container)row)).getText());
+			if(row instanceof Container && Container.findNamedFigure("name", (Container)row) != null
+				&& "Moving around".equals(((TextFigure)Container.findNamedFigure("name", (Container)row)).getText())) page = row;
 		}
-		assertTrue(listed);
+		assertTrue(page != null);
+		// its row opens the page (resource/help/move.html) in the window's browser, over which
+		// the system cursor shows (cursor mode 1)
+		click(page);
+		final Field mode = KWTManager.class.getDeclaredField("cursormode");
+		mode.setAccessible(true);
+		loop(new Until(){ public boolean done(){
+			try { return mode.getInt(client.getKWTManager()) == 1; } catch(Exception e) { return false; }
+		} });
 		click(Container.findNamedComponent("close", p));
 		loop(new Until(){ public boolean done(){ return p.getParent() == null; } });
 	}
