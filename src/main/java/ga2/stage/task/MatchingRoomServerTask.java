@@ -337,6 +337,8 @@ public class MatchingRoomServerTask extends StageServerTask {
 		server.notifyModelRemoved(e.getPlayerModel());
 		server.removePlayerEntry(e);
 		server.removeVoiceChatPlayer(e);
+		// a room its players have all left closes and leaves the room list (an automatch room waits for its members)
+		if (num == 0 && server.roominfo != null && !server.roominfo.isAutoMatchRoom()) server.kill();
 	}
 
 	public void playerGameReady(StageServerPlayerEntry e) {
