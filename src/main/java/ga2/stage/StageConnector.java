@@ -1355,11 +1355,15 @@ public abstract class StageConnector {
 		}
 
 		public boolean login(boolean test) {
-			if (nexttask != null) {
-				server.setTask(nexttask);
-				nexttask = null;
+			// the window loop updates the stage under the paint lock: a login from a talk's thread
+			// (a challenge's retry or return) takes it first too, or the two wait on each other
+			synchronized (KWTManager.PAINT_LOCK) {
+				if (nexttask != null) {
+					server.setTask(nexttask);
+					nexttask = null;
+				}
+				return super.login(test);
 			}
-			return super.login(test);
 		}
 
 		public void processAmpedEvent(AmpedEvent e) {
@@ -1428,14 +1432,18 @@ public abstract class StageConnector {
 				if (s.script != null) s.script.challengeid = challengeid;
 				server.repopPlayers();
 				s.startStage();
-				s.setTimeLimit(timelimit);
 				s.setControllable(true);
 			}
 
 			public void endTask() {
 			}
 
+			/**
+			 * The challenge's time (seconds) counts down from the stage's clock, which runs once
+			 * the stage has updated.
+			 */
 			public void updateTask() {
+				if (timelimit > 0 && server.getStage().getTimeLimit() == 0) server.getStage().setTimeLimit(timelimit*1000);
 			}
 
 			public void playerLoginTest(int uid) throws AmpedException {

@@ -77,6 +77,25 @@ public class LobbyClient extends LoggedOutClient {
 		assertSame(c, hit);
 	}
 
+	/**
+	 * a key (a java.awt.event.KeyEvent code) pressed and released as the window's keyboard gives
+	 * it: held in the console's keys, which the stage's controller reads, with its press and
+	 * release events
+	 */
+	public void key(int code) throws Exception {
+		Console cons = Console.getConsole();
+		Field keys = cons.getClass().getDeclaredField("keys");
+		keys.setAccessible(true);
+		Method post = Console.class.getDeclaredMethod("postEvent", raldelin.kwt.event.Event.class);
+		post.setAccessible(true);
+		((boolean[])keys.get(cons))[code] = true;
+		post.invoke(cons, new raldelin.kwt.event.KeyEvent(401, 0, code, (char)0));
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+		((boolean[])keys.get(cons))[code] = false;
+		post.invoke(cons, new raldelin.kwt.event.KeyEvent(402, 0, code, (char)0));
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+	}
+
 	/** a left click at x, y of the window, once the pointer has rested there a moment */
 	public void click(int x, int y) throws Exception {
 		Console cons = Console.getConsole();

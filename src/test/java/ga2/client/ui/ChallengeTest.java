@@ -2,15 +2,18 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.stage.StageConnector;
-import ga2.stage.StageServer;
+import ga2.stage.ui.ArcadeGameoverPanel;
 import ga2.stage.ui.ChallengeClearPanel;
 import ga2.stage.ui.EventBattleStagePanel;
+
+import java.awt.event.KeyEvent;
 
 import org.junit.Test;
 
@@ -22,13 +25,15 @@ import raldelin.kwt.TextFigure;
 
 /**
  * The world map's challenge link opens the challenge room, whose talk lists challenge 0; its
- * event battle brings in computer player NPC 1 (the stage's UFO target shows in the UFO count),
- * and beaten, the challenge's clear panel shows and the room records the clear with the server. Then the rank challenge list sells rank 1, which
+ * event battle brings in computer player NPC 1 (the stage's UFO target shows in the UFO count).
+ * Knocked out by it, the player fails the challenge (its game over) and, the retry declined, is
+ * back at the list; played again and NPC 1 beaten by the player's punches (keys), the challenge's
+ * clear panel shows and the room records the clear with the server. Then the rank challenge list sells rank 1, which
  * the room gives as completed (the rank get panel) before the player goes back to the world map.
  */
 public class ChallengeTest extends LoungeTestBase {
 	@Test
-	public void aChallengeIsClearedAndARankChallengeCompleted() throws Exception {
+	public void aChallengeIsLostThenClearedAndARankChallengeCompleted() throws Exception {
 		final WorldMapScene map = worldMap("chtester");
 		final long money = server(client).items.getGameMoney();
 
@@ -38,12 +43,24 @@ public class ChallengeTest extends LoungeTestBase {
 		UFOTargetCountPanel ufo = (UFOTargetCountPanel)find((Container)client.getStageConnector().getStagePanel(), UFOTargetCountPanel.class);
 		assertEquals("X  1", ((TextFigure)Container.findNamedFigure("ufo_count_0", ufo)).getText());
 
-		// beaten, the clear panel shows
-		StageServer ss = ((StageConnector.Local)client.getStageConnector()).getStageServer();
-		synchronized(ss) {
-			PracticeTest.npc(ss.getStage(), 1).kill(true);
-		}
-		loop(new Until(){ public boolean done(){ return find(ChallengeClearPanel.class) != null; } });
+		// NPC 1 comes at the player and knocks it out: the game over shows, then the retry, whose
+		// no leads back to the list with nothing cleared
+		loop(new Until(){ public boolean done(){ return find(ArcadeGameoverPanel.class) != null; } });
+		loop(new Until(){ public boolean done(){ return find(AmpedPopupWindow.class) != null && find(AmpedPopupWindow.class).isVisible(); } });
+		clickOn(Container.findNamedComponent("no", (Container)find(AmpedPopupWindow.class)));
+		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null && find(ChallengeListPanel.class).isVisible(); } });
+		assertNull(server(client).challenge.getRecord(0));
+
+		// played again, the player turns to NPC 1 (right) and punches (C) until it is down: the
+		// clear panel shows
+		pick(0);
+		final EventBattleStagePanel battle = (EventBattleStagePanel)client.getStageConnector().getStagePanel();
+		client.click((Component)Container.findNamedComponent("stage", battle));
+		client.key(KeyEvent.VK_RIGHT);
+		loop(new Until(){ public boolean done(){
+			try { client.key(KeyEvent.VK_C); } catch(Exception e) { throw new RuntimeException(e); }
+			return find(ChallengeClearPanel.class) != null;
+		} });
 
 		// back in the room the talk records the clear, and the list shows again
 		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null && find(ChallengeListPanel.class).isVisible(); } });
@@ -73,6 +90,11 @@ public class ChallengeTest extends LoungeTestBase {
 	static void play(WorldMapScene map, int row) throws Exception {
 		clickOn(map.link[7].cnt);
 		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null && find(ChallengeListPanel.class).isVisible(); } });
+		pick(row);
+	}
+
+	/** picks the shown list's row and plays its challenge until NPC 1 is in */
+	static void pick(int row) throws Exception {
 		Container list = (Container)find(ChallengeListPanel.class);
 		clickOn(((Container)((ScrollPane)Container.findNamedComponent("scroll", list)).getContent()).componentAt(row));
 		clickOn(Container.findNamedComponent("ok", list));
