@@ -634,7 +634,7 @@ public abstract class StageConnector {
 
 	/**
 	 * Takes the same objects as MAIN.updateUserData. The parts the stage server keeps per player
-	 * are passed on to it (event 110).
+	 * are passed on to it (event 110); the top panel shows them.
 	 */
 	public void updateUserData(Object o) {
 		if (o instanceof Object[]) {
@@ -662,6 +662,7 @@ public abstract class StageConnector {
 			sendUserData(o);
 		}
 		if (panel instanceof StagePanel) ((StagePanel)panel).updateUserData(userdata);
+		if (getTopPanel() != null) getTopPanel().updateUserData(o);
 	}
 
 	void sendUserData(Object o) {

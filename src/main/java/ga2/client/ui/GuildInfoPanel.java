@@ -599,7 +599,8 @@ public class GuildInfoPanel extends Container implements StageMenuHandler.Menu {
 			GetAmped2 amped = GetAmped2.getAmped2();
 			try{
 				byte[] b = RaldelinUtil.compress(editor.getImage());
-				amped.updateUserData(amped.command("set_guildicon", b));
+				data = (GuildData)amped.command("set_guildicon", b);
+				amped.updateUserData(data);
 				updateGuildData();
 			}catch(Exception e){
 				e.printStackTrace();

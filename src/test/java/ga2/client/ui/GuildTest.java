@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.GuildData;
 import ga2.data.GuildInfo;
 import ga2.data.net.ChatMessage;
+import ga2.laf.amped2.ChatTargetBox;
 import ga2.laf.amped2.ShutterManager;
 import ga2.stage.event.BasicAmpedEvent;
 import ga2.stage.ui.GuildRoomStagePanel;
@@ -19,11 +20,13 @@ import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 import raldelin.kwt.TextInput;
+import raldelin.util.RaldelinUtil;
 
 /**
  * In lounge 0 a guild is made from the shop's ETC page for game money; the player menu invites the
- * other player, who joins; a guild tell reaches them; the guild's profile lists both; the guild
- * room's guild menu saves the master's notes and, for star points, an icon drawn in its icon editor.
+ * other player, who joins; a line sent to the guild reaches them; the guild's profile lists both; the
+ * guild room's guild menu saves the master's notes and, for star points, an icon drawn in its icon
+ * editor, and shows the star points left.
  */
 public class GuildTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -68,14 +71,12 @@ public class GuildTest extends TwoPlayerLounge {
 		assertEquals(gd.id, other.getUserInfo().guild);
 		loop(new Until(){ public boolean done(){ return client.getGuildData().members.length == 2; } });
 
-		// the other player leaves the lounge, as its exit does; a guild tell reaches them
+		// the other player leaves the lounge, as its exit does; a line sent to the chat target
+		// popup's guild row, there since the guild was made, reaches them
 		other.getStageConnector().sendToServer(BasicAmpedEvent.create(-1, 105, 0));
 		other.getStageConnector().close();
 		loop(new Until(){ public boolean done(){ return client.getStageConnector().getStage().getPlayerForUserID(other.getUserInfo().useridhash) == null; } });
-		run(new Runnable(){ public void run(){
-			lobby.toppanel.chat.input.setText("hello guild");
-			lobby.toppanel.chat.guildTell("hello guild");
-		} }, true);
+		chatTo(ChatTargetBox.ITEM_GUILD, "hello guild");
 		loop(new Until(){ public boolean done(){
 			synchronized(other.getChatMessageList()) {
 				for(Object o : other.getChatMessageList().msgs) if("hello guild".equals(((ChatMessage)o).msg)) return true;
@@ -139,6 +140,7 @@ public class GuildTest extends TwoPlayerLounge {
 		clickIn(".AmpedPopupWindow", "yes");
 		movingOn(new Until(){ public boolean done(){ return client.getGuildData().iconid != iconid && find(root, ImageCanvas.class) == null; } });
 		assertEquals(starpt-10, client.getGuildData().starpt);
+		assertEquals(RaldelinUtil.getScoreString(starpt-10), info2.starpt.getText());
 		client.clickAtRest(Container.findNamedComponent("back", room));
 	}
 }

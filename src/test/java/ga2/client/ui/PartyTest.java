@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import ga2.data.net.ChatMessage;
 import ga2.data.net.PartyInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.ChatTargetBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,9 +18,10 @@ import raldelin.kwt.Container;
 
 /**
  * In lounge 0 clicks on the player list's party tab, its make button and the make popup's OK make
- * a party, which the tab shows. The tab also lists the other player's party; its join panel asks
- * to join, the party leader takes the player in, the tab shows both members, a party tell reaches
- * the leader, and the tab's leave button leaves the party.
+ * a party, which the tab shows. The tab also lists the other player's party, whose leader invites
+ * the player: the accept menu's invitation and yes join it, the open tab shows both members, a
+ * line sent to the chat target popup's party row reaches the leader as a party line, and the tab's
+ * leave button leaves the party.
  */
 public class PartyTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -38,32 +40,22 @@ public class PartyTest extends TwoPlayerLounge {
 		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
 		assertSame(pl.tab.componentAt(3), client.click(pl.tab.componentAt(3)));
 		loop(new Until(){ public boolean done(){ return pl.partylist.list.getComponentCount() == 1; } });
-		final TopPanel.PartyInfoItem item = (TopPanel.PartyInfoItem)pl.partylist.list.componentAt(0);
 
-		// the party's row opens the join panel; join asks the leader
+		// the leader invites the player, whose accept menu shows the invitation: its click, then yes
+		other.command("invite_party", new Integer(client.getUserInfo().entryid));
 		final Container root = client.getKWTManager().getRootContainer();
-		assertSame(item, client.click(item));
-		// the panel flies in from the pointer; join is clicked once it stands
-		loop(new Until(){ public boolean done(){ Component c = find(root, TopPanel.PartyJoinPanel.class); return c != null && ((Container)c).getFrame() == 3; } });
-		final TopPanel.PartyJoinPanel join = (TopPanel.PartyJoinPanel)find(root, TopPanel.PartyJoinPanel.class);
-		assertEquals("otherparty", join.partyName.getText());
-		assertSame(join.join, client.click(join.join));
-		loop(new Until(){ public boolean done(){ return join.getParent() == null; } });
-
-		// the leader's accept menu shows the application; the leader takes the player in
-		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
-		other.partyAcceptApply(client.getUserInfo().entryid, null);
-		loop(new Until(){ public boolean done(){
-			return client.getUserInfo().partyid > 0 && client.getPartyInfo() != null && client.getPartyInfo().num == 2;
-		} });
-		assertSame(pl.tab.componentAt(3), client.click(pl.tab.componentAt(3)));
+		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
+		client.clickAtRest(find(root, AcceptMenuPanel.UserMenu.class));
+		clickIn(".AmpedPopupWindow", "yes");
+		// the open party tab shows both members as the player joins
+		movingOn(new Until(){ public boolean done(){ return "2 / 4".equals(pl.partyinfo.membernum.getText()); } });
 		assertEquals(2, pl.partyinfo.memberlist.getListSize());
 
-		// a party tell reaches the leader
-		run(new Runnable(){ public void run(){ lobby.toppanel.chat.partyTell("hello party"); } }, true);
+		// the party row of the chat target popup sends the line to the party, away from the lounge
+		chatTo(ChatTargetBox.ITEM_PARTY, "hello party");
 		loop(new Until(){ public boolean done(){
 			synchronized(other.getChatMessageList()) {
-				for(Object o : other.getChatMessageList().msgs) if("hello party".equals(((ChatMessage)o).msg)) return true;
+				for(Object o : other.getChatMessageList().msgs) if("hello party".equals(((ChatMessage)o).msg)) return ((ChatMessage)o).type == 4;
 			}
 			return false;
 		} });

@@ -1,5 +1,6 @@
 package ga2.client.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import ga2.data.UserData;
 import ga2.data.UserInfo;
 import ga2.data.UserItems;
 import ga2.data.net.ChannelInfo;
+import ga2.laf.amped2.ChatTargetBox;
 import ga2.laf.amped2.PlayerNameList;
 import ga2.server.ChannelServerProcess;
 import ga2.server.LocalChannelServer;
@@ -20,6 +22,7 @@ import ga2.stage.Stage;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.net.InetSocketAddress;
 
@@ -28,9 +31,11 @@ import org.junit.ClassRule;
 import org.junit.rules.TemporaryFolder;
 
 import raldelin.app.Console;
+import raldelin.geom.Rect2D;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
+import raldelin.kwt.event.KeyEvent;
 import raldelin.util.RaldelinUtil;
 
 /**
@@ -236,6 +241,34 @@ public abstract class TwoPlayerLounge {
 			return c[0] != null;
 		} });
 		client.clickAtRest(c[0]);
+	}
+
+	/**
+	 * clicks the chat target box and, in its popup, the row of that type; then types the line into
+	 * the chat input and sends it with Enter
+	 */
+	static void chatTo(final int type, String text) throws Exception {
+		final Container root = client.getKWTManager().getRootContainer();
+		client.clickAtRest(lobby.toppanel.chat.target);
+		loop(new Until(){ public boolean done(){ return find(root, ChatTargetBox.Popup.class) != null; } });
+		ChatTargetBox.Popup pop = (ChatTargetBox.Popup)find(root, ChatTargetBox.Popup.class);
+		client.atRest(pop);
+		// the rows the popup shows and where
+		Field f = ChatTargetBox.Popup.class.getDeclaredField("pi");
+		f.setAccessible(true);
+		ChatTargetBox.Item[] pi = (ChatTargetBox.Item[])f.get(pop);
+		f = ChatTargetBox.Popup.class.getDeclaredField("pr");
+		f.setAccessible(true);
+		Rect2D[] pr = (Rect2D[])f.get(pop);
+		int row = -1;
+		for(int i = 0; i < pi.length; i++) if(pi[i].type == type) row = i;
+		assertTrue("no row of type "+type, row >= 0);
+		Vector2D v = pop.getGlobalPosition(pr[row].x+pr[row].w/2, pr[row].y+pr[row].h/2);
+		client.click((int)v.x, (int)v.y);
+		loop(new Until(){ public boolean done(){ return find(root, ChatTargetBox.Popup.class) == null; } });
+		assertEquals(type, lobby.toppanel.chat.getTargetType());
+		lobby.toppanel.chat.input.setText(text);
+		lobby.toppanel.chat.input.postEvent(new KeyEvent(401, 0, 10, (char)10));
 	}
 
 	/**
