@@ -25,7 +25,7 @@ public class TradeContext implements Externalizable {
 			if (item[l] != null)
 			{
 				out.writeBoolean(true);
-				item[l].writeExternal(out);
+				out.writeObject(item[l]);
 			}
 			else out.writeBoolean(false);
 		}
@@ -41,8 +41,7 @@ public class TradeContext implements Externalizable {
 		{
 			if(in.readBoolean())
 			{
-				item[l] = new UserItems.Item();
-				item[l].readExternal(in);
+				item[l] = (UserItems.Item)in.readObject();
 			}
 			else item[l] = null;
 		}

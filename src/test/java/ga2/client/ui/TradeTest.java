@@ -1,12 +1,12 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import ga2.data.UserItems;
 import ga2.data.net.TradeContext;
 import ga2.laf.amped2.ItemIconBoard;
-import ga2.setting.FluidSetting;
 
 import java.lang.reflect.Field;
 
@@ -20,9 +20,10 @@ import raldelin.kwt.Container;
 import raldelin.kwt.PopupWindow;
 
 /**
- * In lounge 0 the player menu's trade entry invites the other player; once they accept, the trade
- * window opens, an item dragged into one's own slots and the other's offer show on both sides,
- * and when both agree the items change hands on the channel server.
+ * In lounge 0 the player buys the shop's 7-day stall ticket; the other player offers trade, which
+ * the accept menu's invitation and yes take up: the trade window opens, the ticket dragged into
+ * one's own slots and the other's offer show on both sides, and when both agree they change hands
+ * on the channel server, the ticket with its days, and both players stay connected.
  */
 public class TradeTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -33,25 +34,41 @@ public class TradeTest extends TwoPlayerLounge {
 
 	@Test
 	public void itemsChangeHandsWhenBothAgree() throws Exception {
-		// a weapon from the shop of conf/fluid.conf to trade
-		client.updateUserData(client.command("buy", new Object[]{new Integer(FluidSetting.getSetting().updateTime_shop), new int[]{FluidSetting.getSetting().shop.item[0].getID(false, false), 1}}));
-		assertEquals(1, client.getUserData().items.hasItems(7, 1));
-		// the chat log button shows the player list; the other player's name opens the player
-		// menu, whose invite entry offers trade
-		assertSame(lobby.toppanel.chat.showlog, client.click(lobby.toppanel.chat.showlog));
-		invite("m1");
-		loop(new Until(){ public boolean done(){ return find(other.getRootPanel(), AcceptMenuPanel.UserMenu.class) != null; } });
-		other.onewayCommand(null, "accept_trade", new Object[]{new Integer(client.getUserInfo().entryid)});
-
+		// the 7-day stall ticket to trade: the lounge menu's buy button, the ETC page, the
+		// ticket's tab, whose popup's OK buys it; the shop's close
+		client.clickAtRest(Container.findNamedComponent("buymenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(lobby, ShopBuyPanel.class) != null; } });
+		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
+		client.clickAtRest(panel.itemlist.category[6].cnt);
+		final Container[] tickettab = new Container[1];
+		loop(new Until(){ public boolean done(){
+			for(ShopBuyPanelBase.ItemList.PageBase.ItemListTabBase t : ((ShopBuyPanelBase.ItemList)panel.itemlist).page.tab) {
+				if(t.show != null && t.show.kind == 10 && t.show.id == 14) tickettab[0] = t.cnt;
+			}
+			return tickettab[0] != null;
+		} });
 		final Container root = client.getKWTManager().getRootContainer();
-		loop(new Until(){ public boolean done(){ return find(root, TradeWindow.class) != null; } });
+		client.clickAtRest(tickettab[0]);
+		loop(new Until(){ public boolean done(){ return find(root, ShopItemPopup.class) != null; } });
+		client.clickAtRest(((ShopItemPopup)find(root, ShopItemPopup.class)).ok);
+		movingOn(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(15, 23) == 1 && find(root, ShopItemPopup.class) == null; } });
+		assertEquals(7, client.getUserData().items.getTerminableItem(15, 23).usableDays);
+		client.clickAtRest(panel.menu_close);
+		loop(new Until(){ public boolean done(){ return !panel.isVisible(); } });
+
+		// the other player offers trade; the accept menu's invitation and yes open the trade window
+		other.onewayCommand(null, "invite_trade", new Integer(client.getUserInfo().entryid));
+		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
+		client.clickAtRest(find(root, AcceptMenuPanel.UserMenu.class));
+		clickIn(".AmpedPopupWindow", "yes");
+		movingOn(new Until(){ public boolean done(){ return find(root, TradeWindow.class) != null; } });
 		final TradeWindow tw = (TradeWindow)find(root, TradeWindow.class);
 		assertEquals(other.getUserInfo().name, tw.partnerpanel.name.getText());
 
-		// the weapon tab shows the weapon, which is dragged into the first slot
-		client.clickAtRest(tw.itempanel.kind[7]);
+		// the event item tab shows the ticket, which is dragged into the first slot
+		client.clickAtRest(tw.itempanel.kind[15]);
 		final UserItems.Item mine = tw.itempanel.items.itemAt(0);
-		assertEquals(1, mine.id);
+		assertEquals(23, mine.id);
 		drag(tw.itempanel.items, tw.mypanel.tradeitems);
 		loop(new Until(){ public boolean done(){ return tw.mypanel.ctx.item[0] == mine; } });
 		// the drop also opens the slot's erase popup at the pointer; a click beside it closes it
@@ -68,15 +85,18 @@ public class TradeTest extends TwoPlayerLounge {
 		final long until = System.currentTimeMillis()+500;
 		loop(new Until(){ public boolean done(){ return System.currentTimeMillis() > until; } });
 
-		// both agree
+		// both agree; the ticket, with its days, changes hands and both stay connected
 		assertSame(tw.mypanel.tradeok, client.click(tw.mypanel.tradeok));
 		other.command("trade_update", Boolean.TRUE);
 		loop(new Until(){ public boolean done(){ return find(root, TradeWindow.class) == null; } });
-		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(7, 1) == 0; } });
-		assertEquals(450, client.getUserData().items.getGameMoney());
+		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(15, 23) == 0; } });
+		assertEquals(530, client.getUserData().items.getGameMoney());
 		UserItems items = server.getChannel(0).getEntry(other.getUserInfo().entryid).getUserData().items;
-		assertEquals(1, items.hasItems(7, 1));
+		assertEquals(1, items.hasItems(15, 23));
+		assertEquals(7, items.getTerminableItem(15, 23).usableDays);
 		assertEquals(450, items.getGameMoney());
+		assertNotNull(server.getChannel(0).getEntry(client.getUserInfo().entryid));
+		assertNotNull(client.command("get_channels", null));
 	}
 
 	/** drags the first icon of from to the first slot of to with the console's pointer */
