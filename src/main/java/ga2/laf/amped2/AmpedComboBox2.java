@@ -22,6 +22,7 @@ import raldelin.kwt.basic.CRectangle;
 import raldelin.kwt.basic.CosmicStyle;
 import raldelin.kwt.event.MouseAdaptor;
 import raldelin.kwt.event.MouseEvent;
+import raldelin.util.Clock;
 
 public class AmpedComboBox2 extends ComboBox
 {
@@ -31,6 +32,7 @@ public class AmpedComboBox2 extends ComboBox
      */
     PopupMouseHandler pmh = createPopupMouseHandler();
     PopupPane popup;
+    int opentime;
     ListPanel list;
     Texture t1,t2,t3,ts,tri2,button;
     DrawingFigure bg;
@@ -138,6 +140,8 @@ public class AmpedComboBox2 extends ComboBox
         public void mouseReleased(MouseEvent e)
         {
     	if(KWTManager.isPS4Control())return;
+    	// the release of the click that opened the list leaves it open for the next click
+    	if(Clock.time() < opentime+200)return;
     	if(e.getSource()==list)
     	{
     	    Object o = list.getSelectedItem();
@@ -265,6 +269,7 @@ public class AmpedComboBox2 extends ComboBox
             r.y = 0;
             getGlobalMatrix(new KWTMatrix()).transform(r);
     	    popup = createPopupPane();
+    	    opentime = Clock.time();
 
             popup.setContent(list);
             popup.setLayout(r,cy,rc);

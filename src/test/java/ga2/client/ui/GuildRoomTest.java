@@ -5,16 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.ShopData;
+import ga2.laf.amped2.ShutterManager;
 import ga2.setting.FluidSetting;
 import ga2.stage.ui.GuildRoomStagePanel;
-
-import java.lang.reflect.Field;
 
 import raldelin.app.Console;
 import raldelin.geom.Rect2D;
 import raldelin.geom.Vector2D;
 import raldelin.geom.Vector3D;
 import ga2.stage.AmpedModel;
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.ListPanel;
 
@@ -29,7 +29,8 @@ import org.junit.Test;
 /**
  * A guild's master goes from the world map's guild room link to the guild room; its keeper takes a
  * donation and sells the guild goods for star points, and the layout menu lists the room's layout
- * place of conf/game.conf with the goods bought to choose for it; the goods chosen is placed there.
+ * place of conf/game.conf with the goods bought to choose for it: a click on the choice and one on
+ * the goods place it there, the menu's back stores it, and the room shows it again when entered anew.
  */
 public class GuildRoomTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -89,29 +90,39 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		final GuildRoomLayoutPanel.LayoutItem place = (GuildRoomLayoutPanel.LayoutItem)layout.layoutlist.componentAt(0);
 		assertEquals(client.getGuildData().getOwnGoods(new int[]{0x1E})[0], place.choice.getItemAt(1));
 
-		// the choice shows its list while pressed; the pointer moves to the mat's row and lets go.
-		// The mat lies on the room's ground part, and closing the menu keeps it
-		client.atRest(place.choice);
-		Console cons = Console.getConsole();
-		Field buttons = cons.getClass().getDeclaredField("buttons");
-		buttons.setAccessible(true);
-		Vector2D v = place.choice.getGlobalPosition(place.choice.bnd.w/2, place.choice.bnd.h/2);
-		cons.setMousePos((int)v.x, (int)v.y);
-		for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
-		buttons.setInt(cons, 0x40);
+		// a click on the choice shows its list, a click on the mat's row picks it. The mat lies on
+		// the room's ground part, and the menu's back stores it with the guild
+		client.clickAtRest(place.choice);
 		final ListPanel list = ((AmpedComboBox2)place.choice).getListPanel();
 		loop(new Until(){ public boolean done(){ return list.getKWTManager() != null; } });
+		client.atRest(list);
 		Rect2D r = list.getItemRect(1);
 		Vector2D to = list.getGlobalPosition(r.x+r.w/2, r.y+r.h/2);
-		for(int s = 1; s <= 5; s++) {
-			cons.setMousePos((int)(v.x+(to.x-v.x)*s/5), (int)(v.y+(to.y-v.y)*s/5));
-			for(int i = 0; i < 3; i++) { client.step(); Thread.sleep(20); }
-		}
-		buttons.setInt(cons, 0);
+		client.click((int)to.x, (int)to.y);
 		final StagePartsViewModel ground = (StagePartsViewModel)client.getStageConnector().getStage().getStageParts("guildroom0");
 		loop(new Until(){ public boolean done(){ return ground.getScriptModel().dstconnnum == 1; } });
 		client.clickAtRest(Container.findNamedComponent("back", room));
 		loop(new Until(){ public boolean done(){ return client.getGuildData().getRoomLayoutGoods(0) == 0; } });
+
+		// the room's world map button, then the map's guild room link: the mat lies there again
+		client.clickAtRest(Container.findNamedComponent("exit", room));
+		loop(new Until(){ public boolean done(){
+			Component c = Container.findNamedComponent("guildroom", root);
+			return c != null && c.isVisible() && client.getStageConnector() == null && !ShutterManager.getManager().isClosed();
+		} });
+		// the map takes clicks once its opening talk has run: the link is clicked until it leads on
+		final Component link = Container.findNamedComponent("guildroom", root);
+		for(long end = System.currentTimeMillis()+20000; client.getStageConnector() == null;) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.clickAtRest(link);
+			for(int i = 0; i < 100 && client.getStageConnector() == null; i++) { client.step(); other.step(); Thread.sleep(20); }
+		}
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof GuildRoomStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+		final StagePartsViewModel ground2 = (StagePartsViewModel)client.getStageConnector().getStage().getStageParts("guildroom0");
+		loop(new Until(){ public boolean done(){ return ground2.getScriptModel().dstconnnum == 1; } });
 	}
 
 	/** a click on the model where the room's stage shows it, once the camera rests behind the player */
