@@ -128,9 +128,9 @@ public class MyRoomSettingPanel extends Container implements StageMenuHandler.Me
 			UserInfo ui = amped.getUserData().info;
 			// The user info is cloned before it is changed, so the object held by the applet is
 			// not edited in place.
-			if (data.setting.enterlv != ui.myroomenterlv) {
+			if (newSetting.enterlv != ui.myroomenterlv) {
 				ui = ui.clone();
-				ui.myroomenterlv = (byte)data.setting.enterlv;
+				ui.myroomenterlv = (byte)newSetting.enterlv;
 				amped.updateUserData(amped.command("write_mydata", ui));
 			}
 		}
