@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import ga2.client.LookAndFeel;
 import ga2.data.UserItems;
 import ga2.data.net.TradeContext;
 import ga2.laf.amped2.ItemIconBoard;
@@ -56,7 +57,9 @@ public class TradeTest extends TwoPlayerLounge {
 		client.clickAtRest(panel.menu_close);
 		loop(new Until(){ public boolean done(){ return !panel.isVisible(); } });
 
-		// the other player offers trade; the accept menu's invitation and yes open the trade window
+		// the other player offers trade; the accept menu's invitation and yes open the trade window.
+		// Both players' windows are made at once in this one program, so its layout is read first
+		LookAndFeel.getLAF().getKWTStruct("kwtdocs/dlg/trade2.kwt");
 		other.onewayCommand(null, "invite_trade", new Integer(client.getUserInfo().entryid));
 		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
 		client.clickAtRest(find(root, AcceptMenuPanel.UserMenu.class));
