@@ -3,6 +3,8 @@ package ga2.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ga2.laf.amped2.AmpedButton2;
+import ga2.laf.amped2.TreasureGetPanel2;
 import ga2.server.OperatorConsole;
 import ga2.server.db.LocalMariaDB;
 import ga2.stage.ui.LoungeStagePanel;
@@ -15,16 +17,18 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import raldelin.kwt.KWTManager;
+import raldelin.kwt.Container;
 import raldelin.util.RaldelinUtil;
 
 /**
  * A serial made with the operators' console's serialgen, typed into the serial dialog
- * (dlg/serialinput2) that a talk's inputSerialCode opens, gives its item on the channel server
- * started from server/server_mysql.conf; the same serial a second time, or a wrong one, is refused.
- * Skipped when no MariaDB with server/mysql's schema answers.
+ * (dlg/serialinput2) that the talk of lounge 0's serial clerk (NPC 131) opens, gives its item on the
+ * channel server started from server/server_mysql.conf; the same serial a second time, or a wrong
+ * one, is refused. Skipped when no MariaDB with server/mysql's schema answers.
  */
 public class SerialTest extends LoungeTestBase {
+	static LoungeStagePanel lobby;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		conf = "server/server_mysql.conf";
@@ -43,19 +47,22 @@ public class SerialTest extends LoungeTestBase {
 			assertTrue(out, m.find());
 			code = m.group(1) + m.group(2);
 
-			final LoungeStagePanel lobby = enterLounge(id);
-			// a talk's panel, added to the lounge as an NPC's talk adds it
-			final TalkPanel panel = new TalkPanel(client.getStageConnector());
-			run(new Runnable(){ public void run(){ synchronized(KWTManager.PAINT_LOCK){ lobby.add(panel); } } });
-			final TalkScript talk = new TalkScript();
-			talk.setData(-1, client.getUserData(), panel);
+			lobby = enterLounge(id);
+			loop(new Until(){ public boolean done(){ return NPCServiceTest.npc(131) != null; } });
 			assertEquals(0, client.getUserData().items.hasItems(7, 1));
 
-			assertEquals(0, enter(talk, m.group(1).toLowerCase(), m.group(2)));
+			// the prize panel shows the serial's item
+			enter(m.group(1).toLowerCase(), m.group(2));
+			loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
+			click(find((Container)find(TreasureGetPanel2.class), AmpedButton2.class));
+			talkEnded();
 			assertEquals(1, client.getUserData().items.hasItems(7, 1));
-			// used once; a made-up one does not exist
-			assertEquals(0x0c, enter(talk, m.group(1), m.group(2)));
-			assertEquals(0x0b, enter(talk, "ABCD", "EFGH2345"));
+			// used once; a made-up one does not exist: the talk ends with nothing given
+			enter(m.group(1), m.group(2));
+			talkEnded();
+			enter("ABCD", "EFGH2345");
+			talkEnded();
+			client.updateUserData(client.command("get_mydata", new Integer(1)));
 			assertEquals(1, client.getUserData().items.hasItems(7, 1));
 		} finally {
 			if(code != null) {
@@ -68,18 +75,16 @@ public class SerialTest extends LoungeTestBase {
 		}
 	}
 
-	/** types the two parts into the dialog the talk opens and returns the talk's check result */
-	static int enter(final TalkScript talk, String code1, String code2) throws Exception {
-		final boolean[] typed = new boolean[1];
-		Thread t = open(new Runnable(){ public void run(){ typed[0] = talk.inputSerialCode(); } }, SerialInputDialog.class);
-		final SerialInputDialog d = (SerialInputDialog)find(SerialInputDialog.class);
+	/** clicks the serial clerk and types the two parts into the dialog his talk opens, then OK */
+	static void enter(String code1, String code2) throws Exception {
+		final SerialInputDialog d = (SerialInputDialog)NPCServiceTest.talk(131, SerialInputDialog.class);
 		d.code1.setText(code1);
 		d.code2.setText(code2);
 		click(d.ok);
-		join(t);
-		assertTrue(typed[0]);
-		final int[] ret = new int[1];
-		run(new Runnable(){ public void run(){ ret[0] = talk.checkSerialCode(); } });
-		return ret[0];
+	}
+
+	/** waits until the talk has ended */
+	static void talkEnded() throws Exception {
+		loop(new Until(){ public boolean done(){ return !lobby.isNpcTalking() && find(lobby, TalkPanel.class) == null; } });
 	}
 }
