@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
 import ga2.data.UserItems;
+import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.TreasureGetPanel2;
 import ga2.stage.ui.LoungeStagePanel;
 
 import org.junit.Test;
@@ -16,7 +18,8 @@ import raldelin.kwt.Container;
 
 /**
  * The shop's ETC page of conf/fluid.conf: the voice set's popup (shop/popup_voice) puts it in the
- * cart, and buying the cart with the coupon the player holds (dlg/shopcouponselect) takes 30% off;
+ * cart, and buying the cart with the coupon quest 0 gives (NPC 103's talk; dlg/shopcouponselect)
+ * takes 30% off;
  * the stall ticket's popup (shop/popup_basic2) buys it at once; the weapon popup's action button
  * opens the action preview (shop/popup_action_preview2), which plays the weapon's preview tech.
  */
@@ -25,9 +28,23 @@ public class ShopExtrasTest extends LoungeTestBase {
 	public void aVoiceSetWithACouponAndATicket() throws Exception {
 		UserData ud = UserData.getTest("extratester");
 		ud.items.setGameMoney(1000);
-		ud.items.addItem(new UserItems.Item((byte)15, 91, 1));
+		// the two medals quest 0 asks for
+		ud.items.addItem(new UserItems.Item((byte)15, 1, 2));
 		store(ud);
 		final LoungeStagePanel lobby = enterLounge("extratester");
+
+		// the quest giver's first talk takes quest 0, the next gives its reward: 200 game money, a
+		// medal and the coupon
+		final Until ended = new Until(){ public boolean done(){ return !lobby.isNpcTalking() && find(lobby, TalkPanel.class) == null; } };
+		loop(new Until(){ public boolean done(){ return NPCServiceTest.npc(103) != null; } });
+		NPCServiceTest.clickModel(NPCServiceTest.npc(103));
+		loop(new Until(){ public boolean done(){ return client.getUserData().quest.getChallenging(0) != null; } });
+		loop(ended);
+		TreasureGetPanel2 reward = (TreasureGetPanel2)NPCServiceTest.talk(103, TreasureGetPanel2.class);
+		click(find(reward, AmpedButton2.class));
+		loop(ended);
+		assertEquals(1, client.getUserData().items.hasItems(15, 91));
+		assertEquals(1200, client.getUserData().items.getGameMoney());
 
 		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
 		click(buymenu);
@@ -55,12 +72,12 @@ public class ShopExtrasTest extends LoungeTestBase {
 		answer(AmpedPopupWindow.class, "yes");
 		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(16, 0) == 1 && find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class) == null; } });
 		assertEquals(0, client.getUserData().items.hasItems(15, 91));
-		assertEquals(965, client.getUserData().items.getGameMoney());
+		assertEquals(1165, client.getUserData().items.getGameMoney());
 
 		// the ticket's tab opens the basic popup, whose OK buys it for 20 (no coupon left to ask for)
 		click(popup(tab(panel, 10, 14)).ok);
 		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(15, 23) == 1 && find(ShopItemPopup.class) == null; } });
-		assertEquals(945, client.getUserData().items.getGameMoney());
+		assertEquals(1145, client.getUserData().items.getGameMoney());
 
 		// the weapon popup's action button opens the action preview (shop/popup_action_preview2)
 		click(panel.itemlist.category[3].cnt);
