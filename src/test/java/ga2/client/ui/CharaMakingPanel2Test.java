@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.GetAmped2;
 import ga2.data.UserData;
 import ga2.laf.amped2.AmpedPopupWindow;
-import ga2.stage.PlayerViewModel;
-import ga2.stage.ui.LoungeStagePanel;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-import raldelin.geom.Vector2D;
 import raldelin.geom.Vector3D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
@@ -21,21 +20,32 @@ import raldelin.util.RaldelinUtil;
 /**
  * Character remaking (event 1 of conf/game.conf, from NPC 116's talk in lounge 0): the remaking
  * screen shows style 0's candidate; chosen, named and confirmed, the channel server stores the
- * remade character.
+ * remade character. The window is 1024x768, the size a ja client starts with.
  */
 public class CharaMakingPanel2Test extends LoungeTestBase {
+	@BeforeClass
+	public static void start() throws Exception {
+		// as the client's first setting (disp.reso 1) sets it
+		settings = new Runnable(){ public void run(){
+			GetAmped2.screensize = 1;
+			GetAmped2.screenw = 1024;
+			GetAmped2.screenh = 768;
+			GetAmped2.initLAF();
+		} };
+		LoungeTestBase.start();
+	}
 
 	@Test
 	public void aRemadeCharacterIsStoredOnTheServer() throws Exception {
 		UserData ud = UserData.getTest("remaketester");
 		ud.info.name = "Oldname";
 		store(ud);
-		final LoungeStagePanel lobby = enterLounge("remaketester");
+		enterLounge("remaketester");
 
 		// a click on NPC 116 in lounge 0, whose talk takes the player to the remaking event
 		loop(new Until(){ public boolean done(){ return NPCServiceTest.npc(116) != null; } });
-		final PlayerViewModel stylist = NPCServiceTest.npc(116);
-		Thread t = open(new Runnable(){ public void run(){ lobby.charaClick(stylist, new Vector2D(), false); } }, CharaMakingPanel2.class);
+		NPCServiceTest.clickModel(NPCServiceTest.npc(116));
+		loop(new Until(){ public boolean done(){ return find(CharaMakingPanel2.class) != null; } });
 		final CharaMakingPanel2 cmp = (CharaMakingPanel2)find(CharaMakingPanel2.class);
 		// a click on the candidate where the stage shows it, once the camera the talk's first() sets is on
 		final Vector3D at = new Vector3D();
@@ -60,7 +70,6 @@ public class CharaMakingPanel2Test extends LoungeTestBase {
 		assertSame(ok, client.click(ok));
 		answer(AmpedPopupWindow.class, "yes");
 		loop(new Until(){ public boolean done(){ return cmp.getParent() == null; } });
-		join(t);
 		Object[] arg = (Object[])RaldelinUtil.argv(client.command("get_mydata", new int[]{13}), 0);
 		assertEquals("Remade", arg[1]);
 		// the server gave the picked skin as an item and put it on
