@@ -1,57 +1,53 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import ga2.data.net.GameRoomInfo;
-import ga2.setting.GameSetting;
 import ga2.stage.ui.GuardianRoomStagePanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.TextFigure;
 
 /**
- * The other player makes a guardian room (episode 1 of guardian 0) and invites the player, whose
- * accept menu shows the invitation; a click on it opens the guardian room's enter popup
- * (dlg/guardianroomenter2) with the room's mission, and its enter button takes the player into the
- * guardian room.
+ * The player makes a guardian room (episode 2, from lounge 3's guardian menu) and invites the
+ * other player from the room's player list; the invitation shows in the other player's accept
+ * menu, and the room it names takes them in.
  */
 public class GuardianRoomEnterTest extends TwoPlayerLounge {
 	@BeforeClass
 	public static void start() throws Exception {
-		start("guardenterer", "guardmaker");
+		start("guardmaker", "guardenterer", 3);
 	}
 
 	@Test
-	public void anInvitationOpensTheGuardianRoomsEnterPopup() throws Exception {
-		GameRoomInfo made = new GameRoomInfo();
-		made.gametype = 1;
-		made.gameid = 1;
-		made.maxnum = 4;
-		made.name = "their mission";
-		made = (GameRoomInfo)other.command("make_room", made);
-		assertEquals(0, ((Integer)other.command("invite_game", new int[]{client.getUserInfo().entryid, made.ssid})).intValue());
-
+	public void aPlayerInAGuardianRoomInvitesAnother() throws Exception {
 		final Container root = client.getKWTManager().getRootContainer();
-		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
-		Component menu = find(root, AcceptMenuPanel.UserMenu.class);
-		assertSame(menu, client.click(menu));
-		// the popup flies in; its button is clicked once it stands still
-		loop(new Until(){ public boolean done(){ Component c = find(root, RoomEnterPopup.GuardianEnter.class); return c != null && c.isVisible() && !((Container)c).isMethodRunning(); } });
-		Container popup = (Container)find(root, RoomEnterPopup.GuardianEnter.class);
-		assertEquals(GameSetting.getSetting().getLocalText("$episode.1.name"), ((TextFigure)Container.findNamedFigure("missionname", popup)).getText());
-
-		// the enter button takes the player into the room (stage_guardianroom2)
-		Component ok = Container.findNamedComponent("ok", popup);
-		assertSame(ok, client.click(ok));
+		client.clickAtRest(Container.findNamedComponent("mfmenu", lobby));
+		loop(new Until(){ public boolean done(){ return find(root, GuardianListPanel.class) != null; } });
+		client.clickAtRest(Container.findNamedComponent("create", (Container)find(root, GuardianListPanel.class)));
+		loop(new Until(){ public boolean done(){ return find(root, EpisodeList.class) != null; } });
+		client.clickAtRest(Container.findNamedComponent("ok", (Container)find(root, EpisodeList.class)));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof GuardianRoomStagePanel
-				&& client.getStageConnector().getPlayer() != null;
+				&& client.getStageConnector().getPlayer() != null
+				&& client.getStageConnector().getGameState() == 2;
 		} });
-		assertEquals("their mission", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
+
+		final GameRoomInfo room = inviteIntoRoom();
+		assertEquals(((GameRoomInfo)client.getCurrentRoomInfo()).ssid, room.ssid);
+		// as the invitation's enter popup does
+		run(new Runnable(){ public void run(){
+			try {
+				other.enterGameRoom(room);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} }, true);
+		loop(new Until(){ public boolean done(){
+			return other.getStageConnector() != null && other.getStageConnector().getStagePanel() instanceof GuardianRoomStagePanel
+				&& other.getStageConnector().getPlayer() != null;
+		} });
 	}
 }

@@ -10,6 +10,7 @@ import ga2.data.UserData;
 import ga2.data.UserInfo;
 import ga2.data.UserItems;
 import ga2.data.net.ChannelInfo;
+import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.PlayerNameList;
 import ga2.server.ChannelServerProcess;
 import ga2.server.LocalChannelServer;
@@ -18,6 +19,7 @@ import ga2.server.db.LocalMariaDB;
 import ga2.stage.PlayerModel;
 import ga2.stage.Stage;
 import ga2.stage.ui.LoungeStagePanel;
+import ga2.stage.ui.StagePanel;
 
 import java.io.File;
 import java.sql.Connection;
@@ -206,6 +208,23 @@ public abstract class TwoPlayerLounge {
 		clickIn("$SubMenuList", m);
 		clickIn(".AmpedPopupWindow", "yes");
 		movingOn(new Until(){ public boolean done(){ return !lobby.toppanel.playerMenuShowing; } });
+	}
+
+	/**
+	 * In a room, the player list's All tab (its third) lists the channel's players: a click on the
+	 * other player's name opens the player menu, whose game entry (i2) invites them into the room,
+	 * confirmed with yes. Returns the room the invitation in the other player's accept menu names.
+	 */
+	static GameRoomInfo inviteIntoRoom() throws Exception {
+		final TopPanel tp = ((StagePanel)client.getStageConnector().getStagePanel()).toppanel;
+		client.clickAtRest(tp.playerlist.tab.componentAt(2));
+		clickName(tp.playerlist.players, other.getUserInfo().useridhash);
+		clickIn("$Popup", "i2");
+		clickIn(".AmpedPopupWindow", "yes");
+		movingOn(new Until(){ public boolean done(){ return !tp.playerMenuShowing; } });
+		final Container root = other.getKWTManager().getRootContainer();
+		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
+		return (GameRoomInfo)((AcceptMenuPanel.UserMenu)find(root, AcceptMenuPanel.UserMenu.class)).info;
 	}
 
 	/** moves the pointer down the list to the player's name, which it then clicks */
