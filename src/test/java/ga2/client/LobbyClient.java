@@ -77,6 +77,18 @@ public class LobbyClient extends LoggedOutClient {
 		assertSame(c, hit);
 	}
 
+	/** a key pressed (down) or released on the window, as the console takes it: held for its polls, and its key event */
+	public void key(int code, boolean down) throws Exception {
+		Console cons = Console.getConsole();
+		Field keys = cons.getClass().getDeclaredField("keys");
+		keys.setAccessible(true);
+		((boolean[])keys.get(cons))[code] = down;
+		Method post = Console.class.getDeclaredMethod("postEvent", raldelin.kwt.event.Event.class);
+		post.setAccessible(true);
+		post.invoke(cons, new raldelin.kwt.event.KeyEvent(down ? 401 : 402, 0, code, (char)0));
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+	}
+
 	/** a left click at x, y of the window, once the pointer has rested there a moment */
 	public void click(int x, int y) throws Exception {
 		Console cons = Console.getConsole();

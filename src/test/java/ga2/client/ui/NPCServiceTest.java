@@ -460,10 +460,16 @@ public class NPCServiceTest extends LoungeTestBase {
 	 * before it hide is first walked up to, with a click on the free floor in front of it.
 	 */
 	static void clickModel(AmpedModel m) throws Exception {
+		raldelin.geom.Vector3D p = pointAt(m);
+		client.click((int)p.x, (int)p.y);
+	}
+
+	/** the pointer is brought over the model as clickModel does, and where it is returned */
+	static raldelin.geom.Vector3D pointAt(AmpedModel m) throws Exception {
 		// the controls come back once a talk has ended
 		loop(new Until(){ public boolean done(){ return ((ga2.stage.ui.StagePanel)client.getStageConnector().getStagePanel()).enableEnterSelect(); } });
 		raldelin.geom.Vector3D p = new raldelin.geom.Vector3D();
-		for(int walk = 0; walk < 3; walk++) {
+		for(int walk = 0; walk < 6; walk++) {
 			// the camera comes to rest behind the player
 			for(int still = 0; still < 25;) {
 				p.set(client.getStageConnector().getCamera().eye);
@@ -474,27 +480,30 @@ public class NPCServiceTest extends LoungeTestBase {
 			// over its figure, or beside the NPCs that stand in front of it
 			for(float h = .3f; h < 1.8f; h += .2f) for(int k = 0; k < 9; k++) {
 				client.getStageConnector().getStageCanvas().project(m, p.set(0, h, 0)).x += (k%2 == 1 ? 1 : -1)*(k+1)/2*10;
-				if(pointsAt(p, m)) {
-					client.click((int)p.x, (int)p.y);
-					return;
-				}
+				if(pointsAt(p, m)) return p;
 			}
-			final AmpedModel pl = client.getStageConnector().getPlayer();
 			// beside the model and before it, where the NPC columns leave the floor free
-			for(int i = 0; i < 6; i++) {
-				final raldelin.geom.Vector3D to = new raldelin.geom.Vector3D(m.pos.x+(i%2 == 0 ? 1 : -1)*(i < 2 ? 1 : 1.5f), 0, m.pos.z-1.5f-i/2*.75f);
-				if(!pointsAt(client.getStageConnector().getStageCanvas().project(pl, p.set(to).sub(pl.pos)), null)) continue;
-				client.click((int)p.x, (int)p.y);
-				// the player walks there, or until an NPC stops it
-				for(float x = Float.NaN, z = x; Math.abs(pl.pos.x-to.x)+Math.abs(pl.pos.z-to.z) > .5f && (x != pl.pos.x || z != pl.pos.z);) {
-					x = pl.pos.x;
-					z = pl.pos.z;
-					for(int j = 0; j < 10; j++) { client.step(); Thread.sleep(20); }
-				}
-				break;
-			}
+			boolean walked = false;
+			for(int i = 0; i < 6 && !walked; i++) walked = walkTo(new raldelin.geom.Vector3D(m.pos.x+(i%2 == 0 ? 1 : -1)*(i < 2 ? 1 : 1.5f), 0, m.pos.z-1.5f-i/2*.75f));
+			// or towards it along the floor before the rows, as far as the panels leave it in sight
+			final AmpedModel pl = client.getStageConnector().getPlayer();
+			for(float d = 4; d >= 1 && !walked; d--) walked = walkTo(new raldelin.geom.Vector3D(pl.pos.x+Math.signum(m.pos.x-pl.pos.x)*Math.min(d, Math.abs(m.pos.x-pl.pos.x)), 0, Math.min(pl.pos.z, 1)));
 		}
 		throw new AssertionError("the model is nowhere to click");
+	}
+
+	/** a click on the floor at to, if the pointer reaches the floor there, and the player's walk there, or until an NPC stops it */
+	static boolean walkTo(raldelin.geom.Vector3D to) throws Exception {
+		final AmpedModel pl = client.getStageConnector().getPlayer();
+		raldelin.geom.Vector3D p = new raldelin.geom.Vector3D();
+		if(!pointsAt(client.getStageConnector().getStageCanvas().project(pl, p.set(to).sub(pl.pos)), null)) return false;
+		client.click((int)p.x, (int)p.y);
+		for(float x = Float.NaN, z = x; Math.abs(pl.pos.x-to.x)+Math.abs(pl.pos.z-to.z) > .5f && (x != pl.pos.x || z != pl.pos.z);) {
+			x = pl.pos.x;
+			z = pl.pos.z;
+			for(int j = 0; j < 10; j++) { client.step(); Thread.sleep(20); }
+		}
+		return true;
 	}
 
 	/** whether the pointer at p is over model m on the stage (the floor, for null) */
