@@ -56,9 +56,10 @@ public class ChallengeTest extends LoungeTestBase {
 		pick(0);
 		final EventBattleStagePanel battle = (EventBattleStagePanel)client.getStageConnector().getStagePanel();
 		client.click((Component)Container.findNamedComponent("stage", battle));
-		client.key(KeyEvent.VK_RIGHT);
+		client.key(KeyEvent.VK_RIGHT, true);
+		client.key(KeyEvent.VK_RIGHT, false);
 		loop(new Until(){ public boolean done(){
-			try { client.key(KeyEvent.VK_C); } catch(Exception e) { throw new RuntimeException(e); }
+			try { client.key(KeyEvent.VK_C, true); client.key(KeyEvent.VK_C, false); } catch(Exception e) { throw new RuntimeException(e); }
 			return find(ChallengeClearPanel.class) != null;
 		} });
 
