@@ -3,6 +3,7 @@ package ga2.client;
 import ga2.client.ui.TitleScene;
 import ga2.client.ui.WorldMapScene;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.ShutterManager;
 import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.StagePanel;
@@ -190,6 +191,7 @@ public class ApplicationQuitHandler implements ApplicationListener{
 			try{
 				ga2.exitGameRoom();
 				ga2.logout();
+				ShutterManager.getManager().open();
 			}catch(final Exception ex){
 				ex.printStackTrace();
 				ga2.errorLogout(ex);

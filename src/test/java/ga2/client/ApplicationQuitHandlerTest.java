@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.ui.WorldMapScene;
 import ga2.data.net.ChannelInfo;
+import ga2.laf.amped2.ShutterManager;
 import ga2.server.ChannelServerProcess;
 import ga2.server.LocalChannelServer;
+import ga2.stage.ui.LoungeStagePanel;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
@@ -18,12 +22,11 @@ import org.junit.rules.TemporaryFolder;
 
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.ApplicationEvent;
 
 /**
- * Closing the window in a channel asks with the logout menu; its title button logs the user out
- * on the channel server and goes back to the title.
+ * Closing the window in a lounge asks with the logout menu; its title button logs the user out
+ * on the channel server and goes back to the title, whose login takes the user in again.
  */
 public class ApplicationQuitHandlerTest {
 	@ClassRule
@@ -76,7 +79,7 @@ public class ApplicationQuitHandlerTest {
 	}
 
 	@Test
-	public void closingTheWindowInAChannelAsksAndTheTitleButtonLogsOut() throws Exception {
+	public void closingTheWindowInALoungeAsksAndTheTitleButtonLogsOutToATitleThatTakesALogin() throws Exception {
 		client.setUserID("quittester", "pw");
 		ChannelInfo entrance = new ChannelInfo();
 		entrance.chid = -1;
@@ -89,21 +92,40 @@ public class ApplicationQuitHandlerTest {
 		final int uid = client.getUserInfo().useridhash;
 		assertTrue(server.getUserEntryID(uid) != 0);
 
+		// the world map's lounge 0 link, once the map's opening has run: the shutter closes on the
+		// way into the lounge and opens when its stage is ready
+		final WorldMapScene map = client.showWorldMap();
+		final Field opened = WorldMapScene.class.getDeclaredField("autoexecdone");
+		opened.setAccessible(true);
+		loop(new Until(){ public boolean done(){ try{ return opened.getBoolean(map); }catch(IllegalAccessException e){ throw new RuntimeException(e); } } });
+		final Container root = client.getKWTManager().getRootContainer();
+		client.clickAtRest(Container.findNamedComponent("lounge0", root));
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getGameState() == 2
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
+		} });
+
 		// the console's window close
 		client.getKWTManager().deliverEvent(new ApplicationEvent(ApplicationEvent.QUIT_REQUESTED), 0);
-		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, ApplicationQuitHandler.LogoutMenu.class) != null; } });
 		final ApplicationQuitHandler.LogoutMenu menu = (ApplicationQuitHandler.LogoutMenu)find(root, ApplicationQuitHandler.LogoutMenu.class);
 		assertNotNull(Container.findNamedComponent("quitgame", menu));
 
-		final ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		e.setSource(menu.gotitle);
-		new Thread(){ public void run(){ menu.gotitle.postEvent(e); } }.start();
+		client.clickAtRest(menu.gotitle);
 		loop(new Until(){ public boolean done(){
 			return client.getConnectionState() == 0 && find(root, ApplicationQuitHandler.LogoutMenu.class) == null;
 		} });
 		loop(new Until(){ public boolean done(){ return server.getUserEntryID(uid) == 0; } });
-		// the title comes back
-		loop(new Until(){ public boolean done(){ return client.getRootPanel().layerAt(1).getComponent() != null; } });
+		// the title comes back and takes a login: ID, password and the login button, to the
+		// channel server the client was started for (-host)
+		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("login", root) != null; } });
+		client.entranceip = new String[]{"127.0.0.1:"+port};
+		client.clickAtRest(Container.findNamedComponent("userid", root));
+		client.type("quittester");
+		client.clickAtRest(Container.findNamedComponent("password", root));
+		client.type("pw");
+		client.clickAtRest(Container.findNamedComponent("login", root));
+		loop(new Until(){ public boolean done(){ return client.getConnectionState() == 1 && Container.findNamedComponent("ch0", root) != null; } });
 	}
 }

@@ -11,6 +11,8 @@ import ga2.setting.GameSetting;
 import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
+import raldelin.kwt.event.Event;
+import raldelin.kwt.event.KeyEvent;
 import raldelin.net.ConnectionEngine;
 
 /**
@@ -75,6 +77,31 @@ public class LobbyClient extends LoggedOutClient {
 		Component hit = click(c);
 		while(hit != null && hit != c) hit = hit.getParent();
 		assertSame(c, hit);
+	}
+
+	/**
+	 * A key pressed and let go as the window gives it (the Linux console's key input): the key is
+	 * held while its press and typed events go to the focused component, then its release.
+	 */
+	public void key(int code, char c) throws Exception {
+		Console cons = Console.getConsole();
+		Field f = cons.getClass().getDeclaredField("keys");
+		f.setAccessible(true);
+		boolean[] keys = (boolean[])f.get(cons);
+		Method post = Console.class.getDeclaredMethod("postEvent", Event.class);
+		post.setAccessible(true);
+		keys[code] = true;
+		post.invoke(cons, new KeyEvent(401, 0, code, c));
+		post.invoke(cons, new KeyEvent(400, 0, 0, c));
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+		keys[code] = false;
+		post.invoke(cons, new KeyEvent(402, 0, code, c));
+		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+	}
+
+	/** letters and digits typed one key after another */
+	public void type(String s) throws Exception {
+		for(int i = 0; i < s.length(); i++) key(Character.toUpperCase(s.charAt(i)), s.charAt(i));
 	}
 
 	/** a left click at x, y of the window, once the pointer has rested there a moment */
