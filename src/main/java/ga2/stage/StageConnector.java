@@ -454,7 +454,7 @@ public abstract class StageConnector {
 	}
 
 	/**
-	 * Replaces the stage panel by the one for the stage mode.
+	 * Replaces the stage panel by the one for the stage mode, which takes the keys.
 	 */
 	void createStagePanel(int mode) {
 		if (ctr == null) {
@@ -530,6 +530,7 @@ public abstract class StageConnector {
 		panel = p;
 		panelmode = mode;
 		cnt.insert(p, 0);
+		p.requestFocus();
 		if (mode == 21) cnt.add(new CaptureTool(this, (PracticeStagePanel)p));
 		if (stage.bgmid != null) ga2.client.BGMManager.playBGM(stage.bgmid, true);
 	}

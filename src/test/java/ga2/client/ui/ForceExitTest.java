@@ -3,19 +3,16 @@ package ga2.client.ui;
 import static org.junit.Assert.assertNotNull;
 
 import ga2.data.net.GameRoomInfo;
+import ga2.laf.amped2.ShutterManager;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
 import ga2.stage.ui.TournamentStagePanel;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
-import raldelin.app.Console;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
-import raldelin.kwt.event.KeyEvent;
 
 /**
  * On the battle screen of a round against an NPC, Escape opens the force exit popup
@@ -54,14 +51,13 @@ public class ForceExitTest extends LoungeTestBase {
 		// an NPC joins the room on its stage server and gets ready; the round lasts a minute
 		readyNPC(60);
 		click(Container.findNamedComponent("ready", room));
-		loop(new Until(){ public boolean done(){ return roomcon.getStagePanel() instanceof TournamentStagePanel; } });
+		loop(new Until(){ public boolean done(){
+			return roomcon.getStagePanel() instanceof TournamentStagePanel && roomcon.getGameState() == 2
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
+		} });
 
-		// Escape as the window's keyboard gives it to the focused battle screen
-		roomcon.requestFocus();
-		Method post = Console.class.getDeclaredMethod("postEvent", raldelin.kwt.event.Event.class);
-		post.setAccessible(true);
-		post.invoke(Console.getConsole(), new KeyEvent(401, 0, 27, (char)27));
-		post.invoke(Console.getConsole(), new KeyEvent(402, 0, 27, (char)27));
+		// Escape as the window's keyboard gives it: the battle screen has the keys once it opens
+		client.key(27, (char)27);
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return named(root, "ForceExitPopup") != null; } });
 		final Container popup = named(root, "ForceExitPopup");
