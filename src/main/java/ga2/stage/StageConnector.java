@@ -1075,6 +1075,10 @@ public abstract class StageConnector {
 			setupdone = true;
 			if (panel != null && ctrpanel == null) ctrpanel = new ViewerControlPanel(this);
 			gamestate = 2;
+			// a viewer gets no game ready: the shutter closed on the way in opens once it sees the stage
+			new Thread() {
+				public void run() { ShutterManager.getManager().open(); }
+			}.start();
 		}
 	}
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.net.GameRoomInfo;
+import ga2.laf.amped2.ShutterManager;
 import ga2.stage.StageConnector;
+import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
 
 import org.junit.BeforeClass;
@@ -19,7 +21,8 @@ import raldelin.kwt.Container;
 /**
  * The other player makes a room open to viewers; in the stadium (lounge 1) a click on its row in
  * the room list opens the room's enter popup with its watch button (dlg/tourroomenter3,
- * observerenabled in conf/game.conf), which takes the player into the room as a viewer.
+ * observerenabled in conf/game.conf), which takes the player into the room as a viewer; the room
+ * opens to the viewer, and its exit takes a click and leads back to the lounge.
  */
 public class WatchRoomTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -58,5 +61,14 @@ public class WatchRoomTest extends TwoPlayerLounge {
 				&& client.getStageConnector().getStagePanel() instanceof MatchingRoomStagePanel;
 		} });
 		assertEquals("watched room", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
+
+		// the shutter that closed on the way in opens, and the room's controls take clicks: the
+		// room's exit leads back to the lounge
+		loop(new Until(){ public boolean done(){ return !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing(); } });
+		client.clickAtRest(Container.findNamedComponent("exit", (Container)client.getStageConnector().getStagePanel()));
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
 	}
 }
