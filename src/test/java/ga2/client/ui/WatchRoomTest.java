@@ -53,7 +53,7 @@ public class WatchRoomTest extends TwoPlayerLounge {
 		assertNotNull(Container.findNamedComponent("viewer", (Container)find(root, RoomEnterPopup.TournamentEnter.class)));
 		final Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
 		Component viewer = Container.findNamedComponent("viewer", popup);
-		assertSame(viewer, client.click(viewer));
+		client.clickAtRest(viewer);
 
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
