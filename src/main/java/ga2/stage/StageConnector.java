@@ -454,7 +454,7 @@ public abstract class StageConnector {
 	}
 
 	/**
-	 * Replaces the stage panel by the one for the stage mode.
+	 * Replaces the stage panel by the one for the stage mode, which takes the keys.
 	 */
 	void createStagePanel(int mode) {
 		if (ctr == null) {
@@ -530,6 +530,7 @@ public abstract class StageConnector {
 		panel = p;
 		panelmode = mode;
 		cnt.insert(p, 0);
+		p.requestFocus();
 		if (mode == 21) cnt.add(new CaptureTool(this, (PracticeStagePanel)p));
 		if (stage.bgmid != null) ga2.client.BGMManager.playBGM(stage.bgmid, true);
 	}
@@ -1075,6 +1076,10 @@ public abstract class StageConnector {
 			setupdone = true;
 			if (panel != null && ctrpanel == null) ctrpanel = new ViewerControlPanel(this);
 			gamestate = 2;
+			// a viewer gets no game ready: the shutter closed on the way in opens once it sees the stage
+			new Thread() {
+				public void run() { ShutterManager.getManager().open(); }
+			}.start();
 		}
 	}
 

@@ -11,6 +11,8 @@ import ga2.setting.GameSetting;
 import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
+import raldelin.kwt.event.Event;
+import raldelin.kwt.event.KeyEvent;
 import raldelin.net.ConnectionEngine;
 
 /**
@@ -100,10 +102,21 @@ public class LobbyClient extends LoggedOutClient {
 		Field keys = cons.getClass().getDeclaredField("keys");
 		keys.setAccessible(true);
 		((boolean[])keys.get(cons))[code] = down;
-		Method post = Console.class.getDeclaredMethod("postEvent", raldelin.kwt.event.Event.class);
+		Method post = Console.class.getDeclaredMethod("postEvent", Event.class);
 		post.setAccessible(true);
-		post.invoke(cons, new raldelin.kwt.event.KeyEvent(down ? 401 : 402, 0, code, (char)0));
+		post.invoke(cons, new KeyEvent(down ? 401 : 402, 0, code, (char)0));
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
+	}
+
+	/** letters and digits typed one key after another: each key held, its typed character, then let go */
+	public void type(String s) throws Exception {
+		Method post = Console.class.getDeclaredMethod("postEvent", Event.class);
+		post.setAccessible(true);
+		for(int i = 0; i < s.length(); i++) {
+			key(Character.toUpperCase(s.charAt(i)), true);
+			post.invoke(Console.getConsole(), new KeyEvent(400, 0, 0, s.charAt(i)));
+			key(Character.toUpperCase(s.charAt(i)), false);
+		}
 	}
 
 	/** a left click at x, y of the window, once the pointer has rested there a moment */
