@@ -1,6 +1,5 @@
 package ga2.client.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +12,9 @@ import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 
 /**
- * The other player makes a team street fight room (tournament 2); in the stadium (lounge 1) a click
- * on its row in the room list opens the team street fight enter popup (dlg/tsfroomenter), whose
- * enter button joins the room.
+ * The channel server makes a team street fight room (tournament 2, conf/game.conf's teamsfenabled);
+ * in the stadium (lounge 1) a click on its row in the room list opens the team street fight enter
+ * popup (dlg/tsfroomenter), whose enter button joins the room.
  */
 public class TeamStreetfightRoomTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -25,11 +24,7 @@ public class TeamStreetfightRoomTest extends TwoPlayerLounge {
 
 	@Test
 	public void aTeamStreetfightRoomIsEnteredFromItsPopup() throws Exception {
-		GameRoomInfo made = new GameRoomInfo();
-		made.maxnum = 8;
-		made.gameid = 2;
-		made.name = "street room";
-		other.command("make_room", made);
+		TeamStreetfightTest.makeRoomNow(server.getChannel(0));
 
 		final Container root = client.getKWTManager().getRootContainer();
 		Component gatmenu = Container.findNamedComponent("gatmenu", lobby);
@@ -51,9 +46,7 @@ public class TeamStreetfightRoomTest extends TwoPlayerLounge {
 
 		// the client joins the room on its stage server (its screen, stage_teamstreetfight2, is section E's)
 		loop(new Until(){ public boolean done(){
-			return client.getCurrentRoomInfo() instanceof GameRoomInfo
-				&& "street room".equals(((GameRoomInfo)client.getCurrentRoomInfo()).name);
+			return client.getCurrentRoomInfo() instanceof GameRoomInfo && ((GameRoomInfo)client.getCurrentRoomInfo()).gameid == 2;
 		} });
-		assertEquals(2, ((GameRoomInfo)client.getCurrentRoomInfo()).gameid);
 	}
 }

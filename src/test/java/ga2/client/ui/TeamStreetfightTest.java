@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.TournamentData;
-import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.ScoreProgressPanel2;
 import ga2.laf.amped2.TournamentRewardPanel;
+import ga2.server.ChannelServer;
 import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.LoungeStagePanel;
@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
@@ -39,13 +40,9 @@ public class TeamStreetfightTest extends LoungeTestBase {
 		st.timelimit = 2;
 		try {
 			final long money = server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().items.getGameMoney();
-			// a team street fight room on the channel server (a player makes none); the room list's
-			// row opens its enter popup, whose button joins it
-			final GameRoomInfo made = new GameRoomInfo();
-			made.maxnum = 20;
-			made.gameid = 2;
-			made.name = "street room";
-			server.getChannel(0).createGameRoom(made);
+			// the channel server's team street fight room (a player makes none); the room list's row
+			// opens its enter popup, whose button joins it
+			makeRoomNow(server.getChannel(0));
 			final Container root = client.getKWTManager().getRootContainer();
 			click(Container.findNamedComponent("gatmenu", (Container)client.getStageConnector().getStagePanel()));
 			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
@@ -74,6 +71,9 @@ public class TeamStreetfightTest extends LoungeTestBase {
 			// the time runs out; the result's OK leaves for the lounge, and the server paid the match
 			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("t1list", battle) != null; } });
 			final Container result = (Container)Container.findNamedComponent("t1list", battle).getParent();
+			// the result stands on the screen (dlg/tsfresult is added at the battle screen's top-left)
+			Vector2D at = result.getGlobalPosition(0, 0);
+			assertTrue(at.x >= 0 && at.y >= 0);
 			click(Container.findNamedComponent("exit", result));
 			// the match raised the player's rank: the score dialog's bar fills and shows the rank-up
 			// (rankup2); once its sound ends, a click on its close button closes it
@@ -100,6 +100,16 @@ public class TeamStreetfightTest extends LoungeTestBase {
 		} finally {
 			st.timelimit = limit;
 		}
+	}
+
+	/**
+	 * The channel server makes its team street fight room on its game thread once three minutes
+	 * have passed since it started; this brings that time forward.
+	 */
+	static void makeRoomNow(ChannelServer ch) throws Exception {
+		Field f = ChannelServer.class.getDeclaredField("TSFCreatCheckTime");
+		f.setAccessible(true);
+		f.setLong(ch, 0);
 	}
 
 	/** a package field of a panel of ga2.laf.amped2 */
