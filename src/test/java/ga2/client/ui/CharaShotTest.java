@@ -4,9 +4,11 @@ import ga2.server.data.ServerSetting;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
+import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 
 /**
@@ -26,13 +28,22 @@ public class CharaShotTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return lobby.getStageMenuHandler().getContent() == null && client.getUserInfo().body == 0; } });
 
 		click(Container.findNamedComponent("exit", lobby));
-		// the world map's logout button
-		loop(new Until(){ public boolean done(){
-			Object map = client.getRootPanel().layerAt(1).getComponent();
-			return map instanceof Container && Container.findNamedComponent("unitedfight", (Container)map) != null;
-		} });
-		click(Container.findNamedComponent("logout", (Container)client.getRootPanel().layerAt(1).getComponent()));
+		// the world map the exit opens, once its opening is done: its logout button
+		loop(new Until(){ public boolean done(){ return map() != null && map().autoexecdone; } });
+		click(map().logout);
 		final File shot = new File(ServerSetting.getSetting().snapshot.getPath("shottester", ".jpg"));
 		loop(new Until(){ public boolean done(){ return shot.length() > 0; } });
+	}
+
+	/** the scene of the map on the screen, which listens to its container */
+	static WorldMapScene map() {
+		try {
+			Field f = Component.class.getDeclaredField("actionlistener");
+			f.setAccessible(true);
+			Object o = f.get(client.getRootPanel().layerAt(1).getComponent());
+			return o instanceof WorldMapScene ? (WorldMapScene)o : null;
+		} catch(Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -62,7 +62,8 @@ public abstract class LoungeTestBase {
 	@AfterClass
 	public static void stop() throws Exception {
 		if(server == null) return;
-		if(user != null) client.logout();
+		// a look changed in the channel sends a character snapshot at logout, which the window loop paints
+		if(user != null) run(new Runnable(){ public void run(){ client.logout(); } });
 		LocalChannelServer.stop(server, user);
 	}
 

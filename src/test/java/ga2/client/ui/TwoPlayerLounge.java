@@ -141,8 +141,8 @@ public abstract class TwoPlayerLounge {
 	public static void stop() throws Exception {
 		// a start skipped for want of MariaDB made nothing to stop
 		if(other == null) return;
-		other.logout();
-		client.logout();
+		// a look changed in the channel sends a character snapshot at logout, which the window loops paint
+		run(new Runnable(){ public void run(){ other.logout(); client.logout(); } }, true);
 		LocalChannelServer.stop(server, users);
 		if(db != null) {
 			for(int i = 0; i < 2; i++) LocalMariaDB.deleteUser(db, RaldelinUtil.getNameHash(users[i]));
