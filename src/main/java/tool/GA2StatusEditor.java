@@ -28,6 +28,7 @@ import raldelin.gfx.StaticModel;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.ContainerData;
+import raldelin.kwt.KWTManager;
 import raldelin.kwt.KWTStruct;
 import raldelin.kwt.Place;
 import raldelin.kwt.TextField;
@@ -348,7 +349,9 @@ public class GA2StatusEditor extends KWTApp implements ApplicationListener {
 				Integer.valueOf(jmp),
 				Integer.valueOf(def),
 			};
-			con.sendToServer(event);
+			synchronized(KWTManager.PAINT_LOCK){
+				con.sendToServer(event);
+			}
 		}
 
 		public void modifyStyleTech(
@@ -371,7 +374,9 @@ public class GA2StatusEditor extends KWTApp implements ApplicationListener {
 				Integer.valueOf(mp),
 				Integer.valueOf(vol),
 			};
-			con.sendToServer(event);
+			synchronized(KWTManager.PAINT_LOCK){
+				con.sendToServer(event);
+			}
 		}
 
 		public void modifyAccsTech(
@@ -398,7 +403,9 @@ public class GA2StatusEditor extends KWTApp implements ApplicationListener {
 				Integer.valueOf(mp),
 				Integer.valueOf(vol),
 			};
-			con.sendToServer(event);
+			synchronized(KWTManager.PAINT_LOCK){
+				con.sendToServer(event);
+			}
 		}
 	}
 
