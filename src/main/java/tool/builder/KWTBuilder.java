@@ -334,6 +334,7 @@ public class KWTBuilder
 
 	right = new RightPanel(canvas.target);
 	add(right);
+	right.fileChooser.file.addActionListener(this);
 	left = new LeftPanel();
 	add(left);
 
@@ -608,6 +609,10 @@ public class KWTBuilder
       processSettingMenu(e);
 	} else if (src == closetab) {
 	    deleteTab();
+	} else if (src == right.fileChooser.file) {
+	    filetab[getSelectTabNo()].setText(sheet.getFileName());
+	    sheetFileName[getSelectTabNo()] = sheet.getFileName();
+	    updateAllPanelLayout();
 	} else {
 	    for (int i=0; i < filetab.length; i++) {
 		if (src == filetab[i] && filetab[i].isVisible()) {
