@@ -18,6 +18,7 @@ import raldelin.kwt.ListPanel;
 import raldelin.kwt.Slider;
 import raldelin.kwt.basic.BasicScrollListPanel;
 import raldelin.kwt.event.ActionEvent;
+import raldelin.kwt.event.ItemEvent;
 import raldelin.kwt.event.KeyEvent;
 import raldelin.util.RaldelinUtil;
 import raldelin.util.ResourceManager;
@@ -185,6 +186,12 @@ public class KSGDrumMachine extends KSGApp {
 			}
 		}
 		return -1;
+	}
+	
+	public void itemStateChanged(ItemEvent e){
+		if(e.getSource()==voicelist){
+			changeVoice(voicelist.getSelectedIndex());
+		}
 	}
 	
 	public void actionPerformed(ActionEvent e){
