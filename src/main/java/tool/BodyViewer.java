@@ -240,6 +240,10 @@ synchronized(KWTManager.PAINT_LOCK){
 		GameSetting.getSetting().head[HEADID0] = h;
 
 synchronized(KWTManager.PAINT_LOCK){
+			PlayerViewModel p = con.getPlayer();
+			UserInfo ui = p.getUserInfo();
+			ui.head = (short)HEADID0;
+			p.setUserInfo( ui );
 }
 	}
 
