@@ -609,9 +609,10 @@ public class KWTBuilder
       processSettingMenu(e);
 	} else if (src == closetab) {
 	    deleteTab();
-	} else if (src == right.fileChooser.file) {
-	    filetab[getSelectTabNo()].setText(sheet.getFileName());
-	    sheetFileName[getSelectTabNo()] = sheet.getFileName();
+	} else if (src == right.fileChooser.file && sheet.fileinfo.filename != null) {
+	    String name = sheet.fileinfo.filename;
+	    filetab[getSelectTabNo()].setText(name.substring(name.lastIndexOf("/")+1));
+	    sheetFileName[getSelectTabNo()] = name;
 	    updateAllPanelLayout();
 	} else {
 	    for (int i=0; i < filetab.length; i++) {
