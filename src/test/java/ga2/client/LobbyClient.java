@@ -77,6 +77,20 @@ public class LobbyClient extends LoggedOutClient {
 		assertSame(c, hit);
 	}
 
+	public interface Until {
+		boolean done();
+	}
+
+	/** steps the window loop until the condition holds, as a user waits for the screen, for at most 20 s */
+	public void until(Until u) throws Exception {
+		long end = System.currentTimeMillis()+20000;
+		while(!u.done()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			step();
+			Thread.sleep(10);
+		}
+	}
+
 	/** a left click at x, y of the window, once the pointer has rested there a moment */
 	public void click(int x, int y) throws Exception {
 		Console cons = Console.getConsole();
