@@ -2,46 +2,34 @@ package tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
 import ga2.data.StyleData;
 import ga2.stage.ui.PracticeStagePanel;
 
 import org.junit.Test;
 
-import raldelin.app.Console;
-import raldelin.kwt.Component;
+import raldelin.geom.Rect2D;
+import raldelin.geom.Vector2D;
 import raldelin.kwt.KWTManager;
-import raldelin.kwt.event.ActionEvent;
-import raldelin.kwt.event.ItemEvent;
 
 /**
  * The status editor's screen as tool.KWTApp builds it: its layout and the connection dialog.
  */
 public class GA2StatusEditorTest {
-	static GA2StatusEditor open() {
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initClientSetting();
-		GetAmped2.initLAF();
+	static GA2StatusEditor open(final KWTManager kwt) {
 		GA2StatusEditor editor = new GA2StatusEditor(){{
-			kwtmanager = new KWTManager();
+			kwtmanager = kwt;
 		}};
 		editor.init();
 		editor.createRoot().setRect(0, 0, 1000, 600);
 		return editor;
 	}
 
-	static ActionEvent action(Component src) {
-		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
-		e.setSource(src);
-		return e;
-	}
-
 	@Test
 	public void opensItsLayoutWithTheConnectionDialog() {
-		GA2StatusEditor editor = open();
+		ToolTestBase.startKWT();
+		GA2StatusEditor editor = open(new KWTManager());
 		assertNotNull(editor.rootPanel.statusPanel.btnSetStatus);
 		assertNotNull(editor.rootPanel.techPanel.list);
 		assertNotNull(editor.rootPanel.timePanel.btnStop);
@@ -52,38 +40,47 @@ public class GA2StatusEditorTest {
 
 	/**
 	 * The dialog's host button plays practice stage 0 on a local stage server; the status and
-	 * technique set buttons change the style once the server has answered.
+	 * technique set buttons change the style once the server has answered, press after press,
+	 * while the window's frames go on: the set handler runs on the event thread, the frame update
+	 * on the window's.
 	 */
-	@Test
-	public void hostsAPracticeSessionWhoseEditsChangeTheStyle() throws Exception {
+	@Test(timeout = 120000)
+	public void hostsAPracticeSessionThatTakesTwentySetPresses() throws Exception {
 		ToolTestBase.assumeStagePortFree();
-		GA2StatusEditor editor = open();
-		editor.rootPanel.updateFrame();
-		GA2StatusEditor.ConnectionDlg dlg = editor.rootPanel.connectionDlg;
-		dlg.actionPerformed(action(dlg.btnHost));
-		assertTrue(editor.con.getStagePanel() instanceof PracticeStagePanel);
+		ToolTestBase.startKWT();
+		// the window's frames follow each other as the running tool's loop has them
+		LobbyClient window = new LobbyClient(){
+			public void step() {
+				for(int i = 0; i < 20; i++) process();
+			}
+		};
+		final GA2StatusEditor editor = open(window.getKWTManager());
+		window.getKWTManager().setRootContainer(editor.rootPanel);
+		window.step();
+		window.clickAtRest(editor.rootPanel.connectionDlg.btnHost);
+		window.until(new LobbyClient.Until(){ public boolean done(){ return editor.con != null && editor.con.getStagePanel() instanceof PracticeStagePanel; } });
 
 		GA2StatusEditor.StatusPanel status = editor.rootPanel.statusPanel;
-		StyleData style = editor.gameSetting.getStyle(status.styleIndex);
-		status.tfStr.setText("7");
-		status.actionPerformed(action(status.btnSetStatus));
-		for(int i = 0; i < 100 && style.STR != 7; i++) {
-			editor.rootPanel.updateFrame();
-			Thread.sleep(50);
+		final StyleData style = editor.gameSetting.getStyle(status.styleIndex);
+		for(int i = 1; i <= 10; i++) {
+			final int str = i;
+			status.tfStr.setText(Integer.toString(str));
+			window.clickAtRest(status.btnSetStatus);
+			window.until(new LobbyClient.Until(){ public boolean done(){ return style.STR == str; } });
 		}
-		assertEquals(7, style.STR);
 
-		GA2StatusEditor.TechPanel tech = editor.rootPanel.techPanel;
-		tech.list.setSelectedIndex(0);
-		tech.itemStateChanged(new ItemEvent(tech.list.getListPanel(), ItemEvent.ITEM_STATE_CHANGED, null, ItemEvent.SELECTED));
+		final GA2StatusEditor.TechPanel tech = editor.rootPanel.techPanel;
+		Rect2D row = tech.list.getListPanel().getItemRect(0);
+		Vector2D at = tech.list.getListPanel().getGlobalPosition(row.x+row.w/2, row.y+row.h/2);
+		window.click((int)at.x, (int)at.y);
+		window.until(new LobbyClient.Until(){ public boolean done(){ return tech.selectTech != null; } });
 		assertEquals(Integer.toString(style.tec[0].damage), tech.tfDamage.getText());
-		tech.tfDamage.setText("80");
-		tech.actionPerformed(action(tech.btnSetTech));
-		for(int i = 0; i < 100 && style.tec[0].damage != 80; i++) {
-			editor.rootPanel.updateFrame();
-			Thread.sleep(50);
+		for(int i = 1; i <= 10; i++) {
+			final int damage = 60+i;
+			tech.tfDamage.setText(Integer.toString(damage));
+			window.clickAtRest(tech.btnSetTech);
+			window.until(new LobbyClient.Until(){ public boolean done(){ return style.tec[0].damage == damage; } });
 		}
-		assertEquals(80, style.tec[0].damage);
 		editor.disconnectClients();
 	}
 }
