@@ -1,18 +1,25 @@
 package test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import ga2.client.GetAmped2;
+import ga2.client.LobbyClient;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import raldelin.app.Console;
+import raldelin.geom.Rect2D;
+import raldelin.geom.Vector2D;
+import raldelin.ksg.SoundBank;
 import raldelin.io.Resource;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.ResourceLibrary;
@@ -25,8 +32,7 @@ import raldelin.util.ResourceManager;
  * The drum machine on its layout: the voices listed, a key played, and the voice copied.
  */
 public class KSGDrumMachineTest {
-	@Test
-	public void playsAKeyAndCopiesTheVoice() throws Exception {
+	static void startKWT() {
 		assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		Console.getConsole();
 		GetAmped2.initKWT(false, false);
@@ -37,6 +43,11 @@ public class KSGDrumMachineTest {
 		r.setUserData(98, "");
 		((ResourceLibrary)KWTManager.getBaseLibrary()).addResource(r);
 		((ResourceLibrary)KWTManager.getBaseLibrary()).refresh();
+	}
+
+	@Test
+	public void playsAKeyAndCopiesTheVoice() throws Exception {
+		startKWT();
 		KSGDrumMachine d = new KSGDrumMachine();
 		d.init();
 		assertTrue(d.voicelist.getItemSize() > 0);
@@ -52,6 +63,29 @@ public class KSGDrumMachineTest {
 		d.actionPerformed(e);
 		assertEquals(RaldelinUtil.getBinHex(d.getBytes(62)).replace("\\", "\\\\"),
 			Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+		d.mixer.stopDataLine();
+	}
+
+	/**
+	 * A kit clicked in the voice list loads its voice registers, which the drum track plays.
+	 */
+	@Test
+	public void aKitPickedInTheVoiceListLoadsItsVoiceRegisters() throws Exception {
+		startKWT();
+		LobbyClient window = new LobbyClient();
+		final KSGDrumMachine d = new KSGDrumMachine();
+		d.init();
+		window.getKWTManager().setRootContainer(d);
+		window.step();
+		final short[] kit = Arrays.copyOf(SoundBank.drvoice[1], 62);
+		assertFalse(Arrays.equals(kit, Arrays.copyOf(d.reg, 62)));
+
+		Rect2D row = d.voicelist.getItemRect(1);
+		Vector2D at = d.voicelist.getGlobalPosition(row.x+row.w/2, row.y+row.h/2);
+		window.click((int)at.x, (int)at.y);
+		window.until(new LobbyClient.Until(){ public boolean done(){ return Arrays.equals(kit, Arrays.copyOf(d.reg, 62)); } });
+		assertEquals(1, d.voicelist.getSelectedIndex());
+		assertSame(d.reg, d.dr.reg);
 		d.mixer.stopDataLine();
 	}
 }
