@@ -334,6 +334,7 @@ public class KWTBuilder
 
 	right = new RightPanel(canvas.target);
 	add(right);
+	right.fileChooser.file.addActionListener(this);
 	left = new LeftPanel();
 	add(left);
 
@@ -608,6 +609,11 @@ public class KWTBuilder
       processSettingMenu(e);
 	} else if (src == closetab) {
 	    deleteTab();
+	} else if (src == right.fileChooser.file && sheet.fileinfo.filename != null) {
+	    String name = sheet.fileinfo.filename;
+	    filetab[getSelectTabNo()].setText(name.substring(name.lastIndexOf("/")+1));
+	    sheetFileName[getSelectTabNo()] = name;
+	    updateAllPanelLayout();
 	} else {
 	    for (int i=0; i < filetab.length; i++) {
 		if (src == filetab[i] && filetab[i].isVisible()) {
