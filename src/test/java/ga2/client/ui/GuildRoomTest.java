@@ -113,7 +113,7 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		} });
 		// the map takes clicks once its opening talk has run: the link is clicked until it leads on
 		final Component link = Container.findNamedComponent("guildroom", root);
-		for(long end = System.currentTimeMillis()+20000; client.getStageConnector() == null;) {
+		for(long end = System.currentTimeMillis()+LobbyClient.WAIT; client.getStageConnector() == null;) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.clickAtRest(link);
 			for(int i = 0; i < 100 && client.getStageConnector() == null; i++) { client.step(); other.step(); Thread.sleep(20); }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.client.LobbyClient;
 import ga2.data.MyRoomData;
 import ga2.data.UserInfo;
 import ga2.laf.amped2.PlayerProfile;
@@ -71,7 +72,7 @@ public class MyRoomVisitTest extends TwoPlayerLounge {
 			return c != null && c.isVisible() && client.getStageConnector() == null && !ShutterManager.getManager().isClosed();
 		} });
 		final Component link = Container.findNamedComponent("myroom", root);
-		for(long end = System.currentTimeMillis()+20000; client.getStageConnector() == null;) {
+		for(long end = System.currentTimeMillis()+LobbyClient.WAIT; client.getStageConnector() == null;) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			client.clickAtRest(link);
 			for(int i = 0; i < 100 && client.getStageConnector() == null; i++) { client.step(); other.step(); Thread.sleep(20); }
