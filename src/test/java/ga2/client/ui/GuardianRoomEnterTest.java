@@ -1,8 +1,5 @@
 package ga2.client.ui;
 
-import static org.junit.Assert.assertEquals;
-
-import ga2.data.net.GameRoomInfo;
 import ga2.stage.ui.GuardianRoomStagePanel;
 
 import org.junit.BeforeClass;
@@ -35,19 +32,6 @@ public class GuardianRoomEnterTest extends TwoPlayerLounge {
 				&& client.getStageConnector().getGameState() == 2;
 		} });
 
-		final GameRoomInfo room = inviteIntoRoom();
-		assertEquals(((GameRoomInfo)client.getCurrentRoomInfo()).ssid, room.ssid);
-		// as the invitation's enter popup does
-		run(new Runnable(){ public void run(){
-			try {
-				other.enterGameRoom(room);
-			} catch(Exception e) {
-				throw new RuntimeException(e);
-			}
-		} }, true);
-		loop(new Until(){ public boolean done(){
-			return other.getStageConnector() != null && other.getStageConnector().getStagePanel() instanceof GuardianRoomStagePanel
-				&& other.getStageConnector().getPlayer() != null;
-		} });
+		inviteIntoRoom(GuardianRoomStagePanel.class);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.LobbyClient;
 import ga2.data.ShopData;
-import ga2.laf.amped2.ShutterManager;
 import ga2.setting.FluidSetting;
 import ga2.stage.ui.GuildRoomStagePanel;
 
@@ -15,7 +14,6 @@ import raldelin.geom.Rect2D;
 import raldelin.geom.Vector2D;
 import raldelin.geom.Vector3D;
 import ga2.stage.AmpedModel;
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.ListPanel;
 
@@ -106,18 +104,7 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return client.getGuildData().getRoomLayoutGoods(0) == 0; } });
 
 		// the room's world map button, then the map's guild room link: the mat lies there again
-		client.clickAtRest(Container.findNamedComponent("exit", room));
-		loop(new Until(){ public boolean done(){
-			Component c = Container.findNamedComponent("guildroom", root);
-			return c != null && c.isVisible() && client.getStageConnector() == null && !ShutterManager.getManager().isClosed();
-		} });
-		// the map takes clicks once its opening talk has run: the link is clicked until it leads on
-		final Component link = Container.findNamedComponent("guildroom", root);
-		for(long end = System.currentTimeMillis()+LobbyClient.WAIT; client.getStageConnector() == null;) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.clickAtRest(link);
-			for(int i = 0; i < 100 && client.getStageConnector() == null; i++) { client.step(); other.step(); Thread.sleep(20); }
-		}
+		viaWorldMap(Container.findNamedComponent("exit", room), "guildroom");
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof GuildRoomStagePanel
 				&& client.getStageConnector().getPlayer() != null;

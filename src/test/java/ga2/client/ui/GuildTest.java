@@ -2,9 +2,7 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.GuildData;
 import ga2.data.GuildInfo;
 import ga2.data.net.ChatMessage;
@@ -17,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.geom.Vector2D;
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 import raldelin.kwt.TextInput;
@@ -98,18 +95,7 @@ public class GuildTest extends TwoPlayerLounge {
 		loop(new Until(){ public boolean done(){ return find(root, GuildProfile.class) == null; } });
 
 		// the guild menu is the guild room's: the lounge's exit, the world map's guild room link
-		client.clickAtRest(Container.findNamedComponent("exit", lobby));
-		loop(new Until(){ public boolean done(){
-			Component c = Container.findNamedComponent("guildroom", root);
-			return c != null && c.isVisible() && client.getStageConnector() == null && !ShutterManager.getManager().isClosed();
-		} });
-		// the map takes clicks once its opening talk has run: the link is clicked until it leads on
-		final Component link = Container.findNamedComponent("guildroom", root);
-		for(long end = System.currentTimeMillis()+LobbyClient.WAIT; client.getStageConnector() == null;) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.clickAtRest(link);
-			for(int i = 0; i < 100 && client.getStageConnector() == null; i++) { client.step(); other.step(); Thread.sleep(20); }
-		}
+		viaWorldMap(Container.findNamedComponent("exit", lobby), "guildroom");
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof GuildRoomStagePanel
 				&& client.getStageConnector().getPlayer() != null

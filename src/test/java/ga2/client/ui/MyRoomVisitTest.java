@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import ga2.client.LobbyClient;
 import ga2.data.MyRoomData;
 import ga2.data.UserInfo;
 import ga2.laf.amped2.PlayerProfile;
@@ -66,17 +65,7 @@ public class MyRoomVisitTest extends TwoPlayerLounge {
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
 				&& client.getStageConnector().getGameState() == 2;
 		} });
-		client.clickAtRest(Container.findNamedComponent("exit", client.getStageConnector().getStagePanel()));
-		loop(new Until(){ public boolean done(){
-			Component c = Container.findNamedComponent("myroom", root);
-			return c != null && c.isVisible() && client.getStageConnector() == null && !ShutterManager.getManager().isClosed();
-		} });
-		final Component link = Container.findNamedComponent("myroom", root);
-		for(long end = System.currentTimeMillis()+LobbyClient.WAIT; client.getStageConnector() == null;) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.clickAtRest(link);
-			for(int i = 0; i < 100 && client.getStageConnector() == null; i++) { client.step(); other.step(); Thread.sleep(20); }
-		}
+		viaWorldMap(Container.findNamedComponent("exit", client.getStageConnector().getStagePanel()), "myroom");
 		room = inMyRoom();
 
 		// the settings menu closes the room to all (a2), then opens it again (a0); each closing of

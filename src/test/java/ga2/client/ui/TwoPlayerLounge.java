@@ -14,6 +14,7 @@ import ga2.data.net.ChannelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.ChatTargetBox;
 import ga2.laf.amped2.PlayerNameList;
+import ga2.laf.amped2.ShutterManager;
 import ga2.server.ChannelServerProcess;
 import ga2.server.LocalChannelServer;
 import ga2.server.db.FileDatabase;
@@ -218,9 +219,10 @@ public abstract class TwoPlayerLounge {
 	/**
 	 * In a room, the player list's All tab (its third) lists the channel's players: a click on the
 	 * other player's name opens the player menu, whose game entry (i2) invites them into the room,
-	 * confirmed with yes. Returns the room the invitation in the other player's accept menu names.
+	 * confirmed with yes. The invitation in the other player's accept menu names the player's room,
+	 * which the other player enters, as the invitation's enter popup does, until panel shows there.
 	 */
-	static GameRoomInfo inviteIntoRoom() throws Exception {
+	static void inviteIntoRoom(final Class<?> panel) throws Exception {
 		final TopPanel tp = ((StagePanel)client.getStageConnector().getStagePanel()).toppanel;
 		client.clickAtRest(tp.playerlist.tab.componentAt(2));
 		clickName(tp.playerlist.players, other.getUserInfo().useridhash);
@@ -229,7 +231,38 @@ public abstract class TwoPlayerLounge {
 		movingOn(new Until(){ public boolean done(){ return !tp.playerMenuShowing; } });
 		final Container root = other.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, AcceptMenuPanel.UserMenu.class) != null; } });
-		return (GameRoomInfo)((AcceptMenuPanel.UserMenu)find(root, AcceptMenuPanel.UserMenu.class)).info;
+		final GameRoomInfo room = (GameRoomInfo)((AcceptMenuPanel.UserMenu)find(root, AcceptMenuPanel.UserMenu.class)).info;
+		assertEquals(((GameRoomInfo)client.getCurrentRoomInfo()).ssid, room.ssid);
+		run(new Runnable(){ public void run(){
+			try {
+				other.enterGameRoom(room);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} }, true);
+		loop(new Until(){ public boolean done(){
+			return other.getStageConnector() != null && panel.isInstance(other.getStageConnector().getStagePanel())
+				&& other.getStageConnector().getPlayer() != null;
+		} });
+	}
+
+	/**
+	 * The exit to the world map, then the map's link of that name, which the map takes once its
+	 * opening talk has run: the link is clicked until it leads on.
+	 */
+	static void viaWorldMap(Component exit, final String link) throws Exception {
+		final Container root = client.getKWTManager().getRootContainer();
+		client.clickAtRest(exit);
+		loop(new Until(){ public boolean done(){
+			Component c = Container.findNamedComponent(link, root);
+			return c != null && c.isVisible() && client.getStageConnector() == null && !ShutterManager.getManager().isClosed();
+		} });
+		final Component l = Container.findNamedComponent(link, root);
+		for(long end = System.currentTimeMillis()+LobbyClient.WAIT; client.getStageConnector() == null;) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.clickAtRest(l);
+			for(int i = 0; i < 100 && client.getStageConnector() == null; i++) { client.step(); other.step(); Thread.sleep(20); }
+		}
 	}
 
 	/** moves the pointer down the list to the player's name, which it then clicks */
