@@ -1057,6 +1057,17 @@ public abstract class StageConnector {
 			super.processAmpedEvent(e);
 		}
 
+		/**
+		 * A viewer has no player of its own: a battle's panel and camera follow the first player
+		 * on the stage.
+		 */
+		public void setPlayer(PlayerViewModel p) {
+			for (int l = 0; p == null && !stage.isLoungeMode() && l < stage.getModelNum(); l++) {
+				if (stage.modelAt(l) instanceof PlayerViewModel) p = (PlayerViewModel)stage.modelAt(l);
+			}
+			super.setPlayer(p);
+		}
+
 		public void updateStage() {
 			updateClockSync();
 			int t = stage.getOriginalClock().getTime();

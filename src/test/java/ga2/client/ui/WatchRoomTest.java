@@ -9,15 +9,25 @@ import static org.junit.Assert.assertTrue;
 import ga2.client.LobbyClient;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.ShutterManager;
+import ga2.server.ChannelServer;
+import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerPlayerEntry;
+import ga2.stage.StageServerRunner;
+import ga2.stage.event.MatchingEvent;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
+import ga2.stage.ui.TournamentStagePanel;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
+import raldelin.kwt.TextFigure;
 
 /**
  * The other player makes a room open to viewers; in the stadium (lounge 1) a click on its row in
@@ -42,13 +52,13 @@ public class WatchRoomTest extends TwoPlayerLounge {
 		final Container root = client.getKWTManager().getRootContainer();
 		Component gatmenu = Container.findNamedComponent("gatmenu", lobby);
 		assertSame(gatmenu, client.click(gatmenu));
-		loop(new Until(){ public boolean done(){ return Container.findNamedComponent("room0", root) != null; } });
+		loop(new Until(){ public boolean done(){ return row(root, "watched room") != null; } });
 		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
 		// a press reaches it
 		long end = System.currentTimeMillis()+LobbyClient.WAIT;
 		while(find(root, RoomEnterPopup.TournamentEnter.class) == null) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.click(Container.findNamedComponent("room0", root));
+			client.click(row(root, "watched room"));
 			other.step();
 		}
 		assertNotNull(Container.findNamedComponent("viewer", (Container)find(root, RoomEnterPopup.TournamentEnter.class)));
@@ -71,5 +81,76 @@ public class WatchRoomTest extends TwoPlayerLounge {
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
 				&& client.getStageConnector().getPlayer() != null;
 		} });
+	}
+
+	/**
+	 * The other player makes a room and goes in, an NPC joins, and both get ready; while the round
+	 * runs the player picks the room's row and its popup's watch button: the battle screen opens to
+	 * the viewer with both players' tabs, and Escape's exit leads back to the lounge.
+	 */
+	@Test
+	public void aRunningRoundIsWatched() throws Exception {
+		GameRoomInfo made = new GameRoomInfo();
+		made.maxnum = 8;
+		made.name = "running round";
+		made.flags |= 1;
+		final GameRoomInfo room = (GameRoomInfo)other.command("make_room", made);
+		run(new Runnable(){ public void run(){
+			try {
+				other.connectGameRoom(room);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} }, true);
+		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
+		gr.setAccessible(true);
+		final StageServer ss = ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);
+		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
+		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2 && other.getStageConnector().getGameState() == 2; } });
+		StageServerPlayerEntry npc = ss.playerEntryAt(1);
+		npc.processAmpedEvent(MatchingEvent.create_2(npc.getPlayerModel().getID(), 0));
+		other.getStageConnector().sendToServer(MatchingEvent.create_2(other.getStageConnector().getPlayerID(), 0));
+		// the shutter, one for both windows here, opens once the round is ready
+		loop(new Until(){ public boolean done(){
+			return other.getStageConnector().getStagePanel() instanceof TournamentStagePanel && other.getStageConnector().getGameState() == 2
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
+		} });
+
+		final Container root = client.getKWTManager().getRootContainer();
+		client.clickAtRest(Container.findNamedComponent("gatmenu", (Container)client.getStageConnector().getStagePanel()));
+		loop(new Until(){ public boolean done(){ return row(root, "running round") != null; } });
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
+		while(find(root, RoomEnterPopup.TournamentEnter.class) == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.click(row(root, "running round"));
+			other.step();
+		}
+		client.clickAtRest(Container.findNamedComponent("viewer", (Container)find(root, RoomEnterPopup.TournamentEnter.class)));
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() instanceof StageConnector.Viewer
+				&& client.getStageConnector().getStagePanel() instanceof TournamentStagePanel
+				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
+		} });
+		TournamentStagePanel battle = (TournamentStagePanel)client.getStageConnector().getStagePanel();
+		for(int l = 0; l < 2; l++) assertTrue(Container.findNamedComponent("p"+l, battle).isVisible());
+
+		// Escape offers the way out, which its popup's yes and the confirmation's yes take
+		client.key(27, true);
+		client.key(27, false);
+		clickIn("$ForceExitPopup", "yes");
+		clickIn(".AmpedPopupWindow", "yes");
+		loop(new Until(){ public boolean done(){
+			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
+				&& client.getStageConnector().getPlayer() != null;
+		} });
+	}
+
+	/** the room list's row that shows the named room, or null */
+	static Container row(Container root, String name) {
+		for(int i = 0; Container.findNamedComponent("room"+i, root) != null; i++) {
+			Container r = (Container)Container.findNamedComponent("room"+i, root);
+			if(name.equals(((TextFigure)Container.findNamedFigure("roomname", r)).getText())) return r;
+		}
+		return null;
 	}
 }
