@@ -9,11 +9,14 @@ import ga2.data.net.DuelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.server.ChannelServer;
+import ga2.stage.AmpedModel;
+import ga2.stage.PlayerModel;
 import ga2.stage.StageServer;
 import ga2.stage.StageServerRunner;
 import ga2.stage.ui.DuelGameSetPanel;
 import ga2.stage.ui.TournamentStagePanel;
 
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -94,25 +97,42 @@ public class DuelTest extends TwoPlayerLounge {
 		gr.setAccessible(true);
 		final StageServer ss = ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);
 
-		// three one-second rounds (each round's time limit is cut as it is set), then the result
-		// of the duel (duelgameset2) with its reward, which the server has added to both players' records
-		end = System.currentTimeMillis()+LobbyClient.WAIT;
-		DuelGameSetPanel result = null;
-		while(result == null || ((TextFigure)Container.findNamedFigure("getscore", (Container)Container.findNamedComponent("reward", result))).getText().length() == 0) {
+		// the player walks up to the other player, who stands still, and punches (C) until the
+		// duel is won (the lead shows on both screens once a player is down to half HP): the result
+		// of the duel (duelgameset2) with its reward shows on both screens, then the roulette on the
+		// player's; keys are let go before the other's window takes its turn
+		client.click(client.getStageConnector().getStageCanvas());
+		end = System.currentTimeMillis()+2*LobbyClient.WAIT;
+		boolean[] shown = new boolean[3];
+		while(!(shown[0] && shown[1] && shown[2])) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			if(ss.getStage().getTimeLimit() > 1000) ss.getStage().setTimeLimit(1000);
+			shown[0] |= result(client);
+			shown[1] |= result(other);
+			shown[2] |= find(root, TreasureRouletPanel.class) != null;
+			PlayerModel me = client.getStageConnector().getPlayer();
+			AmpedModel them = client.getStageConnector().getStage().getPlayerForEntryID(other.getUserInfo().entryid);
+			if(me != null && them != null && !shown[0]) {
+				client.key(them.pos.x > me.pos.x ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT, true);
+				client.key(them.pos.x > me.pos.x ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT, false);
+				client.key(KeyEvent.VK_C, true);
+				client.key(KeyEvent.VK_C, false);
+			}
 			client.step();
 			other.step();
 			Thread.sleep(10);
-			// each round's stage setup brings a new battle screen
-			Object panel = client.getStageConnector() == null ? null : client.getStageConnector().getStagePanel();
-			if(panel instanceof TournamentStagePanel) result = (DuelGameSetPanel)find((Container)panel, DuelGameSetPanel.class);
 		}
 		assertEquals(2, ss.getPlayerEntryNum());
 		for(LobbyClient c : new LobbyClient[]{client, other}) {
 			UserData ud = server.getChannel(0).getEntry(c.getUserInfo().entryid).getUserData();
 			assertEquals(1, ud.rec.totalrec.gamecount);
 		}
+	}
+
+	/** whether the duel's result with its reward shows on c's screen */
+	static boolean result(LobbyClient c) {
+		Object panel = c.getStageConnector() == null ? null : c.getStageConnector().getStagePanel();
+		DuelGameSetPanel result = panel instanceof TournamentStagePanel ? (DuelGameSetPanel)find((Container)panel, DuelGameSetPanel.class) : null;
+		return result != null && ((TextFigure)Container.findNamedFigure("getscore", (Container)Container.findNamedComponent("reward", result))).getText().length() > 0;
 	}
 
 	/** the row of the duel list that shows the named player, or null */

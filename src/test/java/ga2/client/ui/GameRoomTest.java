@@ -20,9 +20,9 @@ import raldelin.kwt.event.ActionEvent;
 
 /**
  * From lounge 0 the player makes a normal room in the room making dialog, enters it on the
- * channel server's stage server, finds it in the room's room list and leaves it back to the
- * lounge. The channel server is started from server/server.conf on free ports with file
- * databases in a temp folder.
+ * channel server's stage server, clicks the player list's tabs, finds it in the room's room list
+ * and leaves it back to the lounge. The channel server is started from server/server.conf on
+ * free ports with file databases in a temp folder.
  */
 public class GameRoomTest extends LoungeTestBase {
 	static TournamentMakeDialog find(Container c) {
@@ -61,6 +61,12 @@ public class GameRoomTest extends LoungeTestBase {
 		StageConnector roomcon = client.getStageConnector();
 		final MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
 		assertEquals("room", ((GameRoomInfo)client.getCurrentRoomInfo()).name);
+
+		// the player list's tabs take clicks: All, then Stage again
+		TopPanel.PlayerListHandler pl = room.toppanel.playerlist;
+		client.clickAtRest(pl.tab.componentAt(2));
+		client.clickAtRest(pl.tab.componentAt(0));
+		assertEquals(0, pl.tab.getSelectedIndex());
 
 		// the room list menu lists the room from the channel's room list
 		final ActionEvent rooms = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
