@@ -8,16 +8,13 @@ import ga2.data.UserData;
 import ga2.data.net.DuelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
-import ga2.server.ChannelServer;
 import ga2.stage.AmpedModel;
 import ga2.stage.PlayerModel;
 import ga2.stage.StageServer;
-import ga2.stage.StageServerRunner;
 import ga2.stage.ui.DuelGameSetPanel;
 import ga2.stage.ui.TournamentStagePanel;
 
 import java.awt.event.KeyEvent;
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,9 +90,7 @@ public class DuelTest extends TwoPlayerLounge {
 			}
 		} };
 		join.start();
-		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
-		gr.setAccessible(true);
-		final StageServer ss = ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);
+		final StageServer ss = stageServer(room);
 
 		// the player walks up to the other player, who stands still, and punches (C) until the
 		// duel is won (the lead shows on both screens once a player is down to half HP): the result

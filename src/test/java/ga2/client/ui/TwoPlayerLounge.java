@@ -15,12 +15,15 @@ import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.ChatTargetBox;
 import ga2.laf.amped2.PlayerNameList;
 import ga2.laf.amped2.ShutterManager;
+import ga2.server.ChannelServer;
 import ga2.server.ChannelServerProcess;
 import ga2.server.LocalChannelServer;
 import ga2.server.db.FileDatabase;
 import ga2.server.db.LocalMariaDB;
 import ga2.stage.PlayerModel;
 import ga2.stage.Stage;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerRunner;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.StagePanel;
 
@@ -160,6 +163,13 @@ public abstract class TwoPlayerLounge {
 
 	interface Until {
 		boolean done();
+	}
+
+	/** the channel server's stage server of the room */
+	static StageServer stageServer(GameRoomInfo room) throws Exception {
+		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
+		gr.setAccessible(true);
+		return ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);
 	}
 
 	/** runs both window loops until the condition holds, for at most LobbyClient.WAIT */

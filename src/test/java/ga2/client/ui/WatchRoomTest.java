@@ -1,31 +1,23 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.LobbyClient;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.ShutterManager;
-import ga2.server.ChannelServer;
 import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
 import ga2.stage.StageServer;
 import ga2.stage.StageServerPlayerEntry;
-import ga2.stage.StageServerRunner;
 import ga2.stage.event.MatchingEvent;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
 import ga2.stage.ui.TournamentStagePanel;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
 
@@ -49,22 +41,7 @@ public class WatchRoomTest extends TwoPlayerLounge {
 		made.flags |= 1;
 		other.command("make_room", made);
 
-		final Container root = client.getKWTManager().getRootContainer();
-		Component gatmenu = Container.findNamedComponent("gatmenu", lobby);
-		assertSame(gatmenu, client.click(gatmenu));
-		loop(new Until(){ public boolean done(){ return row(root, "watched room") != null; } });
-		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
-		// a press reaches it
-		long end = System.currentTimeMillis()+LobbyClient.WAIT;
-		while(find(root, RoomEnterPopup.TournamentEnter.class) == null) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.click(row(root, "watched room"));
-			other.step();
-		}
-		assertNotNull(Container.findNamedComponent("viewer", (Container)find(root, RoomEnterPopup.TournamentEnter.class)));
-		final Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
-		Component viewer = Container.findNamedComponent("viewer", popup);
-		client.clickAtRest(viewer);
+		watch("watched room");
 
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
@@ -102,9 +79,7 @@ public class WatchRoomTest extends TwoPlayerLounge {
 				throw new RuntimeException(e);
 			}
 		} }, true);
-		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
-		gr.setAccessible(true);
-		final StageServer ss = ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);
+		final StageServer ss = stageServer(room);
 		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
 		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2 && other.getStageConnector().getGameState() == 2; } });
 		StageServerPlayerEntry npc = ss.playerEntryAt(1);
@@ -116,16 +91,7 @@ public class WatchRoomTest extends TwoPlayerLounge {
 				&& !ShutterManager.getManager().isClosed() && !ShutterManager.getManager().isClosing();
 		} });
 
-		final Container root = client.getKWTManager().getRootContainer();
-		client.clickAtRest(Container.findNamedComponent("gatmenu", (Container)client.getStageConnector().getStagePanel()));
-		loop(new Until(){ public boolean done(){ return row(root, "running round") != null; } });
-		long end = System.currentTimeMillis()+LobbyClient.WAIT;
-		while(find(root, RoomEnterPopup.TournamentEnter.class) == null) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			client.click(row(root, "running round"));
-			other.step();
-		}
-		client.clickAtRest(Container.findNamedComponent("viewer", (Container)find(root, RoomEnterPopup.TournamentEnter.class)));
+		watch("running round");
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() instanceof StageConnector.Viewer
 				&& client.getStageConnector().getStagePanel() instanceof TournamentStagePanel
@@ -143,6 +109,25 @@ public class WatchRoomTest extends TwoPlayerLounge {
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof LoungeStagePanel
 				&& client.getStageConnector().getPlayer() != null;
 		} });
+	}
+
+	/**
+	 * The lounge's room list menu, then the named room's row, which opens the room's enter popup,
+	 * and the popup's watch button
+	 */
+	static void watch(final String name) throws Exception {
+		final Container root = client.getKWTManager().getRootContainer();
+		client.clickAtRest(Container.findNamedComponent("gatmenu", (Container)client.getStageConnector().getStagePanel()));
+		loop(new Until(){ public boolean done(){ return row(root, name) != null; } });
+		// the list is rebuilt on its refreshes, so the row under the pointer is looked up again until
+		// a press reaches it
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
+		while(find(root, RoomEnterPopup.TournamentEnter.class) == null) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			client.click(row(root, name));
+			other.step();
+		}
+		client.clickAtRest(Container.findNamedComponent("viewer", (Container)find(root, RoomEnterPopup.TournamentEnter.class)));
 	}
 
 	/** the room list's row that shows the named room, or null */
