@@ -502,7 +502,7 @@ public class StageServer {
 			downed.add(e);
 		}
 		int s = e.getState();
-		if (s != StageServerPlayerEntry.STATE_LOGOUTED && s != StageServerPlayerEntry.STATE_ENFORCE) {
+		if (s != StageServerPlayerEntry.STATE_LOGOUTED) {
 			e.setState(StageServerPlayerEntry.STATE_ERROR);
 		}
 		e.dispose();

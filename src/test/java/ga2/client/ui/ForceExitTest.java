@@ -3,8 +3,13 @@ package ga2.client.ui;
 import static org.junit.Assert.assertNotNull;
 
 import ga2.data.net.GameRoomInfo;
+import ga2.data.net.GameRoomList;
 import ga2.laf.amped2.ShutterManager;
 import ga2.stage.StageConnector;
+import ga2.stage.StageServer;
+import ga2.stage.StageServerPlayerEntry;
+import ga2.stage.event.BasicAmpedEvent;
+import ga2.stage.task.MatchingRoomServerTask;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
 import ga2.stage.ui.TournamentStagePanel;
@@ -17,7 +22,7 @@ import raldelin.kwt.Container;
 /**
  * On the battle screen of a round against an NPC, Escape opens the force exit popup
  * (dlg/forceexitpopup2); its exit button and the confirmation take the player out of the round
- * back to the lounge.
+ * back to the lounge. Once the NPC has left the room after the round, the room leaves the list.
  */
 public class ForceExitTest extends LoungeTestBase {
 	static Container named(Container c, String cls) {
@@ -49,7 +54,7 @@ public class ForceExitTest extends LoungeTestBase {
 		MatchingRoomStagePanel room = (MatchingRoomStagePanel)roomcon.getStagePanel();
 
 		// an NPC joins the room on its stage server and gets ready; the round lasts a minute
-		readyNPC(60);
+		final StageServer ss = readyNPC(60);
 		click(Container.findNamedComponent("ready", room));
 		loop(new Until(){ public boolean done(){
 			return roomcon.getStagePanel() instanceof TournamentStagePanel && roomcon.getGameState() == 2
@@ -73,5 +78,16 @@ public class ForceExitTest extends LoungeTestBase {
 				&& client.getStageConnector().getPlayer() != null;
 		} });
 		assertNotNull(client.getStageConnector().getPlayer());
+
+		// the round ends without the player, and the NPC leaves the room after it: the room its
+		// players have all left closes and leaves the room list
+		loop(new Until(){ public boolean done(){
+			if(ss.getStage().getTimeLimit() > 1000) ss.getStage().setTimeLimit(1000);
+			return ss.getTask() instanceof MatchingRoomServerTask;
+		} });
+		StageServerPlayerEntry npc = ss.playerEntryAt(ss.getPlayerEntryNum()-1);
+		npc.processAmpedEvent(BasicAmpedEvent.create(npc.getPlayerModel().getID(), 105, 0));
+		final GameRoomList rooms = server.getChannel(0).getGameRoomList(0);
+		loop(new Until(){ public boolean done(){ return rooms.rooms.isEmpty(); } });
 	}
 }

@@ -88,17 +88,23 @@ public abstract class LoungeTestBase {
 		return t;
 	}
 
-	/** an NPC joins the client's room on its stage server and gets ready; each stage lasts timelimit s */
-	static void readyNPC(int timelimit) throws Exception {
+	/** an NPC joins the client's room on its stage server (returned) and gets ready; each stage lasts timelimit s */
+	static StageServer readyNPC(int timelimit) throws Exception {
+		return readyNPC(client, server, timelimit);
+	}
+
+	/** the same in the room of client c of that channel server */
+	static StageServer readyNPC(LobbyClient c, ChannelServerProcess server, int timelimit) throws Exception {
 		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
 		gr.setAccessible(true);
-		GameRoomInfo room = (GameRoomInfo)client.getCurrentRoomInfo();
+		GameRoomInfo room = (GameRoomInfo)c.getCurrentRoomInfo();
 		final StageServer ss = ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);
 		for(TournamentData.Stage st : GameSetting.getSetting().getTournament(room.gameid).stage) st.timelimit = timelimit;
 		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
-		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2; } });
+		c.loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == 2; } });
 		StageServerPlayerEntry npc = ss.playerEntryAt(1);
 		npc.processAmpedEvent(MatchingEvent.create_2(npc.getPlayerModel().getID(), 0));
+		return ss;
 	}
 
 	/** the window loop runs until t ends */
