@@ -108,15 +108,18 @@ public class GameRoomInfo implements Externalizable, Cloneable {
 	}
 
 	/**
-	 * A room list update: the room keeps its server and address.
+	 * A room list update: the room keeps its server and address, and its members when the change
+	 * comes from the room itself (no address, as the stage's copy and the room dialog give it).
 	 */
 	public void changeInfo(GameRoomInfo r) {
 		String a = addr;
 		int s = ssid;
+		int[] m = members;
 		set(r);
 		if(r.addr == null) {
 			addr = a;
 			ssid = s;
+			members = m;
 		}
 	}
 
