@@ -571,21 +571,22 @@ public class StageServer {
 	}
 
 	/**
-	 * Team chat reaches the speaker's group only.
+	 * Team chat reaches the speaker's group only, guild chat the speaker's guild.
 	 */
 	public void sayChat(BasicAmpedEvent e) {
 		ChatMessage m = e.args != null && e.args.length > 0 && e.args[0] instanceof ChatMessage ? (ChatMessage)e.args[0] : null;
 		StageServerPlayerEntry src = e.entry != null ? e.entry : getPlayerEntryForModelID(e.srcid);
 		e.entry = null;
-		if (m == null || m.type != ChatMessage.MSG_TEAM || src == null || src.player == null) {
+		boolean team = m != null && m.type == ChatMessage.MSG_TEAM;
+		if (m == null || !team && m.type != ChatMessage.MSG_GUILD || src == null || src.player == null) {
 			sendEventToAll(e);
 			return;
 		}
-		int g = src.player.getGroup();
+		int g = team ? src.player.getGroup() : src.userinfo.guild;
 		StageServerPlayerEntry[] a = getEntries();
 		synchronized (clientslock) {
 			for (int l = 0; l < a.length; l++) {
-				if (a[l].player != null && a[l].player.getGroup() == g) a[l].sendToClientWithoutLock(e);
+				if (a[l].player != null && (team ? a[l].player.getGroup() : a[l].userinfo.guild) == g) a[l].sendToClientWithoutLock(e);
 			}
 		}
 	}

@@ -1163,6 +1163,7 @@ public class TopPanel extends Container{
 		public void addChatTarget(UserInfo ui, boolean select){
 			if(ui==null) return;
 			target.addTell(ui.entryid, ui, select);
+			if(select) targeteid = ui.entryid;
 		}
 		
 		public void setSelectAll(){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ga2.data.net.ChatMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,10 +15,12 @@ import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
+import raldelin.kwt.event.KeyEvent;
 
 /**
  * In lounge 0 the player menu's friend entry invites the other player; once they accept, the
- * friend list shows them online, and the menu's remove entry drops them on the server.
+ * friend list shows them online, and the menu's remove entry drops them on the server. A line
+ * typed as "/name text" is told to that player.
  */
 public class FriendsTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -51,6 +54,17 @@ public class FriendsTest extends TwoPlayerLounge {
 		assertFalse(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().relations.isFriend(uid));
 	}
 
+	@Test
+	public void aLineTypedAsSlashNameIsToldToThatPlayer() throws Exception {
+		lobby.toppanel.chat.input.setText("/friendother hello you");
+		lobby.toppanel.chat.input.postEvent(new KeyEvent(401, 0, 10, (char)10));
+		loop(new Until(){ public boolean done(){
+			synchronized(other.getChatMessageList()) {
+				for(Object o : other.getChatMessageList().msgs) if("hello you".equals(((ChatMessage)o).msg)) return ((ChatMessage)o).type == ChatMessage.MSG_TELL;
+			}
+			return false;
+		} });
+	}
 
 	@Test
 	public void anInvitationTakesThePointerWhereItShows() throws Exception {

@@ -1,15 +1,18 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import ga2.data.GuildData;
 import ga2.data.GuildInfo;
 import ga2.data.net.ChatMessage;
+import ga2.laf.amped2.ChatLog;
 import ga2.laf.amped2.ChatTargetBox;
 import ga2.laf.amped2.ShutterManager;
 import ga2.stage.event.BasicAmpedEvent;
 import ga2.stage.ui.GuildRoomStagePanel;
+import ga2.stage.ui.StagePanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,9 +25,10 @@ import raldelin.util.RaldelinUtil;
 
 /**
  * In lounge 0 a guild is made from the shop's ETC page for game money; the player menu invites the
- * other player, who joins; a line sent to the guild reaches them; the guild's profile lists both; the
- * guild room's guild menu saves the master's notes and, for star points, an icon drawn in its icon
- * editor, and shows the star points left.
+ * other player, who joins; a line sent to the guild reaches them, in the lounge and away from it,
+ * and no one outside the guild; the guild's profile lists both; the guild room's guild menu saves
+ * the master's notes and, for star points, an icon drawn in its icon editor, and shows the star
+ * points left.
  */
 public class GuildTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -59,6 +63,8 @@ public class GuildTest extends TwoPlayerLounge {
 		assertEquals("Guild1", gd.name);
 		client.clickAtRest(panel.menu_close);
 		loop(new Until(){ public boolean done(){ return !panel.isVisible(); } });
+		// a guild line in the lounge, where the other player stands in no guild yet
+		chatTo(ChatTargetBox.ITEM_GUILD, "not for you");
 
 		// the other player's name in the lounge's list opens the player menu: invite, guild, yes;
 		// the other player accepts
@@ -68,6 +74,13 @@ public class GuildTest extends TwoPlayerLounge {
 		other.updateUserData(other.command("accept_guild", new Object[]{new Integer(client.getUserInfo().entryid)}));
 		assertEquals(gd.id, other.getUserInfo().guild);
 		loop(new Until(){ public boolean done(){ return client.getGuildData().members.length == 2; } });
+
+		// in the lounge the member gets the next guild line as a guild line, and not the one before
+		chatTo(ChatTargetBox.ITEM_GUILD, "hello member");
+		final ChatLog log = ((StagePanel)other.getStageConnector().getStagePanel()).toppanel.chat.chatlog;
+		loop(new Until(){ public boolean done(){ return LoungeChatTest.logged(log, "hello member") != null; } });
+		assertEquals(ChatMessage.MSG_GUILD, LoungeChatTest.logged(log, "hello member").type);
+		assertNull(LoungeChatTest.logged(log, "not for you"));
 
 		// the other player leaves the lounge, as its exit does; a line sent to the chat target
 		// popup's guild row, there since the guild was made, reaches them

@@ -39,6 +39,7 @@ import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.event.KeyEvent;
+import raldelin.util.Clock;
 import raldelin.util.RaldelinUtil;
 
 /**
@@ -319,6 +320,8 @@ public abstract class TwoPlayerLounge {
 		client.click((int)v.x, (int)v.y);
 		loop(new Until(){ public boolean done(){ return find(root, ChatTargetBox.Popup.class) == null; } });
 		assertEquals(type, lobby.toppanel.chat.getTargetType());
+		// as a user waits while the chat holds back the next line
+		loop(new Until(){ public boolean done(){ return lobby.toppanel.chat.chatlocktime <= Clock.time(); } });
 		lobby.toppanel.chat.input.setText(text);
 		lobby.toppanel.chat.input.postEvent(new KeyEvent(401, 0, 10, (char)10));
 	}
