@@ -122,6 +122,13 @@ public class LoungeDialogsTest extends LoungeTestBase {
 		assertEquals("Help: Lounge", ((TextFigure)Container.findNamedFigure("menutitle", p)).getText());
 		Container list = (Container)((ScrollPane)Container.findNamedComponent("scroll", p)).getContent();
 		assertEquals("Moving around", ((TextFigure)Container.findNamedFigure("name", (Container)list.componentAt(0))).getText());
+		// back climbs the trail the help opens with: the world map's help, then the top page
+		final Component back = Container.findNamedComponent("back", p);
+		click(back);
+		assertEquals("Help: World map", ((TextFigure)Container.findNamedFigure("menutitle", p)).getText());
+		click(back);
+		assertEquals("Help: Top page", ((TextFigure)Container.findNamedFigure("menutitle", p)).getText());
+		assertTrue(!back.isEnabled());
 		click(Container.findNamedComponent("close", p));
 		loop(new Until(){ public boolean done(){ return p.getParent() == null; } });
 	}
