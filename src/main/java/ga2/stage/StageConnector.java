@@ -8,6 +8,7 @@ import ga2.data.ChallengeData;
 import ga2.data.EventSceneData;
 import ga2.data.PlaybackRecord;
 import ga2.data.SkillData;
+import ga2.data.UserChallenge;
 import ga2.data.UserData;
 import ga2.data.UserGuardianData;
 import ga2.data.UserInfo;
@@ -661,6 +662,8 @@ public abstract class StageConnector {
 		} else if (o instanceof UserTalkFlags) {
 			userdata.talkflags = (UserTalkFlags)o;
 			sendUserData(o);
+		} else if (o instanceof UserChallenge.Record) {
+			userdata.challenge.putRecord((UserChallenge.Record)o);
 		}
 		if (panel instanceof StagePanel) ((StagePanel)panel).updateUserData(userdata);
 		if (getTopPanel() != null) getTopPanel().updateUserData(o);

@@ -22,6 +22,7 @@ import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.ScrollPane;
 import raldelin.kwt.TextFigure;
+import raldelin.util.RaldelinUtil;
 
 /**
  * The world map's challenge link opens the challenge room, whose talk lists challenge 0; its
@@ -63,8 +64,9 @@ public class ChallengeTest extends LoungeTestBase {
 			return find(ChallengeClearPanel.class) != null;
 		} });
 
-		// back in the room the talk records the clear, and the list shows again
+		// back in the room the talk records the clear, and the list shows again with its best score
 		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null && find(ChallengeListPanel.class).isVisible(); } });
+		String best = ((TextFigure)Container.findNamedFigure("bestscore", (Container)find(ChallengeListPanel.class))).getText();
 		clickOn(Container.findNamedComponent("cancel", (Container)find(ChallengeListPanel.class)));
 
 		// the rank challenge list offers rank 1; its row, OK and the confirmation buy it
@@ -83,6 +85,7 @@ public class ChallengeTest extends LoungeTestBase {
 		clickOn(Container.findNamedComponent("close", (Container)find(RankGetPanel.class)));
 		loop(new Until(){ public boolean done(){ return client.getRootPanel().layerAt(1).getComponent() == map.cnt || client.getStageConnector() == null; } });
 		assertTrue(server(client).challenge.getRecord(0).bestscore > 0);
+		assertTrue(best, best.startsWith(RaldelinUtil.getScoreString(server(client).challenge.getRecord(0).bestscore)+"("));
 		assertNotNull(server(client).items.getItem(17, 1));
 		assertEquals(money-100, server(client).items.getGameMoney());
 	}
