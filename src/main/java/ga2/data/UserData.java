@@ -290,8 +290,19 @@ public class UserData implements Externalizable, Cloneable {
 			for(int i = 0; i < tr.failquest.length; i++)quest.removeChallenging(tr.failquest[i]);
 		}
 		if(tr.challenged != null) {
-			for(Inttable.Iterator i = tr.challenged.iterator(); i.next(); )
-				challenge.putRecord((UserChallenge.Record)i.value());
+			for(Inttable.Iterator i = tr.challenged.iterator(); i.next(); ) {
+				UserChallenge.Record r = (UserChallenge.Record)i.value();
+				// a clear pays the challenge's reward against the record from before the talk
+				if(tr.clearchallenge) {
+					Object[] reward = set.getChallenge(r.id).getReward(((Integer)tr.getchallengscore.get(i.key())).intValue(), challenge.getRecord(r.id));
+					if(((Integer)reward[0]).intValue() > 0)addScore(((Integer)reward[0]).intValue());
+					items.addGameMoney(((Integer)reward[1]).intValue());
+					UserItems.Item[] p = UserItems.convertTreasure((UserItems.Item[])reward[2]);
+					for(int j = 0; p != null && j < p.length; j++)
+						if(p[j] != null)give(p[j], over);
+				}
+				challenge.putRecord(r);
+			}
 		}
 		if(tr.wantedlevel >= 0)guardian.wantedlevel = tr.wantedlevel;
 		if(tr.addepisodelist != null) {

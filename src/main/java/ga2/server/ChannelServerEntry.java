@@ -4215,15 +4215,7 @@ public Object checkRMCharge(Object arg)throws Exception{
 				couponid = RaldelinUtil.argi(arg, 2);
 			}
 
-			if (couponid > 0) {
-				//クーポンを持っているかチェックする
-				if (!userdata.items.hasShopCoupon(couponid)) {
-					//持っていない
-					throw new AmpedException(111);
-				}
-				// The coupon's first argument is a percent off. Example: 20 gives a rate of 0.8.
-				couponrate = (100 - ((int[]) gs.getEventItem(couponid).arg)[0]) / 100f;
-			}
+			couponrate = getCouponRate(couponid);
 		}
 
 		// Purchases are applied to a clone of the items. userdata.items is replaced only at the
@@ -4473,6 +4465,22 @@ public Object checkRMCharge(Object arg)throws Exception{
 		return items;
 	}
 
+	/**
+	 * The price rate of shop coupon couponid, 1 for none (0 or below); a coupon not held raises 111.
+	 */
+	private float getCouponRate(int couponid) throws AmpedException {
+		if (couponid > 0) {
+			//クーポンを持っているかチェックする
+			if (!userdata.items.hasShopCoupon(couponid)) {
+				//持っていない
+				throw new AmpedException(111);
+			}
+			// The coupon's first argument is a percent off. Example: 20 gives a rate of 0.8.
+			return (100 - ((int[]) GameSetting.getSetting().getEventItem(couponid).arg)[0]) / 100f;
+		}
+		return 1;
+	}
+
 	public Object buySpecialItem(Object arg) throws AmpedException {
 		GameSetting set = GameSetting.getSetting();
 		FluidSetting fs = FluidSetting.getSetting();
@@ -4498,6 +4506,13 @@ public Object checkRMCharge(Object arg)throws Exception{
 		boolean useupskinticket = false;
 		int useticketid = -1;
 		int moneytype = si.getMoneyType();
+		// The ETC and name change popups send the coupon last; the guild popup's icon (last, below
+		// zero) is none.
+		int couponid = 0;
+		if (set.shopcouponenabled && RaldelinUtil.argc(arg) > 1
+			&& RaldelinUtil.argv(arg, RaldelinUtil.argc(arg) - 1) instanceof Integer) {
+			couponid = RaldelinUtil.argi(arg, RaldelinUtil.argc(arg) - 1);
+		}
 
 		UserItems newitems;
 		UserInfo newinfo;
@@ -4521,7 +4536,7 @@ public Object checkRMCharge(Object arg)throws Exception{
 			} else {
 
 				// アイテム購入の支払処理…
-				price = si.getPrice();
+				price = si.getPrice(si.num, getCouponRate(couponid));
 				boolean f = false;
 				switch (moneytype) {
 				case 0:
@@ -5004,6 +5019,9 @@ public Object checkRMCharge(Object arg)throws Exception{
 			synchronized (this) {
 				Number n = (Number) newitems.getParam(etccountid);
 				newitems.putParam(etccountid, n == null ? 1 : n.intValue() + 1);
+				if (couponid > 0) {
+					newitems.removeItem(15, couponid, 1);
+				}
 
 				switch (moneytype) {
 				case 0:

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserData;
+import ga2.laf.amped2.AmpedButton2;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.laf.amped2.TreasureGetPanel2;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.ArcadeGameoverPanel;
 import ga2.stage.ui.ChallengeClearPanel;
@@ -28,7 +30,8 @@ import raldelin.kwt.TextFigure;
  * event battle brings in computer player NPC 1 (the stage's UFO target shows in the UFO count).
  * Knocked out by it, the player fails the challenge (its game over) and, the retry declined, is
  * back at the list; played again and NPC 1 beaten by the player's punches (keys), the challenge's
- * clear panel shows and the room records the clear with the server. Then the rank challenge list sells rank 1, which
+ * clear panel shows and the room records the clear with the server, whose first clear gives two
+ * medals (the reward panel). Then the rank challenge list sells rank 1, which
  * the room gives as completed (the rank get panel) before the player goes back to the world map.
  */
 public class ChallengeTest extends LoungeTestBase {
@@ -63,7 +66,10 @@ public class ChallengeTest extends LoungeTestBase {
 			return find(ChallengeClearPanel.class) != null;
 		} });
 
-		// back in the room the talk records the clear, and the list shows again
+		// back in the room the talk records the clear, whose first reward, two medals, shows in the
+		// reward panel; closed, the list shows again
+		loop(new Until(){ public boolean done(){ return find(TreasureGetPanel2.class) != null; } });
+		clickOn(find((Container)find(TreasureGetPanel2.class), AmpedButton2.class));
 		loop(new Until(){ public boolean done(){ return find(ChallengeListPanel.class) != null && find(ChallengeListPanel.class).isVisible(); } });
 		clickOn(Container.findNamedComponent("cancel", (Container)find(ChallengeListPanel.class)));
 
@@ -83,6 +89,7 @@ public class ChallengeTest extends LoungeTestBase {
 		clickOn(Container.findNamedComponent("close", (Container)find(RankGetPanel.class)));
 		loop(new Until(){ public boolean done(){ return client.getRootPanel().layerAt(1).getComponent() == map.cnt || client.getStageConnector() == null; } });
 		assertTrue(server(client).challenge.getRecord(0).bestscore > 0);
+		assertEquals(2, server(client).items.hasItems(15, 1));
 		assertNotNull(server(client).items.getItem(17, 1));
 		assertEquals(money-100, server(client).items.getGameMoney());
 	}

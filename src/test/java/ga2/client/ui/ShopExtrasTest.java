@@ -20,16 +20,18 @@ import raldelin.kwt.Container;
  * The shop's ETC page of conf/fluid.conf: the voice set's popup (shop/popup_voice) puts it in the
  * cart, and buying the cart with the coupon quest 0 gives (NPC 103's talk; dlg/shopcouponselect)
  * takes 30% off;
- * the stall ticket's popup (shop/popup_basic2) buys it at once; the weapon popup's action button
- * opens the action preview (shop/popup_action_preview2), which plays the weapon's preview tech.
+ * the stall ticket's popup (shop/popup_basic2) buys it at once, with another coupon also for 30%
+ * off; the weapon popup's action button opens the action preview (shop/popup_action_preview2),
+ * which plays the weapon's preview tech.
  */
 public class ShopExtrasTest extends LoungeTestBase {
 	@Test
 	public void aVoiceSetWithACouponAndATicket() throws Exception {
 		UserData ud = UserData.getTest("extratester");
 		ud.items.setGameMoney(1000);
-		// the two medals quest 0 asks for
+		// the two medals quest 0 asks for, and a coupon
 		ud.items.addItem(new UserItems.Item((byte)15, 1, 2));
+		ud.items.addItem(new UserItems.Item((byte)15, 91, 1));
 		store(ud);
 		final LoungeStagePanel lobby = enterLounge("extratester");
 
@@ -43,7 +45,7 @@ public class ShopExtrasTest extends LoungeTestBase {
 		TreasureGetPanel2 reward = (TreasureGetPanel2)NPCServiceTest.talk(103, TreasureGetPanel2.class);
 		click(find(reward, AmpedButton2.class));
 		loop(ended);
-		assertEquals(1, client.getUserData().items.hasItems(15, 91));
+		assertEquals(2, client.getUserData().items.hasItems(15, 91));
 		assertEquals(1200, client.getUserData().items.getGameMoney());
 
 		final Container buymenu = (Container)Container.findNamedComponent("buymenu", lobby);
@@ -71,13 +73,22 @@ public class ShopExtrasTest extends LoungeTestBase {
 		click(coupons.ok);
 		answer(AmpedPopupWindow.class, "yes");
 		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(16, 0) == 1 && find(ShopBuyPanel.InfoPanel.CartPanel.BuyPopup.class) == null; } });
-		assertEquals(0, client.getUserData().items.hasItems(15, 91));
+		assertEquals(1, client.getUserData().items.hasItems(15, 91));
 		assertEquals(1165, client.getUserData().items.getGameMoney());
 
-		// the ticket's tab opens the basic popup, whose OK buys it for 20 (no coupon left to ask for)
+		// the ticket's tab opens the basic popup, whose OK asks for a coupon and buys it at once,
+		// with the other coupon for 14 of the 20
 		click(popup(tab(panel, 10, 14)).ok);
+		loop(new Until(){ public boolean done(){ return find(ShopCouponSelectPanel.class) != null; } });
+		final ShopCouponSelectPanel coupon = (ShopCouponSelectPanel)find(ShopCouponSelectPanel.class);
+		client.atRest(coupon);
+		NPCServiceTest.clickIcon(coupon.selecticon, 15, 91);
+		assertEquals("14", coupon.gm.getText());
+		click(coupon.ok);
+		answer(AmpedPopupWindow.class, "yes");
 		loop(new Until(){ public boolean done(){ return client.getUserData().items.hasItems(15, 23) == 1 && find(ShopItemPopup.class) == null; } });
-		assertEquals(1145, client.getUserData().items.getGameMoney());
+		assertEquals(0, client.getUserData().items.hasItems(15, 91));
+		assertEquals(1151, client.getUserData().items.getGameMoney());
 
 		// the weapon popup's action button opens the action preview (shop/popup_action_preview2)
 		click(panel.itemlist.category[3].cnt);
