@@ -164,9 +164,9 @@ public class KSGTrack
 	public static void main(String[] args) throws Exception {
 		KSGTrack tr = new KSGTrack();
 		tr.reg[0x00] = 1;
+		tr.signal();
 		tr.reg[0x26] |= 1;
 		tr.reg[0x27] = 12 * 0x100;
-		tr.signal();
 		
 		final int BLOCKSIZE = 1024;
 		// 11520/1024 = 11 blocks, or 11264 frames.

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A melody track driven block by block the way KSGMixer plays it: signal, then render 512 frames.
@@ -14,6 +21,8 @@ import org.junit.Test;
 public class KSGTrackTest {
 	static final int FRAMES = 512;
 	float[] out = new float[FRAMES * 4], efx = new float[FRAMES * 4], tmp = new float[FRAMES * 4];
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
 
 	/** renders one block; returns the loudest sample, or -1 when the track reports silence */
 	float block(KSGTrack t) {
@@ -116,5 +125,23 @@ public class KSGTrackTest {
 		for (int b = 0; b < 40; b++)
 			block(t);
 		assertFalse(t.voice.noteon);
+	}
+
+	@Test
+	public void mainWritesTheTestToneToWWav() throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-Djava.library.path=" + new File("target/native").getAbsolutePath(),
+			"-cp", System.getProperty("java.class.path"), "raldelin.ksg.KSGTrack")
+			.directory(dir.getRoot()).inheritIO().start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
+		AudioInputStream w = AudioSystem.getAudioInputStream(new File(dir.getRoot(), "w.wav"));
+		assertEquals(11264, w.getFrameLength());
+		byte[] b = new byte[11264 * 4];
+		assertEquals(b.length, w.read(b));
+		int peak = 0;
+		for (int l = 0; l < b.length; l += 2)
+			peak = Math.max(peak, Math.abs((short)(b[l] & 0xFF | b[l+1] << 8)));
+		assertTrue("peak " + peak, peak > 1000);
 	}
 }
