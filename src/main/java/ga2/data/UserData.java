@@ -292,8 +292,9 @@ public class UserData implements Externalizable, Cloneable {
 		if(tr.challenged != null) {
 			for(Inttable.Iterator i = tr.challenged.iterator(); i.next(); ) {
 				UserChallenge.Record r = (UserChallenge.Record)i.value();
-				// a clear pays the challenge's reward against the record from before the talk
-				if(tr.clearchallenge) {
+				// on the server (the side that passes the flags from before the talk) a clear pays the
+				// challenge's reward against the record from before it; the client's talk paid it already
+				if(tr.clearchallenge && oldflags != null) {
 					Object[] reward = set.getChallenge(r.id).getReward(((Integer)tr.getchallengscore.get(i.key())).intValue(), challenge.getRecord(r.id));
 					if(((Integer)reward[0]).intValue() > 0)addScore(((Integer)reward[0]).intValue());
 					items.addGameMoney(((Integer)reward[1]).intValue());
