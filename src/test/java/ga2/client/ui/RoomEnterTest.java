@@ -47,7 +47,7 @@ public class RoomEnterTest extends TwoPlayerLounge {
 		}
 		final Container popup = (Container)find(root, RoomEnterPopup.TournamentEnter.class);
 		Component ok = Container.findNamedComponent("ok", popup);
-		assertSame(ok, client.click(ok));
+		client.clickAtRest(ok);
 
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
