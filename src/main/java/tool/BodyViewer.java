@@ -2,6 +2,7 @@ package tool;
 
 import ga2.data.StyleData;
 import ga2.data.UserInfo;
+import ga2.gfx.PlayerAvatorView;
 import ga2.setting.GameSetting;
 import ga2.stage.PlayerViewModel;
 import ga2.stage.StageClient;
@@ -244,6 +245,7 @@ synchronized(KWTManager.PAINT_LOCK){
 			UserInfo ui = p.getUserInfo();
 			ui.head = (short)HEADID0;
 			p.setUserInfo( ui );
+			((PlayerAvatorView)p.getPlayerViewKGL().getModel()).setHead( HEADID0 );
 }
 	}
 
