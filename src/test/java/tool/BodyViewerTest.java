@@ -1,7 +1,6 @@
 package tool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import ga2.client.LobbyClient;
 import ga2.gfx.PlayerAvatorView;
@@ -13,7 +12,8 @@ import raldelin.kwt.event.KeyEvent;
 import raldelin.util.ResourceManager;
 
 /**
- * The body viewer on the shipped test body and stage, then a test head typed into its head field.
+ * The body viewer on the shipped test body and stage, then two test heads typed into its head field
+ * one after another, each shown on the player.
  */
 public class BodyViewerTest extends ToolTestBase {
 	@Test
@@ -30,10 +30,12 @@ public class BodyViewerTest extends ToolTestBase {
 		assertEquals("/testbody/mtest/mtest", GameSetting.getSetting().getBody(BodyViewer.BODYID0).texture);
 
 		window.clickAtRest(v.headres.field);
-		v.headres.field.setText("h0/mdl/head.kmd");
-		v.headres.field.postEvent(new KeyEvent(401, 0, 10, (char)10));
-		window.loop(new LobbyClient.Until(){ public boolean done(){ return v.con.getPlayer().getUserInfo().head == BodyViewer.HEADID0; } });
-		PlayerAvatorView view = (PlayerAvatorView)v.con.getPlayer().getPlayerViewKGL().getModel();
-		assertSame(ResourceManager.getResource("/testhead/h0/mdl/head.kmd").getContent(), view.getHead().getModelData(0));
+		for(String h : new String[]{ "h0/mdl/head.kmd", "h1/mdl/head.kmd" }) {
+			final Object head = ResourceManager.getContent("/testhead/"+h);
+			v.headres.field.setText(h);
+			v.headres.field.postEvent(new KeyEvent(401, 0, 10, (char)10));
+			window.loop(new LobbyClient.Until(){ public boolean done(){
+				return ((PlayerAvatorView)v.con.getPlayer().getPlayerViewKGL().getModel()).getHead().getModelData(0) == head; } });
+		}
 	}
 }
