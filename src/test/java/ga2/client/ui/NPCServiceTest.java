@@ -488,7 +488,7 @@ public class NPCServiceTest extends LoungeTestBase {
 			for(int i = 0; i < 6 && !walked; i++) walked = walkTo(new raldelin.geom.Vector3D(m.pos.x+(i%2 == 0 ? 1 : -1)*(i < 2 ? 1 : 1.5f), 0, m.pos.z-1.5f-i/2*.75f));
 			// or towards it along the floor before the rows, as far as the panels leave it in sight
 			final AmpedModel pl = client.getStageConnector().getPlayer();
-			for(float d = 4; d >= 1 && !walked; d--) walked = walkTo(new raldelin.geom.Vector3D(pl.pos.x+Math.signum(m.pos.x-pl.pos.x)*Math.min(d, Math.abs(m.pos.x-pl.pos.x)), 0, Math.min(pl.pos.z, 1)));
+			for(float d = 4; d > 0 && !walked; d -= .25f) walked = walkTo(new raldelin.geom.Vector3D(pl.pos.x+Math.signum(m.pos.x-pl.pos.x)*Math.min(d, Math.abs(m.pos.x-pl.pos.x)), 0, Math.min(pl.pos.z, 1)));
 		}
 		throw new AssertionError("the model is nowhere to click");
 	}
