@@ -611,9 +611,14 @@ public abstract class StageConnector {
 	public void showGameReward(Object o) {
 		if (!(o instanceof TournamentReward) || cnt.getKWTManager() == null) return;
 		TournamentReward r = (TournamentReward)o;
-		TournamentRewardPanel p = new TournamentRewardPanel();
+		final TournamentRewardPanel p = new TournamentRewardPanel();
 		p.setup(r.oldscore, r.getscore, r.bonus);
-		AmpedDialog.showAmpedDialog(p, cnt.getKWTManager());
+		// the lounge calls this from its frame; the dialog waits on a thread of its own
+		new Thread() {
+			public void run() {
+				AmpedDialog.showAmpedDialog(p, cnt.getKWTManager());
+			}
+		}.start();
 	}
 
 	public void syncUserData(int type) {
