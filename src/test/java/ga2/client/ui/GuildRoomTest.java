@@ -63,6 +63,8 @@ public class GuildRoomTest extends TwoPlayerLounge {
 		} });
 		press.join(LobbyClient.WAIT);
 		final GuildRoomStagePanel room = (GuildRoomStagePanel)client.getStageConnector().getStagePanel();
+		// the chat input, clear of the room's menu bar, takes a click
+		client.clickAtRest(room.toppanel.chat.input);
 
 		// the room's keeper (NPC 120) takes a donation of 100 game money (one star point), then
 		// lists the goods; the mat is bought for 10 star points
