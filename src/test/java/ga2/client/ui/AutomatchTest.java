@@ -6,7 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
+import ga2.client.LookAndFeel;
+import ga2.data.TournamentData;
 import ga2.data.net.GameRoomInfo;
+import ga2.laf.amped2.AmpedButton2;
+import ga2.laf.amped2.TournamentRewardPanel;
+import ga2.setting.GameSetting;
+import ga2.stage.StageConnector;
+import ga2.stage.ui.GameSetPanel;
+import ga2.stage.ui.LoungeStagePanel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +28,8 @@ import raldelin.kwt.Container;
  * In the stadium (lounge 1) the automatch menu opens the entry dialog (dlg/automatchentry), whose OK
  * enters the player; the entry info window (dlg/automatchentryinfo) shows. Two more players enter
  * (the channel server matches no fewer than three), and the server puts the player into the room it
- * makes for them.
+ * makes for them. The round is played there to its results, and back in the stadium the player's
+ * reward shows.
  */
 public class AutomatchTest extends TwoPlayerLounge {
 	static LobbyClient third;
@@ -43,8 +52,9 @@ public class AutomatchTest extends TwoPlayerLounge {
 	}
 
 	@Test
-	public void threeEnteredPlayersAreMatchedIntoARoom() throws Exception {
+	public void threeEnteredPlayersAreMatchedIntoARoomAndRewarded() throws Exception {
 		final Container root = client.getKWTManager().getRootContainer();
+		for(TournamentData.Stage st : GameSetting.getSetting().getTournament(0).stage) st.timelimit = 1;
 		Component menu = Container.findNamedComponent("automatch_ready", lobby);
 		assertSame(menu, client.click(menu));
 		// the dialog flies in; its OK is clicked once it stands still
@@ -53,6 +63,11 @@ public class AutomatchTest extends TwoPlayerLounge {
 		Component ok = Container.findNamedComponent("ok", dialog);
 		assertSame(ok, client.click(ok));
 		loop(new Until(){ public boolean done(){ return lobby.ameiw != null && lobby.ameiw.getParent() != null; } });
+		// the entry info slides in to the screen's right edge, inside its window
+		client.atRest(lobby.ameiw.c_info);
+		float right = LookAndFeel.getLAF().getSizeDimension().x;
+		assertEquals(right, lobby.ameiw.getGlobalPosition(lobby.ameiw.bnd.w, 0).x, 1);
+		assertEquals(right, lobby.ameiw.c_info.getGlobalPosition(lobby.ameiw.c_info.bnd.w, 0).x, 1);
 		assertTrue(GetAmped2.getAmped2().reentryautomatch);
 
 		// the other two enter as their entry dialogs' OK does (a default condition goes as null)
@@ -77,5 +92,38 @@ public class AutomatchTest extends TwoPlayerLounge {
 		GameRoomInfo room = (GameRoomInfo)client.getCurrentRoomInfo();
 		assertTrue(room.isAutoMatchRoom());
 		assertEquals(3, room.members.length);
+
+		// the other two go in as their own lounge's frame takes them (in one process that frame
+		// reaches the first client). The round starts by itself; its result pages' next buttons are
+		// clicked, and back in the stadium the client's frames go on while its reward shows, whose
+		// close button takes a click
+		final StageConnector roomcon = client.getStageConnector();
+		goIn(other, room);
+		goIn(third, room);
+		end = System.currentTimeMillis()+LobbyClient.WAIT;
+		while(find(root, TournamentRewardPanel.class) == null || client.getStageConnector() == null
+				|| !(client.getStageConnector().getStagePanel() instanceof LoungeStagePanel)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			GameSetPanel gs = (GameSetPanel)find(roomcon.getStagePanel(), GameSetPanel.class);
+			Component next = gs == null ? null : (Component)BattleTest.get(gs, "next");
+			if(next != null && next.isVisible()) client.click(next);
+			client.step();
+			other.step();
+			third.step();
+			Thread.sleep(10);
+		}
+		client.clickAtRest(find((Container)find(root, TournamentRewardPanel.class), AmpedButton2.class));
+		loop(new Until(){ public boolean done(){ return find(root, TournamentRewardPanel.class) == null; } });
+	}
+
+	/** c goes into the room as its automatch start does */
+	static void goIn(final LobbyClient c, final GameRoomInfo room) {
+		new Thread(){ public void run(){
+			try {
+				c.connectGameRoom(room, true);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} }.start();
 	}
 }
