@@ -92,7 +92,8 @@ public class DuelTest extends TwoPlayerLounge {
 		join.start();
 		final StageServer ss = stageServer(room);
 
-		// the player walks up to the other player, who stands still, and punches (C) until the
+		// the player walks up to the other player, who stands still, across and (as the first round
+		// places both players a little apart at random) up or down, and punches (C) until the
 		// duel is won (the lead shows on both screens once a player is down to half HP): the result
 		// of the duel (duelgameset2) with its reward shows on both screens, then the roulette on the
 		// player's; keys are let go before the other's window takes its turn
@@ -107,8 +108,12 @@ public class DuelTest extends TwoPlayerLounge {
 			PlayerModel me = client.getStageConnector().getPlayer();
 			AmpedModel them = client.getStageConnector().getStage().getPlayerForEntryID(other.getUserInfo().entryid);
 			if(me != null && them != null && !shown[0]) {
-				client.key(them.pos.x > me.pos.x ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT, true);
-				client.key(them.pos.x > me.pos.x ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT, false);
+				int x = them.pos.x > me.pos.x ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT;
+				int z = Math.abs(them.pos.z - me.pos.z) < 0.2f ? 0 : them.pos.z > me.pos.z ? KeyEvent.VK_UP : KeyEvent.VK_DOWN;
+				client.key(x, true);
+				if(z != 0) client.key(z, true);
+				client.key(x, false);
+				if(z != 0) client.key(z, false);
 				client.key(KeyEvent.VK_C, true);
 				client.key(KeyEvent.VK_C, false);
 			}
