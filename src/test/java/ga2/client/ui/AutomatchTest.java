@@ -115,15 +115,4 @@ public class AutomatchTest extends TwoPlayerLounge {
 		client.clickAtRest(find((Container)find(root, TournamentRewardPanel.class), AmpedButton2.class));
 		loop(new Until(){ public boolean done(){ return find(root, TournamentRewardPanel.class) == null; } });
 	}
-
-	/** c goes into the room as its automatch start does */
-	static void goIn(final LobbyClient c, final GameRoomInfo room) {
-		new Thread(){ public void run(){
-			try {
-				c.connectGameRoom(room, true);
-			} catch(Exception e) {
-				throw new RuntimeException(e);
-			}
-		} }.start();
-	}
 }

@@ -82,14 +82,7 @@ public class DuelTest extends TwoPlayerLounge {
 
 		// the challenger's client goes into the duel room as the duel's start takes a player there
 		final GameRoomInfo room = (GameRoomInfo)client.getCurrentRoomInfo();
-		Thread join = new Thread(){ public void run(){
-			try {
-				other.connectGameRoom(room, true);
-			} catch(Exception e) {
-				throw new RuntimeException(e);
-			}
-		} };
-		join.start();
+		goIn(other, room);
 		final StageServer ss = stageServer(room);
 
 		// the player walks up to the other player, who stands still, across and (as the first round

@@ -100,15 +100,7 @@ public class GuildBattleTest extends TwoPlayerLounge {
 		assertEquals(4, room.members.length);
 
 		// the other three go in as the match takes each player there
-		for(final LobbyClient c : new LobbyClient[]{other, third, fourth}) {
-			new Thread(){ public void run(){
-				try {
-					c.connectGameRoom(room, true);
-				} catch(Exception e) {
-					throw new RuntimeException(e);
-				}
-			} }.start();
-		}
+		for(LobbyClient c : new LobbyClient[]{other, third, fourth})goIn(c, room);
 		Field gr = ChannelServer.class.getDeclaredField("gamerunner");
 		gr.setAccessible(true);
 		final StageServer ss = ((StageServerRunner)gr.get(server.getChannel(0))).getStageServer(room.ssid);

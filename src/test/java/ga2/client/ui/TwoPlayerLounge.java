@@ -346,4 +346,15 @@ public abstract class TwoPlayerLounge {
 			return u.done();
 		} });
 	}
+
+	/** c goes into the room as a match (automatch, duel, guild battle) takes a player there */
+	static void goIn(final LobbyClient c, final GameRoomInfo room) {
+		new Thread(){ public void run(){
+			try {
+				c.connectGameRoom(room, true);
+			} catch(Exception e) {
+				throw new RuntimeException(e);
+			}
+		} }.start();
+	}
 }
