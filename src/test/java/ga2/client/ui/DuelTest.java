@@ -2,6 +2,7 @@ package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ga2.client.LobbyClient;
 import ga2.data.UserData;
@@ -9,12 +10,14 @@ import ga2.data.net.DuelInfo;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.stage.AmpedModel;
+import ga2.stage.PlayerController;
 import ga2.stage.PlayerModel;
 import ga2.stage.StageServer;
 import ga2.stage.ui.DuelGameSetPanel;
 import ga2.stage.ui.TournamentStagePanel;
 
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,12 +97,12 @@ public class DuelTest extends TwoPlayerLounge {
 		end = System.currentTimeMillis()+2*LobbyClient.WAIT;
 		boolean[] shown = new boolean[3];
 		while(!(shown[0] && shown[1] && shown[2])) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
 			shown[0] |= result(client);
 			shown[1] |= result(other);
 			shown[2] |= find(root, TreasureRouletPanel.class) != null;
 			PlayerModel me = client.getStageConnector().getPlayer();
 			AmpedModel them = client.getStageConnector().getStage().getPlayerForEntryID(other.getUserInfo().entryid);
+			if(System.currentTimeMillis() >= end) fail("timed out: "+seen(shown, me, them, ss));
 			if(me != null && them != null && !shown[0]) {
 				int x = them.pos.x > me.pos.x ? KeyEvent.VK_RIGHT : KeyEvent.VK_LEFT;
 				int z = Math.abs(them.pos.z - me.pos.z) < 0.2f ? 0 : them.pos.z > me.pos.z ? KeyEvent.VK_UP : KeyEvent.VK_DOWN;
@@ -119,6 +122,19 @@ public class DuelTest extends TwoPlayerLounge {
 			UserData ud = server.getChannel(0).getEntry(c.getUserInfo().entryid).getUserData();
 			assertEquals(1, ud.rec.totalrec.gamecount);
 		}
+	}
+
+	/**
+	 * what the fight loop sees, for its time-out message: the results shown, the player (whether
+	 * it takes the keys) and the other on the client's stage, both on the stage server, and where
+	 * the keyboard focus is
+	 */
+	static String seen(boolean[] shown, PlayerModel me, AmpedModel them, StageServer ss) {
+		String s = "shown "+Arrays.toString(shown)+"; me "+(me == null ? "null" : me.pos+" HP "+me.HP+(me.isControllable() ? "" : " not")+" controllable")
+			+"; them "+(them == null ? "null" : them.pos+" HP "+((PlayerModel)them).HP)+"; on the server";
+		for(int i = 0; i < ss.getPlayerEntryNum(); i++) s += " "+ss.playerEntryAt(i).getPlayerModel().pos+" HP "+ss.playerEntryAt(i).getPlayerModel().HP;
+		Component f = client.getKWTManager().getFocusedComponent();
+		return s+"; controller "+(((PlayerController)client.getStageConnector().getController()).isEnabled() ? "on" : "off")+", focus "+(f == null ? null : f.getClass().getSimpleName());
 	}
 
 	/** whether the duel's result with its reward shows on c's screen */
