@@ -293,7 +293,8 @@ public class UserData implements Externalizable, Cloneable {
 			for(Inttable.Iterator i = tr.challenged.iterator(); i.next(); ) {
 				UserChallenge.Record r = (UserChallenge.Record)i.value();
 				// on the server (the side that passes the flags from before the talk) a clear pays the
-				// challenge's reward against the record from before it; the client's talk paid it already
+				// challenge's reward against the record from before it; the client, whose record is the
+				// new one already, takes the server's info and items with the answer
 				if(tr.clearchallenge && oldflags != null) {
 					Object[] reward = set.getChallenge(r.id).getReward(((Integer)tr.getchallengscore.get(i.key())).intValue(), challenge.getRecord(r.id));
 					if(((Integer)reward[0]).intValue() > 0)addScore(((Integer)reward[0]).intValue());

@@ -402,7 +402,8 @@ public class ChannelServerEntry {
 		if (o instanceof TalkResult) {
 			try {
 				_writeTalkResult((TalkResult) o);
-				return o;
+				// a clear's reward is paid here only: the client takes the info and items it changed
+				return ((TalkResult) o).clearchallenge ? new Object[]{o, userdata.info, userdata.items} : o;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -14,6 +14,7 @@ import ga2.stage.StageConnector;
 import ga2.stage.ui.ArcadeGameoverPanel;
 import ga2.stage.ui.ChallengeClearPanel;
 import ga2.stage.ui.EventBattleStagePanel;
+import ga2.stage.ui.LoungeStagePanel;
 
 import java.awt.event.KeyEvent;
 
@@ -34,6 +35,7 @@ import raldelin.util.RaldelinUtil;
  * clear panel shows and the room records the clear with the server, whose first clear gives two
  * medals (the reward panel). Then the rank challenge list sells rank 1, which
  * the room gives as completed (the rank get panel) before the player goes back to the world map.
+ * The client holds the medals as the server does: in lounge 0 quest 0 takes them and pays its coupon.
  */
 public class ChallengeTest extends LoungeTestBase {
 	@Test
@@ -93,8 +95,26 @@ public class ChallengeTest extends LoungeTestBase {
 		assertTrue(server(client).challenge.getRecord(0).bestscore > 0);
 		assertTrue(best, best.startsWith(RaldelinUtil.getScoreString(server(client).challenge.getRecord(0).bestscore)+"("));
 		assertEquals(2, server(client).items.hasItems(15, 1));
+		assertEquals(2, client.getUserData().items.hasItems(15, 1));
 		assertNotNull(server(client).items.getItem(17, 1));
 		assertEquals(money-100, server(client).items.getGameMoney());
+
+		// in the same session the world map, shown anew, leads to lounge 0, whose quest giver (NPC
+		// 103) takes quest 0, which asks for the two medals; its next talk pays the coupon (event item 91)
+		click(Container.findNamedComponent(map.link[0].wl.linkname, (Container)client.getRootPanel().layerAt(1).getComponent()));
+		loop(new Until(){ public boolean done(){
+			StageConnector c = client.getStageConnector();
+			return c != null && c.getStagePanel() instanceof LoungeStagePanel && c.getPlayer() != null && c.getGameState() == 2 && NPCServiceTest.npc(103) != null;
+		} });
+		final LoungeStagePanel lobby = (LoungeStagePanel)client.getStageConnector().getStagePanel();
+		final Until ended = new Until(){ public boolean done(){ return !lobby.isNpcTalking() && find(lobby, TalkPanel.class) == null; } };
+		NPCServiceTest.clickModel(NPCServiceTest.npc(103));
+		loop(new Until(){ public boolean done(){ return client.getUserData().quest.getChallenging(0) != null; } });
+		loop(ended);
+		clickOn(find((Container)NPCServiceTest.talk(103, TreasureGetPanel2.class), AmpedButton2.class));
+		loop(ended);
+		assertEquals(1, client.getUserData().items.hasItems(15, 91));
+		assertEquals(1, server(client).items.hasItems(15, 91));
 	}
 
 	/** from the world map's challenge link, picks the list's row and plays its challenge until NPC 1 is in */
