@@ -101,7 +101,8 @@ public class ChallengeTest extends LoungeTestBase {
 
 		// in the same session the world map, shown anew, leads to lounge 0, whose quest giver (NPC
 		// 103) takes quest 0, which asks for the two medals; its next talk pays the coupon (event item 91)
-		click(Container.findNamedComponent(map.link[0].wl.linkname, (Container)client.getRootPanel().layerAt(1).getComponent()));
+		loop(new Until(){ public boolean done(){ return CharaShotTest.map() != null && CharaShotTest.map().autoexecdone; } });
+		click(CharaShotTest.map().link[0].cnt);
 		loop(new Until(){ public boolean done(){
 			StageConnector c = client.getStageConnector();
 			return c != null && c.getStagePanel() instanceof LoungeStagePanel && c.getPlayer() != null && c.getGameState() == 2 && NPCServiceTest.npc(103) != null;
