@@ -1,5 +1,8 @@
 package ga2.client.ui;
 
+import static org.junit.Assert.assertEquals;
+
+import ga2.client.LobbyClient;
 import ga2.stage.ui.GuardianRoomStagePanel;
 
 import org.junit.BeforeClass;
@@ -10,7 +13,8 @@ import raldelin.kwt.Container;
 /**
  * The player makes a guardian room (episode 2, from lounge 3's guardian menu) and invites the
  * other player from the room's player list; the invitation shows in the other player's accept
- * menu, and the room it names takes them in.
+ * menu, and the room it names takes them in. In the room each of the player list's tabs is
+ * picked by a click at its middle, for the maker and for the player who entered.
  */
 public class GuardianRoomEnterTest extends TwoPlayerLounge {
 	@BeforeClass
@@ -33,5 +37,16 @@ public class GuardianRoomEnterTest extends TwoPlayerLounge {
 		} });
 
 		inviteIntoRoom(GuardianRoomStagePanel.class);
+		clickTabs(client);
+		clickTabs(other);
+	}
+
+	/** Friends, All, Party, then Stage: each click picks another tab than the one shown */
+	static void clickTabs(LobbyClient c) throws Exception {
+		TopPanel.PlayerListHandler pl = ((GuardianRoomStagePanel)c.getStageConnector().getStagePanel()).toppanel.playerlist;
+		for(int i = 1; i <= 4; i++) {
+			c.clickAtRest(pl.tab.componentAt(i%4));
+			assertEquals(i%4, pl.tab.getSelectedIndex());
+		}
 	}
 }
