@@ -269,12 +269,13 @@ public class WorldMapScene implements ActionListener
 		if(alarm){
 			cnt.playSound(1037);
 		}
-		// The map's opening method posts "autoexec", which enables the links.
-		cnt.performMethod("start");
 		if(ClientSetting.getSetting().disp.help){
 			addHelp(mailmenu);
 			addHelp(helpmenu);
 		}
+		// The map's opening method posts "autoexec", which enables the links and adds its talk to
+		// cnt; it starts after the help popups, which are added without the paint lock.
+		cnt.performMethod("start");
 
 		final GetAmped2 amped = GetAmped2.getAmped2();
 		if((amped != null) && (amped.isNewMessagesReceived())){
