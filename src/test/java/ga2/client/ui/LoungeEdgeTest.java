@@ -21,16 +21,16 @@ public class LoungeEdgeTest extends LoungeTestBase {
 		final PlayerModel pl = client.getStageConnector().getPlayer();
 		final Stage st = client.getStageConnector().getStage();
 		client.key(KeyEvent.VK_RIGHT, true);
-		// until it has gone no further for a second of the stage's time, or falls
+		// until, once it walks, it has gone no further for a second of the stage's time, or falls
 		loop(new Until(){
 			float x = pl.pos.x;
-			int since = st.getTime();
+			int since = -1;
 			public boolean done(){
 				if(pl.pos.x > x+.1f) {
 					x = pl.pos.x;
 					since = st.getTime();
 				}
-				return st.getTime()-since > 1000 || pl.pos.y < -1;
+				return since >= 0 && st.getTime()-since > 1000 || pl.pos.y < -1;
 			}
 		});
 		client.key(KeyEvent.VK_RIGHT, false);

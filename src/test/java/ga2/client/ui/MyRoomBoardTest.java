@@ -75,9 +75,11 @@ public class MyRoomBoardTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return find(root, DestinationBoard.class) != null; } });
 		DestinationBoard board = (DestinationBoard)find(root, DestinationBoard.class);
 
-		// the lounge's place (the world map's link 0) connects to lounge 0
+		// the lounge's place (the world map's link 0) connects to lounge 0; it is clicked once the
+		// board that flies in stands still
 		final DestinationBoard.PlaceListItem lounge = board.placeList[0];
 		assertEquals("lounge0", lounge.wl.linkname);
+		client.atRest(lounge.cnt);
 		assertSame(lounge.cnt, client.click(lounge.cnt));
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
