@@ -116,9 +116,14 @@ public class TournamentTaskChain {
 
 		/**
 		 * Nobody presses ready in an automatch room: members are ready once in, and the room
-		 * starts when every member the channel matched is there.
+		 * starts when every member the channel matched is there. A member who arrives after the
+		 * room's last round is sent to the lobby instead.
 		 */
 		public void playerGameReady(StageServerPlayerEntry e) {
+			if (movelobbyautomatch) {
+				e.sendToClient(StagePanelEvent.create_3(-1, 37));
+				return;
+			}
 			super.playerGameReady(e);
 			if (!automatch) return;
 			Member m = getMember(e);

@@ -54,6 +54,33 @@ public class AutomatchTest extends TwoPlayerLounge {
 	@Test
 	public void threeEnteredPlayersAreMatchedIntoARoomAndRewarded() throws Exception {
 		final Container root = client.getKWTManager().getRootContainer();
+		enterAndGoIn();
+
+		// the round starts by itself; its result pages' next buttons are clicked, and back in the
+		// stadium the client's frames go on while its reward shows, whose close button takes a click
+		final StageConnector roomcon = client.getStageConnector();
+		long end = System.currentTimeMillis()+LobbyClient.WAIT;
+		while(find(root, TournamentRewardPanel.class) == null || client.getStageConnector() == null
+				|| !(client.getStageConnector().getStagePanel() instanceof LoungeStagePanel)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			GameSetPanel gs = (GameSetPanel)find(roomcon.getStagePanel(), GameSetPanel.class);
+			Component next = gs == null ? null : (Component)BattleTest.get(gs, "next");
+			if(next != null && next.isVisible()) client.click(next);
+			client.step();
+			other.step();
+			third.step();
+			Thread.sleep(10);
+		}
+		client.clickAtRest(find((Container)find(root, TournamentRewardPanel.class), AmpedButton2.class));
+		loop(new Until(){ public boolean done(){ return find(root, TournamentRewardPanel.class) == null; } });
+	}
+
+	/**
+	 * The three enter the automatch from the stadium and are matched into a room, which they go into
+	 * (the round lasts a second); returns the room.
+	 */
+	static GameRoomInfo enterAndGoIn() throws Exception {
+		final Container root = client.getKWTManager().getRootContainer();
 		for(TournamentData.Stage st : GameSetting.getSetting().getTournament(0).stage) st.timelimit = 1;
 		Component menu = Container.findNamedComponent("automatch_ready", lobby);
 		assertSame(menu, client.click(menu));
@@ -94,25 +121,9 @@ public class AutomatchTest extends TwoPlayerLounge {
 		assertEquals(3, room.members.length);
 
 		// the other two go in as their own lounge's frame takes them (in one process that frame
-		// reaches the first client). The round starts by itself; its result pages' next buttons are
-		// clicked, and back in the stadium the client's frames go on while its reward shows, whose
-		// close button takes a click
-		final StageConnector roomcon = client.getStageConnector();
+		// reaches the first client)
 		goIn(other, room);
 		goIn(third, room);
-		end = System.currentTimeMillis()+LobbyClient.WAIT;
-		while(find(root, TournamentRewardPanel.class) == null || client.getStageConnector() == null
-				|| !(client.getStageConnector().getStagePanel() instanceof LoungeStagePanel)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			GameSetPanel gs = (GameSetPanel)find(roomcon.getStagePanel(), GameSetPanel.class);
-			Component next = gs == null ? null : (Component)BattleTest.get(gs, "next");
-			if(next != null && next.isVisible()) client.click(next);
-			client.step();
-			other.step();
-			third.step();
-			Thread.sleep(10);
-		}
-		client.clickAtRest(find((Container)find(root, TournamentRewardPanel.class), AmpedButton2.class));
-		loop(new Until(){ public boolean done(){ return find(root, TournamentRewardPanel.class) == null; } });
+		return room;
 	}
 }
