@@ -92,7 +92,11 @@ public class PlaybackTest extends TwoPlayerLounge {
 		assertEquals(recorded.name, ((RichTextFigure)Container.findNamedFigure("roomname", (Container)rows.componentAt(0))).getText());
 		client.clickAtRest(rows.componentAt(0));
 		client.clickAtRest(Container.findNamedComponent("yes", popup(root)));
-		loop(new Until(){ public boolean done(){ return find(root, PlaybackControlPanel.class) != null; } });
+		// the control panel comes with the record's first stage, before the client takes the playback
+		// as its stage connector
+		loop(new Until(){ public boolean done(){
+			return find(root, PlaybackControlPanel.class) != null && client.getStageConnector() instanceof StageConnector.Playback;
+		} });
 		final StageConnector.Playback playback = (StageConnector.Playback)client.getStageConnector();
 
 		PlaybackControlPanel panel = (PlaybackControlPanel)find(root, PlaybackControlPanel.class);
