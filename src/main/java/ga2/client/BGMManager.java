@@ -59,12 +59,13 @@ public class BGMManager{
 				stopBGM();
 				try{
 					FileInputStream fis=new FileInputStream("music/"+s);
-					KSGTrackerData data=toTrackerData(fis);
+					KSGTrackerData data;
+					try{ data=toTrackerData(fis); }finally{ fis.close(); }
 					GamPlayer p=new GamPlayer(data);
 					p.start();
 					currentgamplayer=p;
 					currentbgm=data;
-				}catch(Exception ex){ ex.printStackTrace(); return; }
+				}catch(Exception ex){ ex.printStackTrace(); currentbgm=null; return; }
 				
 			} else{
 				if(currentgamplayer!=null){
