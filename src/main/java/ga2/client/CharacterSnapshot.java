@@ -99,11 +99,14 @@ public class CharacterSnapshot{
     
     public void write(final File f) throws IOException{
         final FileOutputStream fos=new FileOutputStream(f);
-        final JPEGImageEncoder encoder=JPEGCodec.createJPEGEncoder(fos);
-        final JPEGEncodeParam params=encoder.getDefaultJPEGEncodeParam(ss);
-        params.setQuality(0.92f,false);
-        encoder.encode(ss,params);
-        fos.close();
+        try{
+            final JPEGImageEncoder encoder=JPEGCodec.createJPEGEncoder(fos);
+            final JPEGEncodeParam params=encoder.getDefaultJPEGEncodeParam(ss);
+            params.setQuality(0.92f,false);
+            encoder.encode(ss,params);
+        }finally{
+            fos.close();
+        }
     }
     
     public byte[] toByteArray() throws IOException{
