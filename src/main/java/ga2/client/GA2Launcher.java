@@ -402,6 +402,8 @@ public class GA2Launcher implements PackageUpdater.ProgressHandler,MultiLauncher
 					Thread.sleep(500);
 					GA2Launcher.this.exit(0);
 				}catch(Exception e){
+					e.printStackTrace();
+					JOptionPane.showMessageDialog(null,e.toString(),"Launcher Error",JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
@@ -529,8 +531,11 @@ public class GA2Launcher implements PackageUpdater.ProgressHandler,MultiLauncher
 						}
 						System.err.println("download retry:"+(i+1));
 					}
-					if(! success)
+					if(! success){
+						if(set.isLanguage("cn"))
+							invokeProgressAndDialog(set.getLocalText("$launcher.progress7"),null);
 						return;
+					}
 				}else{
 					setMessage("$launcher.progress4");//ダウンロードなし
 				}
@@ -830,9 +835,11 @@ public class GA2Launcher implements PackageUpdater.ProgressHandler,MultiLauncher
 		}
 		if(!parent.isDirectory()) return false;
 
+		InputStream in=null;
+		OutputStream out=null;
 		try{
-			InputStream in=new FileInputStream(src);
-			OutputStream out=new FileOutputStream(dst);
+			in=new FileInputStream(src);
+			out=new FileOutputStream(dst);
 
 			byte[] buff=new byte[8192];
 			int readSize;
@@ -844,6 +851,15 @@ public class GA2Launcher implements PackageUpdater.ProgressHandler,MultiLauncher
 		}catch(IOException e){
 			System.out.println("copy:"+e.getMessage());
 			return false;
+		}finally{
+			try{
+				if(in!=null) in.close();
+			}catch(IOException e){
+			}
+			try{
+				if(out!=null) out.close();
+			}catch(IOException e){
+			}
 		}
 		// Keeps the source timestamp on the copy.
 		dst.setLastModified(src.lastModified());
