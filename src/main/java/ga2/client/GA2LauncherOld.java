@@ -613,10 +613,14 @@ public class GA2LauncherOld implements PackageUpdater.ProgressHandler{
     private boolean checksum() throws IOException{
         CRC32 crc = new CRC32();
         InputStream in = new FileInputStream("jre/bin/client/jvm.dll");
-        byte[] buff = new byte[2048];
-        int readSize = 0;
-        while( (readSize=in.read(buff)) != -1)
-            crc.update(buff, 0, readSize);
+        try{
+            byte[] buff = new byte[2048];
+            int readSize = 0;
+            while( (readSize=in.read(buff)) != -1)
+                crc.update(buff, 0, readSize);
+        }finally{
+            in.close();
+        }
         long sum = crc.getValue();
         
         if( sum == 440186905L )
@@ -701,14 +705,20 @@ public class GA2LauncherOld implements PackageUpdater.ProgressHandler{
         /* perform copy */
         try{
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-            byte[] buff = new byte[8192];
-            int readSize;
-            while( (readSize=in.read(buff)) != -1)
-                out.write(buff, 0, readSize);
-            out.flush();
-            in.close();
-            out.close();
+            try{
+                OutputStream out = new FileOutputStream(dst);
+                try{
+                    byte[] buff = new byte[8192];
+                    int readSize;
+                    while( (readSize=in.read(buff)) != -1)
+                        out.write(buff, 0, readSize);
+                    out.flush();
+                }finally{
+                    out.close();
+                }
+            }finally{
+                in.close();
+            }
         }catch(IOException e){
             return false;
         }
