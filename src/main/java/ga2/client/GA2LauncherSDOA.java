@@ -534,12 +534,13 @@ public class GA2LauncherSDOA implements PackageUpdater.ProgressHandler{
 			for(int l = 0;l<appargs.length;l++)
 				command.add(appargs[l]);
 			try{
-				// Any failure to start the game is ignored, and the launcher stays open.
+				// Any failure to start the game is logged, and the launcher stays open.
 				Runtime.getRuntime().exec((String[])command.toArray(new String[command.size()]));
 				// Waits 500 ms after starting the game before the launcher exits.
 				Thread.sleep(500L);
 				exit(0);
 			}catch(Exception e){
+				e.printStackTrace();
 			}
 		}
 
@@ -636,7 +637,9 @@ public class GA2LauncherSDOA implements PackageUpdater.ProgressHandler{
 						need = updater.versionCheck((String[])pkgurls.toArray(new String[0]));
 					}
 					String nver = updater.getNewVersion();
-					panel.newversion.setText(nver!=null ? nver : panel.curversion.getText());
+					synchronized(KWTManager.PAINT_LOCK){
+						panel.newversion.setText(nver!=null ? nver : panel.curversion.getText());
+					}
 				}catch(IOException e){
 					e.printStackTrace();
 					setMaintenance(set.getLocalText("$launcher.maintenance"));
