@@ -98,7 +98,7 @@ public class GameGuardImpl implements GameGuardInterface
      * False when library loading failed; native calls are then skipped. This is also the check
      * loop condition.
      */
-    private boolean available = true;
+    private volatile boolean available = true;
 
     /**
      * 定期チェックスレッド
@@ -285,7 +285,7 @@ public class GameGuardImpl implements GameGuardInterface
             System.loadLibrary("gani_gg");
             available = true;
         }
-        catch (Exception e)
+        catch (Throwable e)
         {
             e.printStackTrace();
             available = false;
@@ -414,6 +414,7 @@ public class GameGuardImpl implements GameGuardInterface
         {
             return;
         }
+        available = false;
 		nativeGameGuardClose();
 	}
 
@@ -491,7 +492,7 @@ public class GameGuardImpl implements GameGuardInterface
             // Failed
             System.out.println("Auth3 failed");
 			String title = "Error";
-            String msg = GameSetting.getSetting().getLocalText("gameguard.msg.detected");
+            String msg = GameSetting.getSetting().getLocalText("$gameguard.msg.detected");
 			showMessage(title.getBytes(), msg.getBytes(), MB_OK);
             GetAmped2.getAmped2().enforceLogout(msg, ret);
         }
