@@ -1236,7 +1236,7 @@ public class GetAmped2 {
 				if(orgstagecon != null)
 				{
 					orgstagecon.updateClockSync();
-					if(stagecon.getGameState() == -2)
+					if(orgstagecon.getGameState() == -2)
 					{
 						errorExitStage(null);
 					}
@@ -1722,6 +1722,10 @@ public class GetAmped2 {
                 }catch(IOException ioe){
                     ioe.printStackTrace();
                     throw new AmpedException(255);
+                }finally{
+                    if(in != null){
+                        try{ in.close(); }catch(IOException e){}
+                    }
                 }
             }
 
@@ -5150,9 +5154,9 @@ public class GetAmped2 {
     public void notice(Object o, boolean usepopup , boolean chatmesonly) {
 
         if (o instanceof String) {
-            // Re-dispatched through the one-argument overload, so the usepopup and chatmesonly
-            // values of this call do not apply to plain strings.
-            notice(new NoticeInfo((String)o));
+            // Re-dispatched as a NoticeInfo with the same usepopup value; the chatmesonly value
+            // of this call does not apply to plain strings.
+            notice(new NoticeInfo((String)o), usepopup);
         } else
         if (o instanceof String []) {
             String [] cmd = (String[])o;
@@ -6514,9 +6518,10 @@ public class GetAmped2 {
 	public void errorLogout(final Exception ex){
 		if(stagecon != null){
 			// Read before stagecon is cleared. It picks the LAN room-closed message. The connector
-			// is sent 105 but is not closed here.
+			// is sent 105 and then closed.
 			ismatchroom = stagecon.getStagePanel() instanceof MatchingRoomStagePanel;
 			stagecon.sendBasicToServer(105);
+			stagecon.close();
 			stagecon=null;
 			stagessid=-1;
 			orgstagecon=null;
@@ -7005,6 +7010,11 @@ public class GetAmped2 {
 		oldStage.sendToServer(BasicAmpedEvent.create(-1, 105, 1));
 		if (oldOrgStage != null) {
 			oldOrgStage.sendToServer(BasicAmpedEvent.create(-1, 105, 1));
+		}
+		try{Thread.sleep(500);}catch(Exception ex){}
+		oldStage.close();
+		if (oldOrgStage != null) {
+			oldOrgStage.close();
 		}
 	}
 
