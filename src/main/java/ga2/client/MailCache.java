@@ -58,7 +58,10 @@ public class MailCache {
 		File F=new File("bin/cache");
 		if(!F.isDirectory()) F.mkdir();
 		
-		if(!checkUserID(getCopyCacheFile())){
+		CacheFile copy=getCopyCacheFile();
+		boolean match=checkUserID(copy);
+		if(copy!=null) try{ copy.close(); }catch(Exception e){}
+		if(!match){
 			System.out.println("[Mismatch MailCache]:DeleteCache!!!");
 			deleteCache(30);
 		}
@@ -77,7 +80,9 @@ public class MailCache {
 				seq=new Inttable();
 				sentseq=new Inttable();
 				logdir=new String[0];
-				deleteCache();
+				int n=mailcache.size();
+				close();
+				deleteCache(n);
 				mailcache=new Inttable();
 				mailcache.put(0,CacheFile.open("bin/cache/"+uid+entranceid+".mailcache"));
 			}catch(IOException ioe){
@@ -125,9 +130,8 @@ public class MailCache {
 	}
 	
 	private CacheFile.Entry getCacheEntry(String ename){
-		Inttable.Iterator ite=mailcache.iterator();
-		while(ite.next()){
-			CacheFile cf=(CacheFile)ite.value();
+		for(int i=mailcache.size()-1;i>=0;i--){
+			CacheFile cf=(CacheFile)mailcache.get(i);
 			CacheFile.Entry s=cf.getEntry(ename);
 			if(s!=null) return s;
 		}
@@ -249,6 +253,7 @@ public class MailCache {
 	 * @param friend 友達のみフィルタ
 	 */
 	public void setOutputMessages(int sort, String search, boolean receive, boolean send, boolean present, boolean friend, SimpleDateFormat sdf, Date date){
+		outmsglist.clear();
 		if(msglist.size() == 0) return;
 		GetAmped2 amped = GetAmped2.getAmped2();
 		ArrayList<Object> a = new ArrayList<Object>(msglist);
@@ -681,6 +686,9 @@ public class MailCache {
 			for(int j=0;j<tmpLogdir[i].length;j++) logdir[n++]=tmpLogdir[i][j];
 		}
 		Arrays.sort(logdir,new EntryDateComparator());
+		int m=0;
+		for(i=0;i<logdir.length;i++) if(m==0 || !logdir[i].equals(logdir[m-1])) logdir[m++]=logdir[i];
+		logdir=Arrays.copyOf(logdir,m);
 	}
 	
 	private void deleteCache(){
