@@ -82,6 +82,8 @@ public class PackageManager
 			{
 				String fname = GA2Launcher.addKXR[l];
 
+				if(kxr != null)
+					kxr.close();
 				kxr = KxrFile.open("bin/" + fname, PackageUpdater.getPW(fname), "r");
 
 				KxrFile.Entry e = kxr.getRoot().getEntry("#version." + fname);
