@@ -301,6 +301,8 @@ public class PackageUpdater {
 		}
 
 		int size = connection.getContentLength();
+		if(total > 0)
+			size += (int)total;
 		File fp = new File(patchFolder + "/" + name);
 		if(fp.exists())
 		{
@@ -325,7 +327,7 @@ public class PackageUpdater {
 			while((readSize = in.read(buff)) != -1){
 				total += readSize;
 				fos.write(buff,0,readSize);
-				handler.setProgress((int)total*100/size,readSize,dlmax,dlnum);
+				handler.setProgress((int)(total*100/size),readSize,dlmax,dlnum);
 			}
 			fos.close();fos=null;
 			int i=0;
@@ -367,7 +369,7 @@ public class PackageUpdater {
 			while((readSize = in.read(buff)) != -1){
 				total += readSize;
 				fos.write(buff,0,readSize);
-				handler.setProgress((total*100)/size,readSize,dlmax,dlnum);
+				handler.setProgress((int)((long)total*100/size),readSize,dlmax,dlnum);
 			}
 			fos.close();fos=null;
 			KxrFile kxr = (KxrFile) KxrFile.open(f.getPath(),"pppp","r");
@@ -504,13 +506,13 @@ public class PackageUpdater {
 			File f = new File(patchFolder);
 			String list[] = f.list();
 			if(list == null) return;
-			float version = 0;
+			int version = 0;
 			for(int i=0;i<list.length;i++)
 			{
 				int index = list[i].indexOf(filelist[0]);
 				if(index>=0){
 					String vers = list[i].substring(0,index-1);
-					float ver = Float.valueOf(vers);
+					int ver = getVersionNumber(vers);
 					if(ver>version)
 						version=ver;
 				}
@@ -519,7 +521,7 @@ public class PackageUpdater {
 			{
 				for(int l=0;l<list.length;l++)
 				{
-					if(list[l].indexOf(""+version+"_" + filelist[i])>=0){
+					if(list[l].indexOf(getVersionString(version)+"_" + filelist[i])>=0){
 						copyFile(patchFolder + "/" + list[l],
 							"bin/" + filelist[i]);
 					}
@@ -570,19 +572,28 @@ public class PackageUpdater {
 		{
 			KxrFile io = (KxrFile) KxrFile.open("bin/"+name,pw,"rw");
 			KxrDiff.Entry e = diff.root.children[0];
-			io.create(io.getRoot(),e.name,e.data,0);
-			io.close();
+			try{
+				io.create(io.getRoot(),e.name,e.data,0);
+			}finally{
+				io.close();
+			}
 			System.out.println("NO UPDATE... " + name + "  "+e.name);
 			return;
 		}
 		File outfile = createTempKxr(name);
 		outfile.deleteOnExit();
 		KxrFile in = (KxrFile)KxrFile.open("bin/"+name,pw,"r");
-		KxrFile out = (KxrFile)KxrFile.openClean(outfile.getPath(),pw);
-		out.setFileCapacity(in.getKxrSize());
-		KxrDiff.updateKxr(in,diff,out);
-		in.close();
-		out.close();
+		try{
+			KxrFile out = (KxrFile)KxrFile.openClean(outfile.getPath(),pw);
+			try{
+				out.setFileCapacity(in.getKxrSize());
+				KxrDiff.updateKxr(in,diff,out);
+			}finally{
+				out.close();
+			}
+		}finally{
+			in.close();
+		}
 		updatedfile[i] = outfile;
 	}
 	boolean updateDists(KxrDiff diff) throws Exception
@@ -681,22 +692,29 @@ public class PackageUpdater {
 	public static void copyFile(String srcPath, String destPath) throws IOException
 	{
 		FileChannel srcChannel = new FileInputStream(srcPath).getChannel();
-		FileChannel destChannel = new FileOutputStream(destPath).getChannel();
+		FileChannel destChannel = null;
 		try {
+			destChannel = new FileOutputStream(destPath).getChannel();
 
 			srcChannel.transferTo(0, srcChannel.size(), destChannel);
 		} finally {
 			srcChannel.close();
-			destChannel.close();
+			if(destChannel != null)
+				destChannel.close();
 		}
 	}
 	public void copyFile(final File in, final File out) throws Exception
 	{
 		FileChannel sourceChannel = new FileInputStream(in).getChannel();
-		FileChannel destinationChannel = new FileOutputStream(out).getChannel();
-		sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
-		sourceChannel.close();
-		destinationChannel.close();
+		FileChannel destinationChannel = null;
+		try {
+			destinationChannel = new FileOutputStream(out).getChannel();
+			sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
+		} finally {
+			sourceChannel.close();
+			if(destinationChannel != null)
+				destinationChannel.close();
+		}
 	}
 
 	public boolean sameFile(String file1,String file2)
