@@ -70,7 +70,7 @@ public class PlatformInfo{
 	}
 	
 	/**
-	 * Only an IOException triggers the cmd.exe retry. The RuntimeException for an unsupported OS
+	 * Only an IOException triggers the retry. The RuntimeException for an unsupported OS
 	 * passes straight through.
 	 */
 	public static Process launchBrowser(String url) throws IOException{
@@ -84,16 +84,15 @@ public class PlatformInfo{
 	private static String getLaunchBrowserCommand(String url){
 		String osname = System.getProperty("os.name");
 		String cmdStr = null;
-		// Windows names containing these substrings use cmd.exe. Any other Windows name falls to
-		// command.com.
-		if(osname.indexOf("2000")!=-1||osname.indexOf("XP")!=-1||osname.indexOf("Vi")!=-1||osname.indexOf("Windows 7")!=-1) cmdStr = "cmd.exe /k start "+url;
-		else if(osname.indexOf("Windows")!=-1) cmdStr = "command.com /k start "+url;
+		// Windows names hand the URL to the URL protocol handler directly, without a command shell.
+		if(osname.indexOf("2000")!=-1||osname.indexOf("XP")!=-1||osname.indexOf("Vi")!=-1||osname.indexOf("Windows 7")!=-1) cmdStr = "rundll32 url.dll,FileProtocolHandler "+url;
+		else if(osname.indexOf("Windows")!=-1) cmdStr = "rundll32 url.dll,FileProtocolHandler "+url;
 		else if(osname.indexOf("Mac OS X")!=-1) cmdStr = "/usr/bin/open "+url;
 		else throw new RuntimeException("not supported?: "+osname);
 		return cmdStr;
 	}
 	private static String getLaunchBrowserCommand2(String url){
-		return "cmd.exe /k start "+url;
+		return "rundll32 url.dll,FileProtocolHandler "+url;
 	}
 	
 }
