@@ -39,7 +39,7 @@ public class PlaybackManager{
 		
 		// Each call starts its own thread, so the caller never waits on the file write.
 		new Thread("Playback writing thread"){
-			public void run(){
+			public void run(){ synchronized(recentrec){
 				if(recentrec.size()>=30){
 					recentrec.remove(recentrec.size()-1);
 				}
@@ -58,6 +58,7 @@ public class PlaybackManager{
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}
+			}
 			}
 		}.start();
 	}
@@ -118,6 +119,7 @@ public class PlaybackManager{
 			FileOutputStream fos = new FileOutputStream("Records/"+fileName);
 			fos.write(RaldelinUtil.compress(playback));
 			fos.close();
+			favorites.add(playback);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
