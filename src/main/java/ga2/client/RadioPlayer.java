@@ -84,8 +84,8 @@ public class RadioPlayer{
 	public synchronized void setPause(boolean b){
 		if(paused==b) return;
 		paused=b;
-		if(radiovol==0||!playing) return;
-		if(b) stop();
+		if(radiovol==0||(b&&!playing)) return;
+		if(b){ receiver.stop(); playing = false; }
 		else start();
 		seq++;
 	}
