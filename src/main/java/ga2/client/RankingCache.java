@@ -101,7 +101,7 @@ public class RankingCache{
 		String ename = "q"+questKey;
 		// Entries are keyed "q"+questKey, e.g. "q12". Once stored, the server is not asked again.
 		// Null replies are not stored, so they are asked for again next time.
-		CacheFile.Entry e = cache.getEntry(ename);
+		CacheFile.Entry e = cache==null ? null : cache.getEntry(ename);
 		if(e!=null){
 			byte[] b = e.getData();
 			return (Object[])RaldelinUtil.fromByteArray(b);
@@ -109,7 +109,7 @@ public class RankingCache{
 		
 		Object[] qr = (Object[])amped.command("get_questranking", new Object[] { new Integer(questKey) });
 		if(qr!=null){
-			cache.create(ename, RaldelinUtil.toByteArray(qr), 0, true);
+			if(cache!=null) cache.create(ename, RaldelinUtil.toByteArray(qr), 0, true);
 			return qr;
 		}
 		
