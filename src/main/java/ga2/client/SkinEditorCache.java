@@ -39,6 +39,7 @@ public class SkinEditorCache
 					cf.close();
 					new File("bin/cache/"+uid+entranceid+".skincache").delete();
 					cf = CacheFile.open("bin/cache/"+uid+entranceid+".skincache");
+					cf.create("uid", RaldelinUtil.toByteArray(new Integer(uidhash)), 0);
 				}
 			}else
 				cf.create("uid", RaldelinUtil.toByteArray(new Integer(uidhash)), 0);
