@@ -329,6 +329,7 @@ public class SkinManager implements Runnable
 				byte[] b = RaldelinUtil.compress(itr.value());
 				KxrFile f = chooseFile(sid);
 				
+				if(f==null||f.getRoot()==null)continue;
 				f.create(f.getRoot(), Long.toString(sid&0xffffffffL,16), b, 0);
 				if(f!=null&&f.getRoot()!=null&&
 						(f.getKxrSize()>OrderSize||f.getRoot().getList().length>1000))	//オーバーフローの処理
@@ -349,14 +350,14 @@ public class SkinManager implements Runnable
 			//cnではキャッシュを整理しない
 			return;
 		}
-		File file = new File(scachename[0][sid%FILE_NUM]);
+		File file = new File(scachename[0][Math.abs(sid%FILE_NUM)]);
 		if(file.exists())file.delete();
 		f = chooseFile(sid);
 		int l = 0;
 		for(Iterator it = set.iterator();it.hasNext()&&l<OrderCount;)
 		{
 			String key = (String)it.next();
-			int entrySid = Integer.parseInt(key,16);
+			int entrySid = (int)Long.parseLong(key,16);
 			Object o = skins.get(entrySid);
 			if(o == null)continue;
 			try{
@@ -368,6 +369,7 @@ public class SkinManager implements Runnable
 	}
 	KxrFile chooseFile(int sid)
 	{
+		sid = Math.abs(sid%FILE_NUM);
 		ClientSetting setting = ClientSetting.getSetting();
 		setting.map.put(55,true);	//書き込み開始フラグ
 		GameSetting set = GameSetting.getSetting();
@@ -383,15 +385,13 @@ public class SkinManager implements Runnable
 					break;
 				}
 			}
-			if(scache[index][sid%FILE_NUM]!=null)
-				return scache[index][sid%FILE_NUM];
-			scache[index][sid%FILE_NUM] = openKxr(index,sid%FILE_NUM);
+			if(scache[index][sid%FILE_NUM]==null)
+				scache[index][sid%FILE_NUM] = openKxr(index,sid%FILE_NUM);
 			f = scache[index][sid%FILE_NUM];
 		}else
 		{
-			if(scache[0][sid%FILE_NUM]!=null)
-				return scache[0][sid%FILE_NUM];
-			scache[0][sid%FILE_NUM] = openKxr(0,sid%FILE_NUM);
+			if(scache[0][sid%FILE_NUM]==null)
+				scache[0][sid%FILE_NUM] = openKxr(0,sid%FILE_NUM);
 			f = scache[0][sid%FILE_NUM];
 		}
 		setting.map.put(55,false);	//書き込み終了フラグ
@@ -406,10 +406,12 @@ public class SkinManager implements Runnable
 					try{
 						scache[i][j].close();
 					}catch(Exception e){e.printStackTrace();}
+					scache[i][j] = null;
 				}
 	}
 	void closeFile(int sid)
 	{
+		sid = Math.abs(sid%FILE_NUM);
 		GameSetting set = GameSetting.getSetting();
 		if(set.isLanguage("cn"))
 		{
@@ -490,7 +492,7 @@ public class SkinManager implements Runnable
 				if(chnum < chmaxget)
 				{
 					amped.onewayCommand(this, "get_skin", new int[]{id});
-					chnum++;
+					synchronized(SkinManager.this){chnum++;}
 					phase = 10;
 				}
 				break;
@@ -499,7 +501,7 @@ public class SkinManager implements Runnable
 		public void handleOnewayReturn(int cmd,Object o)
 		{
 			amped.getThreadPool().start(new SkinLoadCompleter(id,(byte[][])o));
-			chnum--;
+			synchronized(SkinManager.this){chnum--;}
 		}
 		
 	}
