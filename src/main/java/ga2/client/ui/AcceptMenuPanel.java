@@ -94,6 +94,8 @@ public class AcceptMenuPanel extends Container
 				menu[i].performMethod( "hide" );
 				//remove from list
 				removeMenu(menu[i]);
+				updateMenuLayout();
+				i--;
 			}
 		}
 	}
