@@ -163,7 +163,7 @@ public class AlchemyPanel extends Container {
 	private int repeattime;
 	private int repeat;
 	private int modifiers;
-	private int sel;
+	private int sel = -1;
 	
 	public void mousePressed(MouseEvent e){
 		// A press is only handled when no earlier press is still being tracked.
