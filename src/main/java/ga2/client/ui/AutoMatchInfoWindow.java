@@ -223,8 +223,10 @@ public class AutoMatchInfoWindow extends Window {
 				}
 				// "showinfo" is skipped once the stage thread has already shown the stage. The two
 				// threads run without ordering.
-				if (!isshowstage) {
-					performMethod("showinfo");
+				synchronized (AutoMatchInfoWindow.this) {
+					if (!isshowstage) {
+						performMethod("showinfo");
+					}
 				}
 			}
 		};
@@ -264,8 +266,10 @@ public class AutoMatchInfoWindow extends Window {
 				}
 				scene.setCamerawork(new Camerawork.Event());
 				c_matchinfo.insert(canvas, stagename.getEntry());
-				performMethod("showstage");
-				isshowstage = true;
+				synchronized (AutoMatchInfoWindow.this) {
+					performMethod("showstage");
+					isshowstage = true;
+				}
 			}
 		};
 		t.start();
