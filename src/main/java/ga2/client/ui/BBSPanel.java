@@ -101,7 +101,7 @@ public class BBSPanel extends Container implements StageMenuHandler.Menu {
         }
 
         // Guild auth of 2 or more selects the admin menu modes below.
-        if (t == 1) {
+        if (t == 1 && ga2 != null) {
             GuildData.Member m = ga2.getGuildMember();
             if (m.auth >= 2) {
                 admin = true;
@@ -221,6 +221,7 @@ public class BBSPanel extends Container implements StageMenuHandler.Menu {
 		setPage(0, 20);
 	    } catch (Exception ex) {
 		ex.printStackTrace();
+		AmpedDialog.showErrorDialog(null, ex, getKWTManager());
 	    }
 	}
     }
