@@ -187,8 +187,8 @@ public class BlacksmithSelectPanel extends Container{
 					if (j!=i && use != null) {
 						for (int l=0; l<use.length; l++) {
 							for (int k=0; k<useable.length; k++) {
-								if (use[l].id == useable[k].id) {
-									// Matches by id only and stops at the first hit. The count is
+								if (use[l].kind == useable[k].kind && use[l].id == useable[k].id) {
+									// Matches by kind and id and stops at the first hit. The count is
 									// floored at 0, so when other slots need more than is owned
 									// the count is 0, not negative.
 									useable[k].num = (short)Math.max(0, useable[k].num-use[l].num);
