@@ -104,6 +104,7 @@ public class CalendarBoard extends Window {
 		c_calendarpoint.setContainer((Container)findNamedComponent("c_calendarpoint" , this));
 		
 		// 本日の日付表示の作成
+		updateLoginDays();
 		c_today = new TodayPanel();
 		c_today.setContainer((Container)findNamedComponent("c_today" , this));
 	
@@ -1090,14 +1091,14 @@ public class CalendarBoard extends Window {
 				}else{
 					timecount.setText(String.format(fmt , hour, min, sec));
 				}
+			}
 				
-				// クリックが表示になっていない場合は、表示状態にする
-				if(nextsec==0 && !click.isAnimating()){
-					click.performMethod("play");
-				}else if(nextsec>0 && click.isAnimating()){
-					click.performMethod("hide");
-					
-				}
+			// クリックが表示になっていない場合は、表示状態にする
+			if(nextsec==0 && !click.isAnimating()){
+				click.performMethod("play");
+			}else if(nextsec>0 && click.isAnimating()){
+				click.performMethod("hide");
+				
 			}
 			
 		} 
