@@ -228,12 +228,13 @@ public class ChannelSelectScene implements ActionListener{
 			return;
 		}
 		cnt.playSound(1004);
+		AmpedDialog dialog = null;
 		try {
 			Container sc = new Container();
 			ContainerData cd = srt.getLibrary().getPanel("e:searching");
 			sc.setContainerData(cd, srt.getLibrary());
 			sc.bnd.set(cd.bnd);
-			AmpedDialog dialog = AmpedDialog.showNonModalAmpedDialog(sc, 0, 0, cnt.getKWTManager());
+			dialog = AmpedDialog.showNonModalAmpedDialog(sc, 0, 0, cnt.getKWTManager());
 			sc.performMethod("start");
 			int startTime = cnt.getClock().getTime();
 			GetAmped2 amped = GetAmped2.getAmped2();
@@ -254,6 +255,7 @@ public class ChannelSelectScene implements ActionListener{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(dialog!=null) dialog.end();
 		}
 		listupdator.enable();
 	}
@@ -304,7 +306,7 @@ public class ChannelSelectScene implements ActionListener{
 			try{
 				amped.exitChannel();
 			}catch(AmpedException ae2){
-				ae.printStackTrace();
+				ae2.printStackTrace();
 				System.out.println("channel exit failed > errorLogout......");
 				amped.errorLogout(ae2);
 			}
