@@ -310,6 +310,7 @@ public class CharaMakingPanel extends Window
         // 38: the chosen name is already taken
         if(ae.getErrorID()==38)
           AmpedPopupWindow.smallInfoPopup("$charamake.error.dupname", ok, 1);
+        else AmpedPopupWindow.smallInfoPopup("$error.amped."+Integer.toHexString(ae.getErrorID()&0xFF), ok, 1);
         ae.printStackTrace();
       }catch(Exception ex)
       {
