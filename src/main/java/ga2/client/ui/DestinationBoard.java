@@ -290,6 +290,7 @@ public class DestinationBoard extends Container {
 		// leaves everything hidden, out-of-range indices are skipped, and myroom and guildroom are
 		// never shown again here.
 		for(int i=0; i<placeList.length; i++){
+			if(placeList[i] == null)continue;
 			if(placeList[i].cnt != null)
 				placeList[i].cnt.setVisible(false);
 			if(placeList[i].icon != null){
@@ -317,8 +318,9 @@ public class DestinationBoard extends Container {
 		if(index == null)return;
 		for(int l=0; l<index.length; l++){
 			int i = index[l];
-			if(i<0 || i>=placeList.length)continue;
-			placeList[i].cnt.setVisible(true);
+			if(i<0 || i>=placeList.length || placeList[i] == null)continue;
+			if(placeList[i].cnt != null)
+				placeList[i].cnt.setVisible(true);
 			if(placeList[i].icon != null){
 				placeList[i].icon.setVisible(true);
 				placeList[i].icon.performMethod("enter");
@@ -633,6 +635,7 @@ public class DestinationBoard extends Container {
 	
 	public boolean isControllerTarget(Component child){
 		for(int i=0; i<placeList.length; i++){
+			if(placeList[i] == null)continue;
 			// Only entries whose panel is both enabled and visible count as controller targets.
 			if(placeList[i].cnt == child && placeList[i].cnt.isEnabled() && placeList[i].cnt.isVisible()){
 				return true;
