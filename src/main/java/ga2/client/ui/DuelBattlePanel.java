@@ -504,7 +504,6 @@ public class DuelBattlePanel extends Container {
 			// Dragging up (negative dy) enlarges. At 0.003 per pixel, about 333 px cover the whole
 			// range.
 			preview.currentScale += (-dy) * scale;
-			preview.updatePreview();
 			oldMousePos.x = (float)e.getX();
 			oldMousePos.y = (float)e.getY();
 			// The clamp runs before updateCameraScale, so the camera always gets a value within
@@ -515,6 +514,7 @@ public class DuelBattlePanel extends Container {
 			if( preview.currentScale >= preview.SCALE_MAX ){
 				preview.currentScale = preview.SCALE_MAX;
 			}
+			preview.updatePreview();
 			preview.updateCameraScale();
 		}
 	}
@@ -875,9 +875,9 @@ public class DuelBattlePanel extends Container {
 				sc += getScore(RANK, Math.abs(score[DuelBattlePanel.RANK]), first.score - second.score);
 			}
 			if(score[DuelBattlePanel.NAME] > 0){
-				sc += getScore(NAME, Math.abs(score[DuelBattlePanel.NAME]), first.name.compareTo(second.name));
+				sc += getScore(NAME, Math.abs(score[DuelBattlePanel.NAME]), compareName(first.name, second.name));
 			}else if(score[DuelBattlePanel.NAME] < 0){
-				sc += getScore(NAME, Math.abs(score[DuelBattlePanel.NAME]), second.name.compareTo(first.name));
+				sc += getScore(NAME, Math.abs(score[DuelBattlePanel.NAME]), compareName(second.name, first.name));
 			}
 			if(score[DuelBattlePanel.CLASS] > 0){
 				sc += getScore(CLASS, Math.abs(score[DuelBattlePanel.CLASS]), second.info.data.cls - first.info.data.cls);
@@ -972,6 +972,11 @@ public class DuelBattlePanel extends Container {
 				}
 			}
 			return sc;
+		}
+		private int compareName(String a, String b){
+			if(a == null) return b == null ? 0 : 1;
+			if(b == null) return -1;
+			return a.compareTo(b);
 		}
 		private int getScore(int index, int _score, long i){
 			// Only the sign of the difference counts. A score gap of 5000 and a gap of 1 both give
@@ -1216,8 +1221,8 @@ public class DuelBattlePanel extends Container {
 		 * handlers, which skip the selected tab, would leave it lit.
 		 */
 		public void mousePressed(MouseEvent e){
-			list.sorttab[list.selectsorttype].cnt.performMethod("deselect");
 			boolean changesorttype = list.selectsorttype != id;
+			if(changesorttype) list.sorttab[list.selectsorttype].cnt.performMethod("deselect");
 			if(changesorttype){
 				// A tab never used takes position 0, and every used tab moves back one. A tab
 				// already in the history takes 0, and only the tabs that were more recent than it
