@@ -204,19 +204,19 @@ public class DuelPlayerProfile extends Window{
 	        return 2;
 	    }
 	    if(all/2<challenge){
-	        // Float division, so a win count of 0 gives infinity instead of throwing.
-	        if(all/win>0.6){
+	        // Float division of wins over games; all is at least 10 here.
+	        if(win/all>0.6){
 	            return 3;
 	        }
-	        if(all/win<0.2){
+	        if(win/all<0.2){
 	            return 4;
 	        }
 	        return 5;
 	    }
-	    if(all/win>0.8){
+	    if(win/all>0.8){
 	        return 6;
 	    }
-	    if(all/win<0.4){
+	    if(win/all<0.4){
 	        return 7;
 	    }
 	    return 8;
