@@ -137,14 +137,13 @@ public class DuelRankingPlayerProfile extends AmpedPopupWindow {
 		if(wincash/betgames > 100) return 1;
 		else if(wincash/betgames < -100) return 2;
 		else if(betgames/2.0f<challenge){
-			// This is float division, so betwin 0 gives infinity and lands on 3 (or 6 below)
-			// instead of throwing.
-			if(betgames/betwin > 0.6) return 3;
-			else if(betgames/betwin <0.2) return 4;
+			// betgames is at least 10 here, so the win ratio is always defined.
+			if(betwin/betgames > 0.6) return 3;
+			else if(betwin/betgames <0.2) return 4;
 			return 5;
 		} else {
-			if(betgames/betwin > 0.8) return 6;
-			else if(betgames/betwin <0.4) return 7;
+			if(betwin/betgames > 0.8) return 6;
+			else if(betwin/betgames <0.4) return 7;
 			return 8;
 		}
 	}
@@ -323,7 +322,6 @@ public class DuelRankingPlayerProfile extends AmpedPopupWindow {
 			// Dragging upward enlarges the view. At 0.003 per pixel, about 333 pixels cover the
 			// whole range.
 			preview.currentScale += -dy*scale;
-			preview.updatePreview();
 
 			oldMousePos.x = e.getX();
 			oldMousePos.y = e.getY();
@@ -332,6 +330,7 @@ public class DuelRankingPlayerProfile extends AmpedPopupWindow {
 			// from it.
 			if(preview.currentScale<=preview.SCALE_MIN) {preview.currentScale=preview.SCALE_MIN;}
 			if(preview.currentScale>=preview.SCALE_MAX) {preview.currentScale=preview.SCALE_MAX;}
+			preview.updatePreview();
 
 			preview.updateCameraScale();
 		}
