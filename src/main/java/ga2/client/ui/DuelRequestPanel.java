@@ -35,6 +35,8 @@ public class DuelRequestPanel extends Container {
             try {
                 while (true) {
                     Thread.sleep(1000);
+                    // A newer booking thread has taken over, so this one ends quietly.
+                    if (bookingThread != this) break;
                     DuelInfo di = (DuelInfo)amped.command("duel_getentry", new Integer(info.entryid));
                     System.out.println("duel viewer booking... " + (di == null ? "null" : di.gri));
                     // The loop keeps polling only while viewer booking is still on, the entry
@@ -59,7 +61,16 @@ public class DuelRequestPanel extends Container {
                         break;
                     }
                 }
-            } catch (Exception ex) { ex.printStackTrace(); }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                if (bookingThread == this) {
+                    viewerbooking = false;
+                    request.setEnabled(challengeable);
+                    viewwait.setVisible(false);
+                    amped.onewayCommand(null, "duel_setcondition",
+                        new int[]{ amped.getUserInfo().entryid, precondition });
+                }
+            }
         }
     }
 
@@ -152,6 +163,7 @@ public class DuelRequestPanel extends Container {
 	private Container viewer;
 	private Container viewwait;
 	private volatile boolean viewerbooking;
+	private volatile BookingThread bookingThread;
 	
 	private boolean showEquipment = false;
 	private final float[] camerascale = {1f, 1.18f};
@@ -297,8 +309,8 @@ public class DuelRequestPanel extends Container {
 		float challenge = d.challengenum;
 		float wincash = d.wincash;
 		
-		// Fewer than 10 bet games gives 0. Division is in float, so a betwin of 0 gives Infinity,
-		// which takes the "> 0.6" or "> 0.8" branch. For example, 20 games and wincash 2500 give
+		// Fewer than 10 bet games gives 0. Division is in float, and the win ratio is betwin over
+		// betgames. For example, 20 games and wincash 2500 give
 		// 125, which returns 1.
 		if (betgames < 10)
 			return 0;
@@ -307,15 +319,15 @@ public class DuelRequestPanel extends Container {
 		if (wincash / betgames < -100)
 			return 2;
 		if (betgames / 2 < challenge) {
-			if (betgames / betwin > 0.6)
+			if (betwin / betgames > 0.6)
 				return 3;
-			if (betgames / betwin < 0.2)
+			if (betwin / betgames < 0.2)
 				return 4;
 			return 5;
 		}
-		if (betgames / betwin > 0.8)
+		if (betwin / betgames > 0.8)
 			return 6;
-		if (betgames / betwin < 0.4)
+		if (betwin / betgames < 0.4)
 			return 7;
 		return 8;
 	}
@@ -426,6 +438,7 @@ public class DuelRequestPanel extends Container {
 						return;
 					}
 				} catch (Exception ex) {
+					viewerbooking = false;
 					ex.printStackTrace(); return;
 				}
 				request.setEnabled(false);
@@ -434,9 +447,13 @@ public class DuelRequestPanel extends Container {
 					amped.command("duel_setcondition", new int[]{ amped.getUserInfo().entryid, 7 });
 				} catch (Exception ex) {
 		            ex.printStackTrace();
+		            viewerbooking = false;
+		            request.setEnabled(challengeable);
+		            viewwait.setVisible(false);
 		            return;
 		        }
-				new BookingThread().start();
+				bookingThread = new BookingThread();
+				bookingThread.start();
 			} else {
 				request.setEnabled(challengeable);
 				viewwait.setVisible(false);
@@ -457,13 +474,13 @@ public class DuelRequestPanel extends Container {
 			float scale = 0.003f;
 			float dy = e.getY() - oldMousePos.y;
 			preview.currentScale += -dy * scale;
-			preview.updatePreview();
 			oldMousePos.x = e.getX();
 			oldMousePos.y = e.getY();
 			if (preview.currentScale <= preview.SCALE_MIN)
 				preview.currentScale = preview.SCALE_MIN;
 			if (preview.currentScale >= preview.SCALE_MAX)
 				preview.currentScale = preview.SCALE_MAX;
+			preview.updatePreview();
 			preview.updateCameraScale();
 		}
 	}
