@@ -172,7 +172,7 @@ public class DynamicGachaDialog extends GachaDialogBase{
 			return;
 		}
 		if (atonceanimation){
-			showAtOnceAnimation(playnum,idx);
+			showAtOnceAnimation(playnum+1,idx);
 			return;				
 		}
 		boolean isnormalgacha = false;
@@ -205,7 +205,7 @@ public class DynamicGachaDialog extends GachaDialogBase{
 		if (prizelist != null && idx.length-play > 0){
 			GachaData.Item[] item = new GachaData.Item[prizelist.length-play];
 			for (int i = 0; i < item.length; i++){
-				item[i] = prizelist[i];
+				item[i] = prizelist[play+i];
 			}
 			// show the remaining prizes in pages of at most 9
 			if(item.length>9){
