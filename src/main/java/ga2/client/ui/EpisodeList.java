@@ -432,6 +432,7 @@ public class EpisodeList extends Container {
 	    } else if (src == ok) {
 	        switch(listtype){
 	        case TYPE_MAKE:
+	        case TYPE_NAVI:
 				/*
 				 * ユーザ制限によってはOKできないようにする
 		         */
