@@ -80,6 +80,7 @@ setContainer(Container container)
 void
 loadEvents()
 {
+	InputStream in = null;
 	try
 	{
 		URL url = new URL(GetAmped2.getAmped2().entrance.eventinfo);
@@ -89,7 +90,6 @@ loadEvents()
 		// An entity tag that will not match stops a server from answering 304, so the list is
 		// always fetched in full.
 		connection.setRequestProperty("If-None-Match", "hogehoge");
-		InputStream in = null;
 		in = connection.getInputStream();
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 		ArrayList list = new ArrayList();
@@ -117,6 +117,11 @@ loadEvents()
 		// length.
 		System.out.println("eventinfo loading error : " + ex);
 		events = new EventInfo[0];
+	}
+	finally
+	{
+		if(in != null)
+			try { in.close(); } catch(Exception ioe) {}
 	}
 }
 void
@@ -222,10 +227,10 @@ void showWeb()
 		Matrix m = getGlobalMatrix(new KWTMatrix()).setInto(new Matrix());
 		r.transform(m);
 		Console con = Console.getConsole();
-		con.setInlineWebURL(events[events.length - 1].url);
+		con.setInlineWebURL(events[page].url);
 		con.showInlineWeb((int)(r.x), (int)(r.y), (int)(r.w), (int)(r.h));
 		///
-		Figure f = linkbanner != null ? linkbanner.getFigure() : null;
+		Figure f = bannerfig == null && linkbanner != null ? linkbanner.getFigure() : null;
 		if(f != null)
 		{
 			r = banner.getRect(new Rect2D());
@@ -329,13 +334,13 @@ setEventInfo(EventInfo ei, int width, int height)
 	this.ei = ei;
 	this.width = width;
 	this.height = height;
+	InputStream in = null;
 	try
 	{
 		URL url = new URL(ei.bannerurl);
 		if(ei.bannerurl.endsWith(".swf"))
 		{
 			URLConnection connection = url.openConnection();
-			InputStream in = null;
 			in = connection.getInputStream();
 			int capacity = connection.getContentLength();
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -377,6 +382,11 @@ setEventInfo(EventInfo ei, int width, int height)
 	catch(Exception ex)
 	{
 		ex.printStackTrace();
+	}
+	finally
+	{
+		if(in != null)
+			try { in.close(); } catch(Exception ioe) {}
 	}
 }
 public Figure getFigure()
