@@ -102,6 +102,7 @@ public class FloorResultPopup extends AmpedPopupWindow{
 				ok.performMethodAndWait("blink");
 				con.sendToServer(BasicAmpedEvent.create(con.getPlayer().getID(),108,-1));
 				end();
+				return;
 			}
 			else if(escitem!=null&&escitem.num>=usenum){
 				GameSetting set=GameSetting.getSetting();
