@@ -606,13 +606,13 @@ public class GuardianListPanel extends Container implements StageMenuHandler.Men
 				
 				switch(Math.abs(score[5])) {
 				case 1:
-					sc += getScore(5, 100, n0 - n1);
+					sc += getScore(5, Math.abs(score[5]), n0 - n1);
 					break;
 				case 2:
-					sc += getScore(5, 100, state[0] - state[1]);
+					sc += getScore(5, Math.abs(score[5]), state[0] - state[1]);
 					break;
 				case 3:
-					sc += getScore(5, 100, roomnum[0] - roomnum[1]);
+					sc += getScore(5, Math.abs(score[5]), roomnum[0] - roomnum[1]);
 					break;
 				}
 			}
@@ -651,13 +651,13 @@ public class GuardianListPanel extends Container implements StageMenuHandler.Men
 				
 				switch(Math.abs(score[5])) {
 				case 1:
-					sc += getScore(5, 100, n1 - n0);
+					sc += getScore(5, Math.abs(score[5]), n1 - n0);
 					break;
 				case 2:
-					sc += getScore(5, 100, state[1] - state[0]);
+					sc += getScore(5, Math.abs(score[5]), state[1] - state[0]);
 					break;
 				case 3:
-					sc += getScore(5, 100, roomnum[1] - roomnum[0]);
+					sc += getScore(5, Math.abs(score[5]), roomnum[1] - roomnum[0]);
 					break;
 				}
 			}
