@@ -311,6 +311,8 @@ public class GuildInfoPanel extends Container implements StageMenuHandler.Menu {
 									"$charamake.error.dupname", ok, 1);
 							end = false;
 							return;
+						} else {
+							ae.printStackTrace();
 						}
 					} catch (Exception ex) {
 						System.out.println("change guild name ex:"+ex);
@@ -373,8 +375,9 @@ public class GuildInfoPanel extends Container implements StageMenuHandler.Menu {
 					UserInfo ui=null;
 					boolean online = false;
 					for(int i=0;i<userInfos.size();i++){
-						ui = (UserInfo)userInfos.get(i);
-						if(ui.useridhash==data.members[idx].uid){
+						UserInfo u = (UserInfo)userInfos.get(i);
+						if(u.useridhash==data.members[idx].uid){
+							ui = u;
 							// Online means getFriendEntryID returned nonzero for this user.
 							online = amped.getFriendEntryID(ui.useridhash)!=0;
 							break;
@@ -514,6 +517,7 @@ public class GuildInfoPanel extends Container implements StageMenuHandler.Menu {
                 // failure the list stays as it was.
                 data = amped.getGuildData(amped.getUserInfo().guild);
                 memberlist.updateList(amped);
+                membernum.setText(String.format(GameSetting.getSetting().getLocalText("$guildroom.label.membernum"), data.members.length, data.getMaxMembers()));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
