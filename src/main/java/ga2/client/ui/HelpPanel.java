@@ -137,6 +137,7 @@ public class HelpPanel implements ActionListener {
    * updates.
    */
   private void loadHelps() {
+    InputStream in = null;
     try {
       URL url = new URL(GetAmped2.getAmped2().entrance.help);
       URLConnection connection = url.openConnection();
@@ -147,7 +148,6 @@ public class HelpPanel implements ActionListener {
       String etag = "hogehoge";
       connection.setRequestProperty("If-None-Match", etag);
 
-      InputStream in = null;
       in = connection.getInputStream();
 
       BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -162,6 +162,8 @@ public class HelpPanel implements ActionListener {
       }
     } catch (Exception ex) {
       System.out.println("eventinfo loading error : " + ex);
+    } finally {
+      if(in != null) try { in.close(); } catch (Exception ex) {}
     }
   }
 
@@ -380,8 +382,8 @@ public class HelpPanel implements ActionListener {
       } else {
         //選択してからの履歴削除
         for ( int i=1; i < selectHistory ; i++ ) {
-          helpHistory.remove( helpHistory.get( helpHistory.size()-1 ) );
-          menuHistory.remove( menuHistory.get( menuHistory.size()-1 ) );
+          helpHistory.remove( helpHistory.size()-1 );
+          menuHistory.remove( menuHistory.size()-1 );
         }
         helpHistory.add( helpAreaName );
         menuHistory.add( menuAreaName );
@@ -734,6 +736,7 @@ public class HelpPanel implements ActionListener {
           }
           selectHistory = 1;
           updateBottun();
+          updateMenuTitle();
       } else if(src == search) {
         updateMenu(search == null ? null : search.getText());
       }
