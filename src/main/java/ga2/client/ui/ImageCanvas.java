@@ -177,6 +177,7 @@ public class ImageCanvas extends Component {
         // instead of blending.
         imgg.setComposite(AlphaComposite.Src);
         imgg.drawImage(orig, 0, 0, null);
+        isoriginal = true;
 
         selh = 0;
         selw = 0;
