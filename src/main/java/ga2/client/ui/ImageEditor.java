@@ -528,6 +528,7 @@ public class ImageEditor{
 			e.printStackTrace();
 			if(e instanceof FileNotFoundException == false){
 			}
+			AmpedDialog.showErrorDialog("$skin.error.imageload", e, canvas.getKWTManager());
 		}
 	}
 	BufferedImage importImage(){
