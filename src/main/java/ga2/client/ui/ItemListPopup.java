@@ -676,15 +676,15 @@ public class ItemListPopup extends AmpedPopupWindow{
 		if(cbox != null){
 			if(cbox.getSelected() != 0)cbox.defaultsort();
 			cbox.removeActionListener(this);
-			isi.getInfo(kind).selected = cbox.getSelected();
+			if(isi.getInfo(kind) != null)isi.getInfo(kind).selected = cbox.getSelected();
 		}
 		if(scbutton != null){
 			scbutton.removeActionListener(this);
-			isi.getInfo(kind).scstate = scvisible;
+			if(isi.getInfo(kind) != null)isi.getInfo(kind).scstate = scvisible;
 		}
 		if(widenbutton != null){
 			widenbutton.removeActionListener(this);
-			isi.getInfo(kind).widestate = widestate;
+			if(isi.getInfo(kind) != null)isi.getInfo(kind).widestate = widestate;
 		}
 		if(GameSetting.getSetting().itemsortenabled){
 			cs.map.put(56, isi);
