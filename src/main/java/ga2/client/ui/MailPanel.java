@@ -707,6 +707,7 @@ public class MailPanel extends AmpedPopupWindow {
 		 add(pb);
 	     }
 	     if(p == null) p = MailMessage.getPresents(m.mm.presents, m.mm.time);
+	     payback = false;
 	     if(p != null && p.payback) {
 		 payback = true;
 		 skipFrameTo(20);
@@ -1172,11 +1173,12 @@ public class MailPanel extends AmpedPopupWindow {
 			     if(o != null) {
 				 updateUserData(o, false);
 			     }
+			     disappear();
 			 }
 			 catch(Exception ex) {
+			     AmpedPopupWindow.smallInfoPopup("$mail.info.present.failedopen", this, 1);
 			     ex.printStackTrace();
 			 }
-			 disappear();
 		     }
 		 }
 	     }
@@ -1390,6 +1392,7 @@ public class MailPanel extends AmpedPopupWindow {
 		    // Both are swapped under PAINT_LOCK so painting never sees the new scroll content with
 		    // the old msglist, or the reverse.
 		    synchronized(KWTManager.PAINT_LOCK) {
+			if(!GameSetting.getSetting().mailsortenabled) ml.applyFilter(search.getText());
 			msgscroll.setContent(ml);
 			msglist = ml;
 		    }
