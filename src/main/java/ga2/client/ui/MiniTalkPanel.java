@@ -105,8 +105,11 @@ public class MiniTalkPanel
 			}finally{
 				// The finish handler runs on the talk thread, after normal end, interruption or an
 				// error.
-				talkthread = null;
-				talkkframe = null;
+				if(talkthread == this)
+				{
+					talkthread = null;
+					talkkframe = null;
+				}
 				if(finishhandler != null) finishhandler.run();
 			}
 		}
@@ -167,8 +170,10 @@ public class MiniTalkPanel
 			try
 			{
 				synchronized(this){wait(30);}
-			}catch(Exception ex)
+			}catch(InterruptedException ex)
 			{
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		// Ensures the full text is drawn, including for empty text.
