@@ -383,11 +383,11 @@ public class MyRoomCommentsPanel extends Container implements StageMenuHandler.M
 						}
 					}
 					
-					Thread.interrupted();
+					if(Thread.interrupted())throw new InterruptedException();
 					if(amped!=null){
 						Inttable	table=amped.getUserInfoTable(cuid);
 						for(int l=0;l<comments.length;l++){
-							Thread.interrupted();
+							if(Thread.interrupted())throw new InterruptedException();
 							// Each slot takes the lock separately, so painting can run between
 							// slots.
 							synchronized(KWTManager.PAINT_LOCK){
