@@ -225,7 +225,7 @@ public class NPCTradePanel extends Container {
                             else                        { cat = 6; break; }
                         }
                     }
-                    category[cat].addItem(l, list.item[l]);
+                    category[(cat < 0) ? 6 : cat].addItem(l, list.item[l]);
                 }
             }
         }
