@@ -46,9 +46,9 @@ public class PaintTool{
 
 	void updateTexture(BufferedImage img, GLGraphics gr){
 		tex.bind(gr);
-		// this.img must be backed by a DataBufferInt, for example TYPE_INT_ARGB, or this cast
+		// img must be backed by a DataBufferInt, for example TYPE_INT_ARGB, or this cast
 		// throws.
-		int[] pix = ((DataBufferInt)this.img.getRaster().getDataBuffer()).getData();
+		int[] pix = ((DataBufferInt)img.getRaster().getDataBuffer()).getData();
 
 		// GL_TEXTURE_2D, GL_RGBA, GL_UNSIGNED_BYTE
 		gr.kglUnpackMode(0, 0, 0, 1);
