@@ -135,7 +135,7 @@ abstract public class PartsSelectHandler implements ActionListener {
 			Item[] sa = _e(items, ui, 9, true);
 			// The skin can be picked only when more than one entry exists and restrict bit 0x80 is
 			// clear.
-			if (sa.length > 1 && (restrict & 0x80) == 0) {
+			if (sa != null && sa.length > 1 && (restrict & 0x80) == 0) {
 				skin.setItems(items.getItem(9, ui.skin), sa, null);
 				skin.setEnabled(true);
 			} else {
