@@ -332,7 +332,6 @@ public class PlayerItemPanel extends Container implements StageMenuHandler.Menu{
 						if("yes".equals(AmpedPopupWindow.confiemPopup(s,
 								event.getIconBoard().getKWTManager()))){
 							activateBoost(i);
-							event.getIconBoard().reduce(i);
 						}
 					} else {
 						String s = GameSetting.getSetting().getLocalText("$menu.boost.dropusecheck.down",
@@ -344,7 +343,6 @@ public class PlayerItemPanel extends Container implements StageMenuHandler.Menu{
 							"$menu.boost.item.usecheck",
 							event.getIconBoard(), 2))){
 						activateBoost(i);
-						event.getIconBoard().reduce(i);
 					}
 				}
 			} else {
@@ -352,7 +350,6 @@ public class PlayerItemPanel extends Container implements StageMenuHandler.Menu{
 						"$menu.boost.item.usecheck",
 						event.getIconBoard(), 2))){
 					activateBoost(i);
-					event.getIconBoard().reduce(i);
 				}
 			}
 		} else if("setsc".equals(cmd)){
@@ -391,6 +388,7 @@ public class PlayerItemPanel extends Container implements StageMenuHandler.Menu{
 				amped.updateUserData(con.getUserData());
 				con.sendToServer(BasicAmpedEvent.create(con.getPlayerID(), 126, o));
 			}
+			event.getIconBoard().reduce(boost);
 		} catch(Exception e){
 			e.printStackTrace();
 		}
