@@ -196,17 +196,21 @@ public class PlayerPartsPanel implements ActionListener{
 	public void actionPerformed(ActionEvent e){}
 	
 	/**
-	 * Always refills the accs button, taking PAINT_LOCK the same way the other panel does.
+	 * Refills the accs button while it still shows the requested accessory, taking PAINT_LOCK the
+	 * same way the other panel does.
 	 */
 	private class MakerNameHandler implements Terminal.OnewayHandler{
 		final int id;
+		final UserInfo info;
 		MakerNameHandler(int itemId){
 			id = itemId;
+			info = ui;
 		}
 		public void handleOnewayReturn(int cmd, Object o){
 			UserItems.Item item = new UserItems.Item((byte)5, id);
 			item.makername = (String)o;
 			synchronized(KWTManager.PAINT_LOCK){
+				if(ui != info || ui.accs != id) return;
 				accs.setItems(item, null, null);
 				accs.repaint();
 			}
