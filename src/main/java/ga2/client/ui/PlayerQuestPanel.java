@@ -466,6 +466,8 @@ public class PlayerQuestPanel extends Container implements StageMenuHandler.Menu
 
 			for(int l=0;l<3;l++){
 				reqitem[l] = (Container)findNamedComponent("reqitem"+l,type1);
+				reqitem[l].setVisible(true);
+				reqitem[l].skipFrameTo(0);
 			}
 
 			if(
