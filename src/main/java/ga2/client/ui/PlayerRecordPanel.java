@@ -486,7 +486,7 @@ public class PlayerRecordPanel extends Container implements StageMenuHandler.Men
 
                 if(set.rankupquestsettingenabled){
                     QuestData.RankupQuestData rd = set.getRankupQuest(ud);
-                    if(rd != null){
+                    if(qd.type == 15 && rd != null){
                         UserItems.Item[] item = set.getEventPresent(rd.eventid);
                         for(int i = 0; i < item.length; i++){
                             // An offset of -2 makes each reward overlap the previous one by 2 px.
