@@ -1137,7 +1137,7 @@ public class PolygonEditor implements ActionListener{
 
 							num = selnum;
 							for(int k=0;k<num;k++){
-								if(clicknum == k) {
+								if(clicknum % num == k) {
 									selpoint = sellist[k];
 									break;
 								}
