@@ -367,7 +367,7 @@ public class QuestBuyPanel extends Container{
         TreasureTable.Item[] ti;
         // Only row 1 of the episode treasure table is shown. A missing table or row yields an
         // empty list and a hidden pane.
-        if ( t != null && t.items != null && t.items[1] != null){
+        if ( t != null && t.items != null && t.items.length > 1 && t.items[1] != null){
             ti = t.items[1];
         }else{
             ti = new TreasureTable.Item[0];
