@@ -210,7 +210,7 @@ public class QuestItemCollectionPanel extends Container {
 		}
 		/**
 		 * popuptype is a single static field, so after setData it holds the value from the last
-		 * row added, and the mouse handlers of every row read that one value.
+		 * row added; each row keeps its own copy for its mouse handlers.
 		 */
 		public int setPopupType(QuestData quest, int _tradetype) {
 			Object arg;
@@ -294,6 +294,7 @@ public class QuestItemCollectionPanel extends Container {
 		int questid;
 		int tradetype=0;
 		public int questItemNum;
+		int rowpopuptype;
 
 		Item(QuestData.QuestItem qi, int qid, int val, int ttype){
 			if(qi != null){
@@ -349,6 +350,7 @@ public class QuestItemCollectionPanel extends Container {
 			}
 			if (hasNum == -1)
 				hasNum = 0;
+			rowpopuptype=popuptype;
 			switch(popuptype){
 			case POPUP_MANY_ITEMONLY:
 			case POPUP_MANY_ITEMANDSCORE:
@@ -423,6 +425,7 @@ public class QuestItemCollectionPanel extends Container {
 			Object src=e.getSource();
 			switch(e.getID()){
 			case 501:
+				popuptype=rowpopuptype;
 				switch(popuptype){
 				case POPUP_MANY_ITEMONLY:
 				case POPUP_MANY_ITEMANDSCORE:
@@ -453,6 +456,7 @@ public class QuestItemCollectionPanel extends Container {
 						 if(item!=null&&item.num>0){
 							QuestItemCollectionPanel.this.flagid=flagid;
 							selectQuestid=questid;
+							selecttradetype=tradetype;
 							ign=new ItemGiveNumPanel(item,manager, questid);
 							ign.questItemNum=questItemNum;
 							Vector2D v=LookAndFeel.getLAF().getSizeDimension();
@@ -464,7 +468,7 @@ public class QuestItemCollectionPanel extends Container {
 				}
 				break;
 			case 506:
-				switch(popuptype){
+				switch(rowpopuptype){
 				case POPUP_MANY_ITEMONLY:
 				case POPUP_MANY_ITEMANDSCORE:
 					skipFrameTo(1.0f);
@@ -472,7 +476,7 @@ public class QuestItemCollectionPanel extends Container {
 				}
 				break;
 			case 507:
-				switch(popuptype){
+				switch(rowpopuptype){
 				case POPUP_MANY_ITEMONLY:
 				case POPUP_MANY_ITEMANDSCORE:
 					skipFrameTo(0.0f);
