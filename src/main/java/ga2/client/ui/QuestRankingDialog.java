@@ -145,8 +145,8 @@ public class QuestRankingDialog extends Container {
 			// with at least one key at its target; the first quest that fails stops the scan.
 			for(int i=0; i < eqd.qid.length; i++) {
 				QuestData quest = set.getQuest(eqd.qid[i]);
-				collecttrade = (quest.type == 14);
 				if(quest == null) continue;
+				collecttrade = (quest.type == 14);
 				if(quest.type == 8
 						|| collecttrade) { //trade
 					// the event is listed only if some quest key has reached the target
@@ -429,7 +429,7 @@ public class QuestRankingDialog extends Container {
 			e.getSource();
 			switch(e.getID()) {
 			case 501:
-				QuestRankingDialog.this.close.setEnabled(false);
+				qlp.close.setEnabled(false);
 				RankingDialog rd = new RankingDialog(this);
 				AmpedDialog.showAmpedDialog(rd, 0, 30, getKWTManager());
 				break;
