@@ -105,7 +105,7 @@ public class RMChargeDialog extends Container {
 
 	/**
 	 * showcharge stops a second call from opening the dialogs while one is running. Both flags are
-	 * cleared only at the end of the try, so an earlier return or an exception leaves them set.
+	 * cleared when the try is left, whether by completing, an earlier return or an exception.
 	 */
 	public static void charge() {
 
@@ -144,7 +144,7 @@ public class RMChargeDialog extends Container {
 					UserData ud = amped.getUserData();
 					if (ud != null) {
 						ud.items.setRealMoney(info.rm, true);
-						ud.items.setVIPPoint(info.vipgain);
+						ud.items.setVIPPoint(info.vippoint);
 						ud.items.setVIPLevel(info.viplv);
 						// Param 17 is set only when the setting is nonzero and the server reports
 						// the flag.
@@ -165,12 +165,14 @@ public class RMChargeDialog extends Container {
 				AmpedDialog.showAmpedDialog(d, amped.getRootPanel().getKWTManager());
 			}
 
-			isrmcharge = false;
-			showcharge = false;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("check_rmcharge error. ignored : "+e);
+		}
+		finally {
+			isrmcharge = false;
+			showcharge = false;
 		}
 	}
 
@@ -201,7 +203,7 @@ public class RMChargeDialog extends Container {
 					UserData ud = amped.getUserData();
 					if (ud != null) {
 						ud.items.setRealMoney(info.rm, true);
-						ud.items.setVIPPoint(info.vipgain);
+						ud.items.setVIPPoint(info.vippoint);
 						ud.items.setVIPLevel(info.viplv);
 						if (GameSetting.getSetting().restrictiongacharmchargeprice != 0 && info.restrictiongachaprice) {
 							ud.items.putParam(17, true);
