@@ -39,8 +39,7 @@ public class RMChargeStartDialog extends Container {
 
 	/**
 	 * The ok button is hidden before the request so it cannot be pressed twice. The dialog closes
-	 * only after info is set. If the request fails, info stays null and the dialog stays open
-	 * without an ok button.
+	 * after the request. If the request fails, info stays null and the dialog is closed.
 	 */
 	public void actionPerformed(ActionEvent e) {
 		Object src = e.getSource();
@@ -57,6 +56,7 @@ public class RMChargeStartDialog extends Container {
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+				close();
 			}
 		}
 	}
