@@ -465,7 +465,7 @@ public class RankingDialog extends Container{
 	 * list still has one page. Example: 23 entries give (23+9)/10 = 3 pages.
 	 */
 	void setRanks(Object[] r, int myrank){
-		ranks = r;
+		ranks = r == null ? new Object[0] : r;
 		page.setPageNum(Math.max(1, (ranks.length+9)/10));
 		setPage_defense = false;
 		// Tie-aware paging is chosen from the first entry only, so an empty list always uses plain
@@ -519,7 +519,6 @@ public class RankingDialog extends Container{
 			}else{
 				//score が同じ場合
 				same_count++;
-				same_count = 1;
 			}
 			
 			wr.rank = rank;
@@ -551,6 +550,7 @@ public class RankingDialog extends Container{
     }
     
     void close(){
+        thread.interrupt();
         ((AmpedDialog)getParent()).end();
     }
     
@@ -807,6 +807,7 @@ public class RankingDialog extends Container{
             try{
                 while(true){
                     int[] luid;
+                    int ltype;
                     synchronized(this){
                         while(uid == null){
                             wait();
@@ -815,6 +816,7 @@ public class RankingDialog extends Container{
                         // next wait blocks until setUsers is called again.
                         luid = uid;
                         uid = null;
+                        ltype = rankingtype;
                     }
                     sleep(500);
                     synchronized(this){
@@ -824,7 +826,7 @@ public class RankingDialog extends Container{
 					}
                     // In these rankings userid holds a guild id, as the guild-based ranks in the
                     // constructor show, so guild info is looked up instead of user info.
-                    if(rankingtype==3 || rankingtype==9 || rankingtype==13){
+                    if(ltype==3 || ltype==9 || ltype==13){
 						Inttable table = amped.getGuildInfoTable(luid);
 						for(int k = 0; k < item.length; k++){
 							interrupted();
@@ -834,7 +836,7 @@ public class RankingDialog extends Container{
 								item[k].setGuildInfo((GuildInfo)table.get(luid[k]));
 							}
 						}
-					}else if(rankingtype==10){
+					}else if(ltype==10){
 						//duel
 						Inttable uitable = amped.getUserInfoTable(luid);
 						Inttable dueldatatable = amped.getDuelDataTable(luid);
