@@ -84,11 +84,11 @@ public class RoomEnterPopup
 		AmpedButton2 booking;
 		Container bookingSign;
 		Container viewer;
-		BookingThread bookingThread;
-		boolean booked;
+		volatile BookingThread bookingThread;
+		volatile boolean booked;
 		int roomlistSeq;
 		boolean closed;
-		boolean selectOK;
+		volatile boolean selectOK;
 		boolean invited;
 
 		RoomEnterPopupBase(GameRoomInfo roomInfo, KWTStruct crs, boolean enableBooking, boolean invited)
@@ -287,7 +287,7 @@ public class RoomEnterPopup
 
 		private int updateBooking()
 		{
-			if (!booked)
+			if (!booked || Thread.currentThread() != bookingThread)
 				return 1;
 
 			GetAmped2 amped = GetAmped2.getAmped2();
@@ -313,6 +313,7 @@ public class RoomEnterPopup
 				try
 				{
 					amped.enterGameRoom(gri);
+					selectOK = true;
 				}
 				catch (Exception ex)
 				{
