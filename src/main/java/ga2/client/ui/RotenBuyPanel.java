@@ -1473,6 +1473,11 @@ public abstract class RotenBuyPanel extends Window
 			return new ListItem(cd);
 		}
 
+		protected RotenBuyPanel.ListItem createListItem(ContainerData cd,boolean shoproten)
+		{
+			return createListItem(cd);
+		}
+
 		class ListItem extends RotenBuyPanel.ListItem
 		{
 			ListItem(ContainerData cd)
@@ -1820,6 +1825,13 @@ public abstract class RotenBuyPanel extends Window
 		protected ListItem createListItem(ContainerData cd)
 		{
 			return new ListItem(cd);
+		}
+
+		protected RotenBuyPanel.ListItem createListItem(ContainerData cd,boolean shoproten)
+		{
+			if(shoproten)
+				return super.createListItem(cd,shoproten);
+			return createListItem(cd);
 		}
 
 		class ListItem extends RotenBuyPanel.ListItem
