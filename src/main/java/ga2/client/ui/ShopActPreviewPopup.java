@@ -166,7 +166,9 @@ public class ShopActPreviewPopup extends AmpedPopupWindow {
         UserInfo ui = (UserInfo)_ui.clone();
         switch (md.cardskilltype) {
             case 0: ui.skill1 = (short)md.cardskill;
+                    break;
             case 1: ui.skill2 = (short)md.cardskill;
+                    break;
             case 2: ui.skill3 = (short)md.cardskill;
                     break;
         }
