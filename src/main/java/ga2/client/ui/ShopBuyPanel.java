@@ -922,7 +922,7 @@ public class ShopBuyPanel extends ShopBuyPanelBase{
           // At most 4 skill slots are filled, and the remaining slots are reset.
           int num=Math.min(4,skillList.size());
           for(int l=0;l<num;l++){
-            skills[l].set(ui.style,(SkillData)skillList.get(l),l==0);
+            skills[l].set(ui.style,(SkillData)skillList.get(l),l==0&&ui.accs!=0);
           }
           for(int l=num;l<4;l++){
             skills[l].reset();
