@@ -32,6 +32,8 @@ public abstract class ShopBuyPopup extends AmpedPopupWindow {
 
     protected int couponitemid;
 
+    private int endcount = 0;
+
     public ShopBuyPopup () {
         super();
     }
@@ -51,6 +53,7 @@ public abstract class ShopBuyPopup extends AmpedPopupWindow {
      * again on closing.
      */
     public void end () {
+        endcount++;
         setEnabled(false);
         if (isBuyed() && GameSetting.getSetting().sdoa) {
             SDOAClient.checkBalance();
@@ -114,7 +117,9 @@ public abstract class ShopBuyPopup extends AmpedPopupWindow {
                             AmpedPopupWindow.smallInfoPopup("$shop.err.dupguildname", ok, 1);
                             continuebuy = true;
                     } else {
+                        int ends = endcount;
                         catchBuyException(firstTry, ex);
+                        continuebuy = endcount != ends;
                     }
 					// Only for the "kr" language do failures also refresh RM and call buyFault
 					// here.
@@ -168,7 +173,7 @@ public abstract class ShopBuyPopup extends AmpedPopupWindow {
                             updatedShopLineupData();
                         }
                         AmpedPopupWindow.smallInfoPopup("$shop.info.updatelineup", ok, 1);
-                        doBuy(false);
+                        doBuy(false, couponitemid);
                     } else {
                         AmpedPopupWindow.smallInfoPopup("$shop.err.differentversion", ok, 1);
                     }
