@@ -3182,9 +3182,17 @@ synchronized(KWTManager.PAINT_LOCK)
 					{
 						File f = new File(a.getSelectedDir().getPath(), a.getSelectedFile());
 						FileInputStream fis = new FileInputStream(f);
-						BufferedInputStream bis = new BufferedInputStream(fis);
-						ExternalizerInputStream eis = new ExternalizerInputStream(bis);
-						byte[] _b = (byte[])eis.readObject();
+						byte[] _b;
+						try
+						{
+							BufferedInputStream bis = new BufferedInputStream(fis);
+							ExternalizerInputStream eis = new ExternalizerInputStream(bis);
+							_b = (byte[])eis.readObject();
+						}
+						finally
+						{
+							fis.close();
+						}
 						PlayerSkinData _psd = (PlayerSkinData)RaldelinUtil.uncompress(_b);
 						set.println("selectSkin "+_psd.toString());
 						PlayerSkinCipherData _pscd = PlayerSkinCipherData.getPlayerSkinCipherData(_psd);
@@ -3509,7 +3517,7 @@ catch(Exception ex)
 					isfin = true;
 					c_stylelv.performMethod("fin");
 				}
-				if(isfin && c_stylelv.isAnimating())
+				if(isfin && !c_stylelv.isAnimating())
 				{
 					super.end();
 				}
@@ -3835,8 +3843,8 @@ catch(Exception ex)
 				}
 				else
 				{
-					packitemtab[n].setVisible(false);
-					piprice[n].setVisible(false);
+					if(packitemtab[n]!=null) packitemtab[n].setVisible(false);
+					if(piprice[n]!=null) piprice[n].setVisible(false);
 					pisi[n] = null;
 				}
 			}
@@ -4028,7 +4036,9 @@ catch(Exception ex)
 			switch(e.getID())
 			{
 				case 501:
-					// Pressing a filled slot asks to remove that choice.
+					// Pressing a filled slot asks to remove that choice. The bonus popup asks in its
+					// own handler.
+					if(!(this instanceof AutoSetPackBonus))
 					for(int i=0; i<selectitemicon.length; i++)
 					{
 						if(selectitemlist[i] != -1)
