@@ -187,12 +187,12 @@ public abstract class ShopPanelBase extends Window implements ShopConstants{
 	}
 
 	protected boolean sellkey(int code){
-		if(code==115 && executable(menu_buy))return true;
+		if(code==115 && executable(menu_sell))return true;
 		return false;
 	}
 
 	protected boolean presentkey(int code){
-		if(code==116 && executable(menu_buy))return true;
+		if(code==116 && executable(menu_present))return true;
 		return false;
 	}
 
