@@ -310,8 +310,7 @@ public class SkinBBSPanel extends Container implements StageMenuHandler.Menu {
                 d = (SkinBBSData)temp.get(j);
                 if(categoryfilter[filter] == 1) {
                     if(!data.contains(d))
-                        if(d.category1 == d.category2 || categoryfilter[d.category1] == -1 || categoryfilter[d.category2] == -1)
-                            data.add(d);
+                        data.add(d);
                 } else if(categoryfilter[filter] == -1) {
                     if(categoryfilter[d.category1] == -1 && categoryfilter[d.category2] == -1)
                         data.remove(d);
@@ -644,15 +643,15 @@ public class SkinBBSPanel extends Container implements StageMenuHandler.Menu {
                         AmpedPopupWindow.smallInfoPopup("$menu.skinbbs.warning.posted", this, 1);
                         return;
                     }
-                    if(cuid != ud.info.useridhash && !ud.info.isGM()) {
-                        AmpedPopupWindow.smallInfoPopup("$menu.skinbbs.warning.notuser", this, 1);
-                        return;
-                    }
-                    if(!GameSetting.getSetting().isLanguage(psd.createlanguage()) && !ud.info.isGM()){
-                        AmpedPopupWindow.smallInfoPopup("$menu.skinbbs.warning.cantpost", this, 1);
-                        return;
-                    }
                 }
+            }
+            if(psd.createruid() != ud.info.useridhash && !ud.info.isGM()) {
+                AmpedPopupWindow.smallInfoPopup("$menu.skinbbs.warning.notuser", this, 1);
+                return;
+            }
+            if(!GameSetting.getSetting().isLanguage(psd.createlanguage()) && !ud.info.isGM()){
+                AmpedPopupWindow.smallInfoPopup("$menu.skinbbs.warning.cantpost", this, 1);
+                return;
             }
             int itemId = -1;
 
@@ -842,9 +841,14 @@ public class SkinBBSPanel extends Container implements StageMenuHandler.Menu {
                 String path = a.getSelectedDir().getPath() + "/" + a.getSelectedFile();
                 File f = new File(path);
                 FileInputStream fis = new FileInputStream(f);
-                BufferedInputStream bis = new BufferedInputStream(fis);
-                ExternalizerInputStream eis = new ExternalizerInputStream(bis);
-                byte[] b = (byte[])eis.readObject();
+                byte[] b;
+                try {
+                    BufferedInputStream bis = new BufferedInputStream(fis);
+                    ExternalizerInputStream eis = new ExternalizerInputStream(bis);
+                    b = (byte[])eis.readObject();
+                } finally {
+                    fis.close();
+                }
                 PlayerSkinData playerskin = (PlayerSkinData)RaldelinUtil.uncompress(b);
                 PlayerSkinCipherData p = PlayerSkinCipherData.getPlayerSkinCipherData(playerskin);
 
@@ -1065,7 +1069,10 @@ public class SkinBBSPanel extends Container implements StageMenuHandler.Menu {
                         updateMoney();
                         return;
                     } else {
+                        e.printStackTrace();
+                        AmpedPopupWindow.smallInfoPopup("$menu.skinbbs.warning.buyerror", this, 1);
                         updateMoney();
+                        return;
                     }
                 } catch(Exception e) {
                     AmpedPopupWindow.smallInfoPopup("$menu.skinbbs.warning.buyerror", this, 1);
@@ -1133,6 +1140,7 @@ public class SkinBBSPanel extends Container implements StageMenuHandler.Menu {
                 ga2.command("delete_skinbbs", new int[]{td.skinID, td.index});
             } catch (Exception e) {
                 e.printStackTrace();
+                AmpedPopupWindow.smallInfoPopup("$error.amped.ff", this, 1);
             }
             refreshList(true);
         }
@@ -1164,7 +1172,9 @@ public class SkinBBSPanel extends Container implements StageMenuHandler.Menu {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                data.set(position, td);
+                position = data.indexOf(td);
+                if(position >= 0)
+                    data.set(position, td);
                 if(orderfilter != -1)
                     orderFilter(orderfilter);
                 else
