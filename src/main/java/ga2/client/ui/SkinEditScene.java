@@ -1045,6 +1045,7 @@ public class SkinEditScene implements ActionListener, ApplicationListener {
 				} catch(IOException e){
 					e.printStackTrace();
 					boolean z = e instanceof FileNotFoundException;
+					AmpedDialog.showErrorDialog(e.toString(), null, cnt.getKWTManager());
 				}
 			}
 		
@@ -1067,19 +1068,18 @@ public class SkinEditScene implements ActionListener, ApplicationListener {
 				dialog.setResourceFilter(new ExtResourceFilter(new String[]{".skin2"}));
 				dialog.show(cnt.getKWTManager());
 				if(dialog.getSelectedDir() == null || dialog.getSelectedFile() == null)return;
-
-				// Accessories are removed by selecting the empty kind 5 item before loading.
-				if(set.skineditequipaccsenabled && ui.accs != 0){
-					partsSelect(new UserItems.Item((byte)5,0),0);
-				}
-				if(extraskin)resetPartsAll();
 				
 				String path = dialog.getSelectedDir().getPath()+"/"+dialog.getSelectedFile();
 				File f = new File(path);
 				FileInputStream fis = new FileInputStream(f);
 				BufferedInputStream bis = new BufferedInputStream(fis);
 				ExternalizerInputStream eis = new ExternalizerInputStream(bis);
-				byte[] bytes = (byte[])eis.readObject();
+				byte[] bytes;
+				try{
+					bytes = (byte[])eis.readObject();
+				}finally{
+					eis.close();
+				}
 				PlayerSkinData psd = (PlayerSkinData)RaldelinUtil.uncompress(bytes);
 				PlayerSkinCipherData pscd = PlayerSkinCipherData.getPlayerSkinCipherData(psd); 
 							
@@ -1092,6 +1092,12 @@ public class SkinEditScene implements ActionListener, ApplicationListener {
 					AmpedDialog.showErrorDialog(set.getLocalText("$error.skin.defferentcreater"), null, cnt.getKWTManager() );
 					return;
 				}
+
+				// Accessories are removed by selecting the empty kind 5 item before loading.
+				if(set.skineditequipaccsenabled && ui.accs != 0){
+					partsSelect(new UserItems.Item((byte)5,0),0);
+				}
+				if(extraskin)resetPartsAll();
 
 				// 現在スキンを置き換え
 				
@@ -1153,6 +1159,7 @@ public class SkinEditScene implements ActionListener, ApplicationListener {
 				if(e instanceof FileNotFoundException){
 				}
 				e.printStackTrace();
+				AmpedDialog.showErrorDialog(e.toString(), null, cnt.getKWTManager());
 			}
 		}
 	}
@@ -2363,7 +2370,8 @@ class Preview extends Container{
 			StyleData.Face f0 = set.getFace(faceedit.faceid);
 			KGLModel[] orgface = f0.getFaceModels();
 			if(!view.isChangedFace()){
-				for(int l=0; l<faceedit.fs.length; l++){
+				for(int l=0; l<faceedit.fs.length && l<orgface.length; l++){
+					if(orgface[l] == null || faceedit.fs[l].sm == null)continue;
 					faceedit.fs[l].sm.getModel(0).setColor(
 					    PlayerView.getNewColorArray(((StaticModel)orgface[l]).getModel(0).getColor(),vc.ipow,-1)
 					);
@@ -2463,7 +2471,7 @@ class Preview extends Container{
 				// The typed value is mapped the same way as the slider, then written back to the
 				// slider.
 				ipose = changeMotion(num.val);
-				v.setText(((ipose >= 100)?"":(ipose >= 10)?" ":"  ") + num.val);
+				v.setText(((num.val >= 100)?"":(num.val >= 10)?" ":"  ") + num.val);
 				cnt.skipFrameTo(0);
 				cnt.setCursor(KWTManager.getLibrary().getCursor("finger"));
 				kgl.startAnimation(ipose,ipose,1,/*loop*/false);
