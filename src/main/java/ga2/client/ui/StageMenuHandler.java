@@ -122,7 +122,9 @@ public class StageMenuHandler implements ActionListener {
     menu = null;
     // Content is cleared, so the next show() displays nothing until setContent is called again.
     content = null;
-    centry.changeComponent(null);
+    synchronized (KWTManager.PAINT_LOCK) {
+      centry.changeComponent(null);
+    }
   }
 	
 	public void enableMenu(boolean b) {
