@@ -85,11 +85,16 @@ public class SynthPanel extends Window {
 				// Slot 3 holds a raw deflate stream (nowrap) of one writeUTF string. It must match
 				// the Deflater(9, true) in end(). A corrupt blob is logged and the tracker stays
 				// empty.
-				InflaterInputStream iis = new InflaterInputStream(bais, new Inflater(true));
+				Inflater inf = new Inflater(true);
+				InflaterInputStream iis = new InflaterInputStream(bais, inf);
 				DataInputStream in = new DataInputStream(iis);
 				String s;
-				s = in.readUTF();
-				in.close();
+				try {
+					s = in.readUTF();
+				} finally {
+					in.close();
+					inf.end();
+				}
 				tc.pasteSong(s);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -164,12 +169,17 @@ public class SynthPanel extends Window {
 			String s = sb.toString();
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DeflaterOutputStream dos = new DeflaterOutputStream(baos, new Deflater(9, true));
+			Deflater def = new Deflater(9, true);
+			DeflaterOutputStream dos = new DeflaterOutputStream(baos, def);
 			DataOutputStream out = new DataOutputStream(dos);
 			// writeUTF throws if the encoded song exceeds 65535 bytes. That exception is caught
 			// below, so nothing is sent but the window still closes.
-			out.writeUTF(s);
-			out.close();
+			try {
+				out.writeUTF(s);
+				out.close();
+			} finally {
+				def.end();
+			}
 			byte[] b = baos.toByteArray();
 
 			MatchingEvent e = MatchingEvent.create_2(con.getPlayer().getID(), 74);
