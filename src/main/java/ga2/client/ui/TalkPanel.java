@@ -1799,7 +1799,7 @@ public class TalkPanel extends Container {
 		LookAndFeel laf = LookAndFeel.getLAF();
 		KWTStruct srt = laf.getKWTStruct("kwtdocs/poptitle.kwt");
 		c.setStruct(srt);
-		bnd.set(srt.bnd);
+		c.bnd.set(srt.bnd);
 		add(c);
 		try {
 			c.play(0, 5, 15, 1);
