@@ -975,7 +975,7 @@ public class TalkScript extends KScript {
             return -1;
 
         int qKey = _qKey;
-        if(qKey == -1)
+        if(qKey == -1 && qData.sDay != null)
           qKey = Integer.parseInt( Integer.toString(qid) + qData.sDay.substring(2, 8) );
 
         int val = getCollaboQuestValue( qKey );
@@ -988,7 +988,7 @@ public class TalkScript extends KScript {
         if(qData.sDay == null) {
             return 1;                     // イベント期間未設定未来永劫未達成
         }
-        if(isQuestTerm()) {
+        if(isQuestTerm(qid)) {
             return 1;                     // イベント期間中
         }
         return 3;                         // イベント期間外失敗
@@ -1079,8 +1079,6 @@ public class TalkScript extends KScript {
                             Object o = null;
                             try {
                                 o = ga.command("get_selectitem", new int[]{qid, selected});
-                            }catch(AmpedException e) {
-                            }
                             // setData reloads ud, money, score and the flag helpers from the
                             // client copy, so later reads in this script see the server's values.
                             ga.updateUserData(RaldelinUtil.argv(o, 0));
@@ -1089,6 +1087,9 @@ public class TalkScript extends KScript {
                             int sendmail = RaldelinUtil.argi(o, 2);
                             if(sendmail==1) {
                                 AmpedPopupWindow.confiemPopupCountdown("$questshop.mail.notice", 3, panel.getKWTManager(), true);
+                            }
+                            }catch(AmpedException e) {
+                                AmpedDialog.showErrorDialog(null, e, panel.getKWTManager());
                             }
                         }
                     }
@@ -2963,9 +2964,9 @@ public class TalkScript extends KScript {
 
             for(int j=0;j<item.length;j++){
                 if(item[j]!=null && item[j].kind==item_.kind && item[j].id==item_.id){
-                    if(UserItems.hasNumber(items[i].kind)){ // 最大個数
+                    if(UserItems.hasNumber(item_.kind)){ // 最大個数
                         item[j].num += item_.num;
-                    }else if(items[i].isMoney()){ // 重複アリ
+                    }else if(item_.isMoney()){ // 重複アリ
                         item[j].num++;
                     }else if(item_.usableDays!=0){
                         item[j].usableDays += item_.usableDays;
