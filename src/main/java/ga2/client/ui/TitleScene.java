@@ -267,8 +267,10 @@ implements ActionListener, KeyListener{
         //メンテナンス中チェック
         if(ga2.maintenance){
             if(mode==1){
-                gotoweb.setEnabled(false);
-                gotoweb.disappear();
+                if(gotoweb!=null){
+                    gotoweb.setEnabled(false);
+                    gotoweb.disappear();
+                }
                 mode = 2;
             }
             login.setEnabled(false);
@@ -412,7 +414,9 @@ implements ActionListener, KeyListener{
                 _pass = (String)cl.map.get(28);
             }
             if(_uid!=null || _pass!=null){
-                ((AmpedCheckbox2)savelogin).setSelected(true);
+                if(savelogin!=null){
+                    ((AmpedCheckbox2)savelogin).setSelected(true);
+                }
                 if(_uid!=null){
                     userid.setText(_uid);
                 }
@@ -576,8 +580,8 @@ implements ActionListener, KeyListener{
         }
         if(ga2.getConnectionState()==0){
             //ゲームサーバーログイン失敗の場合
-            String mes = lastex.getMessage();
-            int index = mes.indexOf(':');
+            String mes = lastex!=null ? lastex.getMessage() : null;
+            int index = mes!=null ? mes.indexOf(':') : -1;
             if(index>=0 && index<=3){
                 AmpedDialog.showErrorDialog(lastex.getMessage(), lastex, cnt.getKWTManager());
             }else{
@@ -736,6 +740,7 @@ implements ActionListener, KeyListener{
         new_account.cancelMethod();
         new_account.performMethodAndWait("blink");
         RegistProgressDialog d = new RegistProgressDialog();
+        ret_regist = null;
         Thread t = registproc(d);
         AmpedDialog.showAmpedDialog(d,cnt.getKWTManager());
         try{
@@ -838,8 +843,19 @@ implements ActionListener, KeyListener{
         ga2.setUserID(uid, pw);
         ChannelInfo ci = new ChannelInfo();
         ci.chid = 0;
-        ci.addr = new InetSocketAddress(
-                ga2.entranceip[(int)(Math.random()*ga2.entranceip.length)],7000);
+        String[] ip = ga2.entranceip;
+        int i = (int)(Math.random()*ip.length);
+        String ipstr = null;
+        for(int l=0;l<ip.length && ipstr==null;l++){
+            ipstr = ip[(i+l)%ip.length];
+        }
+        int port = 7000;
+        if(ipstr!=null && ipstr.indexOf(':')>=0){
+            int c = ipstr.indexOf(':');
+            port = Integer.parseInt(ipstr.substring(c+1));
+            ipstr = ipstr.substring(0,c);
+        }
+        ci.addr = new InetSocketAddress(ipstr, port);
         try{
             ga2.login(ci);
             if(ga2.isFirstLogin()){
@@ -883,6 +899,9 @@ implements ActionListener, KeyListener{
             }
             ae.printStackTrace();
             System.out.println("channel connection failed......");
+            if(ga2.getConnectionState()!=0){
+                ga2.logout();
+            }
         }
     }
     String getLoginUserID(){
