@@ -318,7 +318,7 @@ public class TopPanel extends Container{
 		if(helpcnt!=null){
 			if(ga2_2!=null && ga2_2.isLanPlay()){
 				helpcnt[0].setVisible(false);
-				helpcnt[1].setVisible(false);
+				if(helpvisible) helpcnt[1].setVisible(false);
 			}else if(GameSetting.getSetting().isLanguage("tw")){
 				helpcnt[0].setVisible(false);
 			}else{
