@@ -679,13 +679,13 @@ public class TournamentListPanel extends Container implements StageMenuHandler.M
 				}
 				switch(Math.abs(score[5])){
 				case 1:
-					sc += getScore(5, 100, length[0]-length[1]);
+					sc += getScore(5, 1, length[0]-length[1]);
 					break;
 				case 2:
-					sc += getScore(5, 100, state[0]-state[1]);
+					sc += getScore(5, 1, state[0]-state[1]);
 					break;
 				case 3:
-					sc += getScore(5, 100, roomnum[0]-roomnum[1]);
+					sc += getScore(5, 1, roomnum[0]-roomnum[1]);
 					break;
 				default:
 					break;
@@ -727,13 +727,13 @@ public class TournamentListPanel extends Container implements StageMenuHandler.M
 				}
 				switch(Math.abs(score[5])){
 				case 1:
-					sc += getScore(5, 100, length[1]-length[0]);
+					sc += getScore(5, 1, length[1]-length[0]);
 					break;
 				case 2:
-					sc += getScore(5, 100, state[1]-state[0]);
+					sc += getScore(5, 1, state[1]-state[0]);
 					break;
 				case 3:
-					sc += getScore(5, 100, roomnum[1]-roomnum[0]);
+					sc += getScore(5, 1, roomnum[1]-roomnum[0]);
 					break;
 				default:
 					break;
