@@ -176,11 +176,14 @@ public class TournamentPlaybackPanel extends Container implements StageMenuHandl
         }
 
         void setList(GameRoomInfo[] infos){
-            ri = infos;
-            buildRoomList();
+            synchronized(KWTManager.PAINT_LOCK){
+                ri = infos;
+                buildRoomList();
+            }
         }
 
         void buildRoomList(){
+            synchronized(KWTManager.PAINT_LOCK){
             // With no data or an empty array, the rows are just cleared.
             if(ri==null||ri.length==0){
                 listc.clear();
@@ -210,6 +213,7 @@ public class TournamentPlaybackPanel extends Container implements StageMenuHandl
                     listc.add(li.cnt); count ++;
                 }
                 listc.bnd.h = 4f+count*itemh; listc.revalidate();
+            }
             }
         }
 
