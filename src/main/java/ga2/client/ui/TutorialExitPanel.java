@@ -77,7 +77,7 @@ public class TutorialExitPanel extends Window {
 		StageConnector.EventScene econ = (StageConnector.EventScene)con;
 		if ( econ != null && econ.isTitleTutorial() ) {
 			//チュートリアルがタイトルバックだったらスキップ消すだけ
-			c_skip.skipFrameTo( 0f );
+			if ( c_skip != null ) c_skip.skipFrameTo( 0f );
 
 			exit.setHelpValue( GameSetting.getSetting().getLocalText("$challenge.help.titleback_tutorial") );	
 		}
