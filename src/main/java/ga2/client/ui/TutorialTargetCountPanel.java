@@ -116,7 +116,9 @@ public class TutorialTargetCountPanel extends Container {
 		count[i].setText("X  " + targetNum[i]);
 		if( targetNum[i] <= 0 ){
 			count[i].setColor( KWTColor.gray5 );
-			targetPreview[i].roll( false );
+			if( targetPreview[i] != null ) {
+				targetPreview[i].roll( false );
+			}
 		}
 	}
 	
