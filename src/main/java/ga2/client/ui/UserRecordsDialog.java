@@ -206,7 +206,7 @@ public class UserRecordsDialog extends Container {
 			// Mode 4 shows atkpt / (atkpt + dmgpt), while mode 5 divides by exp instead of
 			// gamecount.
 			if( gid==4)
-				setText("winrate", r.gamecount==0? ".---" : String.format("%3.1f", (float)r.atkpt/(r.dmgpt+r.atkpt)*100)+(!kr?"%":""));
+				setText("winrate", r.gamecount==0 || r.dmgpt+r.atkpt==0? ".---" : String.format("%3.1f", (float)r.atkpt/(r.dmgpt+r.atkpt)*100)+(!kr?"%":""));
 			else if( gid == 5)
 				setText("winrate", r.gamecount==0? ".---" : String.format("%3.1f", (double)r.winpt/2/(double)r.exp*100)+(!kr?"%":""));
 			else if(kr && gid != 0 && gid != 3) setText("winrate", r.gamecount==0? ".---" : String.format("%3.1f", ((double)r.winpt/2/(double)r.gamecount*0.7f+0.3f)*100));
