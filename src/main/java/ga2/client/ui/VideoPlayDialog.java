@@ -303,9 +303,9 @@ public class VideoPlayDialog extends Container{
             }
 
             if(score[5]>0){
-                sc+=getScore(5,Math.abs(score[5]),(int)(i1.gametime-i0.gametime));
+                sc+=getScore(5,Math.abs(score[5]),Long.signum(i1.gametime-i0.gametime));
             }else if(score[5]<0){
-                sc+=getScore(5,Math.abs(score[5]),(int)(i0.gametime-i1.gametime));
+                sc+=getScore(5,Math.abs(score[5]),Long.signum(i0.gametime-i1.gametime));
             }
 
             return sc;
