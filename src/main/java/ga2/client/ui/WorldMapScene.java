@@ -943,6 +943,7 @@ public class WorldMapScene implements ActionListener
 			connection.setRequestProperty( "If-None-Match", "hogehoge" );
 			InputStream in = null;
 			in = connection.getInputStream();
+			try{
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			ArrayList list = new ArrayList();
 			while(true){
@@ -958,6 +959,7 @@ public class WorldMapScene implements ActionListener
 				list.add(ei);
 			}
 			events = (EventInfo[])list.toArray(new EventInfo[list.size()]);
+			}finally{ in.close(); }
 		}catch(Exception ex){
 			System.out.println("eventinfo loading error : " + ex);
 			// Any failure leaves an empty, non-null list, which disables the banner and the
@@ -1010,6 +1012,7 @@ public class WorldMapScene implements ActionListener
 					URLConnection connection = url.openConnection();
 					InputStream in = null;
 					in = connection.getInputStream();
+					try{
 					int size = connection.getContentLength();
 					byte[] b = new byte[size];
 					int readSize, total = 0;
@@ -1019,6 +1022,7 @@ public class WorldMapScene implements ActionListener
 					mov.setImageSize(200, 40);
 					mov.setData(b, 0, total);
 					img = mov;
+					}finally{ in.close(); }
 				}else{
 					BufferedImage source = ImageIO.read(url);
 					// The image is redrawn into an RGB image, which drops any alpha, to match the
