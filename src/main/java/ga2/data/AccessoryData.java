@@ -476,7 +476,7 @@ static final SkillData[] EMPTY_SKILLS=new SkillData[0];
                 if(lastattr==attr)
                     continue;
 		if((attr>=0 && attr<=6)||(attr==22)){
-                    if(j>0)
+                    if(lastattr!=-1)
                         desc+=set.getLocalText("$useritem.attribute.separater");
                     desc+=set.getLocalText("$useritem.attribute.attr"+attr);
                     lastattr=attr;
