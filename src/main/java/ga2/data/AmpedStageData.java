@@ -114,6 +114,7 @@ public class AmpedStageData implements Externalizable, ResourceContent
 	final Quaternion tmpQuat = new Quaternion();
 	final Matrix tmpMatrix = new Matrix();
 	final Rect3D tmpRect = new Rect3D();
+	final Rect3D tmpRect2 = new Rect3D();
 	
 	public AmpedStageData()
 	{
@@ -575,7 +576,7 @@ public class AmpedStageData implements Externalizable, ResourceContent
 	public int getPolygons(Vector3D q, Vector3D w, Polygon[] out)
 	{
 		Rect3D r = tmpRect.set(q.x, q.y, q.z, 0.001f,0.001f,0.001f);
-		int c = scol.getPolygons(this,tmpRect,w,out,0, tmpRect);
+		int c = scol.getPolygons(this,r,w,out,0, tmpRect2);
 		
 		// 動的ﾊﾟｰﾂのﾎﾟﾘｺﾞﾝを追加.
 		for(int l=0;l<partsnum;l++){
@@ -644,7 +645,7 @@ public class AmpedStageData implements Externalizable, ResourceContent
 				return l;
 		}
 		// それより小さいレイヤを同様に
-		for(l=nowlayer-1;l>=0 && l < lsize;l--){
+		for(l=Math.min(nowlayer, lsize)-1;l>=0 && l < lsize;l--){
 			lyr = (Layer)layers.get(l);
 			if((a=lyr.check(LYRBND_INSIDE, x,y,z))>=0)
 				return l;
@@ -1471,8 +1472,9 @@ public class AmpedStageData implements Externalizable, ResourceContent
 			setTo(p);
 			
 			// orgpols is shared. pols and mask are fresh and empty, and they are filled on the
-			// first updateCollision after the clone's setFrame.
+			// first updateCollision of the clone.
 			p.num = num;
+			p.needscolupdate = true;
 			p.orgpols = orgpols; // 共有
 			p.boundbody.set(boundbody);
 			if(num>0){
