@@ -44,9 +44,10 @@ public class BBSData implements Externalizable {
 		// writeShort keeps only the low 16 bits. A count of 40000 reads back as -25536, and
 		// readExternal rejects it. Counts must stay at or below 32767.
 		out.writeShort(indexnum);
-		out.writeShort(indices.length);
-		for (int l=0;l<indices.length;l++){
-			indices[l].writeExternal(out);
+		Index[] ids=indices;
+		out.writeShort(ids.length);
+		for (int l=0;l<ids.length;l++){
+			ids[l].writeExternal(out);
 		}
 	}
 	@Override
@@ -113,7 +114,7 @@ public class BBSData implements Externalizable {
 			toaken=toaken.substring(1);
 			a.add(s);
 		}
-		if (title)while(toaken.substring(0,1).equals(" ")){
+		if (title)while(toaken.startsWith(" ")){
 			toaken=toaken.substring(1);
 		}
 		a.add(toaken);
@@ -248,8 +249,9 @@ public class BBSData implements Externalizable {
 		public void writeExternal(ObjectOutput oo) throws IOException {
 			StreamTool.writePackedInt(sid, oo);
 			GameSetting.writeText(subject,oo);
-			StreamTool.writePackedInt(comments.length, oo);
-			for (int l=0;l<comments.length;l++)comments[l].writeExternal(oo);
+			BBSData.Comment[] cs=comments;
+			StreamTool.writePackedInt(cs.length, oo);
+			for (int l=0;l<cs.length;l++)cs[l].writeExternal(oo);
 		}
 		public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
 			sid=StreamTool.readPackedInt(oi);
