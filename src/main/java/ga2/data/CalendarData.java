@@ -80,8 +80,8 @@ public class CalendarData implements Externalizable{
 					// entries repeat at every multiple of this interval.
 					int ordertime = (int)ci[n].order * 60;
 						for(int j = ordertime; j+startsec <= nowloginsec; j+=ordertime){
-							if(j > getitemsec && nowloginsec >= j+startsec){ordertime = j;
-								if(maxordertime == -1 || maxordertime < ordertime){maxordertime = ordertime;break;}
+							if(j > getitemsec && nowloginsec >= j+startsec){
+								if(maxordertime == -1 || maxordertime < j){maxordertime = j;break;}
 							}
 						}
 				}
@@ -138,15 +138,15 @@ public class CalendarData implements Externalizable{
 					int ordertime = (int)ci[n].order * 60;
 					int j = 0;
 						for(j = ordertime; j+startsec <= nowloginsec; j+=ordertime){
-							if(j > getitemsec){ordertime = j;
-								if(minordertime == -1 || minordertime > ordertime){minordertime = ordertime;break;}
+							if(j > getitemsec){
+								if(minordertime == -1 || minordertime > j){minordertime = j;break;}
 							}
 						}
 						
 						// If no interval past getitemsec has been reached yet, this falls back to
 						// j as the loop left it, the first multiple of the interval beyond
-						// nowloginsec - startsec.
-						if(minordertime == -1)minordertime = j;
+						// nowloginsec - startsec, when it is earlier than the current minimum.
+						if(minordertime == -1 || minordertime > j)minordertime = j;
 				}
 			}
 			
@@ -380,9 +380,9 @@ public class CalendarData implements Externalizable{
 		ordertime[0] = getLoopLoginTimeNextOrder(startsec,getitemsec,nowloginsec);
 		ordertime[1] = getOnceLoginTimeNextOrder(startsec,getitemsec,nowloginsec);
 		if(ordertime[0] != -1 && ordertime[1] != -1){
-			kind = new int[2];
+			kind = new int[ordertime[0] == ordertime[1]?2:1];
 				if(ordertime[0] <= ordertime[1])kind[0] = LOGINTIME_LOOP;
-				if(ordertime[1] <= ordertime[0])kind[1] = LOGINTIME_ONCE;
+				if(ordertime[1] <= ordertime[0])kind[kind.length-1] = LOGINTIME_ONCE;
 		}else if(ordertime[0] != -1 || ordertime[1] != -1){
 			kind = new int[1];
 				if(ordertime[0] != -1)kind[0] = LOGINTIME_LOOP;
