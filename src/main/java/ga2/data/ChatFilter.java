@@ -55,8 +55,8 @@ public class ChatFilter implements Externalizable, Cloneable {
 	/**
 	 * Case-insensitive match in which spaces, U+3000 and characters whose Integer codes are in
 	 * wordlist may sit between the letters of checkstr. Each match, from its first to its last
-	 * letter, becomes "***". At a mismatch, text up to that character is kept and scanning resumes
-	 * there.
+	 * letter, becomes "***". At a mismatch, text through the candidate's first letter is kept and
+	 * scanning resumes after it.
 	 */
 	private static String stringReplace(String str, String checkstr, ArrayList wordlist) {
 		if (str.length() == 0 || str == null)
@@ -88,9 +88,9 @@ public class ChatFilter implements Externalizable, Cloneable {
 						++checkcount;
 					} else
 					if (chbuff != ' ' && chbuff != 0x3000 && !wordlist.contains(new Integer(chbuff))) {
-						deststr += strbuff.substring(0, i);
-						strbuff.delete(0, i);
-						tmpbuff.delete(0, i);
+						deststr += strbuff.substring(0, index+1);
+						strbuff.delete(0, index+1);
+						tmpbuff.delete(0, index+1);
 						isreplace = true;
 						break;
 					}
