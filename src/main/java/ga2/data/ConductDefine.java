@@ -704,10 +704,10 @@ public class ConductDefine implements Externalizable, Cloneable {
 			// Case 0 has no break after queueing the emotion, so case 1 is checked on the same
 			// tick the flush is set.
 			case 1:
-				// Ends once the standby flush has cleared, or while state is 1 no more than 2000
+				// Ends once the standby flush has cleared, or while state is 1 more than 2000
 				// time units after the emotion was queued. For example, queued at 10000 with state
-				// 1, it ends on any tick up to 12000.
-				if(!ai.standbyFlush() || (startTime + 2000 >= ai.getTime() && ai.attach().state == 1)) {
+				// 1, it ends on the first tick after 12000.
+				if(!ai.standbyFlush() || (startTime + 2000 < ai.getTime() && ai.attach().state == 1)) {
 					phase = -1;
 				}
 				break;
@@ -959,8 +959,8 @@ public class ConductDefine implements Externalizable, Cloneable {
 	
 	static public class WaitDownTarget extends Operation {
 		public void execute(CtrManager ai) {
-			if(ai.attach() == null) phase = -1;
-			else if(ai.attach().isDown()) phase = -1;
+			if(ai.target() == null) phase = -1;
+			else if(ai.target().isDown()) phase = -1;
 		}
 	}
 	
@@ -1046,7 +1046,7 @@ public class ConductDefine implements Externalizable, Cloneable {
 			switch(phase) {
 			case 0:
 				ai.conduct().setOperation(startOperationNo);
-				phase = -1;
+				phase = 1;
 			}
 		}
 	
