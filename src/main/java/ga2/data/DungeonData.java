@@ -694,7 +694,7 @@ public class DungeonData implements Externalizable,Cloneable{
 		return escapeItem;
 	}
 	
-	private static GallipotData[] gallipot;
+	private static volatile GallipotData[] gallipot;
 	private static final GallipotData[] defgallipot={
 		new GallipotData(new UserItems.Item((byte)12,1552,1,0,0,0),100),
 		new GallipotData(new UserItems.Item((byte)12,1553,1,0,0,0),300),
@@ -724,16 +724,16 @@ public class DungeonData implements Externalizable,Cloneable{
 	 */
 	public static GallipotData[] getGallipotData(){
     	if(gallipot==null){
-    		gallipot=new GallipotData[defgallipot.length];
+    		GallipotData[] list=new GallipotData[defgallipot.length];
     		synchronized(GameSetting.getSetting().shoplineup){
     			ShopLineupData shoplineup=GameSetting.getSetting().shoplineup;
-    			for(int i=0;i<gallipot.length;i++){
+    			for(int i=0;i<list.length;i++){
         			ShopData.Item shopItem=shoplineup.getShopItem(defgallipot[i].item.kind,defgallipot[i].item.id);
         			if(shopItem!=null){
         				// The currency with the higher price wins: gmprice 500 and rmprice 300
         				// give MONEYTYPE_GM at 500. On a tie RM is used.
         				int type=shopItem.gmprice>shopItem.rmprice ? GallipotData.MONEYTYPE_GM : GallipotData.MONEYTYPE_RM;
-        				gallipot[i]=new GallipotData(new UserItems.Item(
+        				list[i]=new GallipotData(new UserItems.Item(
         						shopItem.kind,
         						shopItem.id,
         						1,
@@ -744,10 +744,11 @@ public class DungeonData implements Externalizable,Cloneable{
         			}else{
         				// An item missing from the lineup falls back to its built-in default,
         				// priced in RM.
-        				gallipot[i]=defgallipot[i];
+        				list[i]=defgallipot[i];
         			}
         		}
     		}
+    		gallipot=list;
     	}
 		return gallipot;
 	}
