@@ -53,14 +53,15 @@ implements Externalizable {
 		
 		UserItems.Item[] item=new UserItems.Item[num];
 		for(int i=0;i<item.length;i++){
+			if(perSum<=0) break;
 			int rnd=(int)KScript.rndf(perSum);
 			int sum=0;
 			for(int j=0;j<perlist.size();j++){
 				sum+=((Integer)perlist.get(j)).intValue();
-				// Picks the first entry whose running sum reaches rnd. With rates 10 and 30, rnd 5
+				// Picks the first entry whose running sum exceeds rnd. With rates 10 and 30, rnd 5
 				// picks entry 0 and rnd 25 picks entry 1. If nothing matches, id keeps the
 				// previous draw's value.
-				if(sum>=rnd){
+				if(sum>rnd){
 					id=j;
 					break;
 				}
