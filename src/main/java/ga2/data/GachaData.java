@@ -409,6 +409,14 @@ public class GachaData implements Cloneable,Externalizable{
 				}
 				_item = getRandom(a);
 			}
+			if(idx >= 0){
+				for(int i=0;i<item.pluralitem.length;i++){
+					if(item.pluralitem[i] == _item){
+						idx = i;
+						break;
+					}
+				}
+			}
 		return idx;
 	}
 	
