@@ -74,7 +74,7 @@ public class GuardianData implements Externalizable {
 		if (array == null) {
 			cps = rank;
 			array = new int[1][];
-		} else if (!rank.equals(cps)) {
+		} else if (array.length == 0 || !rank.equals(cps)) {
 			int[][] widened = new int[array.length+1][];
 			System.arraycopy(array, 0, widened, 0, array.length);
 			array = widened;
@@ -333,7 +333,8 @@ public class GuardianData implements Externalizable {
 		if (kind != 0) return null;
 		for (int i = 0; i < episodelist.length; i++) {
 			if (episodelist[i] >= 0
-					&& (episodelist[i] & 0x3fffffff) < GameSetting.getSetting().getGuardian().episode.length) {
+					&& (episodelist[i] & 0x3fffffff) < GameSetting.getSetting().getGuardian().episode.length
+					&& episode[episodelist[i] & 0x3fffffff] != null) {
 				int difficulty = episode[episodelist[i] & 0x3fffffff].difficulty;
 				if (difficulty != 5 && difficulty > 1) {
 					list.add(Integer.valueOf(episodelist[i]));
