@@ -447,6 +447,7 @@ public class GuildData implements Externalizable,Cloneable
 				comment = (String)RaldelinUtil.argv(arg,0);
 				break;
 			case OP_CHANGEMASTER:
+				checkAuth(m.auth,AUTH_MASTER);
 				changeMaster(RaldelinUtil.argi(arg,0),true);break;
 			case OP_ROOMLAYOUT:
 				checkAuth(m.auth,AUTH_MASTER);
