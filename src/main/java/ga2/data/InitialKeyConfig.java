@@ -41,7 +41,7 @@ public class InitialKeyConfig extends ClientSetting.KeyMap implements KeyCode {
 	 */
 	public boolean checkInit(ClientSetting.KeyMap km) {
 		if(km != null && (this.aim == km.aim && this.atk1 == km.atk1 && this.atk2 == km.atk2 && this.jump == km.jump &&
-				this.weapon == km.weapon && this.up == km.up && this.right == km.right && this.left == km.left &&
+				this.weapon == km.weapon && this.up == km.up && this.down == km.down && this.right == km.right && this.left == km.left &&
 				this.hot1 == km.hot1 && this.hot2 == km.hot2 && this.hot3 == km.hot3 && this.hot4 == km.hot4)) return true;
 		return false;
 	}
