@@ -14,14 +14,14 @@ public class InitialSkinData implements Externalizable {
 	int[] cash;
 	/**
 	 * The shuffle runs once and is cached, so every call sees the same order. Slot i swaps with an
-	 * index r drawn from 0..i-1, and slot 0 swaps with itself.
+	 * index r drawn from 0..i, and slot 0 swaps with itself.
 	 */
 	public int[] getRandIDs(int num) {
 		if(this.randids == null) {
 			this.randids = new int[skinids.length];
 			for(int i = 0; i < this.randids.length; i++) this.randids[i] = i;
 			for(int i = this.randids.length - 1; i >= 0; i--) {
-				int r = (int)(Math.random() * i);
+				int r = (int)(Math.random() * (i + 1));
 				int id = this.randids[i];
 				this.randids[i] = this.randids[r];
 				this.randids[r] = id;
