@@ -581,9 +581,10 @@ public class MailMessage implements Externalizable, Cloneable
             tmp = "(" + tmp.substring(4, tmp.length());
             s = s.substring(s.indexOf(")") + 1, s.length());
 			int kind = -1;
+			String price = "";
 			if(tmp.length() > 0)
             {
-				// Money groups get kinds 22 and 23 so they are skipped and do not advance
+				// Money and score groups get kinds 22 and 23 so they are skipped and do not advance
 				// presentidx.
 				if(tmp.substring(1, tmp.indexOf(",")).indexOf("GM") != -1)	//GM賞金
 					kind = 22;
@@ -591,12 +592,15 @@ public class MailMessage implements Externalizable, Cloneable
 				if(tmp.substring(1, tmp.indexOf(",")).indexOf("RM") != -1)	//RM賞金
 					kind = 23;
 				else
+				if(tmp.substring(1, tmp.indexOf(",")).equalsIgnoreCase("SCORE"))
+					kind = 22;
+				else
 				if(tmp.substring(1, tmp.indexOf(",")).indexOf("G") != -1)
 				{
 					String prefix = tmp.substring(0, tmp.indexOf("G,") + 2);
 					if(!prefix.equals("(0G,")) //余計なので除外
 					{
-						presents += prefix;
+						price = prefix;
 						tmp = tmp.substring(tmp.indexOf("G,") + 2);
 		                kind = Integer.parseInt(tmp.substring(0, tmp.indexOf(",")));
 					}
@@ -604,10 +608,13 @@ public class MailMessage implements Externalizable, Cloneable
 				else
 				if(tmp.substring(1, tmp.indexOf(",")).indexOf("R") != -1)
 				{
-					presents += tmp.substring(0, tmp.indexOf("R,") + 2);
+					price = tmp.substring(0, tmp.indexOf("R,") + 2);
 					tmp = tmp.substring(tmp.indexOf("R,") + 2);
 	                kind = Integer.parseInt(tmp.substring(0, tmp.indexOf(",")));
 				}
+				else
+				if(tmp.substring(1, tmp.indexOf(",")).equalsIgnoreCase("VEND"))
+					kind = 15;
 				else
 	                kind = Integer.parseInt(tmp.substring(1, tmp.indexOf(",")));
             }
@@ -631,8 +638,13 @@ public class MailMessage implements Externalizable, Cloneable
 				if(kind != -1)
 				{
                // Only counted kinds are written out; a requested item of another kind is omitted.
+               // A vend ticket's third token is its days, so its group is copied unchanged.
+               if(tmp.substring(1, tmp.indexOf(",")).equalsIgnoreCase("VEND"))
+                  presents += tmp;
+               else
                if(UserItems.hasNumber(kind)){
 					  int num = ((Integer)o).intValue();
+					  presents += price;
 					  boolean isshort = false;
 					  // Copies kind and id, then writes the new count. E.g. "(3,12,5)" with count
 					  // 2 gives "(3,12,2)". A group with only kind and id is copied without a
