@@ -83,9 +83,9 @@ public class MixMachine implements Externalizable{
 				if( m.cardskill_bustrate == 0 ){
 					// !!=0%なのでスキルセットの同属性被り判定
 					set.println("カードスキルセット:"+m.cardskill);
-					// すでに同じ場所にスキルが設定されていれば、このスキルレベルのビットを落とす
+					// すでに同じ場所にスキルが設定されていれば、前のスキルのレベルのビットを落とす
 					if(card[m.cardskilltype] != 0){
-						setCardSkillLevelFlag &= ~(1<<set.getSkill(m.cardskill).skilllevel);
+						setCardSkillLevelFlag &= ~(1<<set.getSkill(card[m.cardskilltype]).skilllevel);
 					}
 					// スキルランクの同ランク被り判定用
 					setCardSkillLevelFlag |= 1<<set.getSkill(m.cardskill).skilllevel;
@@ -219,12 +219,12 @@ public class MixMachine implements Externalizable{
 		// スキルレベルの被りがあればスキルを無効にする
 
 		if(invalidSkillLevel(mid) != -1){
-			System.out.print("!!!mix invalid!!! name:"+info.name);
+			System.out.print("!!!mix invalid!!! name:"+(info == null ? null : info.name));
 			for(int i=0;i<res.length;i++){
 				System.out.println(", skill"+i+":"  +res[i].skill);
 				res[i].skill = 0;
 			}
-			System.out.println(", useridhash:"+info.useridhash);
+			System.out.println(", useridhash:"+(info == null ? null : info.useridhash));
 			return res;
 		}
 
@@ -573,8 +573,8 @@ public static void main(String[] args){
 		UserItems.Item item = items.get(i);
 		if (item.kind != 5) continue;
 		for(int m=0;m<100;m++){
-			// Calls within the same millisecond reuse a seed and repeat the same roll.
-			long randomSeed = System.currentTimeMillis();
+			// Each call draws a fresh seed.
+			long randomSeed = new Random().nextLong();
 			ret = mix.openPotential(item.id, randomSeed, info, items, useTicket);
 			if (ret == null){
 				System.out.println("all use Ticket!");
