@@ -308,7 +308,9 @@ public class MyRoomData implements Cloneable,Externalizable{
     public synchronized boolean hasLackComments(int s,int len)
     {
         for (int l = 0;l < len;l++){
-            if(s+l >= comments.size()){
+            if(s+l >= commentnum){
+                break;
+            }else if(s+l >= comments.size()){
                 return true;
             }else if (comments.get(s+l) == null){
                 return true;
@@ -334,14 +336,14 @@ public class MyRoomData implements Cloneable,Externalizable{
     public void visit(UserInfo ui)
     {
         Calendar c = ServerTime.getCalendarInstance();
-        int d = c.get(c.DAY_OF_MONTH);
+        int d = c.get(c.YEAR)*1000 + c.get(c.DAY_OF_YEAR);
         long t = c.getTimeInMillis();
         int l;
         for (l = 0;l < visitors.size();l++)
         {
             Visitor v = (Visitor)visitors.get(l);
             c.setTimeInMillis(v.time);
-            int d0 = c.get(c.DAY_OF_MONTH);
+            int d0 = c.get(c.YEAR)*1000 + c.get(c.DAY_OF_YEAR);
             if (d0 == d){
                 break;
             }
@@ -358,7 +360,7 @@ public class MyRoomData implements Cloneable,Externalizable{
             if (v.uid == ui.useridhash)
             {
                 c.setTimeInMillis(v.time);
-                int d0 = c.get(c.DAY_OF_MONTH);
+                int d0 = c.get(c.YEAR)*1000 + c.get(c.DAY_OF_YEAR);
                 if (d != d0){
                     todayvisitor++;
                     totalvisitor++;
