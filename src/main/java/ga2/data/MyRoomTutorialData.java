@@ -57,7 +57,7 @@ public class MyRoomTutorialData implements Externalizable
     public void addItemsTo(UserItems items,int num,byte gettype,long gettime)
     { MyRoomTutorialData.addItemTo(items,(byte)14,roomid,0,gettype,gettime);
       if(preset!=null)
-    	for(MyRoomData.Layout lo:preset) addItemTo(items,(byte)13,lo.fid,num,gettype,gettime);
+    	for(MyRoomData.Layout lo:preset) if(lo!=null) addItemTo(items,(byte)13,lo.fid,num,gettype,gettime);
     }
     /**
      * Replaces the target's layouts rather than merging. Private furniture is left out, and each
