@@ -690,7 +690,7 @@ public class NPCInfo extends UserInfo implements AiConstants
             int _questid = changeAvatarInfo[i].questid;
             if(_questid < 0)
                 _questid *= -1;
-            if(_questid != -1
+            if(_questid != 0
                && questid == _questid)
                 return changeAvatarInfo[i];
             if(changeAvatarInfo[i].sDay != null
