@@ -214,7 +214,7 @@ public class PlayerSkinCipherData implements Externalizable{
 		if(o==null)return null;
 		if(o instanceof GLImage[])return (GLImage[])o;
 
-		int[] _clut=(int[])in.readObject();
+		int[] _clut=(int[])o;
 		if(_clut==null)return null;
 		int size=in.readByte();
 		CLUGLImage[] i=new CLUGLImage[size];
