@@ -138,7 +138,7 @@ public class PlayerSkinData implements Externalizable{
 		if(o==null)return null;
 		if(o instanceof GLImage[])return (GLImage[])o;
 
-		int[] _clut=(int[])in.readObject();
+		int[] _clut=(int[])o;
 		if(_clut==null)return null;
 		int size=in.readByte();
 		CLUGLImage[] i=new CLUGLImage[size];
