@@ -106,6 +106,8 @@ public class QuestData implements Externalizable, Cloneable, AmpedItem
 			{
 				// large ranges are rounded to steps of 10
 				add = 10 * (( (int)KMath.rndf(diff) + 5) / 10 ); 
+				if(dropNum[type][0] + add > dropNum[type][1])
+					add -= 10;
 				
 			}
 			return dropNum[type][0] + add;
@@ -1108,7 +1110,8 @@ public class QuestData implements Externalizable, Cloneable, AmpedItem
    		{
    			// fixed items fill the first slots, the rest is drawn by weight
    			if(fixeditemList.size() <= i){
-   				// Weighted draw: the first cumulative weight reaching rnd wins. For example,
+   				if(perSum <= 0) break;
+   				// Weighted draw: the first cumulative weight exceeding rnd wins. For example,
    				// weights {10, 30, 60} with rnd 25 pick index 1.
    				int rnd =(int) KScript.rndf(perSum);
    				int sum = 0;
@@ -1116,7 +1119,7 @@ public class QuestData implements Externalizable, Cloneable, AmpedItem
    				for(int j=0;j < perList.size();j++)
    				{
    					sum += (Integer)perList.get(j);
-   					if(sum >= rnd){
+   					if(sum > rnd){
 	   					id = j;
 	   					break;
 	   				}
@@ -1148,7 +1151,7 @@ public class QuestData implements Externalizable, Cloneable, AmpedItem
 	   			((TerminableItem)item[i]).set((TerminableItem)item_);
 		   		// Permanent, non-stackable items are removed from the pool with their weight, so
 		   		// they cannot be drawn twice.
-		   		if(UserItems.hasNumber(item_.kind) == false
+		   		if(fixeditemList.size() <= i && UserItems.hasNumber(item_.kind) == false
 		   			&&
 		   			(!(item_ instanceof TerminableItem) || 
 		   			((TerminableItem)item_).isTerminable() == false))
