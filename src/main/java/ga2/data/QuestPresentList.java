@@ -63,6 +63,9 @@ public class QuestPresentList implements java.io.Externalizable {
  public UserItems.Item[] getRandItem(UserData kd, int length, int array) {
 	// array -1 draws from every prize group. Otherwise only that group is used.
 	PrizeData.Item prize_data[] = getPrizeItems(array);
+	if (prize_data == null) {
+		prize_data = new PrizeData.Item[0];
+	}
 	int max = 0;
 	ArrayList<PrizeData.Item> a_prize = new ArrayList<PrizeData.Item>();
 	ArrayList<Integer> a_rate = new ArrayList<Integer>();
@@ -84,6 +87,9 @@ public class QuestPresentList implements java.io.Externalizable {
 	for (int i=0; i < item.length; ++i) {
 		// Weighted pick: the first candidate whose running total reaches r. With rates 10, 30, 60
 		// and r=25 this is index 1. If no total reaches r, time keeps its previous value.
+		if (a_prize.isEmpty()) {
+			break;
+		}
 		int r = (int)KScript.rndf(max);
 		int total = 0;
 		for (int j=0; j<a_rate.size(); ++j) {
