@@ -67,7 +67,7 @@ public class QuestionaryData implements java.io.Externalizable {
     if ((ranking == null)) return false;
 	
     for(int i = 0; i < ranking.length; i++){
-      if(rank == ranking[i].rankid){
+      if(ranking[i] != null && rank == ranking[i].rankid){
         if(ranking[i] == null || ranking[i].period[0] == null || ranking[i].period[1] == null) return false;
         if(ranking[i].period[0].equals("") || ranking[i].period[1].equals("")) return false;
         return ServerTime.isTargetDate(ranking[i].period[0], ranking[i].period[1]);
