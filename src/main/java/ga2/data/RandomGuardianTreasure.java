@@ -51,7 +51,7 @@ public class RandomGuardianTreasure implements java.io.Externalizable
 		int sum = 0;
 		for (int i=0; i<rnddropitem.length; i++) {
 			sum += rnddropitem[i].rate;
-			if (sum >= rnd) {
+			if (sum > rnd) {
 				ret = i;
 				break;
 			}
@@ -115,7 +115,7 @@ public class RandomGuardianTreasure implements java.io.Externalizable
 				if (isOutOfRange(rank, prm[tid][0], prm[tid][2])) {
 					int dnum = prm[tid][0];
 					int d = prm[tid][1];
-					prm[tid] = new int[]{dnum, d, getScore(rank, 0)};
+					prm[tid] = new int[]{dnum, d, getScore(rank, dnum)};
 				}
 			}
 		}
@@ -123,6 +123,7 @@ public class RandomGuardianTreasure implements java.io.Externalizable
 	}
 	private boolean isOutOfRange(int rank, int dropnum, int playnum) {
 		int idx = getDropDataIndex(rank);
+		if (idx == -1) return false;
 		DropNum data = dropdata[idx].getDropNum(dropnum);
 		if (data == null) return false;
 		if (playnum > data.playnum[1]) return true;
@@ -135,6 +136,7 @@ public class RandomGuardianTreasure implements java.io.Externalizable
 	}
 	private int[] getFightNum(int rank, int dropnum) {
 		int idx = getDropDataIndex(rank);
+		if (idx == -1) return null;
 		DropNum data = dropdata[idx].getDropNum(dropnum);
 		if (data == null) return null;
 		return data.playnum;
