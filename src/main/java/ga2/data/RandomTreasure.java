@@ -86,7 +86,7 @@ public class RandomTreasure implements Externalizable{
 	/** ここでアイテムのインデックスを取得 */
 	private int getRandomDropItemsIdx(){
 		// Weighted pick over rnddropitem by rate. It returns the first index whose running rate
-		// sum reaches the drawn value, or -1 when there are no entries. Example: rates {30, 70}
+		// sum exceeds the drawn value, or -1 when there are no entries. Example: rates {30, 70}
 		// sum to 100; a draw of 25 gives index 0 and a draw of 50 gives index 1.
 		if (null == rnddropitem || 0>=rnddropitem.length)
 			return -1;
@@ -102,7 +102,7 @@ public class RandomTreasure implements Externalizable{
 		perSum = 0;
 		for(int i=0;i<this.rnddropitem.length;++i){
 			perSum += this.rnddropitem[i].rate;
-			if (perSum>=percent){
+			if (perSum>percent){
 				ret = i;
 				break;
 			}
@@ -135,7 +135,7 @@ public class RandomTreasure implements Externalizable{
 	
 	private boolean isResetTime(int h,int m) {
 		int time = Integer.parseInt(resettime.substring(0,resettime.indexOf(":"))+resettime.substring(resettime.indexOf(":")+1));
-		int time2 = Integer.parseInt(h+""+m);
+		int time2 = h*100+m;
 		if(time <= time2){
 			return true;
 		}
@@ -201,6 +201,7 @@ public class RandomTreasure implements Externalizable{
 	
 	private boolean isOutOfRange(int rank,int dropnum, int playnum) {
 		int idx = getDropDataIndex(rank);
+		if(idx==-1) return false;
 		RandomTreasure.DropNum data = dropdata[idx].getDropNum(dropnum);
 		if(data==null) return false;
 		if(playnum > data.playnum[1]) {
@@ -224,6 +225,7 @@ public class RandomTreasure implements Externalizable{
 	
 	private int[] getFightNum(int rank,int dropnum){
 		int idx = getDropDataIndex(rank);
+		if(idx==-1) return null;
 		RandomTreasure.DropNum data = dropdata[idx].getDropNum(dropnum);
 		if(data==null) return null;
 		return data.playnum;
