@@ -32,7 +32,7 @@ public class RandomTreasure2 implements Externalizable{
 	public UserItems updateDropInfo(UserItems items,int[] prm){//get random treasure.
 		if( prm[0]==1 ){//If getting status is true...
 			UserItems.TerminableItem[] t = getTreasure(prm[5], prm[1]-1);
-			for(int i=0;i<t.length;i++){
+			for(int i=0;t!=null && i<t.length;i++){
 				try {
 					t[i].startTime = System.currentTimeMillis();
 					items.addItem(t[i]);				
@@ -48,7 +48,7 @@ public class RandomTreasure2 implements Externalizable{
 	public UserItems updateGuardianDropInfo(UserItems items,int[] prm){//get random treasure.
 		if( prm[0]==1 ){//If getting status is true...
 			UserItems.TerminableItem[] t = getGuardianTreasure(prm[5], prm[1]-1);
-			for(int i=0;i<t.length;i++){
+			for(int i=0;t!=null && i<t.length;i++){
 				try {
 					t[i].startTime = System.currentTimeMillis();
 					items.addItem(t[i]);				
