@@ -80,7 +80,7 @@ public class RankData implements java.io.Externalizable{
 		}
 		public static boolean isGuildBattle(int id){
 			Rank rank=GameSetting.getSetting().getRank(id);
-			return rank.isKind(RankData.RankGroup.KIND_GUILDBATTLE);
+			return rank!=null && rank.isKind(RankData.RankGroup.KIND_GUILDBATTLE);
 		}
 		public static boolean isExpire(int id){
 			Rank rank=GameSetting.getSetting().getRank(id);
