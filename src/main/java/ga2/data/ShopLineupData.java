@@ -54,6 +54,7 @@ public class ShopLineupData implements Externalizable {
 				item.priceType = priceType;
 				item.price = price;
 				item.flag = flag;
+				item.priceChanged = new LineupItem(shopKind,kind,id,num,priceType,price,flag).priceChanged;
 				return;
 			}
 			continue;
