@@ -247,7 +247,7 @@ public class ShopRotenData implements Externalizable {
 	private boolean isSaleStageMode(StageConnector con, GetAmped2 amped) {
 		int mode = getStageMode(con, amped);
 		// In mode 2, a formula-grade game room keeps the shop closed even when the area is listed.
-		if (mode == 2
+		if (mode == 2 && amped != null
 				&& amped.getCurrentRoomInfo() instanceof GameRoomInfo
 				&& ((GameRoomInfo)amped.getCurrentRoomInfo()).isFormulaGrade()) {
 			return false;
