@@ -98,6 +98,7 @@ public class ShoppingData implements ShopConstants
 					{
 						ci.set(new ShopData.Item[] { si }, 0, ci.num, ci.trying);
 						cart.add(ci);
+						break;
 					}
 				}
 			}
@@ -186,6 +187,7 @@ public class ShoppingData implements ShopConstants
 			// Checked after each cart entry, so the loop stops at the first overflow.
 			if (n > margin) { ret = false; break; }
 		}
+		if (n > margin) ret = false;
 
 		return ret;
 	}
@@ -281,7 +283,7 @@ public class ShoppingData implements ShopConstants
 						if (si.kind == pi.kind && si.id == pi.id) ret -= pi.num;
 					}
 				}
-				else if (si.kind == ci.kind && si.id == ci.id && ci.num > 1) ret -= i.num;
+				else if (si.kind == ci.kind && si.id == ci.id) ret -= i.num;
 			}
 		}
 
