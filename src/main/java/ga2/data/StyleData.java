@@ -449,7 +449,7 @@ public class StyleData extends TechOwner implements AmpedItem {
 		public KGLModel[] getFaceModels() {
 			if(md==null){
 				Resource dir = ResourceManager.getResource("/chara/face").getResource(path);
-				md = new ModelData[FACE_NUM];
+				md = new Object[FACE_NUM];
 				texr = new Resource[FACE_NUM];
 				for(int i=0;i<FACE_NUM;i++){
 					// Fallback per slot is f{i}.kmd, then f{i}.mop, then f0.kmd. If all three are
@@ -516,11 +516,10 @@ public class StyleData extends TechOwner implements AmpedItem {
 			if(skel instanceof ModelData){
 				((ModelData) skel).releaseGLArrays();
 			}
-			if(md instanceof ModelData[]){
-				ModelData[] mda = (ModelData[]) md;
-				for(int i=0;i<mda.length;i++){
-					if(mda[i] instanceof ModelData){
-						mda[i].releaseGLArrays();
+			if(md!=null){
+				for(int i=0;i<md.length;i++){
+					if(md[i] instanceof ModelData){
+						((ModelData) md[i]).releaseGLArrays();
 					}
 				}
 			}
