@@ -121,7 +121,7 @@ public class TournamentData implements Externalizable, Cloneable {
 					if ((qi.gametype == -1 || qi.gametype == 0) && r.getscore >= qi.playscore && (int)(Math.random()*100) <= qi.rate) {
 						int tid = getTournamentID();
 						if (qi.stageCheck(tid, getID(set.tour[tid]))) {
-							if (TreasureTable.contain(items, qi.kind, qi.id)) items.add(new TreasureTable.Item(qi.kind, qi.id, -1));
+							if (!TreasureTable.contain(items, qi.kind, qi.id)) items.add(new TreasureTable.Item(qi.kind, qi.id, -1));
 						}
 					}
 				}
