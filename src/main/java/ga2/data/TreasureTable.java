@@ -301,7 +301,7 @@ public class TreasureTable implements Externalizable {
 	}
 
 	/**
-	 * Rates are relative weights. With all rates zero the roll is 0 and the first entry is
+	 * Rates are relative weights. With all rates zero the loop picks nothing and the last entry is
 	 * returned; the last return covers a loop that ends without a pick.
 	 */
 	private Item getTreasure(Item[] list) {
@@ -314,7 +314,7 @@ public class TreasureTable implements Externalizable {
 		}
 		int roll = (int) (Math.random() * sumrate);
 		for (int j = 0; j < list.length; j++) {
-			if ((roll -= list[j].rate) <= 0) {
+			if ((roll -= list[j].rate) < 0) {
 				return list[j];
 			}
 		}
