@@ -17,7 +17,7 @@ public class UnitedfightNPCData implements Externalizable{
 	
 	/**
 	 * This is a weighted pick among sets whose player range fits. When none fit, or the roll never
-	 * reaches zero, set 0 is used. npcindex values index into npcinfo.
+	 * drops below zero, set 0 is used. npcindex values index into npcinfo.
 	 */
 	public NPCInfo[] getNPC(int playernum){
 		int max = 0;
@@ -32,7 +32,7 @@ public class UnitedfightNPCData implements Externalizable{
 		// weighted pick among the sets that fit the player count
 		for (i = 0; i < npcset.length; i++) {
 			if(npcset[i].inPlayerRange(playernum)){
-				if ((roll -= npcset[i].rate) <= 0) {
+				if ((roll -= npcset[i].rate) < 0) {
 					idx = i;
 					break;
 				}
