@@ -34,9 +34,12 @@ public class UserDuelData implements Externalizable, Cloneable {
 
 	public Object clone() {
 		try {
-			// This is a shallow copy, so the clone shares the log array and an in-place shift on a
-			// full log shows in both objects.
+			// The log array is copied, so an in-place shift on a full log in one object does not
+			// show in the other.
 			UserDuelData d = (UserDuelData)super.clone();
+			if (log != null) {
+				d.log = log.clone();
+			}
 			return d;
 
 		} catch (Exception ex) {
