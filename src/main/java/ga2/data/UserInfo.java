@@ -1080,9 +1080,9 @@ public class UserInfo implements Externalizable,Cloneable,Comparable{
 		if( (m&1<<19)!=0 ) out.writeByte(partyid+1);
 	}
 	void writeChars( String text, ObjectOutput out ) throws IOException{
-		final int length = text==null?0:text.length();
-		// The length goes in one byte and readChars reads it back signed, so only strings up to
-		// 127 chars round-trip. A null string is written as length 0 and comes back as "".
+		final int length = text==null?0:Math.min(text.length(),127);
+		// The length goes in one byte and readChars reads it back signed, so longer strings are
+		// cut to 127 chars. A null string is written as length 0 and comes back as "".
 		out.writeByte(length);
 		for( int l=0;l<length;l++ ) out.writeChar(text.charAt(l));
 	}
