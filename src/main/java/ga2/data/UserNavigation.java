@@ -24,6 +24,7 @@ public class UserNavigation implements Externalizable, Cloneable {
 	public Object clone() {
 		UserNavigation n = new UserNavigation();
 		n.loungeid = this.loungeid;
+		n.linkid = this.linkid;
 		n.pos.set(this.pos);
 		return n;
 	}
