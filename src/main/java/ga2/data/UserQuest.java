@@ -192,7 +192,7 @@ public class UserQuest
 			// 0x8000:key有効
 			out.writeShort(quest | 0x8000);
 			// checked is packed into bit 16. Only the low 16 bits of progress are read back, so
-			// progress must stay within 0..65535.
+			// progress must stay within -32768..65535; a negative one reads back with checked set.
 			out.writeInt(progress | (checked ? 0x10000 : 0));
 			out.writeLong(gettime);
 			out.writeInt(key);
@@ -206,6 +206,8 @@ public class UserQuest
 			quest = questAndFlag&0x7FFF;
 			int progressAndFlags = in.readInt();
 			progress = progressAndFlags&0xFFFF;
+			if(progressAndFlags < 0)
+				progress = (short)progress;
 			checked = (progressAndFlags & 0x10000) != 0;
 			
 			gettime = in.readLong();
@@ -246,6 +248,8 @@ public class UserQuest
 		if (o instanceof UserQuest) {
 			UserQuest q = (UserQuest)o;
 			
+			if(master.length != q.master.length)
+				return false;
 			for(int i = 0; i < master.length; i++)
 				if(master[i] != q.master[i])
 					return false;
