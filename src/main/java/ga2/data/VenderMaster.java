@@ -31,8 +31,11 @@ public abstract class VenderMaster implements ShopConstants{
 			int l = 0;
 			// Only enabled slots advance c. The result is null when i is negative, not below
 			// item.length, or beyond the enabled count.
-			if(i>=0 && i<item.length) for(; c<i && l<item.length; l++) if(isEnableItem(item[l])) c++;
-			return c==i ? (Vender.Item)super.getItem(l) : null;
+			if(i>=0 && i<item.length){
+				for(; c<i && l<item.length; l++) if(isEnableItem(item[l])) c++;
+				while(l<item.length && !isEnableItem(item[l])) l++;
+			}
+			return c==i && l<item.length ? (Vender.Item)super.getItem(l) : null;
 		}
 
 		/**
