@@ -144,8 +144,8 @@ public class VoiceSet implements AmpedItem, Externalizable{
 		out.writeObject(icon);
 		out.writeFloat(mastervol);
 		// Each slot gets a presence flag so null entries keep their positions on reading.
-		out.writeShort(voice.length);
-		for(int l=0;l<voice.length;l++){
+		out.writeShort(voice==null?0:voice.length);
+		for(int l=0;voice!=null && l<voice.length;l++){
 			if(voice[l]!=null){
 				out.writeBoolean(true);
 				voice[l].writeExternal(out);
