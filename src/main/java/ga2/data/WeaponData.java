@@ -108,7 +108,7 @@ public class WeaponData extends TechOwner implements Externalizable,Cloneable,Am
 			for(int l=0;l<tec.length;l++){
 				int a = tec[l].attr;
 				if((lattr!=a)&&((a>=0&&a<=6)||a==22)){
-					if(l>0) d=d+set.getLocalText("$useritem.attribute.separater");
+					if(c>0) d=d+set.getLocalText("$useritem.attribute.separater");
 					d=d+set.getLocalText(new StringBuilder("$useritem.attribute.attr").append(a).toString());
 					lattr = a;
 					c++;
