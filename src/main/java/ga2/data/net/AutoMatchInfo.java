@@ -62,8 +62,10 @@ public class AutoMatchInfo implements Externalizable {
 		    }
 		}
 		if (n == 0) {
-		    System.out.println("MatchLog.set team:" + team + ", vs:" + n + ", guilds[0]:" + gri.guilds[0]
-			    + ", guilds[1]:" + gri.guilds[1] + ", teaminfo:" + gri.teaminfo.size() + ", members:"
+		    System.out.println("MatchLog.set team:" + team + ", vs:" + n + ", guilds[0]:"
+			    + (gri.guilds != null ? String.valueOf(gri.guilds[0]) : "null") + ", guilds[1]:"
+			    + (gri.guilds != null ? String.valueOf(gri.guilds[1]) : "null") + ", teaminfo:"
+			    + gri.teaminfo.size() + ", members:"
 			    + gri.members.length);
 		}
 		final GameSetting gs = GameSetting.getSetting();
@@ -240,6 +242,9 @@ public class AutoMatchInfo implements Externalizable {
 
     public int getFreshRate(final int[] mid) {
 	int trate = 100;
+	if (logs == null) {
+	    return trate;
+	}
 	for (int i = 0; i < logs.size(); i++) {
 	    final MatchLog log = (MatchLog) logs.get(i);
 	    float r = 0;
