@@ -21,7 +21,7 @@ public class ChannelList{
         return (ChannelInfo[])list.toArray(new ChannelInfo[list.size()]);
     }
 
-    public ChannelInfo getChannelInfo(int chid){
+    public synchronized ChannelInfo getChannelInfo(int chid){
         for(int i=0;i<chinfo.length;i++){
             if ( chinfo[i].chid == chid ){
                 return chinfo[i];
