@@ -22,6 +22,7 @@ public class GameRoomList {
     public synchronized void clear() {
 	seq = 0;
 	rooms.clear();
+	events = null;
     }
     public synchronized int getSeq() {return seq;}
 
@@ -58,7 +59,7 @@ public class GameRoomList {
 	}
 	return null;
     }
-    public boolean emptyAutomatchRoom() {
+    public synchronized boolean emptyAutomatchRoom() {
         for (int i=0; i<rooms.size(); i++)
             if (((ga2.data.net.GameRoomInfo)rooms.get(i)).isAutoMatchRoom()) return false;
         return true;
