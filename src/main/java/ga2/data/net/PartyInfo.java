@@ -39,9 +39,9 @@ public class PartyInfo implements Externalizable, Cloneable
     }
     public int memberIndexOf(int i) {
         if (i == m0) return 0;
-        if (num > 0 && i == m1) return 1;
-        if (num > 0 && i == m2) return 2;
-        if (num > 0 && i == m3) return 3;
+        if (num > 1 && i == m1) return 1;
+        if (num > 2 && i == m2) return 2;
+        if (num > 3 && i == m3) return 3;
         return -1;
     }
     public void addMember(int eid) {
