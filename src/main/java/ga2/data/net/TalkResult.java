@@ -163,8 +163,8 @@ public class TalkResult implements Externalizable{
 					c.update((int)i.kind);
 					c.update((int)i.id);
 				}
-				return c.getValue();
-		}else if(tredetitems!=null){
+		}
+		if(tredetitems!=null){
 
 			for(int l=0;l<tredetitems.size();l++){
 				//取得予定のアイテムが一致すればチェックサムは一致する
@@ -193,7 +193,7 @@ public class TalkResult implements Externalizable{
 			}
 			return c.getValue();
 		}
-		return 0;
+		return c.getValue();
 	}
 	/**
 	 * チェックサムチェックする（整合チェック）</br>
