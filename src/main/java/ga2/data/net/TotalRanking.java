@@ -49,7 +49,7 @@ public class TotalRanking implements Externalizable, Comparable{
 		}else{
 			int d = rank - r.rank;
 			if(d != 0) return d;
-			return (int)(r.score - score);
+			return (r.score > score) ? 1 : ((r.score < score) ? -1 : 0);
 		}
 	}
 	public static TotalRanking[] loadRankingPage(int type, int p)
