@@ -1,5 +1,6 @@
 package ga2.ganl;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -20,7 +21,7 @@ public class GAnlManager {
 	private int maxQueSize;
 	private int getContentCount;
 	private int getContentAccmTime;
-	private boolean running;
+	private volatile boolean running;
 	private boolean errorstop;
 	private static Random rand = new Random();
 
@@ -156,6 +157,8 @@ public class GAnlManager {
 				option += "&iv="+URLEncoder.encode(category, "UTF-8");
 				option += "&in="+URLEncoder.encode(name, "UTF-8");
 				option += "&ic="+URLEncoder.encode(name, "UTF-8");
+				if (currency != null)
+					option += "&cu="+URLEncoder.encode(currency, "UTF-8");
 				option += "&ip="+price;
 				option += "&iq=1";
 			} catch (UnsupportedEncodingException e) {
@@ -223,7 +226,9 @@ public class GAnlManager {
 					if ( url != null ) {
 						nt = System.nanoTime();
 						// Sends the GET; the response content is not used.
-						url.getContent();
+						Object content = url.getContent();
+						if (content instanceof InputStream)
+							((InputStream)content).close();
 						nt = System.nanoTime() - nt;
 						getContentAccmTime += (int)nt;
 						++getContentCount;
