@@ -192,7 +192,7 @@ public class AmpedScene extends Scene {
     // also shortens v3_2, so later polygons test the shorter segment.
     for (int l=0; l<c; l++) {
       if ((r=p[l].check(q, v3_2, v3_1)) >= 0) {
-        v3_2.set(w).scale(r); t*=r;
+        t*=r; v3_2.set(w).scale(t);
       }
     }
     // A result of exactly 1.0 cannot be told apart from no hit, so it also returns -1.
@@ -430,7 +430,7 @@ public class AmpedScene extends Scene {
   public void drawtotex(GLGraphics g) {
     // Created only once, on first use. efxfirst makes the first bloom frame clear instead of
     // blending with stale content.
-    if (rendertex == null) {
+    if (doftex == null) {
       rendertex = new PlainTexture(1024,1024);
       depthtex = new PlainTexture(1024,1024);
       doftex = new PlainTexture(256,256);
@@ -548,6 +548,7 @@ public class AmpedScene extends Scene {
     g.kglFinishRenderTexture();
     g.kglDepthWrite(0);
     g.kglViewport(_vp[0],_vp[1],_vp[2],_vp[3]);
+    g.kglLoadIdentity();
     g.kglOrtho(0, _vp[2], 0, _vp[3], -1.0, 1.0);
     rendertex.draw(0, 0, _w, _h, 0,0,_vp[2],_vp[3], g);
     g.kglSetEnable(3042, true);
