@@ -64,7 +64,7 @@ public class BodyPreview extends KGLModel
 	@Override
 	public void draw(Scene s,GLGraphics g)
 	{
-		if(view.isDisposeSkin())return;
+		if(view==null||view.isDisposeSkin())return;
 		view.checkSkin();
 		
 		PlayerAvatorView.PartsView[] accs=view.getParts();
@@ -123,6 +123,7 @@ public class BodyPreview extends KGLModel
 	@Override
 	public Rect3D getModelBounds(Rect3D r,Matrix mat)
 	{
+		if(view==null)return r;
 		if(view.body!=null)
 		{ // force update motion
 			view.body.updateMotion();
