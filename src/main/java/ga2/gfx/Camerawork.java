@@ -847,7 +847,7 @@ public abstract class Camerawork{
 	 */
 	public static class BattleReviseEye extends Battle{
 		// 高さを維持したい場合はこの変数に最低値を指定する
-		Vector3D reviseeye;
+		Vector3D reviseeye = new Vector3D();
 
 		public BattleReviseEye(){
 			super();
@@ -1731,7 +1731,7 @@ public abstract class Camerawork{
 			Vector3D tsp = new Vector3D();
 			tsp.set(spFinal);
 			if(!stop)
-				spFinal.add((spBreak.x -Sp.x)* accelCoe, (spBreak.y -Sp.y)* accelCoe, (spBreak.z -Sp.z)* accelCoe);
+				spFinal.add((spBreak.x -spFinal.x)* accelCoe, (spBreak.y -spFinal.y)* accelCoe, (spBreak.z -spFinal.z)* accelCoe);
 			else
 				spFinal.set(spBreak);
 
@@ -1744,8 +1744,10 @@ public abstract class Camerawork{
 			if(Math.abs(spFinal.z) > Math.abs(spMax.z)){
 				spFinal.z = spMax.z;
 			}
-			if(Math.abs(spFinal.x)<=Math.abs(tsp.x)|| Math.abs(spFinal.y)<=Math.abs(tsp.y)||Math.abs(spFinal.z)<=Math.abs(tsp.z))
-				stop = true;
+			if(Math.abs(spFinal.x)<=Math.abs(tsp.x)|| Math.abs(spFinal.y)<=Math.abs(tsp.y)||Math.abs(spFinal.z)<=Math.abs(tsp.z)){
+				if(spFinal == Sp) toStop = true;
+				else eyeStop = true;
+			}
 
 			now.add(spFinal);
 		}
@@ -1819,8 +1821,10 @@ public abstract class Camerawork{
 			// in update.
 			ratio = accelCoefficient;
 
-			toSp.clear();
-			eyeSp.clear();
+			Sp.clear();
+			eSp.clear();
+			toStop = false;
+			eyeStop = false;
 
 			tempTime=stage.getTime();
 			// Average speed per millisecond. With ms 0, update never runs the move.
