@@ -144,12 +144,14 @@ public class FacePreview extends KGLModel
 				a.forcevisible=true;
 				g.kglPushMatrix();
 				g.kglMultMatrix(tmpMatrix.e);
+				g.kglPushAttrib(16384/*GL_ENABLE_BIT*/);
 				// GL_BLEND is enabled only when setBlend returns true.
 				if(Attribute.setBlend(a.attr.blend,g))
 				{
 					g.kglSetEnable(3042/*GL_BLEND*/,true);
 				}
 				a.draw(s,g);
+				g.kglPopAttrib();
 				g.kglPopMatrix();
 				a.forcevisible=false;
 			}
