@@ -182,7 +182,7 @@ public class SakuraEffect extends KGLScriptModel.EffectExtension {
         // 6.2831855 = -3.717, which is used as 3.717.
         angle = Math.abs((m.pos.y * 10.0f) % 6.2831855f);
         Quaternion.getRotateQuaternion(angle, step, m.rot);
-        if (killtime <= starttime) {
+        if (killtime <= updatetime) {
             return 0;
         }
         return -1;
