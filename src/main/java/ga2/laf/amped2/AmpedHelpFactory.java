@@ -362,7 +362,7 @@ public class AmpedHelpFactory extends Container implements HelpFactory{
 					if(i instanceof MegaGachaDialog.Item){
 						MegaGachaDialog.Item megaitem = (MegaGachaDialog.Item)i;
 						if(megaitem.addHelp!=null){
-							desc += "\n\n" + megaitem.addHelp;
+							desc = (desc==null?"":desc) + "\n\n" + megaitem.addHelp;
 						}
 					}
 				}
