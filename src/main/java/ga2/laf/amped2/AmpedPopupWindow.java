@@ -113,10 +113,10 @@ public class AmpedPopupWindow extends PopupWindow
 		String t = GameSetting.getSetting().getLocalText(s);
 		AmpedPopupWindow p = new AmpedPopupWindow(LookAndFeel.getLAF().getKWTStruct("kwtdocs/dlg/countdownconfirmpopup2.kwt"));
 		Vector2D v = LookAndFeel.getLAF().getSizeDimension();
-		p.setMotion(m.getMousePosition(null, new Vector2D()), new Vector2D((int)(v.x*0.5f), (int)(v.y*0.5f)));
+		p.setMotion(m.getMousePosition(null, new Vector2D()), new Vector2D(x, y));
 		p.setText("text", t);
 		p.setScriptArgument(0, time);
-		// Bounds are set after setMotion, whose places still target the screen centre.
+		// Bounds are set after setMotion, whose places target the requested position.
 		p.bnd.x=x;
 		p.bnd.y=y;
 		Hashtable methods = p.getMethods();
