@@ -146,8 +146,6 @@ public class AmpedScrollbar extends Scrollbar
 			g.kglSetEnable(3042, false);
 			
 			super.paint(g);
-			
-			super.paint(g);
 		}
 		public boolean isControllerTarget() { return false; }
 	}
