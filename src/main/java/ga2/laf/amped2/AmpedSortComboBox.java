@@ -174,15 +174,20 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 			}
 		}
 	
+		// Empty slots sort last and the none item (id 0, or a negative id) first, whichever icon
+		// comes first in the call, so every sort keeps one order.
+		private int outRank(Object o){
+			ItemIconBoard2.Icon icon = (ItemIconBoard2.Icon)o;
+			if(icon.getItem()==null) return 1;
+			if(AmpedSortComboBox.outCheck(icon.getItem().kind)&&icon.getItem().id==0) return -1;
+			return icon.getItem().kind!=9&&icon.getItem().id<0?-1:0;
+		}
+	
 		private int namesort(Object first, Object second){
 	
-			if( ((ItemIconBoard2.Icon)first).getItem()==null
-				||((ItemIconBoard2.Icon)second).getItem()==null){
-				return 0;
-			}else if(AmpedSortComboBox.outCheck(((ItemIconBoard2.Icon)first).getItem().kind)&&((ItemIconBoard2.Icon)first).getItem().id==0){
-				return 0;
-			}else if(((ItemIconBoard2.Icon)first).getItem().kind!=9&&((ItemIconBoard2.Icon)first).getItem().id<0){
-				return 0;
+			int out = outRank(first)-outRank(second);
+			if(out!=0||outRank(first)!=0){
+				return out;
 			}
 			String name0 = ((ItemIconBoard2.Icon)first).getItem().getName();
 			String name1 = ((ItemIconBoard2.Icon)second).getItem().getName();
@@ -191,11 +196,9 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 	
 		private int timesort(Object first, Object second){
 	
-			if( ((ItemIconBoard2.Icon)first).getItem()==null
-					||((ItemIconBoard2.Icon)second).getItem()==null){
-					return 0;
-			}else if(AmpedSortComboBox.outCheck(((ItemIconBoard2.Icon)first).getItem().kind)&&((ItemIconBoard2.Icon)first).getItem().id==0){
-				return 0;
+			int out = outRank(first)-outRank(second);
+			if(out!=0||outRank(first)!=0){
+				return out;
 			}
 	
 			long time0 = ((ItemIconBoard2.Icon)first).getItem().gettime;
@@ -214,11 +217,9 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 	
 		private int numsort(Object first, Object second){
 	
-			if( ((ItemIconBoard2.Icon)first).getItem()==null
-					||((ItemIconBoard2.Icon)second).getItem()==null){
-					return 0;
-			}else if(AmpedSortComboBox.outCheck(((ItemIconBoard2.Icon)first).getItem().kind)&&((ItemIconBoard2.Icon)first).getItem().id==0){
-				return 0;
+			int out = outRank(first)-outRank(second);
+			if(out!=0||outRank(first)!=0){
+				return out;
 			}
 	
 			int num0 = ((ItemIconBoard2.Icon)first).getItem().num;
@@ -237,11 +238,9 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 	
 			GameSetting set = GameSetting.getSetting();
 	
-			if( ((ItemIconBoard2.Icon)first).getItem()==null
-					||((ItemIconBoard2.Icon)second).getItem()==null){
-					return 0;
-			}else if(AmpedSortComboBox.outCheck(((ItemIconBoard2.Icon)first).getItem().kind)&&((ItemIconBoard2.Icon)first).getItem().id==0){
-				return 0;
+			int out = outRank(first)-outRank(second);
+			if(out!=0||outRank(first)!=0){
+				return out;
 			}
 	
 			// The attribute is looked up by item id.
@@ -252,11 +251,9 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 	
 		private int idsort(Object first, Object second){
 	
-			if( ((ItemIconBoard2.Icon)first).getItem()==null
-					||((ItemIconBoard2.Icon)second).getItem()==null){
-					return 0;
-			}else if(AmpedSortComboBox.outCheck(((ItemIconBoard2.Icon)first).getItem().kind)&&((ItemIconBoard2.Icon)first).getItem().id==0){
-				return 0;
+			int out = outRank(first)-outRank(second);
+			if(out!=0||outRank(first)!=0){
+				return out;
 			}
 	
 			int id0 = ((ItemIconBoard2.Icon)first).getItem().id;
