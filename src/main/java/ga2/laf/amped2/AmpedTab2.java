@@ -285,6 +285,7 @@ public class AmpedTab2 extends AmpedTab{
     }
   }
   public void controlR1(){
+    if (items.length==0) return;
     int idx=getSelectedIndex();
     // Wraps from the last tab back to 0.
     idx=(idx+1)%items.length;
@@ -294,6 +295,7 @@ public class AmpedTab2 extends AmpedTab{
   }
 
   public void controlL1(){
+    if (items.length==0) return;
     int idx=getSelectedIndex();
     // Adding items.length before subtracting keeps the value non-negative, because Java's % keeps
     // the sign of a negative operand. From 0 with 3 tabs this gives (0+3-1)%3 = 2.
