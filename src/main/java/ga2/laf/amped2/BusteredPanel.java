@@ -142,7 +142,6 @@ public class BusteredPanel extends Container {
 			preview = new FacePreview(ni);
 			preview.setColor(-1);
 			preview.setRenderType(131119);
-			preview = new FacePreview(ni);
 			face.setKGL(preview);
 		}
 	
