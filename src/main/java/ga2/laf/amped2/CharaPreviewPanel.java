@@ -477,7 +477,7 @@ public class CharaPreviewPanel extends Container implements GLConstants {
 	 */
 	void updateCamera() {
 		Vector3D to = new Vector3D(0,0.6f+altitude,0).scale(camerascale).add(camerapos);
-		Vector3D eye = new Vector3D(0,1f+altitude,-4.3f).scale(camerascale).add(camerapos);
+		Vector3D eye = new Vector3D(0,1f+altitude,-4.3f).scale(camerascale);
 		Quaternion.getRotateQuaternion(pitch*0.017453292f, 1,0,0, new Quaternion()).transform(eye);
 		eye.add(to);
 		
@@ -587,6 +587,7 @@ public class CharaPreviewPanel extends Container implements GLConstants {
 		//アクセサリを更新
 		this.player.setAccsVisible();
     	this.player.updateMatrix();
+		updateCamera();
 		repaint();
 	}
 
