@@ -81,7 +81,7 @@ public class ChatLog extends Component
 
     public void clearMessages(){
         synchronized(this){
-            java.util.Arrays.fill( msgs , null ) ; size = 0 ;
+            java.util.Arrays.fill( msgs , null ) ; size = 0 ; selected = -1 ;
         }
     }
     public void addMessage( ChatMessage cm )
@@ -139,6 +139,7 @@ public class ChatLog extends Component
                 Message m = msgs[l+1] ; m.y -= dec ; msgs[l] = m ;
             }
             --size ;
+            if( selected > i ) --selected ; else if( selected == i ) selected = -1 ;
         }
     }
 
@@ -185,13 +186,15 @@ public class ChatLog extends Component
     }
 
     public int selectedIndexOf( float x, float y ){
-        if( size == 0 ) return -1 ;
-        // entries may have variable heights.
-        for( int l = 0 ; l < size ; ++l ){
-            Message m = msgs[l]      ;
-            // The margin gap below each entry counts as part of it, so a point between rows
-            // selects the upper one; x is ignored.
-            if( y >= m.y && y < m.y + m.h + margin ) return l ;
+        synchronized(this){
+            if( size == 0 ) return -1 ;
+            // entries may have variable heights.
+            for( int l = 0 ; l < size ; ++l ){
+                Message m = msgs[l]      ;
+                // The margin gap below each entry counts as part of it, so a point between rows
+                // selects the upper one; x is ignored.
+                if( y >= m.y && y < m.y + m.h + margin ) return l ;
+            }
         }
         return -1  ;
     }
