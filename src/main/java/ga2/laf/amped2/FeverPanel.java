@@ -114,11 +114,7 @@ public class FeverPanel extends Container {
 			final int s = board.getSeq();
 			if (seq != s) {
 				seq = s;
-				Amped2.getThreadPool().start(new Runnable() {
-						public void run() {
-							checkFever();
-						}
-					});
+				checkFever();
 			}
 			nextcheck += 2000;
 		}
