@@ -203,7 +203,6 @@ public class GetPracticeNpcPanel extends Container {
 			preview = new FacePreview(ni);
 			preview.setColor(0xffffffff);
 			preview.setRenderType(131119);
-			preview = new FacePreview(ni);
 			face.setKGL(preview);
 		}
 	}
