@@ -669,8 +669,11 @@ public class GA2LauncherSDOA implements PackageUpdater.ProgressHandler{
 							System.err.println("download retry:" + (i+1));
 						}
 					}
-					if(!success)
+					if(!success){
+						if(set.sdoa)
+							invokeProgressAndDialog(set.getLocalText("$launcher.progress7"));
 						return;
+					}
 				}else{
 					setMessage("$launcher.progress4");
 				}
