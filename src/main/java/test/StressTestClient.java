@@ -672,6 +672,7 @@ public class StressTestClient {
 			// the stage.
 			if (stagecon!=null) {
 				stagecon.sendBasicToServer( 105 );
+				stagecon.close();
 				stagecon = null;
 				stagessid = -1;
 				orgstagecon = null;
