@@ -1422,6 +1422,7 @@ public class GA2StressTest2 {
 			// before the base handling.
 			if (stagecon != null) {
 				stagecon.sendBasicToServer(105);
+				stagecon.close();
 				stagecon = null;
 				stagessid = -1;
 				orgstagecon = null;
