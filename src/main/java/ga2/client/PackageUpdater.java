@@ -407,7 +407,7 @@ public class PackageUpdater {
 			while((readSize = in.read(buff)) != -1){
 				total += readSize;
 				fos.write(buff,0,readSize);
-				handler.setProgress((total*100)/size,readSize,dlmax,dlnum);
+				handler.setProgress((int)((long)total*100/size),readSize,dlmax,dlnum);
 			}
 			fos.close();fos=null;
 			KxrFile kxr = (KxrFile) KxrFile.open(f.getPath(),"pppp","r");
