@@ -552,10 +552,11 @@ public class CharaMakingPanel2 extends Window{
 						}
 						close();
 					}catch(AmpedException ae){
-						// Error 38 is shown as a duplicate name. Other errors are only printed and
+						// Error 38 is shown as a duplicate name, other errors by their own text;
 						// the panel stays open.
 						if(ae.getErrorID() == 38)
 							AmpedPopupWindow.smallInfoPopup("$charamake.error.dupname",ok,1);
+						else AmpedPopupWindow.smallInfoPopup("$error.amped."+Integer.toHexString(ae.getErrorID()&0xFF),ok,1);
 						ae.printStackTrace();
 					}catch(Exception ex){
 						ex.printStackTrace();
