@@ -272,13 +272,13 @@ public class PlayerProfile extends AmpedPopupWindow{
 			final float scale = 0.003f;
 			float dy = (e.getY()-oldMousePos.y);
 			preview.currentScale += -dy*scale;
-			preview.updatePreview();
 			oldMousePos.x = e.getX();
 			oldMousePos.y = e.getY();
 			// Clamping happens before the camera update, so the camera scale always stays within
 			// camerascale[0]..camerascale[1].
 			if(preview.currentScale <= preview.SCALE_MIN)preview.currentScale = preview.SCALE_MIN;
 			if(preview.currentScale >= preview.SCALE_MAX)preview.currentScale = preview.SCALE_MAX;
+			preview.updatePreview();
 			preview.updateCameraScale();
 		}
 	}
