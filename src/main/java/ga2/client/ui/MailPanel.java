@@ -1150,12 +1150,12 @@ public class MailPanel extends AmpedPopupWindow {
 			 if(o != null) {
 			     updateUserData(o, true);
 			 }
+			 disappear();
 		     }
 		     catch(Exception ex) {
+			 AmpedPopupWindow.smallInfoPopup("$mail.info.present.failedopen", this, 1);
 			 ex.printStackTrace();
 		     }
-		     // The box is removed even when the command throws, unlike in open().
-		     disappear();
 		 }
 	     }
 	 }
