@@ -341,7 +341,7 @@ public class PracticeStagePanel extends StagePanel{
 			// skill3. At most four are shown, and the unused slots are reset.
 			int num=Math.min(4,a.size());
 			for(int l=0;l<num;l++){
-				skills[l].set(ui.style,(SkillData)a.get(l),l==0);
+				skills[l].set(ui.style,(SkillData)a.get(l),l==0&&ui.accs!=0);
 			}
 			for(int l=num;l<4;l++){
 				skills[l].reset();
