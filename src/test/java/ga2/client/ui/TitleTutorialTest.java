@@ -58,6 +58,7 @@ public class TitleTutorialTest {
 		StageConnector c = LoungeTestBase.client.getStageConnector();
 		if(c != null) c.close();
 		GameSetting.getSetting().navigation = false;
+		GameSetting.getSetting().skiptutorial = true;
 	}
 
 	static void loop(LoungeTestBase.Until u) throws Exception {
@@ -153,6 +154,14 @@ public class TitleTutorialTest {
 		// the stage script's help gives the counts and the first lesson's key help
 		final TextFigure keyhelp = (TextFigure)Container.findNamedFigure("keyhelp", (Container)Container.findNamedComponent("textpanel", panel));
 		loop(new LoungeTestBase.Until(){ public boolean done(){ return set.getLocalText("$tutorial2.help.key.lesson0").equals(keyhelp.getText()); } });
+		exit();
+	}
+
+	@Test
+	public void withTheSkipButtonOffTheTutorialStillShowsItsExitPanel() throws Exception {
+		// game.conf's skiptutorial off: the exit panel has no skip button, and it still shows and leaves
+		GameSetting.getSetting().skiptutorial = false;
+		play(0);
 		exit();
 	}
 }
