@@ -636,9 +636,9 @@ public class GuardianData implements Externalizable {
 								ArrayList qitems = q.getQuestItemList(ud.items);
 								for (int k = 0; k < qitems.size(); k++) {
 									QuestData.QuestItem qi = (QuestData.QuestItem)qitems.get(k);
-									// Only items the table already holds are added again, with
+									// Only items the table does not hold yet are added, with
 									// count -1.
-									if (!TreasureTable.contain(items, qi.kind, qi.id)) continue;
+									if (TreasureTable.contain(items, qi.kind, qi.id)) continue;
 									items.add(new TreasureTable.Item(qi.kind, qi.id, -1));									
 								}
 								break;
@@ -656,7 +656,7 @@ public class GuardianData implements Externalizable {
 							if (qi.gametype != -1 && qi.gametype != 1) continue;
 							if (!qi.episodeCheck(r.playepisodeid)) continue;
 							if (r.getscore < qi.playscore) continue;
-							if (!TreasureTable.contain(items, qi.kind, qi.id)) continue;
+							if (TreasureTable.contain(items, qi.kind, qi.id)) continue;
 							items.add(new TreasureTable.Item(qi.kind, qi.id, -1));
 						}
 					}
