@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import ga2.client.LobbyClient;
 import ga2.data.PlaybackRecord;
 import ga2.data.TournamentData;
+import ga2.data.TreasureTable;
 import ga2.data.UserData;
 import ga2.data.UserInfo;
+import ga2.data.UserQuest;
 import ga2.setting.GameSetting;
 import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.BasicAmpedEvent;
@@ -210,5 +212,39 @@ public class StageServerTest {
 		assertEquals(null, ss.getStage().getModel(pm.getID()));
 		assertEquals(null, ss.getPlayerEntry(e.getEntryID()));
 		ss.close();
+	}
+
+	/** The prize roll follows the rates: an entry of rate 0 is never drawn. */
+	@Test
+	public void aPrizeOfRateZeroIsNeverDrawn() {
+		TreasureTable tt = new TreasureTable();
+		TreasureTable.Item never = new TreasureTable.Item(22, 100, 1);
+		TreasureTable.Item always = new TreasureTable.Item(22, 100, 2);
+		always.rate = 1;
+		tt.items[0] = new TreasureTable.Item[] { never, always };
+		assertEquals(2, tt.getTreasureItem_(0, -1).num);
+	}
+
+	/**
+	 * The channel server checks a tournament reward against this list: the item of a collection
+	 * quest the player challenges (quest 2 of the shipped data) is in it though the table lacks it.
+	 */
+	@Test
+	public void aQuestItemIsAValidTournamentReward() {
+		GameSetting set = GameSetting.getSetting();
+		TournamentData td = new TournamentData();
+		TournamentData.Stage st = new TournamentData.Stage("/stage/lounge0/lounge0.sd2");
+		td.stage = new TournamentData.Stage[] { st };
+		TournamentData old = set.tour[3];
+		set.tour[3] = td;
+		try {
+			UserQuest quest = new UserQuest();
+			quest.addChallenging(2);
+			TournamentReward r = new TournamentReward();
+			r.tourid = 3;
+			assertTrue(TreasureTable.contain(st.getTreasureTable(quest, r, false), 12, 1));
+		} finally {
+			set.tour[3] = old;
+		}
 	}
 }
