@@ -82,4 +82,13 @@ public class UserDataTest {
 		assertTrue(r.isChatRestrict(null));
 		assertFalse(r.isVoiceChatRestrict());
 	}
+
+	@Test
+	public void aFailedQuestStaysFailedOverTheWire() throws Exception {
+		UserData ud = UserData.getInitial("player1", "pw", 1, "name=Player One,area=jp");
+		ud.quest.addChallenging(2);
+		ud.quest.getChallenging(2).progress = -1;
+		UserData r = (UserData)read(write(ud));
+		assertEquals(-1, r.quest.getChallenging(2).progress);
+	}
 }
