@@ -705,16 +705,7 @@ public class PackageUpdater {
 	}
 	public void copyFile(final File in, final File out) throws Exception
 	{
-		FileChannel sourceChannel = new FileInputStream(in).getChannel();
-		FileChannel destinationChannel = null;
-		try {
-			destinationChannel = new FileOutputStream(out).getChannel();
-			sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
-		} finally {
-			sourceChannel.close();
-			if(destinationChannel != null)
-				destinationChannel.close();
-		}
+		copyFile(in.getPath(), out.getPath());
 	}
 
 	public boolean sameFile(String file1,String file2)
