@@ -143,6 +143,10 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 		 * after the first call.
 		 */
 		public int compare(Object first, Object second) {
+			if(kind>=1&&kind<=10){
+				int out0 = outRank(first), out1 = outRank(second);
+				if(out0!=out1||out0!=0) return out0-out1;
+			}
 			switch(kind){
 				case 1:
 					return namesort(first,second);
@@ -185,21 +189,12 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 	
 		private int namesort(Object first, Object second){
 	
-			int out = outRank(first)-outRank(second);
-			if(out!=0||outRank(first)!=0){
-				return out;
-			}
 			String name0 = ((ItemIconBoard2.Icon)first).getItem().getName();
 			String name1 = ((ItemIconBoard2.Icon)second).getItem().getName();
 			return name0.compareTo(name1)*sort;
 		}
 	
 		private int timesort(Object first, Object second){
-	
-			int out = outRank(first)-outRank(second);
-			if(out!=0||outRank(first)!=0){
-				return out;
-			}
 	
 			long time0 = ((ItemIconBoard2.Icon)first).getItem().gettime;
 			long time1 = ((ItemIconBoard2.Icon)second).getItem().gettime;
@@ -217,11 +212,6 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 	
 		private int numsort(Object first, Object second){
 	
-			int out = outRank(first)-outRank(second);
-			if(out!=0||outRank(first)!=0){
-				return out;
-			}
-	
 			int num0 = ((ItemIconBoard2.Icon)first).getItem().num;
 			int num1 = ((ItemIconBoard2.Icon)second).getItem().num;
 			int r = 1;
@@ -238,11 +228,6 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 	
 			GameSetting set = GameSetting.getSetting();
 	
-			int out = outRank(first)-outRank(second);
-			if(out!=0||outRank(first)!=0){
-				return out;
-			}
-	
 			// The attribute is looked up by item id.
 			String name0 = set.getAccs(((ItemIconBoard2.Icon)first).getItem().id).getAttr();
 			String name1 = set.getAccs(((ItemIconBoard2.Icon)second).getItem().id).getAttr();
@@ -250,11 +235,6 @@ public class AmpedSortComboBox extends AmpedComboBox2 {
 		}
 	
 		private int idsort(Object first, Object second){
-	
-			int out = outRank(first)-outRank(second);
-			if(out!=0||outRank(first)!=0){
-				return out;
-			}
 	
 			int id0 = ((ItemIconBoard2.Icon)first).getItem().id;
 			int id1 = ((ItemIconBoard2.Icon)second).getItem().id;
