@@ -253,8 +253,8 @@ public class HPGauge2 extends Container
 		damage = !inc || newhp < hp;
 		hp = newhp;
 		// Unless wrapping is on, the bar grows to hold hp in one layer: hp 400 gives gaugemax 40.
-		if ( !wrapgauge && gaugemax < hp/10 )
-			gaugemax = Math.max( 1, hp/10 );
+		if ( !wrapgauge && gaugemax < (hp+9)/10 )
+			gaugemax = Math.max( 1, (hp+9)/10 );
 	}
 	public int getHP()
 	{
