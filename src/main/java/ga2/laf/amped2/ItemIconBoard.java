@@ -983,7 +983,7 @@ public class ItemIconBoard extends Container implements DragSource,
 						if((icons[dropped].putout || (icons[dropped].item.kind == 1 && dropped == 0)))
 						{
 							int swap = dropped + 1;
-							if(!icons[swap].putout && icons[swap].item != null && selected != swap)
+							if(swap < icons.length && !icons[swap].putout && icons[swap].item != null && selected != swap)
 							{
 								if(items.swapPlacement(icons[selected].item,icons[swap].item))
 									updateSwap();
@@ -1051,6 +1051,7 @@ public class ItemIconBoard extends Container implements DragSource,
 		{
 			item = i;
 			state = STATE_ENABLED;
+			putout = false;
 			if(item != null)
 			{
 				setNum(item.num);
