@@ -180,6 +180,7 @@ public class ItemIconBoard2 extends Container implements DragSource,DropTarget{
 			str = null;
 			efxtex = null;
 			stext = STEXT_NONE;
+			putout = false;
 			
 			if(it != null){
 				setNum(it.num);
@@ -887,11 +888,18 @@ public class ItemIconBoard2 extends Container implements DragSource,DropTarget{
 	}
 		
 	public void setGachaItems(GachaData.Item[] gitems){
+		synchronized(KWTManager.PAINT_LOCK){
+			if(gitems.length > icons.length){
+				setCapacity(h,(gitems.length + h - 1)/h);
+			}
+		}
 		for(int l=0;l<gitems.length;l++){
 			// Plural entries are marked before setItems so the first paint already cycles their
 			// contents.
 			if(gitems[l].pluralitem != null){  //複数ガチャの場合
 				icons[l].setGachaItem(gitems[l]);
+			}else{
+				icons[l].setGachaItem(null);
 			}
 		}
 		setItems(gitems);
@@ -1150,7 +1158,7 @@ public class ItemIconBoard2 extends Container implements DragSource,DropTarget{
 					if(!selectable) break;
 					
 					int sel = getSelectedIndex(e.getX(),e.getY());
-					if((selparmit == true  && equiped.id == sel)){
+					if((selparmit == true  && itemIndexOf(equiped) == sel)){
 					}else{
 						if(sel >= 0 && !icons[sel].isEnabled()){
 							sel = -1;
@@ -1544,7 +1552,7 @@ public class ItemIconBoard2 extends Container implements DragSource,DropTarget{
 							// A put-out icon cannot be a swap partner, so the slot after it is
 							// used instead.
 							int swap = dropped + 1;
-							if(selected == swap){
+							if(selected == swap || swap >= icons.length){
 								//do nothing
 							} else {
 								if(!icons[swap].putout && icons[swap].item != null){
