@@ -71,7 +71,17 @@ public class PageSelect extends Container {
     public int getPageNum(){return pagenum;}
     public int getCurrentPage(){return page;}
     
-    public void setCurrentPage(int p){page = p;}
+    public void setCurrentPage(int p){
+        page = p;
+        if (pagenum > 10) {
+            if (page - page0 < 3) {
+                page0 = Math.max(0, page - 3);
+            }
+            else if (page - page0 > 6) {
+                page0 = Math.min(pagenum-10, page - 6);
+            }
+        }
+    }
 
     public void paint(KWTGraphics g) {
 
