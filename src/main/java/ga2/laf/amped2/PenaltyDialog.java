@@ -60,6 +60,7 @@ public class PenaltyDialog extends Window
 			ActionEvent ae = new ActionEvent(33024, 0);
 			ae.setSource(findNamedComponent("ok", this));
 			KWTManager.getEventQueue().postEvent(ae);
+			closetime = 0;
 		}
 		super.updateFrame();
 	}
