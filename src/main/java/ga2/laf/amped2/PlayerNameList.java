@@ -96,6 +96,8 @@ public class PlayerNameList extends Component {
 		
 		private void setupName(UserInfo ui) {
 			name = new TextFigure();
+			relation = null;
+			client = null;
 			int type = -1;
 			// Precedence is own player, then blacklist, then friend, then same guild. myuid -1
 			// means no own info is set, and mygid 0 never counts as a guild match.
@@ -407,7 +409,13 @@ public class PlayerNameList extends Component {
 
 	public void removePlayer(int entryid) {
 		synchronized(this) {
-			size--;
+			for(int i=0; i<size; i++) {
+				if(players[i].ui.entryid == entryid) {
+					System.arraycopy(players, i+1, players, i, size-i-1);
+					players[--size] = null;
+					break;
+				}
+			}
 		}
 	}
 	
@@ -485,7 +493,7 @@ public class PlayerNameList extends Component {
 	 * @return なにも選択されていなければnullを返します.
 	 */
 	public UserInfo getSelectedUserInfo() {
-		if(selected == -1) return null;
+		if(selected < 0 || selected >= size) return null;
 		return players[selected].ui;
 	}
 	
