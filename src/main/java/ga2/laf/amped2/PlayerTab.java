@@ -785,7 +785,8 @@ public class PlayerTab extends Container {
 				ringout.performMethod(new KWTMethod().setVisible(true).play(0, 6, 30.f, 1, true).skipTo(7 - v));
 				ringoutshown = true;
 
-				duelpreview.performEmotion(-467);
+				if (duelpreview != null)
+					duelpreview.performEmotion(-467);
 			}
 		}
 	}
