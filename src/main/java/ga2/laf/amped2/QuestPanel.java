@@ -564,7 +564,7 @@ public class QuestPanel extends Container{
 				UserItems.Item items[];
 				if(set.rankupquestsettingenabled){
 					QuestData.RankupQuestData rd = set.getRankupQuest(ud);
-					if(rd!=null){
+					if(qd.type == 15 && rd!=null){
 						items = set.getEventPresent(rd.eventid);
 						for(int n = 0; n < items.length; n++){
 							// An offset of -2 overlaps neighbouring icons by 2 px. With 40 px
