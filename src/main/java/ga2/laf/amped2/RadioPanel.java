@@ -114,7 +114,9 @@ public class RadioPanel extends Container{
 				amped.getThreadPool().start(new Runnable() {
 					@Override
 					public void run() {
-						checkRadio();
+						synchronized(KWTManager.PAINT_LOCK){
+							checkRadio();
+						}
 					}
 				});
 			}
@@ -148,8 +150,8 @@ public class RadioPanel extends Container{
 	}
 
 	/**
-	 * Popup holding the volume slider and one slot per channel. chidx starts at 0 and changes only
-	 * when a channel is pressed.
+	 * Popup holding the volume slider and one slot per channel. chidx starts at the panel's current
+	 * channel and changes only when a channel is pressed.
 	 */
 	class Controll extends PopupWindow{
 		Volume vol;
@@ -161,6 +163,7 @@ public class RadioPanel extends Container{
 			KWTStruct srt = LookAndFeel.getLAF().getKWTStruct("kwtdocs/dlg/radioctrl2.kwt");
 			setStruct(srt);
 			bnd.set(srt.bnd);
+			chidx = RadioPanel.this.ch;
 			Container volCnt = (Container)findNamedComponent("vol", this);
 			vol = new Volume();
 			vol.setContainer(volCnt);
@@ -228,6 +231,13 @@ public class RadioPanel extends Container{
 		@Override
 		public void mousePressed(MouseEvent e){
 			if(ri != null && ctrl.chidx != ri.ch){
+				if(ctrl.ch != null){
+					for(Channel c : ctrl.ch){
+						if(c.ri != null && c.ri.ch == ctrl.chidx){
+							c.cnt.skipFrameTo(0f);
+						}
+					}
+				}
 				cnt.skipFrameTo(2f);
 				ctrl.chidx = ri.ch;
 				if(player != null){
@@ -259,10 +269,12 @@ public class RadioPanel extends Container{
 		}
 		void setVolume(int vol){
 			if(vol == 0){
+				this.vol = 0;
 				cnt.skipFrameTo(0f);
 			}else{
 				// frames 1..11 cover the non-muted volume range
 				float f = KMath.clamp((vol) / 9f, 1, 11);
+				this.vol = f;
 				cnt.skipFrameTo(f);
 			}
 		}
