@@ -76,7 +76,7 @@ public class ScoreProgressPanel extends Container{
 		// current rank.
 		RankData.Rank nextrank = rd.rank[rd.rank.length > rd.rankIndexOf(score0) + 1 ? rd.rankIndexOf(score0) + 1 : rd.rank.length - 1];
 		scoretonext = nextrank.score - r.score;
-		if(scoretonext < 0){
+		if(scoretonext <= 0){
 			scoretonext = 999999999;
 		}
 		// For example, with a rank at 1000, the next at 3000 and from=1500, the span is 2000 and
@@ -214,7 +214,7 @@ public class ScoreProgressPanel extends Container{
 		RankData.Rank r = rd.getRank(score0);
 		RankData.Rank nextrank = rd.rank[rd.rank.length > rd.rankIndexOf(score0) + 1 ? rd.rankIndexOf(score0) + 1 : rd.rank.length - 1];
 		scoretonext = nextrank.score - r.score;
-		if(scoretonext < 0){
+		if(scoretonext <= 0){
 			scoretonext = 999999999;
 		}
 		v1 = Math.max(0, (float)(score0 - r.score) / scoretonext);
