@@ -68,9 +68,9 @@ public class ScoreProgressPanel2 extends Container {
 		// the next rank.
 		RankData.Rank nextrank = rd.rank[(rd.rank.length > rd.rankIndexOf(fromScore) + 1) ? rd.rankIndexOf(fromScore) + 1 : (rd.rank.length-1)]; //次ランク
 		scoretonext = nextrank.score - rank.score;
-		// A negative gap becomes 999,999,999, which keeps the ratios below non-negative and near
+		// A negative or zero gap becomes 999,999,999, which keeps the ratios below non-negative and near
 		// zero.
-		if (scoretonext < 0) scoretonext = 999_999_999;
+		if (scoretonext <= 0) scoretonext = 999_999_999;
 		// Bar values are fractions of the current rank band, clamped to 0..1. Example: rank 1000,
 		// next 3000, from 1500, to 2600 gives start 0.25 and end 0.8.
 		startProgress = Math.max(0, (float)(fromScore - rank.score) / scoretonext);
@@ -236,7 +236,7 @@ public class ScoreProgressPanel2 extends Container {
 		RankData.Rank rank = rd.getRank(fromScore);
 		RankData.Rank nextrank = rd.rank[(rd.rank.length > rd.rankIndexOf(fromScore) + 1) ? rd.rankIndexOf(fromScore) + 1 : (rd.rank.length-1)]; //次ランク
 		scoretonext = nextrank.score - rank.score;
-		if (scoretonext < 0) scoretonext = 999_999_999;
+		if (scoretonext <= 0) scoretonext = 999_999_999;
 		startProgress = Math.max(0, (float)(fromScore - rank.score) / scoretonext);
 		endProgress = Math.min(1, (float)(this.toScore - rank.score) / scoretonext);
 		barSpeed = 1f;
