@@ -809,8 +809,8 @@ public class ShopItemPreview extends Container{
 	
 	public void setModelData(String path, String scmFile){
 		ScriptModelData smd=getScriptModelData(path, scmFile);
-		Quaternion.getHPBQuaternion(1.5707964f, 0, 0, kgl.rot);
 		initKgl();
+		setQ0(Quaternion.getHPBQuaternion(1.5707964f, 0, 0, tmpQuat));
 		kglcanvas.setScriptModelData(smd);
 		kgl.updateMatrix();
 		kgl.setEdge(true);
