@@ -238,6 +238,7 @@ public class ShopItemTab extends Container {
 		originalTab = tab;
 		
 		if(originalTab == null || originalTab.equals("")){
+			originalTabCnt = null;
 			setTabType(type, true);
 			return;
 		}
@@ -277,7 +278,7 @@ public class ShopItemTab extends Container {
 			desc =(RichTextFigure)findNamedFigure("desc", cnt);
 			preview = (ShopItemPreview)findNamedComponent("preview", cnt);
 			
-			if(KWTManager.PS4_CONTROL){
+			if(KWTManager.PS4_CONTROL && icon != null){
 				icon.setSelectable(false);
 			}
 		}
@@ -353,7 +354,7 @@ public class ShopItemTab extends Container {
 		// container, or this tab, to the last or first frame.
 		switch(e.getID()){
 		case 501 :
-			if(e.getSource() == this || e.getSource() == preview.kglcanvas){
+			if(e.getSource() == this || (preview != null && e.getSource() == preview.kglcanvas)){
 				postActionEvent(e.getModifiers());
 				e.consume();
 			}
