@@ -54,7 +54,7 @@ public class ShutterManager {
 		return prepare(lasttype);
 	}
 	
-	public Container prepare(int type) {
+	public synchronized Container prepare(int type) {
 		// A shutter that is already prepared is reused, and type is ignored.
 		if(shutter != null) return shutter;
 		LookAndFeel laf = LookAndFeel.getLAF();
@@ -180,14 +180,19 @@ public class ShutterManager {
 	 */
 	public void hideshutter(){
 		
+		final Container s = shutter;
 		new Thread() {
 			public void run() {
-				if(shutter != null && !shutter.performMethod("hide")) {
-					shutter.disappear();
+				if(s != null && !s.performMethod("hide")) {
+					s.disappear();
 				}
-				shutter = null;
-				closed = false;
-				autoopentime = -1;
+				synchronized (ShutterManager.this) {
+					if(shutter == s) {
+						shutter = null;
+						closed = false;
+						autoopentime = -1;
+					}
+				}
 			}
 		}.start();
 		
