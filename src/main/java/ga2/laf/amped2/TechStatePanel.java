@@ -211,13 +211,15 @@ public class TechStatePanel extends Container {
                 if(event instanceof BasicAmpedEvent) {
                     BasicAmpedEvent e2 = (BasicAmpedEvent)event;
                     // a two-element argument asks to refill the stock by the given amount (-1 means full)
-                    if(e2 != null && e2.args[0] instanceof int[] && ((int[])e2.args[0]).length == 2) {
+                    if(e2.args != null && e2.args[0] instanceof int[] && ((int[])e2.args[0]).length == 2) {
                         int num = ((int[])e2.args[0])[0];
                         // When the first stock entry differs from the held weapon, the refill uses
                         // the stock's weapon.
                         boolean spwp = (pm.wpstock[0] != 0) && pm.wpid != 0 && pm.wpstock[0] != pm.wpid;
                         int _wid = spwp ? pm.wpstock[0] : pm.wpid;
                         WeaponData _wpd = GameSetting.getSetting().getWeapon(_wid);
+                        if(_wpd == null)
+                            break;
                         if(num == -1)
                             num = _wpd.maxstock;
                         for(i = 0; i < _wpd.maxstock; i++) {
