@@ -370,6 +370,7 @@ public class AdminMasterProcess{
 	void command(String[] cmd){
 		// Only the command name is lower-cased, so arguments stay case-sensitive. A missing
 		// argument shows up as ArrayIndexOutOfBoundsException in the branch's catch.
+		if(cmd.length == 0) return;
 		String c = cmd[0].toLowerCase();
 		
 		if(c.equals("exit")){
@@ -447,6 +448,7 @@ public class AdminMasterProcess{
 				type = 2;
 			}
 			
+			try{
 			if(type >= 0 && cmd.length >= 2){
 				ok_cmd_length = true;
 				if(type == 0 || type == 1){
@@ -497,6 +499,10 @@ public class AdminMasterProcess{
 					o = new Object[]{new Integer(type), new Integer(flag)};
 					ok_print = o[1];
 				}
+			}
+			}catch(NumberFormatException e){
+				out.println("# " + c + " fault : " + e);
+				return;
 			}
       
 			if(type >= 0){
@@ -781,6 +787,7 @@ public class AdminMasterProcess{
 				
 				if(i >= userlist.length){
 					out.println("# index out of bounds : " + i + " >= " + userlist.length);
+					return;
 				}
 				// The length is clipped to the list end. Example: 25 hits and "listusers 20 10"
 				// print entries 20 to 24.
@@ -1034,6 +1041,10 @@ public class AdminMasterProcess{
 				writeLog(e);
 			}
 		}else if(c.equals("sendmail1")){
+			if(cmd.length < 2){
+				out.println("# sendmail fault : argument error.");
+				return;
+			}
 			try{
 				sendMail(cmd[1], cmd[2] , cmd.length > 3 ? cmd[3] : "");
 				out.println("# sendmail ok");
@@ -1060,6 +1071,10 @@ public class AdminMasterProcess{
 				out.println("# restrict fault : empty userlist");
 				return;
 			}
+			if(cmd.length < 2){
+				out.println("# restrict fault : argument error.");
+				return;
+			}
 			try{
 				addRestrict(cmd[1]);
 				out.println("# restrict " + cmd[1] + " ok");
@@ -1071,6 +1086,10 @@ public class AdminMasterProcess{
 		}else if(c.equals("lift")){
 			if(userlist.length <= 0){
 				out.println("# lift fault : empty userlist");
+				return;
+			}
+			if(cmd.length < 2){
+				out.println("# lift fault : argument error.");
 				return;
 			}
 			try{
@@ -1852,7 +1871,13 @@ public class AdminMasterProcess{
 			// Each ID is deleted from the first skin database that reports success. A failure on
 			// one ID is printed and the rest are still tried.
 			for(int l = 1; l < cmd.length;l++){
-				int skinid = Integer.parseInt(cmd[l]);				
+				int skinid;
+				try{
+					skinid = Integer.parseInt(cmd[l]);
+				}catch(NumberFormatException e){
+					out.println("# deleteskinfile fault skinid=" + cmd[l] + " : " + e);
+					continue;
+				}
 				try{
 					boolean isdelete = false;
 					for(int n = 0; n < admindb.skindb.length;n++){
@@ -1940,8 +1965,15 @@ public class AdminMasterProcess{
 				out.println("# can't process addskinfile while servers are running...");
 				return;
 			}
+			int skinid;
+			try{
+				skinid = Integer.parseInt(cmd[1]);
+			}catch(NumberFormatException e){
+				out.println("# addskinfile fault : " + e);
+				return;
+			}
 			mergedb = admindb.connectMergeDatabase(out, mergedb);
-			admindb.addSkinFileDatabase(out, mergedb, Integer.parseInt(cmd[1]), RaldelinUtil.getNameHash(cmd[2]));
+			admindb.addSkinFileDatabase(out, mergedb, skinid, RaldelinUtil.getNameHash(cmd[2]));
 		}else if(c.equals("mergeguild")){
 			if(commandch != null){
 				out.println("# can't process mergeguild while servers are running...");
@@ -1956,6 +1988,10 @@ public class AdminMasterProcess{
 			out.println("# mergeguild ok");
 		}else if(c.equals("setipnetmask")){
 			// Argument form is a.b.c.d/n flag. The mask stays 0 when /n is left out.
+			if(cmd.length < 2){
+				out.println("# setipnetmask fault : argument error.");
+				return;
+			}
 			String[] s = cmd[1].split("\\/");
 			
 			String ip = s[0];
@@ -1984,11 +2020,16 @@ public class AdminMasterProcess{
 				out.println("# setipnetmask fault cmd[1]=" + cmd[1]);
 				e.printStackTrace();
 				writeLog(e);
+				return;
 			}
 			out.println("# setipnetmask ok");
 		}else if(c.equals("setfirstlogin")){
 			if(userlist.length <= 0){
 				out.println("# setfirstlogin fault : empty userlist");
+				return;
+			}
+			if(cmd.length < 2){
+				out.println("# setfirstlogin fault : argument error.");
 				return;
 			}
 			try{
@@ -2045,9 +2086,9 @@ public class AdminMasterProcess{
 				out.println("# queryranking fault : argument error.");
 				return;
 			}
-			int vote = Integer.parseInt(cmd[1]);
-			int[]rank = {Integer.parseInt(cmd[2]),Integer.parseInt(cmd[3])};
 			try{
+				int vote = Integer.parseInt(cmd[1]);
+				int[]rank = {Integer.parseInt(cmd[2]),Integer.parseInt(cmd[3])};
 				showQueryRanking(vote, rank);
 				out.println("# queryranking ok.");
 			}catch(Exception e){
@@ -2320,9 +2361,9 @@ public class AdminMasterProcess{
 				continue;
 			}
 			
-			// arg[1] of -1 always passes this check. A given channel index must be below this
-			// server's channel count.
-			if(arg[1] < cc.csc.ch.length){
+			// When this server has channels, arg[1] of -1 always passes this check. A given
+			// channel index must be below this server's channel count.
+			if(cc.csc.ch != null && arg[1] < cc.csc.ch.length){
 				for(int j = (arg[1] == -1 ? 0 : arg[1]);j < (arg[1] == -1 ? cc.csc.ch.length : arg[1] + 1);j++){
 					try{
 						if(arg[2] == -1){
@@ -2382,7 +2423,7 @@ public class AdminMasterProcess{
 				out.printf("%3d   -      -       -       -           -           -       -       -           -           -%n", i);
 				continue;
 			}
-			if(arg[1] < cc.csc.ch.length){
+			if(cc.csc.ch != null && arg[1] < cc.csc.ch.length){
 				for(int j = (arg[1] == -1 ? 0 : arg[1]);j < (arg[1] == -1 ? cc.csc.ch.length : arg[1] + 1);j++){
 					try{
 						int loungeNum = 0;
@@ -2466,7 +2507,7 @@ public class AdminMasterProcess{
 		
 		ChannelConnection cc = (ChannelConnection)channels.get(chServer);
 		
-		if(chIndex < 0 || chIndex >= cc.csc.ch.length){
+		if(cc.csc.ch == null || chIndex < 0 || chIndex >= cc.csc.ch.length){
 			out.printf("# Channel%d does not exist%n", chIndex);
 			return;
 		}
@@ -3082,6 +3123,7 @@ public class AdminMasterProcess{
 		 */
 		String launch()throws Exception{
 			Socket s = new Socket();
+			try{
 			s.connect(new InetSocketAddress(csc.getEnableAdress(), 7500), 3000);
 			PrintStream ps = new PrintStream(s.getOutputStream());
 			if(csc.getEnableAdress() == null)
@@ -3098,11 +3140,13 @@ public class AdminMasterProcess{
 			if(!(ret.startsWith("SUCCESS") || ret.startsWith("WARNING"))){
 				throw new Exception("ga2server start error : " + ret);
 			}
+			return ret;
+			}finally{
 			try{
 				s.close();
 			}catch(Exception e){
 			}
-			return ret;
+			}
 		}
 		
 		/**
@@ -3112,20 +3156,24 @@ public class AdminMasterProcess{
 		 */
 		String stop()throws Exception{
 			Socket s = new Socket();
+			String ret;
+			try{
 			s.connect(new InetSocketAddress(csc.getEnableAdress(), 7500), 3000);
 			PrintStream ps = new PrintStream(s.getOutputStream());
 			ps.print("stop\n");
 			BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
-			String ret = r.readLine();
+			ret = r.readLine();
 			if(ret == null){
 				throw new Exception("return code null... " + ret);
 			}
 			if(!(ret.startsWith("SUCCESS") || ret.startsWith("WARNING"))){
 				throw new Exception("ga2server shutdown error : " + ret);
 			}			
+			}finally{
 			try{
 				s.close();
 			}catch(Exception e){
+			}
 			}
 			sync();
 			return ret;
