@@ -68,6 +68,8 @@ public class AdminSlave extends DatabaseServer{
   ChannelServerProcess proc;
   ServerSocket ss;
   Thread ssthread;
+  private static final Object shopLineupLock = new Object();
+  private static final Object gachaLineupLock = new Object();
 
   public AdminSlave(ServerSetting sset,ChannelServerProcess proc)throws java.io.IOException{
     this.proc=proc;
@@ -517,7 +519,7 @@ public class AdminSlave extends DatabaseServer{
     GameSetting set = GameSetting.getSetting();
     // Versions work as follows: older than the current one returns 2, equal returns 3, newer
     // replaces it and returns 0. A wrong type returns 1 before any lock is taken.
-    synchronized(set.shoplineup){
+    synchronized(shopLineupLock){
       if(lineup.getVersion() < set.shoplineup.getVersion())
         return 2; //新しいバージョンがすでに存在
       else if(lineup.getVersion() == set.shoplineup.getVersion())
@@ -533,7 +535,7 @@ public class AdminSlave extends DatabaseServer{
     GameSetting set = GameSetting.getSetting();
     // Same version rules as the shop lineup: 1 for a wrong type, 2 for older, 3 for equal, 0 when
     // applied.
-    synchronized(set.gachalineup){
+    synchronized(gachaLineupLock){
       if(lineup.getVersion() < set.gachalineup.getVersion())
         return 2; //新しいバージョンがすでに存在
       else if(lineup.getVersion() == set.gachalineup.getVersion())
