@@ -73,8 +73,8 @@ public class AutoMatchManager {
 				entrylist.add(ami);
 			}
 			ami.setup(arg);
+			updateTime();
 		}
-		updateTime();
 		return true;
 	}
 	
@@ -257,7 +257,9 @@ public class AutoMatchManager {
 		}
 		// Group sizes: 3 to 8 waiting form one room; 9 to 10 take 6; 11 to 15 take half rounded
 		// up; 16 or more take 8. For example, 13 waiting gives a room of 7, then a room of 6.
-		while((num=waitlist.size()) >= 3){
+		int last = -1;
+		while((num=waitlist.size()) >= 3 && num != last){
+			last = num;
 			if(num <= 8){
 				matchMake(num);
 				continue;
