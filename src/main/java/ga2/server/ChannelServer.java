@@ -301,8 +301,9 @@ public class ChannelServer
 		else if(d instanceof UnitedfightData)
 			ss.setupUnitedfight(li.loungeid,li.subroom);
 		
-		ss.bindServer(loungerunner);
-		li.addr=loungerunner.getAddressString();
+		StageServerRunner runner=(d instanceof LoungeData)?loungerunner:gamerunner;
+		ss.bindServer(runner);
+		li.addr=runner.getAddressString();
 		li.server=ss;
 		li.ssid=ss.getStageServerID();
 	}
@@ -398,12 +399,18 @@ public class ChannelServer
 				if(file.exists()){
 					Calendar cal = ServerTime.getCalendarInstance();
 					ExternalizerInputStream eis=null;
+					boolean written=false;
 					try
 					{
 						eis=new ExternalizerInputStream(new FileInputStream(path));
 						ud.readExternal(eis);
 						System.err.println("UserData read from "+path+" : uid:"+uid);
-						writeUserData(ud, false);
+						int wuid=ud.info.useridhash;
+						proc.getUserDatabaseConnector(wuid).command("write",new Object[]{new Integer(wuid),ud,new Integer(0)},300000);
+						proc.getUserInfoStorage().putUserInfo(ud.info);
+						proc.getUserInfoStorage().putUserRecords(wuid,ud.rec);
+						proc.getUserInfoStorage().putUserItems(wuid,ud.items);
+						written=true;
 					}
 					catch(Exception e1)
 					{
@@ -416,7 +423,10 @@ public class ChannelServer
 						try{
 							eis.close();
 							String s = String.format("%ty_%<tm_%<td_%<tk_%<tM", cal);
-							if(file.delete()){
+							if(!written){
+								System.out.println("_certify file kept:"+path+", "+s);
+							}
+							else if(file.delete()){
 								System.out.println("_certify file delete:"+path+", "+s);
 							}
 							else{
@@ -1335,9 +1345,10 @@ public class ChannelServer
 		GameRegisterServerConnector grsc=new GameRegisterServerConnector();
 		GameRegisterData grd=grsc.certifyByEmail(email,password);
 		if(grd!=null){
+			String realuserid=null;
 			try
 			{
-				String realuserid=grd.getUserID();
+				realuserid=grd.getUserID();
 				String portalpassword =grd.getPassword();
 				email=grd.getEmailAddress();
 				udb.command("account_registration",new Object[]{realuserid,password});
@@ -1347,6 +1358,8 @@ public class ChannelServer
 			catch(Exception ex)
 			{
 				System.out.println("accountRegistration ex:"+ex);
+				// a refusal's data goes back to the client, which shows its message
+				if(realuserid!=null) throw ex;
 			}
 		}
 
@@ -2087,7 +2100,7 @@ public class ChannelServer
 					if(fs.gacha[i]!=null){
 						if(fs.gacha[i].variation()){
 							if(i==id)
-								return null;
+								continue;
 						}
 						else{
 							gacha_data[i] = fs.gacha[i].make(i);
