@@ -235,7 +235,7 @@ public class ChannelServerEntry {
 	}	
 	
 	private static final int	basic_interval_nextconectcheck = 10*60*1000;
-	private static int  interval_nextconectcheck = 0;
+	private int  interval_nextconectcheck = 0;
 
 	public void receiveCommand(int interval){
 		interval_nextconectcheck = interval;
@@ -582,6 +582,8 @@ public class ChannelServerEntry {
 			try {
 				this.sendSystemMail(mail);
 			} catch (Exception e) {
+				System.out.println("OverItemMailErr uid:"+userdata.userid+" kind:"+item.kind+" id:"+item.id+" num:"+item.num);
+				e.printStackTrace();
 			}
 		}
 	}	
@@ -1532,6 +1534,8 @@ public class ChannelServerEntry {
                                     if (isset == false) {
                                         getlist.add(item2);
                                     }
+                                } else {
+                                    mailitem.add(item);
                                 }
                             } catch (Exception ex) {
                                 System.out.println("writeGameReward StreetfightReward invalid fault... userid:" + userdata.userid + ", addr:" + addr.getAddress().getHostAddress() + ":" + addr.getPort());
@@ -3299,7 +3303,15 @@ public Object checkRMCharge(Object arg)throws Exception{
 		GuildData.Operation op=new GuildData.Operation(12,getUserInfo());
 		// The guild operation receives the current week id together with the amount.
 		op.arg=new int[]{ch.proc.weekid,amount};
-		GuildData gd=(GuildData)ch.proc.getGuildDataStorage().operateNow(op);
+		GuildData gd;
+		try{
+			gd=(GuildData)ch.proc.getGuildDataStorage().operateNow(op);
+		}catch(Exception e){
+			synchronized(this){
+				userdata.items.addGameMoney(amount);
+			}
+			throw e;
+		}
 		return new Object[]{getUserData().items,gd};
 	}
 	public Object getGuildData()throws Exception{
@@ -3566,6 +3578,10 @@ public Object checkRMCharge(Object arg)throws Exception{
 			ch.proc.sendToPlayer(toeid, m.from, m);
 	}
 	public void sendGuildMail(MailMessage m)throws Exception{
+		if(m.from!=getUserInfo().useridhash)
+			throw new Exception("Mail sender missmatch : "+m.from+" != "+getUserInfo().useridhash+"(you)");
+		if(m.to!=getUserInfo().guild)
+			throw new Exception("Guild missmatch : "+m.to+" != "+getUserInfo().guild+"(you)");
 		// For guild mail, m.to is the guild id.
 		GuildData gd=ch.proc.getGuildDataStorage().getGuildData(m.to);
 		if(gd==null) throw new Exception("Can not get guild data : "+m.to);
@@ -6033,6 +6049,7 @@ public Object checkRMCharge(Object arg)throws Exception{
 		}
 		
 	// 配布
+		boolean applied = false;
 		try {
 			UserItems.TerminableItem[] getItems, alreadyOwnItems;
 			
@@ -6043,6 +6060,7 @@ public Object checkRMCharge(Object arg)throws Exception{
 				getItems = (UserItems.TerminableItem[])RaldelinUtil.argv(o,1);
 				alreadyOwnItems = (UserItems.TerminableItem[])RaldelinUtil.argv(o,3);
 				userdata = ud;
+				applied = true;
 			}
 			
 			// ＲＭの手動処理
@@ -6127,6 +6145,14 @@ public Object checkRMCharge(Object arg)throws Exception{
 		} catch (Exception ex) {
 			System.out.println("applySerialCode error!!! uid:"+userdata.info.useridhash+" serial:"+(String)arg);
 			ex.printStackTrace();
+			if (applied) {
+				try {
+					c.command("serialuse",
+						new Object[]{new Integer( getUserInfo().useridhash),(String)arg,new Integer(type)});
+				} catch (Exception ex2) {
+					ex2.printStackTrace();
+				}
+			}
 		}
 		
 		// ログ
@@ -6364,7 +6390,13 @@ public Object checkRMCharge(Object arg)throws Exception{
 		ArrayList getitem = new ArrayList();
 		ArrayList lostitem = new ArrayList();
 		UserItems.Item cost = fgl.req[tradeparam[1]].clone();
-		cost.num *= tradeparam[2];
+		long costnum = (long)cost.num * tradeparam[2];
+		if(tradeparam[2] < 1 || costnum > Short.MAX_VALUE){
+			System.out.println("FairyGachaErr IllegalNum uid:"+userdata.userid+" kind:"+cost.kind+" id:"+cost.id
+					+" times:"+tradeparam[2]);
+			return null;
+		}
+		cost.num = (short)costnum;
 		int hasnum = userdata.items.hasItems(cost.kind,cost.id);
 		if(cost.num < 1 || hasnum < cost.num ){
 			System.out.println("FairyGachaErr ItemNumOver uid:"+userdata.userid+" kind:"+cost.kind+" id:"+cost.id
@@ -6834,14 +6866,16 @@ public Object checkRMCharge(Object arg)throws Exception{
 		boolean skin = (Boolean)RaldelinUtil.argv(arg, 0);
 		int sid = RaldelinUtil.argi(arg, 1);
 		ShopData.Item si;
+		boolean present = false;
 		if(skin)si = fs.shop.getSellSkinItem(sid);
 		else{
-			boolean present = (Boolean)RaldelinUtil.argv(arg, 2);
+			present = (Boolean)RaldelinUtil.argv(arg, 2);
 			ShopData sd = present ? fs.presentshop : fs.shop;
 			si = sd.getItem(sid);
 		}
 		if(si != null && shoplineup != null)
-			si = shoplineup.getPresentShopItem(si.kind, si.id, si.num);
+			si = (skin || present) ? shoplineup.getPresentShopItem(si.kind, si.id, si.num)
+					: shoplineup.getShopItem(si.kind, si.id, si.num);
 		if(si == null)
 			throw new AmpedException(111);
 
@@ -7570,7 +7604,7 @@ public Object checkRMCharge(Object arg)throws Exception{
         }
         
         long seed = System.currentTimeMillis();
-        if(!mixSkill(seed, 0,null, ticket, accsi, info,items,talk)) failedMixSkill("remixSkill");
+        if(!mixSkill(seed, 0,null, mixparam.ticket, accsi, info,items,talk)) failedMixSkill("remixSkill");
 
         int i;
         synchronized (this)
@@ -8091,6 +8125,8 @@ public Object checkRMCharge(Object arg)throws Exception{
         {
             synchronized (calendarlock)
             {
+            synchronized (this)
+            {
                 boolean usepoint = ((Boolean) c.command("get_calendarpointreward",
                         new Object[]
                                    { new Integer(uidhash),new Integer(infoindex) })).booleanValue();
@@ -8145,6 +8181,7 @@ public Object checkRMCharge(Object arg)throws Exception{
                     return userdata.items;
                 }
             }
+            }
         }
         catch (Exception ex)
         {
@@ -8164,6 +8201,8 @@ public Object checkRMCharge(Object arg)throws Exception{
         try
         {
             synchronized (calendarlock)
+            {
+            synchronized (this)
             {
                 UserItems.TerminableItem item[] = (UserItems.TerminableItem[])c.command("get_logintimereward",
                         new Object[]
@@ -8211,6 +8250,7 @@ public Object checkRMCharge(Object arg)throws Exception{
                     return userdata.items;
                 }
             }
+            }
         }
         catch (Exception ex)
         {
@@ -8224,6 +8264,7 @@ public Object checkRMCharge(Object arg)throws Exception{
 		DatabaseConnector db = ch.proc.getUserDatabaseConnector();
 		try {
 			synchronized (calendarlock) {
+			synchronized (this) {
 				// The database picks which login-present row is due and returns -1 when nothing is
 				// due for this user.
 				_item = db.command("get_loginpresentreward", new Object[] { new Integer(uidhash) });
@@ -8276,6 +8317,7 @@ public Object checkRMCharge(Object arg)throws Exception{
 				// everything granted.
 				return item;
 			}
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -8284,6 +8326,7 @@ public Object checkRMCharge(Object arg)throws Exception{
 	
 	public UserItems getComebackTimeReward() throws AmpedException {
 		synchronized (calendarlock) {
+		synchronized (this) {
 			// Talk flag 19 selects the comeback reward tier.
 			int infoindex = CalendarData.getComebackTimeReward(userdata.talkflags.getValue(19));
 			
@@ -8335,6 +8378,7 @@ public Object checkRMCharge(Object arg)throws Exception{
 				ch.getProc().getLogStorage().writeUserLog(new UserLog(ch.chid, userdata.userid, "calcback", "").setRecord(userdata, 0, 0, 0, 0).setItems(addedItems, 0, 5, false, userdata));
 				writeDividedItemsLog(addedItems, 5, "calcback", "", false);
 			}
+		}
 		}
 		return userdata.items;
 	}
