@@ -83,6 +83,7 @@ public class ChannelServerProcess {
 	final ChannelList chlist = new ChannelList();
 	final Inttable radiolist = new Inttable();
 	String calendarAdminMessage = "";
+	private final Object calendarAdminMessageLock = new Object();
 	
 	public float pickDelayRate = 0f;
 	
@@ -854,13 +855,13 @@ public class ChannelServerProcess {
 	}
 
 	public String getCalendarAdminMessage() {
-		synchronized (calendarAdminMessage) {
+		synchronized (calendarAdminMessageLock) {
 			return calendarAdminMessage;
 		}
 	}
 	
 	public void setCalendarAdminMessage(Object msg) {
-		synchronized (calendarAdminMessage) {
+		synchronized (calendarAdminMessageLock) {
 			calendarAdminMessage = (String) msg;
 		}
 	}
