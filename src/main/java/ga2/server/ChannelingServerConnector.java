@@ -60,10 +60,15 @@ public class ChannelingServerConnector {
 			URL requrl = new URL(url);
 			HttpURLConnection connection = null;
 
-			// true means only that the connection opened; the response is never read.
+			// true means the request was sent and a response code was received.
 			connection = (HttpURLConnection) requrl.openConnection();
 			connection.setRequestMethod("GET");
 			connection.connect();
+			try{
+				connection.getResponseCode();
+			}finally{
+				connection.disconnect();
+			}
 			return true;
 		}catch(Exception e){
 			System.out.println("ChannelingServerConnector sendEventError:"+e);
