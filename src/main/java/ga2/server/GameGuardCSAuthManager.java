@@ -37,7 +37,7 @@ public class GameGuardCSAuthManager {
         try {
             System.out.println("[GameGuard] Init : Load library libga2ni_gg.so");
             System.loadLibrary("ga2ni_gg");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             System.out.println("[GameGuard] Init : Load library failed. GameGuard does not work.");
             e.printStackTrace();
             return;
@@ -262,6 +262,7 @@ public class GameGuardCSAuthManager {
                 }
                 
                 // Send to client
+                long prevSentTime = this.lastSentTime;
                 try {
                     byte[] sendPacket = new byte[packet.length + 4];
                     sendPacket[0] = 0x01;
@@ -269,11 +270,12 @@ public class GameGuardCSAuthManager {
                     sendPacket[2] = 0x00;
                     sendPacket[3] = 0x00;
                     System.arraycopy(packet, 0, sendPacket, 4, packet.length);
+                    this.lastSentTime = System.currentTimeMillis();
                     synchronized (this.entry) {
                         this.entry.term.onewayCommand(null, "gg_sendtoclient", sendPacket);
                     }
-                    this.lastSentTime = System.currentTimeMillis();
                 } catch (Exception e) {
+                    this.lastSentTime = prevSentTime;
                     e.printStackTrace();
                     System.out.println("[GameGuard] Update : Send failed : " + userid);
                 }
