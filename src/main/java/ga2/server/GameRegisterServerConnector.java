@@ -17,7 +17,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class GameRegisterServerConnector {
 	
 	//GETパラメータ
-	static private String game_param;
+	static private String game_param = "";
 	
 	/**
 	 * GETパラメータ設定処理付きコンストラクタ
@@ -32,7 +32,7 @@ public class GameRegisterServerConnector {
 		//URLに渡すパラメータを抽出
         //→api、から始まるパラメータは除外
         try{
-            game_param = "";
+            String param = "";
             for(Iterator it = serverSetting.apiParam.entrySet().iterator();it.hasNext();){
             	Map.Entry entry = (Map.Entry)it.next();
             	String key_game = (String)entry.getKey();
@@ -40,12 +40,13 @@ public class GameRegisterServerConnector {
             		continue;
             	
             	String value_game = (String)entry.getValue();
-            	if(RaldelinUtil.isNotEmpty(game_param))
-            		game_param += "&";
-            	game_param += key_game +  "=" + URLEncoder.encode(value_game, "utf-8");
+            	if(RaldelinUtil.isNotEmpty(param))
+            		param += "&";
+            	param += key_game +  "=" + URLEncoder.encode(value_game, "utf-8");
             }
+            game_param = param;
         }catch(Exception e){
-        	
+        	System.out.println("GameRegisterServerConnector:" + e);
         }
 	}
 	
