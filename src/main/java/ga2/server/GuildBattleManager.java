@@ -268,6 +268,7 @@ guildlistから等間隔待ちで参加できるようになったギルド情�
       for(int k=j+1;k<gsize;k++){
 	ArrayList damis = (ArrayList)guilds.get(k);
 	//各ギルドのメンバーの対戦相手選択処理
+	rates[(j*gsize)+k] = 0;
 	for(int l=0;l<samis.size();l++){
 	  AutoMatchInfo sami = (AutoMatchInfo) samis.get(l);
 	  float rate = 0;
@@ -276,7 +277,7 @@ guildlistから等間隔待ちで参加できるようになったギルド情�
 	    rate += r;
 	  }
 	  rate = (rate / damis.size()); //平均値
-	  rates[(j*gsize)+k] = rate;
+	  rates[(j*gsize)+k] += rate / samis.size();
 	}
       }
     }
@@ -359,7 +360,7 @@ guildlistから等間隔待ちで参加できるようになったギルド情�
     // Largest lists come first, so the break on a size below 2 ends the scan for all later lists
     // too.
     Collections.sort(guilds, new ArraySizeComparator());
-    for(int s=0;s<guilds.size()-1;s++){
+    while(guilds.size() > 1){
       ArrayList amis_s = (ArrayList)guilds.remove(0);
       int size_s = amis_s.size();
       gs.println("size_s:"+size_s);
@@ -384,6 +385,7 @@ guildlistから等間隔待ちで参加できるようになったギルド情�
 	members.clear();
 	members.addAll(amis_d);
 	guilds.remove(amis_d);
+	d--;
 	//全員待ち時間分の人数合わせ。ちょっとキタネー方法だなオイ
 	if(ajustInterval(amis_d)){
 	  for(int i=0;i<size_d;i++){
