@@ -161,7 +161,7 @@ class GuildDataStorage
 				}
 			}
 		}
-		catch( Exception ex ) { }
+		catch( Exception ex ) { ex.printStackTrace(); }
 	}
 
 	public
