@@ -171,6 +171,8 @@ class LogKPI
 					logger.addHandler(fh);
 					pattern = fname;
 				} catch (Exception e) {
+					fh = null;
+					System.out.println("LogKPI.open failed:"+fname+" "+e);
 				}
 			}
 		}
