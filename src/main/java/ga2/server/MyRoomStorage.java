@@ -42,6 +42,8 @@ public class MyRoomStorage {
 			if(fid!=null)picdata=(Inttable)proc.getMyRoomPictureDatabaseConnector()
 				.command("get",new Object[]{new Integer(uid),fid});
 		}catch(Exception e){
+			e.printStackTrace();
+			return mrd;
 		}
 		if(mrd!=null){
 			if(picdata!=null)mrd.myroomdata.uccpictures.putAll(picdata);
@@ -78,6 +80,8 @@ public class MyRoomStorage {
 				myroomtable.put(uid,mrd);
 			}
 		}catch(Exception e){
+			e.printStackTrace();
+			if(mrd.myroomdata==null)return null;
 		}
 		return mrd;
 	}
@@ -130,9 +134,11 @@ public class MyRoomStorage {
 		if(picdata==null||picdata.get(fid)==null||
 			!(picdata.get(fid) instanceof byte[]))return null;
 		if(mrd!=null){
-			mrd.myroomdata.uccpictures.putAll(picdata);
 			synchronized(myroomtable){
-				myroomtable.put(uid,mrd);
+				if(myroomtable.get(uid)==mrd){
+					mrd.myroomdata.uccpictures.putAll(picdata);
+					myroomtable.put(uid,mrd);
+				}
 			}
 		}
 		return (byte[])picdata.get(fid);
@@ -153,10 +159,11 @@ public class MyRoomStorage {
 			DatabaseConnector mdbc=proc.getMyRoomPictureDatabaseConnector();
 			Inttable picdata=new Inttable();
 			picdata.putAll(mrd.myroomdata.uccpictures);
-			mrd.myroomdata.uccpictures.clear();
+			MyRoomData wk=(MyRoomData)mrd.myroomdata.clone();
+			wk.uccpictures.clear();
 			try{
 				dbc.onewayCommand(null,"writemyroom",
-					new Object[]{new Integer(mrd.myroomdata.owneruid),mrd.myroomdata});
+					new Object[]{new Integer(mrd.myroomdata.owneruid),wk});
 				if(picdata.size()>0)mdbc.onewayCommand(null,"set",
 					new Object[]{new Integer(mrd.myroomdata.owneruid),picdata});
 			}catch(Exception e){
