@@ -21,6 +21,8 @@ class PartyManager{
 	public synchronized void clear(){
 		seq=0;
 		Arrays.fill(partys,null);
+		nextid=1;
+		deletedpidnum=0;
 	}
 
 	public synchronized PartyInfo getPartyInfo(int partyid){
@@ -53,6 +55,7 @@ class PartyManager{
 		PartyInfo pi=new PartyInfo();
         int pid;
 		synchronized(this){
+			if(checkPartyMember(eid))throw new IllegalStateException("already_pt");
 			// reuse a freed party id before allocating a new one
 			if(deletedpidnum>0){
 				pid=deletedpid[0];
@@ -117,6 +120,7 @@ class PartyManager{
 		synchronized(this){
 			pi=getPartyInfo(ui.partyid);
 		}
+		if(pi==null)return null;
 		Object[] o={new Integer(eid),arg};
 		for(int no=0;no<pi.num;no++){
 			if(pi.memberAt(no)==eid)continue;
@@ -169,6 +173,7 @@ class PartyManager{
     void notifyAddMember(PartyInfo pi){
 		for(int l=0;l<pi.num;l++){
 			ChannelServerEntry e=server.getEntry(pi.memberAt(l));
+			if(e==null)continue;
 			synchronized(e){
 				try{e.term.onewayCommand(null,"party_memberjoin",pi);}catch(Exception ex){}
 			}
@@ -178,6 +183,7 @@ class PartyManager{
         Object[] o={pi,new Integer(eid)};
 		for(int l=0;l<pi.num;l++){
 			ChannelServerEntry e=server.getEntry(pi.memberAt(l));
+			if(e==null)continue;
 			synchronized(e){
 				try{e.term.onewayCommand(null,"party_memberremove",o);}catch(Exception ex){}
 			}
