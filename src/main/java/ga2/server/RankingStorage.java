@@ -40,6 +40,7 @@ public class RankingStorage{
 			GameSetting.getSetting().println("flushAccumulations..."+a);
 			proc.getRankingDatabaseConnector().onewayCommand(null,"accumprogress",a);
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 }
