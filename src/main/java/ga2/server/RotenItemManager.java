@@ -250,6 +250,9 @@ class RotenItemManager{
 		for(int l=0;l<ceid.length;l++){
 			if(ceid[l]!=ignore){
 				ChannelServerEntry e=ch.getEntry(ceid[l]);
+				if(e==null){
+					continue;
+				}
 				synchronized(e){
 					try{
 						e.term.onewayCommand(null,"roten_update",new Object[]{
@@ -288,6 +291,7 @@ class RotenItemManager{
 		final int[] ceid;
 		final int ticket;
 		final Object o;
+		UserItems custItems;
 		// The seller and buyer checks and soldout share one ri lock, so two buyers cannot both
 		// take the same index.
 		synchronized(ri){
@@ -298,14 +302,21 @@ class RotenItemManager{
 				throw new AmpedException(141);
 			}
 			item=ri.getItem(idx);
+			synchronized(cust){
+				custItems=(UserItems)((cust.getUserData()).items.clone());
+			}
+			if(custItems.getGameMoney()<item.price||!custItems.isGetable(item)){
+				throw new AmpedException(133);
+			}
+			synchronized(he){
+				if(((he.getUserData()).items).hasItems(item)<item.num){
+					throw new AmpedException(143);
+				}
+			}
 			ri.soldout(cid,idx);
 			ceid=ri.getCustomers();
 			ticket=ri.ticket;
 			o=ri.getInfo(idx);
-		}
-		UserItems custItems=(UserItems)((cust.getUserData()).items.clone());
-		if(custItems.getGameMoney()<item.price||!custItems.isGetable(item)){
-			throw new AmpedException(133);
 		}
 		final int sales;
 		synchronized(he){
@@ -335,6 +346,7 @@ class RotenItemManager{
 		UserInfo custInfo;
 		synchronized(cust){
 			custInfo=((cust.getUserInfo()).clone());
+			custItems=(UserItems)((cust.getUserData()).items.clone());
 			custItems.addGameMoney(-(item.price));
 			custItems.addItem(item);
 			// アクセサリはチューンアップ値を引き継ぐ
