@@ -58,6 +58,7 @@ public class ServerMachineInfo{
 		Process p = Runtime.getRuntime().exec("/sbin/ifconfig -a");
 		BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String s=null;
+		try{
 		while((s=br.readLine())!=null){
 			// The first line containing either marker wins, and everything after the marker on
 			// that line is returned trimmed.
@@ -66,6 +67,10 @@ public class ServerMachineInfo{
 			}else if(s.indexOf("ether ")>=0){
 				return s.substring(s.indexOf("ether ")+6).trim();
 			}
+		}
+		}finally{
+			br.close();
+			p.destroy();
 		}
 		return null;
 	}
@@ -85,11 +90,13 @@ public class ServerMachineInfo{
 	
 	public static String getHarddiskInfoWin32() throws Exception{
 		// dir の出力の先頭2行を連結して返す
-		Process p = Runtime.getRuntime().exec("cmd.exe /k dir");
+		Process p = Runtime.getRuntime().exec("cmd.exe /c dir");
 		BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String s=""; for(int l=0;l<2;l++){
 			s+=br.readLine();
 		}
+		br.close();
+		p.destroy();
 		return s;
 	}
 
