@@ -94,7 +94,9 @@ public class ServerStressTester{
 			enterOrExit();
 		}catch(Exception e){
 			e.printStackTrace();
-			end();
+			if(!isEnd()){
+				end();
+			}
 		}
 		// Keeps running while rooms remain or no end has been requested.
 		if(numNowRooms>0||!isEnd()){
