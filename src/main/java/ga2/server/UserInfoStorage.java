@@ -78,7 +78,10 @@ public class UserInfoStorage {
 
     public UserRecords getUserRecords(int uidhash) {
         // A miss goes to the database, and the result is returned without being cached.
-        UserRecords rec = (UserRecords) urtable.get(uidhash);
+        UserRecords rec;
+        synchronized (urtable) {
+            rec = (UserRecords) urtable.get(uidhash);
+        }
         if (rec != null) return rec;
 
         try {
@@ -143,7 +146,10 @@ public class UserInfoStorage {
     }
 
     public UserItems getUserItems(int uidhash) {
-        UserItems items = (UserItems) uitemstable.get(uidhash);
+        UserItems items;
+        synchronized (uitemstable) {
+            items = (UserItems) uitemstable.get(uidhash);
+        }
         if (items != null) return items;
 
         try {
