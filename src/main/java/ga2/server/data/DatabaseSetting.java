@@ -78,7 +78,7 @@ public class DatabaseSetting implements Externalizable{
 	public void writeExternal(ObjectOutput out) throws IOException{
 		out.writeByte(type);
 		out.writeBoolean(slave);
-		out.writeUTF(host);
+		out.writeUTF(host == null ? "" : host);
 		out.writeInt(port);
 		out.writeUTF(path);
 		out.writeByte(keepconnections);
@@ -91,6 +91,7 @@ public class DatabaseSetting implements Externalizable{
 		type = in.readByte();
 		slave = in.readBoolean();
 		host = in.readUTF();
+		if(host.length() == 0) host = null;
 		port = in.readInt();
 		path = in.readUTF();
 		keepconnections = in.readByte();
