@@ -45,8 +45,11 @@ public class IPCountryInfo {
 		System.out.println("createCountryNetmask start.");
 		ArrayList<IPNetmaskData> countries = new ArrayList<IPNetmaskData>();
 		Connection c = DriverManager.getConnection(path);
+		try {
 		PreparedStatement ps = c.prepareStatement(IPCountryInfo.SQL);
+		try {
 		ResultSet res = ps.executeQuery();
+		try {
 		
 		while(res.next()){
 			long  beginIp = res.getLong(1);
@@ -56,9 +59,15 @@ public class IPCountryInfo {
 			IPNetmaskData data = new ga2.server.data.IPNetmaskData(beginIp, netMask, allowed);
 			countries.add(data);
 		}
+		} finally {
 		res.close();
+		}
+		} finally {
 		ps.close();
+		}
+		} finally {
 		c.close();
+		}
 		
 		IPNetmaskData ret[] = countries.toArray(new IPNetmaskData[0]);
 		countries.clear();
