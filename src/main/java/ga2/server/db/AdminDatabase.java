@@ -122,6 +122,7 @@ public class AdminDatabase {
 	}
 	
 	public Object[] getMergeUserID(PrintStream out , MergeDatabase[] mergedb , ArrayList mergeuserdatauidhash , ArrayList mergemailuidhash , ArrayList mergeskinuidhash , ArrayList mergeguildid) {
+		BufferedReader b = null;
 	
 		try {
 			if(mergedb == null) {
@@ -157,7 +158,7 @@ public class AdminDatabase {
 
 			String logpath = MergeDatabase.makeMergeLogFolder("mergeuserdata_successuser.log");
 			FileReader fr = new FileReader(logpath);
-			BufferedReader b = new BufferedReader(fr);
+			b = new BufferedReader(fr);
 			String s;
 			ArrayList successuidhash = new ArrayList();
 			
@@ -165,6 +166,7 @@ public class AdminDatabase {
 				successuidhash.add( Integer.parseInt(s) );
 			}
 			
+			b.close();
 			mergeuserdatauidhash = new ArrayList();
 			
 			for(int i = 0 ; i < mergedb.length ; i++) {
@@ -188,9 +190,12 @@ public class AdminDatabase {
 				successuidhash.add( Integer.parseInt(s) );
 			}
 			
+			b.close();
 			mergemailuidhash = new ArrayList();
 			
 			for(int i = 0 ; i < mergedb.length ; i++) {
+				if(mergeuserid[i] == null)
+					continue;
 				for(int n = 0 ; n < mergeuserid[i].size() ; n++) {
 					if (mergemailuidhash.indexOf( mergeuserid[i].get(n) ) == -1 && successuidhash.indexOf( mergeuserid[i].get(n) ) == -1) {
 						mergemailuidhash.add(mergeuserid[i].get(n));
@@ -209,6 +214,7 @@ public class AdminDatabase {
 				successuidhash.add( Integer.parseInt(s) );
 			}
 			
+			b.close();
 			mergeskinuidhash = new ArrayList();
 			
 			for(int i = 0 ; i < mergedb.length ; i++) {
@@ -233,6 +239,7 @@ public class AdminDatabase {
 				successgid.add( Integer.parseInt( s.substring(0 , s.indexOf(":")) ) );
 			}
 			
+			b.close();
 			mergeguildid = new ArrayList();
 			
 			for(int n = 0 ; n < mergegid.size() ; n++) {
@@ -250,6 +257,15 @@ public class AdminDatabase {
 			out.println("# getmergeuserid fault : " + e);
 			e.printStackTrace();
 			return null;
+		}
+		finally {
+			try {
+				if( b != null ) {
+					b.close();
+				}
+			}
+			catch(Exception e) {
+			}
 		}
 	}
 	
