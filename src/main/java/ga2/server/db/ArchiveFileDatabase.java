@@ -34,7 +34,8 @@ public class ArchiveFileDatabase {
 				throw new FileNotFoundException("can't create dir : " + rootdir.toString());
 			}
 		}
-		// Touches id 0 so the first archive is opened and its index loaded during construction.
+		// Touches id 0 so the first archive, if its file exists, is opened and its index loaded
+		// during construction.
 		readBytes(0);
 	}
 
@@ -74,7 +75,7 @@ public class ArchiveFileDatabase {
 		}
 	}
 
-	Archive getArchive(int id) {
+	synchronized Archive getArchive(int id) {
 		// Example: id 4321 / 2000 = archive 2, so idoffset is 4000 and the file is
 		// rootdir/prefix2extention.
 		id = id / piecesize;
@@ -148,6 +149,9 @@ public class ArchiveFileDatabase {
 			}
 
 			if (raf == null) {
+				if (!new File(filename).exists()) {
+					return null;
+				}
 				map(false);
 			} else if (dataoffset[id] == 0) { // entry unknown while mapped: reload the index
 				unmap();
