@@ -45,7 +45,12 @@ public abstract class BBSDatabase {
 			try {
 				t = loadThread(tid);
 				synchronized (threadtable) {
-				threadtable.put(tid, t);
+					BBSData.Thread cached = (BBSData.Thread)threadtable.get(tid);
+					if (cached != null) {
+						t = cached;
+					} else {
+						threadtable.put(tid, t);
+					}
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -115,18 +120,23 @@ public abstract class BBSDatabase {
 				saveIndex(bbs);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				synchronized (this) {
+					idxupdate = true;
+				}
 			}
 		}
 		// Changed threads are collected first and saved after the table iteration ends.
 		ArrayList<BBSData.Thread> changed = new ArrayList<BBSData.Thread>();
-		Inttable.Iterator it = threadtable.iterator();
-		while (it.next()) {
-			BBSData.Thread t = (BBSData.Thread)it.value();
-			// A thread is saved only when sid differs from _filesid. _filesid is updated before
-			// saving, so a failed save is not retried until sid changes again.
-			if (t.sid != t._filesid) {
-				t._filesid = t.sid;
-				changed.add(t);
+		synchronized (threadtable) {
+			Inttable.Iterator it = threadtable.iterator();
+			while (it.next()) {
+				BBSData.Thread t = (BBSData.Thread)it.value();
+				// A thread is saved only when sid differs from _filesid. _filesid is updated before
+				// saving, so a failed save is not retried until sid changes again.
+				if (t.sid != t._filesid) {
+					t._filesid = t.sid;
+					changed.add(t);
+				}
 			}
 		}
 		for (int n = 0; n < changed.size(); n++) {
