@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 public class BBSDatabaseMySQL extends BBSDatabase {
 	int boardid;
 	JDBCConnector jdbc;
+	private boolean indexLoadFailed;
 	static final String SQL_LOADINDEX = "SELECT * from bbsboard where boardid=?";
 	static final int SQL_LOADINDEX_ID = 170;
 
@@ -53,6 +54,8 @@ public class BBSDatabaseMySQL extends BBSDatabase {
 			}
 			rs.close();
 		} catch (Exception ex) {
+			indexLoadFailed = true;
+			ex.printStackTrace();
 		}
 		if (conn != null) {
 			conn.release();
@@ -122,6 +125,9 @@ public class BBSDatabaseMySQL extends BBSDatabase {
 
 	@Override
 	void saveIndex(BBSData bbs) throws Exception {
+		if (indexLoadFailed) {
+			throw new Exception("board index " + boardid + " was not loaded; not saving");
+		}
 		JDBCConnector.ConnectionWrapper conn = null;
 		StringWriter writer = new StringWriter();
 		bbs.writeIndexList(writer);
