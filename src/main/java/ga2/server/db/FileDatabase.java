@@ -55,8 +55,11 @@ public class FileDatabase {
 
 		// Replaces any existing file for this id.
 		ExternalizerOutputStream eos = new ExternalizerOutputStream(new FileOutputStream(file));
-		eos.writeObject(obj);
-		eos.close();
+		try {
+			eos.writeObject(obj);
+		} finally {
+			eos.close();
+		}
 	}
 	public Object readData(int id) throws IOException, ClassNotFoundException {
 		String fileName = getFileName(id);
@@ -64,8 +67,12 @@ public class FileDatabase {
 		File file = new File(rootfile, fileName);
 		ExternalizerInputStream eis = new ExternalizerInputStream(new FileInputStream(file));
 
-		Object obj = eis.readObject();
-		eis.close();
+		Object obj;
+		try {
+			obj = eis.readObject();
+		} finally {
+			eis.close();
+		}
 		return obj;
 	}
 	public void writeBytes(int id, byte[] data) throws IOException {
@@ -74,8 +81,11 @@ public class FileDatabase {
 		File file = new File(rootfile, fileName);
 		FileOutputStream fos = new FileOutputStream(file);
 
-		fos.write(data, 0, data.length);
-		fos.close();
+		try {
+			fos.write(data, 0, data.length);
+		} finally {
+			fos.close();
+		}
 	}
 	public byte[] readBytes(int id) throws IOException {
 		String fileName = getFileName(id);
@@ -85,8 +95,11 @@ public class FileDatabase {
 		byte[] data = new byte[(int)file.length()];
 
 		DataInputStream dis = new DataInputStream(new FileInputStream(file));
-		dis.readFully(data);
-		dis.close();
+		try {
+			dis.readFully(data);
+		} finally {
+			dis.close();
+		}
 		return data;
 	}
 	public File getDir(int id, String ext) {
