@@ -57,11 +57,16 @@ public class GASHServerConnector {
         this.region = region;
         // The auth pool never opens fewer than NUM_GASH_CONNECTION sockets; the accounting pool is
         // always 10. All sockets open here, so a bad endpoint fails the constructor.
-        authConn = new ConnectionPool(Math.max(numConnection, NUM_GASH_CONNECTION));
-        authConn.setup(auth.getHostName(), auth.getPort());
+        try{
+            authConn = new ConnectionPool(Math.max(numConnection, NUM_GASH_CONNECTION));
+            authConn.setup(auth.getHostName(), auth.getPort());
 
-        accConn = new ConnectionPool(10);
-        accConn.setup(acc.getHostName(), acc.getPort());
+            accConn = new ConnectionPool(10);
+            accConn.setup(acc.getHostName(), acc.getPort());
+        }catch(IOException e){
+            shutdown();
+            throw e;
+        }
     }
 
     public void shutdown(){
@@ -97,6 +102,9 @@ public class GASHServerConnector {
         while(result == null && retry++ < 5){
             result = authConn.sendAndRecv(message);
         }
+        // The password field is masked before the request text goes into an exception message.
+        int pwStart = (serviceCode + "'" + region + "'" + uid + "'").length();
+        message = message.substring(0, pwStart) + "****" + message.substring(pwStart + String.valueOf(password).length());
         if(result == null) throw new AmpedException(48, message + "  ,result = " + result);
 
         // Only the two OTP answers get their own codes, 192 and 193; every other answer, including
@@ -180,6 +188,8 @@ public class GASHServerConnector {
         while(result == null && retry++ < 5){
             result = authConn.sendAndRecv(message);
         }
+        int pwStart = (serviceCode + "'" + region + "'" + uid + "'").length();
+        message = message.substring(0, pwStart) + "****" + message.substring(pwStart + String.valueOf(password).length());
         if(result == null) throw new AmpedException(255, message + "  ,result = " + result);
         try{
             //응답의 첫 ';'와 마지막 ';' 사이가 포인트 값
@@ -321,6 +331,7 @@ public class GASHServerConnector {
                 // Each request is exactly one line out and one line back on a connection held
                 // exclusively until it is returned.
                 result = rw.reader.readLine();
+                if(result == null) throw new IOException("connection closed by server");
             }catch(Exception e){
                 e.printStackTrace();
                 try{
@@ -332,7 +343,17 @@ public class GASHServerConnector {
                 readerWriter[idx] = null;
                 // On failure result stays null and the fresh connection goes back into the pool,
                 // so the caller can retry.
-                rw = readerWriter[idx] = createRW(idx, host, port);
+                try{
+                    rw = readerWriter[idx] = createRW(idx, host, port);
+                }catch(IOException e2){
+                    // The closed connection goes back so the next use replaces it again.
+                    readerWriter[idx] = rw;
+                    synchronized(pool){
+                        pool.add(rw);
+                        if(wcnt > 0) pool.notifyAll();
+                    }
+                    throw e2;
+                }
             }
             synchronized(pool){
                 pool.add(rw);
