@@ -43,13 +43,13 @@ public class GuildDatabaseFS extends GuildDatabase {
     }
     GuildData newGuildData(GuildData d) throws Exception{
 	synchronized(this){
-	    // Only the id handout needs the lock, so concurrent creators never get the same id. The
-	    // disk writes run outside the lock.
+	    // Only the id handout and the record 0 update need the lock, so concurrent creators never
+	    // get the same id. The guild record write runs outside the lock.
 	    d.id = nextid++ ;
+	    // record 0 holds the next free guild id
+	    gdb.writeData(0, new Integer(nextid));
 	}
 	gdb.writeData(d.id, d);
-	// record 0 holds the next free guild id
-	gdb.writeData(0, new Integer(d.id+1));
 	synchronized(gdcache){
 	    gdcache.put(d.id, d);
 	}
