@@ -341,6 +341,7 @@ public class GuildDatabaseMySQL extends GuildDatabase {
 		    	guildidlist.add(guildid);
 				guildlist.add(d);
 		    }
+		    rs.close();
 		}finally{
 		    if(c != null){
 		    	c.release();
