@@ -110,10 +110,8 @@ public final class InetPoint implements Externalizable{
     }
 
     public int hashCode(){
-		if(resolvedHostName != null){
-		    return resolvedHostName.hashCode() + port;
-		}
-		return hostName.hashCode() + port;
+		// Equal points may differ in either name, so only the port is hashed.
+		return port;
     }
 
     public String toFormatString(){
