@@ -70,12 +70,19 @@ public class JDBCConnector{
 						pc = (PooledConnection)pool.remove(0);
 						return new ConnectionWrapper(pc);
 					}
+				}else{
+					getcount++;
 				}
 			}
 		}
 		// The connection is opened outside the lock, so a slow connect does not block other
 		// threads from borrowing or returning connections.
-		pc = newConnection();
+		try{
+			pc = newConnection();
+		}catch(SQLException e){
+			discardConnection(null);
+			throw e;
+		}
 		return new ConnectionWrapper(pc);
 	}
 	
@@ -209,7 +216,7 @@ public class JDBCConnector{
 			int updated = statement.executeUpdate();
 			// No rows changed means there is no insert id to fetch.
 			if(updated==0) return null;
-			return statement.executeQuery("SELECT LAST_INSERT_ID()");
+			return executeQuery("SELECT LAST_INSERT_ID()");
 		}
 		
 		public int recoverConnection(){
