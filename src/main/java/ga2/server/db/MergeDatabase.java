@@ -102,6 +102,12 @@ public class MergeDatabase {
 					if(value != 0)
 						m.put(itr.key(), value);
 				}
+				itr = t2.iterator();
+				while(itr.next()){
+					long v2 = itr.value() == null ? 0 : ((Number)itr.value()).longValue();
+					if(t.get(itr.key()) == null && v2 != 0)
+						m.put(itr.key(), v2);
+				}
 				masterud.items.putParam(9, m);
 			}else{
 				// The sub's own table object is stored, not a copy.
@@ -218,13 +224,13 @@ public class MergeDatabase {
 		// duel data
 		value = (masterud.duel.cls>=subud.duel.cls) ? masterud.duel.rating : subud.duel.rating;
 		masterud.duel.rating = (int)value;
+		value = (masterud.duel.cls>=subud.duel.cls) ? masterud.duel.ranking : subud.duel.ranking;
+		masterud.duel.ranking = (int)value;
 		value = (masterud.duel.cls>=subud.duel.cls) ? masterud.duel.cls : subud.duel.cls;
 		masterud.duel.cls = (int)value;
 		// Weekly games are summed, and the win streak keeps the longer one.
 		value = (masterud.duel.weeklygames)+(subud.duel.weeklygames);
 		masterud.duel.weeklygames = (int)value;
-		value = (masterud.duel.cls>=subud.duel.cls) ? masterud.duel.ranking : subud.duel.ranking;
-		masterud.duel.ranking = (int)value;
 		value = (masterud.duel.winstreak>=subud.duel.winstreak) ? masterud.duel.winstreak : subud.duel.winstreak;
 		masterud.duel.winstreak = (int)value;
 		// UserRelation
