@@ -85,15 +85,15 @@ public abstract class MyRoomPictureDatabase extends DatabaseServer {
 	public void setPictureData(int uid, Inttable picdata) throws IOException, ClassNotFoundException{
 		if(picdata == null)
 			return;
-		Inttable pd = getPictureData(uid);
-		if(pd == null){
-			pd = new Inttable();
-		}
-		pd.putAll(picdata);
 		synchronized(cache){
+			Inttable pd = getPictureData(uid);
+			if(pd == null){
+				pd = new Inttable();
+			}
+			pd.putAll(picdata);
 			cache.put(uid, pd);
+			savePictureData(uid, pd);
 		}
-		savePictureData(uid, pd);
 	}
 	
 	/**
@@ -156,6 +156,7 @@ public abstract class MyRoomPictureDatabase extends DatabaseServer {
 		}catch(IOException e){
 			System.out.println("getAllPictureData error!!!!!!");
 			e.printStackTrace();
+			throw e;
 		}
 		if(picdata == null){
 			return null;
