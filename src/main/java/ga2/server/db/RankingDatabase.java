@@ -142,9 +142,9 @@ public abstract class RankingDatabase extends DatabaseServer{
 			TotalRanking[] cr2 = getRankingPage(type, page1);
 			// The second page is the last one and too short, so only what it holds is returned.
 			if(cr2.length < 1000 && len - (1000-si) > cr2.length){
-				TotalRanking r[] = new TotalRanking[1000 - si + (cr2.length - (1000-si))];
+				TotalRanking r[] = new TotalRanking[1000 - si + cr2.length];
 				System.arraycopy(cr, si, r, 0, 1000 - si);
-				System.arraycopy(cr2, 0, r, 1000 - si, cr2.length - (1000-si));
+				System.arraycopy(cr2, 0, r, 1000 - si, cr2.length);
 				return r;
 			}else{
 				TotalRanking r[] = new TotalRanking[len];
