@@ -265,6 +265,8 @@ public class SettingDatabaseMySQL extends SettingDatabase{
 			}
 			rs.close();
 
+			c.release();
+			c=null;
 			c=jdbc.getConnection();
 			PreparedStatement p1=c.getPreparedStatement(SQL_GET_SHOPLINEUP,SQL_GET_SHOPLINEUP_ID);
 			rs=c.executeQuery(p1);
@@ -474,6 +476,8 @@ public class SettingDatabaseMySQL extends SettingDatabase{
 			}
 			rs.close();
 
+			c.release();
+			c=null;
 			c=jdbc.getConnection();
 			PreparedStatement p1=c.getPreparedStatement(SQL_GET_GACHALIST,SQL_GET_GACHALIST_ID);
 			rs=c.executeQuery(p1);
