@@ -35,14 +35,17 @@ public class SkinDatabaseFS extends SkinDatabase {
 
 	int addSkinData(byte[] d) throws IOException {
 		int sid;
-		// The id is taken and cached under the lock, but the file writes happen outside it. If a
-		// write fails, the counter on disk can lag behind ids already handed out.
+		// The id is taken and cached under the lock, and the counter is written under it again, but
+		// the skin write happens outside it. If a write fails, the counter on disk can lag behind
+		// ids already handed out.
 		synchronized (cache) {
 			sid = nextid++;
 			cache.put(sid, d);
 		}
 		sdb.writeBytes(sid, d);
-		sdb.writeData(0, new Integer(nextid));
+		synchronized (cache) {
+			sdb.writeData(0, new Integer(nextid));
+		}
 		return sid;
 	}
 	void addSkinDataForSlave(int sid, byte[] d) throws IOException {
