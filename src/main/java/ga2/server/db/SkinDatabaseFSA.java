@@ -34,12 +34,16 @@ public class SkinDatabaseFSA extends SkinDatabase {
 			// A missing file starts numbering at 1. A non-numeric first line is logged and
 			// rethrown, which fails construction.
 			BufferedReader br = new BufferedReader(new FileReader(nextidpath));
-			String s = br.readLine();
 			try {
-				nextid = Integer.parseInt(s.trim());
-			} catch (NumberFormatException ex) {
-				System.err.println("nextid format error... " + s);
-				throw ex;
+				String s = br.readLine();
+				try {
+					nextid = Integer.parseInt(s.trim());
+				} catch (NumberFormatException ex) {
+					System.err.println("nextid format error... " + s);
+					throw ex;
+				}
+			} finally {
+				br.close();
 			}
 		} catch (FileNotFoundException fe) {
 			nextid = 1;
@@ -57,9 +61,14 @@ public class SkinDatabaseFSA extends SkinDatabase {
 		}
 		sdb.writeBytes(sid, d);
 		// The whole nextid file is rewritten with the new counter after every add.
-		BufferedWriter bw = new BufferedWriter(new FileWriter(nextidpath));
-		bw.write(Integer.toString(nextid) + "\n");
-		bw.close();
+		synchronized (cache) {
+			BufferedWriter bw = new BufferedWriter(new FileWriter(nextidpath));
+			try {
+				bw.write(Integer.toString(nextid) + "\n");
+			} finally {
+				bw.close();
+			}
+		}
 		return sid;
 	}
 	/**
@@ -83,6 +92,7 @@ public class SkinDatabaseFSA extends SkinDatabase {
 	public boolean deleteSkinData(int sid) {
 		try {
 			dellist.write(Integer.toString(sid) + "\n");
+			dellist.flush();
 			return true;
 		} catch (Exception ex) {
 			System.err.println("deleteSkinData fault sid:" + sid + " ex:" + ex);
