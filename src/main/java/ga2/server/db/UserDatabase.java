@@ -842,7 +842,7 @@ System.out.println("getLoginUser uid"+lui.ud.userid);
 	
 	UserItems getUserItems(int uid) throws Exception{
 		UserData ud = getUserData(uid);
-		return ud.items;
+		return (ud != null) ? ud.items : null;
 	}
 
 	UserDuelData[] getUserDuelDataList(int[] uid){
@@ -946,6 +946,9 @@ System.out.println("getLoginUser uid"+lui.ud.userid);
 				c++;
 			}catch (Exception ex){
 				System.err.println("UserDatabase.flush() failed uid:"+ud.userid+" "+ex);
+				synchronized (this) {
+					ud.savereq = true;
+				}
 			}
 			if (num < 0 || c < num) continue;
 			break;
