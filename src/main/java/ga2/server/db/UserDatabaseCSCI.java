@@ -71,6 +71,8 @@ public class UserDatabaseCSCI extends UserDatabaseMySQL {
 			System.out.println("csci verify_password_hash caused an exception ::: "+verifyurl+" name="+uid+"  ex:"+ioe);
 			ioe.printStackTrace();
 			throw new AmpedException(255);
+		} finally {
+			if ( in!=null ) try { in.close(); } catch (IOException e) {}
 		}
 	}
 
