@@ -14,6 +14,7 @@ import ga2.server.data.IPNetmaskData;
 import ga2.server.data.ServerSetting;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -95,68 +96,69 @@ public class UserDatabaseFS extends UserDatabase {
 	Inttable openedmailbox = new Inttable();
 	
 	KxrFile openMailBoxFile(int uidhash) throws IOException {
-		Object lock;
 		synchronized( openedmailbox ) {
-			lock = openedmailbox.get(uidhash);
-		}
-		// mailbox is held by another operation: wait briefly before opening it
-		if ( lock!=null ) {
+			// mailbox is held by another operation: wait until it is released
 			int dt = 0;
 			try {
-				synchronized( lock ) {
-					lock.wait(500L);
+				while ( openedmailbox.get(uidhash)!=null ) {
+					if ( dt>3000 ) throw new IOException("MailBox couldn't open... operation timeout");
+					openedmailbox.wait(500L);
+					dt += 500;
 				}
-				dt += 500;
-				if ( dt>3000 ) throw new IOException("MailBox couldn't open... operation timeout");
 			} catch( InterruptedException ie ) {
 				throw new IOException("MailBox couldn't open... operation interrupted "+ie);
 			}
-		}
-		File f = new File(udb.rootdir,udb.getFileName(uidhash));
-		KxrFile kxr = KxrFile.open(f.getPath()+".mbox","","rw");
-		synchronized( openedmailbox ) {
+			File f = new File(udb.rootdir,udb.getFileName(uidhash));
+			KxrFile kxr = KxrFile.open(f.getPath()+".mbox","","rw");
 			openedmailbox.put(uidhash,kxr);
+			return kxr;
 		}
-		return kxr;
 	}
 	
 	void closeMailBoxFile(int uidhash) {
 		synchronized( openedmailbox ) {
 			openedmailbox.remove(uidhash);
+			openedmailbox.notifyAll();
 		}
 	}
 	
 	byte[][] getMessages(int uidhash,int seq) throws IOException {
+		KxrFile kxr = openMailBoxFile(uidhash);
 		try {
-			KxrFile kxr = openMailBoxFile(uidhash);
 			MailBox mb = new MailBox(kxr);
-			byte[][] b = mb.getMessages(seq);
-			mb.close();
-			return b;
+			try {
+				return mb.getMessages(seq);
+			} finally {
+				mb.close();
+			}
 		} finally {
 			closeMailBoxFile(uidhash);
 		}
 	}
 	
 	boolean newMessages(int uidhash,int seq) throws IOException {
+		KxrFile kxr = openMailBoxFile(uidhash);
 		try {
-			KxrFile kxr = openMailBoxFile(uidhash);
 			MailBox mb = new MailBox(kxr);
-			boolean b = mb.newMessages(seq);
-			mb.close();
-			return b;
+			try {
+				return mb.newMessages(seq);
+			} finally {
+				mb.close();
+			}
 		} finally {
 			closeMailBoxFile(uidhash);
 		}
 	}
 	
 	public int sendMessage(MailMessage m) throws IOException {
+		KxrFile kxr = openMailBoxFile(m.to);
 		try {
-			KxrFile kxr = openMailBoxFile(m.to);
 			MailBox mb = new MailBox(kxr);
-			int seq = mb.appendMessage(m);
-			mb.close();
-			return seq;
+			try {
+				return mb.appendMessage(m);
+			} finally {
+				mb.close();
+			}
 		} finally {
 			closeMailBoxFile(m.to);
 		}
@@ -212,7 +214,10 @@ public class UserDatabaseFS extends UserDatabase {
 		MyRoomData d;
 		try {
 			d = (MyRoomData)mrdb.readData(uidhash);
-		} catch( Exception e ) {
+		} catch( FileNotFoundException e ) {
+			d = null;
+		}
+		if ( d==null ) {
 			d = new MyRoomData();
 			d.owneruid = uidhash;
 		}
