@@ -76,12 +76,24 @@ public class UserDatabaseGamania extends UserDatabaseMySQL {
 				}
 				rs.close();
 			} catch( Exception ex ) {
+				synchronized( uidpwmap ) {
+					uidpwmap.remove(uid);
+				}
 				throw ex;
 			} finally {
 				if ( c!=null ) c.release();
 			}
 		}
-		return super.loginUserData(uid,pw,pwsalt,addr,csid,db_password);
+		try {
+			return super.loginUserData(uid,pw,pwsalt,addr,csid,db_password);
+		} catch( Exception ex ) {
+			if ( !logined ) {
+				synchronized( uidpwmap ) {
+					uidpwmap.remove(uid);
+				}
+			}
+			throw ex;
+		}
 	}
 	
 
