@@ -2733,7 +2733,7 @@ public class UserDatabaseMySQL extends UserDatabase {
 			p.setString(6, (String)o[4]);
 			p.setByte(7, ((Byte)o[5]).byteValue());
 			c.executeUpdate(p);
-		}catch(java.sql.SQLException e){ e.printStackTrace(); }
+		}catch(java.sql.SQLException e){ e.printStackTrace(); throw e; }
 
 			p = c.getPreparedStatement(
 				"UPDATE avatars set last_mailseq=? where useridhash=?",
@@ -3375,12 +3375,12 @@ public class UserDatabaseMySQL extends UserDatabase {
 			c = getAvatarConnection(uidhash);
 			PreparedStatement p = c
 					.getPreparedStatement(
-							"SELECT realmoney,realmoneygain,vippointgain,vippoint,viplevel from avatars where useridhash=? && (realmoneygain!=0 || vippointgain!=0)",
-							17);
+							"SELECT realmoney from avatars where useridhash=?",
+							142);
 			p.setInt(1, uidhash);
 			ResultSet rs = c.executeQuery(p);
-			// The query matches only rows with a nonzero pending gain, so this returns -1 when
-			// nothing is pending. The value returned excludes that gain.
+			// Returns -1 when the avatar row is missing. The value returned excludes any pending
+			// gain.
 			if (!rs.next())
 				return -1;
 			int realmoney = rs.getInt(1);
@@ -3835,8 +3835,7 @@ public class UserDatabaseMySQL extends UserDatabase {
 		try{
 			c=etcjdbc.getConnection();
 			PreparedStatement p=c.getPreparedStatement("TRUNCATE TABLE gachaprizecount",0x4e);
-			ResultSet rs=c.executeQuery(p);
-			rs.close();
+			c.executeUpdate(p);
 		}finally{
 			if(c!=null){
 				c.release();
@@ -4035,11 +4034,17 @@ public class UserDatabaseMySQL extends UserDatabase {
 			c=etcjdbc.getConnection();
 			PreparedStatement p=c.getPreparedStatement("SELECT start_time from calendar where useridhash=?",0x52);
 			PreparedStatement p2=c.getPreparedStatement("SELECT loginitem_time from calendar where useridhash=?",0x4f);
-			PreparedStatement p3=c.getPreparedStatement("SELECT avatars.login_seconds from avatars where useridhash=?",0x55);
-			p3.setInt(1, uidhash);
-			ResultSet rs3=c.executeQuery(p3);
-			if(rs3.next()){
-				nowloginsec += rs3.getInt(1);
+			JDBCConnector.ConnectionWrapper avc=getAvatarConnection(uidhash);
+			ResultSet rs3;
+			try{
+				PreparedStatement p3=avc.getPreparedStatement("SELECT avatars.login_seconds from avatars where useridhash=?",0x55);
+				p3.setInt(1, uidhash);
+				rs3=avc.executeQuery(p3);
+				if(rs3.next()){
+					nowloginsec += rs3.getInt(1);
+				}
+			}finally{
+				avc.release();
 			}
 			p.setInt(1, uidhash);
 			p2.setInt(1, uidhash);
@@ -4322,13 +4327,22 @@ public class UserDatabaseMySQL extends UserDatabase {
 			// Creates the calendar row first if missing, starting from the avatar's login_seconds.
 			// If no avatar row is found, the UPDATE below changes nothing.
 			if(!rs.next()){
-				PreparedStatement p3 = c.getPreparedStatement("SELECT avatars.login_seconds from avatars where useridhash=?",0x55);
-				p3.setInt(1, uidhash);
-				ResultSet rs2 = c.executeQuery(p3);
-				if(rs2.next()){
+				JDBCConnector.ConnectionWrapper avc=getAvatarConnection(uidhash);
+				boolean found;
+				int loginsec=0;
+				try{
+					PreparedStatement p3 = avc.getPreparedStatement("SELECT avatars.login_seconds from avatars where useridhash=?",0x55);
+					p3.setInt(1, uidhash);
+					ResultSet rs2 = avc.executeQuery(p3);
+					found=rs2.next();
+					if(found) loginsec=rs2.getInt(1);
+				}finally{
+					avc.release();
+				}
+				if(found){
 					PreparedStatement p4 = c.getPreparedStatement("INSERT into calendar (useridhash,start_time,point,updatedays) values (?,?,?,?)",0x51);
 					p4.setInt(1, uidhash);
-					p4.setInt(2, rs2.getInt(1));
+					p4.setInt(2, loginsec);
 					p4.setInt(3, 0);
 					p4.setInt(4, GameSetting.getSetting().calendar.updatedays);
 					c.executeUpdate(p4);
