@@ -84,8 +84,9 @@ public class UserDatabaseWindy extends UserDatabaseMySQL {
         
         // A cached cookie returns without calling web auth. A missing shutdown entry counts as not
         // shut down.
-        if(cookietable.get(pwsalt)!=null) {
-            String bcust = (String)cookietable.get(pwsalt);
+        String cached = (String)cookietable.get(pwsalt);
+        if(cached!=null) {
+            String bcust = cached;
             Boolean shutdown = (Boolean)sdowntable.get(bcust);
             return new Object[]{bcust, (shutdown!=null?shutdown:false) };
         }
