@@ -456,12 +456,15 @@ public class ClientSetting implements Externalizable{
 	public void save(String fn)throws IOException {
 		// load must open the file with the same key string and read the same entry name, "cs".
 		KxrFile kxr = KxrFile.openClean(fn, "cscspwpw");
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		ExternalizerOutputStream eos = new ExternalizerOutputStream(baos, false);
-		eos.writeObject(this);
-		eos.close();
-		kxr.create(kxr.getRoot(), "cs", baos.toByteArray(), 0);
-		kxr.close();
+		try{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			ExternalizerOutputStream eos = new ExternalizerOutputStream(baos, false);
+			eos.writeObject(this);
+			eos.close();
+			kxr.create(kxr.getRoot(), "cs", baos.toByteArray(), 0);
+		}finally{
+			kxr.close();
+		}
 	}
 	
 	/**
@@ -475,16 +478,19 @@ public class ClientSetting implements Externalizable{
 			ClientSetting cs = null;
 			try{
 				KxrFile kxr = KxrFile.open(fn, "cscspwpw", "rw");
-				KxrFile.Entry e = kxr.getRoot().getEntry("cs");
-				int size = e.size();
-				byte[] b = new byte[size];
-				e.getData(b);
-				ByteArrayInputStream bais = new ByteArrayInputStream(b);
-				ExternalizerInputStream eis = new ExternalizerInputStream(bais, false);
-				cs = (ClientSetting)eis.readObject();
-				cs.loaded = true;
-				setSetting(cs);
-				kxr.close();
+				try{
+					KxrFile.Entry e = kxr.getRoot().getEntry("cs");
+					int size = e.size();
+					byte[] b = new byte[size];
+					e.getData(b);
+					ByteArrayInputStream bais = new ByteArrayInputStream(b);
+					ExternalizerInputStream eis = new ExternalizerInputStream(bais, false);
+					cs = (ClientSetting)eis.readObject();
+					cs.loaded = true;
+					setSetting(cs);
+				}finally{
+					kxr.close();
+				}
 			}catch(Exception e){
 				e.printStackTrace();
 				System.out.println( "ClientSetting loading failed... "+e);
