@@ -350,6 +350,11 @@ public class FluidSetting implements Externalizable, Cloneable {
 			updateTime_rotenshop = src.updateTime_rotenshop;
 			rotenshop_diff = src.rotenshop_diff;
 			if(f(diffmask,MASK_ROTEN_SHOP)) {
+				rotenmaxprice = set_initial.rotenmaxprice;
+				rotenrank = set_initial.rotenrank;
+				rotenmaxcust = set_initial.rotenmaxcust;
+				rotentax = set_initial.rotentax;
+				rotenmaxregister = set_initial.rotenmaxregister;
 				rotenshop = set_initial.rotenshop.clone();
 			}
 			// After a roten shop patch, an open roten panel is closed and the shop diff is fetched
@@ -767,24 +772,26 @@ public class FluidSetting implements Externalizable, Cloneable {
 	static FluidSetting readKxr(String fn) throws IOException, ClassNotFoundException {
 		FluidSetting fs = null;
 		KxrFile kxr = KxrFile.open(fn, "pwpw", "r");
-		KxrFile.Entry e = kxr.getRoot().getEntry("fs");
-		int size = e.size();
-		byte[] b = new byte[size];
-		e.getData(b);
-		ByteArrayInputStream bais = new ByteArrayInputStream(b);
-		ExternalizerInputStream eis = new ExternalizerInputStream(bais, false);
-		fs = (FluidSetting)eis.readObject();
-
-		e = kxr.getRoot().getEntry("#version.fs.kxr");
-		if(e != null) {
-			size = e.size();
+		try {
+			KxrFile.Entry e = kxr.getRoot().getEntry("fs");
+			int size = e.size();
+			byte[] b = new byte[size];
 			e.getData(b);
-			ExternalizerInputStream dis = new ExternalizerInputStream(
-				new ByteArrayInputStream(b));
-			fs.version = ((Number)dis.readObject()).intValue();
-		}
+			ByteArrayInputStream bais = new ByteArrayInputStream(b);
+			ExternalizerInputStream eis = new ExternalizerInputStream(bais, false);
+			fs = (FluidSetting)eis.readObject();
 
-		kxr.close();
+			e = kxr.getRoot().getEntry("#version.fs.kxr");
+			if(e != null) {
+				size = e.size();
+				e.getData(b);
+				ExternalizerInputStream dis = new ExternalizerInputStream(
+					new ByteArrayInputStream(b));
+				fs.version = ((Number)dis.readObject()).intValue();
+			}
+		} finally {
+			kxr.close();
+		}
 		return fs;
 	}
 
@@ -953,6 +960,8 @@ public class FluidSetting implements Externalizable, Cloneable {
 		 */
 		private static Diff[] makeDiff(Object[] dest, Object[] src) {
 			if(RaldelinUtil.equals(dest, src))return null;
+			if(src == null)src = new Object[0];
+			if(dest == null)dest = new Object[0];
 
 			ArrayList changelist = new ArrayList();
 			ArrayList genlist = new ArrayList();
@@ -1395,6 +1404,7 @@ public class FluidSetting implements Externalizable, Cloneable {
 		 */
 		private GachaData marge(GachaData gd, GachaDataDiff gdiff) {
 			if(gdiff == null)return gd;
+			if(gdiff.diffmask == -1 && gdiff.items == null)return null;
 
 			if(gd == null) {
 				gd = new GachaData();
@@ -1418,6 +1428,11 @@ public class FluidSetting implements Externalizable, Cloneable {
 			if(f(gdiff.diffmask,11))gd.banner = gdiff.banner;
 
 			if(f(gdiff.diffmask,15)) {
+				if(gd.items.length < gdiff.items.length) {
+					GachaData.Item[][] items = new GachaData.Item[gdiff.items.length][];
+					System.arraycopy(gd.items, 0, items, 0, gd.items.length);
+					gd.items = items;
+				}
 				for(int i = 0; i < gdiff.items.length; i++) {
 					if(gdiff.items[i] != null) {
 						if(gdiff.items[i].length != 0) {
