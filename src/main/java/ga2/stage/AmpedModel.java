@@ -441,7 +441,7 @@ public class AmpedModel implements Comparable{
 			if(o!=null) return o;
 		}
 
-		return data!=null ? data.params.get(key) : null;
+		return data!=null&&data.params!=null ? data.params.get(key) : null;
 	}
 
 
@@ -1187,7 +1187,7 @@ public class AmpedModel implements Comparable{
 	public int compareTo(Object o){
 		if(o instanceof AmpedModel){
 			AmpedModel other=(AmpedModel)o;
-			return forsort<other.forsort ? -1 : 1;
+			return Float.compare(forsort,other.forsort);
 		}
 		return 0;
 	}
