@@ -823,7 +823,7 @@ public class AmpedScript
 		}
 		String bgmid = am.getStage().bgmid;
 		// force skips the check that the caller is the local BGM player.
-		if(!force && pm.getID() != BGMManager.getPlayerID()){
+		if(!force && getOwnID() != BGMManager.getPlayerID()){
 			// 他人が呼び出した場合は既に別のBGMが適用されている可能性があるため適用しない
 			return;
 		}
@@ -843,7 +843,7 @@ public class AmpedScript
 		// No random BGM configured: nothing plays.
 		if(id==null)
 			return;
-		BGMManager.playBGM(id, true, pm.getID());
+		BGMManager.playBGM(id, true, getOwnID());
 	}
 	public void fadeLight(int id0, int id1, float rate){
 		if(am==null || !(am.stage instanceof StageClient)){
@@ -1574,7 +1574,7 @@ public class AmpedScript
 		int len = getModelLength(am);
 		for(int i=0;i<len;++i){
 			ItemModel item = (ItemModel)am[i];
-			if(item.parentid == pm.getID() && item.limitkey.equals(m) && !item.lockscript)
+			if(item.parentid == pm.getID() && item.limitkey != null && item.limitkey.equals(m) && !item.lockscript)
 				++cnt;
 		}
 		return cnt;
@@ -2330,7 +2330,7 @@ public class AmpedScript
 	 */
 	public boolean isEnemy(int pid) {
 		PlayerModel _pm = getPlayerModel(pid);
-		if(isTeamBattle() && _pm.getGroup() == pm.getGroup()) return false;
+		if(isTeamBattle() && _pm != null && pm != null && _pm.getGroup() == pm.getGroup()) return false;
 		return true;
 	}
 	public boolean isTeamMember(int pid) {
@@ -3323,7 +3323,7 @@ public class AmpedScript
 			m = (PlayerViewModel)getPlayerModel(i);
 			if (m != null && m.isMyPlayer()) break;
 		}
-		if (m != null) {
+		if (m != null && m.isMyPlayer()) {
 			// The existing mixture is removed before a new one is created and set, so only one
 			// mixture stays applied.
 			removeMixture();
@@ -3467,7 +3467,7 @@ public class AmpedScript
 	
 	public boolean ammoEmpty() {
 		if ( pm != null ) {
-			if ( pm.wpstock != null && pm.wpstock[0] == 0 )
+			if ( pm.wpstock != null && pm.wpstock[0] != 0 )
 				return false;
 			else
 				return true;
@@ -4724,7 +4724,7 @@ public class AmpedScript
 		if(isDungeonMode()
 			&& (
 				(pm!=null && pm.npcid == -1)
-				|| am!=null
+				|| (pm==null && am!=null)
 			)
 		){
 			// In dungeon mode the server reads the rule's shared HP pool. -1 means no shared
@@ -4916,11 +4916,11 @@ public class AmpedScript
 			// Elements 12 to 14 hold the translation part of the 4x4 matrix.
 			Vector3D r = new Vector3D(mat.e[12], mat.e[13], mat.e[14]);
 			//ダンジョン/コアルールでは別レイヤーにある攻撃を終了する
-			if(pm.getStage().rule instanceof DungeonRule 
-					|| pm.getStage().rule instanceof CoreRule){
-				// Side effect: an attack on a different layer from the player is ended, and null
+			if(am.getStage().rule instanceof DungeonRule 
+					|| am.getStage().rule instanceof CoreRule){
+				// Side effect: an attack on a different layer from this model is ended, and null
 				// is returned.
-				if(pm.getStage().getLayerIndexAt(pm.pos) != pm.getStage().getLayerIndexAt(r)){
+				if(am.getStage().getLayerIndexAt(am.pos) != am.getStage().getLayerIndexAt(r)){
 					endAttrAttack(attr);
 					return null;
 				}
