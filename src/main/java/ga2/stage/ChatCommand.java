@@ -194,7 +194,7 @@ set.println("チャットコマンド "+cmdstr+", id = "+cmdid);
 			con.getTopPanel().playSound(1016);
 
 			con.getTopPanel().chat.emotion(kind,eid);
-			cmdstartindex += cmdstr.length()+1;
+			cmdstartindex += subcmd.length()+1;
 			// There is no break when text follows, so execution falls through into CCCMD_ALL and
 			// the rest of the line is said to everyone.
 			if(msg.length() <= cmdstartindex) {
@@ -215,7 +215,7 @@ set.println("チャットコマンド "+cmdstr+", id = "+cmdid);
 		// debug用メモリ確認
 		case CCCMD_MEM:
 			// Only available when the language setting is "ja".
-			if(!set.isLanguage("ja")) {
+			if(!set.isLanguage("ja") || tp == null) {
 				break;
 			}
 			// Figures are in thousands of bytes. With 500000 used of 1000000 the line reads 50.0%.
@@ -241,7 +241,7 @@ set.println("チャットコマンド "+cmdstr+", id = "+cmdid);
 		}
 		
 		// GM専用コマンドチェック
-		ret |= GMcommand(cmdid, msg, cmdstartindex);
+		ret |= GMcommand(cmdid, msg, Math.min(cmdstartindex, msg.length()));
 	
 		return ret;
 	}
