@@ -12,6 +12,8 @@ public class DeathmatchRule extends StageRule{
 			return;
 		// Game set is checked on every rule event, before the event itself is handled.
 		checkGameset();
+		if(gameset)
+			return;
 		switch(id){
 		// Event 15 ends the match by timeout without assigning ranks.
 		case 15:
@@ -26,7 +28,7 @@ public class DeathmatchRule extends StageRule{
 	protected void playerModelDamage(PlayerModel pm, int dam){
 		super.playerModelDamage(pm, dam);
 		// Only damage that leaves HP at exactly 0 triggers the check.
-		if(pm.HP == 0)
+		if(pm.HP == 0 && !gameset)
 			checkGameset();
 	}
 
