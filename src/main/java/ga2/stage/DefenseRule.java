@@ -404,6 +404,7 @@ public class DefenseRule extends GuardianRule{
     // ESRはかなり居なくなってから出る
     if(r<0.02f && ext_info[3]<ep.enemylist[3].npc.length && (ext_info[0]+ext_info[1])>=15) {
       sel=3; /* ESR固定 */
+      idx=ext_info[sel];
     }else if(r<0.1f
       && ext_info[2]<ep.enemylist[2].npc.length
       && (ext_info[0]+ext_info[1])>=nextCount[ext_info[2]]) {
