@@ -733,11 +733,11 @@ public class DungeonRule extends GuardianRule {
 	}
 	public void updateFloorTimeLimit() {
 		// After timelimit seconds on the floor, every 333 ms one eligible player, chosen by
-		// punishmentCount mod 4 in model order, is hit and the pool loses 10.
+		// punishmentCount mod the eligible player count in model order, is hit and the pool loses 10.
 		if(starttime + fd.timelimit * 1000 < time &&
 				punishmentTime < time) {
 			punishmentTime = time + 333;
-			int no = punishmentCount % 4;
+			int no = punishmentCount % Math.max(1, countPunishTargets());
 			int damage = 0;
 			int ct = 0;
 			for(int i = 0;i < this.getStage().getModelNum();i++) {
@@ -767,6 +767,15 @@ public class DungeonRule extends GuardianRule {
 				stage.sendEvent(StagePanelEvent.create_2(-1,25,damage));
 			}
 		}
+	}
+	private int countPunishTargets() {
+		int n = 0;
+		for(int i = 0;i < this.getStage().getModelNum();i++) {
+			AmpedModel am = this.getStage().modelAt(i);
+			if(am instanceof PlayerModel && (((PlayerModel)am).getGroup() == 0 ||
+					((PlayerModel)am).getGroup() == 4)) n++;
+		}
+		return n;
 	}
 	void selectRoom() {
 		int roomcount = fd.room_min;
@@ -1132,7 +1141,7 @@ public class DungeonRule extends GuardianRule {
 			for(int k = 0;group[l][k] >= 0;k++){
 				int ttr = group[l][k];
 				if(isDisableRoom(ttr)) continue;
-				float t = roomposi[r].dot(roomposi[ttr]);
+				float t = roomposi[r].lengthsq(roomposi[ttr]);
 				if(t < lenq){
 					br = r;
 					tr = ttr;
@@ -1336,7 +1345,7 @@ public class DungeonRule extends GuardianRule {
 		rnd %= sum;
 		for(int l = 0;l < rate.length;l++) {
 			rnd -= rate[l];
-			if(rnd <= 0) return l;
+			if(rnd < 0) return l;
 		}
 		return 0;
 	}
