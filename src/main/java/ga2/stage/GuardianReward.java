@@ -136,7 +136,7 @@ public class GuardianReward implements Externalizable{
 						e = ((enemy[l] & 0xffff) << 16) | (enemy[l + 1] & 0xffff);
 						b = busteruid[l+1];
 					}else{
-						e = enemy[l];
+						e = enemy[l] & 0xffff;
 						b = 0;
 					}
 					ibuf.put(e).put(busteruid[l]).put(b);
