@@ -279,7 +279,7 @@ public abstract class ItemAI {
 		}
 
 		public void readExternal(ObjectInput in) throws IOException,ClassNotFoundException {
-			time = in.readShort();
+			time = in.readShort()&0xffff;
 			intrtype = in.readByte();
 			mode = in.readByte();
 			basepos = (Vector3D)in.readObject();
