@@ -471,7 +471,7 @@ public class ItemModel extends AmpedModel implements StageConstants{
 		v3_1.set(
 			(float)(effectvector.x * Math.cos(dir) + effectvector.z * Math.sin(dir)),
 			effectvector.y,
-			(float)(effectvector.x * Math.sin(dir) + effectvector.z * Math.cos(dir))
+			(float)(-effectvector.x * Math.sin(dir) + effectvector.z * Math.cos(dir))
 		);
 		return v3_1;
 	}
@@ -1660,7 +1660,7 @@ public class ItemModel extends AmpedModel implements StageConstants{
 			fv.y = Math.max(isFall?(-14):14, fv.y + dt * G * .5f);
 			Polygon[] p = getStage().getStagePolygons(envbox, fv,dt,parentid);
 			move(fv,dt,p);
-			if(!isFall && fv.y >= y + 11f) {
+			if(!isFall && pos.y >= y + 11f) {
 				isFall = true;
 				G = -70f;
 			}else {
