@@ -221,7 +221,7 @@ public class MassBusterRule extends GuardianRule{
   public void pickedKey(int count) {
     // Fewer players scale keys up. The float product is truncated, so 3 keys give 4 solo (4.2) and
     // 3 with two players (3.6).
-    switch(this.senddata.length){
+    switch(this.senddata == null ? server.getPlayerEntryNum() : this.senddata.length){
     case 1:
       count *= 1.4f;
       break;
