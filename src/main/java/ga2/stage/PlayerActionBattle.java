@@ -1440,6 +1440,7 @@ public class PlayerActionBattle extends PlayerAction implements StageConstants {
 			doublejumped ++;
 			switch ( e.id ) {
 			case 25 :
+			case 31 :
 				phase = 0;
 				lastjump = ( e.option1&0x80 ) != 0;
 				int opt = e.option1&0x7f;
