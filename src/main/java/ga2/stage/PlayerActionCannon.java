@@ -176,8 +176,8 @@ public class PlayerActionCannon extends PlayerAction implements StageConstants {
 			case 1:
 				// Holding the same direction sends nothing new. Any other input, including
 				// release, returns to stop.
-				if(e.state >= 4 && e.state <= 14 && rolldir != 1) return PlayerActionEvent.create1(player, 29, 1);
-				else if(e.state >= 20 && e.state <= 28 && rolldir != -1) return PlayerActionEvent.create1(player, 29, -1);
+				if(e.state >= 4 && e.state <= 14) return (rolldir != 1) ? PlayerActionEvent.create1(player, 29, 1) : null;
+				else if(e.state >= 20 && e.state <= 28) return (rolldir != -1) ? PlayerActionEvent.create1(player, 29, -1) : null;
 				else {
 					return PlayerActionEvent.create1(player, 10, 0);
 				}
