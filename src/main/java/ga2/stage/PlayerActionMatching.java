@@ -761,7 +761,7 @@ public class PlayerActionMatching extends PlayerAction implements StageConstants
 				
 				seatPos.set(vx, 0, vz).normalize().scale(r.r).add(r.x,r.y+r.s,r.z);
 				seatPos.dir = KMath.getDir(vx, vz);
-				seatPos.y += r.y+r.s + lh;
+				seatPos.y += lh;
 				break;
 				
 				}
