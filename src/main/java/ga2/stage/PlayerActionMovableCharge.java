@@ -86,7 +86,7 @@ public class PlayerActionMovableCharge extends PlayerActionBattle implements Sta
 			doublejumped = 0;
 			superjumped = 0;
 		}else{
-			setAction(fallaction, null);
+			setAction(fallactionmc, null);
 		}
 
 		Controller.Event e = player.recoverController();
@@ -244,6 +244,7 @@ public class PlayerActionMovableCharge extends PlayerActionBattle implements Sta
 					action == jumpactionmc || 
 					action == fallactionmc ||
 					action == doublejumpaction ||
+					action == lastjumpaction ||
 					action == jumpaimaction)){
 					if(chargepow >= 0){
 						player.controllChargeAttack(chargeatk, chargepow);
