@@ -207,7 +207,7 @@ public class PlayerActionWing extends PlayerActionBattle{
 				player.movestate=inputdir;
 				todir=(inputdir-1)*6.2831855f/32;
 				if(inputdir==0) v3_1.set(0,0,0);
-				else KMath.getVec(todir,0,v3_1).scale(2.5f);
+				else KMath.getVec(todir,0,v3_1).scale(v0dirscale);
 				player.lockAction(180);
 				player.lockAttack(50);
 				jmptime=player.time+80;
