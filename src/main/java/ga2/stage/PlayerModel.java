@@ -2304,10 +2304,10 @@ public class PlayerModel extends AmpedModel implements StageConstants {
     }
 
     public boolean callScriptID(int id, int dt){
-        // Negative ids are refused here. Ids below 1024 index basescp by their high bits and
-        // always start with dt 0.
+        // Negative ids are refused here. Ids in the base script slots index basescp by their
+        // high bits and always start with dt 0.
         if(id<0) return false;
-        if(id<1024){
+        if(id<256*info.basescp.length){
             return callScript(basescp[id/256],basescp[id/256].getKClass().methods[id&0xff],0);
         }
         RaldelinScript s=tecscp[id/256-info.basescp.length];
