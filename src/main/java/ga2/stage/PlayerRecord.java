@@ -89,6 +89,7 @@ public class PlayerRecord implements Cloneable, Externalizable {
         glidept += r.glidept;
         atkpt += r.atkpt;
         dmgpt += r.dmgpt;
+        madpt += r.madpt;
         targetpt += r.targetpt;
         wpused += r.wpused;
         deadtime = Math.min(deadtime, r.deadtime);
