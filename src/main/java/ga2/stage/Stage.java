@@ -1589,6 +1589,7 @@ public class Stage{
 			if(m.colparts==null||m==updating||!m.visible||!m.envbox.contains(r)) continue;
 			c=m.colparts.getPolygons(r,polbuf,c);
 		}
+		polbuf[c]=null;
 		return polbuf;
 	}
 
@@ -2240,7 +2241,7 @@ public class Stage{
 	 */
 	public void placePlayer(PlayerModel p,float range){
 		placePlayer(p);
-		Vector3D v=new Vector3D((float)Math.random(),0,(float)Math.random()).normalize().scale((float)Math.sqrt(Math.random()*range));
+		Vector3D v=new Vector3D((float)(Math.random()*2-1),0,(float)(Math.random()*2-1)).normalize().scale((float)Math.sqrt(Math.random()*range));
 		p.pos.add(v);
 		p.updateMatrix();
 		p.updateBounds();
