@@ -839,8 +839,9 @@ public class StagePlayerData{
 		if(id<=0){
 			int oldspecial=special;
 			if(npc>=0){
+				int oldlv=level;
 				setNPC(npc);
-				setLevel(level);
+				setLevel(oldlv);
 			}else{
 				set(style,accs,body,
 						stylelv,
