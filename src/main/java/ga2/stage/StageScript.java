@@ -1132,7 +1132,7 @@ public class StageScript extends RaldelinScript
 				if(!m.isDead())
 					return false;
 			}
-			else
+			else if(m!=null)
 			{
 				if(!m.isDead())
 					return false;
