@@ -339,7 +339,7 @@ public abstract class StageServerPlayerEntry {
         System.out.println("SyncUserData " + o + " type" + type + " eid" + entryid + " uidhash:" + userinfo.useridhash + " name:" + userinfo.name);
         switch (type) {
             case 0:
-                userdata = (UserData)o;
+                setEntry(entryid, (UserData)o);
                 break;
             case 1:
                 userdata.items = (UserItems)o;
@@ -392,7 +392,7 @@ public abstract class StageServerPlayerEntry {
                                 useritems.addItem(a[l]);
                             }
                         }
-                    } catch(Exception e1) {}
+                    } catch(Exception e1) { e1.printStackTrace(); }
                 }
 			}
 		} else if (o instanceof UserItems.Item) {
@@ -577,7 +577,7 @@ public abstract class StageServerPlayerEntry {
         completeQuest(game, stage, stageidx, record, prec, playtime, -1, false);
     }
     public void completeQuest(TournamentData game, TournamentData.Stage stage, int stageidx, Object record, PlayerRecord prec, int playtime, int scorerate, boolean automatch) {
-        completeQuest(game, stage, stageidx, record, prec, playtime, playtime, automatch, -1);
+        completeQuest(game, stage, stageidx, record, prec, playtime, scorerate, automatch, -1);
     }
     public void completeQuest(TournamentData game, TournamentData.Stage stage, int stageidx, Object record, PlayerRecord prec, int playtime, int scorerate, boolean automatch, int tourid) {
         if (userquest == null) {
@@ -670,21 +670,21 @@ public abstract class StageServerPlayerEntry {
                         float qinum = ti1.num;
                         int bonus = userdata.getEventItemBonus();
                         if (bonus != 0) {
-                            qinum = (1 * (100+bonus))/100;
+                            qinum = qinum * (100+bonus) / 100;
                         }
                         ti1.num = (short)qinum;
                     }else if(ti2 != null && q.isDropItem(ti2)){
                         float qinum = ti2.num;
                         int bonus = userdata.getEventItemBonus();
                         if (bonus != 0) {
-                            qinum = (1 * (100+bonus))/100;
+                            qinum = qinum * (100+bonus) / 100;
                         }
                         ti2.num = (short)qinum;
                     }else if(ti3 != null && q.isDropItem(ti3)){
                         float qinum = ti3.num;
                         int bonus = userdata.getEventItemBonus();
                         if (bonus != 0) {
-                            qinum = (1 * (100+bonus))/100;
+                            qinum = qinum * (100+bonus) / 100;
                         }
                         ti3.num = (short)qinum;
                     }
@@ -717,7 +717,7 @@ public abstract class StageServerPlayerEntry {
                                     } else {
                                         qinum = qi.getRndNum(0, bonus);
                                         if (qinum != -1.0f) {
-                                            qinum = qinum * ((100+bonus)/100);
+                                            qinum = qinum * (100+bonus) / 100;
                                         } else {
                                             qinum = (1 * (100+bonus))/100;
                                         }
@@ -1202,7 +1202,7 @@ public abstract class StageServerPlayerEntry {
                                 } else {
                                     qinum = qi.getRndNum(1, bonus);
                                     if (qinum != -1.0f) {
-                                        qinum = qinum * ((100+bonus)/100);
+                                        qinum = qinum * (100+bonus) / 100;
                                     } else {
                                         qinum = (1 * (100+bonus))/100;
                                     }
@@ -1253,7 +1253,7 @@ public abstract class StageServerPlayerEntry {
                                 } else {
                                     qinum = qi.getRndNum(1, bonus);
                                     if (qinum != -1.0f) {
-                                        qinum = qinum * ((100+bonus)/100);
+                                        qinum = qinum * (100+bonus) / 100;
                                     } else {
                                         qinum = (1 * (100+bonus))/100;
                                     }
@@ -2070,7 +2070,7 @@ public abstract class StageServerPlayerEntry {
             GuildData gd = getGuildData();
             if (gd != null) {
                 if(gd.hasGoods(gd.getIndex(20))){
-                    r.getscore = (int)(r.getscore * gd.getRate(20));
+                    score = (int)(score * gd.getRate(20));
                     r.bonus = (int)(r.bonus * gd.getRate(20));
                 }
                 if(gd.hasGoods(gd.getIndex(19))){
