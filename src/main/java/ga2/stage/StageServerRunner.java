@@ -235,8 +235,9 @@ if (sid == -1) GameSetting.printStackTrace("addStageServer -1: なんで？ next
 				if (!ss.alive||
 					ss.autoshutdowntime != 0 && ss.emptyentrytime >= ss.autoshutdowntime){
 					shutdownStageServer(ss, false);
+				} else {
+					sss[l] = updateAutoMatchStage(ss);
 				}
-				sss[l] = updateAutoMatchStage(ss);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// A stage whose update threw is shut down and logged as terminated by exception.
