@@ -1821,8 +1821,8 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 					if(pv.kgl == null || pv.pvkgl == null)return;
 					// If neither script table defines the script, nexttime is not advanced, so the
 					// lookup repeats every frame.
-					if(pv.kgl.getKMethod(a.script) == null && pv.pvkgl.getKMethod(a.script) == null)return;
-					pv.kglScript(a.script);
+					if(pv.kgl.getKMethod(scp) == null && pv.pvkgl.getKMethod(scp) == null)return;
+					pv.kglScript(scp);
 				}
 				int intervalTime = DEFAULT_INTERVAL;
 				// An interval of 0 falls back to 1000 ms.
@@ -2234,7 +2234,7 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 				// 処理しているものと同じ種類の変化があったら解除する
 				for(int i = player.mods.length-1; i >= 0; --i){
 					final StatusModifier mod = player.mods[i];
-					if(mod == null)return ;
+					if(mod == null)continue;
 					if(mod!=null && mod.a != this.a && mod.a.type == this.a.type){
 						player.processModifyStatusEnd(BasicAmpedEvent.create(player.getID(), 115, mod.id));
 					}
@@ -2704,7 +2704,7 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 			int interval = a.interval >>> 7;
 			int minmp = a.interval & 0x000000FF;
 			if (p.MP >= Math.round(0.01f * minmp * p.psd.MAXMP)) {
-				if (a.val != 0 && a.val < Math.round(0.01f * a.val * p.psd.MAXMP)) {
+				if (a.val != 0 && p.MP < Math.round(0.01f * a.val * p.psd.MAXMP)) {
 					return;
 				}
 				if (p.getTime() >= nexttime) {
@@ -8036,6 +8036,8 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 
 		int currentindex;
 		int nexttime;
+		/** Sum of the boosts added since reset, taken back by finish. */
+		int upsum;
 		
 		public void start(PlayerModel player)
 		{
@@ -8048,6 +8050,7 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 			nexttime = 0;
 			currentindex = -1;
 			resettime = -1;
+			upsum = 0;
 			
 			if (RaldelinUtil.isNotEmpty(a.script)) {
 
@@ -8121,8 +8124,14 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 		}
 
 		public void finish() {
-			if(id != -1){
-				_set(currentindex, true);
+			if(id != -1 && upsum != 0){
+				p.psd.STR -= upsum;
+				p.psd.TEC -= upsum;
+				p.psd.SPD -= upsum;
+				p.psd.JMP -= upsum;
+				p.psd.DEF -= upsum;
+				upsum = 0;
+				p.updateStatus();
 			}
 		}
 
@@ -8139,6 +8148,7 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 			p.psd.SPD += upparam[currentindex];
 			p.psd.JMP += upparam[currentindex];
 			p.psd.DEF += upparam[currentindex];
+			upsum += upparam[currentindex];
 
 			if (update) p.updateStatus();
 		}
