@@ -135,7 +135,8 @@ public class StreetfightReward implements Externalizable, Comparable, Cloneable 
     }
 
     public int compareTo(Object o) {
-        return (int)(score - ((StreetfightReward) o).score);
+        long s = ((StreetfightReward) o).score;
+        return score < s ? -1 : (score == s ? 0 : 1);
     }
 
     /**
