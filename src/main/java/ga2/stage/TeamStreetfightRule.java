@@ -751,7 +751,7 @@ public class TeamStreetfightRule extends StageRule
 					if(item != null) {
 						stage.itemScript(item.name,"end");
 						int nowTime	= server.getStage().getTimeLimit() - server.getStage().getCountDown();
-						repopTime		= nowTime + data.getRepopInterval(nowTime);
+						repopTime		= server.getStage().getTime() + data.getRepopInterval(nowTime);
 						item		= null;
 					}
 					removeTime	= -1;
