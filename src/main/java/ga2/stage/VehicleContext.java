@@ -56,11 +56,11 @@ public class VehicleContext implements Externalizable {
 				return 0;
 			}
 			countdown=1;
-		}else if(countdown<=1000 && old>=1000){
+		}else if(countdown<1000 && old>=1000){
 			return 1;
-		}else if(countdown<=3000 && old>=3000){
+		}else if(countdown<3000 && old>=3000){
 			return 3;
-		}else if(countdown<=5000 && old>=5000){
+		}else if(countdown<5000 && old>=5000){
 			return 5;
 		}
 		return -1;
