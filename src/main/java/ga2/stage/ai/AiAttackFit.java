@@ -224,7 +224,7 @@ public class AiAttackFit extends AiManagerSequential
 		}
 		if ( no >= attack.size() ) {
 			no = (int)ai.getParam(attack.size());
-			seq = (SeqAttack)attack.get((int)ai.getParam(no));
+			seq = (SeqAttack)attack.get(no);
 		}
 		seq.setComboCount(comb);
 		if ( seq.isState(8) ) {
@@ -280,9 +280,14 @@ public class AiAttackFit extends AiManagerSequential
 		attacklist.add(getSpecialAttack());
 		int i;
 		int a, d;
+		ArrayList kinds = new ArrayList();
 		for ( i=0 ; i < 6 ; i++ ) {
-			a = KMath.rndi(attacklist.size());
-			attack = (ArrayList)attacklist.remove(a);
+			kinds.add(Integer.valueOf(i));
+		}
+		for ( i=0 ; i < 6 ; i++ ) {
+			d = KMath.rndi(attacklist.size());
+			attack = (ArrayList)attacklist.remove(d);
+			a = ((Integer)kinds.remove(d)).intValue();
 			no = attack.size();
 			if ( no > 0 ) {
 				if ( a <= 1 ) {
@@ -305,6 +310,9 @@ public class AiAttackFit extends AiManagerSequential
 				else {
 					length = 2.5f;
 				}
+			}
+			if ( no > 0 ) {
+				break;
 			}
 		}
 
