@@ -652,7 +652,7 @@ implements AiConstants{
 		x /= (double)(sigma*sigma*2.0f);
 		x = Math.exp(-x);
 		double b = (double)(1.0f/(sigma*Math.sqrt(Math.PI*2)));
-		x = b*Math.exp(x);
+		x = b*x;
 		// Values in [1,2) are mirrored below 1, so 1.3 becomes 0.7. Values of 2 or more end as
 		// exactly 1. The result is then cubed, so 0.7 gives 0.343.
 		if(x<0.0f) x = 0.0f;
