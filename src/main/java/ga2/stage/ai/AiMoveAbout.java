@@ -67,7 +67,7 @@ public class AiMoveAbout extends AiManagerSequential
 			break;
 		case 84:
 			AmpedModel searchModel = ((CtrManager)ai).getAreaTargetModel();
-			if ( searchModel != null && !ai.targetModel.isDead() ) {
+			if ( searchModel != null && searchModel == ai.targetModel && !ai.targetModel.isDead() ) {
 				// 移動終わりだ★
 				if ( phase == 0 && isEnd() ) {
 					addSequence(ai.move);
@@ -108,7 +108,7 @@ public class AiMoveAbout extends AiManagerSequential
 
 			break;
 		case 86:// ジャンプ移動
-			if ( ai.targetModel.isDead() ) {
+			if ( ((CtrManager)ai).getAreaTargetModel() != ai.targetModel || ai.targetModel.isDead() ) {
 				mode(81);
 				break;
 			}
