@@ -152,6 +152,8 @@ public class AiMoveLeave extends AiManagerSequential {
 						ai.jump.setPos(pos);
 						ai.jump.abs = true;
 						pos.set(ai.jump.relayPos);
+					}else{
+						pos.set(ai.attach().pos);
 					}
 					phase++;
 					wait = 0.5F ;
