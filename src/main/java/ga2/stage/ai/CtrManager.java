@@ -1258,6 +1258,8 @@ public class CtrManager extends AiController {
                     v = Integer.parseInt(name.split("PLAYER")[1]);   
                 }catch(NumberFormatException e){
                     v = -1;
+                }catch(ArrayIndexOutOfBoundsException e){
+                    v = -1;
                 }
                 return((v < 0) ? null : sequential.getStage().getMFPlayer(v));
             }else{
