@@ -372,7 +372,7 @@ public class RootInfo {
 		 */
 		public void setArea(Object limits) {
 			if (limits instanceof Rect3D) {
-				if (areaLimits == null) areaLimits = new Rect3D();
+				if (!(areaLimits instanceof Rect3D)) areaLimits = new Rect3D();
 				((Rect3D)areaLimits).set((Rect3D)limits);
 			} else if (limits instanceof Cylinder) {
 				areaLimits = new Cylinder();
@@ -542,9 +542,10 @@ public class RootInfo {
 				JoinInfo info = (JoinInfo) join.get(i);
 				if (toArea < 0 || info.joinAreaNo == toArea) {
 					area(info.joinAreaNo).join.remove(info.link);
+					join.remove(i--);
 				}
 			}
-			join.clear();
+			if (toArea < 0) join.clear();
 			updateTime = stage.getTime();
 			return true;
 		}
@@ -762,6 +763,9 @@ public class RootInfo {
 		void update() {
 			if (parts != null) {
 				set(parts.envbox);
+				cylinder.x += parts.pos.x;
+				cylinder.y += parts.pos.y;
+				cylinder.z += parts.pos.z;
 			}
 		}
 
