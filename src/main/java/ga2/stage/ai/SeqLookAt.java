@@ -48,12 +48,15 @@ public class SeqLookAt extends AiController.AiSequential.Sequence{
 		}
 		
 		int d;
+		float td;
 		if(null==pos){
-			d = ai.getDir( KMath.D2R( tdir ) );
+			td = KMath.D2R( tdir );
+			d = ai.getDir( td );
 			lookTime = 0;
 		}else{
 			Vector3D.velocity(ai.attachModel.pos, pos, v);
 			d = ai.getDir(v);
+			td = KMath.getDir(v);
 		}
 		int d0 = ai.getDir(ai.attach().getToDir());
 		if(d-d0<-1 || d-d0>1 && ai.attach().state!=32){
@@ -73,7 +76,7 @@ public class SeqLookAt extends AiController.AiSequential.Sequence{
 				if(turnspeed>=1||turnspeed==0){
 					addSequenceEvent(pe, 10);
 				}else{
-					float subdir = Math.abs(KMath.getSubDir(KMath.getDir(v), ai.attach().dir));
+					float subdir = Math.abs(KMath.getSubDir(td, ai.attach().dir));
 					addSequenceEvent(pe, (int)(50/turnspeed * subdir));
 				}
 				this.setSequenceEvent();
