@@ -232,7 +232,7 @@ public class SeqMove extends AiController.AiSequential.Sequence{
 						//その時はエリア判定  関所がある.
 						RootInfo.AreaInfo info = getRootInfo().area(ai.areaNo);
 						if(info!=null&&!info.inArea(v))
-							v.set(vt.negative()).scale(p.cylinder.r + 0.75f);
+							v.set(vt.negative()).scale(p.cylinder.r + 0.75f).add(p.cylinder.x, p.cylinder.y, p.cylinder.z);
 					}else{
 						//JUMPが可能である可能性. 
 						if(i==0 && p.cylinder.y + p.cylinder.height 
