@@ -124,8 +124,8 @@ public class BasicAttack extends AttackParam {
 			Polygon[] p = parent.getStage().getStagePolygons(reg, vel, true, attacker);
 			float hit, rx=0, ry=0, rz=0;
 			for( int i=0; p[i]!=null; i++ ){
-				if( (hit = p[i].check(origin, vel, ret)) >= 0.0f ){
-					t = Math.min(t, hit);
+				if( (hit = p[i].check(origin, vel, ret)) >= 0.0f && hit < t ){
+					t = hit;
 					rx=ret.x; ry=ret.y; rz=ret.z;
 				}
 			}
