@@ -115,6 +115,7 @@ public class BoundAttack extends AttackParam {
 				else attacker = parent.getID();
 			}
 			Polygon[] p = parent.getStage().getStagePolygons(box,v , true, attacker );
+			boolean bounced = false;
 			// The polygon array ends at its first null entry.
 			for( int l=0;p[l] != null;l++ ){
 				float r;
@@ -122,6 +123,8 @@ public class BoundAttack extends AttackParam {
 					// A fairly flat polygon counts as floor. The projectile moves to the contact
 					// point, spends the rest of the step rising at bndv, and then bounces up.
 					if( p[l].vy >= 0.6f ){
+						if( bounced ) continue;
+						bounced = true;
 						final float ref = 1.0f - r;
 						pos.add( v.x*r, v.y*r+bndv*ref*fdt*0.001f, v.z*r );
 						vec.y = bndv;
@@ -156,7 +159,7 @@ public class BoundAttack extends AttackParam {
 				// means it keeps flying.
 				return 2;
 			}else{
-				pos.add(v);
+				if( !bounced ) pos.add(v);
 				if( cdt >= time ) return 3;
 				if( hit ) return 1;
 				return 0;
