@@ -298,7 +298,7 @@ public class HomingAttack extends AttackParam{
 						if(subdir > range) target = null;
 					}
 					else
-			    		if(subdir <= range) target = null;
+			    		if(subdir > range) target = null;
 			    }
 			}
 			if(target != null){
