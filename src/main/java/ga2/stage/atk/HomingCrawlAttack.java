@@ -209,7 +209,7 @@ public class HomingCrawlAttack extends AttackParam{
 			}else{
 				//見逃さない
 				float subdir = Math.abs(KMath.getSubDir(dir,KMath.getDir(v3.set(target.pos).sub(pos))));
-				if(subdir <= range){
+				if(subdir > range){
 					target = null;
 					// TODO:代案を見つける必要性
 				}
@@ -379,8 +379,8 @@ public class HomingCrawlAttack extends AttackParam{
 			int l = 0;
 			while(p[l] != null){
 				//ポリゴンチェック
-				if((r=p[l].check(q,w,ret)) >= 0){
-					t = Math.min(t,r);
+				if((r=p[l].check(q,w,ret)) >= 0 && r < t){
+					t = r;
 					rx = ret.x;
 					ry = ret.y;
 					rz = ret.z;
