@@ -27,6 +27,7 @@ public class LaserAttack extends AttackParam{
 		@Override
 		public void start(Attack a,AmpedModel m,Matrix mat,Vector3D lpos){
 			super.start(a,m,mat,lpos);
+			this.mat.set(mat);
 			// time and size are fixed here, overriding any deserialized size.
 			time = 1500f;
 			size = 0.25f;
