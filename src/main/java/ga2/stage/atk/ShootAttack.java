@@ -299,8 +299,8 @@ public class ShootAttack extends AttackParam{
 			// motion, at t=0.
 			if(size*size<wsize){
 				for(l=0;p[l]!=null;l++)
-					if((r=p[l].check(q,w,ret))>=0){
-						t=Math.min(t,r);
+					if((r=p[l].check(q,w,ret))>=0&&r<t){
+						t=r;
 						rx=ret.x;ry=ret.y;rz=ret.z;
 					}
 			}else for(l=0;p[l]!=null;l++)
