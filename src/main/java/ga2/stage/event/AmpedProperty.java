@@ -106,6 +106,7 @@ abstract public class AmpedProperty implements Externalizable {
             dir      = in.readFloat();
             int flags = raldelin.io.StreamTool.readPackedInt(in);
             if((flags&1)!=0) parentid   = raldelin.io.StreamTool.readPackedInt(in);
+            else parentid = -1;
             enablecollision=(flags& 2)!=0;
             enablescore    =(flags& 4)!=0;
             bounddisable   =(flags& 8)!=0;
