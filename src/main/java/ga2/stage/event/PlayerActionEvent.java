@@ -59,7 +59,7 @@ public class PlayerActionEvent extends PlayerEvent{
     switch (id) {
       case 11:
 			case 12:
-        option2 = StreamTool.readPackedInt(in)     ; break;
+        option2 = StreamTool.readSignedPackedInt(in)     ; break;
       case 14:
         if (( option1 & 0x80) != 0) {
 				  option3 = in.readByte()&0xff;
