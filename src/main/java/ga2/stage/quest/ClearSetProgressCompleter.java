@@ -50,7 +50,7 @@ public class ClearSetProgressCompleter extends QuestOrderCompleter
 					{
 						if (!(j==0 || j>=7)) continue;
 						// 該当項目のビットを立てる。
-						if (argData[i][j]==ep) point += (4<<cnt);
+						if (argData[i][j]==ep && ((point-argData[i][1]) & (4<<cnt))==0) point += (4<<cnt);
 						
 						// ポイントが全項目を満たしているかチェック。
 						int state = (point-argData[i][1]) & 0xfffffffd;
