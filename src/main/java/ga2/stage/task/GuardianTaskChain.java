@@ -403,7 +403,10 @@ public class GuardianTaskChain
 				me.argi=t_currentepisode;
 				server.sendEventToAll(me);
 				GuardianData.Episode ep=GameSetting.getSetting().getGuardian().episode[t_currentepisode&0x3fffffff];
-				setStartPlayerCondition(ep.mustEntry,ep.maxEntry);
+				if(ep!=null)
+				{
+					setStartPlayerCondition(ep.mustEntry,ep.maxEntry);
+				}
 			}break;
 			case 35:
 			{
@@ -735,7 +738,7 @@ public class GuardianTaskChain
 			server.getStage().startStage();
 			server.sendStageSetup(102);
 			server.getStage().setControllable(false);
-			server.getStage().setTimeLimit(180000);
+			server.getStage().setTimeLimit(getTimeLimit());
 			if(rule instanceof DungeonRule || rule instanceof DungeonTimeAttackRule || rule instanceof CoreRule)
 			{
 				rule.sendSharedHP();
