@@ -225,7 +225,7 @@ public class InvokedEpisodeTask extends GameServerTask
 		// The new stage starts locked. Each entry goes to state 2 and is locked below.
 		server.getStage().setControllable(false);
 
-		server.getStage().setTimeLimit(180000);
+		server.getStage().setTimeLimit(getTimeLimit());
 		// setup rule
 		if(rule instanceof DungeonRule || rule instanceof DungeonTimeAttackRule){
 			rule.sendSharedHP(false);
