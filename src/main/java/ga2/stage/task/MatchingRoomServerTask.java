@@ -109,6 +109,7 @@ public class MatchingRoomServerTask extends StageServerTask {
 			if ((server.roominfo.gametype==0)&&(server.roominfo.gameid==5)) num = 20;
 		}
 		member = new Member[num];
+		rndm = new Member[num];
 		if (isrndteam==null) {
 			isrndteam = new boolean[num];
 		}
@@ -228,7 +229,7 @@ public class MatchingRoomServerTask extends StageServerTask {
 				}
 			}
 		}
-		System.out.println("NO PreLoad "+n+"/"+num+" : "+s.substring(0,s.length()-1));
+		System.out.println("NO PreLoad "+n+"/"+num+" : "+(s.length()>0 ? s.substring(0,s.length()-1) : s));
 	}
 	
 	void checkErrorEntry() {
@@ -435,15 +436,17 @@ public class MatchingRoomServerTask extends StageServerTask {
 				re.endPreload();
 				return;
 			case 30:
+				if (re!=master) break;
 				Member m = getMember(me.argi);
 				if (m==null) break;
 				m.entry.sendToClient(MatchingEvent.create_2(m.entry.getPlayerModel().getID(), 30));
 				break;
 			case 34:
+				if (re!=master) break;
 				m = getMember(me.argi);
 				if (m==null) break;
 				changeMaster(m);
-				server.roominfo.changeMaster(me.argi);
+				if (server.roominfo != null) server.roominfo.changeMaster(me.argi);
 				break;
 			case 120:
 				server.addVoiceChatPlayer(re.entry, 0, (int[])me.args[0]);
@@ -591,9 +594,9 @@ public class MatchingRoomServerTask extends StageServerTask {
 						if (oldrndm.get(o[i].pm.getUserInfo().useridhash) != null) {
 							if (((Integer)oldrndm.get(o[i].pm.getUserInfo().useridhash)).intValue()==g) {
 								if (g==1) {
-									t1.add(o[i].pm.getUserInfo().useridhash);
+									if (!t1.contains(new Integer(o[i].pm.getUserInfo().useridhash))) t1.add(o[i].pm.getUserInfo().useridhash);
 								} else {
-									t2.add(o[i].pm.getUserInfo().useridhash);
+									if (!t2.contains(new Integer(o[i].pm.getUserInfo().useridhash))) t2.add(o[i].pm.getUserInfo().useridhash);
 								}
 							}
 						}
