@@ -109,7 +109,7 @@ public class StreetfightTask extends StageServerTask {
 		server.removePlayerEntry(e);
 
 		// The reward is written back only when a runner exists and getscore + bonus is positive. A
-		// failed write-back is dropped without retry.
+		// failed write-back is logged, without retry.
 		if (server.getStageServerRunner() != null) {
 			if (e.reward instanceof StreetfightReward) {
 				StreetfightReward r = (StreetfightReward) e.reward;
@@ -131,6 +131,7 @@ public class StreetfightTask extends StageServerTask {
 					try {
 						server.getStageServerRunner().writeBackPlayerEntry(e);
 					} catch (AmpedException e1) {
+						e1.printStackTrace();
 					}
 				}
 			}
@@ -186,6 +187,7 @@ public class StreetfightTask extends StageServerTask {
 									try {
 										server.getStageServerRunner().saveGameReward(e, r);
 									} catch (AmpedException e1) {
+										e1.printStackTrace();
 									}
 								}
 							}
@@ -214,7 +216,7 @@ public class StreetfightTask extends StageServerTask {
 					String sess = e.getUserData() != null ? e.getUserData().userid : "";
 					// If either the style check or the update check fails, the request is ignored
 					// with no reply.
-					if (ui.checkStyle(sess) && eui.checkValidUpdate(ui, e.getUserData())) {
+					if (ui != null && ui.checkStyle(sess) && eui.checkValidUpdate(ui, e.getUserData())) {
 						if (e.getPlayerModel().isDead()) {
 							changeEquipmentAndRevive(e, me);
 						} else {
@@ -257,6 +259,7 @@ public class StreetfightTask extends StageServerTask {
 						}
 					}
 				} catch (AmpedException e1) {
+					e1.printStackTrace();
 				}
 			}
 		}
