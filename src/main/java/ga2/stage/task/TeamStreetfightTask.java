@@ -166,6 +166,7 @@ public class TeamStreetfightTask extends StageServerTask {
 					try {
 						server.getStageServerRunner().writeBackPlayerEntry(e);
 					} catch (AmpedException e1) {
+						e1.printStackTrace();
 					}
 				}
 			}
