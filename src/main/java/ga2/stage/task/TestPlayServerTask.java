@@ -21,6 +21,7 @@ public class TestPlayServerTask extends StageServerTask{
 	int skipnum;
 	int playernum;
 	int challengeid;
+	boolean mfcharged;
 
 	public TestPlayServerTask(Object o,int m){
 		this(o,m,-1);
@@ -35,6 +36,7 @@ public class TestPlayServerTask extends StageServerTask{
 	}
 	public void startTask(){
 		server.resetStage();
+		mfcharged=false;
 		server.getStage().setStageMode(mode);
 		server.setData(stagedata);
 		server.getStage().setTimeLimit(60000);
@@ -47,6 +49,7 @@ public class TestPlayServerTask extends StageServerTask{
 	}
 	public void startPreviewStageTask(){
 		server.resetStage();
+		mfcharged=false;
 		server.getStage().setStageMode(mode);
 		server.setData(stagedata);
 		// A preview sets no time limit and neither repops, starts the stage nor hands over
@@ -90,10 +93,12 @@ public class TestPlayServerTask extends StageServerTask{
 	void chargeMFMembers(){
 		int pnum=1;
 		AmpedStageData sd=getStageData();
-		// Does nothing unless the stage data lists more than one entry.
-		if(sd==null||sd.players.size()<=pnum){
+		// Does nothing once the members are charged for this stage, or unless the stage data
+		// lists more than one entry.
+		if(mfcharged||sd==null||sd.players.size()<=pnum){
 			return;
 		}
+		mfcharged=true;
 		for(int i=0;i<sd.players.size();++i){
 			AmpedStageData.Entry entry=(AmpedStageData.Entry)sd.players.get(i);
 			if(entry.group.equals("MEGAFORCE")){
