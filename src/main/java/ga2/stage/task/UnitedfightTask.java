@@ -88,7 +88,7 @@ public class UnitedfightTask extends StageServerTask{
 		
 		if(server.getStageServerRunner()!=null&&e.reward instanceof StreetfightReward){
 			StreetfightReward r=(StreetfightReward)e.reward;
-			// Settles only when getscore plus bonus is positive. A failed write-back is dropped.
+			// Settles only when getscore plus bonus is positive. A failed write-back is logged.
 			if(r.getscore+r.bonus>0){
 				if(e.sumreward instanceof StreetfightReward){
 					calcStraightKill(r,(StreetfightReward)e.sumreward);
@@ -106,7 +106,9 @@ public class UnitedfightTask extends StageServerTask{
 				}
 				try{
 					server.getStageServerRunner().writeBackPlayerEntry(e);
-				}catch(AmpedException ae){}
+				}catch(AmpedException ae){
+					ae.printStackTrace();
+				}
 			}
 		}
 	}
@@ -143,7 +145,9 @@ public class UnitedfightTask extends StageServerTask{
 						}
 						try{
 							server.getStageServerRunner().saveGameReward(e,r);
-						}catch(AmpedException ae){}
+						}catch(AmpedException ae){
+							ae.printStackTrace();
+						}
 					}
 				}
 			}else{
@@ -202,7 +206,9 @@ public class UnitedfightTask extends StageServerTask{
 						server.getStageServerRunner().saveGameReward(e,r);
 					}
 				}
-			}catch(AmpedException ae){}
+			}catch(AmpedException ae){
+				ae.printStackTrace();
+			}
 		}
 
 		if(retui!=null){
