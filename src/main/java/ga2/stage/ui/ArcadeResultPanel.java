@@ -181,6 +181,7 @@ public class ArcadeResultPanel extends Window implements ActionListener
 			s = (int) (_timebonus[0] * (rate * rate));
 			System.out.println("clearTime:" + clearTime + ", rate:" + rate + ", rate^2:" + (rate*rate) + ", bonus:" + s);
 			stagetimebonus.setText(s + "");
+			score += s;
 		}
 		else{
 			stagetimebonus.setText("No Bonus");
@@ -197,7 +198,7 @@ public class ArcadeResultPanel extends Window implements ActionListener
 		if(_destrate >= 80){
 			if(_destrate < 100){
 				_destbonus /= 2;
-				_destbonus = (int) (_destbonus * (1f - ((100 - _destrate) / 20)));
+				_destbonus = (int) (_destbonus * (1f - ((100 - _destrate) / 20f)));
 			}
 				
 			destrate[1].setText(_destbonus + "");
