@@ -990,7 +990,7 @@ public class ArcadeStagePanel extends StagePanel
 				if(pm!=null && set.getNPCInfo(pm.getNPCID())!=null) {
 					gt = set.getNPCInfo(pm.getNPCID()).guagetype;
 				}
-				if(gt == 1) {
+				if(gt == 1 || isSmalltab()) {
 					SmallTab st = getSmallTab(e.srcid);
 					if(st!=null) {
 						st.processAmpedEvent(e);
@@ -1508,24 +1508,29 @@ public class ArcadeStagePanel extends StagePanel
 		
 		DungeonData.FloorData floordata;
 		/**
-		 * changeFloor 2 switches to the floor's changeFloor data once; a later changeFloor of 1
-		 * switches back. The changed flag prevents switching twice.
+		 * As the server's moveFloor: changeFloor 2 takes the floor's changeFloor data; the next
+		 * floor with a changeFloor, sent as 1, takes its changeFloor data too and ends the switch.
+		 * altFloor keeps the floor so that every call on it returns the same data.
 		 */
 		private DungeonData.FloorData getFloorData() {
 			DungeonData data = getDungeonData();
 			DungeonData.FloorData fd = data.floor[dunfloor.getFloor()];
 			if(!changed && changeFloor == 2 && fd.changeFloor >= 0) {
-				fd = data.floor[data.floor[dunfloor.getFloor()].changeFloor];
 				changed = true;
+				altFloor = dunfloor.getFloor();
 			} else if(changed && changeFloor == 1 && fd.changeFloor >= 0) {
-				fd = data.floor[data.floor[dunfloor.getFloor()].changeFloor];
 				changed = false;
+				altFloor = dunfloor.getFloor();
 			} 
+			if(altFloor == dunfloor.getFloor()) {
+				fd = data.floor[fd.changeFloor];
+			}
 			return fd;
 		}
 		
 		boolean changed;
 		int changeFloor;
+		int altFloor = -1;
 		/**
 		 * True only on the dungeon's last floor while the player is in the last room of its
 		 * roomlist.
