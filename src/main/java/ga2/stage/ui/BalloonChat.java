@@ -107,6 +107,7 @@ public class BalloonChat extends Container {
 			col.set(204,0,0, 255);
 			break;
 		}
+		col.a = (byte)255;
 		speaker.setColor(col);
 		// Alpha drops only after the name is coloured, so line, arrow and balloon are half
 		// transparent; unlisted types keep the previous colour.
