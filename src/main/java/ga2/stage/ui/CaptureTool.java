@@ -340,9 +340,13 @@ public class CaptureTool extends Container{
 		t.put(3, f);
 		try{
 			FileOutputStream fos = new FileOutputStream(fname);
-			ExternalizerOutputStream eos = new ExternalizerOutputStream(fos);
-			eos.writeObject(t);
-			eos.close();
+			try{
+				ExternalizerOutputStream eos = new ExternalizerOutputStream(fos);
+				eos.writeObject(t);
+				eos.close();
+			}finally{
+				fos.close();
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -353,9 +357,13 @@ public class CaptureTool extends Container{
 		// Throws if the file is missing or has another layout. The constructor catches this and
 		// keeps its defaults.
 		FileInputStream fis = new FileInputStream(fname);
-		ExternalizerInputStream eis = new ExternalizerInputStream(fis);
-		t = (Inttable)eis.readObject();
-		eis.close();
+		try{
+			ExternalizerInputStream eis = new ExternalizerInputStream(fis);
+			t = (Inttable)eis.readObject();
+			eis.close();
+		}finally{
+			fis.close();
+		}
 
 		UserInfo ui = (UserInfo)t.get(0);
 		UserData ud = UserData.getTest();
