@@ -76,6 +76,7 @@ public class DogfightStagePanel extends StagePanel {
 	public boolean teamfight = false;
 	private boolean isViewer = false;
 	long showgetpttime;
+	long chatbasetime = System.currentTimeMillis();
 	int playernum;
 	int gameid;
 
@@ -538,7 +539,8 @@ public class DogfightStagePanel extends StagePanel {
 		// Generated NPCs in group 2 do not switch the layout to team fight.
 		if (!m.isGeneratedNPC() && m.getGroup() == 2) { // team fight
 			teamfight = true;
-			players.skipFrameTo(1);
+			if (isStreetStyle)
+				players.skipFrameTo(1);
 		}
 
 		SmallTab tab = new SmallTab();
@@ -1524,7 +1526,7 @@ public class DogfightStagePanel extends StagePanel {
 			face.setKGL(f);
 			chat.setText("msg", text);
 			cnt.performMethod("show");
-			showtime = System.currentTimeMillis();
+			showtime = System.currentTimeMillis() - chatbasetime;
 		}
 
 		public boolean isMethodRunning() {
