@@ -233,7 +233,7 @@ public class DuelGameSetPanel extends Container{
 							
 							rating.setText( "nowrating", Integer.toString( r.oldrating + r.getrating ) );
 							rating.setText( "getrating", Integer.toString( r.getrating ) );
-							rating.setText( "nowclass", set.rank.getDuelClass( r.oldclass ).name );
+							rating.setText( "nowclass", set.rank.getDuelClass( r.newclass ).name );
 							
 							reward.setText( "getscore", Integer.toString( r.getscore + r.bonus ) );
 							reward.setText( "getmoney", Integer.toString( r.gamemoney + r.betmoney ) );
