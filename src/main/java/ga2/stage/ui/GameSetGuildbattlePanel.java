@@ -96,14 +96,15 @@ public class GameSetGuildbattlePanel extends GameSetPanel{
 	 	// team 2 entry at index 2 therefore shows rank 3. Groups other than 1 and 2 get no row.
 	 	for(int i=0; i < record.finalrecord.length ; i++){
 		 	PlayerModel pm  =	con.getStage().getPlayerForEntryID(record.finalrecord[i].entryid);
-			switch(pm.getGroup()){
+			// A player who has left has no model; the row still shows from the record's group.
+			switch(pm != null ? pm.getGroup() : record.finalrecord[i].group){
 				case 1: 
 				 	t1Players[t1Index] = new PlayerInfo();
 				 	t1Players[t1Index].setContainer(i,(Container)findNamedComponent("t1list/p"+t1Index,c));
 					t1Players[t1Index].setRecord(i);
-					// The team's first entry in finalrecord supplies the character preview and the
-					// guild name and icon.
-					if (t1Index == 0)
+					// The team's first entry in finalrecord, if still on the stage, supplies the
+					// character preview and the guild name and icon.
+					if (t1Index == 0 && pm != null)
 					{
 						
 						
@@ -121,7 +122,7 @@ public class GameSetGuildbattlePanel extends GameSetPanel{
 				 	t2Players[t2Index] = new PlayerInfo();
 				 	t2Players[t2Index].setContainer(i,(Container)findNamedComponent("t2list/p"+t2Index,c));
 				 	t2Players[t2Index].setRecord(i);
-					if (t2Index == 0)
+					if (t2Index == 0 && pm != null)
 					{
 						
 						t2preview.setUserInfo(pm.getUserInfo());
