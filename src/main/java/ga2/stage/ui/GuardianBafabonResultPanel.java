@@ -264,9 +264,14 @@ public class GuardianBafabonResultPanel extends Container{
 			Iterator itr = drops.iterator();
 			int n=0;
 			int[] v = new int[2];
-			// Keys come out in ascending order, kind first, so only the lowest maxcol*maxrow keys
-			// get icons. Won items without an icon are never animated.
-			while(itr.hasNext() && n<maxcol*maxrow){
+			// Keys come out in ascending order, kind first, so only the lowest keys that fit the
+			// board get icons. Won items without an icon are never animated.
+			int max = maxcol*maxrow;
+			if(!reward.clear && reward.winitems !=null && reward.winitems.length>0 && isEnableGullipot()){
+				// two cells are taken by the gallipot
+				max -= 2;
+			}
+			while(itr.hasNext() && n<max){
 				int k = ((Integer)itr.next()).intValue();
 
 				_v(k,v);
@@ -374,7 +379,7 @@ public class GuardianBafabonResultPanel extends Container{
 				int row = n / maxcol;
 				int col = n % maxcol;
 				// shift the bottom rows aside while the gallipot is shown
-				if(!reward.clear && reward.winitems !=null && reward.winitems.length>0){
+				if(!reward.clear && reward.winitems !=null && reward.winitems.length>0 && isEnableGullipot()){
 					if(row==maxrow-1){
 						col += 2;
 					}
@@ -658,7 +663,7 @@ public class GuardianBafabonResultPanel extends Container{
 							for(int l=0;l<add.length;l++){
 								itemboard.showAdd(add[l]);
 							}
-							record.setMoney(reward.gamemoney + addgm,addrm);
+							record.setMoney(reward.gamemoney + record.getgm + addgm,record.getrm + addrm);
 						}
 					}
 					hide(true);
@@ -720,6 +725,7 @@ public class GuardianBafabonResultPanel extends Container{
 	class PlayRecord{
 		Container cnt;
 		TextFigure score,money,floor,time;
+		int getgm,getrm;
 		void setContainer(Container c){
 			cnt = c;
 			score = (TextFigure)findNamedFigure("score",c);
@@ -743,7 +749,8 @@ public class GuardianBafabonResultPanel extends Container{
 			setScore(reward.getscore + reward.bonus);
 			// income
 			UserItems.Item[] get = reward.winitems;
-			int getgm=0,getrm=0;
+			getgm=0;
+			getrm=0;
 			if(get!=null){
 				for(int l=0;l<get.length;l++){
 					// Lost entries (gettype 19) add no income.
