@@ -139,7 +139,7 @@ public class GuardianPonseResultPanel extends Container{
 			int npcnumlist[] = new int[npcidlist.size()];
 			for(int i=0;i<rec.enemynum;i++){
 				for(int l=0;l<npcidlist.size();l++){
-					if(rec.enemy[i]==((Integer)npcidlist.get(l)).intValue()){
+					if(Math.abs(rec.enemy[i])==((Integer)npcidlist.get(l)).intValue()){
 						npcnumlist[l]++;
 						break;
 					}
