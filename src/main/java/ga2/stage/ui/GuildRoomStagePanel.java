@@ -147,6 +147,7 @@ public class GuildRoomStagePanel extends StagePanel
 	 */
 	void removeLayout(int lid)
 	{
+		if(lid>=room.layout.length) return;//パーツがない
 		GuildSetting.Layout gl = room.layout[lid];
 
 		StagePartsViewModel m = (StagePartsViewModel)con.getStage().getStageParts(gl.parts);
