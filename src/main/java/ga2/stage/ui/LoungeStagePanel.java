@@ -1092,7 +1092,7 @@ public class LoungeStagePanel extends StagePanel
 				}
 			}
 
-			if (wl.linktype == 0)
+			if (wl == null || wl.linktype == 0)
 			{
 				LoungeInfo i = ga2.getLounge(3);
 				ga2.connectLounge(i, 3, true);
