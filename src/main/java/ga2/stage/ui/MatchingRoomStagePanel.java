@@ -917,13 +917,13 @@ public class MatchingRoomStagePanel extends StagePanel{
 	
 	PreloadThread preloadthread=null;
 	/**
-	 * start() is overridden to run this object inside a new Thread. stopRunning() only sets the
-	 * flag, which is checked once per slot.
+	 * start() runs this thread itself, so isAlive() follows the preload work. stopRunning() only
+	 * sets the flag, which is checked once per slot.
 	 */
 	class PreloadThread extends Thread{
 		private boolean running=true;
 		public void start(){
-			new Thread(this).start();
+			super.start();
 		}
 		public void run(){
 			System.out.println("Start Preload");
@@ -1057,6 +1057,7 @@ public class MatchingRoomStagePanel extends StagePanel{
 				cnt.setVisible(false);
 				return;
 			}
+			cnt.setVisible(true);
 
 			if(tour!=null){
 				tour.setImageName(info.getTournamentLabelPath());
