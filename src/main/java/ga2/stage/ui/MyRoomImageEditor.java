@@ -67,7 +67,7 @@ public class MyRoomImageEditor extends Container
 			s = LookAndFeel.getLAF().getKWTStruct( "kwtdocs/dlg/guildiconedit2.kwt" );
 			uccid = 4;
 		}
-		else if( furniture.func == 3 )
+		else if( furniture.func == 4 )
 		{
 			s = LookAndFeel.getLAF().getKWTStruct( "kwtdocs/dlg/guildiconedit3.kwt" );
 			uccid = 4;

@@ -20,7 +20,7 @@ import raldelin.util.Inttable;
 
 /**
  * In the player's room a picture frame (furniture 1 of conf/game.conf), placed on the floor in the
- * layout mode, opens the image editor (dlg/guildiconedit4) on the owner's mouse click; the painted picture goes to the room's stage server,
+ * layout mode, opens the image editor (dlg/guildiconedit3) on the owner's mouse click; the painted picture goes to the room's stage server,
  * which hands it back to the room.
  */
 public class MyRoomImageEditorTest extends LoungeTestBase {
