@@ -1541,7 +1541,7 @@ public class MyRoomStagePanel extends StagePanel {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    return;
+                    tryonSkin = null;
                 } finally {
                     cache.close();
                 }
@@ -2381,7 +2381,7 @@ public class MyRoomStagePanel extends StagePanel {
                         }
                         spincontrol = true;
                         lastangle = picking.getMyRoomLayout().dir;
-                        direction.skipFrameTo(picking.dir + 1);
+                        direction.skipFrameTo(picking.getMyRoomLayout().dir + 1);
                         // Projects the item's origin to the screen and stores it as the spin
                         // centre. The widget is then placed through snm's offset and scale.
                         Vector3D vp = tmpV1.set(0, 0, 0).transform(picking.mat);
@@ -2502,7 +2502,7 @@ public class MyRoomStagePanel extends StagePanel {
             double rad = Math.atan(Math.abs((double) y / x));
             int deg = (int) (rad * (180 / Math.PI));
 
-            if ((x < 0) && (y > 0)) {
+            if ((x < 0) && (y >= 0)) {
                 deg = 180 - deg;
             } else if ((x < 0) && (y < 0)) {
                 deg = 180 + deg;
@@ -2602,10 +2602,10 @@ public class MyRoomStagePanel extends StagePanel {
                 float r;
                 m.updateMatrix();
                 tmpRect.set(m.envboxbody).transform(m.mat);
-                // Layouts with a table value of 0 or below get 0.5 added to their hit distance.
-                // Within that margin, a model with a positive table index wins the nearest-hit
+                // Layouts with a negative table value get 0.5 added to their hit distance.
+                // Within that margin, a model with a table index of 0 or more wins the nearest-hit
                 // comparison.
-                if ((r = tmpRect.check0(eye, tmpV3) + (m.getMyRoomLayout().table <= 0 ? 0.5f : 0)) >= 0 && r < t) {
+                if ((r = tmpRect.check0(eye, tmpV3) + (m.getMyRoomLayout().table < 0 ? 0.5f : 0)) >= 0 && r < t) {
                     f = m;
                     t = r;
                 }
