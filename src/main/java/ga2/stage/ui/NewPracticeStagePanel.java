@@ -577,7 +577,7 @@ public class NewPracticeStagePanel extends StagePanel
 		// Shifts the entries from defnpc.length up to index-1 one place right, then puts the
 		// picked id first after the defaults. For example, with 2 defaults, [a,b,c,d,e] and index
 		// 4 becomes [a,b,e,c,d]. index must lie inside usenpcid.
-		for( int i = index; i >= defnpc.length; i-- ){
+		for( int i = index; i > defnpc.length; i-- ){
 			int _n = usenpcid[i-1];
 			usenpcid[i] = _n;
 		}
@@ -777,13 +777,13 @@ public class NewPracticeStagePanel extends StagePanel
 			}
 			switch( skillidx - ofs){
 				case 0:
-					ui.skill1 = (short)selectaccs.getTuneUp(skillidx );
+					ui.skill1 = (short)selectaccs.getTuneUp(skillidx - ofs );
 					break;
 				case 1:
-					ui.skill2 = (short)selectaccs.getTuneUp(skillidx);
+					ui.skill2 = (short)selectaccs.getTuneUp(skillidx - ofs);
 					break;
 				case 2:
-					ui.skill3 = (short)selectaccs.getTuneUp(skillidx);
+					ui.skill3 = (short)selectaccs.getTuneUp(skillidx - ofs);
 					break;
 			}
 		}
