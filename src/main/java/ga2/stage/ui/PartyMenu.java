@@ -410,6 +410,7 @@ public class PartyMenu
 			{
 				infos = (PartyInfo[])null;
 				System.out.println("M_LIST・・・"+ex);
+				break;
 			}
 			
 			if( infos != null && infos.length > 0 )
