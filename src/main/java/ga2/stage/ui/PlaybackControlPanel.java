@@ -70,8 +70,10 @@ public class PlaybackControlPanel extends Container
         }
 
         m = new PlaybackManager( c.getUserData().userid );
-        m.getFavorites().contains( c.rec );
-        remove( favorites );
+        if ( m.getFavorites().contains( c.rec ) )
+        {
+            remove( favorites );
+        }
     }
 
     /**
