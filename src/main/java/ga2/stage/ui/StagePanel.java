@@ -310,20 +310,23 @@ public class StagePanel extends Container implements StageConstants{
 		if(GameSetting.getSetting().playtimelimitenabled && !checktimezonedisable && GetAmped2.getAmped2()!=null && nextchecktimezone<=ServerTime.getTime()){
 			if(PlayTimeLimit.getFlag(32) && GetAmped2.getAmped2().checktimezone){
 				int hour = 0, minute = 0;
+				boolean gottime = false;
 				try{
 					// server time is packed as hour in the second byte, minute in the low byte
 					int time = RaldelinUtil.argi(GetAmped2.getAmped2().command("get_servertime", null), 0);
-					// Example: 0x0E1E gives hour 14 and minute 30. If the command fails, both stay
-					// 0 and the limit is looked up for 00:00.
+					// Example: 0x0E1E gives hour 14 and minute 30. If the command fails, the limit
+					// is not looked up this time.
 					hour = (time>>>8)&0xff;
 					minute = time&0xff;
+					gottime = true;
 				}
 				catch(Exception ex){
 					ex.printStackTrace();
 				}
 				
-				PlayTimeLimit.LimitData ld = PlayTimeLimit.getLimitData(hour, minute);
-				GetAmped2.getAmped2().updatePlayTimeData(ld, true);
+				PlayTimeLimit.LimitData ld = gottime ? PlayTimeLimit.getLimitData(hour, minute) : null;
+				if(gottime)
+					GetAmped2.getAmped2().updatePlayTimeData(ld, true);
 						
 				if(ld!=null && ld.loginrestrict){
 					// Setting checktimezonedisable keeps this whole block from running again in
@@ -2610,12 +2613,11 @@ public class StagePanel extends Container implements StageConstants{
 	 * when gatroomexitdisable is set. The return value is true only if both popups were confirmed.
 	 */
 	public boolean showForceExit(int timer){
+		if(con.getStage()==null || con.getStage().getStageMode()==18)
+			return false;
 		boolean noexitmode = con.getStage().getStageMode()==1 || con.getStage().getStageMode()==27;
 		boolean observer = con instanceof StageConnector.Viewer || con instanceof StageConnector.Playback;
 		GameSetting set = GameSetting.getSetting();
-
-		if(con.getStage()==null || con.getStage().getStageMode()==18)
-			return false;
 		
 		if(noexitmode && !con.getStage().isTournamentTrainingMode() && !observer && set.gatroomexitdisable){
 			AmpedPopupWindow.smallInfoPopup(set.getLocalText("$forceexit.fail.exit"), con.getContainer(), 1);
