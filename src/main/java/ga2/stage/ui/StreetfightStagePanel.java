@@ -84,7 +84,7 @@ public class StreetfightStagePanel extends StagePanel {
 		recordpanel = new RecordPanel();
 		demomode = demo;
 		init();
-		Object o = GameSetting.getSetting().getLounge(GetAmped2.getAmped2().getLoungeID());
+		Object o = GetAmped2.getAmped2() != null ? GameSetting.getSetting().getLounge(GetAmped2.getAmped2().getLoungeID()) : null;
 		// maxplayers stays 0 when the lounge is not StreetfightData.
 		if(o instanceof StreetfightData)maxplayers = ((StreetfightData)o).maxplayers;
 		if(GetAmped2.getAmped2() != null) olditems = GetAmped2.getAmped2().getUserData().items;
@@ -622,7 +622,7 @@ public class StreetfightStagePanel extends StagePanel {
 			if(score[2] > 0){ 
 				int bonus1 = b.getscore + (b.isGetBonus(b.getscore) & true ? b.bonus : 0);
 				int bonus2 = a.getscore + (a.isGetBonus(a.getscore) & true ? a.bonus : 0); 
-				sc += getScore(2,Math.abs(score[2]),b.getscore + bonus1 - (a.getscore + bonus2));
+				sc += getScore(2,Math.abs(score[2]),bonus1 - bonus2);
 			}
 			return sc;
 		}
@@ -700,6 +700,7 @@ public class StreetfightStagePanel extends StagePanel {
 		void setRecord(StreetfightReward r){
 			if(r != null){
 				PlayerViewModel pvm = (PlayerViewModel)stage.getPlayerForEntryID(r.entryid);
+				name.setRect(defNameRect.x,defNameRect.y,defNameRect.w,defNameRect.h);
 				if(pvm != null){
 					name.setText(pvm.getName());
 					name.reduceStrWidth();
