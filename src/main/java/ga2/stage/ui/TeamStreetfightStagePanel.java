@@ -895,6 +895,8 @@ public class TeamStreetfightStagePanel extends StagePanel{
 			int t1Index = 0, t2Index = 0;
 			for(int i = 0; i < rewards.length; i++) {
 				PlayerModel pm = stage.getPlayerForEntryID(rewards[i].entryid);
+				if(pm == null)
+					continue;
 				switch(pm.getGroup()) {
 				case 1:
 					t1Players[t1Index] = new PlayerInfo();
