@@ -54,8 +54,8 @@ public class TestPlayStagePanel extends StagePanel{
     
     public void updateLayout(){
         for( int l=0;l<pnum;l++ ){
-            // Only y is recomputed here, keeping tabs 52 px above the bottom edge. x keeps the
-            // value set in addPlayer.
+            // Tabs are repositioned 180 px apart from 16, and 52 px above the bottom edge.
+            ptab[l].p.x=16+180*l;
             ptab[l].p.y=bnd.h-52;
             ptab[l].updateMatrix();
         }
