@@ -61,6 +61,7 @@ public class TournamentStagePanel extends StagePanel{
 	boolean isStreetStyle;
 	boolean teamfight=false;
 	private boolean isViewer = false;
+	private final long chatbase=System.currentTimeMillis();
 
 	public TournamentStagePanel(StageConnector c,float cw,float ch){
 		super(c);
@@ -782,7 +783,7 @@ public class TournamentStagePanel extends StagePanel{
 			face.setKGL(f);
 			chat.setText("msg",text);
 			cnt.performMethod("show");
-			showtime=System.currentTimeMillis();
+			showtime=System.currentTimeMillis()-chatbase;
 		}
 		public boolean isMethodRunning(){
 			if(cnt.isMethodRunning()||chat.isMethodRunning()) return true;
@@ -790,6 +791,7 @@ public class TournamentStagePanel extends StagePanel{
 		}
 	}
 	class SmallTab extends PlayerSmallTab{
+		private boolean down;
 		@Override
 		protected StageCanvas getStageCanvas(){
 			return con.getStageCanvas();
@@ -831,8 +833,8 @@ public class TournamentStagePanel extends StagePanel{
 
 		private void damagedHP(int _hp){
 			changeGauge(hp,_hp);
-			// Every event with HP at or below 0 for a non-NPC lowers the team counter by one.
-			if(_hp<=0&&!player.isGeneratedNPC()) switch(player.getGroup()){
+			// The first event with HP at or below 0 for a non-NPC lowers the team counter by one.
+			if(_hp<=0&&!down&&!player.isGeneratedNPC()) switch(player.getGroup()){
 				case 0:
 				case 1:
 					curr--;
@@ -843,6 +845,7 @@ public class TournamentStagePanel extends StagePanel{
 					teamb.setText(""+curb+"/"+maxb);
 					break;
 			}
+			if(_hp<=0) down=true;
 		}
 
 		@Override
