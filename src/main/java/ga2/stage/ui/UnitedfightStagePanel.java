@@ -201,7 +201,7 @@ public class UnitedfightStagePanel extends StagePanel{
 			smalltabs.add(tab);
 			
 			// NPC tabs whose HP is already 0 are removed right away.
-			for(int i=0;i<smalltabs.size();i++){
+			for(int i=smalltabs.size()-1;i>=0;i--){
 				if(smalltabs.get(i).player.isNPC()&&smalltabs.get(i).hp.getHP()==0){
 					smalltabs.get(i).disappear();
 				}
