@@ -56,9 +56,10 @@ public class NanoParser extends Parser {
 	    String line;
 	    String xml = "";
 	    StringBuffer sb = new StringBuffer();
-	    // readLine drops line breaks, so lines are joined with nothing between them.
+	    // readLine drops line breaks, so each line is followed by a newline.
 	    while ((line = in.readLine()) != null) {
 		sb.append(line);
+		sb.append('\n');
 	    }
 	    xml = sb.toString();
 
