@@ -56,7 +56,8 @@ public class UPnPManager implements NotifyListener, EventListener,
 
     public void end() {
 	if (controlPoint != null) {
-	    deletePortMapping(externalPort, "UDP");
+	    if (externalPort != -1)
+		deletePortMapping(externalPort, "UDP");
 	    controlPoint.stop();
 	}
     }
@@ -79,6 +80,7 @@ public class UPnPManager implements NotifyListener, EventListener,
 	// Any earlier mapping is removed first, so at most one is held.
 	if (externalPort != -1) {
 	    deletePortMapping(externalPort, "UDP");
+	    externalPort = -1;
 	}
 
 	int externalPort_ = externalPortCandidate;
@@ -339,13 +341,14 @@ public class UPnPManager implements NotifyListener, EventListener,
     public void update() {
 	DeviceList deviceList = controlPoint.getDeviceList();
 
-	wanIPConnectionService = searchService(
+	Service service = searchService(
 		"urn:schemas-upnp-org:service:WANIPConnection:1", deviceList);
-	if (wanIPConnectionService == null) {
-	    wanIPConnectionService = searchService(
+	if (service == null) {
+	    service = searchService(
 		    "urn:schemas-upnp-org:service:WANPPPConnection:1",
 		    deviceList);
 	}
+	wanIPConnectionService = service;
 
 	if (wanIPConnectionService != null) {
 	    synchronized (updateMonitor) {
