@@ -35,7 +35,7 @@ public class Util {
 
     public static int convertIP(byte[] addr) {
 	// Same order as convertIPString: addr[0] goes to the lowest byte.
-	int ret = ((addr[3] << 24) | (addr[2] << 16) | (addr[1] << 8) | (addr[0]));
+	int ret = (((addr[3] & 0xFF) << 24) | ((addr[2] & 0xFF) << 16) | ((addr[1] & 0xFF) << 8) | (addr[0] & 0xFF));
 	return ret;
     }
 
