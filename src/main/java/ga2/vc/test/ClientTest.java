@@ -1,6 +1,7 @@
 package ga2.vc.test;
 
 import ga2.vc.client.ClientVoiceChatManager;
+import ga2.vc.client.VoiceCheckListener;
 import ga2.vc.client.VoiceChatPlayerInfo;
 
 public class ClientTest {
@@ -17,21 +18,36 @@ public class ClientTest {
 
 		manager.setVoiceChatType(2);
 
+		// The check reports its end, with or without a result, through this listener.
+		final boolean[] finished = new boolean[1];
+		manager.addVoiceCheckListener(new VoiceCheckListener() {
+			public void voiceCheckFinished(boolean ok, int globalIP, int localIP, int globalPort, int localPort) {
+				synchronized (ClientTest.this) {
+					finished[0] = true;
+					ClientTest.this.notifyAll();
+				}
+			}
+		});
+
 		// STUNサーバーを確認してポートを取得
 		manager.startCheck("127.0.0.1", 23456);
 		synchronized (this) {
-			try {
-				// Gives the STUN check up to six seconds before getInfo is read. An interrupt ends
-				// the wait early and is only logged.
-				wait(6000);
-			}
-			catch (InterruptedException ie) {
-				ie.printStackTrace();
+			while (!finished[0]) {
+				try {
+					wait();
+				}
+				catch (InterruptedException ie) {
+					ie.printStackTrace();
+				}
 			}
 		}
 
 		// 自分の情報取得
 		int[] info = manager.getInfo();
+		if (info == null) {
+			System.out.println("voice check failed");
+			System.exit(1);
+		}
 
 		// サーバーへ入室を通知
 		int id, team;
