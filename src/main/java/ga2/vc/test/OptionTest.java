@@ -171,6 +171,7 @@ public class OptionTest extends Frame implements Runnable, ItemListener, Adjustm
 	 */
 	private void updateCompomentVisible() {
 		if (selectCheckbox[0].getState()) {
+			thresholdSlider.setVisible(false);
 			volumeSlider.setVisible(false);
 			voiceChangerSlider.setVisible(false);
 			voiceChangerCheckbox.setVisible(false);
