@@ -24,5 +24,5 @@ public class EmptyAudioManager extends AudioManager implements AudioConstants
 	public float getParamf(int pid, float default_v)
 	{ return default_v; }
 	public Object getParamv(int pid, Object default_v)
-	{ return null; }
+	{ return default_v; }
 }
