@@ -29,5 +29,5 @@ class EmptySoundContext extends SoundContext
 	protected float getParamf(Sound snd, int pid, float default_v)
 	{ return default_v; }
 	protected Object getParamv(Sound snd, int pid, Object default_v)
-	{ return null; }
+	{ return default_v; }
 }
