@@ -52,7 +52,7 @@ public class SoundSource implements Externalizable
 		if(bufnum <= 0)
 			throw new ArrayIndexOutOfBoundsException("bufnum <= 0");
 		if(context != null)
-			context.disposeContext();
+			{ context.disposeContext(); context = null; }
 		// Algorithm 0 (ALGORITHM_NORMAL) is the only one allowed for non-mono data.
 		if(channel != 1 && algorithm != 0)
 			throw new UnsupportedOperationException("3D-Sound must be mono channel.");
@@ -171,7 +171,7 @@ public class SoundSource implements Externalizable
 		
 		// 16-bit mono gives 2 bytes per frame at 22050 Hz. Samples are written low byte first.
 		byte[] data = new byte[(int)(22050 *2 * second)];
-		for(int i = 0; i < 22050 * second; i++)
+		for(int i = 0; i < data.length / 2; i++)
 		{
 			// Peak 30000 keeps headroom under the 16-bit maximum.
 			short w = (short)(30000.0 * Math.sin(2.0 * Math.PI * pitch * i / 22050.0)); //short up to 32767
@@ -190,7 +190,7 @@ public class SoundSource implements Externalizable
 		ss.samplebits = 16; ss.channel = 1;
 		
 		byte[] data = new byte[(int)(22050 *2 * second)];
-		for(int i = 0; i < 22050 * second; i++)
+		for(int i = 0; i < data.length / 2; i++)
 		{
 			// Phase in [0,1). v rises from -1 to 1 over the first half and falls back, e.g. ip
 			// 0.25 gives 0 and ip 0.5 gives 1.
@@ -232,7 +232,7 @@ public class SoundSource implements Externalizable
 		
 		float intmp1;
 		byte[] data = new byte[(int)(22050 *2 * second)];
-		for(int i = 0; i < 22050 * second; i++)
+		for(int i = 0; i < data.length / 2; i++)
 		{
 			double ip = (pitch * i / 22050.0) % 1.0;
 			
@@ -275,7 +275,7 @@ public class SoundSource implements Externalizable
 		
 		int bframe = 0;
 		byte[] data = new byte[(int)(44100 *2 * second)];
-		for(int i = 0; i < 44100 * second; i++)
+		for(int i = 0; i < data.length / 2; i++)
 		{
 			//16サンプルごとにレジスタを進める
 			if((i & 15) == 0)
