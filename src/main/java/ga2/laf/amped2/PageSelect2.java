@@ -80,7 +80,7 @@ public class PageSelect2 extends Container {
     public int getPageNum(){return pagenum;}
     public int getCurrentPage(){return page;}
     
-    public void setCurrentPage(int p){page = p;}
+    public void setCurrentPage(int p){setPage(p); page = p;}
     
     public boolean setPage(int p)
     {
