@@ -381,18 +381,21 @@ public class GameSetting implements Externalizable {
 
 	static GameSetting readKxr(String fn) throws IOException, ClassNotFoundException {
 		KxrFile kxr = KxrFile.open(fn, "pwpw", "r");
-		KxrFile.Entry e = kxr.getRoot().getEntry("gs");
-		byte[] b = new byte[e.size()];
-		e.getData(b);
-		GameSetting gs = (GameSetting)new ExternalizerInputStream(new ByteArrayInputStream(b), false).readObject();
-		e = kxr.getRoot().getEntry("#version.gs.kxr");
-		if(e != null) {
-			byte[] v = new byte[e.size()];
-			e.getData(v);
-			gs.version = ((Number)new ExternalizerInputStream(new ByteArrayInputStream(v)).readObject()).intValue();
+		try {
+			KxrFile.Entry e = kxr.getRoot().getEntry("gs");
+			byte[] b = new byte[e.size()];
+			e.getData(b);
+			GameSetting gs = (GameSetting)new ExternalizerInputStream(new ByteArrayInputStream(b), false).readObject();
+			e = kxr.getRoot().getEntry("#version.gs.kxr");
+			if(e != null) {
+				byte[] v = new byte[e.size()];
+				e.getData(v);
+				gs.version = ((Number)new ExternalizerInputStream(new ByteArrayInputStream(v)).readObject()).intValue();
+			}
+			return gs;
+		} finally {
+			kxr.close();
 		}
-		kxr.close();
-		return gs;
 	}
 
 	public void writeKxr(String fn) throws IOException {
