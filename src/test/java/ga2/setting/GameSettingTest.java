@@ -3,9 +3,11 @@ package ga2.setting;
 import static org.junit.Assert.*;
 
 import ga2.data.AmpedExternalizer;
+import ga2.data.GachaData;
 import ga2.data.LoungeData;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -68,5 +70,25 @@ public class GameSettingTest {
 		} finally {
 			GameSetting.initSetting(new File("conf/game.conf"));
 		}
+	}
+
+	@Test
+	public void gachaDiffRemovesAMachineAndAddsAPrizeRow() {
+		FluidSetting.initSetting(new File("conf/fs.conf"));
+		FluidSetting src = FluidSetting.getSetting_initial();
+		// the reloaded conf drops the last machine and gives machine 0 one more prize row
+		FluidSetting dest = src.clone();
+		dest.gacha = Arrays.copyOf(dest.gacha, dest.gacha.length - 1);
+		GachaData g0 = (GachaData)dest.gacha[0].clone();
+		g0.price1++;
+		g0.items = Arrays.copyOf(g0.items, g0.items.length + 1);
+		g0.items[g0.items.length - 1] = g0.items[0];
+		dest.gacha[0] = g0;
+
+		FluidSetting got = src.clone();
+		FluidSetting.GachaDiff.makeDiff(dest, src).marge(got);
+		assertEquals(dest.gacha.length, got.gacha.length);
+		assertEquals(g0.items.length, got.gacha[0].items.length);
+		assertEquals(g0.price1, got.gacha[0].price1);
 	}
 }
