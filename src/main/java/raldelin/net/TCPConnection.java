@@ -79,8 +79,13 @@ public class TCPConnection extends NetConnection {
 	public synchronized void connect() throws IOException {
 		if(isConnected()) return;
 		SocketChannel s = SocketChannel.open();
-		s.connect(addr);
-		s.configureBlocking(false);
+		try {
+			s.connect(addr);
+			s.configureBlocking(false);
+		} catch(IOException e) {
+			s.close();
+			throw e;
+		}
 		sc = s;
 		closed = false;
 		lastch = -1;
