@@ -204,6 +204,18 @@ public class AdminMasterProcessTest {
 		assertEquals("server restart at 5", nextPush(pushes, "notice"));
 	}
 
+	/** A blank line or a word where a number belongs prints a fault; nothing escapes to end the console's loop. */
+	@Test
+	public void aMistypedLinePrintsAFaultAndTheConsoleGoesOn() throws Exception {
+		AdminMasterProcess amp = new AdminMasterProcess();
+		amp.out = new PrintStream(console, true, "UTF-8");
+		assertEquals("", type(amp, " "));
+		for (String line : new String[] { "automatch one on", "collection_ping fast", "queryranking 1 a 10", "setipnetmask" }) {
+			String out = type(amp, line);
+			assertTrue(out, out.contains("fault"));
+		}
+	}
+
 	/** The per-channel count is indexed by chid; server.conf numbers its channel 1, past the channel count. */
 	@Test
 	public void loginPlayersPerChannelCountsByChid() throws Exception {
