@@ -13,6 +13,7 @@ import ga2.setting.GameSetting;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
@@ -126,5 +127,15 @@ public class UserDatabaseMySQLTest {
 		assertEquals(0, udb.checkName(rename, a, name));
 		assertEquals(0, udb.checkName(name, b, null));
 		assertEquals(-1, udb.checkName(rename, b, name));
+	}
+
+	/** The operators' console command cleargachaprizecount. */
+	@Test
+	public void clearingTheGachaPrizeCountsEmptiesTheirTable() throws Exception {
+		db.createStatement().executeUpdate("REPLACE into gachaprizecount (machineid, itemrank, totalcount) values (1, 1, 5)");
+		udb.clearGachaPrizeCount();
+		ResultSet rs = db.createStatement().executeQuery("SELECT count(*) from gachaprizecount");
+		rs.next();
+		assertEquals(0, rs.getInt(1));
 	}
 }
