@@ -55,6 +55,8 @@ public class TeamDeathmatchRule extends StageRule {
 		if(gameset)
 			return;
 		checkGameset();
+		if(gameset)
+			return;
 		switch(id){
 		case 15://timeout
 			timeout = true;
@@ -66,7 +68,7 @@ public class TeamDeathmatchRule extends StageRule {
 
 	protected void playerModelDamage(PlayerModel pm, int damage) {
 		super.playerModelDamage(pm, damage);
-		if(pm.HP == 0)
+		if(pm.HP == 0 && !gameset)
 			checkGameset();
 	}
 
