@@ -19,8 +19,7 @@ public class KDJInfo{
 		
 		public int compareTo(Object o){
 			Tag t = (Tag)o;
-			// This never returns 0, so tags with equal pos compare as greater.
-			return pos < t.pos ? -1 : 1;
+			return pos < t.pos ? -1 : (pos == t.pos ? 0 : 1);
 		}
 		
 		public void encode(StringBuffer sb){
