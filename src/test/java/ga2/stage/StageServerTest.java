@@ -177,6 +177,23 @@ public class StageServerTest {
 		ss.close();
 	}
 
+	/** A hit on a player already down after the game is set must not pay the bonus again. */
+	@Test
+	public void aHitAfterTheGameSetLeavesTheScoresAlone() throws Exception {
+		StageServer ss = tournamentWithTwoNPCs();
+		ss.loginNPC(npc0);
+		StageServerTask round = runWhile(ss, ss.getTask(), 10000);
+		assertTrue(round instanceof TournamentTaskChain.TournamentStageTask);
+		DeathmatchRule rule = (DeathmatchRule)ss.getStage().rule;
+		PlayerModel p0 = ss.playerEntryAt(0).getPlayerModel(), p1 = ss.playerEntryAt(1).getPlayerModel();
+		rule.playerModelDamage(p1, p1.HP);
+		rule.playerModelDamage(ss.playerEntryAt(2).getPlayerModel(), 10000);
+		int score = p0.rec.score;
+		rule.playerModelDamage(p1, 10);
+		assertEquals(score, p0.rec.score);
+		ss.close();
+	}
+
 	@Test
 	public void aPlayersEventReachesTheOthersButIsNotEchoedToItsSender() {
 		StageServer ss = new StageServer(new Stage());
