@@ -222,14 +222,14 @@ public class CrawlAttack extends AttackParam{
 			float rx = 0 , ry = 0 , rz = 0;
 			for( int l = 0 ; p[l] != null ; l++ ){
 				float r;
-				if( (r = p[l].check(q,w,ret)) >= 0.0f ){
-					t = Math.min( t , r );
+				if( (r = p[l].check(q,w,ret)) >= 0.0f && r < t ){
+					t = r;
 					rx = ret.x;
 					ry = ret.y;
 					rz = ret.z;
 				}
 			}
-			// ret gets the normal of the last polygon hit. If nothing was hit it is zero.
+			// ret gets the normal of the nearest polygon hit. If nothing was hit it is zero.
 			ret.set( rx , ry , rz );
 			return t;
 		}
