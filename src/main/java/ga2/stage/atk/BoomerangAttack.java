@@ -253,8 +253,8 @@ public class BoomerangAttack extends AttackParam {
 			// surfaces facing the motion, as a hit at t = 0.
 			if( size*size < wsize  ){
 				for( int i=0; p[i]!=null; i++ ){
-					if( (hit = p[i].check(origin, vel, ret)) >= 0.0f ){
-						t = Math.min(t, hit);
+					if( (hit = p[i].check(origin, vel, ret)) >= 0.0f && hit < t ){
+						t = hit;
 						rx=ret.x; ry=ret.y; rz=ret.z;
 					}
 				}
