@@ -148,8 +148,8 @@ public class ShootDiskAttack extends ShootAttack {
 			if(_size*_size < wsize) {
 				// The polygon array must end with null. The loop stops only there.
 				for(int l=0; p[l] != null; l++) {
-					if(0 <= (r = p[l].check(q, w, ret))) {
-						t = Math.min(t, r);
+					if(0 <= (r = p[l].check(q, w, ret)) && r < t) {
+						t = r;
 						rx = ret.x; ry = ret.y; rz = ret.z;
 					}
 				}
@@ -161,7 +161,7 @@ public class ShootDiskAttack extends ShootAttack {
 					}
 				}
 			}
-			// ret gets the normal of the last hit, or zero if nothing was hit.
+			// ret gets the normal of the nearest hit, or zero if nothing was hit.
 			ret.set(rx, ry, rz);
 			return t;
 		}
