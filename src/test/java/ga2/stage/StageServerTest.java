@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.LobbyClient;
 import ga2.data.PlaybackRecord;
+import ga2.data.QuestData;
 import ga2.data.TournamentData;
 import ga2.data.TreasureTable;
 import ga2.data.UserData;
@@ -18,6 +19,7 @@ import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.BasicAmpedEvent;
 import ga2.stage.event.MatchingEvent;
 import ga2.stage.event.StagePanelEvent;
+import ga2.stage.quest.ClearSetProgressCompleter;
 import ga2.stage.task.StageServerTask;
 import ga2.stage.task.TournamentTaskChain;
 
@@ -264,4 +266,36 @@ public class StageServerTest {
 			set.tour[3] = old;
 		}
 	}
+
+	/**
+	 * A set quest (stages 10 and 11 from progress 0 to 100): clearing stage 10 twice marks it once,
+	 * so the set is done only when stage 11 is cleared too.
+	 */
+	@Test
+	public void aSetQuestCountsAStageClearedTwiceOnce() {
+		GameSetting set = GameSetting.getSetting();
+		QuestData q = new QuestData();
+		q.type = 3;
+		q.algo = 9;
+		q.ordernum = 1000;
+		q.arg = new int[][] { { 10, 0, 100, 0, 0, 0, 0, 11 } };
+		QuestData[] old = set.quest;
+		boolean oldep2 = set.newstoryepisode2enabled;
+		set.quest = new QuestData[old.length + 1];
+		System.arraycopy(old, 0, set.quest, 0, old.length);
+		set.quest[old.length] = q;
+		set.newstoryepisode2enabled = true;
+		try {
+			UserQuest.Challenging c = new UserQuest.Challenging(old.length);
+			ClearSetProgressCompleter qc = new ClearSetProgressCompleter();
+			c.progress = qc.completeOrder(null, 10, c, null, null);
+			c.progress = qc.completeOrder(null, 10, c, null, null);
+			assertEquals(4, c.progress);
+			assertEquals(100, qc.completeOrder(null, 11, c, null, null));
+		} finally {
+			set.quest = old;
+			set.newstoryepisode2enabled = oldep2;
+		}
+	}
+
 }
