@@ -15,6 +15,7 @@ import ga2.data.UserData;
 import ga2.data.UserInfo;
 import ga2.data.UserQuest;
 import ga2.setting.GameSetting;
+import ga2.stage.ai.RootInfo;
 import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.BasicAmpedEvent;
 import ga2.stage.event.MatchingEvent;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import raldelin.geom.Rect3D;
 import raldelin.geom.Vector3D;
 import raldelin.util.ResourceManager;
 
@@ -298,4 +300,17 @@ public class StageServerTest {
 		}
 	}
 
+	/** A stage script's removeAreaJoin(0, 1) drops area 0's route to area 1 only. */
+	@Test
+	public void removingOneRouteKeepsTheAreasOtherRoutes() {
+		RootInfo ri = new RootInfo(new Stage());
+		for (int l = 0; l < 3; l++) ri.setArea(l, new Rect3D(l * 10, 0, 0, 4, 4, 4));
+		Vector3D p = new Vector3D();
+		ri.area(0).addJoin(1, p, p);
+		ri.area(0).addJoin(2, p, p);
+		ri.area(0).removeJoin(1);
+		assertFalse(ri.area(0).isReachable(1));
+		assertTrue(ri.area(0).isReachable(2));
+		assertTrue(ri.area(2).isReachable(0));
+	}
 }
