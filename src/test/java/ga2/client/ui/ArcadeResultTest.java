@@ -1,5 +1,6 @@
 package ga2.client.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Container;
+import raldelin.kwt.TextFigure;
 
 /**
  * The title's arcade (with arcademodeenabled), by the user's clicks with no channel server: mode
@@ -85,6 +87,13 @@ public class ArcadeResultTest {
 		Vector2D screen = LookAndFeel.getLAF().getSizeDimension();
 		Vector2D from = result.getGlobalPosition(0, 0), to = result.getGlobalPosition(result.bnd.w, result.bnd.h);
 		assertTrue("on the screen", from.x >= 0 && from.y >= 0 && to.x <= screen.x && to.y <= screen.y);
+		// the total adds up every score and bonus shown, the time bonus too
+		int sum = 0;
+		for(String n : new String[]{"cmbtotalbonus", "stagetotalscore", "stagetimebonus", "destrate1", "bonus1"}) {
+			String t = ((TextFigure)Container.findNamedFigure(n, result)).getText();
+			if(t.matches("\\d+")) sum += Integer.parseInt(t);
+		}
+		assertEquals(sum, Integer.parseInt(((TextFigure)Container.findNamedFigure("totalscore", result)).getText()));
 		ChallengeTest.clickOn(Container.findNamedComponent("close", result));
 		LoungeTestBase.loop(new LoungeTestBase.Until(){ public boolean done(){ return result.isEnd; } });
 	}
