@@ -1,6 +1,7 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +101,8 @@ public class PlaybackTest extends TwoPlayerLounge {
 		final StageConnector.Playback playback = (StageConnector.Playback)client.getStageConnector();
 
 		PlaybackControlPanel panel = (PlaybackControlPanel)find(root, PlaybackControlPanel.class);
+		// a record that is not a favorite yet can be added to the favorites
+		assertNotNull(Container.findNamedComponent("favorites", panel));
 		client.clickAtRest(Container.findNamedComponent("faster", panel));
 		final TextFigure speed = (TextFigure)Container.findNamedFigure("speed", panel);
 		loop(new Until(){ public boolean done(){ return "x2.0".equals(speed.getText()); } });

@@ -1,5 +1,7 @@
 package ga2.client.ui;
 
+import static org.junit.Assert.assertNull;
+
 import ga2.client.PlaybackManager;
 import ga2.data.PlaybackRecord;
 import ga2.data.UserData;
@@ -72,6 +74,8 @@ public class VideoPlayTest extends LoungeTestBase {
 			click(rows.componentAt(0));
 			answer(AmpedPopupWindow.class, "yes");
 			loop(new Until(){ public boolean done(){ return find(PlaybackControlPanel.class) != null; } });
+			// a favorite is not offered to the favorites again
+			assertNull(Container.findNamedComponent("favorites", (Container)find(PlaybackControlPanel.class)));
 		} finally {
 			for(String f : records.list()) if(!before.contains(f)) new File(records, f).delete();
 			if(!existed) records.delete();
