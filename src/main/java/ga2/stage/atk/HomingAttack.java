@@ -294,11 +294,7 @@ public class HomingAttack extends AttackParam{
 				}
 			    else{
 			    	float subdir = Math.abs(KMath.getSubDir(dir, KMath.getDir(v3.set(target.pos).sub(pos))));
-					if(homingType == TYPE_5){
-						if(subdir > range) target = null;
-					}
-					else
-			    		if(subdir > range) target = null;
+					if(subdir > range) target = null;
 			    }
 			}
 			if(target != null){

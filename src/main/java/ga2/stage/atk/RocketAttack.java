@@ -194,7 +194,7 @@ public class RocketAttack extends AttackParam {
 			// The polygon array must end in a null.
 			for (int l = 0; p[l] != null; l++) {
 				if ((r = p[l].check(origin, dir, ret)) >= 0 && r < t) {
-					t = Math.min(t, r);
+					t = r;
 					rx = ret.x;
 					ry = ret.y;
 					rz = ret.z;
