@@ -45,8 +45,8 @@ public class VecMovie
 			int len = (int)f.length();
 			byte[] b = new byte[len];
 			FileInputStream fis = new FileInputStream(f);
-			fis.read(b);
-			fis.close();
+			try { fis.read(b); }
+			finally { fis.close(); }
 			setData(b, 0, b.length);
 		}catch(Exception e){ e.printStackTrace(); }
 	}
@@ -57,6 +57,7 @@ public class VecMovie
 		// their old cref.
 		if(mref != 0)
 			n_dispose(mref);
+		clips = new Inttable();
 			
 		mref = n_init(data, offs, length, w, h);
 		// Failure leaves mref at 0, so later Clip.isValid calls report false.
@@ -135,6 +136,7 @@ public class VecMovie
   		// Does nothing once either handle is 0.
   		if(!isValid()) return;
   		n_moveClipFrame(mref, cref, f);
+  		frm = f;
   	}
   	
   	public float getParamf(int pid){ return n_getClipParamf(cref, pid); }
