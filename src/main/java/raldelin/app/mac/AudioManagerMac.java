@@ -56,7 +56,7 @@ public class AudioManagerMac extends AudioManager implements AudioConstants
 		}
 		return mediasound;
 	}
-	public Sound getKDJSound(){
+	public synchronized Sound getKDJSound(){
 		if(mscontext == null){
 			mscontext = new MediaSoundContextMac();
 			mediasound = new Sound(mscontext, 0);
