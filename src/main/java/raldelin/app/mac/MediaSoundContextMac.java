@@ -62,11 +62,15 @@ public class MediaSoundContextMac extends SoundContext implements AudioConstants
 	}
 
 	/**
-	 * Does nothing and never resets nativeref, so checkContext never reports disposal for this
-	 * context.
+	 * Releases the native stream and resets nativeref, so checkContext reports disposal for this
+	 * context afterwards.
 	 */
 	public synchronized void disposeContext()
 	{
+		if(nativeref != 0){
+			disposeNative(nativeref);
+			nativeref = 0;
+		}
 	}
 	protected void disposeSound(Sound s)
 	{
