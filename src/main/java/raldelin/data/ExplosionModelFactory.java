@@ -64,7 +64,7 @@ public class ExplosionModelFactory {
 		}
 		ArrayList a = islands;
 		islands.clear();
-		for ( int l=0; l<divnum; l++ ){
+		for ( int l=0; l<fgnum; l++ ){
 			fg[l].splitIsland(a);
 		}
 
