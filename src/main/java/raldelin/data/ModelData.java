@@ -118,11 +118,21 @@ public class ModelData implements Externalizable,ResourceContent ,Cloneable {
 		Skelgon[] oldskl=skelgon;
 		skelgon=new Skelgon[skelnum+md.skelnum];
 		if(oldskl!=null)System.arraycopy(oldskl,0,skelgon,0,skelnum);
-		if(md.skelgon!=null)System.arraycopy(md.skelgon,0,skelgon,skelnum,md.skelnum);
+		if(md.skelgon!=null){
+			for(int k=0;k<md.skelnum;k++){
+				Skelgon src=md.skelgon[k],dst=new Skelgon();
+				dst.name=src.name;dst.wmapname=src.wmapname;
+				dst.ux=src.ux;dst.uy=src.uy;dst.uz=src.uz;
+				dst.parent=src.parent>=0?src.parent+skelnum:src.parent;
+				dst.i1=(short)(src.i1+oldnum);dst.i2=(short)(src.i2+oldnum);
+				skelgon[skelnum+k]=dst;
+			}
+		}
 		skelnum+=md.skelnum;
 
 		//キャッシュリセット
-		ptarray=null;uvarray=null;nmarray=null;
+		ptarray=null;uvarray=null;nmarray=null;carray=null;warray=null;sptarray=null;
+		nml=null;sil=null;
 		return this;
 	}
 	
@@ -212,15 +222,17 @@ public class ModelData implements Externalizable,ResourceContent ,Cloneable {
 	public Matrix[] getSkelgonMatrices(){
 		Matrix[] m=new Matrix[skelnum];
 		Matrix tmp=new Matrix();
+		Matrix[] abs=new Matrix[skelnum];
 		for(int k=0;k<skelnum;k++){
 			m[k]=skelgon[k].toMatrix(this,new Matrix());
+			abs[k]=skelgon[k].toMatrix(this,new Matrix());
 		}
 		// All absolute matrices are built first; each child with a parent is then re-expressed
 		// against its parent's matrix.
 		for(int k=0;k<skelnum;k++){
 			Skelgon s=skelgon[k];
 			if(s.parent>=0){
-				tmp.set(m[s.parent]).invertUnit().mult34(m[k],m[k]);
+				tmp.set(abs[s.parent]).invertUnit().mult34(m[k],m[k]);
 			}
 		}
 		return m;
@@ -451,7 +463,7 @@ public class ModelData implements Externalizable,ResourceContent ,Cloneable {
 		if(i>=0)return i;
 		String[] old=wmap;
 		wmap=new String[wmapnum+1];
-		System.arraycopy(old,0,wmap,0,wmapnum);
+		if(old!=null)System.arraycopy(old,0,wmap,0,wmapnum);
 		wmap[wmapnum++]=s;
 		return wmapnum-1;
 	}
@@ -695,7 +707,7 @@ public class ModelData implements Externalizable,ResourceContent ,Cloneable {
 				//圧縮 上位4つだけつける
 				if(wnum>4){
 					for(int j=0;j<wnum-1;j++){
-						for(int k=j+1;k<wnum;k++){
+						for(int k=1;k<wnum-j;k++){
 							if((w[k]&0xff)>(w[k-1]&0xff)){
 								short tmp=w[k];
 								w[k]=w[k-1];
