@@ -125,7 +125,7 @@ public class MorphData implements Externalizable,ResourceContent {
 	
 	// frametime --> weighttime 変換
 	void makeFrameTables(){
-		lastidx = (short)(frametime[framenum-1]);
+		lastidx = (short)(framenum>0 ? frametime[framenum-1] : -1);
 		frameidx = new short[lastidx+1];
 		frameiw = new float [framenum];
 		for(int i=0;i<framenum-1;i++){
@@ -257,6 +257,7 @@ public class MorphData implements Externalizable,ResourceContent {
 		if(carray!=null){
 			opt |= 1;
 		}
+		out.writeByte(opt);
 		if((opt & 1)!=0){
 			byte[] a = new byte[pointnum*4];
 			carray.getArray(a, 0, 0, pointnum*4, null);
