@@ -54,6 +54,7 @@ public class MotionData implements Externalizable, ResourceContent{
 		}
 		this.framenum = src.framenum;
 		this.frametime = src.frametime.clone();
+		this.eventnum = src.eventnum;
 		makeFrameTables();
 		makeSortedParts();
 		return this;
@@ -109,7 +110,7 @@ public class MotionData implements Externalizable, ResourceContent{
 	public void makeFrameTables(){
 		int i,j;
 		// 最終フレームまでのテーブルを構築
-		lasttime = frametime[framenum-1];
+		lasttime = (short)(framenum>0 ? frametime[framenum-1] : -1);
 		// frameidx maps each whole time unit up to lasttime to the keyframe that starts at or
 		// before it. For times {0,10,30}, entries 0..9 hold 0, 10..29 hold 1 and 30 holds 2.
 		frameidx = new short[lasttime+1];
@@ -420,8 +421,9 @@ public class MotionData implements Externalizable, ResourceContent{
 				frame[i] = new KeyFrame();
 				frame[i].set(p.frame[i]);
 			}
-			this.baserot.set(p.baserot);
+			this.baserot.set(new Quaternion());
 			this.zeropivot = p.zeropivot;
+			this.param = (p.param==null) ? null : new HashMap(p.param);
 		}
 
 		// ツリー再帰での深さ
@@ -741,6 +743,7 @@ public class MotionData implements Externalizable, ResourceContent{
 						final double dsinth=Math.sin(dth);
 						if(dsinth<1e-12){
 							sinth = 0;
+							rc = false;
 						}else{
 							// The inverse of sin(th) is kept so that interpolate multiplies
 							// instead of dividing.
