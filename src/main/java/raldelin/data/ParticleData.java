@@ -296,6 +296,7 @@ public class ParticleData implements Externalizable, ResourceContent {
 			L = m.L;
 			rot = m.rot;
 			size = m.size;
+			texfrm = m.texfrm;
 			return this;
 		}
 		
