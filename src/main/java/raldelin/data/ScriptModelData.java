@@ -97,13 +97,13 @@ public class ScriptModelData implements Externalizable, ResourceContent {
 	}
 
 	/**
-	 * Decodes lazily once, caches the text and drops the compressed bytes.
+	 * Decodes lazily once, caches the text and drops the compressed bytes once they decode.
 	 */
 	public String getScriptSource() {
 		if ( scriptsource != null ) return scriptsource;
 		if ( compressedsource != null ) {
 			scriptsource = decodeSource(compressedsource);
-			compressedsource = null;
+			if ( scriptsource != null ) compressedsource = null;
 			return scriptsource;
 		} else
 			return null;
