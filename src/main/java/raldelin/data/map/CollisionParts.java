@@ -70,13 +70,13 @@ public class CollisionParts extends CollisionModel implements Externalizable {
             // If the tree can't be cloned, tree stays null and the copy runs in mask-only mode.
             usetree = false;
         }
-        masks = (int[])c.masks.clone();
+        masks = c.masks!=null?(int[])c.masks.clone():null;
         bounds.set(c.bounds);
     }
 
     public CollisionParts transform(Matrix m, CollisionParts out){
         for(int l=0;l<facenum;l++)faces[l].transform(m,out.faces[l]);
-        updateBounds();
+        out.updateBounds();
         return out;
     }
 
