@@ -12,7 +12,7 @@ public class Mask3D {
     public int xmask, ymask, zmask;
 
     public boolean contains(Mask3D m) {
-        if (0 != ((xmask & m.xmask) | (ymask & m.ymask) | (zmask & m.zmask))) {
+        if (0 != (xmask & m.xmask) && 0 != (ymask & m.ymask) && 0 != (zmask & m.zmask)) {
             return true;
         }
         return false;
