@@ -430,8 +430,8 @@ public class Matrix implements Externalizable {
 	}
 	
 	public final Matrix normalize() {
-		// A negative determinant (a mirrored basis) makes every rotation element NaN.
-		float w = 1.0f / (float)Math.sqrt(abs());
+		// A negative determinant (a mirrored basis) gives a negative factor that flips every axis.
+		float w = 1.0f / (float)Math.cbrt(abs());
 		e[0] *= w; e[1] *= w; e[2] *= w;
 		e[4] *= w; e[5] *= w; e[6] *= w;
 		e[8] *= w; e[9] *= w; e[10] *= w;
@@ -630,8 +630,8 @@ public class Matrix implements Externalizable {
 		float yx, yy, yz, sy;
 		float zx, zy, zz, sz;
 		float aa, ba, s;
-		aa = a.size();
-		ba = b.size();
+		aa = 1 / a.size();
+		ba = 1 / b.size();
 		s = aa*it + ba*t;
 		dst.e[12] = a.e[12]*it + b.e[12]*t;
 		dst.e[13] = a.e[13]*it + b.e[13]*t;
@@ -721,6 +721,16 @@ public class Matrix implements Externalizable {
 			return true;
 		}
 		return super.equals(o);
+	}
+	
+	@Override
+	public int hashCode() {
+		int h = 1;
+		for (int l = 0; l < 16; l++) {
+			// 0.0f and -0.0f compare equal in equals, so both hash as 0
+			h = 31 * h + (e[l] == 0 ? 0 : Float.floatToIntBits(e[l]));
+		}
+		return h;
 	}
 	
 	/**
