@@ -297,7 +297,7 @@ public class Quadrangle extends Polygon implements Externalizable {
 				}
 				if ( rmin != 1e6f ) {
 					t = (float) sqrt ( rmin );
-					result.set ( vx, vy, vz ).scale ( r - t );
+					result.set ( Ix, Iy, Iz ).scale ( r - t );
 					return t / r;
 				} else {
 					rmin = 1e6f;
