@@ -185,7 +185,7 @@ public class Quaternion implements Externalizable
 	 */
 	public Vector3D getYV(Vector3D v){
 		return v.set(
-		2*(x*y + w*z),1 - 2*(x*x + z*z),2*(y*z + w*x)
+		2*(x*y + w*z),1 - 2*(x*x + z*z),2*(y*z - w*x)
 		);
 	}
 	
@@ -197,7 +197,7 @@ public class Quaternion implements Externalizable
 	 */
 	public Vector3D getZV(Vector3D v){
 		return v.set(
-		2*(x*z - w*y),2*(y*z - w*x),1 - 2*(x*x + y*y)
+		2*(x*z - w*y),2*(y*z + w*x),1 - 2*(x*x + y*y)
 		);
 	}
 	
@@ -430,9 +430,13 @@ public class Quaternion implements Externalizable
 		//fromとtoがほぼ同じ向きの場合
 		if (dot>0.99999f) return q.set(1,0,0,0);
 
-		//fromとtoがほぼ逆向きの場合はY軸周りに半回転
+		//fromとtoがほぼ逆向きの場合はfromに垂直な軸(Y軸をfromに垂直に射影したもの)周りに半回転
 		if (dot<-0.99999f){
-			return getRotateQuaternion(3.1415927F,0,1,0,q);
+			float ax=-fy*fx, ay=1-fy*fy, az=-fy*fz;
+			//fromがほぼY軸方向ならX軸を射影して使う
+			if (ay<0.5f){ ax=1-fx*fx; ay=-fx*fy; az=-fx*fz; }
+			float len=(float)Math.sqrt(ax*ax+ay*ay+az*az);
+			return getRotateQuaternion(3.1415927F,ax/len,ay/len,az/len,q);
 		}
 		
 		float crx = fy*tz-fz*ty;
