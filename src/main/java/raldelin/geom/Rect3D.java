@@ -250,7 +250,7 @@ public class Rect3D implements Externalizable {
 	}
 
 	public final Rect3D transform0(final Matrix m) {
-		return transform(m,this);
+		return transform0(m,this);
 	}
 	
 	/**
@@ -673,7 +673,7 @@ public class Rect3D implements Externalizable {
 				result.set(0,len,0);
 			}
 			if(len>=_s*.4f) {
-				result.scale(1/len*s*.4f);
+				result.scale(1/len*_s*.4f);
 			}
 			return .5f;
 		}
@@ -688,13 +688,13 @@ public class Rect3D implements Externalizable {
 		if(contains(q, margin)) {
 			float rx=q.x-x; float rz=q.z-z; float vx, vz;
 			if(rx!=0) {
-				vx=Math.abs((rx+r+q.r)/rx);
+				vx=Math.abs((r+q.r-Math.abs(rx))/rx);
 			}
 			else {
 				vx=1e9f;
 			}
 			if(rz!=0) {
-				vz=Math.abs((rz+t+q.t)/rz);
+				vz=Math.abs((t+q.t-Math.abs(rz))/rz);
 			}
 			else {
 				vz=1e9f;
