@@ -103,10 +103,21 @@ public class Region3D extends Vector3D {
 
     public Region3D setHead(float head_) {
         head = head_;
+        final float cx = x, cy = y, cz = z;
+        rx = rlen;
+        ry = 0;
+        rz = 0;
+        sx = 0;
+        sy = slen;
+        sz = 0;
+        tx = 0;
+        ty = 0;
+        tz = tlen;
         Matrix m = new Matrix();
         m.hpb(head, 0, 0);
         // transform does not refresh the plane offsets, so prepare must follow.
         transform(m, this);
+        set(cx, cy, cz);
         prepare();
         return this;
     }
@@ -178,7 +189,7 @@ public class Region3D extends Vector3D {
     
     /**
      * Runs the cheap bounding-box slab rejection on x, y, z first, then the six face planes. A
-     * face fails only when its value exceeds the sum of the absolute components of that axis.
+     * face fails when its value is greater than zero.
      */
     public final boolean contains(Vector3D a) {
         float reff = (float) (Math.abs(rx) + Math.abs(sx) + Math.abs(tx));
@@ -191,17 +202,14 @@ public class Region3D extends Vector3D {
                         if (!(-z + a.z < -reff)) {
                             if (!(z - a.z < -reff)) {
                                 // r
-                                reff = (float) (Math.abs(rx) + Math.abs(ry) + Math.abs(rz));
-                                if (!(-rx * a.x - ry * a.y - rz * a.z + rd1 > reff)) {
-                                    if (!(+rx * a.x + ry * a.y + rz * a.z + rd2 > reff)) {
+                                if (!(-rx * a.x - ry * a.y - rz * a.z + rd1 > 0)) {
+                                    if (!(+rx * a.x + ry * a.y + rz * a.z + rd2 > 0)) {
                                         // s
-                                        reff = (float) (Math.abs(sx) + Math.abs(sy) + Math.abs(sz));
-                                        if (!(-sx * a.x - sy * a.y - sz * a.z + sd1 > reff)) {
-                                            if (!(+sx * a.x + sy * a.y + sz * a.z + sd2 > reff)) {
+                                        if (!(-sx * a.x - sy * a.y - sz * a.z + sd1 > 0)) {
+                                            if (!(+sx * a.x + sy * a.y + sz * a.z + sd2 > 0)) {
                                                 // t
-                                                reff = (float) (Math.abs(tx) + Math.abs(ty) + Math.abs(tz));
-                                                if (!(-tx * a.x - ty * a.y - tz * a.z + td1 > reff)) {
-                                                    if (!(+tx * a.x + ty * a.y + tz * a.z + td2 > reff)) {
+                                                if (!(-tx * a.x - ty * a.y - tz * a.z + td1 > 0)) {
+                                                    if (!(+tx * a.x + ty * a.y + tz * a.z + td2 > 0)) {
                                                         return true;
                                                     }
                                                 }
