@@ -326,7 +326,7 @@ public class Triangle extends Polygon implements Externalizable {
 			if (rmin != 1e6f) {
 				t = (float)Math.sqrt(rmin);
 
-				result.set(vx, vy, vz).scale(r - t);
+				result.set(Ix, Iy, Iz).scale(r - t);
 				return t / r;
 			}
 
