@@ -142,6 +142,13 @@ public class Vector2D implements Externalizable {
 	public boolean equals(Object o) {
 		return o instanceof Vector2D ? equals((Vector2D)o) : false;
 	}
+	@Override
+	public int hashCode() {
+		// 0.0f and -0.0f compare equal, so both hash alike.
+		int hx = x == 0f ? 0 : Float.floatToIntBits(x);
+		int hy = y == 0f ? 0 : Float.floatToIntBits(y);
+		return 31 * hx + hy;
+	}
 	public boolean equals(Vector2D v) {
 		if(x == v.x && y == v.y) return true;
 		return false;
