@@ -102,6 +102,12 @@ public class Animation implements Externalizable,Cloneable{
 		}else
 			return false;
 	}
+	public int hashCode(){
+		int h=Float.floatToIntBits(starttime+0.0f);
+		h=31*h+Float.floatToIntBits(endtime+0.0f);
+		h=31*h+Float.floatToIntBits(speed+0.0f);
+		return 31*h+(loop ? 1 : 0);
+	}
 	public void writeExternal(ObjectOutput out)throws IOException{
 		out.writeFloat(starttime);
 		out.writeFloat(endtime);
@@ -119,6 +125,8 @@ public class Animation implements Externalizable,Cloneable{
 		speed=in.readFloat();
 		int i=in.readByte()&0xFF;
 		loop=(i&1)!=0;
+		df=endtime-starttime;
+		duration=speed*0.001f/(df==0?1:Math.abs(df));
 		if((i&2)!=0)
 			motion=(String)in.readObject();
 	}
