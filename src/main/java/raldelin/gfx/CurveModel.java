@@ -315,7 +315,7 @@ public class CurveModel extends KGLModel implements GLConstants
 					{
 						v1 += midrate;
 						d.displaceVec(mot.getPos(t,p2));					// p2
-						crossVec(nr1.set( p1).sub(p0), yn,zn,nr0).add(nr0).normalize();	// n1
+						crossVec(nr1.set( p2).sub(p1), yn,zn,nr0).add(nr0).normalize();	// n1
 						float _nx=nr1.x+nr0.x;
 						float _ny=nr1.y+nr0.y;
 						float _nz=nr1.z+nr0.z;
@@ -504,9 +504,10 @@ public class CurveModel extends KGLModel implements GLConstants
 	 */
 	final Vector3D crossVec( Vector3D v, Vector3D yn, Vector3D zn, Vector3D def )
 	{
+		v3_1.set(v);
 		Vector3D.cross(v, zn, v);
 		float len = v.length();
-		if( len==0 ) Vector3D.cross(v,yn,v).normalize();
+		if( len==0 ) Vector3D.cross(v3_1,yn,v).normalize();
 		else v.scale(1/len);
 		if( def.dot(v)<0 ) v.scale(-1);
 		return v;
