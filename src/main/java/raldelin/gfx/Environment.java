@@ -389,6 +389,14 @@ public class Environment implements KGLConstants {
 				topfade = midfade = btmfade = null;
 			}
 		}
+		if (blendfade != null) {
+			boolean b = blendfade.update(t);
+			bcolor = blendfade.c;
+			if (blendkgl instanceof MorphModel)
+				blendkgl.setColor((bcolor >>> 24) / 255f, ((bcolor >>> 16) & 0xff) / 255f, ((bcolor >>> 8) & 0xff) / 255f, (bcolor & 0xff) / 255f, true);
+			if (!b)
+				blendfade = null;
+		}
 	}
 
 	public boolean register(GLGraphics g) {
