@@ -210,7 +210,7 @@ public class ExplosionModel extends KGLModel implements GLConstants {
 	 * Call after adding models and before update or draw, which read route.
 	 */
 	public void createRadioRoute(float spd, float a, float g, float vy0, float rotspd) {
-		for(int i = 0; i < facenum; i++) {
+		for(int i = 0; i < dmnum; i++) {
 			DividedModel d = dm[i];
 			d.route = new ExplosionRoute[d.dmd.frgnum];
 			for(int l = 0; l < d.dmd.frgnum; l++)
@@ -225,7 +225,7 @@ public class ExplosionModel extends KGLModel implements GLConstants {
 		// The first update advances by 1.
 		int dt = lastTime == 0 ? 1 : t - lastTime;
 		lastTime = t;
-		for(int i = 0; i < facenum; i++) {
+		for(int i = 0; i < dmnum; i++) {
 			DividedModel d = dm[i];
 			for(int j = 0; j < d.dmd.frgnum; j++) {
 				ExplosionRoute r = d.route[j];
