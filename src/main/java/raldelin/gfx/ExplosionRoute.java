@@ -20,7 +20,7 @@ public abstract class ExplosionRoute {
 			wait -= dt;
 			if (wait >= 0)
 				return;
-			dt += wait;
+			dt = -wait;
 		}
 		time += dt;
 		updateRouteBody(dt);
