@@ -205,6 +205,7 @@ public abstract class GLGraphics implements GLConstants{
       vpclipmat.translate( vx, vy, 0 );
       x=cx; y=cy; w=cw; h=ch;
     }
+    prjmdlupdated |= true;
     // Native code never receives an empty viewport; a 1x1 one is set instead.
     if( w > 0 && h > 0 ) n_kglViewPort( x,y,w,h );
     else n_kglViewPort(0,0,1,1);
