@@ -322,8 +322,8 @@ public class GLGraphicsMac extends GLGraphics
 		glPixelStorei(GL_UNPACK_ALIGNMENT, a);
 		glPixelStorei(GL_UNPACK_LSB_FIRST, 0);
 		glPixelStorei(GL_UNPACK_ROW_LENGTH, r);
-		glPixelStorei(GL_UNPACK_SKIP_ROWS, x);
-		glPixelStorei(GL_UNPACK_SKIP_PIXELS, y);
+		glPixelStorei(GL_UNPACK_SKIP_ROWS, y);
+		glPixelStorei(GL_UNPACK_SKIP_PIXELS, x);
 	}	
 	
 	Texture rtex; int rx,ry,rw,rh,rfmt;
