@@ -149,7 +149,10 @@ public class GLRegistry{
       int vram = getUsingVRAM();
       for( int l=0; l<proc.size(); l++){
         GLRunnable gl = (GLRunnable)proc.get(l);
-        gl.run(g);
+        try{
+          gl.run(g);
+        }
+        catch(Exception e){e.printStackTrace();}
       }
       if( debuglevel >= 1 ){
         System.out.println(" register num:"+proc.size()
@@ -202,10 +205,14 @@ public class GLRegistry{
     }
     else{
       proc.add( new GLRunnable(){ public void run( GLGraphics g ){ r.register(g); } });
-      try{
-        while( proc.isEmpty() == false ) GLRegistry.class.wait();
+      boolean interrupted = false;
+      while( proc.isEmpty() == false ){
+        try{
+          GLRegistry.class.wait();
+        }
+        catch( InterruptedException e ){ interrupted = true; }
       }
-      catch( InterruptedException e ){}
+      if( interrupted ) Thread.currentThread().interrupt();
     }
   }
   
