@@ -89,6 +89,8 @@ public abstract class JointModelBase extends KGLModel implements GLConstants {
 		if (setmotion != null) {
 			currentmotion = setmotion;
 			setmotion = null;
+			for (int l = 0; l < joint.length; l++)
+				joint[l].currentmap = currentmotion.findPartsIndex(joint[l].parts);
 		}
 		anime.set(sf, ef, sp, loop, getClock().getTime());
 		super.startAnimation(sf, ef, sp, loop);
@@ -97,6 +99,8 @@ public abstract class JointModelBase extends KGLModel implements GLConstants {
 		if (setmotion != null) {
 			currentmotion = setmotion;
 			setmotion = null;
+			for (int l = 0; l < joint.length; l++)
+				joint[l].currentmap = currentmotion.findPartsIndex(joint[l].parts);
 		}
 		anime.set(sf, ef, sp, loop, time);
 		super.startAnimation(sf, ef, sp, loop, time);
@@ -223,7 +227,7 @@ public abstract class JointModelBase extends KGLModel implements GLConstants {
 		Vector3D s2 = tmpv4;
 		Quaternion q2 = tmpq2;
 		int size = motion.partsnum;
-		MotionData.Parts[] parts1 = currentmotion.sortedparts; 
+		MotionData.Parts[] parts1 = motion.sortedparts; 
 		long time = getClock().getTime();
 		float t = anime.getFrame(time);
 		currentmotion.getFrameIndex(t, anime);
