@@ -1112,6 +1112,7 @@ public class KGLScriptModel extends KGLFilterModel implements AnimationHook
 			if( current != null ) removeEffect(current);
 			current = (Effect)Class.forName(name).newInstance();
 			addEffect(current, mdl);
+			if( mdl == null ) customefx = current; else mdl.customefx = current;
 		}
 		catch(Exception e)
 		{
@@ -1432,7 +1433,7 @@ public class KGLScriptModel extends KGLFilterModel implements AnimationHook
 
 	public void zoom(float s, int dt)
 	{ 
-		Scaler sc = new Scaler(scale.x*s, scale.x*s, scale.x*s, dt);
+		Scaler sc = new Scaler(scale.x*s, scale.y*s, scale.z*s, dt);
 		addEffect(sc);      
 	}
 
@@ -1925,7 +1926,7 @@ public class KGLScriptModel extends KGLFilterModel implements AnimationHook
 		m.R = md.R; m.G = md.G; m.B = md.B; m.A = md.A;
 		m.scale.set(md.scale);
 		m.blend = md.blend;
-		m.mode = m.mode;
+		m.mode = md.mode;
 		m.prio = md.prio;
 		return m;
 	}
