@@ -255,6 +255,7 @@ public class Mixture implements KGLConstants
 		if(mode == 0) return;
 		else if(mode == 1 && c != null){ // 視点座標系
 			mat.set(c.getMatrix());
+			mat.lscale(scale);
 			mat.translate(-cmat.e[12], -cmat.e[13], -cmat.e[14]);
 		}
 		else{
