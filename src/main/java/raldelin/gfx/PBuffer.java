@@ -22,6 +22,8 @@ public class PBuffer
 		
 		PBuffer p = new PBuffer();
 		p.nativeref = ref;
+		p.width = w;
+		p.height = h;
 		return p;
 	}
 	public static PBuffer create
@@ -34,6 +36,8 @@ public class PBuffer
 
 		PBuffer p = new PBuffer();
 		p.nativeref = ref;
+		p.width = w;
+		p.height = h;
 		return p;
 	}
 	
