@@ -245,7 +245,7 @@ public class RoundDisplacer extends Displacer{
 	
 	public final Vector3D displaceCentered(Vector3D v){
 		float cy = cty-R;
-		if (v.x!=0||v.y==0){
+		if (v.x!=0||v.z!=0){
 			float x = v.x;
 			float y = (v.y-cy)*2;
 			float z = v.z;
