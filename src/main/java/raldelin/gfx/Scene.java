@@ -963,8 +963,8 @@ implements GLConstants
 		camera.unproject( v3_2.set( x, y, camera.zfar ), v3_2 ).sub(v3_1);
 		for( int l=0; l<drawnum; l++ ) {
 			DrawingModel m = drawsorts[l];
-			// Picking stops at the first entry above maxlod, in nearest-first order.
-			if( m.model.attr.lod > maxlod ) break;
+			// Entries above maxlod are skipped; the rest are tested in nearest-first order.
+			if( m.model.attr.lod > maxlod ) continue;
 			if( m.model.picking( v3_1, v3_2, m ) ) {
 				buf[c++] = m.model;
 				// Stops once buf is full.
