@@ -690,6 +690,11 @@ implements GLConstants {
             uvarray=md.getUVArray();
         }
 
+        @Override
+        public void drawLighting (Scene s,float _r,float _g,float _b,float _a,GLGraphics g) {
+            drawLighting(s,g);
+        }
+
         public void drawLighting (Scene s,GLGraphics g) {
 
             // Lighting is sampled at the origin with the first face's values, so face must not be
