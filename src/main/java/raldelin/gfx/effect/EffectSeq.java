@@ -31,6 +31,7 @@ public class EffectSeq extends KGLScriptModel.Effect implements KGLConstants{
 			//next event
 			curs ++;
 			if(curs >= efx.length) return dt;
+			efx[curs].setModel(m, t - dt);
 			t -= dt;
 		}
 	}
