@@ -24,7 +24,7 @@ public class Viberator extends KGLScriptModel.Effect{
   }
   
   public void finish(){
-    // tv holds the sum of every offset added, so subtracting it returns pos to where vibration
+    // tv holds the offset currently applied, so subtracting it returns pos to where vibration
     // began.
     m.pos.sub(tv);
     tv.clear();
@@ -45,7 +45,10 @@ public class Viberator extends KGLScriptModel.Effect{
       default: break;
     }
       
-    // Offsets are added to pos each call and mirrored in tv so init and finish can undo them.
+    // Each call takes back the previous offset and adds the new one, mirrored in tv so init and
+    // finish can undo it.
+    m.pos.sub(tv);
+    tv.clear();
     m.pos.add(vx * w, vy * w, vz * w);
     tv.add(vx * w, vy * w, vz * w);
     return -1;
