@@ -268,6 +268,7 @@ public abstract class BufferedFont extends GLFont implements Registerable {
         }
 
         void draw(float x, float y, GLGraphics g, boolean checkreg) {
+            if (checkreg) { g.kglBindTexture(id); prepare(g, true); }
             // Zero-width glyphs emit no quad; callers still apply their advance.
             if (cwidth == 0) { return; }
 
@@ -298,6 +299,7 @@ public abstract class BufferedFont extends GLFont implements Registerable {
         }
 
         void draw(float x, float y, float wsc, float hsc, float ita, GLGraphics g, boolean checkreg) {
+            if (checkreg) { g.kglBindTexture(id); prepare(g, true); }
             if (cwidth == 0) { return; }
 
             // Italic: the top edge shifts right by ita*ascent, and the whole glyph shifts left by
