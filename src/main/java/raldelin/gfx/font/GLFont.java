@@ -142,16 +142,17 @@ public abstract class GLFont {
         for (int l = start; l < end; l++) {
             char c = s.charAt(l);
 
-            if (retcheck && c == '\n') { li++; w = 0; widx = RaldelinUtil.addArray(widx, l+1); continue; }
+            if (retcheck && c == '\n') { li++; w = 0; l0 = l+1; widx = RaldelinUtil.addArray(widx, l+1); continue; }
 
             float cw = getCharacter(c).getAdvance() * fscale;
             w += cw;
             if (w > width) {
-                l = operation_linebreak(s, l, l0);
-                w = cw;
+                int brk = operation_linebreak(s, l, l0);
+                w = (brk == l) ? cw : 0;
+                if (brk != l) { l = brk - 1; }
                 li++;
-                l0 = l;
-                widx = RaldelinUtil.addArray(widx, l);
+                l0 = brk;
+                widx = RaldelinUtil.addArray(widx, brk);
             } else {
                 w += offs;
             }
@@ -171,15 +172,16 @@ public abstract class GLFont {
         for (int l = start; l < end; l++) {
             char c = s.charAt(l);
 
-            if (retcheck && c == '\n') { li++; w = 0; continue; }
+            if (retcheck && c == '\n') { li++; w = 0; l0 = l+1; continue; }
 
             float cw = getCharacter(c).getAdvance() * fscale;
             w += cw;
             if (w > width) {
-                l = operation_linebreak(s, l, l0);
-                w = cw;
+                int brk = operation_linebreak(s, l, l0);
+                w = (brk == l) ? cw : 0;
+                if (brk != l) { l = brk - 1; }
                 li++;
-                l0 = l;
+                l0 = brk;
             } else {
                 w += offs;
             }
