@@ -167,7 +167,7 @@ public class SingleBitmapFont extends GLFont {
 			// A newline draws nothing. It returns to the starting x and moves y down by one line.
 			if(c == '\n') {
 				x = x0;
-				y += height;
+				y += height * scale;
 				continue;
 			}
 			BitmapCharacter bc = (BitmapCharacter)getCharacter(c);
@@ -201,8 +201,8 @@ public class SingleBitmapFont extends GLFont {
 	}
 	
 	public FontCharacter getCharacter(char c) {
-		// Codes below beginchr, or at or above endchr, fall back to chars[0], the beginchr glyph.
-		if(c < bmp.beginchr || c >= bmp.endchr) return chars[0];
+		// Codes below beginchr, or above endchr, fall back to chars[0], the beginchr glyph.
+		if(c < bmp.beginchr || c > bmp.endchr) return chars[0];
 		return chars[c - bmp.beginchr];
 	}
 	
