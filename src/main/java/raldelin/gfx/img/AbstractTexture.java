@@ -25,7 +25,10 @@ public abstract class AbstractTexture extends Texture {
 			g.kglDeleteTexture(id); // reregister
 		}
 		id = g.kglCreateTexture();
-		texImage(id,g);
+		if(!texImage(id,g)) {
+			g.kglDeleteTexture(id);
+			id = 0;
+		}
 		if(id!=0) {
 			return true;
 		}
@@ -67,9 +70,10 @@ public abstract class AbstractTexture extends Texture {
 			 	*Math.max(1,width)*Math.max(1,height)*Math.max(1,depth)/8;
 			GLRegistry.addRegisterable(this);
 			g.kglCheckError();
+			return true;
 		}
 
-		return true;
+		return false;
 	}
 
 	protected abstract boolean _texImage(int texid,GLGraphics g);
