@@ -77,6 +77,7 @@ public class AnimeTexture extends FilteredTexture {
 		if(tex==null) {
 			tex = getData().getTextures();
 			setPreferedInternalFormat(internalformat);
+			setFrame(frame);
 		}
 		for(int l=0;l<texnum;l++) {
 			if(tex[l]!=null&&tex[l].getID()==0)
@@ -88,7 +89,7 @@ public class AnimeTexture extends FilteredTexture {
 	}
 
 	public void dispose() {
-		for(int l=0;l<texnum;l++) {
+		for(int l=0;tex!=null&&l<texnum;l++) {
 			if(tex[l]!=null) tex[l].dispose();
 		}
 		registered = false;
@@ -130,7 +131,7 @@ public class AnimeTexture extends FilteredTexture {
 
 	public String toString() {
 		String s = "AnimeTexture["+getOriginal()+" : "+frame+"] ";
-		for(int l=0;l<texnum;l++) {
+		for(int l=0;tex!=null&&l<texnum;l++) {
 			if(tex[l]!=null) s += tex[l].getID()+" ";
 			else s += "- ";
 		}
