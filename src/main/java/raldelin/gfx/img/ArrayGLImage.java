@@ -221,7 +221,7 @@ public class ArrayGLImage extends GLImage implements Externalizable {
 		ArrayGLImage p=new ArrayGLImage(dimension,width,height,depth,_format,_type);
 		PixelSample src=getPixelSample();
 		PixelSample dst=p.getPixelSample();
-		final int size=width*height;
+		final int size=width*height*depth;
 		// Both samples advance one pixel per call, so the copy runs in order from pixel 0.
 		for (int l=0;l<size;++l) dst.setRGBA(src.nextRGBA());
 		return p;
@@ -368,10 +368,10 @@ public class ArrayGLImage extends GLImage implements Externalizable {
 		g.kglUnpackMode(0,0,0,alignment);
 		switch (dimension) {
 		case 1:
-			g.kglTexSubImage2D(target,0,0,0,width,1,format,type,pix);
+			g.kglTexSubImage2D(target,level,0,0,width,1,format,type,pix);
 			break;
 		case 2:
-			g.kglTexSubImage2D(target,0,0,0,width,height,format,type,pix);
+			g.kglTexSubImage2D(target,level,0,0,width,height,format,type,pix);
 			break;
 		}
 	}
@@ -382,10 +382,10 @@ public class ArrayGLImage extends GLImage implements Externalizable {
 		g.kglUnpackMode(_px,_py,width,alignment);
 		switch (dimension) {
 		case 1:
-			g.kglTexSubImage2D(target,0,_x,0,w,1,format,type,pix);
+			g.kglTexSubImage2D(target,level,_x,0,w,1,format,type,pix);
 			break;
 		case 2:
-			g.kglTexSubImage2D(target,0,_x,_y,w,h,format,type,pix);
+			g.kglTexSubImage2D(target,level,_x,_y,w,h,format,type,pix);
 			break;
 		}
 	}
