@@ -8,6 +8,6 @@ class BGR0888PixelSample extends ComponentsPixelSample {
 		return 0xff|(c>>>8)&0xff00|(c<<8)&0xff0000|(c<<24);
 	}
 	@Override final void setRGBA(int c) {
-		sample.setRGBA(0xff|(c>>>8)&0xff00|(c<<8)&c|(c<<24));
+		sample.setRGBA((c>>>24)|(c>>>8)&0xff00|(c<<8)&0xff0000);
 	}
 }
