@@ -93,7 +93,7 @@ public class CLUGLImage extends GLImage implements Externalizable
 	 */
 	public CLUGLImage getSharedImage(int[] table)
 	{
-		if (table.length < this.clutsize)
+		if (table.length < (1 << this.clutsize))
 			throw new IllegalArgumentException("too small CLUT size");
 
 		CLUGLImage img = new CLUGLImage();
@@ -174,8 +174,8 @@ public class CLUGLImage extends GLImage implements Externalizable
 		switch (this.clutsize)
 		{
 		case 1:
-			// Only whole bytes of each row are expanded here; l runs on across rows while offs
-			// jumps by the padded row length.
+			// Whole bytes of each row are expanded first, then any trailing pixels; l runs on
+			// across rows while offs jumps by the padded row length.
 			_w = this.width >>> 3;
 			for (l = y = 0; y < this.height; y++)
 			{
@@ -191,6 +191,8 @@ public class CLUGLImage extends GLImage implements Externalizable
 					ipix[l++] = this.clut[(this.pix[offs + x] >>> 1) & 1];
 					ipix[l++] = this.clut[(this.pix[offs + x] >>> 0) & 1];
 				}
+				for (x = _w * 8; x < this.width; x++)
+					ipix[l++] = this.clut[getPix(x, y)];
 			}
 			break;
 		case 2:
@@ -205,6 +207,8 @@ public class CLUGLImage extends GLImage implements Externalizable
 					ipix[l++] = this.clut[(this.pix[offs + x] >>> 2) & 3];
 					ipix[l++] = this.clut[(this.pix[offs + x] >>> 0) & 3];
 				}
+				for (x = _w * 4; x < this.width; x++)
+					ipix[l++] = this.clut[getPix(x, y)];
 			}
 			break;
 		case 4:
@@ -217,6 +221,8 @@ public class CLUGLImage extends GLImage implements Externalizable
 					ipix[l++] = this.clut[(this.pix[offs + x] >>> 4) & 0xf];
 					ipix[l++] = this.clut[(this.pix[offs + x] >>> 0) & 0xf];
 				}
+				for (x = _w * 2; x < this.width; x++)
+					ipix[l++] = this.clut[getPix(x, y)];
 			}
 			break;
 		case 8:
