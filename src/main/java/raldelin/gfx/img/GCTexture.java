@@ -30,7 +30,8 @@ public class GCTexture extends FilteredTexture {
 	}
 
 	public int hashCode(){
-		return getOriginal().hashCode();
+		Texture otex = getOriginal();
+		return otex == null ? 0 : otex.hashCode();
 	}
 	
 	public boolean equals(Object o){
@@ -39,7 +40,7 @@ public class GCTexture extends FilteredTexture {
 			if(otex != null && otex.equals(((GCTexture)o).getOriginal())){
 				return true;
 			}
-		}else if(otex.equals(o)) return true;
+		}else if(otex != null && otex.equals(o)) return true;
 		return false;
 	}
 	
