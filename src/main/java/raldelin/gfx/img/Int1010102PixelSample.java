@@ -14,7 +14,7 @@ class Int1010102PixelSample extends PixelSample {
 	
 	final int nextRGBA(){
 		int c = pix[offs++];
-		return (c & 0xFF000000) | ((c & 0x3FC00) << 2) | ((c & 0xFF0) << 4) | ((c & 0x3) << 6);
+		return (c & 0xFF000000) | ((c & 0x3FC000) << 2) | ((c & 0xFF0) << 4) | ((c & 0x3) << 6);
 	}
 
 	final void setRGBA(int c){
