@@ -73,16 +73,18 @@ public class JpegGLImage extends GLImage implements Externalizable {
 					}
 				}
 			} else {
-				// Assumes three bytes per pixel. The first and third bytes of each pixel trade
-				// places on the way into the buffer.
+				// Uses one byte per band. With three bands, the first and third bytes of each pixel
+				// trade places on the way into the buffer; a single band is copied to all three.
 				byte[] ipix = ((DataBufferByte)bi.getRaster().getDataBuffer()).getData();
+				int nb = bi.getRaster().getNumBands();
 				for (int y=0;y<height;y++) {
-					int soffs = y*width*3;
+					int soffs = y*width*nb;
 					int doffs = (height-y-1)*width*3;
 					for (int x=(width*3)-3;x>=0;x-=3) {
-						pix[doffs+x]=ipix[soffs+x+2];
-						pix[doffs+x+1]=ipix[soffs+x+1];
-						pix[doffs+x+2]=ipix[soffs+x];
+						int s = soffs+(x/3)*nb;
+						pix[doffs+x]=ipix[s+Math.min(2,nb-1)];
+						pix[doffs+x+1]=ipix[s+Math.min(1,nb-1)];
+						pix[doffs+x+2]=ipix[s];
 					}
 				}
 			}
