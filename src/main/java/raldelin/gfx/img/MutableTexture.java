@@ -78,13 +78,13 @@ public class MutableTexture extends AbstractTexture {
 		return true;
 	}
 	/**
-	 * Rectangle textures are addressed in texels, so the scale is the full size. 2D uses a
+	 * Rectangle textures are addressed in texels, so the scale is the content size. 2D uses a
 	 * fraction, for example 100/128 = 0.78125.
 	 */
 	void updateUVScale() {
 		if (target==34037) {
-			uscale=width;
-			vscale=height;
+			uscale=rwidth;
+			vscale=rheight;
 		} else {
 			uscale=(float)rwidth/(float)width;
 			vscale=(float)rheight/(float)height;
