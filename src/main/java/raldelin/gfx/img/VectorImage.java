@@ -123,7 +123,8 @@ public class VectorImage implements Externalizable {
 	 **/
 	public BufferedImage draw(int w, int h, int frame){
 		_draw(w, h, frame);
-		return buf.getSubimage(0, 0, w, h);
+		BufferedImage sub = buf.getSubimage(0, 0, w, h);
+		return new BufferedImage(buf.getColorModel(), sub.copyData(null), buf.isAlphaPremultiplied(), null);
 	}
 	
 	/**
@@ -262,11 +263,11 @@ public class VectorImage implements Externalizable {
 			int re;
 			while((re = zis.read(buf)) > 0)
 				bos.write(buf, 0, re);
+			zis.close();
 			return bos.toByteArray();
 		} catch(IOException e){
 			e.printStackTrace();
-			System.exit(1);
-			return null;
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -284,6 +285,7 @@ public class VectorImage implements Externalizable {
 				dos.write(buf, 0, re);
 			dos.finish();
 			dos.flush();
+			dos.close();
 			return bos.toByteArray();
 		} catch(IOException e){
 			e.printStackTrace();
@@ -416,14 +418,14 @@ public class VectorImage implements Externalizable {
 			}
 			
 			if(in.readByte() == STROKE_BASIC)
-				stroke = new BasicStroke(in.readByte()/20f);
+				stroke = new BasicStroke((in.readByte()&0xff)/20f);
 
 			switch(in.readByte()){
 			case PAINT_COLOR:
-				paint = new Color(in.readInt());
+				paint = new Color(in.readInt(), true);
 				break;
 			case PAINT_GRADIENT:
-				paint = new GradientPaint(readf(in), readf(in), new Color(in.readInt()), readf(in), readf(in), new Color(in.readInt()));
+				paint = new GradientPaint(readf(in), readf(in), new Color(in.readInt(), true), readf(in), readf(in), new Color(in.readInt(), true));
 				break;
 			case PAINT_TEXTURE:
 				int i = in.readShort()&0xffff;
@@ -512,6 +514,8 @@ public class VectorImage implements Externalizable {
 
 				boolean hasalpha = in.readBoolean();
 				int tsize = in.readByte()&0xff;
+				if(tsize == 0)
+					tsize = 256;
 				
 				int[] clut = new int[tsize];
 				for(int i = 0; i < tsize; i ++){
