@@ -33,10 +33,16 @@ public class CacheFile{
 		f.file = new File(fn);
 		boolean exists = f.file.exists();
 		f.raf = new RandomAccessFile(f.file,"rw");
-		if(exists)
-			f.read();
-		else
-			f.init();
+		boolean ok = false;
+		try{
+			if(exists)
+				f.read();
+			else
+				f.init();
+			ok = true;
+		}finally{
+			if(!ok) f.close();
+		}
 		return f;
 	}
 
@@ -100,7 +106,13 @@ public class CacheFile{
 				freeBlock(e.offs+e.blocks,bl-e.blocks);
 			else{
 				freeBlock(e.offs,bl);
-				e.offs=allocateBlock(e.blocks);
+				int o=allocateBlock(e.blocks);
+				if(o<0){
+					allocateBlock(e.offs,bl);
+					e.blocks=bl;
+					throw new IOException("Couldn't allocate");
+				}
+				e.offs=o;
 			}
 		}else{
 			e = newEntry();
@@ -108,10 +120,10 @@ public class CacheFile{
 			e.name=s;
 			e.blocks = (b.length+BLOCK_SIZE-1) / BLOCK_SIZE;
 			e.offs=allocateBlock(e.blocks);
+			if(e.offs<0) throw new IOException("Couldn't allocate");
 			entry[e.idx]=e;
 			etable.put(e.name,e);
 		}
-		if(e.offs<0) throw new IOException("Couldn't allocate");
 		e.size=b.length;
 		e.userdata=userdata&0xff;
 
