@@ -153,9 +153,10 @@ public class Externalizer {
 				}
 			}
 			StreamTool.writePackedInt(a.length,(OutputStream)out);
-			for(int l=0;l<a.length;l++){writeObject(a[l],out);}
+			for(int l=0;l<a.length;l++){ext.writeObject(a[l],out);}
 		}
 		public Object readObject(ObjectInput in)throws IOException,ClassNotFoundException{
+			in.readByte();
 			int aid=in.readByte()&0xff;
 			Class cls=null;
 			if(aid==VALUE_OBJECTARRAY){
@@ -168,7 +169,7 @@ public class Externalizer {
 			}
 			int len=StreamTool.readPackedInt((InputStream)in);
 			Object[] a=(Object[])Array.newInstance(cls,len);
-			for(int l=0;l<len;l++){a[l]=readObject(in);}
+			for(int l=0;l<len;l++){a[l]=ext.readObject(in);}
 			return a;
 		}
 	}
@@ -398,7 +399,7 @@ public class Externalizer {
 			}
 		}
 		public Object readObject(ObjectInput in)throws IOException,ClassNotFoundException{
-			int len=StreamTool.readSignedPackedInt((InputStream)in);
+			int len=StreamTool.readPackedInt((InputStream)in);
 			BitSet bs=new BitSet(len);
 			int c=0;
 			for(int l=0;l<=len/32;l++){
@@ -413,7 +414,7 @@ public class Externalizer {
 	class InetSocketAddressIOUnit extends IOUnit{
 		public void writeObject(Object o,ObjectOutput out)throws IOException{
 			InetSocketAddress a=(InetSocketAddress)o;
-			out.writeUTF(a.getAddress().getHostAddress());
+			out.writeUTF(a.getAddress()==null?a.getHostName():a.getAddress().getHostAddress());
 			out.writeInt(a.getPort());
 		}
 		public Object readObject(ObjectInput in)throws IOException,ClassNotFoundException{
@@ -587,7 +588,7 @@ public class Externalizer {
 	}
 	/**@return Object[]の場合はArrayIOUnit,クラスが登録されていないときはSerializableIOUnit*/
 	public IOUnit getIOUnit(Class c){
-		if(c.isAssignableFrom(Object[].class)){return arrayunit;}
+		if(Object[].class.isAssignableFrom(c)){return arrayunit;}
 		IOUnitEntry e=(IOUnitEntry)clstable.get(c);
 		if(e!=null){return e.unit;}else{return seriunit;}
 	}
