@@ -84,6 +84,7 @@ public class ExternalizerInputStream extends DataInputStream implements ObjectIn
     static{
       classTable.put("boolean",Boolean.TYPE);
       classTable.put("byte"   ,Byte   .TYPE);
+      classTable.put("char"   ,Character.TYPE);
       classTable.put("double" ,Double .TYPE);
       classTable.put("float"  ,Float  .TYPE);
       classTable.put("int"    ,Integer.TYPE);
@@ -135,7 +136,9 @@ public class ExternalizerInputStream extends DataInputStream implements ObjectIn
         try{
           return loader.loadClass(v.getName());
         }catch(ClassNotFoundException ex){// primitive class読み込むとだめ
-          return (Class)classTable.get(v.getName());
+          Class c = (Class)classTable.get(v.getName());
+          if(c == null) throw ex;
+          return c;
         }
       }
     }
