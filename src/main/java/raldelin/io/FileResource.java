@@ -36,9 +36,13 @@ public class FileResource extends Resource
       try{
         // datastream
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-        ExternalizerInputStream eis = new ExternalizerInputStream(bis);
-        cache = eis.readObject();
-        eis.close();
+        try{
+          ExternalizerInputStream eis = new ExternalizerInputStream(bis);
+          cache = eis.readObject();
+          eis.close();
+        }finally{
+          bis.close();
+        }
       }catch(StreamCorruptedException sce){
         // bytes
         int length = (int)file.length();
@@ -98,9 +102,13 @@ public class FileResource extends Resource
       }else{
         f = new File(file,name);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-        ExternalizerOutputStream eos = new ExternalizerOutputStream(bos);
-        eos.writeObject(o);
-        eos.close();
+        try{
+          ExternalizerOutputStream eos = new ExternalizerOutputStream(bos);
+          eos.writeObject(o);
+          eos.close();
+        }finally{
+          bos.close();
+        }
       } 
       FileResource r = new FileResource(f);
       r.cache  = o;
@@ -117,9 +125,13 @@ public class FileResource extends Resource
 
     try{
       BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-      ExternalizerOutputStream eos = new ExternalizerOutputStream(bos);
-      eos.writeObject(o);
-      eos.close();
+      try{
+        ExternalizerOutputStream eos = new ExternalizerOutputStream(bos);
+        eos.writeObject(o);
+        eos.close();
+      }finally{
+        bos.close();
+      }
       cache = o;
     }catch(Exception e){
       System.err.println("FileResource update failed : " + getName());
