@@ -93,13 +93,15 @@ public class JarSource
     public void loadContent()
     {
       try{
+        BufferedInputStream bis = null;
         try{
           // datastream
-          BufferedInputStream bis = new BufferedInputStream(jar.getInputStream(entry));
+          bis = new BufferedInputStream(jar.getInputStream(entry));
           ExternalizerInputStream eis = new ExternalizerInputStream(bis);
           cache = eis.readObject();
           eis.close();
         }catch(StreamCorruptedException sce){
+          if(bis != null) bis.close();
           // bytes
           int length = (int)entry.getSize();
           DataInputStream in = new DataInputStream(jar.getInputStream(entry));
