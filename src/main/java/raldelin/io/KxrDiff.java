@@ -16,6 +16,7 @@ import raldelin.util.RaldelinUtil;
 public class KxrDiff implements Externalizable {
     public static void updateKxr( KxrFile input, KxrDiff diff, KxrFile output ) throws Exception {
         _updateDir( input.getRoot(), diff.root, output, output.getRoot() );
+        _addKxr( diff.root, output, output.getRoot() );
     }
 
     /**
@@ -87,7 +88,7 @@ public class KxrDiff implements Externalizable {
                     System.out.println( "mkdir " + kxrpath( km ) );
                     _addKxr( df, output, km );
                 }
-            } else if( df.type == 2 && df.getEntry( df.name ) == null ) {
+            } else if( df.type == 2 && outmkdir.getEntry( df.name ) == null ) {
                 KxrFile.Entry make = output.create( outmkdir, df.name, df.data, 0 );
                 System.out.println( "A+" + kxrpath( make ) );
             }
@@ -446,6 +447,8 @@ public class KxrDiff implements Externalizable {
                 out.write( RaldelinUtil.compress( make ) );
                 out.close();
             }
+            nkxr.close();
+            ikxr.close();
         }
     }
 
