@@ -64,18 +64,23 @@ public class KxrFile extends ClassLoader{
 		kxr.mode=rw;
 
 		if(exists){
+			boolean ok=false;
+			try{
 			kxr.passhash=kxr.raf.readInt();
+			if(kxr.passhash!=ph)throw new IOException("wrong password");
 
 			int size=kxr.raf.readInt()^kxr.passhash;
 
-			System.out.println("PW CHECK file:"+Integer.toString(kxr.passhash,16)
-				+"  in:"+Integer.toString(ph,16)+"   size:"+size);
 			kxr.datasize=size;
 
 			kxr.root=kxr.new Entry();
 			kxr.root.isdir=true;
 
 			kxr.readEntries();
+			ok=true;
+			}finally{
+				if(!ok)kxr.raf.close();
+			}
 		}else{
 			kxr.passhash=ph;
 
@@ -286,11 +291,10 @@ public class KxrFile extends ClassLoader{
 				e.getData(b);
 				return defineClass(name,b,0,b.length);
 			}catch(IOException ioe){
-				ioe.printStackTrace();
-				return null;
+				throw new ClassNotFoundException(name,ioe);
 			}
 		}else{
-			return null;
+			throw new ClassNotFoundException(name);
 		}
 	}
 
@@ -527,18 +531,29 @@ public class KxrFile extends ClassLoader{
 			}
 			Entry e=null,parentcsr=parent;
 			for(int j=0;j<names.size();j++){
+				String n=(String)names.get(j);
+				e=null;
+				for(int k=0;k<(j==0 ? c : parentcsr.children.length);k++)
+					if(parentcsr.children[k].isdir&&parentcsr.children[k].name.equals(n))e=parentcsr.children[k];
+				if(e==null){
 				e=parent.getKxrFile().new Entry();
-				e.name=(String)names.get(j);
+				e.name=n;
 				e.created=e.updated=f.lastModified();
 				e.isdir=true;
 				if(j==0){
 					parentcsr.children[c++]=e;
 				}else{
-					parentcsr.children=new Entry[]{e};
+					parentcsr.addEntry(e);
+				}
 				}
 				parentcsr=e;
 			}
 			scanDir(f,f.listFiles(),e,cmplv,raf);
+		}
+		if(c<parent.children.length){
+			Entry[] old=parent.children;
+			parent.children=new Entry[c];
+			System.arraycopy(old,0,parent.children,0,c);
 		}
 	}
 
