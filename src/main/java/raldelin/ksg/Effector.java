@@ -458,7 +458,7 @@ public class Effector {
                 for (int j = 1; j < tapnum; j++) {
                     fSl[j - 1] = fQl[j] + fl;
                     fSr[j - 1] = fQr[j] + fr;
-                    d[j].push(fSl[j - 1], fSr[j - 1]);
+                    d[j - 1].push(fSl[j - 1], fSr[j - 1]);
                 }
                 fSl[tapnum - 1] = fQl[0] + fl;
                 fSr[tapnum - 1] = fQr[0] + fr;
