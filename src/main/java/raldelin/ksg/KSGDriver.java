@@ -81,10 +81,15 @@ public class KSGDriver
 		// track gets the new tempo.
 		int _bpm = bpm;
 		for (int l = 0;l < trstate.length;l++) trstate[l].process(dp);
+		if (drstate != null) for (int l = 0;l < drstate.length;l++) drstate[l].process(dp);
 		if (bpm != _bpm) {
 			for (int l = 0;l < trstate.length;l++) {
 				trstate[l].reg[37] = (short)bpm;
 				trstate[l].regchanged = true;
+			}
+			if (drstate != null) for (int l = 0;l < drstate.length;l++) {
+				drstate[l].reg[37] = (short)bpm;
+				drstate[l].regchanged = true;
 			}
 		}
 		lastclk = clk % 1000;
@@ -127,7 +132,7 @@ public class KSGDriver
 				regchanged = true;
 				signal();
 			}
-			while (waitparts >= 0) next();
+			while (pc >= 0 && waitparts <= 0) next();
 		}
 		void next()
 		{
@@ -151,6 +156,7 @@ public class KSGDriver
 				int c = loop[loopcurs - 1];
 				if (c >>> 16 != 0) {
 					loop[loopcurs - 1] = c & 65535 | c - 65536 & ~65535;
+					pc = (c & 65535) + 1;
 					break;
 				}
 				loopcurs--;
