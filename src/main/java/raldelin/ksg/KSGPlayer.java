@@ -35,8 +35,9 @@ public class KSGPlayer
 	}
 	void processDrivers(int num)
 	{
-		for (int l = 0;l < drvs.size();l++)
-			if (!((KSGDriver)drvs.get(l)).play()) drvs.remove(l--);
+		for (int n = 0;n < num;n++)
+			for (int l = 0;l < drvs.size();l++)
+				if (!((KSGDriver)drvs.get(l)).play()) drvs.remove(l--);
 		for (int l = 0;l < MIXER_NUM;l++)
 			while (mixer[l].play());
 	}
