@@ -99,19 +99,19 @@ public class Modulator
 			val = linear(val, frames);
 			break;
 		case 0x04:
-			val = delayval((float)sin(clock * a * LFO_SCALE * 2 * PI));
+			val = delayval((float)sin((float)clock * a * LFO_SCALE * 2 * PI));
 			break;
 		case 0x05:
 			// Saw starts at 0 and wraps within -1..1.
-			val = delayval(((1 + clock * a * 2 * LFO_SCALE) % 2) - 1);
+			val = delayval(((1 + (float)clock * a * 2 * LFO_SCALE) % 2) - 1);
 			break;
 		case 0x06:
-			float t = 2 * clock * a * LFO_SCALE;
+			float t = 2f * clock * a * LFO_SCALE;
 			// min(t%2, 2-t%2) runs 0→1→0, which is then scaled to -1..1.
 			val = delayval(min(t % 2, 2 - t % 2) * 2 - 1);
 			break;
 		case 0x07:
-			val = delayval(((clock * a * 2 * LFO_SCALE) % 2) - 1 > 0 ? 1 : -1);
+			val = delayval((((float)clock * a * 2 * LFO_SCALE) % 2) - 1 > 0 ? 1 : -1);
 			break;
 		case 0x09:
 			// Output stays 0 until the linear ramp reaches 1, then stays at 1.
@@ -163,7 +163,7 @@ public class Modulator
 			// fall-through
 		case 2:
 			// D
-			v -= frames * (fb*fb*fb*fa*fb * ADSR_SCALE + ADSR_OFFS);
+			v -= frames * (fb*fb*fb*fb*fb * ADSR_SCALE + ADSR_OFFS);
 			if (v <= fc) {
 				v = fc;
 				// S
@@ -176,7 +176,7 @@ public class Modulator
 			break;
 		case 4:
 			// R
-			v -= frames * (fd*fd*fd*fa*fd * ADSR_SCALE + ADSR_OFFS);
+			v -= frames * (fd*fd*fd*fd*fd * ADSR_SCALE + ADSR_OFFS);
 			if (v <= 0) {
 				v = 0;
 				// end
