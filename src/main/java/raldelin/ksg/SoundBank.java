@@ -249,7 +249,7 @@ public class SoundBank {
         return sin(norm)*0.35+sin(norm*4)*0.35+tri(norm*8)*0.1+tri(norm*16)*0.2;
       }
     }, 128*2, 4, 36f);
-    wav[9] = genwave(2, exp("000e20406080a0bfbebcbab7b1a9a09c908066405080a0bf9060004080a08010", 8), 3, 36f);
+    wav[9] = genwave(2, exp2("000e20406080a0bfbebcbab7b1a9a09c908066405080a0bf9060004080a08010", 8), 3, 36f);
     wav[10] = genwave(new WaveForm() {
       double getAmp(double norm) {
         return tri(norm)*0.3+tri(norm*4)*0.2+rnd(norm*2)*0.6;
@@ -320,7 +320,7 @@ public class SoundBank {
     wav[24] = genwave(1, exp("bf9d5a98765a2604", 16), 3, 48f);
     wav[25] = genwave(2, exp2("1563cfd7b3a5968273687a95989c9c858dc1e2ad98bab56e29176fafb3b2c29e7a6f74627ca08b567ac0fef3bec4ecc48d87a6b3becec2bac3c0b3967c868033", 4), 3, 36f);
     wav[26] = genwave(2, exp2("0004080c10181c242c38404c6080acd0f0fcfcf8f4e8d8c8bcb0a49890847860646078849098a4b0bcc8d8e8f4f8fcfcf0d0ac80604c40382c241c18100c0804", 4), 3, 36f);
-    wav[27] = genwave(2, exp("0040b0b89ca4aca8a094a4bcb4b0a88890d0fcc4b4e8ec9c48287cb09c8ca0887888a08c9cb07c28489cece8b4c4fcd09088a8b0b4bca494a0a8aca49cb8b040", 4), 3, 36f);
+    wav[27] = genwave(2, exp2("0040b0b89ca4aca8a094a4bcb4b0a88890d0fcc4b4e8ec9c48287cb09c8ca0887888a08c9cb07c28489cece8b4c4fcd09088a8b0b4bca494a0a8aca49cb8b040", 4), 3, 36f);
     wav[28] = genwave(new WaveForm() {
       double getAmp(double norm) {
         return norm <= 0.5 ? sin(norm)*2-1 : -1;
@@ -727,7 +727,7 @@ public class SoundBank {
  * 126 bytes.
  */
 public static short[] gendrumset(String vstr) {
-byte[] b = fromBinHex(vstr.substring(0,167));
+byte[] b = fromBinHex(vstr.substring(0,167).replace('/','\\'));
 String vname = vstr.substring(166).trim();
 short[]s = new short[62+vname.length()];
 for(int l = 0; l < 62; l++)
