@@ -45,10 +45,10 @@ public class Synthesis {
 		// and phases running; curs is reset on every call.
 		if(mode != oldmode) {
 			switch(mode) {
-			case 2: case 3: case 7:
+			case 2: case 3: case 6:
 				Arrays.fill(fmbuf, 0);
 				break;
-			case 6:
+			case 7:
 				vow.reset();
 				break;
 			}
