@@ -83,7 +83,7 @@ public class VCF {
 			final float fb = reso*3.9f*(1.0f-0.15f*_f*_f);
 			float in1 = b1, in2 = b2, in3 = b2, in4 = b3;
 			for(int l = offs; l < frames; l+=step) {
-				in  = io[l]-fb*b4+1.0e-24f;
+				in  = io[l]*v-fb*b4+1.0e-24f;
 				in *= 0.35013f*(_f*_f)*(_f*_f);
 				   b1 = in + 0.3f*in1 + (1.0f-_f)*b1; in1 = in;
 				   b2 = b1 + 0.3f*in2 + (1.0f-_f)*b2; in2 = b1;
