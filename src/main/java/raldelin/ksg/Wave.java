@@ -163,8 +163,9 @@ public abstract class Wave implements Cloneable {
 		public void seek(float pitch, int frames, int[] ioc, double[] iod) {
 			double d = frames * Math.pow(2, (pitch - basepitch) / 12.0) * (freq / 44100.0);
 			// The result is clamped so a negative frame count cannot seek before the first sample.
-			ioc[0] = Math.max(0, (int)(ioc[0] + d));
-			iod[0] = Math.max(0.0, iod[0] + d - (int)(iod[0] + d));
+			double p = Math.max(0.0, ioc[0] + iod[0] + d);
+			ioc[0] = (int)p;
+			iod[0] = p - ioc[0];
 		}
 		
 	}
@@ -215,7 +216,7 @@ public abstract class Wave implements Cloneable {
 			// The new position is computed in level-0 units from the start position. The level
 			// calls overwrite ioc/iod in their own units, so their positions are discarded.
 			double spd = Math.pow(2, (pitch - pcm[0].basepitch) / 12.0f);
-			double _d = (d + frames * spd) * (pcm[0].freq / 44100.0);
+			double _d = d + frames * spd * (pcm[0].freq / 44100.0);
 			ioc[0] = c + (int)_d;
 			iod[0] = _d - (int)_d;
 			return true;
@@ -228,24 +229,25 @@ public abstract class Wave implements Cloneable {
 			int c = ioc[0];
 			double d = iod[0];
 			int i = (int)((pitch - mipbase) / mipd);
+			int s = (int)(mipd / 12.0f);
 			float w = (pitch - mipbase) / mipd - i;
 			if (i >= pcm.length - 1) {
 				i = pcm.length - 1;
-				// Here each level is shifted by i bits, i.e. one octave per level, whatever mipd
-				// is.
-				ioc[0] = c >> (i);
-				iod[0] = (d + (c & ((1 << (i)) - 1))) / (1 << (i));
+				// Here each level is shifted by i * s bits, i.e. s octaves per level, as in
+				// getWave.
+				ioc[0] = c >> (i * s);
+				iod[0] = (d + (c & ((1 << (i * s)) - 1))) / (1 << (i * s));
 				pcm[i].addWave(pitch - mipd * i, vol, tovol, ioc, iod, frames, out, outoffs);
 			} else {
-				ioc[0] = c >> (i);
-				iod[0] = (d + (c & ((1 << (i)) - 1))) / (1 << (i));
+				ioc[0] = c >> (i * s);
+				iod[0] = (d + (c & ((1 << (i * s)) - 1))) / (1 << (i * s));
 				pcm[i].addWave(pitch - mipd * i, vol * (1 - w), tovol * (1 - w), ioc, iod, frames, out, outoffs);
-				ioc[0] = c >> ((i + 1));
-				iod[0] = (d + (c & ((1 << ((i + 1))) - 1))) / (1 << ((i + 1)));
+				ioc[0] = c >> ((i + 1) * s);
+				iod[0] = (d + (c & ((1 << ((i + 1) * s)) - 1))) / (1 << ((i + 1) * s));
 				pcm[i + 1].addWave(pitch - mipd * (i + 1), vol * w, tovol * w, ioc, iod, frames, out, outoffs);
 			}
 			double spd = Math.pow(2, (pitch - pcm[0].basepitch) / 12.0f);
-			double _d = (d + frames * spd) * (pcm[0].freq / 44100.0);
+			double _d = d + frames * spd * (pcm[0].freq / 44100.0);
 			ioc[0] = c + (int)_d;
 			iod[0] = _d - (int)_d;
 			return true;
