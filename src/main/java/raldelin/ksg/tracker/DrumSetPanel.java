@@ -37,7 +37,7 @@ public class DrumSetPanel extends ParamPanel{
 		drumVoice2 = new DrumVoice();
 		drumVoice2.setRect(136,52,126,216);
 		add(drumVoice2);
-		modRadio = new TCComponent.RadioButton(new String[]{"1","2","3","4"},1,0xccff66ff);
+		modRadio = new TCComponent.RadioButton(new String[]{"1","2","3","4"},0,0xccff66ff);
 		modRadio.setRect(266,2,126,20);
 		add(modRadio);
 		modRadio.addTCListener(this);
