@@ -121,9 +121,9 @@ public class KSGTrackerData {
 			int len = readHex(st.nextToken());
 			if (len<=0) return;
 			if (data==null) data = new int[rows];
-			for (int i=0;i<len && i+offs<rows;i++) {
+			for (int i=0;i<len;i++) {
 				int d = readHex(st.nextToken());
-				data[i+offs] = d;
+				if (i+offs<rows) data[i+offs] = d;
 			}
 		}
 		
@@ -191,7 +191,9 @@ public class KSGTrackerData {
 			swing = readHex(st.nextToken());
 			PatternTrack[] tmp = new PatternTrack[readHex(st.nextToken())];
 			for (int i=0;i<tmp.length;i++) {
-				ptntr[i].pasteTrack(st, rows);
+				// Tracks past the pattern's own are read into spares, so the tokenizer stays aligned.
+				tmp[i] = i<ptntr.length ? ptntr[i] : new PatternTrack();
+				tmp[i].pasteTrack(st, rows);
 			}
 		}
 		
