@@ -71,7 +71,7 @@ public class KSGTrackerPlayer {
 		KSGTrackerData.SongSequence sseq = data.seq[seqidx];
 		KSGTrackerData.PatternData ptn = data.ptn[sseq.ptnid];
 		switchPattern(sseq,ptn,true);
-		playPattern(ptn, 0);
+		playPattern(ptn, rowidx);
 	}
 	void setupTracks() {
 		tracks = new Object[data.trnum];
