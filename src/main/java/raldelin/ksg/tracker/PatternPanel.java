@@ -267,7 +267,7 @@ public class PatternPanel extends TrackerCanvas.TCContainer{
 	}
 
 	void transpose(int i) {
-		if(regstart < 0 || tc.trtype != 0) return;
+		if(regstart < 0 || tc.trtype != 0 || seledit.ptntr.data == null) return;
 		int rmin = Math.min(regstart, regend);
 		int rmax = Math.max(regstart, regend);
 
@@ -287,7 +287,7 @@ public class PatternPanel extends TrackerCanvas.TCContainer{
 	}
 
 	void legatoswitch() {
-		if(regstart < 0 || tc.trtype != 0) return;
+		if(regstart < 0 || tc.trtype != 0 || seledit.ptntr.data == null) return;
 		int rmin = Math.min(regstart, regend);
 		int rmax = Math.max(regstart, regend);
 
@@ -303,7 +303,7 @@ public class PatternPanel extends TrackerCanvas.TCContainer{
 	}
 
 	void velooffset(int i) {
-		if(regstart < 0 || tc.trtype != 0) return;
+		if(regstart < 0 || tc.trtype != 0 || seledit.ptntr.data == null) return;
 		int rmin = Math.min(regstart, regend);
 		int rmax = Math.max(regstart, regend);
 
@@ -329,6 +329,7 @@ public class PatternPanel extends TrackerCanvas.TCContainer{
 		StringBuffer sb = new StringBuffer();
 		tc.selpattern.copyPattern(sb);
 		undostr[++undocurs] = sb.toString();
+		Arrays.fill(undostr, undocurs + 1, undostr.length, null);
 		repaint();
 	}
 
@@ -345,13 +346,14 @@ public class PatternPanel extends TrackerCanvas.TCContainer{
 		// Track objects are replaced rather than updated, so makeEdits must run again to point
 		// each Edit at the new ptntr.
 		p.ptntr = pd.ptntr;
+		tc.seltrack = p.ptntr[tc.seltrackidx];
 		makeEdits();
 		moveRow(selrow);
 		repaint();
 	}
 
 	void redo() {
-		if(undocurs >= undostr.length - 1) return;
+		if(undocurs >= undostr.length - 1 || undostr[undocurs + 1] == null) return;
 		KSGTrackerData.PatternData pd = new KSGTrackerData.PatternData();
 		pd.ptntr = new KSGTrackerData.PatternTrack[tc.data.trnum];
 		for(int l = 0; l < tc.data.trnum; l++)
@@ -360,6 +362,7 @@ public class PatternPanel extends TrackerCanvas.TCContainer{
 		pd.pastePattern(st);
 		KSGTrackerData.PatternData p = tc.selpattern;
 		p.ptntr = pd.ptntr;
+		tc.seltrack = p.ptntr[tc.seltrackidx];
 		makeEdits();
 		moveRow(selrow);
 	}
@@ -567,7 +570,7 @@ public class PatternPanel extends TrackerCanvas.TCContainer{
 
 		@Override
 		void delete() {
-			if(regstart < 0) return;
+			if(regstart < 0 || seledit.ptntr.data == null) return;
 			int rmin = Math.min(regstart, regend);
 			int rmax = Math.max(regstart, regend);
 			for(int l = rmin; l <= rmax; l++)
@@ -647,7 +650,7 @@ public class PatternPanel extends TrackerCanvas.TCContainer{
 
 		@Override
 		void delete() {
-			if(regstart < 0) return;
+			if(regstart < 0 || seledit.ptntr.data == null) return;
 			int rmin = Math.min(regstart, regend);
 			int rmax = Math.max(regstart, regend);
 			for(int l = rmin; l <= rmax; l++)
