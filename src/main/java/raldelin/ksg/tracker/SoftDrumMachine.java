@@ -99,11 +99,11 @@ public class SoftDrumMachine extends TrackerCanvas.TCContainer {
 	void key (int k, boolean prs) {
 		if (prs) {
 			// `reg[62]` holds 2 bits per pad for 8 pads. A pressed pad stores `level+1` (1..3), so
-			// 0 always means not pressed. Release clears the bits of the current level.
+			// 0 always means not pressed. Release clears both bits of the pad.
 			reg[62] |= (level+1) << (k*2);
 		}
 		else {
-			reg[62] &= ~((level+1) << (k*2));
+			reg[62] &= ~(3 << (k*2));
 		}
 		// The mask drops the sign extension of the short so `paint` can test each 2-bit field.
 		pressed = reg[62] & 0xffff;
