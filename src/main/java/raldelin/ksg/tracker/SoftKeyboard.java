@@ -260,13 +260,15 @@ public class SoftKeyboard extends TrackerCanvas.TCContainer
     // Held notes move with the octave so that their later release clears the right keyon entry.
     if (presscurs != 0 && delta != 0)
     {
+      if (mousenote >= 0)
+        mousenote += delta * 12;
       for (int l = 0; l < presscurs; l++)
       {
         keyon[pressbuf[l]] = false;
         pressbuf[l] += delta * 12;
         keyon[pressbuf[l]] = true;
       }
-      reg[39] = (short) KMath.clamp(pressbuf[presscurs - 1] * 96, -32768, 32767);
+      reg[39] = (short) KMath.clamp(pressbuf[presscurs - 1] * 96 + ((tc.seltrack.tune - 128) * 96 / 256), -32768, 32767);
     }
   }
 
@@ -402,7 +404,7 @@ public class SoftKeyboard extends TrackerCanvas.TCContainer
     case 501:
     case 504:
       keymouse(e.getX(), e.getY());
-      if (tc.recording && tc.editmode == 0 && mousenote >= 1)
+      if (tc.recording && tc.editmode == 0 && mousenote >= 0)
       {
         tc.patternpanel.record(mousenote | legatoon, velval[level], arp, false);
       }
