@@ -555,6 +555,7 @@ public class TrackerCanvas extends Container implements Receiver {
 		StringTokenizer st = new StringTokenizer(s, "{}[],");
 		pd.pastePattern(st);
 		data.ptn[selpatternidx] = selpattern = pd;
+		seltrack = selpattern.ptntr[seltrackidx];
 		patternpanel.load();
 		commonpanel.load();
 	}
@@ -655,13 +656,13 @@ public class TrackerCanvas extends Container implements Receiver {
 			FileDialog fileDialog = new FileDialog(new Frame());
 			fileDialog.setMode(FileDialog.LOAD);
 			fileDialog.setDirectory("music");
-			fileDialog.setVisible(true);
 			fileDialog
 					.setFilenameFilter(new FilenameFilter() {
 						public boolean accept(File dir, String name) {
 							return name.endsWith(".gam");
 						}
 					});
+			fileDialog.setVisible(true);
 			if (fileDialog.getDirectory() == null
 					|| fileDialog.getFile() == null) {
 				return;
@@ -672,11 +673,15 @@ public class TrackerCanvas extends Container implements Receiver {
 		String s;
 		try {
 			FileInputStream fis = new FileInputStream(path);
-			InflaterInputStream iis = new InflaterInputStream(fis,
-					new Inflater(true));
-			DataInputStream input = new DataInputStream(iis);
-			s = input.readUTF();
-			input.close();
+			try {
+				InflaterInputStream iis = new InflaterInputStream(fis,
+						new Inflater(true));
+				DataInputStream input = new DataInputStream(iis);
+				s = input.readUTF();
+				input.close();
+			} finally {
+				fis.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;
@@ -719,13 +724,13 @@ public class TrackerCanvas extends Container implements Receiver {
 			FileDialog fileDialog = new FileDialog(new Frame());
 			fileDialog.setMode(FileDialog.SAVE);
 			fileDialog.setDirectory("music");
-			fileDialog.setVisible(true);
 			fileDialog
 					.setFilenameFilter(new FilenameFilter() {
 						public boolean accept(File dir, String name) {
 							return name.endsWith(".gam");
 						}
 					});
+			fileDialog.setVisible(true);
 			if (fileDialog.getDirectory() == null
 					|| fileDialog.getFile() == null) {
 				return;
@@ -744,11 +749,15 @@ public class TrackerCanvas extends Container implements Receiver {
 
 		try {
 			FileOutputStream fos = new FileOutputStream(path);
-			DeflaterOutputStream dos = new DeflaterOutputStream(fos,
-					new Deflater(Deflater.BEST_COMPRESSION, true));
-			DataOutputStream output = new DataOutputStream(dos);
-			output.writeUTF(s);
-			output.close();
+			try {
+				DeflaterOutputStream dos = new DeflaterOutputStream(fos,
+						new Deflater(Deflater.BEST_COMPRESSION, true));
+				DataOutputStream output = new DataOutputStream(dos);
+				output.writeUTF(s);
+				output.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
