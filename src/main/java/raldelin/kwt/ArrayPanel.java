@@ -541,6 +541,7 @@ public void addItem(Object o)
 {
     // items and the children are kept in parallel: items.get(i) pairs with componentAt(i).
     MakingComponentInfo info = itemClassTable.makeItemComponent(o);
+    if (info == null) return;
     ComponentEntry ce = super.add(info.c);
     ce.motion = info.m;
     info.c.setDocumentData(o);
@@ -728,11 +729,10 @@ public void setSelectedItem(Object o)
     for (int l = 0; l < items.size(); l++) {
         ListItem i = (ListItem)items.get(l);
         Object item = getItemAt(l);
-        if (item != null && item.equals(o)) {
+        if (currentindex < 0 && item != null && item.equals(o)) {
             currentindex = l;
             i.selected = true;
             scrollIndexToVisible(l);
-            break;
         } else {
             i.selected = false;
         }
@@ -1018,8 +1018,8 @@ void changeMouseInIndex(int i)
     if (i != mIndex) {
         Component prev = mIndex >= 0 && mIndex < items.size() ? componentAt(mIndex) : null;
         Component next = i >= 0 && i < items.size() ? componentAt(i) : null;
-        if (mIndex != currentindex && mIndex >= 0) playMethod(componentAt(mIndex), METHOD_DEFAULT);
-        if (mIndex == currentindex && mIndex >= 0) playMethod(componentAt(mIndex), METHOD_SELECTED);
+        if (mIndex != currentindex && prev != null) playMethod(prev, METHOD_DEFAULT);
+        if (mIndex == currentindex && prev != null) playMethod(prev, METHOD_SELECTED);
         if (i != currentindex && i >= 0) playMethod(componentAt(i), METHOD_ENTER);
         if (i == currentindex && i >= 0) playMethod(componentAt(i), METHOD_ENTER_SEL);
         if (prev instanceof ListItemComponent) ((ListItemComponent)prev).mouseEntered(false);
