@@ -1,6 +1,7 @@
 package raldelin.kwt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import raldelin.kwt.event.MouseEvent;
@@ -76,6 +77,7 @@ public abstract class ComboBox extends KeyFrameEventContainer
 	public void addItemAt(int index,Object o)
 	{
 		items.add(index,o);
+		if(currentindex>=0 && index<=currentindex) currentindex++;
 		if(currentindex<0) setSelectedIndex(0);
 	}
 
@@ -177,7 +179,7 @@ public abstract class ComboBox extends KeyFrameEventContainer
     {
 		this.removeAllItems();
 
-        List a=(List)o;
+        List a=(o instanceof Object[]) ? Arrays.asList((Object[])o) : (List)o;
 		
         int l;
         for(l=0;l<a.size();l++)
@@ -273,6 +275,7 @@ public abstract class ComboBox extends KeyFrameEventContainer
 
 	protected void showPopup()
 	{
+		if(popupc!=null) return;
 		if(getItemSize()>0)
 		{
 			Component _c=getRootContainer();
