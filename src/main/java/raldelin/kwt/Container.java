@@ -1140,8 +1140,8 @@ public class Container extends Component {
     class InstructionRing {
 	/**
 	 * Circular queue of pending instructions. curs is the current instruction, nextpos the next
-	 * free slot, and curs == nextpos means empty. It can therefore hold at most capacity - 1
-	 * pending instructions, 99 by default.
+	 * free slot, and curs == nextpos means empty. A full ring (capacity - 1 pending, 99 by
+	 * default) doubles its array before the next instruction is queued.
 	 */
 	KWTMethod.Instruction i[];
 	int curs = 0;
@@ -1157,6 +1157,15 @@ public class Container extends Component {
 	}
 	void addMethod(KWTMethod m) {
 	    for(int l=0;l<m.num;l++) {
+		if((nextpos + 1) % i.length == curs) {
+		    KWTMethod.Instruction[] grown = new KWTMethod.Instruction[i.length * 2];
+		    int k = 0;
+		    for(int p=curs;p!=nextpos;p=(p+1)%i.length)
+			grown[k++] = i[p];
+		    i = grown;
+		    curs = 0;
+		    nextpos = k;
+		}
 		i[nextpos] = m.i[l];
 		nextpos = (nextpos + 1) % i.length;
 	    }
@@ -1666,7 +1675,7 @@ public class Container extends Component {
     public Object getSymbolObject(String key, Class cls) {
 	// Symbols are created and cached only in a kwt-base container; any other container passes the
 	// request up.
-	if(creator.kwtbase) {
+	if(creator != null && creator.kwtbase) {
 	    // allocated symbol
 	    Object obj = searchSymbol(key, cls);
 	    if(obj != null)
