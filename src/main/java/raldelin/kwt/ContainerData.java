@@ -610,7 +610,7 @@ public String toString() {
 				ContainerData cd = elib.getPanel(cname);
 				if (cd == null) {
 System.out.println("ContainerData: Null error No Panel? "+cname);
-					return;
+					continue;
 				}
 
 System.out.println("ContainerData: "+cname+" = "+cd);
@@ -735,27 +735,33 @@ System.out.println(cname+"     added.  newpath="+prefix+newname);
 
 	static public void writeContainerData(String fname, ContainerData data)
 	{
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = new FileOutputStream(fname);
+			os = new FileOutputStream(fname);
 			ObjectOutputStream oos = new ObjectOutputStream(os);
 			oos.writeObject(data);
 			oos.flush();
 			os.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) try { os.close(); } catch (IOException e) {}
 		}
 	}
 
 	static public ContainerData readContainerData(String fname)
 	{
 		ContainerData data = null;
+		FileInputStream is = null;
 		try {
-			FileInputStream is = new FileInputStream(fname);
+			is = new FileInputStream(fname);
 			ExternalizerInputStream in = new ExternalizerInputStream(is);
 			data = (ContainerData)in.readObject();
 			is.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) try { is.close(); } catch (IOException e) {}
 		}
 		return data;
 	}
