@@ -82,6 +82,7 @@ public class CustomCheckbox extends Checkbox {
 		if(isSelected()) {
 			if (selectionMethods[id] != null) {
 				performMethodAndWait(selectionMethods[id]);
+				sndplayed = false;
 				return true;
 			}
 		}
