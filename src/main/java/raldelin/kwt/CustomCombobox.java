@@ -271,6 +271,7 @@ public class CustomCombobox extends ComboBox{
 			}
 			else {
 				// オートサイズが無効か、黒板が満タンの時
+				vec.set(panebnd.x, popupDirection == DOWNWARD ? itembnd.h : -((KWTScrollPane)pane).bnd.h);
 				vec = getGlobalMatrix(matrix.init()).transform(vec);
 
 				pane.setRect(vec.x, vec.y, ((KWTScrollPane)pane).bnd.w, ((KWTScrollPane)pane).bnd.h);
@@ -286,6 +287,7 @@ public class CustomCombobox extends ComboBox{
 		if(maxitem != 0 && items.size() >= maxitem && items.size() != 0)
 		{
 			items.remove(defaultitem);
+			synchronized (KWTManager.PAINT_LOCK) { arrayPanel.removeItemAt(defaultitem); }
 		}
 		super.addItem(o);
 		synchronized (KWTManager.PAINT_LOCK) {
