@@ -10,8 +10,8 @@ import raldelin.geom.Rect2D;
 import raldelin.geom.Vector2D;
 
 /**
- * A path is a flat array of points, each tagged with an OP_ code. Every appended point recomputes
- * whether the fill needs triangulation.
+ * A path is a flat array of points, each tagged with an OP_ code. Every appended point except a
+ * close recomputes whether the fill needs triangulation.
  */
 public class DrawingPath extends DrawingObject implements Externalizable{
 	public static final int serialVersionUID=1;
@@ -82,7 +82,9 @@ public class DrawingPath extends DrawingObject implements Externalizable{
 		ensureCapacity(ptnum + 1);
 		pts[ptnum].set(op, x, y);
 		ptnum++;
-		updateFunc();
+		if (op != OP_CLOSE) {
+			updateFunc();
+		}
 	}
 
 	// Triangulates the outline when any corner turns against the overall winding.
@@ -245,7 +247,7 @@ public class DrawingPath extends DrawingObject implements Externalizable{
 			int len = idx.length;
 			g.processFill(pts[idx[0]].x, pts[idx[0]].y);
 			for (int l = 1; l < len; l++) {
-				pt(idx[l], g);
+				g.processFill(pts[idx[l]].x, pts[idx[l]].y);
 
 			}
 			g.endFill();
@@ -293,6 +295,9 @@ public class DrawingPath extends DrawingObject implements Externalizable{
 		int st = 0;
 		int en = ptnum;
 		int add = 1;
+		if (ptnum == 0) {
+			return;
+		}
 		g.beginStroke();
 		g.processStroke(pts[st].x, pts[st].y);
 		for (int l = st + add; l != en; l += add) {
@@ -303,7 +308,10 @@ public class DrawingPath extends DrawingObject implements Externalizable{
 					done = true;
 					break;
 				case OP_MOVETO:
-					g.endStroke(false);
+					if (!done) {
+						g.endStroke(false);
+					}
+					done = false;
 					g.beginStroke();
 					g.processStroke(p.x, p.y);
 					break;
