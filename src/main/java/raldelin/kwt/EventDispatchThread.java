@@ -48,8 +48,8 @@ public class EventDispatchThread extends Thread{
 		}
 
 		/**
-		 * With modalcomponent null this loop never returns. Otherwise it returns after the event
-		 * that leaves the component without a parent.
+		 * Returns on an event with the id quitid. With modalcomponent set, it also returns after
+		 * the event that leaves the component without a parent.
 		 */
 		public void eventLoop(int quitid, Component modalcomponent) {
 			for (;;) {
@@ -67,6 +67,13 @@ public class EventDispatchThread extends Thread{
 					synchronized (eventqueue.dispatchlock) {
 						indispatch = true;
 					}
+				}
+
+				if (e.getID() == quitid) {
+					synchronized (eventqueue.dispatchlock) {
+						indispatch = false;
+					}
+					return;
 				}
 
 				// A failing event is logged and the loop goes on.
