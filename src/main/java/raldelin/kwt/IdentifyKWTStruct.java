@@ -69,7 +69,7 @@ public class IdentifyKWTStruct {
         for(int i=0;i<precede.length;i++) {
             int ip=url.indexOf(precede[i]);
             if (ip>=0) {
-                urlstr=url.substring(ip + precede[i].length()+1).trim();
+                urlstr=url.substring(Math.min(ip + precede[i].length()+1, url.length())).trim();
                 int ip2=urlstr.indexOf(';');
                 if (ip2>0) {
                     urlstr=urlstr.substring(0, ip2).trim();
