@@ -257,13 +257,13 @@ public class ImageFigure extends Figure implements Externalizable {
             // is x+70.
             switch(alignment) {
             case 0: case 3: case 6: _w=_iw; break;
-            case 1: case 7: _x=_x+(_w-iw)*0.5f; _w=_iw; break;
+            case 1: case 7: _x=_x+(_w-_iw)*0.5f; _w=_iw; break;
             case 2: case 5: case 8: _x=_x+_w-_iw; _w=_iw;
            }
             // Rows: 0/1/2 top, 3/5 middle, 6/7/8 bottom.
             switch(alignment) {
             case 0: case 1:case 2:_h=_ih;break;
-            case 3:case 5: _y=_y+(_h-ih)*0.5f; _h=_ih; break;
+            case 3:case 5: _y=_y+(_h-_ih)*0.5f; _h=_ih; break;
             case 6: case 7: case 8: _y=_y+_h-_ih; _h=_ih;
             }
             if (revh) { _x+=_w; _w=-_w; }
