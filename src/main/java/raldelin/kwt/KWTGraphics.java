@@ -75,6 +75,7 @@ public class KWTGraphics extends GLGraphics{
   
   //- setGLGraphics ---------------------------------------------------
   KWTGraphics setGLGraphics(GLGraphics _g){
+    glg = _g;
     init();
     return this;
   }
@@ -613,8 +614,8 @@ public class KWTGraphics extends GLGraphics{
       // An open stroke ends square: each end point is offset along its own segment's normal, not a
       // miter.
       srn2x[0] = nx0; srn2y[0] = ny0;
-      srn2x[srnum-1] = srn1x[srnum-2];
-      srn2y[srnum-1] = srn1y[srnum-2];
+      srn2x[srnum-1] = srn1x[srnum-1];
+      srn2y[srnum-1] = srn1y[srnum-1];
     }
     
     for(int l = 0; l < srnum; l++){
