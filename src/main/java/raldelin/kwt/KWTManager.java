@@ -59,7 +59,7 @@ public class KWTManager {
                 SystemFont f =
                         new SystemFont(fi.font, fi.size, fi.flags, fi.bufsize, fi.texformat, fi.leadingoffs);
                 if (fi.alt != null) {
-                    f.setAltFont(fi.name, fi.size, fi.flags, 0, 0);
+                    f.setAltFont(fi.alt, fi.size, fi.flags, 0, 0);
                 }
                 f.setOffsets(fi.hoffset, fi.ascoffset, fi.dscoffset, fi.advoffset);
                 f.preCache(cachestr1);
@@ -459,6 +459,18 @@ public class KWTManager {
                         repaint();
                     }
                     break;
+                case 3001: // ドラッグが出た
+                    if (dragsource != null && dragsource == fds) {
+                        if (droptarget != null) {
+                            eventqueue.postEvent(createDropTargetEvent(dropcomp, 3001, -1, -1, modifiers,
+                                    dragsource));
+                        }
+                        dragsource = null;
+                        droptarget = null;
+                        dropcomp = null;
+                        repaint();
+                    }
+                    break;
                 default:
                     break;
             }
@@ -685,7 +697,7 @@ public class KWTManager {
     /**
      * Walks from `dc` up through its parents until one has a drop target that accepts a 3000
      * event, and returns null if none does. This shares `v2_1` and `m_1` with the callers, so
-     * afterwards the caller's vector holds the point in the coordinates of the first component.
+     * afterwards the caller's vector holds the point in the coordinates of the last component tried.
      * `dragsource` must be non-null, because `createDropTargetEvent` reads its data.
      */
     Component getDropComponent(Component dc, float x, float y) {
@@ -694,8 +706,10 @@ public class KWTManager {
         v.set(x, y).transform(dc.getInvGlobalMatrix(m.init()));
         while (dc != null && (dc.getDropTarget() == null || (!dc.getDropTarget().acceptDrop(//
                                 createDropTargetEvent(dc, 3000, v.x, v.y, modifiers, dragsource))))) {
-            m.mult(dc.mat);
             dc = dc.getParent();
+            if (dc != null) {
+                v.set(x, y).transform(dc.getInvGlobalMatrix(m.init()));
+            }
         }
         return dc;
     }
