@@ -89,8 +89,8 @@ public class KWTMatrix implements Externalizable {
 	public final Rect2D transform(Rect2D r){
 		float x=e1*r.x+e3*r.y+e5;
 		float y=e2*r.x+e4*r.y+e6;
-		float w=e1*r.w+e3*r.w;
-		float h=e2*r.h+e4*r.h;
+		float w=e1*r.w+e3*r.h;
+		float h=e2*r.w+e4*r.h;
 		return r.set(x,y,w,h);
 	}
 	public final KWTMatrix mult(KWTMatrix _src){
@@ -177,6 +177,9 @@ public class KWTMatrix implements Externalizable {
 		e4=e3*sint+e4*cost;
 		e1=_e1;
 		e3=_e3;
+		float _e5=e5*cost+e6*-sint;
+		e6=e5*sint+e6*cost;
+		e5=_e5;
 		return this;
 	}
 	/**
@@ -219,7 +222,7 @@ public class KWTMatrix implements Externalizable {
 	}
 	public KWTMatrix transpose(KWTMatrix m){
 		m.e1 = e1;
-		m.e3 = e3;
+		m.e4 = e4;
 
 		float tmp = e2;
 		m.e2 = e3;
