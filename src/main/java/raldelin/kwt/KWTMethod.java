@@ -383,6 +383,8 @@ public class KWTMethod implements Externalizable {
 					method="";
 				} else if (cc instanceof Container) {
 					playcnt=(Container)cc;
+				} else {
+					return;
 				}
 			} else {
 				playcnt=c;
