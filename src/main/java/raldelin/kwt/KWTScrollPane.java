@@ -471,6 +471,7 @@ public class KWTScrollPane extends Container
 		  e=super.add(c);
           if (c instanceof ArrayPanel) {
             isArraypanel = true;
+            c.addMouseListener(this);
           } else {
             isArraypanel =false;
           }
@@ -672,7 +673,7 @@ public class KWTScrollPane extends Container
   public void mouseWheelMoved(MouseEvent e){
     autodown = false;
     autoup = false;
-    if(isArraypanel){
+    if(isArraypanel && content != null){
       ((ArrayPanel)content).setScrollUnitInc(
           0,((ArrayPanel)content).getDefaultScrollUnitInc(0));
       ((ArrayPanel)content).setScrollUnitInc(
@@ -771,6 +772,7 @@ public class KWTScrollPane extends Container
   }
   
   public void setIncSize(int unit, int block){
+    vbar.setUnitInc(unit);
     hbar.setUnitInc(unit);
   }
   public void setBlockInc(int block){
