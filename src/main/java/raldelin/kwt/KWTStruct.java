@@ -94,7 +94,7 @@ public class KWTStruct extends ContainerData implements Externalizable{
     }
 
     public void addImage(String name,GLImage image){
-        embeddedLibrary.imageTable.put(name,image);
+        embeddedLibrary.addImage(name,image);
     }
 
     public Library getLibrary(){
@@ -154,10 +154,14 @@ public class KWTStruct extends ContainerData implements Externalizable{
             Random rand = new Random(System.currentTimeMillis());
             holder.version = rand.nextInt();
             FileOutputStream os = new FileOutputStream(fname);
-
-            ExternalizerOutputStream eos = new ExternalizerOutputStream(os);
-            eos.writeObject(holder);
-            eos.close();
+            try{
+                ExternalizerOutputStream eos = new ExternalizerOutputStream(os);
+                eos.writeObject(holder);
+                eos.close();
+            }
+            finally{
+                os.close();
+            }
         }
         catch(Exception ee)
         {
@@ -202,15 +206,19 @@ public class KWTStruct extends ContainerData implements Externalizable{
 
         try{
             FileOutputStream os = new FileOutputStream(fname);
-            GZIPOutputStream go = new GZIPOutputStream(os);
-            ExternalizerOutputStream dataOutput = new ExternalizerOutputStream(go);
-            kstruct.writeExternal(dataOutput);
+            try{
+                GZIPOutputStream go = new GZIPOutputStream(os);
+                ExternalizerOutputStream dataOutput = new ExternalizerOutputStream(go);
+                kstruct.writeExternal(dataOutput);
 
-            dataOutput.flush();
-            dataOutput.close();
-            go.finish();
-            go.close();
-            os.close();
+                dataOutput.flush();
+                dataOutput.close();
+                go.finish();
+                go.close();
+            }
+            finally{
+                os.close();
+            }
 
         }
         catch(Exception ee)
@@ -236,11 +244,15 @@ public class KWTStruct extends ContainerData implements Externalizable{
 
         try{
             FileInputStream is = new FileInputStream(fname);
-            GZIPInputStream gi = new GZIPInputStream(is);
-            ExternalizerInputStream dataInput = new ExternalizerInputStream(gi);
-            kstruct = new KWTStruct();
-            kstruct.readExternal(dataInput);
-            is.close();
+            try{
+                GZIPInputStream gi = new GZIPInputStream(is);
+                ExternalizerInputStream dataInput = new ExternalizerInputStream(gi);
+                kstruct = new KWTStruct();
+                kstruct.readExternal(dataInput);
+            }
+            finally{
+                is.close();
+            }
         }
         catch(Exception ee)
         {
