@@ -53,6 +53,7 @@ public class KWTURL implements java.io.Externalizable
 	public void setURLString(String url){
 		this.url = url;
 		protocolNo = analyzeURL(url);
+		argmap = null;
 	}
 
 	static int getProtocolNo(String protocol){
@@ -201,7 +202,8 @@ public class KWTURL implements java.io.Externalizable
 
 	public void set(String protocol, String host, String file){
 		this.url = protocol + "://" + host + "/" + file;
-		analyzeURL(url);
+		protocolNo = analyzeURL(url);
+		argmap = null;
 	}
 
 	public int getProtocolNo(){
