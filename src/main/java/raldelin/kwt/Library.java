@@ -80,6 +80,7 @@ public abstract class Library
 			this.cls = cls;
 			w = size[0];
 			h = size[1];
+			this.lib = lib;
 		}
 		/**
 		 * setup runs before the size is applied, with the same zero-size rule as createComponent.
@@ -87,7 +88,7 @@ public abstract class Library
 		public Figure createFigure() throws InstantiationException, IllegalAccessException
 		{
 			Figure c = (Figure)cls.newInstance();
-			c.setup(KWTManager.getLibrary());
+			c.setup(lib);
 			if(w != 0 && h != 0){
 				c.setRect(0, 0, w, h);
 			}
