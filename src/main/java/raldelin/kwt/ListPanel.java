@@ -159,9 +159,9 @@ extends Container implements Scrollable {
     public boolean requestsFocus(){ return getfocus; }
 
     /**
-     * Focus is handed to the parent whenever this panel holds it, whatever b is.
+     * When b is false and this panel holds focus, focus is handed to the parent.
      */
-    public void setRequestFocus(boolean b){ getfocus = b; if(isFocused() && getParent() != null){ getParent().requestFocus(); } }
+    public void setRequestFocus(boolean b){ getfocus = b; if(!b && isFocused() && getParent() != null){ getParent().requestFocus(); } }
 
     public ListCellRenderer getListCellRenderer(){
         return renderer;
