@@ -142,7 +142,6 @@ public class ModalDialog extends Container {
 		parent.setEnabled(true);
 		setVisible(true);
 		setEnabled(true);
-		addMouseListener(this);
 		addActionListener(this);
 		ActionEvent actev = new ActionEvent(33024, 0, ModalDialog.startcmd);
 		actev.setSource(this);
