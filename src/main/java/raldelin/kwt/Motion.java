@@ -225,6 +225,8 @@ class Motion implements java.io.Externalizable, Cloneable {
 
         int ipos = ((int) fno < frameidxMax) ?
                         frameidx[(int)fno] : frameidx[frameidxMax - 1];
+        // frameidx gives the last key frame of fno's whole frame; earlier ones there may match.
+        while (ipos > 0 && frameNo[ipos-1] >= fno) --ipos;
 
         for (;ipos<frameCnt && fno >= frameNo[ipos]; ++ipos)
             if (fno == frameNo[ipos]) return true;
@@ -340,7 +342,7 @@ class Motion implements java.io.Externalizable, Cloneable {
         subMotion.frameNo = frameNo;
         subMotion.frameCnt = frameCnt;
         subMotion.keys = 
-            new Key[frameCnt][];
+            new Key[frameSize][];
         for (int i=0; i<frameCnt; ++i) {
             subMotion.keys[i] = 
                 new Key[subMotion.paramSize];
@@ -369,10 +371,12 @@ class Motion implements java.io.Externalizable, Cloneable {
         subMotion.frameNo = frameNo;
         subMotion.frameCnt = frameCnt;
         subMotion.keys =
-            new Key[frameCnt][];
+            new Key[frameSize][];
         for (int i=0; i<frameCnt; ++i) {
             subMotion.keys[i] =
                 new Key[subMotion.paramSize];
+            for (int k=0; k<subMotion.paramSize; k++)
+                subMotion.keys[i][k] = new Key();
         }
         subMotion.frameidxMax = frameidxMax;
         subMotion.frameiw = frameiw;
@@ -506,6 +510,7 @@ class Motion implements java.io.Externalizable, Cloneable {
         // the arrays are full, they grow by half, with a minimum of 4, so 5 becomes 7.
         int ipos = ((int) fno < frameidxMax) 
                         ? frameidx[(int)fno] : frameidx[frameidxMax - 1];
+        while (ipos > 0 && frameNo[ipos-1] >= fno) --ipos;
 
         // 重複の確認
         for(; ipos<frameCnt && fno >= frameNo[ipos]; ++ipos)
@@ -845,9 +850,10 @@ class Motion implements java.io.Externalizable, Cloneable {
         // 1：消す位置の発見
         // この位置にデータが格納されている
         int ipos = ((int) fno < frameidxMax) ? frameidx[(int)fno] : frameidx[frameidxMax - 1];
+        while (ipos > 0 && frameNo[ipos-1] >= fno) --ipos;
 
         // 位置が見つからないなら何もしない.
-        if (frameNo[ipos] != fno) {
+        if (frameCnt == 0 || frameNo[ipos] != fno) {
             System.out.println("Motion: remove frame: " + fno + " not found");
             return;
         }
@@ -1102,6 +1108,7 @@ class Motion implements java.io.Externalizable, Cloneable {
         // Frames are walked in order so that prev carries the last set value into frames that have
         // none. trns is chosen only when both ends are set. The first frame never keeps a prev,
         // and the last never keeps a next or trns.
+        if (frameCnt == 0) return;
         int ido = frameCnt-1;
         for (int i=0; i < (ido); ++i) {
             int iNext = i+1;
