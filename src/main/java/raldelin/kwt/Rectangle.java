@@ -64,7 +64,7 @@ public class Rectangle extends DrawingObject implements Externalizable{
 	    if( w > h){ //短い方を優先
 		aspect= round / h * 2f;
 	    }else{
-		r= w * 0.5f;
+		r= round;
 		aspect= (w * 0.5f) / round;
 	    }
 	}
@@ -144,7 +144,7 @@ public class Rectangle extends DrawingObject implements Externalizable{
 
 	g.beginFill( );
 	g.processFill( (x + x0 + w * 0.5f), (y + h * 0.5f)); // EnterCLose normal
-	g.processFill( x, y + x0 + r); //一度内部をEnterNullにして↓へ
+	g.processFill( x + x0, y + r); //一度内部をEnterNullにして↓へ
 	{
 	    int l;
 	    for( l= 0; l < div; l++){
