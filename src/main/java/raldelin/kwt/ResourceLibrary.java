@@ -272,6 +272,7 @@ public class ResourceLibrary extends Library {
 
         void build() {
             table.clear();
+            exptable.clear();
             int len = dirs.size();
             // Directories are walked from the last added to the first, and put() keeps the first
             // value seen for a key, so a later-added directory overrides an earlier one here.
@@ -362,7 +363,8 @@ public class ResourceLibrary extends Library {
             String n = r.getName();
             // ".bmpf" is 5 characters, so "title.bmpf" is stored as "title".
             if (n.endsWith(".bmpf")) {
-                GLFont font = ((BitmapFontData) r.getContent()).getFont();
+                BitmapFontData data = (BitmapFontData) r.getContent();
+                GLFont font = data == null ? null : data.getFont();
                 if (font != null) {
                     n = n.substring(0, n.length() - 5);
                     font.setName(n);
@@ -539,6 +541,9 @@ public class ResourceLibrary extends Library {
                 }
             } else if (n.endsWith(".swf")) {
                 byte[] binary = (byte[]) r.getContent();
+                if (binary == null) {
+                    return;
+                }
                 VecMovie mov = new VecMovie();
                 mov.setData(binary, 0, binary.length);
                 put(n.substring(0, n.length() - 4), mov, export);
@@ -622,6 +627,9 @@ public class ResourceLibrary extends Library {
                     return;
                 }
                 byte[] binary = (byte[]) r.getContent();
+                if (binary == null) {
+                    return;
+                }
                 String line = new String(binary).trim();
                 if (line == null) {
                     return;
