@@ -269,7 +269,7 @@ public class RichTextFigure extends Figure {
     				    
     				    
     				    // Backs up to just after the last space or the last '#x' code, whichever
-    				    // is later, so a word is not split. If that point lies before the segment
+    				    // is later, so a word is not split. If that point is not past the segment
     				    // start, it is ignored. "ab cd" overflowing at 'd' gives "ab " and "cd".
     				    if( ch != '\n' && GameSetting.getSetting().linebreakavoidwordchange ) {
 							int idx_sp = text.lastIndexOf( ' ', l );
@@ -278,7 +278,7 @@ public class RichTextFigure extends Figure {
 							if( idx_s != -1 ) idx_s+=2;
 							
 							int idx = idx_sp >= idx_s ? idx_sp : idx_s;
-							if( idx != -1 && idx >= l0 )
+							if( idx != -1 && idx > l0 )
 								l = idx;
 						}
     				    
@@ -289,12 +289,10 @@ public class RichTextFigure extends Figure {
                  }
                  
                  // The newline itself belongs to neither segment.
-                 if( ch == '\n' )
-                     l++;
                  x = 0;
                  y += f.getHeight();
                  
-                 l0 = l;
+                 l0 = ch == '\n' ? l+1 : l;
                  t = new TextFigure();
                  setAttr( t, c, s, f );
 
@@ -305,7 +303,7 @@ public class RichTextFigure extends Figure {
         
         // Flushes the text after the last break or code. Math.min keeps the end index inside the
         // string.
-        if( l0 < l && fignum < figs.length-1 ) {
+        if( l0 < l && fignum < figs.length ) {
             t.setText( text.substring( l0, Math.min( l,text.length() ) ) );
             t.setRect( x, y, 8, 8 );
             figs[fignum++] = t;
