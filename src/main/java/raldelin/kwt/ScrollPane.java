@@ -361,7 +361,7 @@ public abstract class ScrollPane extends Container implements GLConstants {
 	}
 
 	public void setClip( KWTGraphics g ) {
-		g.setClip( bordersize, bordersize, vpw, vph );
+		g.setClip( bordersize, bordersize, vpw - bordersize*2, vph - bordersize*2 );
 	}
 
 	
@@ -618,8 +618,8 @@ public abstract class ScrollPane extends Container implements GLConstants {
     */
     public Component getCurrentControlComponent( int check ) {
     	// 特定の方向では縦スクロールバーを返す
-    	if( check==38 ) {
-    		// For direction 38 the vertical bar is returned without asking the children.
+    	if( check==38 && showvbar ) {
+    		// For direction 38 a shown vertical bar is returned without asking the children.
     		return vbar;
     	}
     	return super.getCurrentControlComponent(check);
