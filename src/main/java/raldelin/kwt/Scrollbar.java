@@ -397,6 +397,7 @@ public abstract class Scrollbar extends Container implements ActionListener,Mous
 	public void incrementBlock(){
 		if(value >= max-visibleamount)return;
 		int v = value + scrollable.getScrollBlockInc(this, 1);
+		if(v>max-visibleamount){v=max-visibleamount;}
 		if(v!=value){
 			value = v;
 			moveFrameTo(valueToFrame(value), 10f);
@@ -407,6 +408,7 @@ public abstract class Scrollbar extends Container implements ActionListener,Mous
 	public void decrementBlock(){
 		if(value == min)return;
 		int v = value + scrollable.getScrollBlockInc(this, -1);
+		if(v<min){v=min;}
 		
 		if(v!=value){
 			value = v;
