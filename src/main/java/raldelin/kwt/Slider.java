@@ -222,6 +222,7 @@ public abstract class Slider extends Container implements ActionListener, MouseL
 				postAdjustmentEvent(v, 5, e.getModifiers());
 			}
 			// A bar press jumps the value there and then hands the drag to the knob.
+			knobdx = knobLength/2;
 			knob.requestDrag();
 		}else if(e.getSource()==knob){
 			knobdx = orient==0?e.getY():e.getX();
@@ -240,7 +241,7 @@ public abstract class Slider extends Container implements ActionListener, MouseL
 				knobx = knob.p.x;
 				x = (int)(e.getX());
 			}
-			int v = posToValue(knobx+x);
+			int v = posToValue(knobx+x-knobdx+knobLength/2);
 			if(v!=value){
 				setValue(v);
 				//スライダーのノブは追従する.
