@@ -287,13 +287,13 @@ public class StretchyImageFigure extends ImageFigure {
             // in the left column.
             _fixleft = fixright * -1;
             _fixright = fixleft * -1;
-            srcIx = iw;
+            srcIx = ix + iw;
             srcIw = -iw;
         }
         if (_revv) {
             _fixtop = fixbottom * -1;
             _fixbottom = fixtop * -1;
-            srcIy = ih;
+            srcIy = iy + ih;
             srcIh = -ih;
         }
 
