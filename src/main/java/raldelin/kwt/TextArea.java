@@ -66,7 +66,7 @@ public abstract class TextArea extends TextInput  {
                     text = text.substring(0, idx - 1);
                     idx--;
                 }
-                updateFigs();
+                super.updateFigs();
             }
         }
     }
