@@ -166,6 +166,7 @@ public class TextFigure extends Figure implements Externalizable{
 		f.spacing.set(spacing);
 		f.setAlignment(alignment);
 		f.setWrapText(wrap);
+		f.setLineHeightScale(lheightscale);
 		f.updateLayout();
 		return f;
 	}
@@ -600,6 +601,7 @@ public class TextFigure extends Figure implements Externalizable{
 	@Override
 	public void readExternal(ObjectInput in) throws IOException,ClassNotFoundException {
 		text = in.readUTF();
+		orgtext = text;
 		textstyle.readExternal(in);
 		x = in.readFloat();
 		y = in.readFloat();
