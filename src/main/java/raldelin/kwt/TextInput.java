@@ -712,7 +712,7 @@ public class TextInput extends KeyFrameEventContainer {
 			break;
 
 		case 'C':
-			if (regselect) {
+			if (regselect && !issecret) {
 				setClipboardString((String)text.substring(Math.min(idx, regend),
 				                      Math.max(idx, regend)));
 			}
@@ -720,6 +720,8 @@ public class TextInput extends KeyFrameEventContainer {
 
 		case 'V':
 
+			if (!editable)
+				break;
 			String clipped = getClipboardString();
 			// An empty or missing clipboard still consumes the key, because break falls through to
 			// e.consume().
@@ -753,7 +755,7 @@ public class TextInput extends KeyFrameEventContainer {
 			break;
 
 		case 'X':
-			if (regselect) {
+			if (regselect && editable && !issecret) {
 				int begin = Math.min(idx, regend);
 				int end = Math.max(idx, regend);
 				setClipboardString((String)text.substring(begin, end));
@@ -800,14 +802,14 @@ public class TextInput extends KeyFrameEventContainer {
 					boolean addidx = (idx == text.length());
 					idx--;
 					if(editable && remove(idx)){
+						// This is reached when the last character was replaced by defStr. The cursor
+						// then sits after defStr's first character.
+						if (idx == 0 && text.length() > 0 && addidx)
+							idx++;
 						updateFigs();
 						updateRegion();
 						postTextEvent();
 					}
-					// This is reached when the last character was replaced by defStr. The cursor
-					// then sits after defStr's first character.
-					if (idx == 0 && text.length() > 0 && addidx)
-						idx++;
 				}
 			}
 			break;
