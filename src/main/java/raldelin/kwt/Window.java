@@ -28,6 +28,10 @@ public static boolean onModal(){
 }
 
 public void start(){
+  // Set before startmethod runs, so a removal that comes first is still seen.
+  synchronized(modallock){
+    modallocking = true;
+  }
   playSound(opensid);
   if(startmethod!=null){
     performMethod(startmethod);
@@ -130,8 +134,6 @@ private boolean modallocking = false;
  */
 void makeNewEventLoop(){
   EventQueue eventQueue = KWTManager.getEventQueue();
-  // Set before waiting, so a removal that comes first is still seen.
-  modallocking = true;
   if(eventQueue.isDispatchThread()){
     Thread t=Thread.currentThread();
     EventDispatchThread currentDT=(EventDispatchThread)t;
