@@ -88,9 +88,9 @@ public class BasicComboBox extends ComboBox {
 
 		if ( item != null ) {
 			// The selected item is drawn with the list's own cell renderer so the closed box
-			// matches the popup rows; its rect equals the text area.
+			// matches the popup rows; its rect is the text area, moved by the text offset.
 			final Figure c = list.getListCellRenderer().getListCellRendererFigure ( list, item, getSelectedIndex(), 0 );
-			c.setRect ( 1, 1, bnd.w - ( buttonWidth + 2 ), bnd.h - 2 );
+			c.setRect ( 1 + ( float )textOffset.x, 1 + ( float )textOffset.y, bnd.w - ( buttonWidth + 2 ), bnd.h - 2 );
 			c.paint ( g );
 		}
 
@@ -140,7 +140,7 @@ public class BasicComboBox extends ComboBox {
 				break;
 				
 			case PARAM_TEXT_LOCATION_OFFSET:
-				Vector2D _tpv = ( value instanceof Vector2D ? ( Vector2D )value : tpv );
+				textOffset = ( value instanceof Vector2D ? ( Vector2D )value : tpv );
 				repaint();
 				break;
 
@@ -152,6 +152,7 @@ public class BasicComboBox extends ComboBox {
 	}
 
 	Vector2D tpv = new Vector2D();
+	Vector2D textOffset = tpv;
 
 	private static final int FRAME_DEFAULT = 0;
 	private static final int FRAME_DISABLED = 1;
