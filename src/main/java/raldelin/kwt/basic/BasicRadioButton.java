@@ -124,7 +124,7 @@ public class BasicRadioButton extends Checkbox{
 		}
 		if(backgroundFill != null){
 			g.setFill(backgroundFill);
-			g.fillRect(bnd.x, bnd.y, bnd.w, bnd.h, 0);
+			g.fillRect(0, 0, bnd.w, bnd.h, 0);
 		}
 		g.setFill(new Fill(0,0,51,255));
 		// The box is always vertically centered, independent of ly. With height 20 it spans rows 6
@@ -145,7 +145,7 @@ public class BasicRadioButton extends Checkbox{
 		repaint();
 	}
 	public void mouseReleased(MouseEvent e){
-		super.mouseEntered(e);
+		super.mouseReleased(e);
 		if(isRollover()){
 			skipFrameTo(FNO_MOUSEIN);
 		}
