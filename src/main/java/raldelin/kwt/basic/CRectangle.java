@@ -103,7 +103,7 @@ public class CRectangle extends DrawingObject implements Externalizable{
                 
                 aspect=round/h*2;
             }else{
-                r=h*0.5f;
+                r=round;
                 aspect=w*0.5f/round;
             }
         }
@@ -231,7 +231,7 @@ public class CRectangle extends DrawingObject implements Externalizable{
         // by aspect.
         g.processFill(x+x0+w*0.5f,y+h*0.5f);
             if(topLeftRounded){
-                g.processFill(x,y+x0+r);
+                g.processFill(x+x0,y+r);
                 for(int l=0;l<div;l++)
                     g.processFill(x+x0+r*rx[l]*aspect,y+r*ry[l]);
                 g.processFill(x+x0+r*aspect,y);
