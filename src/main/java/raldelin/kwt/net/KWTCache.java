@@ -264,6 +264,8 @@ public class KWTCache {
                     } else if (!type.isAssignableFrom(wtype)) {
                         // look for a common superclass
                         Class ytype = wtype.getSuperclass();
+                        while (!ytype.isAssignableFrom(type))
+                            ytype = ytype.getSuperclass();
                         if (ytype.isAssignableFrom(type)) {
                             type = ytype;
                         } else {
