@@ -70,11 +70,11 @@ public class ConnectionEngine implements Runnable {
 			processPending(o);
 			return;
 		}
-		synchronized(pending) {
-			pending.add(o);
-		}
 		try {
 			synchronized(o) {
+				synchronized(pending) {
+					pending.add(o);
+				}
 				selector.wakeup();
 				o.wait();
 			}
@@ -110,16 +110,19 @@ public class ConnectionEngine implements Runnable {
 			}
 		}
 		int pd;
+		Object[] pendingList;
 		synchronized(pending) {
 			pd = pending.size();
-			while(!pending.isEmpty()) {
-				Object o = pending.remove(0);
-				synchronized(o) {
-					try {
-						processPending(o);
-					} finally {
-						o.notifyAll();
-					}
+			pendingList = pending.toArray();
+			pending.clear();
+		}
+		for(int k=0; k<pendingList.length; k++) {
+			Object o = pendingList[k];
+			synchronized(o) {
+				try {
+					processPending(o);
+				} finally {
+					o.notifyAll();
 				}
 			}
 		}
