@@ -106,7 +106,8 @@ class ORBContext implements InvocationHandler, ConnectionListener {
 		synchronized(lock) {
 			try {
 				this.conn.write(this.orb.channel, call);
-				lock.wait();
+				while(!lock.done)
+					lock.wait();
 			} catch(InterruptedException ie) {
 				orb.replaceLock(lock);
 				throw new IOException("remote call wait interrupted.");
@@ -142,6 +143,7 @@ class ORBContext implements InvocationHandler, ConnectionListener {
 				}
 			}
 			ownif = (Class[])s.toArray(new Class[s.size()]);
+			Arrays.sort(ownif, new ToStringComparator());
 			ArrayList a = new ArrayList();
 			for(int l=0; l<ownif.length; l++) {
 				Method[] m = ownif[l].getMethods();
