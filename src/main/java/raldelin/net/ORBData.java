@@ -62,7 +62,7 @@ class ORBData
 			StreamTool.writePackedInt(methodid, (OutputStream) out);
 			// No argument count is sent. The reader takes it from the method's parameter list, so
 			// args must match that length exactly.
-			for(int n=0;n<args.length;n++)
+			for(int n=0;args!=null && n<args.length;n++)
 				ext.writeObject(args[n], out);
 		}
 		public void readExternal(TinyORB orb,ObjectInput in) throws IOException,ClassNotFoundException
