@@ -83,8 +83,13 @@ public class TCPConnectionServer {
     synchronized(this) {
       addr = a;
       serverchannel = ServerSocketChannel.open();
-      serverchannel.configureBlocking(false);
-      serverchannel.socket().bind(a);
+      try {
+        serverchannel.configureBlocking(false);
+        serverchannel.socket().bind(a);
+      }catch(java.io.IOException e) {
+        serverchannel.close();
+        throw e;
+      }
       if(a instanceof InetSocketAddress) {
         InetSocketAddress ia = (InetSocketAddress)a;
         localhost = new InetSocketAddress(InetAddress.getLocalHost(), ia.getPort());
