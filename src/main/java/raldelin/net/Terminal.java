@@ -125,7 +125,14 @@ public class Terminal {
     synchronized(sent) {
       sent.put(c.id, c);
     }
-    this.con.write(ch, c);
+    try {
+      this.con.write(ch, c);
+    }catch(Exception e) {
+      synchronized(sent) {
+        sent.remove(c.id);
+      }
+      throw e;
+    }
     long t0 = System.currentTimeMillis();
     synchronized(c) {
       while(!c.consumed)
@@ -134,8 +141,12 @@ public class Terminal {
         if(dt >= timeout) break;
         c.wait(timeout - dt);
       }
-      if(!c.consumed)
+      if(!c.consumed) {
+        synchronized(sent) {
+          sent.remove(c.id);
+        }
         throw new InterruptedException("command timeout : " + cmd + " id:" + c.id + " time:" + (System.currentTimeMillis() - t0));
+      }
       if(c.type == 6)
         throw (Exception)c.ret;
       return c.ret;
@@ -204,6 +215,11 @@ public class Terminal {
               }
               return;
             }
+          }
+          Command retc = new Command(5, c.id, c.cmd, c.oneway, null);
+          try {
+            con.write(ch, retc);
+          }catch(java.io.IOException ioe) {
           }
         }
       });
@@ -441,6 +457,7 @@ public class Terminal {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       ExternalizerOutputStream eos = new ExternalizerOutputStream(baos, false);
       ((Command)obj).writeExternal(eos);
+      eos.flush();
       byte[] data = baos.toByteArray();
       int size = data.length;
       encodeGPK(data);
