@@ -85,13 +85,19 @@ public class TinyORB {
 		synchronized(lock){
 			try{
 				c.write(channel, m);
-				lock.wait();
+				while(!lock.done)
+					lock.wait();
 			}catch(InterruptedException ie){
 				replaceLock(lock);
 				throw new IOException("lookup wait interrupted.");
+			}catch(IOException ioe){
+				replaceLock(lock);
+				throw ioe;
 			}
 		}
-		return lock.ret;
+		Object ret = lock.ret;
+		recycleLock(lock);
+		return ret;
 	}
 	
 	TCPConnection connect(SocketAddress a)throws IOException{
@@ -104,7 +110,7 @@ public class TinyORB {
 	Object getBound(String name){
 		synchronized(bounds){
 			ORBEntry e  = (ORBEntry)bounds.get(name);
-			return e != null ? e.ctx : null;
+			return e != null ? e.solid : null;
 		}
 	}
 	
@@ -174,6 +180,7 @@ public class TinyORB {
 	void recycleLock(CallLock cl){
 		synchronized(calllocks){
 			cl.ret = null;
+			cl.done = false;
 			if(cl.disposed){
 				return;
 			}
@@ -224,6 +231,7 @@ public class TinyORB {
 		}
 		synchronized(lock){
 			lock.ret = r.ret;
+			lock.done = true;
 			lock.notify();
 		}
 	}
@@ -265,6 +273,7 @@ public class TinyORB {
 		int id;
 		Object ret;
 		boolean disposed = false;
+		boolean done = false;
 	}
 	
 	class ORBTranseiver implements Transeiver{
