@@ -15,6 +15,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Random;
 
 import raldelin.io.ExternalizerInputStream;
@@ -517,7 +518,7 @@ public class UDPConnection extends NetConnection {
 
     if (this.key != null)
       this.sockchannel.write(bb);
-    else {
+    else if (this.server != null) {
       this.server.serverchannel.send(bb, this.addr);
     }
 
@@ -663,6 +664,7 @@ public class UDPConnection extends NetConnection {
               ExternalizerInputStream eis = new ExternalizerInputStream(this.bbis, false);
 
               SocketAddress localAddress = (SocketAddress)eis.readObject();
+              this.localaddr = localAddress;
               System.out.println(new StringBuilder()
                   .append("connect ok: local ip = ").append(localAddress).toString());
 
@@ -742,7 +744,8 @@ public class UDPConnection extends NetConnection {
       return 1;
     }
 
-    int wrappedLastSer = this.lastser - ser >= 128 ? this.lastser - 256 : this.lastser;
+    int wrappedLastSer = this.lastser - ser >= 128 ? this.lastser - 256
+        : (ser - this.lastser > 128 ? this.lastser + 256 : this.lastser);
 
     if (wrappedLastSer > ser) {
       return 0;
@@ -880,7 +883,7 @@ public class UDPConnection extends NetConnection {
       if (i == this.pinginterval) return;
 
       this.pinginterval = i;
-      if (i >= 0)
+      if (i > 0)
         TimerScheduler.getTimerScheduler().register(this, 0);
       else
         TimerScheduler.getTimerScheduler().unregister(this, 0);
@@ -923,7 +926,10 @@ public class UDPConnection extends NetConnection {
 
     synchronized void removeConnection(UDPConnection c)
     {
-      this.cons.remove(new WeakReference(c));
+      for (Iterator it = this.cons.iterator(); it.hasNext();) {
+        if (((WeakReference)it.next()).get() == c)
+          it.remove();
+      }
     }
 
     @Override
