@@ -39,10 +39,8 @@ public class UDPConnectionServer implements ConnectionListener{
 	
 	public UDPConnectionServer(ConnectionEngine e){
 		engine  = e;
-		total_clients++;
 	}
 	protected void finalize() throws Throwable {
-		total_clients--;
 		super.finalize();
 	}
 	public void setServerID(String sid){
@@ -78,7 +76,12 @@ public class UDPConnectionServer implements ConnectionListener{
 			serverchannel.socket().setSendBufferSize(32768);
 		}
 		serverchannel.configureBlocking(false);
-		serverchannel.socket().bind(addr);
+		try{
+			serverchannel.socket().bind(addr);
+		}catch(IOException e){
+			serverchannel.close();
+			throw e;
+		}
 		
 		if (a instanceof InetSocketAddress){
 			InetSocketAddress ia  =(InetSocketAddress)a;
@@ -187,7 +190,7 @@ public class UDPConnectionServer implements ConnectionListener{
 	}
 	public void connectionStateChanged(ConnectionEvent e){
 		if (e.getID()==0 ||e.getID()==1 ){
-			synchronized (clients){
+			synchronized (this){
 				UDPConnection c = (UDPConnection)e.getSource();
 				clients.remove(c.addr);
 				total_clients--;
