@@ -75,9 +75,23 @@ public class CPValue{
 
 	static CPValue getstatic(CPValue v){
 		CPValue v2 = (CPValue)staticconsts.get(v);
-		if (v2 != null) return v2;
+		if (v2 != null) return sameIndexes(v, v2) ? v2 : v;
 		staticconsts.put(v,v);
 		return v;
+	}
+
+	private static boolean sameIndexes(CPValue a, CPValue b){
+		if (a instanceof JClass && b instanceof JClass)
+			return ((JClass)a).cnameid == ((JClass)b).cnameid;
+		if (a instanceof JField && b instanceof JField){
+			JField x = (JField)a, y = (JField)b;
+			return x.cid == y.cid && x.fnameid == y.fnameid && x.fdescid == y.fdescid;
+		}
+		if (a instanceof JMethod && b instanceof JMethod){
+			JMethod x = (JMethod)a, y = (JMethod)b;
+			return x.cid == y.cid && x.mnameid == y.mnameid && x.mdescid == y.mdescid;
+		}
+		return true;
 	}
 	public void read(KClass c, ObjectInput i) throws IOException{ 
 		throw new IOException("read not implemented "+getClass());
