@@ -171,9 +171,9 @@ public class KFrame implements CodeConstants
 	    // A negative entry means no handler. set() fills every entry with -1.
 	    if(f.sigtable[sig] >= 0) {
 		if(f != this) {
-		    KFrame c=prev;
+		    KFrame c=next;
 		    while(c!=f && c!=null) {
-			KFrame x=c.prev;
+			KFrame x=c.next;
 			c.clear();
 			c=x;
 		    }
@@ -1016,7 +1016,7 @@ public class KFrame implements CodeConstants
 	return (o==null) ? -1
 	    : (!(o instanceof Object[])) ? -2
 	    : (idx >= Array.getLength(o)) ? -3 :
-	    ((toset!=null && o.getClass().isAssignableFrom(toset.getClass())) ? -4 : 0);
+	    ((toset!=null && !o.getClass().getComponentType().isAssignableFrom(toset.getClass())) ? -4 : 0);
     }
 
     /**
