@@ -152,6 +152,7 @@ public class KGLScript extends RaldelinScript implements KGLConstants{
 	 * ビルボードモデルにテクスチャを設定します。
 	 */
 	public void setTexture(String path){
+		if(kgl==null) return;
 		if(kgl.getModel() instanceof BillboardModel){
 			((BillboardModel)kgl.getModel()).setTexture(Texture.fromResource(ResourceManager.getResource(path)));
 		}
@@ -837,6 +838,7 @@ public class KGLScript extends RaldelinScript implements KGLConstants{
 	
 	/** 現在のカスタムエフェクトを返します。 */
 	public KGLScriptModel.Effect getCustomEffect(){
+		if(kgl==null) return null;
 		return kgl.getCustomEffect();
 	}
 	
@@ -1209,6 +1211,7 @@ public class KGLScript extends RaldelinScript implements KGLConstants{
 		if(amped==null) return false;
 		if(amped.getStageConnector()==null) return false;
 		if(amped.getStageConnector().getStage()==null) return false;
+		if(kgl==null) return false;
 		AmpedModel[] m = amped.getStageConnector().getStage().getModels(kgl.pos, r);
 		// The scan stops at the first null entry, so entries after a null are never checked. Only
 		// a player that is not dead counts.
