@@ -65,7 +65,7 @@ public class KMethod{
 		code = new byte[in.readShort()&0xffff];
 		in.readFully(code);
 
-		final int sn = in.readByte();
+		final int sn = in.readByte()&0xff;
 		if(sn > 0){
 			signal = new Signal[sn];
 			for(int i=0;i<sn;i++){
