@@ -1,5 +1,6 @@
 package raldelin.tool;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,8 +31,11 @@ public class VorbisTool{
         byte[] b = new byte[(int)f.length()];
 
         FileInputStream fis = new FileInputStream(f);
-        fis.read(b);
-        fis.close();
+        try {
+            new DataInputStream(fis).readFully(b);
+        } finally {
+            fis.close();
+        }
 
         open(b, 0, b.length);
     }
@@ -51,8 +55,11 @@ public class VorbisTool{
         // Prints the encoded size on every save.
         System.out.println("save bytes = " + b.length);
         FileOutputStream fos = new FileOutputStream(s);
-        fos.write(b);
-        fos.close();
+        try {
+            fos.write(b);
+        } finally {
+            fos.close();
+        }
     }
 
     public SoundSource toSoundSource(){
