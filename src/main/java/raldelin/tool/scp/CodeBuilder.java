@@ -243,7 +243,7 @@ public class CodeBuilder implements KcConstants, KcTreeConstants{
             KMethod km = methods.get(l).km;
             if (km.name.equals(name)){
                 if (argtype == null && km.argc == 0) return l;
-                if (km.argc == argtype.length){
+                if (argtype != null && km.argc == argtype.length){
                     int _sc = 0;
                     for(int j = 0; j < argtype.length; j++){
                         Class c0 = argtype[j];
@@ -401,7 +401,7 @@ public class CodeBuilder implements KcConstants, KcTreeConstants{
 
     public StringBuffer getClassDesc(SimpleNode n, int dim, StringBuffer sb){
         Class c = helper.getClass(n);
-        for(int l = 0; l < dim; l++){
+        for(int l = 0; c != null && l < dim; l++){
             c = Array.newInstance(c, 0).getClass();
         }
         if (c == null){
@@ -470,7 +470,7 @@ public class CodeBuilder implements KcConstants, KcTreeConstants{
         }else{
             return Error.class;
         }
-        if (c0 == c1) return c0;
+        if (c0 == c1 && pid(c0) > 3) return c0;
         
         if (c0 == String.class || c1 == String.class) return String.class;
         if (c0 == double.class || c1 == double.class) return double.class;
@@ -499,7 +499,8 @@ public class CodeBuilder implements KcConstants, KcTreeConstants{
             kp.disassemble();
 
             // Writes a .klass file next to each input, with the last extension replaced.
-            String outfile = args[l].substring(0, args[l].lastIndexOf('.')) + ".klass";
+            int dot = args[l].lastIndexOf('.');
+            String outfile = (dot < 0 ? args[l] : args[l].substring(0, dot)) + ".klass";
             ExternalizerOutputStream eos =
                 new ExternalizerOutputStream(new FileOutputStream(outfile));
             eos.writeObject(builder.kc);
