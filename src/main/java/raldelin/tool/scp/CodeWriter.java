@@ -114,7 +114,7 @@ public class CodeWriter implements KcConstants, CodeConstants, KcTreeConstants {
 
     CodeWriter addFLoad(float f) {
         // NaN equals none of these, so it goes to the constant pool.
-        if (f == 0.0f) {
+        if (Float.floatToIntBits(f) == 0) {
             singleCode(11);
         } else if (f == 1.0f) {
             singleCode(12);
