@@ -14,12 +14,15 @@ public class CompileError extends Error {
 	public CompileError(String msg, Node n) {
 		super(msg);
 
-		// Built for every error but kept hidden by dialogFlag. Being modal, showing it would block
+		// Built and shown only when dialogFlag is set. Being modal, showing it would block
 		// here until it is closed.
-		CompileErrorDialog dlg = new CompileErrorDialog(null);
-		dlg.setLabel(msg);
-		dlg.setLocationRelativeTo(null);
-		dlg.setVisible(dialogFlag);
+		if (dialogFlag) {
+			CompileErrorDialog dlg = new CompileErrorDialog(null);
+			dlg.setLabel(msg);
+			dlg.setLocationRelativeTo(null);
+			dlg.setVisible(dialogFlag);
+			dlg.dispose();
+		}
 		errorMessage = msg;
 		node = n;
 	}
