@@ -60,9 +60,10 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 	void procMethod(){
 		if(mnode!=null)
 			procStatement(mnode);
-		// Appends a plain return (177) unless the last byte is a return opcode, so execution
-		// cannot run off the end. An empty body becomes a single return.
-		if(codeSize()==0)
+		// A void method always ends with a plain return (177); otherwise one is appended unless the
+		// last byte is a return opcode, so execution cannot run off the end. An empty body becomes
+		// a single return.
+		if(codeSize()==0||km.rettype==void.class)
 			singleCode(177);
 		else
 			switch(codeAt(codeSize()-1)){
@@ -339,6 +340,8 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			Class c=getExpressionClass(n);
 			if(assignable(c,boolean.class))
 				procNumericOrExpression(n,boolean.class);
+			else
+				throw new CompileError("type mismatch"+n.getErrorLocation(),n);
 			// A boolean value jumps with ifne (0x9a) on true or ifeq (0x99) on false.
 			singleCode(thengoto?0x9a:0x99);
 
@@ -470,6 +473,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			case 40:
 				if(c.numstats>0)
 					cases.add(c=new SwitchCase());
+				c.isdefault=true;
 				break;
 			case 34:{
 				Token t=cn.getToken(0);
@@ -506,8 +510,9 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 		}
 
 		// Registered like a loop, so break lands after the switch. An unlabeled continue inside it
-		// also binds here and lands at that same point.
+		// skips this entry and binds to the enclosing loop.
 		pushLoop();
+		loops.get(loops.size()-1).isswitch=true;
 		procLookupSwitch(cases.toArray(new SwitchCase[cases.size()]),numcase);
 		finishLoop(codeSize(),codeSize());
 	}
@@ -533,18 +538,23 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 		addS(0);
 		endCode();
 
+		boolean hasdefault=false;
 		for(int l=0;l<table.length;l++){
 			SwitchCase sc=table[l];
 			int pc=codeSize();
 			for(int i=0;i<sc.numcases;i++)
 				setS(sc.casepc[i],pc-beginpc);
-			// The default offset points at the last group, so a selector matching no key runs that
-			// group's statements.
-			if(l==table.length-1) //last cond
+			// The default offset points at the default group; with none, it points past the last
+			// group.
+			if(sc.isdefault){
 				setS(defaultpc,pc-beginpc);
+				hasdefault=true;
+			}
 			for(int i=0;i<sc.numstats;i++)
 				procStatement(sc.stats[i]);
 		}
+		if(!hasdefault)
+			setS(defaultpc,codeSize()-beginpc);
 	}
 
 	/**
@@ -558,6 +568,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 		SimpleNode[] stats=new SimpleNode[100];
 		int pc;
 		int[] casepc=new int[100];
+		boolean isdefault=false;
 
 		SwitchCase addCase(int i){
 			cases[numcases++]=i;
@@ -809,10 +820,10 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 		}else{
 			procExpression(n2);
 
+			cast(c2,c0);
+
 			if(postinst!=-1)
 				singleCode(postinst);
-
-			cast(c2,c0);
 		}
 
 		// When the assignment is used as a value, dup leaves a copy below the one the store
@@ -952,7 +963,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			addConstants(CPValue.makeUTF(t.image.substring(1,t.image.length()-1)));
 			break;
 		case 54://CHARLITERAL
-			addILoad(t.image.charAt(1));
+			addILoad(charLiteralValue(t.image));
 			break;
 		case 48://INTLITERAL
 			// Only a lowercase 0x prefix is hex. Integer.parseInt rejects values above 0x7fffffff,
@@ -975,6 +986,23 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			singleCode(3);//const0
 			break;
 		}
+	}
+
+	private static int charLiteralValue(String s){
+		char ch=s.charAt(1);
+		if(ch!='\\')
+			return ch;
+		ch=s.charAt(2);
+		switch(ch){
+		case 'n':return '\n';
+		case 't':return '\t';
+		case 'b':return '\b';
+		case 'r':return '\r';
+		case 'f':return '\f';
+		}
+		if(ch>='0'&&ch<='7')
+			return Integer.parseInt(s.substring(2,s.length()-1),8);
+		return ch;
 	}
 
 	private VariableType procName(ArrayList tokens,Class c)throws NoSuchFieldException{
@@ -1072,7 +1100,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			c=f.getType();
 			if(forassign){
 				t.set(isstatic?4:0,jfid,-1,cb.consts[jfid]);
-				if(idx<len-1)
+				if(idx<len)
 					loadJField(isstatic,jfid);
 			}else{
 				t.set(isstatic?4:0,jfid,codeSize(),cb.consts[jfid]);
@@ -1171,7 +1199,14 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			if(t==null||t.type==3)
 				throw new CompileError("syntax error"+n.getErrorLocation(),n);
 
+			// The VM has no dup_x1 to leave a copy below an object's reference, so for an object's
+			// field the copy waits in a hidden local (its name no source can use) until the store.
+			LocalVar tmp=null;
+			if(t.type==0&&(tmp=getLocalVar(" "+t.vid))==null)
+				tmp=defineLocalVar(" "+t.vid,t.vid==2?float.class:int.class);
+
 			if(pre)singleCode(89);//dup
+			if(pre&&tmp!=null)storeLocal(tmp);
 
 			if(t.vid==0)//int
 				addILoad(add).singleCode(96);//iadd
@@ -1181,8 +1216,10 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 				throw new CompileError("type[long,double] not supported"+n.getErrorLocation(),n);
 
 			if(!pre)singleCode(89);
+			if(!pre&&tmp!=null)storeLocal(tmp);
 
 			storeVariable(t);
+			if(tmp!=null)loadLocal(tmp);
 
 			n2=exp;
 		}
@@ -1213,7 +1250,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 					}
 				}
 				procExpression((SimpleNode)child.jjtGetChild(0));
-				t.option2=codeSize();
+				if(t!=null)t.option2=codeSize();
 				c=c.getComponentType();
 				t=new VariableType();
 				t.set(3,codeSize(),-1,c);
@@ -1306,13 +1343,14 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 		SimpleNode exp=(SimpleNode)n.jjtGetChild(0);
 		SimpleNode n1=(SimpleNode)n.jjtGetChild(1);
 		SimpleNode n2=(SimpleNode)n.jjtGetChild(2);
+		Class c=getExpressionClass(n);
 
 		procExpression(exp);
 		singleCode(0x99);//ifeq
 		int g0=codeSize();
 		addS(0);
 
-		procExpression(n1);
+		procNumericOrExpression(n1,c);
 		singleCode(200);//goto
 		int g1=codeSize();
 		addS(0);
@@ -1320,7 +1358,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 		singleCode(87);//pop
 		setS(g0,codeSize()-g0+1);
 
-		procExpression(n2);
+		procNumericOrExpression(n2,c);
 		setS(g1,codeSize()-g1+1);
 	}
 
@@ -1678,10 +1716,12 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 
 	/**
 	 * Returns false for other targets so the caller compiles the expression. With a String target,
-	 * o must be a String or the cast throws ClassCastException.
+	 * an o that is not a String also returns false.
 	 */
 	private boolean procNumeric(Object o,Class tocast){
 		if(tocast==String.class){
+			if(!(o instanceof String))
+				return false;
 			addConstants(CPValue.makeUTF(((String)o)));
 			return true;
 		}else if(tocast==int.class){
@@ -1754,15 +1794,15 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 			case 3:
 			case 4:
 
-				// From pid 6, narrowing runs f2i, then 148+pid1-4 for pid1 below 4; pid1 1 gives
-				// 145 (i2b). Widening emits nothing.
+				// Narrowing runs 148+pid1-4 for pid1 below 4, after f2i when pid0 is 6; pid1 1
+				// (char) gives 145 (i2c). Widening emits nothing.
 				if(pid1<pid0){
 					if(pid0==6){
 						singleCode(0x8b);
 						if(pid1<4)
 							singleCode(148+pid1-4);
 					}else
-						singleCode(148+pid1-pid0);
+						singleCode(148+pid1-4);
 				}
 				return true;
 			default:
@@ -1792,6 +1832,8 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 	private void addContinue(String label){
 		beginCode(200);
 		LoopTable t=getLoop(label);
+		for(int l=loops.size()-2;label==null&&t.isswitch&&l>=0;l--)
+			t=loops.get(l);
 		t.jcont[t.cc++]=codeSize();
 		addS(0);
 		endCode();
@@ -1832,6 +1874,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 		int bc=0;
 		int[] jcont=new int[100];
 		int cc=0;
+		boolean isswitch=false;
 
 		LoopTable(String l){
 			label=l;
