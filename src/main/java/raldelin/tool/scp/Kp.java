@@ -349,7 +349,7 @@ public class Kp implements KcConstants, CodeConstants, KcTreeConstants {
 
   private int prints(byte[] bytes, int idx, StringBuffer stack) {
     int code   = bytes[idx] & 0xff;
-    int  b      = operands[operandCount++] = (short)(((bytes[idx+1] & 0xff)<<8) | (bytes[idx+2]));
+    int  b      = operands[operandCount++] = (short)(((bytes[idx+1] & 0xff)<<8) | (bytes[idx+2] & 0xff));
     String op     = codeop[code];
     RuntimeException e = null;
     e = updateStack(op, stack);
