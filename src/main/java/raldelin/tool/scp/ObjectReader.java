@@ -162,9 +162,13 @@ public class ObjectReader implements KcConstants, KcTreeConstants{
 		else
 			isr = new InputStreamReader(new FileInputStream(file));
 		BufferedReader reader = new BufferedReader(isr);
-		Kc compiler = new Kc(reader);
-		SimpleNode n = (SimpleNode)compiler.ObjectRead();
-		readObject(o, n);
+		try{
+			Kc compiler = new Kc(reader);
+			SimpleNode n = (SimpleNode)compiler.ObjectRead();
+			readObject(o, n);
+		}finally{
+			reader.close();
+		}
 	}
 
 	/**
@@ -379,6 +383,7 @@ public class ObjectReader implements KcConstants, KcTreeConstants{
 					System.err.println("no constructor.. class : "+c);
 					for(int i=0;i<argTypes.length;i++)
 						System.err.println("arg["+i+"] : "+argTypes[i]);
+					throw new NoSuchMethodException("no constructor.. class : "+c);
 				}
 				return co.newInstance(argValues);
 			}
@@ -562,8 +567,8 @@ public class ObjectReader implements KcConstants, KcTreeConstants{
 		case 30: // primary
 			return procPrimary(thisobj, thisobj, n, ref);
 		case 15: // assignment
-			// A nested assignment is evaluated against ref.o, not thisobj.
-			return procAssign(ref.o,n);
+			// A nested assignment is evaluated against thisobj.
+			return procAssign(thisobj,n);
 		case 56:
 			return compileObject(thisobj, n);
 		case 13: // name
@@ -769,8 +774,9 @@ public class ObjectReader implements KcConstants, KcTreeConstants{
 		// Each file is read by its own reader; a failure is printed and the next file is still
 		// read.
 		for(int i=0;i<args.length;i++){
+			FileReader reader = null;
 			try{
-				FileReader reader = new FileReader(args[i]);
+				reader = new FileReader(args[i]);
 				Kc compiler = new Kc(reader);
 				SimpleNode n = compiler.ObjectRead();
 				ObjectReader oreader = new ObjectReader();
@@ -782,6 +788,9 @@ public class ObjectReader implements KcConstants, KcTreeConstants{
 				e.printStackTrace();
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				if(reader != null)
+					try{ reader.close(); }catch(Exception ce){}
 			}
 		}
 	}
