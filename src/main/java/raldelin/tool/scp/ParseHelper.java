@@ -580,6 +580,9 @@ public class ParseHelper implements KcConstants,KcTreeConstants
     if(c0==String.class || c1 == String.class){
       return String.class;
     }
+    if(!Number.class.isAssignableFrom(c0) || !Number.class.isAssignableFrom(c1)){
+      return null;
+    }
     if(c0==Float.class || c1==Float.class){
       return Float.class;
     }
