@@ -61,16 +61,26 @@ public class ObjExporter {
 			String tn = args[l].trim();
 			if (converted.contains(tn))
 				continue;
+			converted.add(tn);
 			System.out.print("model[" + tn + "]...");
 			try {
 				File f = new File(args[l]);
 				// "a.dat" is written as "a.dat.obj" in the same directory.
 				File wf = new File(f.getParentFile(), f.getName() + ".obj");
 				FileInputStream fis = new FileInputStream(f);
-				ExternalizerInputStream eis = new ExternalizerInputStream(fis);
-				ModelData md = (ModelData) eis.readObject();
+				ModelData md;
+				try {
+					ExternalizerInputStream eis = new ExternalizerInputStream(fis);
+					md = (ModelData) eis.readObject();
+				} finally {
+					fis.close();
+				}
 				ObjExporter ex = new ObjExporter(md, wf);
-				ex.export();
+				try {
+					ex.export();
+				} finally {
+					ex.out.close();
+				}
 				System.out.println();
 				oknum++;
 			} catch (Exception e) {
