@@ -234,7 +234,7 @@ public abstract class OctTree implements Cloneable {
 	 */
 	public Object clone() throws CloneNotSupportedException {
 		OctTree t = (OctTree) super.clone();
-		t.rootnode = new Node(rootnode);
+		t.rootnode = t.new Node(rootnode);
 		return t;
 	}
 
