@@ -121,6 +121,7 @@ public class PNGExporter {
 			String tn = args[l].trim();
 			if (converted.contains(tn))
 				continue;
+			converted.add(tn);
 			System.out.print("model[" + tn + "]...");
 			try {
 				File f = new File(args[l]);
@@ -128,8 +129,13 @@ public class PNGExporter {
 				// than four characters throw, and that file is skipped.
 				File wf = new File(f.getParentFile(), f.getName().substring(0, f.getName().length() - 4) + ".png");
 				FileInputStream fis = new FileInputStream(f);
-				ExternalizerInputStream eis = new ExternalizerInputStream(fis);
-				GLImage gi = (GLImage) eis.readObject();
+				GLImage gi;
+				try {
+					ExternalizerInputStream eis = new ExternalizerInputStream(fis);
+					gi = (GLImage) eis.readObject();
+				} finally {
+					fis.close();
+				}
 				PNGExporter ex = new PNGExporter(gi);
 				ex.export(wf);
 				System.out.println("ok");
