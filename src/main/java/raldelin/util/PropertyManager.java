@@ -35,9 +35,14 @@ public class PropertyManager {
 		file = new File(Console.getConsole().getCommonDirectory(), "properties/" + appid);
 		if (file.exists()) {
 			try {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-				props = (Hashtable) ois.readObject();
-				ois.close();
+				FileInputStream fis = new FileInputStream(file);
+				try {
+					ObjectInputStream ois = new ObjectInputStream(fis);
+					props = (Hashtable) ois.readObject();
+					ois.close();
+				} finally {
+					fis.close();
+				}
 			} catch (Exception e) {
 				// On a read failure props keeps its initial empty table.
 				System.err.println("PropertyManager initialization failed : " + e);
@@ -74,9 +79,14 @@ public class PropertyManager {
 				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-			oos.writeObject(props);
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(file);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(props);
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			System.err.println("PropertyManager.save() failed : " + e);
 		}
