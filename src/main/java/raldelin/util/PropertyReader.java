@@ -88,6 +88,7 @@ public class PropertyReader {
 					// line をIDにする
 					PropertyReader npr = new PropertyReader();
 					npr.id = line;
+					subpr.add(npr);
 					return npr.map;
 				} else {
 					// キーは"="の前にあるとする。
