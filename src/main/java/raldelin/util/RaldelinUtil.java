@@ -124,6 +124,7 @@ public class RaldelinUtil {
 			eis.close();
 			return d;
 		}catch(Exception e){
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -141,6 +142,7 @@ public class RaldelinUtil {
 				int bytesCompressed = d.deflate(buf);
 				baos.write(buf, 0, bytesCompressed);
 			}
+			d.end();
 			baos.close();
 			return baos.toByteArray();
 		}catch(Exception e){
@@ -211,8 +213,11 @@ public class RaldelinUtil {
 		ExternalizerOutputStream eos=new ExternalizerOutputStream(
 			new java.io.FileOutputStream(fn)
 		);
-		eos.writeObject(o);
-		eos.close();
+		try {
+			eos.writeObject(o);
+		} finally {
+			eos.close();
+		}
 	}
 	/* 
 	 * ファイル名からオンリーネーム部分を抽出
@@ -220,7 +225,7 @@ public class RaldelinUtil {
 	public static String getFileName(String path) {
 		path = new File(path).getPath();
 		int i = path.lastIndexOf(".");
-		if (i >= 0) {
+		if (i > path.lastIndexOf(File.separator)) {
 			return path.substring(path.lastIndexOf(File.separator)+1,i);
 		}
 		return path.substring(path.lastIndexOf(File.separator)+1);
@@ -555,7 +560,8 @@ public class RaldelinUtil {
 				o=null;
 				if (m != null) {
 					try {
-						o = m.invoke(old[i],noArgs);
+						Method em = m.getDeclaringClass().isInstance(old[i]) ? m : old[i].getClass().getMethod("clone", noTypes);
+						o = em.invoke(old[i],noArgs);
 					} catch (Exception e){
 						printStackTrace("cloneArray:"+e.getMessage());
 					}
@@ -696,13 +702,14 @@ public class RaldelinUtil {
 		}
 		File[] all = dir.listFiles();
 		System.out.println(dir+" "+path+", all:"+all);
+		if (all == null) return new File[0];
 		if (path.equals("*")) return all;
 		String wname = null;
 		String wext = null;
 		int widx = path.indexOf('*');
 		int pidx = path.indexOf('.');
 		if (widx < pidx) wext = path.substring(pidx);
-		else wname = path.substring(0, widx);
+		wname = path.substring(0, widx);
 		FastList a = new FastList();
 		for (int l = 0; l < all.length; l++) {
 			File f = all[l];
@@ -718,7 +725,7 @@ public class RaldelinUtil {
 	}
 	public static String getScoreString(long sc) {
 		boolean minus = sc < 0;
-		if (sc < 999) return Long.toString(sc);
+		if (!minus && sc < 999) return Long.toString(sc);
 		sc = minus ? -sc : sc;
 		StringBuffer buf = new StringBuffer(10);
 		int c=0;
