@@ -74,7 +74,12 @@ public class SimpleLogger {
 			FileOutputStream fos = new FileOutputStream(file.getAbsolutePath(),true);
 			// An unsupported encoding raises an IOException subclass, which is caught below and
 			// leaves logging off.
-			printStream = new PrintStream(new BufferedOutputStream(fos,8192),false,enc);
+			try {
+				printStream = new PrintStream(new BufferedOutputStream(fos,8192),false,enc);
+			} catch (IOException ex) {
+				fos.close();
+				throw ex;
+			}
 		} catch (IOException ex) {
 			System.err.println("[SimpleLogger#openFile] can't open file "+file);
 			ex.printStackTrace();
