@@ -34,10 +34,11 @@ public class SoundMaker
 	public static SoundSource getSoundSource(File file) throws IOException
 	{
 		// Load Wave Data
+		AudioInputStream ais = null;
 		try
 		{
 			SoundSource ss = new SoundSource();
-			AudioInputStream ais = AudioSystem.getAudioInputStream(file);
+			ais = AudioSystem.getAudioInputStream(file);
 			AudioFormat af = ais.getFormat();
 			ss.freq     = af.getFrameRate();
 			ss.samplebits = af.getSampleSizeInBits();
@@ -101,6 +102,13 @@ public class SoundMaker
 			e.printStackTrace();
 			return null;
 		}
+		finally
+		{
+			if (ais != null)
+			{
+				try { ais.close(); } catch (IOException e) {}
+			}
+		}
 	}
 
 	/**
@@ -131,10 +139,12 @@ public class SoundMaker
 			// Names are recorded only after success, so a failed name given again is retried.
 			if (converted.contains(tn)) continue;
 			System.out.print("clip["+tn+"]...");
+			FileOutputStream fos = null;
 			try
 			{
 				SoundSource ss = getSoundSource(new File(tn));
-				FileOutputStream fos = new FileOutputStream(outdir +"/"+
+				if (ss == null) throw new IOException("cannot load " + tn);
+				fos = new FileOutputStream(outdir +"/"+
 				RaldelinUtil.getFileName(tn) +
 				".snd");
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -148,6 +158,13 @@ public class SoundMaker
 			{
 				// A failure on one file is reported and the loop moves on.
 				System.out.println("ng("+e.getMessage()+")");
+			}
+			finally
+			{
+				if (fos != null)
+				{
+					try { fos.close(); } catch (IOException e) {}
+				}
 			}
 		}
 	}
