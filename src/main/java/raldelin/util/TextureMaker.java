@@ -153,13 +153,21 @@ public class TextureMaker implements GLConstants {
 			int length = (int) f.length();
 			DataInputStream in = new DataInputStream(new FileInputStream(f));
 			byte[] bytes = new byte[length];
-			in.readFully(bytes);
-			in.close();
+			try {
+				in.readFully(bytes);
+			} finally {
+				in.close();
+			}
 			BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
 			jgi.setData(img.getWidth(), img.getHeight(), bytes);
 			glImage = jgi;
 		} else {
-			loadGIForJPEG(new BufferedInputStream(new FileInputStream(file)));
+			InputStream is = new BufferedInputStream(new FileInputStream(file));
+			try {
+				loadGIForJPEG(is);
+			} finally {
+				is.close();
+			}
 		}
 	}
 
@@ -232,22 +240,22 @@ public class TextureMaker implements GLConstants {
 		int ms = ic.getMapSize();
 		int clutsize;
 		byte[] ipix;
-		// These branches treat the raster as already packed at 1, 2 or 4 bits per pixel, that is
-		// w/8, w/4 or w/2 bytes per row, and only flip the rows.
-		if (ms <= 2) {
+		// These branches take a raster packed at 1, 2 or 4 bits per pixel, each row rounded up to
+		// whole bytes, and only flip the rows.
+		if (ic.getPixelSize() == 1) {
 			clutsize = 1;
 			ipix = pix;
-			swap(ipix, w / 8, h);
-		} else if (ms <= 4) {
+			swap(ipix, (w + 7) / 8, h);
+		} else if (ic.getPixelSize() == 2) {
 			clutsize = 2;
 			ipix = pix;
-			swap(ipix, w / 4, h);
-		} else if (ms <= 16) {
+			swap(ipix, (w + 3) / 4, h);
+		} else if (ic.getPixelSize() == 4) {
 			clutsize = 4;
 			ipix = pix;
-			swap(ipix, w / 2, h);
+			swap(ipix, (w + 1) / 2, h);
 		} else {
-			// Beyond 16 entries, the depth follows the highest index actually used, not the map
+			// With one byte per pixel, the depth follows the highest index actually used, not the map
 			// size. A 256-entry map whose pixels use only indices 0..9 gives mapsize 10 and is
 			// packed at 4 bits.
 			int mapsize = 0;
@@ -430,15 +438,18 @@ public class TextureMaker implements GLConstants {
 		pdir.mkdirs();
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fn));
 		ExternalizerOutputStream eos = new ExternalizerOutputStream(bos);
-		eos.writeObject(o);
-		eos.close();
+		try {
+			eos.writeObject(o);
+		} finally {
+			eos.close();
+		}
 	}
 
 	public static String getFileName(String path) {
 		File f = new File(path);
 		String fs = f.getPath();
 		int dot = fs.lastIndexOf(".");
-		if (dot >= 0) {
+		if (dot > fs.lastIndexOf(f.separator)) {
 			return fs.substring(fs.lastIndexOf(f.separator) + 1, dot);
 		} else {
 			return fs.substring(fs.lastIndexOf(f.separator) + 1);
