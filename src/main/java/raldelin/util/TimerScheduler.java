@@ -75,13 +75,16 @@ public class TimerScheduler {
 			if (sec % intvsec[l] == 0) {
 				ArrayList a = reg[l];
 				synchronized (reg[l]) {
-					// Iterates backwards so that removals do not skip entries. Tasks run while
-					// holding the slot's lock.
-					for (int j = a.size() - 1; j >= 0; j--) {
-						WeakReference w = (WeakReference) a.get(j);
+					// Iterates backwards over a copy so that removals do not skip or repeat entries.
+					// Tasks run while holding the slot's lock.
+					Object[] s = a.toArray();
+					for (int j = s.length - 1; j >= 0; j--) {
+						WeakReference w = (WeakReference) s[j];
+						if (!a.contains(w))
+							continue;
 						Runnable r = (Runnable) w.get();
 						if (r == null) {
-							a.remove(j);
+							a.remove(w);
 						} else {
 							try {
 								r.run();
@@ -89,7 +92,7 @@ public class TimerScheduler {
 								System.err.println("An Exception occured at TimerScheduler.update()");
 								e.printStackTrace();
 								// A task that throws is removed and never called again.
-								a.remove(j);
+								a.remove(w);
 							}
 						}
 					}
