@@ -224,9 +224,9 @@ public class VectorMaker {
 			la.id=id-1;
 			la.clip=clip;
 		}
-		if(t==null)
-			la.t=new AffineTransform();
-		else{
+		if(t==null){
+			if(place!=1||la.t==null) la.t=new AffineTransform();
+		}else{
 			float[][] d=t.getMatrix();
 			// Only the translation is scaled from twips; the scale and rotate terms are unitless.
 			la.t=new AffineTransform(d[0][0], d[1][0], d[0][1], d[1][1],
@@ -256,11 +256,11 @@ public class VectorMaker {
 					a.clipshape=la.id;
 					a.mat=la.t;
 					f.actions[f.num++]=a;
-					// The same iteration decrements again, so EndClipAction follows layer
-					// L+clip-2. For example, a clip at layer 3 with clip 5 ends after layer 6. A
-					// later clip layer restarts the count, and while no clip is open clipend stays
-					// negative and never reaches 0.
-					clipend=la.clip-1;
+					// The clip depth is absolute and the same iteration decrements again, so
+					// EndClipAction follows layer clip. For example, a clip at layer 3 with clip 5
+					// ends after layer 5. A later clip layer restarts the count, and while no clip
+					// is open clipend stays negative and never reaches 0.
+					clipend=la.clip-l+1;
 				}else{
 					PlaceAction a=new PlaceAction();
 					a.shape=la.id;
@@ -312,6 +312,8 @@ public class VectorMaker {
 					ff+=1000;
 					fills=ss.getFillStyles();
 				}
+				if (!ss.getLineStyles().isEmpty())
+					lines=ss.getLineStyles();
 				boolean mv=(ss.getMoveX()!=null||
 					    ss.getMoveY()!=null);
 
@@ -469,8 +471,8 @@ public class VectorMaker {
 			BitmapFill bf=(BitmapFill)fs;
 			CoordTransform t=bf.getTransform();
 			int id=bf.getIdentifier()-1;
-			// The bitmap must already be defined, otherwise the shape gets no paint.
-			if(id < 0 || shapes[id]==null) return;
+			// The bitmap must already be defined and decoded, otherwise the shape gets no paint.
+			if(id < 0 || shapes[id]==null || shapes[id].shapes[0].img==null) return;
 			BufferedImage bi=shapes[id].shapes[0].img;
 			int[] i1=transformPoint(t, 0, 0);
 			int[] i2=transformPoint(t, bi.getWidth(), bi.getHeight());
@@ -533,7 +535,7 @@ public class VectorMaker {
 			byte[] pix=((DataBufferByte) bi.getRaster().getDataBuffer()).getData();
 			for(int y=0; y<h; y++){
 				// Pixel bytes start after the colour table, which takes tsize*mps bytes.
-				int boffs=(y*w+3)/4*4+tsize*mps;
+				int boffs=y*((w+3)/4*4)+tsize*mps;
 				for(int x=0; x<w; x++){
 					pix[y*w+x]=b[boffs+x];
 				}
