@@ -87,6 +87,8 @@ public class KSGDrumMachine extends KSGApp {
 			hit[l].setIndex(l);
 		}
 		vcf = new VCF((Container)findNamedComponent("vcf", this));
+		// vcf registers start at 12, shift them onto 40, the first register after the eight hits
+		vcf.regoffs = 40-12;
 		mod = new Mod((Container)findNamedComponent("mod", this), true);
 		// Modulator l uses the four registers from 44+l*4. For example, m[2] maps to 52..55.
 		mod.regoffs = 44;
@@ -290,7 +292,7 @@ public class KSGDrumMachine extends KSGApp {
 					c0 = new KWTColor(fig.getColor());
 				}
 				fig.setColor(KWTColor.orange1);
-			}else{
+			}else if(c0!=null){
 				fig.setColor(c0);
 			}
 		}
