@@ -181,6 +181,7 @@ public class StressTestClient {
 		Arrays.fill(sendEventNum, 0);
 		Arrays.fill(recvEventSize, 0);
 		Arrays.fill(sendEventSize, 0);
+		if(dcThread==null) return;
 		StageConnector.Dummy dc;
 		for(int i=0; i<dcThread.length; i++){
 			// Clients without a stage connector, such as those still waiting or failed, are
@@ -281,7 +282,7 @@ public class StressTestClient {
 			this.dc.preExit();
 			// A nonzero exitTime is the stop signal for run(). The actual logout begins after this
 			// per-client delay, which is at most delayWidth+9.
-			this.exitTime = Clock.time() + this.loginDelay;
+			this.exitTime = Clock.time() + this.logoutDelay;
 		}
 
 		public void run()
