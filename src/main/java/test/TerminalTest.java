@@ -28,10 +28,11 @@ public class TerminalTest{
 	public static void main(String[] args) throws Exception{
 		TerminalTest tt = new TerminalTest();
 		
+		BufferedReader br = new BufferedReader( new InputStreamReader(System.in) );
 		while( true ){
-			BufferedReader br = new BufferedReader( new InputStreamReader(System.in) );
 
 			String s = br.readLine();
+			if( s==null ) break;
 			
 			Object ret = tt.command(s);
 			System.out.println( "cmd:"+s+" ret:"+ret );
