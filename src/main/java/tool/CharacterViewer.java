@@ -64,6 +64,7 @@ public class CharacterViewer extends KWTApp {
 		
 		ui.set(set.getNPCInfo(0));
 		preview.setUserInfo(ui);
+		param.updateItems();
 		
 	}
 
@@ -393,6 +394,7 @@ public class CharacterViewer extends KWTApp {
 				_partsChange(i, _ui, 0);
 
 				preview.setUserInfo(_ui);
+				updateItems();
 			}
 		}
 		
