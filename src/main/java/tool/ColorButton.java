@@ -257,7 +257,8 @@ public class ColorButton extends Component
       af.setValue(_a);
       af.dynamicChange(true);
       af.setRect(131,56,45,13);
-      add(af);
+      if (showa)
+        add(af);
       setModal(true);
       rs.addAdjustmentListener(this);
       gs.addAdjustmentListener(this);
