@@ -508,11 +508,9 @@ public class ColorButton2 extends Component{
     PrintStream out = new PrintStream(new FileOutputStream(file));
     try{
       for(int i=0;i<SIZE;i++){
-        if(i!=0){
-          // Only the RGB part is written, and loadPalette restores alpha as 0xff.
-          out.println(i + "=" + Integer.toHexString(palette[i]>>>8)
-              .toUpperCase());
-        }
+        // Only the RGB part is written, and loadPalette restores alpha as 0xff.
+        out.println(i + "=" + Integer.toHexString(palette[i]>>>8)
+            .toUpperCase());
       }
     }finally{
       out.close();
