@@ -7,7 +7,7 @@ import raldelin.kwt.Stroke;
 import raldelin.kwt.Window;
 import raldelin.kwt.basic.CosmicStyle;
 import raldelin.kwt.event.ActionEvent;
-import raldelin.kwt.event.AdjustmentListener;
+import raldelin.kwt.event.ActionListener;
 import raldelin.kwt.event.KeyEvent;
 import raldelin.kwt.event.ModalMouseListener;
 import raldelin.kwt.event.MouseEvent;
@@ -16,7 +16,7 @@ import raldelin.kwt.event.MouseEvent;
  * A modal row of colour buttons that closes on Enter, Escape or any modal mouse press or release.
  */
 public class ColorWindow extends Window implements 
-		    AdjustmentListener,ModalMouseListener{
+		    ActionListener,ModalMouseListener{
   int cnum;
   ColorButton2[] cols;
   boolean changed = false;
