@@ -117,7 +117,10 @@ public class DatabaseMerge {
 		// databases untouched.
 		for ( ; ; ) {
 			System.out.println("are you sure?(yes/no)");
-			String s = in.readLine().toLowerCase();
+			String s = in.readLine();
+			if ( s==null )
+				System.exit(0);
+			s = s.toLowerCase();
 			if ( s.equals("yes") ) {
 				yes = true;
 				break;
@@ -169,8 +172,8 @@ public class DatabaseMerge {
 		System.gc();
 		
 		System.out.println("step 3/5 : move guilds");
-		// Uses the destination row count as the guild id offset, which is 0 when the destination
-		// has no guilds.
+		// Uses the destination's highest guild id as the guild id offset, which is 0 when the
+		// destination has no guilds.
 		guildoffs = getGuildIDOffset();
 		System.out.println("           guild offset = "+guildoffs);
 		moveAllGuilds();
@@ -276,14 +279,14 @@ public class DatabaseMerge {
 	
 	
 	/**
-	 * Returns the number of guild rows in the destination, or 0 if the count query gives no row.
+	 * Returns the highest guild id in the destination, or 0 if there are no guilds.
 	 */
 	int getGuildIDOffset() throws Exception {
 		int num = 0;
 		JDBCConnector.ConnectionWrapper c = null;
 		try {
 			c = dstjdbc.getConnection();
-			ResultSet rs = c.executeQuery("SELECT count(*) from guilds");
+			ResultSet rs = c.executeQuery("SELECT max(guildid) from guilds");
 			if ( rs.next() ) {
 				num = rs.getInt(1);
 			}
