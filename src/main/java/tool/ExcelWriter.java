@@ -355,7 +355,7 @@ public class ExcelWriter {
 							// Null entries are skipped, and the rest are joined with "|". For
 							// example, {"A","B"} becomes "A|B". A null or missing country array
 							// leaves the cell empty.
-							country = country + (i==0?"":"|") + qd.country[i];
+							country = country + (country.length()==0?"":"|") + qd.country[i];
 						}
 					}
 				}
