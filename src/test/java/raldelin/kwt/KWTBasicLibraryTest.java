@@ -1,9 +1,11 @@
 package raldelin.kwt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import raldelin.app.Console;
 import raldelin.gfx.img.GLImage;
 import raldelin.kwt.cursor.ImageCursor;
 
@@ -19,5 +21,19 @@ public class KWTBasicLibraryTest {
 		assertTrue(KWTCursor.DEFAULT_CURSOR instanceof ImageCursor);
 		Object img = KWTManager.getLibrary().getResource("cursors/defcursor.agi").getContent();
 		assertTrue(img instanceof GLImage);
+	}
+
+	@Test
+	public void aColourCodeRightAfterALineBreakIsNotShown() {
+		Console.getConsole();
+		KWTInfo info = new KWTInfo();
+		info.font("gothic").set("gothic", 12, 0, 256, 0);
+		KWTManager.initKWT(info);
+		RichTextFigure f = new RichTextFigure();
+		f.setRect(0, 0, 200, 100);
+		f.setText("a\n#rb");
+
+		// the shown characters are "a" and "b"
+		assertEquals(2, f.getTextLength());
 	}
 }
