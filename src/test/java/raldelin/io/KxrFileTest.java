@@ -46,6 +46,40 @@ public class KxrFileTest {
 		}
 	}
 
+	@Test
+	public void patchAddsANewFileAtTheTop() throws Exception {
+		File dir = tmp.newFolder("v");
+		byte[] b = "added".getBytes("UTF-8");
+		write(new File(dir, "a.txt"), "old".getBytes("UTF-8"));
+		write(new File(dir, "b.txt"), b);
+		File old = pack("old.kxr", new File(dir, "a.txt"));
+		File next = pack("next.kxr", new File(dir, "a.txt"), new File(dir, "b.txt"));
+
+		// as the launcher applies a package's diff: old archive in, a clean one out
+		KxrFile in = KxrFile.open(old.getPath(), "pw", "r"), nk = KxrFile.open(next.getPath(), "pw", "r");
+		File patched = new File(tmp.getRoot(), "patched.kxr");
+		KxrFile out = KxrFile.openClean(patched.getPath(), "pw");
+		KxrDiff.updateKxr(in, KxrDiff.makeDiff(in, nk), out);
+		out.close();
+		in.close();
+		nk.close();
+
+		KxrFile file = KxrFile.open(patched.getPath(), "pw", "r");
+		try {
+			assertArrayEquals(b, (byte[])new KxrResource(file.getRoot()).getResource("/b.txt").getContent());
+		} finally {
+			file.close();
+		}
+	}
+
+	File pack(String name, File... files) throws Exception {
+		File kxr = new File(tmp.getRoot(), name);
+		RandomAccessFile raf = new RandomAccessFile(kxr, "rw");
+		KxrFile.createKxr(files, "pw", 0, raf);
+		raf.close();
+		return kxr;
+	}
+
 	static void write(File f, byte[] data) throws Exception {
 		FileOutputStream fos = new FileOutputStream(f);
 		fos.write(data);
