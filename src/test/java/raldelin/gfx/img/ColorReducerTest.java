@@ -60,4 +60,18 @@ public class ColorReducerTest {
 			assertEquals(Integer.toHexString(src.getPixel(l)), src.getPixel(l), back.getPixel(l));
 		assertEquals(PixelFormat.GL_RGBA8, ci.getPreferedInternalFormat());
 	}
+
+	@Test
+	public void oneBitImageWiderThanWholeBytesKeepsItsRows() {
+		// 12 wide, as the shipped test/ga01/playtime.agi
+		int[] clut = { rgba(0, 0, 0, 255), rgba(255, 255, 255, 255) };
+		CLUGLImage ci = new CLUGLImage(12, 2, 1);
+		ci.setCLUT(clut);
+		ci.setPix(1, 11, 0);
+		ci.setPix(1, 0, 1);
+
+		ArrayGLImage back = ci.toArrayGLImage();
+		for (int l = 0; l < 24; l++)
+			assertEquals("pixel " + l, clut[ci.getPix(l % 12, l / 12)], back.getPixel(l % 12, l / 12));
+	}
 }
