@@ -23,10 +23,13 @@ public class KDJSoundContextWin32 extends SoundContext implements AudioConstants
     return new Sound( this,0L );
   }
   /**
-   * Leaves nativeref set, so the context stays usable after this call.
+   * Releases the native player and resets nativeref, so checkContext reports disposal afterwards.
    */
   public synchronized void disposeContext()
   {
+    if( nativeref==0L ) return;
+    n_dispose( nativeref );
+    nativeref = 0L;
   }
   protected void disposeSound( Sound s )
   {
