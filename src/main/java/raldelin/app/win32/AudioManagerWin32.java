@@ -35,7 +35,7 @@ public class AudioManagerWin32 extends AudioManager implements AudioConstants
    * Creates one KDJ context and one Sound on first use and returns that same Sound on every later
    * call. The Sound carries reference 0L because the context drives a single native player.
    */
-  public Sound getKDJSound()
+  public synchronized Sound getKDJSound()
   {
     if( kdjcontext==null )
     {
