@@ -128,6 +128,21 @@ public class KSGTrackTest {
 	}
 
 	@Test
+	public void envelopeReleasesAtItsOwnRateWhateverTheAttack() {
+		// slowest attack, full sustain, release 200: about 2600 frames to silence
+		Modulator m = new Modulator();
+		m.signal((short)1, (short)32767, (short)0, (short)(255 | 200 << 8));
+		m.note(true);
+		while (m.getAmount() < 1) m.cycle(FRAMES);
+		m.note(false);
+		int frames = 0;
+		while (m.getAmount() > 0) {
+			m.cycle(FRAMES);
+			assertTrue("still sounding after " + frames, (frames += FRAMES) <= 8 * FRAMES);
+		}
+	}
+
+	@Test
 	public void mainWritesTheTestToneToWWav() throws Exception {
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-Djava.library.path=" + new File("target/native").getAbsolutePath(),
