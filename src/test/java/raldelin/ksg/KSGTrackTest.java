@@ -143,6 +143,23 @@ public class KSGTrackTest {
 	}
 
 	@Test
+	public void reverbEchoesFirstAtItsShortestTap() {
+		// an impulse through the simple reverb at full level: the 601-frame tap answers first
+		Effector e = new Effector();
+		e.signal(new short[]{(short)(Effector.TYPE_SIMPLEBERV | 255 << 8), 0}, 0);
+		int first = -1;
+		for (int b = 0; first < 0; b++) {
+			Arrays.fill(out, 0);
+			if (b == 0) out[0] = out[1] = 1;
+			e.apply(true, FRAMES, out, 12000);
+			for (int l = b == 0 ? 1 : 0; l < FRAMES && first < 0; l++)
+				if (out[l * 2] != 0) first = b * FRAMES + l;
+			assertTrue("no echo", b < 4);
+		}
+		assertEquals(601, first);
+	}
+
+	@Test
 	public void mainWritesTheTestToneToWWav() throws Exception {
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-Djava.library.path=" + new File("target/native").getAbsolutePath(),
