@@ -56,11 +56,8 @@ public class Palette {
 		PrintStream out = new PrintStream(new FileOutputStream(file));
 		try {
 			for(int l=0; l<SIZE; l++) {
-				// Entry 0 is never written, so reloading leaves it 0.
-				if(l != 0) {
-					// Drops the alpha byte, which is the inverse of loadFrom.
-					out.println(l+"="+Integer.toHexString(pallette[l]>>>8).toUpperCase());
-				}
+				// Drops the alpha byte, which is the inverse of loadFrom.
+				out.println(l+"="+Integer.toHexString(pallette[l]>>>8).toUpperCase());
 			}
 		} finally {
 			out.close();
