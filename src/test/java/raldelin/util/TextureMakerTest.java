@@ -87,4 +87,21 @@ public class TextureMakerTest {
 		assertEquals(0xffff0000, back.getRGB(1, 0));
 		assertEquals(0xff00ff00, back.getRGB(5, 6));
 	}
+
+	@Test
+	public void fourColourGifOfOddWidthKeepsItsPixels() throws Exception {
+		IndexColorModel cm = new IndexColorModel(8, 4, new byte[] { 0, (byte)255, 0, 0 }, new byte[] { 0, 0, (byte)255, 0 }, new byte[] { 0, 0, 0, (byte)255 });
+		BufferedImage src = new BufferedImage(6, 4, BufferedImage.TYPE_BYTE_INDEXED, cm);
+		src.getRaster().setSample(1, 0, 0, 1);
+		src.getRaster().setSample(5, 3, 0, 2);
+		File gif = tmp.newFile("c.gif");
+		ImageIO.write(src, "gif", gif);
+
+		// compared with the gif as ImageIO reads it back, which need not place every row as src
+		BufferedImage read = ImageIO.read(gif);
+		BufferedImage back = PNGExporter.toBufferedImage(convertAndRead(gif));
+		for (int y = 0; y < 4; y++)
+			for (int x = 0; x < 6; x++)
+				assertEquals("pixel " + x + "," + y, read.getRGB(x, y), back.getRGB(x, y));
+	}
 }
