@@ -2,10 +2,12 @@ package raldelin.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -75,5 +77,14 @@ public class SoundMakerTest {
 		back = roundTrip(writeClip("s8b.aif", AudioFileFormat.Type.AIFF, new AudioFormat(11025, 8, 1, true, false), signed8));
 		assertEquals(AudioFormat.Encoding.PCM_UNSIGNED, back.getFormat().getEncoding());
 		assertArrayEquals(new byte[] { 0, 127, (byte)128, (byte)255 }, pcm(back));
+	}
+
+	@Test
+	public void aFileThatIsNoClipGivesNoSnd() throws Exception {
+		File clip = tmp.newFile("text.wav");
+		Files.write(clip.toPath(), "not a clip".getBytes("UTF-8"));
+		File snd = tmp.newFolder();
+		SoundMaker.convert(new String[] { "-d", snd.getPath(), clip.getPath() });
+		assertFalse(new File(snd, "text.snd").exists());
 	}
 }
