@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
+import raldelin.geom.Vector3D;
 import raldelin.scp.KClass;
 import raldelin.scp.KFrame;
 import raldelin.scp.KScript;
@@ -146,5 +147,42 @@ public class CodeBuilderTest {
 			+ "}\n");
 		assertEquals(3, ks.getField("n").i);
 		assertEquals(1, ks.getField("m").i);
+	}
+
+	/** a switch with no default runs no group for an unmatched key, and continue in it goes on with the loop */
+	@Test
+	public void switchWithoutDefaultAndContinueInLoop() {
+		KScript ks = run("int hits, rest;\n"
+			+ "void run(){\n"
+			+ "\tint i;\n"
+			+ "\tfor(i = 0; i < 5; i++){\n"
+			+ "\t\tswitch(i){\n"
+			+ "\t\tcase 2:\n"
+			+ "\t\t\tcontinue;\n"
+			+ "\t\tcase 3:\n"
+			+ "\t\t\thits += 10;\n"
+			+ "\t\t}\n"
+			+ "\t\trest++;\n"
+			+ "\t}\n"
+			+ "}\n");
+		assertEquals(10, ks.getField("hits").i);
+		assertEquals(4, ks.getField("rest").i);
+	}
+
+	/** ++ and -- on an object's field store the new value and yield the right one */
+	@Test
+	public void objectFieldIncrementAndDecrement() {
+		KScript ks = run("import raldelin.geom.*;\n"
+			+ "Vector3D v;\n"
+			+ "float old;\n"
+			+ "void run(){\n"
+			+ "\tv = V(1.0f, 2.0f, 0.0f);\n"
+			+ "\tv.x++;\n"
+			+ "\told = v.y--;\n"
+			+ "}\n");
+		Vector3D v = (Vector3D) ks.getField("v").o;
+		assertEquals(2f, v.x, 0f);
+		assertEquals(1f, v.y, 0f);
+		assertEquals(2f, ks.getField("old").f, 0f);
 	}
 }
