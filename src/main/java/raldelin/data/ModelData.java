@@ -225,7 +225,7 @@ public class ModelData implements Externalizable,ResourceContent ,Cloneable {
 		Matrix[] abs=new Matrix[skelnum];
 		for(int k=0;k<skelnum;k++){
 			m[k]=skelgon[k].toMatrix(this,new Matrix());
-			abs[k]=skelgon[k].toMatrix(this,new Matrix());
+			abs[k]=new Matrix().set(m[k]);
 		}
 		// All absolute matrices are built first; each child with a parent is then re-expressed
 		// against its parent's matrix.

@@ -192,8 +192,7 @@ public class KSGTrackerData {
 			PatternTrack[] tmp = new PatternTrack[readHex(st.nextToken())];
 			for (int i=0;i<tmp.length;i++) {
 				// Tracks past the pattern's own are read into spares, so the tokenizer stays aligned.
-				tmp[i] = i<ptntr.length ? ptntr[i] : new PatternTrack();
-				tmp[i].pasteTrack(st, rows);
+				(i<ptntr.length ? ptntr[i] : new PatternTrack()).pasteTrack(st, rows);
 			}
 		}
 		
