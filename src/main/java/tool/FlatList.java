@@ -54,6 +54,8 @@ public class FlatList extends Container implements ActionListener,ItemListener{
 		for(int i=list.size()-1;i>=0;i--){
 			list.remove(i);
 		}
+		selectNo=-1;
+		text.setText("");
 	}
 
 	public int getSelectListNo(){
@@ -66,7 +68,7 @@ public class FlatList extends Container implements ActionListener,ItemListener{
 		if(selectNo>0){
 			int now=selectNo;
 			selectNo--;
-			for(int i=selectNo;i>0;i--){
+			for(int i=selectNo;i>=0;i--){
 				name=list.get(i).toString();
 				if(!name.equals("noname")){
 					selectNo=i;
