@@ -198,6 +198,7 @@ public class ImageLocalizingTool extends KWTApp{
 				fd.setFile(n+".png");
 			}
 			fd.show();
+			frm.dispose();
 			// Cancelling the dialog leaves the directory or file null, and nothing is written.
 			if(fd.getDirectory()==null||fd.getFile()==null)
 				return;
