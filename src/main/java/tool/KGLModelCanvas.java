@@ -345,12 +345,12 @@ public class KGLModelCanvas
 					this.scale += 0.015f;
 					grid_type = GRID_TYPE_ZOOM_1 ;
 				}
-				else if((this.scale < 0.15f) && (this.scale > 0.012f) )
+				else if((this.scale < 0.15f) && (this.scale > 0.04f) )
 				{
 					this.scale += 0.009f;
 					grid_type = GRID_TYPE_ZOOM_2 ;
 				}
-				else if((this.scale <= 0.012f) && (this.scale >= 0.002f) )
+				else if((this.scale <= 0.04f) && (this.scale >= 0.002f) )
 				{
 					this.scale += 0.001f;
 					grid_type = GRID_TYPE_ZOOM_3 ;
@@ -659,7 +659,7 @@ public class KGLModelCanvas
 					g.kglLoadIdentity();
 					float asp = bnd.w/bnd.h;
 					// Ten units high and ten times the aspect wide, which keeps pixels square.
-					// ortho() below scales by 0.2 to match this volume.
+					// ortho() below scales by 0.2, and x also by 1/aspect, to match this volume.
 					g.kglOrtho(-5.0*asp, 5.0*asp, -5.0, 5.0, -20.0, 55.0);
 					g.kglMatrixMode(GL_MODELVIEW);		
 				}
@@ -697,9 +697,9 @@ public class KGLModelCanvas
 		Vector3D ortho(Vector3D v, Vector3D out)
 		{
 			out.set(v).transform(mdlmat);
-			// 0.2 is 1/5. It maps the ±5 orthographic volume set in paint to -1..1 before
-			// conversion to pixels.
-			out.x *= 0.2f;
+			// 0.2 is 1/5. It maps the ±5 orthographic volume set in paint (x also divided by the
+			// aspect) to -1..1 before conversion to pixels.
+			out.x *= 0.2f / (bnd.w / bnd.h);
 			out.y *= 0.2f;
 			out.x = (out.x * 0.5f + 0.5f) * bnd.w;
 			out.y = (bnd.h - (out.y * 0.5f + 0.5f) * bnd.h);
