@@ -38,18 +38,23 @@ public class Palette {
 	}
 
 	static int[] loadFrom(File file) throws IOException {
-		PropertyReader pr = new PropertyReader(new FileInputStream(file));
-		int p[] = new int[SIZE];
+		FileInputStream in = new FileInputStream(file);
+		try {
+			PropertyReader pr = new PropertyReader(in);
+			int p[] = new int[SIZE];
 
-		for(int l=0; l<SIZE; l++) {
-			String v = pr.get(Integer.toString(l));
-			if(v != null) {
-				// Each file value is hex RGB, stored as RGBA with alpha 255. For example, "FF8000"
-				// becomes 0xFF8000FF. Keys missing from the file stay 0.
-				p[l] = (Integer.parseInt(v, 16) << 8) | 0xFF;
+			for(int l=0; l<SIZE; l++) {
+				String v = pr.get(Integer.toString(l));
+				if(v != null) {
+					// Each file value is hex RGB, stored as RGBA with alpha 255. For example, "FF8000"
+					// becomes 0xFF8000FF. Keys missing from the file stay 0.
+					p[l] = (Integer.parseInt(v, 16) << 8) | 0xFF;
+				}
 			}
+			return p;
+		} finally {
+			in.close();
 		}
-		return p;
 	}
 
 	static void saveTo(File file, int[] pallette) throws IOException {
