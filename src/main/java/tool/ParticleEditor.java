@@ -102,7 +102,7 @@ public class ParticleEditor extends KWTApp {
 	 */
 	protected boolean arguments(String[] args) {
 		for (int i = 0; i < args.length; i++) {
-			if (args[i].equals("-f")) {
+			if (args[i].equals("-f") && i + 1 < args.length) {
 				toload = args[i+1];
 			}
 		}
@@ -311,8 +311,8 @@ public class ParticleEditor extends KWTApp {
 				blend.setSelectedIndex(d.blend);
 				remake();
 				kc.model.setModel(model);
-				infopanel.updateInfo();
 				selectedelms.clear();
+				infopanel.updateInfo();
 				ptctoolpanel.panel_edit.updateSels();
 			}
 		}
@@ -1692,13 +1692,13 @@ public class ParticleEditor extends KWTApp {
 					// With shift held, only the axis with the larger accumulated angle is used.
 					if (shiftdown) {
 						if (Math.abs(dp) < Math.abs(dh)) {
-							q = Quaternion.getRotateQuaternion(dh, 0, 0, 1, q_2);
+							q = Quaternion.getRotateQuaternion(dh, 0, 0, 1, new Quaternion());
 						} else {
-							q = Quaternion.getRotateQuaternion(dp, 1, 0, 0, q_1); 
+							q = Quaternion.getRotateQuaternion(dp, 1, 0, 0, new Quaternion()); 
 						}
 					} else {
-						Quaternion qx = Quaternion.getRotateQuaternion(dp, 1, 0, 0, q_1);
-						Quaternion qy = Quaternion.getRotateQuaternion(dh, 0, 0, 1, q_2);
+						Quaternion qx = Quaternion.getRotateQuaternion(dp, 1, 0, 0, new Quaternion());
+						Quaternion qy = Quaternion.getRotateQuaternion(dh, 0, 0, 1, new Quaternion());
 						q = qy.synthesize(qx);
 					}
 					synchronized (KWTManager.PAINT_LOCK) {
@@ -1935,7 +1935,7 @@ public class ParticleEditor extends KWTApp {
 				// sets pitch.
 				e.h = KMath.quantize(rand.nextFloat() * 360 - 180, 100);
 				e.p = KMath.quantize(angle.getValue() + srand(anglerand, 180), 100);
-				e.b = KMath.quantize(bank.getValue(), 100);
+				e.b = KMath.quantize(bank.getValue() + srand(bankrand, 180), 100);
 				// The element's matrix must be updated from h, p, b before the offsets below are
 				// turned by it.
 				e.updateParams();
@@ -2039,6 +2039,8 @@ public class ParticleEditor extends KWTApp {
 						if(mine == null){
 							if(!me.isShiftDown() && b_ctrl == false){
 								selectedelms.clear();
+								infopanel.updateInfo();
+								ptctoolpanel.panel_edit.updateSels();
 							}
 						}
 						// pressedsel tells the drag that follows whether it adds or removes.
