@@ -254,8 +254,8 @@ public class SWFMaker{
 			mov.add(shape);
 	
 			Place3 place;
-			// Depth 1 holds the c layer. The first placement must show it, and later ones replace
-			// the object already there.
+			// Depth 1 holds the c layer. The first placement, and the first after a remove, must
+			// show it; later ones replace the object already there.
 			if(showed1){
 				place = Place3.replace(shape.getIdentifier(), 1, bounds[0]*20, bounds[1]*20);
 			}else{
@@ -276,6 +276,7 @@ public class SWFMaker{
 				frameTags[frame].add(remove);				
 			}
 			lastshown1 = 0;
+			showed1 = false;
 		}
 
 		
@@ -316,6 +317,7 @@ public class SWFMaker{
 				frameTags[frame].add(remove);				
 			}
 			lastshown2 = 0;
+			showed2 = false;
 		}
 	}
 	
