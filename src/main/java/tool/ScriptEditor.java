@@ -245,6 +245,15 @@ public class ScriptEditor extends JFrame implements ActionListener{
 		}else if("Save".equals(cmd)){
 			if(currentdoc == null){
 					saveScriptAs(null, "newscript.ssc");
+			}else{
+				try{
+					FileWriter fr = new FileWriter(currentdoc);
+					fr.write(text.getText());
+					fr.flush();
+					fr.close();
+				}catch(IOException ioe){
+					ioe.printStackTrace();
+				}
 			}
 		}else if("Save As".equals(cmd)){
 			if(currentdoc != null){
@@ -484,7 +493,12 @@ public class ScriptEditor extends JFrame implements ActionListener{
 		for(int i=0; i<kclass.methods.length; i++){
 			method[i] = kclass.methods[i];
 			MenuItem m = new MenuItem(kclass.methods[i].name);
-			m.addActionListener(this);
+			final KMethod km = kclass.methods[i];
+			m.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					searchMethod(km);
+				}
+			});
 			methodlistmenu.add(m);
 		}
 		menubar.add(methodlistmenu);
@@ -511,7 +525,7 @@ public class ScriptEditor extends JFrame implements ActionListener{
 		// showOptionDialog returns the chosen option's index; index 0 equals YES_OPTION. Closing
 		// the dialog returns CLOSED_OPTION and does nothing.
 		if(answer == JOptionPane.YES_OPTION){
-			searchString(text.getText().trim(), searchField.getText());
+			searchString(text.getText(), searchField.getText());
 		}
 	}
 	private void openReplaceDialog(){
@@ -919,9 +933,10 @@ public class ScriptEditor extends JFrame implements ActionListener{
 				worktext = rowtextlist.get(i).toString().trim();
 				if(analysis(scriptname, worktext)){
 					s = rowtextlist.get(i).toString();
-					rowtextlist.remove(i - 1);
+					rowtextlist.remove(i);
 					s = s.substring(0, s.length());
-					rowtextlist.add(i-1, s);
+					rowtextlist.add(i, s);
+					row = i + 1;
 					break;
 				}
 			}
@@ -960,9 +975,10 @@ public class ScriptEditor extends JFrame implements ActionListener{
 					worktext = rowtextlist.get(j).toString().trim();
 					if(analysis(klass.methods[i].name, worktext)){
 						s = rowtextlist.get(j).toString();
-						rowtextlist.remove(j-1);
+						rowtextlist.remove(j);
 						s = s.substring(0, s.length());
-						rowtextlist.add(j-1, s);
+						rowtextlist.add(j, s);
+						row = j + 1;
 						break;
 					}
 				}
