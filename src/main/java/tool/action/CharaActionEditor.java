@@ -84,20 +84,20 @@ public class CharaActionEditor extends KWTApp implements GLConstants,Application
 		for(int i=0;i<args.length;i+=1){
 			System.out.println(i+" "+args[i]);
 			if(args[i].equals("-shadow")){
-			}else if(args[i].equals("-host")){
-				// Value options read the next argument without skipping it, so the loop also tests
-				// the value as an option; a value option given last throws.
-				host = args[i+1];
-			}else if(args[i].equals("-stage")){
-				stagedata = args[i+1];
+			}else if(args[i].equals("-host") && i+1<args.length){
+				// Value options read the next argument and skip it; a value option given last is
+				// ignored.
+				host = args[++i];
+			}else if(args[i].equals("-stage") && i+1<args.length){
+				stagedata = args[++i];
 			}else if(args[i].equals("-kxrres")){
 				kxrres = true;
 			}else if(args[i].equals("-kxrgs")){
 				kxrgs = true;
 			}else if(args[i].equals("-under12")){
 				ScriptModelData.changemodel = true;
-			}else if(args[i].equals("-npcid")){
-				npcid = Integer.parseInt(args[i+1]);
+			}else if(args[i].equals("-npcid") && i+1<args.length){
+				npcid = Integer.parseInt(args[++i]);
 			}
 		}
 		return true;
@@ -554,6 +554,7 @@ public class CharaActionEditor extends KWTApp implements GLConstants,Application
 			charaedit.updateParts();
 			scripts.setModel(p);
 			preview.getKGLScriptModel().setModel(p.getScriptModel().getModel());
+			playerframemodel.playerviewmodel = p;
 		}
 
 		public void actionPerformed(ActionEvent e){
@@ -650,7 +651,7 @@ public class CharaActionEditor extends KWTApp implements GLConstants,Application
 		String type;
 
 		PlayerFrameModel(){
-			// The player is read once here from the connector.
+			// The player is read here from the connector; setPlayer replaces it on a new stage.
 			playerviewmodel = con.getPlayer();
 			type = "base";
 		}
