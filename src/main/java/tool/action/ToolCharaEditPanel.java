@@ -1083,6 +1083,7 @@ public class ToolCharaEditPanel
 	    	public void initPartsData(){
 	    		super.initPartsData();
 	    		super.setAllVisible(false);
+	    		if(field!=null)return;
 	    		ELabel label = new ELabel("SKIN DATA:");
 	    		label.setRect(12, 30, 100f, 16);
 	    		add(label);
@@ -1124,26 +1125,36 @@ public class ToolCharaEditPanel
 						String path = dialog.getSelectedDir().getPath()+"/"+dialog.getSelectedFile();
 						File file = new File(path);
 						FileInputStream fis = new FileInputStream(file);
-						BufferedInputStream bis = new BufferedInputStream(fis);
-						ExternalizerInputStream eis = new ExternalizerInputStream(bis);
-						byte[] bytes = (byte[])eis.readObject();
+						byte[] bytes;
+						try {
+							BufferedInputStream bis = new BufferedInputStream(fis);
+							ExternalizerInputStream eis = new ExternalizerInputStream(bis);
+							bytes = (byte[])eis.readObject();
+						} finally {
+							fis.close();
+						}
 						PlayerSkinData psd = (PlayerSkinData)RaldelinUtil.uncompress(bytes);
 						PlayerSkinCipherData cipherData = PlayerSkinCipherData.getPlayerSkinCipherData(psd);
 						int sid = 1;
-						SkinManager.getManager().complete(sid,PlayerSkinCipherData.convertPlayerSkinCipherData(cipherData));
-						setPartsData(12,sid,dialog.getSelectedFile(),!windowmode);
-						int id = cipherData.styleid(); // スタイルとかいじる
-						setPartsData(0,id,gamesetting.getStyle(id).name,!windowmode);
-						id = cipherData.headid();
-						setPartsData(3,id,gamesetting.getHead(id).name,!windowmode);
-						id = cipherData.faceid();
-						setPartsData(1,id,gamesetting.getFace(id).name,!windowmode);
-						id = cipherData.bodyid();
-						setPartsData(2,id,gamesetting.getBody(id).name,!windowmode);
-						id = cipherData.decoid();
+						int styleid = cipherData.styleid(); // スタイルとかいじる
+						int headid = cipherData.headid();
+						int faceid = cipherData.faceid();
+						int bodyid = cipherData.bodyid();
+						int decoid = cipherData.decoid();
+						String stylename = gamesetting.getStyle(styleid).name;
+						String headname = gamesetting.getHead(headid).name;
+						String facename = gamesetting.getFace(faceid).name;
+						String bodyname = gamesetting.getBody(bodyid).name;
 						// A decoration id of 0 means none, so it gets an empty name instead of a
 						// lookup.
-						setPartsData(9,id,(id==0)?"":gamesetting.getDecoration(id).name,!windowmode);
+						String deconame = (decoid==0)?"":gamesetting.getDecoration(decoid).name;
+						SkinManager.getManager().complete(sid,PlayerSkinCipherData.convertPlayerSkinCipherData(cipherData));
+						setPartsData(12,sid,dialog.getSelectedFile(),!windowmode);
+						setPartsData(0,styleid,stylename,!windowmode);
+						setPartsData(3,headid,headname,!windowmode);
+						setPartsData(1,faceid,facename,!windowmode);
+						setPartsData(2,bodyid,bodyname,!windowmode);
+						setPartsData(9,decoid,deconame,!windowmode);
 						// The int form of setPartsData does not refresh, so the model is rebuilt
 						// here once, after all slots are set.
 						updateParts();
@@ -1151,6 +1162,7 @@ public class ToolCharaEditPanel
 					}
 				} catch (Exception e) {
 					boolean notFound = (e instanceof FileNotFoundException);
+					if(log!=null)log.setText(notFound ? "Error : skin file not found" : "Error : skin file could not be read");
 					e.printStackTrace();
 				}
 			}
