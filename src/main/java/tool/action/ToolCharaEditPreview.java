@@ -486,11 +486,11 @@ public class ToolCharaEditPreview extends Container implements GLConstants,ItemL
 				scale += 0.015f;
 				grid_type = GRID_TYPE_ZOOM_1;
 				}else
-				if ((scale < 0.15f) && (scale > 0.012f)) {
+				if ((scale < 0.15f) && (scale > 0.04f)) {
 				scale += 0.009f;
 				grid_type = GRID_TYPE_ZOOM_2;
 				}else
-				if((scale <= 0.012f) && (scale >= 0.002f)) {
+				if((scale <= 0.04f) && (scale >= 0.002f)) {
 				scale += 0.001f;
 				grid_type = GRID_TYPE_ZOOM_3;
 				}else {
@@ -747,8 +747,8 @@ public class ToolCharaEditPreview extends Container implements GLConstants,ItemL
 			out.set(v).transform(mdlmat);
 
 			// 0.2 is 1/5, matching the ±5 unit half-height of the orthographic projection used in
-			// paint.
-			out.x *= 0.2f;
+			// paint; x also divides by the aspect, as the width there is ±5 times the aspect.
+			out.x *= 0.2f / (bnd.w / bnd.h);
 			out.y *= 0.2f;
 
 			out.x = (out.x * 0.5f + 0.5f) * bnd.w;
@@ -824,7 +824,7 @@ public class ToolCharaEditPreview extends Container implements GLConstants,ItemL
 		g.kglSetEnable(GL_DEPTH_TEST,false);
 		g.kglColor4f(0,1,0,1);
 
-		if(hitbounds.isSelected())
+		if(hitbounds.isSelected() && player != null)
 		{
 			// Model bounds are computed only once, on the first draw with HIT checked. After that,
 			// only setBounds replaces them.
