@@ -35,10 +35,10 @@ public class ToolCharaEditorMenuBar extends BasicMenuBar {
 	private String historyFileName[]= new String[0x05];
 	private String historyStageFileName[]= new String[0x05];
 	/**
-	 * Stays -1 when the property is absent, so every history loop then runs zero times.
+	 * Stays 0 when the property is absent, so every history loop then runs zero times.
 	 */
-	private int filecount=-1;
-	private int stagefilecount=-1;
+	private int filecount=0;
+	private int stagefilecount=0;
 	private PropertyManager pr;
 	private ToolCharaScriptPanel scripts;
 	private String stagepath;
@@ -229,7 +229,7 @@ public class ToolCharaEditorMenuBar extends BasicMenuBar {
 		// move, so its old slot is overwritten. Example: [a,b,c,d] with c reselected becomes
 		// [c,a,b,d].
 		if(listno==-1){
-			for(int  i= 0; i< filecount-1; i++)
+			for(int  i= 0; i< filecount && i+1< historyFileName.length; i++)
 			historyFileName[i+1]=fileFistory[i];
 		}else{
 			for(int  i= 0; i< listno; i++)
@@ -237,7 +237,7 @@ public class ToolCharaEditorMenuBar extends BasicMenuBar {
 		}
 		
 		historyFileName[0]=name;
-		if(filecount<5) filecount++;
+		if(listno==-1 && filecount<5) filecount++;
 
 		// Writing stops at the first null, so the keys fileName0, fileName1 and so on stay
 		// contiguous.
@@ -322,7 +322,7 @@ public class ToolCharaEditorMenuBar extends BasicMenuBar {
 		}
 		
 		if(listno==-1){
-			for(int  i= 0; i< stagefilecount-1; i++)
+			for(int  i= 0; i< stagefilecount && i+1< historyStageFileName.length; i++)
 			historyStageFileName[i+1]=fileFistory[i];
 		}else{
 			for(int  i= 0; i< listno; i++)
@@ -330,7 +330,7 @@ public class ToolCharaEditorMenuBar extends BasicMenuBar {
 		}
 		
 		historyStageFileName[0]=name;
-		if(stagefilecount<5) stagefilecount++;
+		if(listno==-1 && stagefilecount<5) stagefilecount++;
 
 		for(int  i= 0; i< historyStageFileName.length && historyStageFileName[i]!=null; i++)
 				pr.put("stagefileName"+i,historyStageFileName[i]);
