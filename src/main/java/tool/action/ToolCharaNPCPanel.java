@@ -234,6 +234,7 @@ public class ToolCharaNPCPanel extends Container implements AIPackConstants {
 		if( src == btn_setting ) {
 			setSettingDataToStage();
 		} else if (src == btn_allremove) {
+			removeAllNPC();
 			settingList.clear();
 			settingList.updateLayout();
 			npcCount = 0;
@@ -394,13 +395,24 @@ public class ToolCharaNPCPanel extends Container implements AIPackConstants {
 		if (index == -1)
 			return;
 
+		PlayerViewModel removedmodel = npcmodel[index];
+		ToolNPCData removeddata = npcdata[index];
 		// 以降のデータを前に詰める。
 		for (int i = index; i < npcCount - 1; i++) {
 			npcmodel[i] = npcmodel[i + 1];
 			npcdata[i] = npcdata[i + 1];
 		}
+		npcmodel[npcCount - 1] = removedmodel;
+		npcdata[npcCount - 1] = removeddata;
 
 		settingList.remove(pc.getEntry());
+		// ＮＯを再設定する。
+		for (int i = index; i < settingList.getEntryCount(); i++) {
+			Entry e = settingList.entryAt(i);
+			if (e.getContainerChild() instanceof ParamC) {
+				((ParamC) e.getContainerChild()).setNo(i);
+			}
+		}
 		// 再レイアウト。
 		settingList.updateLayout();
 		npcCount--;
@@ -546,7 +558,7 @@ public class ToolCharaNPCPanel extends Container implements AIPackConstants {
 		}else{
 			AiController con = aipack.getAi(npcmodel[id], data.getAiID() );
 			if( con != null ){
-				con.setParameter( (int)data.getJudgment() * 5, (int)data.getCourage() * 5, (int)data.getReflex() * 5 );
+				con.setParameter( (int)(data.getJudgment() * 5), (int)(data.getCourage() * 5), (int)(data.getReflex() * 5) );
 			}
 			npcmodel[id].setController(con);
 		}
