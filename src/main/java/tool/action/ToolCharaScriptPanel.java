@@ -469,9 +469,10 @@ class ToolCharaScriptPanel extends Container implements ActionListener,
 	}
 
 	/**
-	 * When the current file is unsaved, it is saved first, isSave is set, and the method calls
-	 * itself once, this time taking the first branch. The new file leaves isSave false, so the
-	 * next quick save goes through the save-as dialog.
+	 * When the current file is unsaved, it is saved first. If a loaded file stays unsaved, nothing
+	 * changes; otherwise isSave is set and the method calls itself once, this time taking the first
+	 * branch. The new file leaves isSave false, so the next quick save goes through the save-as
+	 * dialog.
 	 */
 	public void createNewFile() {
 		if (isSave) {
@@ -490,6 +491,9 @@ class ToolCharaScriptPanel extends Container implements ActionListener,
 
 		} else {
 			quickSaveData();
+			if (!isSave && (isCombo || scmfile.getText().length() > 0)) {
+				return;
+			}
 			isSave = true;
 			createNewFile();
 		}
@@ -504,6 +508,10 @@ class ToolCharaScriptPanel extends Container implements ActionListener,
 	 * and only the log is updated.
 	 */
 	public void openFile() {
+		if (scmfile.getResource() == null) {
+			log.setText(scmfile.getText() + "  が存在しないか無効なファイルです");
+			return;
+		}
 		try {
 			setScriptModelData((ScriptModelData) scmfile.getResource()
 					.getContent());
@@ -617,6 +625,7 @@ class ToolCharaScriptPanel extends Container implements ActionListener,
 			dialog.setFile(scmfile.getResource().getName());
 		}
 		dialog.show((Container) getRootContainer(), null);
+		root.setUpdatableStageCanvas(true);
 
 		if (dialog.getSelectedDir() == null || dialog.getSelectedFile() == null) {
 			return;
@@ -679,6 +688,7 @@ class ToolCharaScriptPanel extends Container implements ActionListener,
 			scmbox.addItem(dialog.getSelectedDir().getPath() + "/"
 					+ dialog.getSelectedFile());
 			scmbox.setSelectedIndex(scmbox.getItemSize() - 1);
+			boxres = KWTApp.res.getResource(scmbox.getSelectedItem().toString());
 
 			log.setText(scmbox.getSelectedItem().toString() + "  セーブしました");
 
@@ -766,6 +776,10 @@ class ToolCharaScriptPanel extends Container implements ActionListener,
 			r = KWTApp.res.getResource(scmbox.getSelectedItem().toString());
 		} else {
 			r = scmfile.getResource();
+		}
+		if (r == null) {
+			log.setText("SCMファイルが読み込まれていません");
+			return;
 		}
 		String source = exporter.loadSSC(r);
 		String path = r.getPath();
@@ -1100,7 +1114,9 @@ class ToolCharaScriptPanel extends Container implements ActionListener,
 		if (kc != null) {
 			synchronized (KWTManager.PAINT_LOCK) {
 				scmdata.kclass = kc;
-				r.setContent(scmdata);
+				if (r != null) {
+					r.setContent(scmdata);
+				}
 
 				_flushTechs();
 				log.setText("スクリプト更新");
