@@ -82,8 +82,9 @@ extends    BasicListPanel.BasicListCellRenderer
 			ToolIconPartsListCellRenderer.this.textFigure.setText(Integer.toString(data.getID()));
 
 			GCTexture t = data.getIconTexture();
+			tex_icon = null;
 			if(t != null){
-				Texture tex_icon = t.getOriginal();
+				tex_icon = t.getOriginal();
 				if( tex_icon.getWidth() <= 32 && t.getHeight() <= 32 ){
 					// Icons that fit are centred in the 32x32 box at their own size.
 					ir.set( 60+(32-tex_icon.getWidth())/2, y+2f+(32-tex_icon.getHeight())/2, tex_icon.getWidth(), tex_icon.getHeight() );
