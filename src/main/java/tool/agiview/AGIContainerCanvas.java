@@ -384,9 +384,9 @@ public class AGIContainerCanvas extends Component implements DropTarget, GLConst
     public void paint(KWTGraphics g) {
 	g.setFill(backfill);
 	g.fillRect(0, 0, 2000, 2000, 0);
-	// Magnification is applied only when shrinking. At scale 1 or above the target is drawn
+	// Magnification is applied whenever it differs from 1. At scale 1 the target is drawn
 	// unscaled.
-	if (scale<1.0f)
+	if (scale!=1.0f)
 	    g.kglScale(scale, scale, 1);
 	g.kglTranslate(-topx, -topy, 0);
 	target.paint(g);
@@ -498,11 +498,17 @@ public class AGIContainerCanvas extends Component implements DropTarget, GLConst
 
     Object getContent(File f) throws Exception {
 	FileInputStream fin = new FileInputStream(f);
-	ExternalizerInputStream oin = new ExternalizerInputStream(fin);
-	Object o = oin.readObject();
-	oin.close();
-	fin.close();
-	return o;
+	try {
+	    ExternalizerInputStream oin = new ExternalizerInputStream(fin);
+	    try {
+		Object o = oin.readObject();
+		return o;
+	    } finally {
+		oin.close();
+	    }
+	} finally {
+	    fin.close();
+	}
     }
 
 	void agifileDropped(File files) {
