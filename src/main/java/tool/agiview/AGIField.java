@@ -112,16 +112,18 @@ public class AGIField implements Comparable, GLConstants {
 		}else if( type  == 6410 ){
 			typeName = "LUMINANCE_ALPHA";
 		}else if(type == 32768 ){
-			typeName = "DEPTH_COMPONENT";
+			typeName = "ABGR";
 		}else if(type == 32993){
-			typeName = "DEPTH_COMPONENT";
+			typeName = "BGRA";
 		}else{
 			typeName = "ANIME";
 		}
 		return typeName;
 	}
 	public Texture getTexture(File file) throws IOException  , ClassNotFoundException {
-		ExternalizerInputStream in = new ExternalizerInputStream(new FileInputStream(file));
+		FileInputStream fis = new FileInputStream(file);
+		try {
+		ExternalizerInputStream in = new ExternalizerInputStream(fis);
 		Texture texture = null;
 		
 		Object object = (Object) in.readObject();
@@ -138,6 +140,9 @@ public class AGIField implements Comparable, GLConstants {
 		 GLRegistry.register(texture); 		
 		
 		return new GCTexture(texture);
+		} finally {
+			fis.close();
+		}
 		
 	}
 }
