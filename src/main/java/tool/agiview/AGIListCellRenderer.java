@@ -57,6 +57,9 @@ public class AGIListCellRenderer extends AGIDefaultListCellRenderer implements G
 		directory = new File( path );
 		
 		directory_list = directory.list();
+		if( directory_list == null ) {
+			directory_list = new String[0];
+		}
 		
 		agifile = null;
 		agifile = new File[ directory_list.length ];
@@ -68,7 +71,7 @@ public class AGIListCellRenderer extends AGIDefaultListCellRenderer implements G
 			if( directory_list[i].endsWith(".agi") ) {
 				// .agiファイルのみの場合
 				File file = new
-					File( ( directory.getPath() + "\\" + directory_list[i] ) );
+					File( directory, directory_list[i] );
 				 agifile[agifilecount] = file;
 				 agifilecount++;
 			}
@@ -81,6 +84,7 @@ public class AGIListCellRenderer extends AGIDefaultListCellRenderer implements G
 		}
 		
 		totalsize = 0;
+		int loaded = 0;
 		for( int i = 0; i < agifilecount; i++){
 			try {
 				Texture texture = agifiled[i].getTexture(agifile[i]);  //AGIファイルをtextureに変換して
@@ -93,12 +97,19 @@ public class AGIListCellRenderer extends AGIDefaultListCellRenderer implements G
 				agifiled[i].setAgiHeight( agifiled[i].texture.getHeight());     //テクスチャの幅と高さをセット
 				agifiled[i].setAgiWidth( agifiled[i].texture.getWidth());
 				totalsize += agifile[i].length();
+				agifiled[loaded++] = agifiled[i];
 				
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+		if( loaded < agifilecount ) {
+			AGIField[] ok = new AGIField[loaded];
+			System.arraycopy(agifiled, 0, ok, 0, loaded);
+			agifiled = ok;
+			agifilecount = loaded;
 		}
 	}
 	public void AGIsort(int type){
