@@ -160,9 +160,20 @@ public class AGIParamPanel extends Container implements ActionListener, ItemList
 		}
 	}
 
+	private void nextUnregister(ScriptModelData data) {
+		String s[] = (String[])data.params.keySet().toArray(new String[0]);
+
+		for (int i=0; i<s.length; i++) {
+			Object obj = data.params.get(s[i]);
+			if (obj instanceof KGLGenerationData) {
+				unregister((KGLGenerationData)obj);
+			}
+		}
+	}
+
 	/**
-	 * Unlike register, this handles only the top-level model of d and does not walk nested params.
-	 * It also does not lock this object.
+	 * Like register, this also walks generation entries nested in a script model's params.
+	 * It does not lock this object.
 	 */
 	public void unregister(final KGLGenerationData d) {
 		if (d==null)	return;
@@ -184,6 +195,7 @@ public class AGIParamPanel extends Container implements ActionListener, ItemList
 					});
 					System.out.println("ScriptData UnRegister\t"+s.defaultview);
 				}
+				if (s.getViewRef()!=null)	nextUnregister(s);
 
 			} else if (obj instanceof ParticleData) {
 				ParticleData p = (ParticleData)obj;
@@ -687,13 +699,12 @@ public class AGIParamPanel extends Container implements ActionListener, ItemList
 					openWindow();
 			} else if (src==view) {
 				// upval runs first so the parent has the new view path before the referenced model
-				// is registered. The resource content is cast to KGLGenerationData, so any other
-				// content type throws ClassCastException here.
+				// is registered. The model is registered from the value upval just posted.
 				upval();
 				Resource r = view.getResource();
 				if (r == null)
 					return;
-				register((KGLGenerationData)r.getContent());
+				register((KGLGenerationData)param);
 			} else {
 				upval();
 			}
