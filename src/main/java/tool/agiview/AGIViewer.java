@@ -89,8 +89,8 @@ public class AGIViewer extends KWTApp implements GLConstants{
 	}
 
 	protected Container createRoot() {
-		RootPanel rootPanel = new RootPanel();
-		return rootPanel;
+		root = new RootPanel();
+		return root;
 	}
 
 	public Object getValue() {
@@ -823,11 +823,14 @@ public class AGIViewer extends KWTApp implements GLConstants{
 			//背景図形付加
 			backgroundFigure = new DrawingFigure(new Rectangle(0,0,0,0,2));
 			backgroundFigure.setFill( new Fill(51,51,51,255)  );
+			// Inserted first, so the field and button paint over it.
+			insertFigure( backgroundFigure, 0 );
 
 			//袋線表示
 			borderFigure = new DrawingFigure(new Rectangle(0, 0, 0, 0, 2) );
 			// Alpha is computed in integer arithmetic: 255*3/5 = 153.
 			borderFigure.setInnerStroke( new Stroke( 2, new KWTColor( 51,51,51,255*3/5 ), 1.0f, 3.9250002f  ) );
+			addFigure( borderFigure );
 
 		}
 
@@ -892,9 +895,8 @@ public class AGIViewer extends KWTApp implements GLConstants{
 				path = a.getSelectedDir().getPath();
 				setText( path );
 				String rname = a.getSelectedDir().getPath() + "/" + a.getSelectedFile();
-				field.setText( rname );
 				//選択ディレクトリを保持
-				prevdir = a.getSelectedDir().getParent();
+				prevdir = a.getSelectedDir();
 				return rname;
 			}catch( RuntimeException re ){
 				re.printStackTrace(); return null;
@@ -910,11 +912,12 @@ public class AGIViewer extends KWTApp implements GLConstants{
 			//ボタン処理
 			if( e.getSource() == button ){
 				// Only a completed pick is forwarded. Pressing Enter in the field below is always
-				// forwarded, even if path was never set.
+				// forwarded, with the typed text taken as path.
 				if ( getResourceNameToLoad() != null ) postActionEvent( e.getModifiers() );
 			}
 			//テキスト入力による処理
 			else if ( e.getSource() == field ){
+				path = field.getText();
 				postActionEvent( e.getModifiers() );
 			}
 			e.consume();
