@@ -44,6 +44,7 @@ public class BuilderSettingDialog extends Window implements ActionListener{
         Hashtable motionmap = new Hashtable();
 
 	int panel_type = PANEL_METHOD;
+	int initial_panel_type = PANEL_METHOD;
 
 
 	public BuilderSettingDialog(int type){
@@ -74,6 +75,7 @@ public class BuilderSettingDialog extends Window implements ActionListener{
 
 
 		panel_type = type;
+		initial_panel_type = type;
 		createPanelCheckBox();
 
 		add(ok);
@@ -123,8 +125,14 @@ public class BuilderSettingDialog extends Window implements ActionListener{
 	public void actionPerformed(ActionEvent e){
 		Object src = e.getSource();
 		if(src == ok){
+			initial_panel_type = panel_type;
 			end();
 		} else if(e.getSource() == cancel){
+			panel_type = initial_panel_type;
+			if(panel_type == PANEL_SCRIPT)
+				script.setSelected(true);
+			else
+				method.setSelected(true);
 			end();
 		} else if(src == method){
 			panel_type = PANEL_METHOD;
@@ -138,6 +146,7 @@ public class BuilderSettingDialog extends Window implements ActionListener{
 			panel_type = type;
 		else
 			panel_type = PANEL_METHOD;
+		initial_panel_type = panel_type;
 
 	}
 
