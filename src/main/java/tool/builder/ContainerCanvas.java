@@ -209,11 +209,14 @@ public class ContainerCanvas extends Component implements DropTarget {
 
 	Object getContent(File f)throws Exception{
 		FileInputStream fin = new FileInputStream(f);
-		ExternalizerInputStream oin = new ExternalizerInputStream(fin);
-    	Object o = oin.readObject();
-		oin.close();
-		fin.close();
-		return o;
+		try{
+			ExternalizerInputStream oin = new ExternalizerInputStream(fin);
+			Object o = oin.readObject();
+			oin.close();
+			return o;
+		}finally{
+			fin.close();
+		}
 	}
 
 	void fileDropped(float x, float y, File[] files){
