@@ -129,6 +129,8 @@ public class EditMethod extends Window
 			return null;
 		
 		String setname = methodList.getSelectedItem().toString();
+		if ( nonelabel.equals( setname ) || !methods.containsKey( setname ) )
+			return null;
 		methodList.removeItemAt( methodList.getSelectedIndex() );
 		methodList.addItem( name );
 		methodList.setSelectedItem( name );
@@ -236,7 +238,8 @@ public class EditMethod extends Window
 	public EditMethod( Container target, Vector2D pos )
 	{
 		this.target = target;
-		this.pos.set( pos );
+		if ( pos != null )
+			this.pos.set( pos );
 		methodList = new BasicComboBox();
 		// methods is still empty here, so the else branch runs; the other branch would call
 		// selectMethod before list exists.
@@ -351,12 +354,16 @@ public class EditMethod extends Window
 	{
 		// Registered both on this window in doIcon and on the preview canvas, so a click on either
 		// restores the window and drops the preview.
+		if ( base == null )
+			return;
+		removeMouseListener( this );
 		setRect( oldRect.x, oldRect.y, oldRect.w, oldRect.h );
 		repaint();
 		if ( parent != null && base != null )
 		{
 			parent.remove( base.getEntry() );
 		}
+		base = null;
 		
 		// consume and abort.
 		e.consume();
@@ -1103,7 +1110,7 @@ public class EditMethod extends Window
 			add( method );
 			
 			method.addActionListener( this );
-			method.addActionListener( this );
+			name.addActionListener( this );
 		}
 		
 		void setParam()
