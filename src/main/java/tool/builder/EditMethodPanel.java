@@ -200,6 +200,7 @@ public class EditMethodPanel extends Container {
 		// A new method starts with a single skipTo(0) instruction.
 		km.skipTo(0);
 		methods.put(name, km);
+		hasMethod=true;
 		selectMethod(name);
 		return km;
 	}
@@ -218,6 +219,7 @@ public class EditMethodPanel extends Container {
 		// After keepMethod this is the freshly built object. The new name is mapped to the same
 		// instance until either name is saved again by keepMethod.
 		KWTMethod km =(KWTMethod)methods.get(name);
+		selectMethod(km);
 		methods.put(newname, km);
 		listPanel.addItem(newname);
 		listPanel.revalidate();
@@ -434,7 +436,9 @@ public class EditMethodPanel extends Container {
 			c.setRect(struct.bnd.x, struct.bnd.y, struct.bnd.w, struct.bnd.h);
 
 			Container.Entry e=base.add(c);
-			base.add(btn_fullback);
+			if(fullscreen.isSelected()){
+				base.add(btn_fullback);
+			}
 			
 			Entry te;
 			// Copies the target's motion and static params so the preview starts from the same
@@ -526,11 +530,12 @@ public class EditMethodPanel extends Container {
 			c.performMethod(newkm);
 	}
 	private void backFormPreview(){
-		// Removes the preview canvas if one was shown. parent and base keep pointing at it
-		// afterwards.
+		// Removes the preview canvas if one was shown, and the listener doIcon put on this panel.
+		removeMouseListener(this);
 		if(parent!=null && base!=null){
 			parent.remove(base.getEntry());
 		}
+		base=null;
 
 	}
 
@@ -633,6 +638,8 @@ public class EditMethodPanel extends Container {
 	}
 
 	public void mousePressed(MouseEvent e) {
+		if(base==null) return;
+		removeMouseListener(this);
 		setRect(oldRect.x,oldRect.y,oldRect.w,oldRect.h);
 		repaint();
 		if(parent!=null && base!=null){
@@ -640,6 +647,7 @@ public class EditMethodPanel extends Container {
 			// under.
 			parent.remove(base.getEntry());
 		}
+		base=null;
 		// Consumed so the click that closes the preview does not reach anything under it.
 		e.consume();
 	}
@@ -1110,7 +1118,7 @@ public class EditMethodPanel extends Container {
 			method.setRect(80, 4, 64, 14);
 			add(method);
 			method.addActionListener(this);
-			method.addActionListener(this);
+			name.addActionListener(this);
 		}
 		/**
 		 * setParam loads the instruction into the fields, and updateParam writes the fields back.
@@ -1144,11 +1152,11 @@ public class EditMethodPanel extends Container {
 			try{
 				lowfig=	(TextFigure)upfig.clone();
 			if(fullscreen.isSelected()){	
-				// Placed 60 pixels above the bottom of the preview rect. For example, with y 100
-				// and h 600 the label is at 640. If cloning fails the exception is swallowed.
-				lowfig.setRect(220,fullpreviewRect.y+fullpreviewRect.h-60,100,20);
+				// Placed 60 pixels above the bottom of the preview rect. For example, with h 600
+				// the label is at 540. If cloning fails the exception is swallowed.
+				lowfig.setRect(220,fullpreviewRect.h-60,100,20);
 			}else{
-				lowfig.setRect(220,canvaspreviewRect.y+canvaspreviewRect.h-60,100,20);
+				lowfig.setRect(220,canvaspreviewRect.h-60,100,20);
 			}
 		}catch(Exception e){}
 		}		
