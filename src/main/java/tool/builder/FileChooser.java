@@ -125,6 +125,7 @@ public class FileChooser extends Container {
 			sheet.querySave();//セーブを尋ねる
 			queried = false;//ノーセーブ以外の理由で戻ってきたらとりあえずフラグを降ろす
 		}
+		queried = false;
 		// Guarded by length because an empty name reaches this path; it then fails the extension
 		// check.
 		if(fname.length() > 0 && fname.charAt(0) == '/') fname = fname.substring(1);
@@ -153,6 +154,7 @@ public class FileChooser extends Container {
 		if(rname != null) {
 			return loadFile(rname);
 		}
+		queried = false;
 		return false;
 	}
 
@@ -214,6 +216,9 @@ public class FileChooser extends Container {
 	    	backgroundFigure.setFill(new Fill(51, 51, 51, 255));
 	    	borderFigure = new DrawingFigure(new Rectangle(0,0,0,0, 2));
 	    	borderFigure.setInnerStroke(new Stroke(2, new KWTColor(51,51,51,153), 1, 3.9250002f));
+	    	// The background goes under the field and button, the border over them.
+	    	insertFigure(backgroundFigure, 0);
+	    	addFigure(borderFigure);
 		}
 				
 		public void setRef(Resource r) {
@@ -300,6 +305,8 @@ public class FileChooser extends Container {
 	    		// nothing.
 	    		if(getResourceNameToLoad() != null) {
 	    			postActionEvent(e.getModifiers());	    			
+	    		}else{
+	    			queried = false;
 	    		}
 	    	}else if(e.getSource() == field) {
 	    		postActionEvent(e.getModifiers());
