@@ -136,6 +136,12 @@ public class IconToggleButton extends Checkbox {
 		case PARAM_BACK_STROKE:
 			backstroke.set((Stroke)value);
 			break;
+		case PARAM_BACK_FILL:
+			backfill.set((Fill)value);
+			break;
+		case PARAM_SELECTED_BACK_FILL:
+			backfillsel.set((Fill)value);
+			break;
 		case PARAM_ENABLED:
 			// value must be a boolean array with at least one element.
 			boolean[] bool = ((boolean[])value);
