@@ -732,6 +732,7 @@ public class KWTBuilder
 	      sheet.target = sheet.canvas;
 	      scriptpanel.setScriptTarget(sheet.target);
 	      updateTabFileNameData(name);
+	      sheetFileName[tabCount - 1] = filepath;
 	      updateFileHistory(filepath);
 	      updateAllPanelLayout();
 	  } else {
@@ -750,6 +751,7 @@ public class KWTBuilder
      */
     private void openFilehistory(String s) {
 	boolean b_open = false;
+	if (tabCount >= filetab.length) return;
 	int selecttab = getSelectTabNo();
       
 	if (hasSameFile(s) == true) {
@@ -1052,6 +1054,7 @@ public class KWTBuilder
 	filetab[tabCount - 1].setVisible(false); 	
 	tabCount--;
 	
+	sheetFileName[tabCount] = null;
 	removeLayoutingSheet(select);
 	filetab[select].setSelected(false);
 	if (select == 0) {
@@ -1095,6 +1098,7 @@ public class KWTBuilder
         Object history = historyFileName.clone();
         String[] fileFistory   = new String[HISTORY_MAX];
         int listno = -1;
+        if (filecount < 0) filecount = 0;
         if(history instanceof String[]) {  
           fileFistory = (String[])history;
         }
@@ -1105,7 +1109,7 @@ public class KWTBuilder
           }
         }
         if(listno == -1) {
-          for (int i=0; i < filecount - 1; i++) {
+          for (int i=0; i < filecount && i < HISTORY_MAX - 1; i++) {
             historyFileName[i+1] = fileFistory[i];
           }
         } else {
@@ -1114,7 +1118,7 @@ public class KWTBuilder
           }
         }
         historyFileName[0] = name;
-        if (filecount < HISTORY_MAX) {
+        if (listno == -1 && filecount < HISTORY_MAX) {
           filecount++;
         }
         // Entries are saved as fileName0, fileName1, and so on, up to the first null slot.
@@ -1139,11 +1143,12 @@ public class KWTBuilder
     private void saveFile() {
 	sheet.saveDocument();
         if(sheet.getFileName().length() != 0) {
-          String rename = getReNameFileName(sheet.getFileName());
+          String _str = sheet.getFileName().substring(sheet.getFileName().lastIndexOf("/")+1);
+          String rename = getReNameFileName(_str);
           if (rename != null) {
             filetab[getSelectTabNo()].setText(rename);
           } else {
-            filetab[getSelectTabNo()].setText(sheet.getFileName());
+            filetab[getSelectTabNo()].setText(_str);
           }	
 	  sheetFileName[getSelectTabNo()] = sheet.getFileName();	
           updateFileHistory(sheet.getFileName());
@@ -1341,7 +1346,7 @@ public class KWTBuilder
 		  Motion workmotion = (Motion)objcopymotion.clone();
 		  Motion newmotion = new Motion();
 		  Object  o1,o2;		  
-		  int f1 = getFirstKeyFrame(e.motion);
+		  int f1 = (e.motion == null) ? -1 : getFirstKeyFrame(e.motion);
  	      
 		  // An object with no key frame counts as placed at (0,0).
 		  if(f1 == -1) {
@@ -1905,7 +1910,7 @@ public class KWTBuilder
 
 	    // For START 10, END 20 and MOVE 5, this clears frames 10 to 24, then the moved keys are
 	    // written at 15 to 25.
-	    for (int i=sf;i < ef+movef;i++) {
+	    for (int i=Math.min(sf,sf+movef);i < Math.max(ef+1,ef+movef);i++) {
 	      if (src.existFrame(i)) {
                 src.removeKeyFrame(i);
               }
