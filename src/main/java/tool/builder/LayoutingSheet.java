@@ -1892,7 +1892,6 @@ public class LayoutingSheet extends Container implements DropTarget
 						o = f;
 		  		    }
 				}
-			    needCopy = true;
 
 				curradded(o);
 				
@@ -1906,6 +1905,7 @@ public class LayoutingSheet extends Container implements DropTarget
 						  }				
 				newclipList.add(cobj);
 			}
+			needCopy = true;
 			// The clipboard now holds the pasted objects, so pasting again duplicates the latest
 			// copies.
 			clipList.clear();
@@ -1962,8 +1962,8 @@ public class LayoutingSheet extends Container implements DropTarget
 	            
 	            Place op = new Place();
 	            op.set((Place)c.getParam(0));
-	            op.x = c.p.x - rect.x;
-	            op.y = c.p.y - rect.y;
+	            op.x = c.p.x;
+	            op.y = c.p.y;
 	            
 	            c.getEntry().motion.setParam(0,  op );
 	            c.setParam(0,op);
@@ -2061,7 +2061,14 @@ public class LayoutingSheet extends Container implements DropTarget
             
             curradded(o);
             
-            newclipLayerList.add(o);
+            ClipObject cobj = new ClipObject();
+            cobj.obj = o;
+            if (o instanceof Component ) {
+                Container.ComponentEntry entry = (Container.ComponentEntry)((Component)o).getEntry();
+                cobj.motion = entry.motion;
+                cobj.name = entry.getName();
+            }
+            newclipLayerList.add(cobj);
         }
 		layerdata.clearClipList();
 		layerdata.setClipList((ArrayList)newclipLayerList.clone());
@@ -2254,7 +2261,7 @@ public class LayoutingSheet extends Container implements DropTarget
 										  
 									 
 									 if (RaldelinUtil.isNotEmpty( cobj.name )){
-									    cobj.name = cobj.name; 
+									    if (target.findComponent(cobj.name) != null) cobj.name = genName( cobj.name ); 
 									  	((Container.ComponentEntry)c.getEntry()).setName(cobj.name);
 										}
 									 
@@ -3231,6 +3238,8 @@ public class LayoutingSheet extends Container implements DropTarget
 		// The canvas is cleared only after the file was read, so a failed read leaves the open
 		// document intact.
 		canvas.clear();
+		// Emptied in place, because the ContainerCanvas draws by this same LayerData.
+		while(layerdata.getLayerCount() > 0) layerdata.removeLayer(layerdata.getLayerPriority(0));
         selected.clear();
 		
         // A KWTStruct brings its own embedded library. ContainerData instead has its private "p:"
@@ -3527,6 +3536,7 @@ public class LayoutingSheet extends Container implements DropTarget
 		fileinfo.filename = null;
 		fileinfo.format = 4;
 		canvas.clear();
+		while(layerdata.getLayerCount() > 0) layerdata.removeLayer(layerdata.getLayerPriority(0));
 		canvas.setBuffered(false);
 		want_repaint();
 		clearBound();
@@ -3755,7 +3765,7 @@ public class LayoutingSheet extends Container implements DropTarget
               break;              
     		    default: break;
     			}	
-    			if( key < 112 && key > 123 ){
+    			if( key < 112 || key > 123 ){
     				  e.consume();
     				}
     				
