@@ -36,6 +36,8 @@ public class LibraryListCellRenderer extends BasicListPanel.BasicListCellRendere
 	
 	public void setLibrary(Library l){
 		this.lib = l;
+		panelrenderer.elibwork = new KWTStruct.EmbeddedLibrary(l);
+		panelrenderer.t.clear();
 	}
 	
 	public Figure getListCellRendererFigure(ListPanel list,Object val,int index,int viewstate){
@@ -210,8 +212,8 @@ public class LibraryListCellRenderer extends BasicListPanel.BasicListCellRendere
 			}
 		}
 		/**
-		 * Containers are cached per ContainerData so each one is built only once; entries are
-		 * never removed.
+		 * Containers are cached per ContainerData so each one is built only once; setLibrary empties
+		 * the cache.
 		 */
 		Component get(ResourceSet s){
 			Component c = (Component)t.get(s.val);
@@ -225,6 +227,8 @@ public class LibraryListCellRenderer extends BasicListPanel.BasicListCellRendere
 	class DefaultCellRenderer extends CellRenderer{
 		Vector2D spacing = new Vector2D(12,0);
 		void setRect(float x,float y,float width,float height){
+			textFigure.setAlignment(3);
+			textFigure.setSpacing(spacing);
 			textFigure.setRect(x, y, width, height);
 		}
 		void paint(KWTGraphics g){
