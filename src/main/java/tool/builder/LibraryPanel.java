@@ -455,6 +455,7 @@ public class LibraryPanel extends Container
 	    if(e.getSource() == change) {
 		ArrayGLImage im = (ArrayGLImage)r.val;
 		int form = format.getSelectedIndex();
+		if(form < 0 || form * 2 + 1 >= imgfmt.length) return;
 		// With form = 1, the pair used is imgfmt[2] and imgfmt[3].
 		im.convert(imgfmt[form * 2],
 			   imgfmt[form * 2 + 1]);
