@@ -474,8 +474,11 @@ public class ParamPanel extends Container{
                                                       bndh.getValue()));
                 }
             }else if(s==envclass){
-                // The typed class name is written straight into the component's creator info.
-                comp.getCreatorInfo().setClassName(envclass.getText());
+                // The typed class name is written straight into the component's creator info,
+                // when it has one.
+                Component.CreatorInfo ci = comp.getCreatorInfo();
+                if(ci!=null)
+                    ci.setClassName(envclass.getText());
             }
         }
     }
@@ -517,7 +520,8 @@ public class ParamPanel extends Container{
 
         public void textValueChanged(TextEvent e){
             if(e.getSource()==fname){
-                comp.getEntry().setName(fname.getText());
+                if(comp.getEntry()!=null)
+                    comp.getEntry().setName(fname.getText());
             }else if(comp instanceof Container){
                 // The first text event on a Container without a script replaces an empty script
                 // with "ECHO required". The text is selected so typing overwrites it.
