@@ -80,7 +80,8 @@ public class LayerBuilderPanel extends Container
 	      case 401:
 	          // The event still goes on to the superclass after being consumed.
 	          if (e.getKeyCode() == 127){
-	          	sheet.selected.removefromlist(getSelectItemParent());
+	          	if (getSelectedIndex() != -1)
+	          		sheet.selected.removefromlist(getSelectItemParent());
 	          	e.consume();
 	          }
 	        break;
