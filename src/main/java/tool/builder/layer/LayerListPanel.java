@@ -228,8 +228,8 @@ public class LayerListPanel extends BasicListPanel implements DropTarget{
 	 */
 	public void setSelectLayerNo(int selectNo){
 		if(sheet.layerdata.getLayerCount()!=0 ){
-			selectListNo = selectNo;		
-			setSelectedIndex(sheet.layerdata.getLayerEntryNo(selectNo));		
+			selectListNo = sheet.layerdata.getLayerEntryNo(selectNo);		
+			setSelectedIndex(selectListNo);		
 		}else{
 			selectListNo = -1;
 		}
@@ -302,7 +302,7 @@ public class LayerListPanel extends BasicListPanel implements DropTarget{
 				int key = child.getLayerKey();	
 				// Entry 0 is now the new layer, so its children become the selection.
 				if(name != null && key==sheet.layerdata.getLayerPriority(0))
-					sheet.selected.select((Container)parents.get(i),child);
+					sheet.selected.select(canvas,child);
         		}
 			}
 			setSelectedIndex(0);					
@@ -460,7 +460,7 @@ public class LayerListPanel extends BasicListPanel implements DropTarget{
 			Object name = sheet.layerdata.getLayerName(key);	
 			
 			if(name != null && key==sheet.layerdata.getLayerPriority(n))
-				sheet.selected.select((Container)parents.get(i),child);
+				sheet.selected.select(canvas,child);
 		}
 	}
 	
