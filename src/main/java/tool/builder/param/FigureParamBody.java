@@ -61,6 +61,7 @@ class FigureParamBody extends ParamBody implements DropTarget
 			if(figure == null)
 			{
 				figname.setText("% nothing %");
+				fig = null;
 			}else{
 					String name = "% custom figure %";
 					if(figure instanceof DrawingFigure)
@@ -91,8 +92,7 @@ class FigureParamBody extends ParamBody implements DropTarget
 					}
 
 					figname.setText(name);
-					// fig is only replaced for a non-null parameter. A null parameter leaves the
-					// previous fig in place.
+					// fig follows the parameter. A null parameter clears fig in the branch above.
 					fig = figure;
 			}
 
@@ -196,16 +196,18 @@ class FigureParamBody extends ParamBody implements DropTarget
 			if(type == 1)
 			{
 				// Type 1 replaces fig with a new library figure and keeps the old bounds. If fig
-				// is null, getRect throws before fig is replaced, and the exception is only
-				// printed.
+				// is null, the new figure keeps its own bounds.
 				Object figClass = KWTManager.getBaseLibrary().getFigure(name);
 
 				if(figClass instanceof Library.FigureClass)
 				{
 					try{
-						Rect2D bounds = fig.getRect(new Rect2D());
+						Rect2D bounds = fig != null ? fig.getRect(new Rect2D()) : null;
 						fig = ((Library.FigureClass)figClass).createFigure();
-						fig.setRect(bounds.x, bounds.y, bounds.w, bounds.h);
+						if(bounds != null)
+						{
+							fig.setRect(bounds.x, bounds.y, bounds.w, bounds.h);
+						}
 					}catch(Exception e){
 						e.printStackTrace();
 					}
