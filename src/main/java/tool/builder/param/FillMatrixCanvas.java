@@ -241,8 +241,8 @@ class FillMatrixCanvas extends Window{
 
 			}else if(obj instanceof Component){
 				Component c = (Component)obj;
-				r.x = c.bnd.x;
-				r.y = c.bnd.y;
+				r.x = 0;
+				r.y = 0;
 				r.w = c.bnd.w;
 				r.h = c.bnd.h;
 			}
