@@ -59,10 +59,10 @@ class ParamListBody extends ParamBody implements DropTarget {
 	public
 	void setParam(Updatable val){
 		ParamList pl=(ParamList)val.getParam(desc.getParamID());
-		// With no stored list the type falls back to 0, but the text field keeps whatever it
-		// showed before.
+		// With no stored list the type falls back to 0 and the text field is cleared.
 		if(pl==null){
 			type=0;
+			names.setText("");
 		}
 		else{
 			type=pl.getType();
