@@ -98,7 +98,7 @@ class TextParamBody extends ParamBody implements DropTarget
 			case '\f': buf.append( '\\' ); buf.append( 'f' ); break;
 			case '\\': buf.append( '\\' ); buf.append( '\\' ); break;
 			default:
-				if ( c < '\u0014' ){
+				if ( c < '\u0020' ){
 					buf.append( "\\u" );
 					buf.append( hexDigit[( c>>12 )&15] );
 					buf.append( hexDigit[( c>>8  )&15] );
@@ -176,7 +176,7 @@ class TextParamBody extends ParamBody implements DropTarget
 				char value = 0;
 				// Digits build the value one nibble at a time, in upper or lower case, so "00E9"
 				// gives 0x00e9.
-				for ( int i=0; i<4; i++ ){
+				digits: for ( int i=0; i<4; i++ ){
 					c = escaped.charAt( x++ );
 					switch ( c ){
 					case '0': case '1': case '2': case '3': case '4':
@@ -211,6 +211,7 @@ class TextParamBody extends ParamBody implements DropTarget
 							buf.append( hexDigit[( value>>4*( i-1-j ) )&15] );
 						}
 						value = c;
+						break digits;
 					}
 				}
 				buf.append( value );
