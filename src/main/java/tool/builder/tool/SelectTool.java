@@ -50,6 +50,7 @@ public class SelectTool extends AbstractTool {
     if (selectingRegion) {
       sheet.canvas.setRegion(null);
       sheet.want_repaint();
+      selectingRegion = false;
     }
     super.epilogue();
   }
@@ -90,7 +91,7 @@ public class SelectTool extends AbstractTool {
                 sheet.selected.doneContEdit();
                 sheet.selected.action = 0;
                 sheet.selected.setEditPanelTarget(sheet.canvas);
-                sheet.selected.setKWTScriptPanelTarget(sheet.target);
+                sheet.selected.setKWTScriptPanelTarget(sheet.canvas);
                 sheet.selected.updateEditPanel();
                 sheet.selected.updateKWTScriptPanel();
               }
