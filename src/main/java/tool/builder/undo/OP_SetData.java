@@ -60,7 +60,7 @@ public class OP_SetData extends AbstractOperation  {
 		if( motion != null ){
 			e.motion = (Motion)motion.clone();
 			e.motion.setFrame(fno);
-			motion.updateFrame(parts, fno);
+			e.motion.updateFrame(parts, fno);
 		}
 		if (parts instanceof Component) {
 			Component comp = (Component)parts;
