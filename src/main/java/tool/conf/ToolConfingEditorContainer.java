@@ -76,7 +76,7 @@ public class ToolConfingEditorContainer {
 
     	Init_AccessoryData(AccsData);
 
-		return false;
+		return true;
     }
     static void Init_AccessoryData(AccessoryData[] accsdata){
     	ToolConfingEditorContainer exClass = new ToolConfingEditorContainer();
@@ -132,24 +132,29 @@ public class ToolConfingEditorContainer {
 
 	public static AccsPartsData Get_AccsParts(int accsID, int PartID){
 		AccsPartsData ReturnObject = new AccsPartsData();
-		int AccsPartID=0;
+		int AccsPartID=-1;
 		for (int i=0; i<AccsPart.length; i++){
 			if (AccsPart[i] != null && AccsPart[i].accsID == accsID && AccsPart[i].PartID==PartID){
 				AccsPartID = i;
 				break;
 			}
 		}
-		ReturnObject = AccsPart[AccsPartID];
+		if (AccsPartID >= 0){
+			ReturnObject = AccsPart[AccsPartID];
+		}
 
 		return ReturnObject;
 	}
 	public static boolean Set_AccsParts(int accsID, int PartID, AccsPartsData APData){
-		int AccsPartID = 0;
+		int AccsPartID = -1;
 		for (int i=0; i<AccsPart.length; i++){
 			if (AccsPart[i] != null &&  AccsPart[i].accsID == accsID && AccsPart[i].PartID==PartID){
 				AccsPartID = i;
 				break;
 			}
+		}
+		if (AccsPartID < 0){
+			return false;
 		}
 		// Stores the caller's object itself, not a copy.
 		AccsPart[AccsPartID] = APData;
