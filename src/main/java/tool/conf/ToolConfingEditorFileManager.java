@@ -36,9 +36,10 @@ static String[] strTemp = null;
 
 
 	public static boolean FileWrite(){
+		BufferedWriter bw = null;
 		try{
 		FileWriter fw = new FileWriter(FileName2);// それを引数にしてインスタンスを生成
-		BufferedWriter bw = new BufferedWriter(fw);// fw をバッファ付きで包む
+		bw = new BufferedWriter(fw);// fw をバッファ付きで包む
 
 //HEADER
 		//ヘッダ
@@ -236,8 +237,15 @@ static String[] strTemp = null;
 
 		}catch ( IOException e ){
 			System.out.println("書き込み失敗");
+		}finally{
+			if(bw != null){
+				try{
+					bw.close();
+				}catch ( IOException e ){
+				}
+			}
 		}
-		return true;
+		return false;
 	}
 
 
@@ -314,32 +322,26 @@ static String[] strTemp = null;
 		int STATE_LAND = 0x0010;
 		int STATE_BRAKE = 0x0040;
 		int STATE_SITTING = 0x0080;
-		int STATE[] = {STATE_STAND,STATE_WALK,STATE_DASH,STATE_FLOW,STATE_LAND,STATE_BRAKE,STATE_SITTING};
-		String STATE2[] = {"STATE_STAND","STATE_WALK","STATE_DASH","STATE_FLOW","STATE_LAND","STATE_BRAKE","STATE_SITTING"};
-		// Walks the table by index, not by size, and matches by subtraction rather than a bit
-		// test, so at most two names come out. For example, 0x0009 takes DASH (8) first, leaving
-		// 1, and the second loop adds STAND, giving "STATE_DASH | STATE_STAND".
+		int STATE[] = {STATE_STAND,STATE_WALK,STATE_DASH,STATE_LAND,STATE_FLOW,STATE_BRAKE,STATE_SITTING};
+		String STATE2[] = {"STATE_STAND","STATE_WALK","STATE_DASH","STATE_LAND","STATE_FLOW","STATE_BRAKE","STATE_SITTING"};
+		// Walks the table from the end and takes every flag whose bits are all set, so FLOW is
+		// tested before LAND. For example, 0x0009 gives "STATE_DASH | STATE_STAND". Bits no name
+		// covers are kept as a number, so 0x0007 gives "STATE_WALK | STATE_STAND | 4".
 		for(int i=STATE.length-1; i>=0; i--){
-			if( (statesTemp - STATE[i]) >= 0 ){
+			if( (statesTemp & STATE[i]) == STATE[i] ){
 				state = state.concat(STATE2[i] +" | ");
-				statesTemp = statesTemp - STATE[i];
-				break;
+				statesTemp = statesTemp & ~STATE[i];
 			}
 		}
-		if(statesTemp > 0){
-			for(int i=STATE.length-1; i>=0; i--){
-
-				if( (statesTemp - STATE[i]) >= 0 ){
-					state = state.concat(STATE2[i]);
-					statesTemp = statesTemp - STATE[i];
-					break;
-				}
-			}
-
-		}else{
-			// When nothing is left after the first name, this strips the trailing " | ". For
-			// example, 0x0002 gives "STATE_WALK | " and then "STATE_WALK".
+		if(statesTemp != 0){
+			state = state.concat(Integer.toString(statesTemp) +" | ");
+		}
+		if(state.length() > 0){
+			// Strips the trailing " | ". For example, 0x0002 gives "STATE_WALK | " and then
+			// "STATE_WALK".
 			state = state.substring(0, state.length()-3);
+		}else{
+			state = Integer.toString(statesID);
 		}
 		return state;
 	}
@@ -399,7 +401,7 @@ static String[] strTemp = null;
 								if(Flag){
 									//全てのデータ格納
 									for(int cntl=0; cntl<AccsPart.length; cntl++){
-										if( (AccsPart[cntl].accsID == AccsID)&&(AccsPart[cntl].PartID == partsID) ){
+										if( (AccsPart[cntl] != null)&&(AccsPart[cntl].accsID == AccsID)&&(AccsPart[cntl].PartID == partsID) ){
 											String Temp = "";
 											String[] Temp2 = null;
 											Temp = strTemp[cntk];
@@ -466,6 +468,9 @@ static String[] strTemp = null;
 			if(strTemp[cnt].indexOf("accs["+ AccsID +"] = #AccessoryData(){")>=0){
 				//parts
 				for(int cntj=cnt; cntj< strTemp.length; cntj++){
+					if((cntj > cnt)&&(strTemp[cntj].indexOf("] = #AccessoryData(){") >= 0)){
+						return -1;
+					}
 					if((strTemp[cntj].indexOf("parts["+partsID+"] = #AccessoryData$Parts(){") >= 0)){
 						return 0;
 					}
@@ -500,12 +505,14 @@ static String[] strTemp = null;
 		String[] TecID  =  {"TEC_TURNING","TEC_DASHON","TEC_FINISH","TEC_VERTJUMP","TEC_JUMPTOP","TEC_HANG","TEC_LONGDASH",
 				"TEC_THROW","TEC_LANDING","TEC_FINISHHIT","TEC_CHARGE","TEC_SPECIAL1","TEC_SPECIAL2","TEC_SPECIAL3"};
 
-		// Only an exact match with a single flag yields a name. Any other value, including
-		// combined flags, returns "".
+		// Each known flag set in the value yields a name, joined with " | ". A value with no
+		// known flag returns "".
 		for(int i=0; i<TecID.length; i++){
-			if( TecTemp2[i] == tecID){
+			if( (TecTemp2[i] & tecID) == TecTemp2[i]){
+				if(TecTemp.length() > 0){
+					TecTemp = TecTemp.concat(" | ");
+				}
 				TecTemp = TecTemp.concat(TecID[i]);
-				break;
 			}
 		}
 		return TecTemp;
