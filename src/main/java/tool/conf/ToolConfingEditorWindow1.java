@@ -533,7 +533,6 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 			label.setRect(360, 530, 20, 20);
 			add(label);
 			
-			add(tec_nodata);
 			tec_nodata = new DragField(true);
 			tec_nodata.setValue(0);
 			tec_nodata.setFixParam(0.04f,10,0,99f);
@@ -1067,12 +1066,12 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 		//足の長さセット
 		footoffs.setValue(ToolConfingEditorContainer.Call_AccsDate(accs_point).footoffs);
 		//パーツ
-		parts.setValue(parts_no);
 		setSkillData();
 		
 		
 		//パーツ
 		parts_no = 0;
+		parts.setValue(parts_no);
 		setPartsList();
 		setPartsData();
 		
@@ -1215,7 +1214,16 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 		//フラグ
 		ability_flags.setText(""+ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].ability[abi_no].flags);
 		ability_flags.setText(""+ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].ability[abi_no].flags);
-		abilityflags_select.setSelectedIndex(ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].ability[abi_no].flags);
+		abilityflags_select.setSelectedIndex(abilityFlagsIndex(ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].ability[abi_no].flags));
+	}
+	
+	// Reverse of the index-to-flag mapping in itemStateChanged; other flags select the blank item.
+	private int abilityFlagsIndex(int flags)
+	{
+		if(flags >= 0 && flags <= 8) return flags + 1;
+		if(flags >= 30 && flags <= 36) return flags - 20;
+		if(flags == 80) return 17;
+		return 0;
 	}
 	
 	
@@ -1857,6 +1865,15 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 			//リストセット
 			if(updateSkilldata(index)){
 				updateSkilldata(index);
+				setAbilityData();
+				abi_no = 0;
+				setSkill_Ability();
+				tec_no = 0;
+				setTec_list();
+				set_Tec();
+				scp_no = 0;
+				setScp_list();
+				set_Scp_data();
 
 			}
 			
@@ -2013,7 +2030,7 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 			
 			//アビリティー表示
 			if(no_data_f==0&&ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].ability != null){
-				if(ToolConfingEditorContainer.Call_AccsDate(7).skill[skill_no].ability.length>0){
+				if(ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].ability.length>0){
 					for( i=0;i<ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].ability.length;i++){
 						if(ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].ability.length!=0){
 							//名前表示
@@ -2227,7 +2244,7 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 
 			//テクニック表示
 			if(no_data_f==0&&ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec != null){
-				if(ToolConfingEditorContainer.Call_AccsDate(7).skill[skill_no].tec.length>0){
+				if(ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec.length>0){
 					for( i=0;i<ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec.length;i++){
 						if(ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec.length!=0){
 							//名前表示
@@ -2260,6 +2277,9 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 			//リストセット
 			if(updateTecdata(index)){
 				set_Tec();
+				scp_no = 0;
+				setScp_list();
+				set_Scp_data();
 			}
 			
 		}
@@ -2438,7 +2458,7 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 			
 			//スクリプト表示
 			if(no_data_f==0&&ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec[tec_no].scp != null){
-				if(ToolConfingEditorContainer.Call_AccsDate(7).skill[skill_no].tec.length>0){
+				if(ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec.length>0){
 					for( i=0;i<ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec[tec_no].scp.length;i++){
 						if(ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec[tec_no].scp.length!=0){
 							//名前表示
@@ -2639,7 +2659,7 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 			//パーツ表示
 			if(no_data_f==0)
 			{
-				if(ToolConfingEditorContainer.Call_AccsDate(7).parts.length>0){
+				if(ToolConfingEditorContainer.Call_AccsDate(accs_point).parts.length>0){
 					for( i=0;i<ToolConfingEditorContainer.Call_AccsDate(accs_point).parts.length;i++){
 						if(ToolConfingEditorContainer.Call_AccsDate(accs_point).parts.length!=0){
 							//名前表示
