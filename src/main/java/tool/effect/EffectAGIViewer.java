@@ -73,13 +73,12 @@ public class EffectAGIViewer extends KWTApp{
 		return 300;
 	}
 	/**
-	 * Textures under 256 high get 300. Others get tex_h plus 170 for the tabs and option panel,
+	 * The height is tex_h plus 170 for the tabs and option panel, but never below 300,
 	 * e.g. 256 gives 426.
 	 */
 	public int getWindowHeight(){
 		if(panel != null){
-			if(panel.tex_h < 256) return 300;
-			return panel.tex_h+170;
+			return Math.max(300, panel.tex_h+170);
 		}
 		return 300;
 	}
