@@ -120,7 +120,9 @@ public class EffectEditor extends KWTApp {
 		public void actionPerformed(ActionEvent e) {
 			Object o = e.getSource();
 			if(o == filepanel.ok) {
-				windowpanel.loadFile(filepanel.getSelectedDir().getResource(filepanel.getSelectedFile()));
+				if(filepanel.getSelectedDir() != null){
+					windowpanel.loadFile(filepanel.getSelectedDir().getResource(filepanel.getSelectedFile()));
+				}
 			}else if(o == filepanel.filelist){
 				// Loading from the list needs a selected directory and a non-empty file name.
 				if(filepanel.getSelectedDir() != null){
@@ -343,7 +345,7 @@ public class EffectEditor extends KWTApp {
 			}
 			private void scmDropped(int x, int y,String name, String path, ScriptModelData data){
 				EffectWindow w = new EffectWindow(windowmanager);
-				w.setRect(32,32,750,550);
+				w.setRect(x,y,750,550);
 				w.setSmallBasePos(windowmanager.getSmallBasePositionX(), windowmanager.getSmallBasePositionY());
 
 				w.addActionListener(this);
@@ -364,7 +366,7 @@ public class EffectEditor extends KWTApp {
 
 			private void ptcDropped(int x, int y, String name, String path, ParticleData data){
 				EffectWindow w = new EffectWindow(windowmanager);
-				w.setRect(32,32,716,530);
+				w.setRect(x,y,716,530);
 				w.setSmallBasePos(windowmanager.getSmallBasePositionX(), windowmanager.getSmallBasePositionY());
 
 				w.addActionListener(this);
@@ -389,11 +391,14 @@ public class EffectEditor extends KWTApp {
 			 */
 			Object getContentFile(File f)throws Exception {
 				FileInputStream fin = new FileInputStream(f);
-				ExternalizerInputStream oin = new ExternalizerInputStream(fin);
-				Object o = oin.readObject();
-				oin.close();
-				fin.close();
-				return o;
+				try{
+					ExternalizerInputStream oin = new ExternalizerInputStream(fin);
+					Object o = oin.readObject();
+					oin.close();
+					return o;
+				}finally{
+					fin.close();
+				}
 			}
 
 			/**
@@ -611,7 +616,7 @@ public class EffectEditor extends KWTApp {
     		    	}
     		    }
     	    	if(listno == -1){
-    	    		for(int i = 0 ; i < filecount - 1 ; i++){
+    	    		for(int i = 0 ; i < filecount && i + 1 < historyFileName.length ; i++){
     		    		historyFileName[i+1] = fileFistory[i];
     		    	}
     	    	}else{
@@ -621,7 +626,8 @@ public class EffectEditor extends KWTApp {
     	    	}
     	    	historyFileName[0] = name;
 
-    	    	if(filecount < 5){
+    	    	if(listno == -1 && filecount < 5){
+    	    		if(filecount < 0) filecount = 0;
     	    		filecount++;
     	    	}
     	    	
