@@ -184,7 +184,7 @@ public class EffectWindow extends Window
 				dragplace = getPlaceType(bnd.w,bnd.h, e.getX(), e.getY()); 
 				oldx = e.getX();
 				oldy = e.getY();
-				if (!windowmanager.isActiveWindow(this))
+				if (windowmanager != null && !windowmanager.isActiveWindow(this))
 				{
 					windowmanager.setActiveWindow(this);
 				}
@@ -294,7 +294,7 @@ public class EffectWindow extends Window
 				// Minimized windows sit in a row of 140-wide slots from the base point. The third
 				// one (count 2) goes to base x + 280.
 				setRect(smallbase_x + 140 * windowmanager.getSmallWindowCount(), smallbase_y, 140.0f,26.0f);
-				content.getComponent().setVisible(false);
+				if (content.getComponent() != null) content.getComponent().setVisible(false);
 				small_back.setText("□");
 				isSmall = true;
 				windowmanager.setNonActiveWindow(this);
@@ -303,7 +303,7 @@ public class EffectWindow extends Window
 			{
 				setRect(windowrect.x, windowrect.y, windowrect.w, windowrect.h);
 				small_back.setText("＿");
-				content.getComponent().setVisible(true);	
+				if (content.getComponent() != null) content.getComponent().setVisible(true);	
 				isSmall = false;
 				windowmanager.backWindow(this);
 				windowmanager.setActiveWindow(this);
