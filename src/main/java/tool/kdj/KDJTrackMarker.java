@@ -317,7 +317,7 @@ public class KDJTrackMarker extends KWTApp {
         // Replaces the comment found at open, or appends one if there was none, then saves under
         // the name the file was opened with.
         String s = "kdj=" + info.encode();
-        if(infoidx < 0) vt.addComment(s.getBytes());
+        if(infoidx < 0){ infoidx = vt.getCommentNum(); vt.addComment(s.getBytes()); }
         else            vt.setCommentAt(infoidx, s.getBytes());
         try {
             vt.save(filename);
@@ -378,6 +378,13 @@ public class KDJTrackMarker extends KWTApp {
             
             zoomin.addActionListener(this);
             zoomout.addActionListener(this);
+        }
+        
+        @Override
+        public void actionPerformed(ActionEvent e){
+            Object src = e.getSource();
+            if(src == zoomin) canvas.zoom(1);
+            else if(src == zoomout) canvas.zoom(-1);
         }
         
         /**
@@ -626,10 +633,16 @@ public class KDJTrackMarker extends KWTApp {
         @Override
         public void actionPerformed(ActionEvent e){
             Object src = e.getSource();
-            if(src == lpst){
-                info.loopstart = Integer.parseInt(lpst.getText());
-            } else if(src == lpen){
-                info.loopend = Integer.parseInt(lpen.getText());
+            try {
+                if(src == lpst){
+                    info.loopstart = Integer.parseInt(lpst.getText());
+                } else if(src == lpen){
+                    info.loopend = Integer.parseInt(lpen.getText());
+                } else if(src == beatoffs){
+                    info.beatoffs = Integer.parseInt(beatoffs.getText());
+                }
+            } catch(NumberFormatException ex){
+                updateData();
             }
         }
     }
