@@ -246,8 +246,8 @@ public class KeyFrameBar extends Component
 				int c = curs + move;
 				if (c>max){
 					setFrameOffset(offs+move);
-				}else if (c<min && c>0){
-					setFrameOffset(offs+move);
+				}else if (c<min && c>=0){
+					setFrameOffset(Math.max(0,offs+move));
 				}else if (c<0){
 					c = 0;
 					setFrameOffset(c);
