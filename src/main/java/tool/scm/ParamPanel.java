@@ -147,9 +147,19 @@ implements ActionListener,ItemListener{
 		}
 	}
 	
+	@SuppressWarnings("unchecked")
+	private void nextUnregister(final ScriptModelData data){
+		String[] s = (String[])data.params.keySet().toArray(new String[0]);
+		for(int i=0;i<s.length;i++){
+			Object obj = data.params.get(s[i]);
+			if(obj instanceof KGLGenerationData){
+				unregister((KGLGenerationData)obj);
+			}
+		}
+	}
+
 	/**
-	 * Only the directly referenced model is unregistered. Unlike register, this does not walk
-	 * nested generation parameters.
+	 * Like register, this also walks the nested generation parameters.
 	 */
 	public void unregister(KGLGenerationData data){
 		if(data == null) return;
@@ -168,6 +178,7 @@ implements ActionListener,ItemListener{
 					});
 					System.out.println("ScriptData UnRegister\t"+s.defaultview);
 				}
+				if(s.getViewRef()!=null) nextUnregister(s);
 			}else if(obj instanceof ParticleData){
 				final ParticleData p = (ParticleData)obj;
 				// A new ParticleModel is built for the unregister call, so it is not the instance
@@ -643,12 +654,12 @@ implements ActionListener,ItemListener{
 					openWindow();
 				}
 			}else if(src == view){
-				// The chosen resource's content must be a KGLGenerationData, or the cast below
-				// throws ClassCastException. register then looks up that data's own view.
+				// upval stores the rebuilt KGLGenerationData as the value. register then looks up
+				// that data's view.
 				upval();
 				Resource r = view.getResource();
 				if(r==null) return;
-				register((KGLGenerationData)r.getContent());
+				register((KGLGenerationData)getValue());
 			}else{
 				upval();
 			}
