@@ -80,7 +80,7 @@ public class ScriptModelDataExporter{
 		
 		Resource r = Resource.open(panel.file.getText());
 		Resource resDefaultView = null;
-		if(panel.viewpanel.view.getText().length()==0){
+		if(panel.viewpanel.view.getText().length()>0){
 			resDefaultView = Resource.open(panel.viewpanel.view.getText());
 		}
 		
@@ -91,7 +91,7 @@ public class ScriptModelDataExporter{
 	 
 			File f = new File(EXPORT_PATH+strfolder);
 			f.mkdirs();
-			f = new File(EXPORT_PATH+strfolder+"/"+parentpath);
+			f = new File(EXPORT_PATH+strfolder+"/"+"resource"+parentpath);
 			f.mkdirs();
 
 			saveExport(r, savepath+"resource"+parentpath);
@@ -200,8 +200,12 @@ public class ScriptModelDataExporter{
 				if(obj instanceof KGLGenerationData){
 					KGLGenerationData gen = (KGLGenerationData)obj;
 					String file = "resource" + gen.view;
-					if(file.length()>0){
+					if(gen.view.length()>0){
 						Resource r_gen =  Resource.open(file);
+						if(r_gen==null){
+							System.out.println("Resource File NotFound");
+							continue;
+						}
 						Object src = r_gen.getContent();
 						if(src!=null){
 							// The directory passed here has no trailing slash.
@@ -227,6 +231,10 @@ public class ScriptModelDataExporter{
 					if(file.length()>0){
 						
 						Resource r_gen =  ResourceManager.getResource(file);
+						if(r_gen==null){
+							System.out.println("Resource File NotFound");
+							continue;
+						}
 						if(r_gen.getContent() instanceof ScriptModelData){
 							ScriptModelData scriptdata = (ScriptModelData)r_gen.getContent();
 							String scmpath = r_gen.getPath(); 
@@ -477,14 +485,14 @@ public class ScriptModelDataExporter{
 			ScriptModelData scriptdata = (ScriptModelData)data;
 		 
  
-			save = savepath+ path;
+			save = savepath+ path+"/";
 			if(log){
 				System.out.println( "Log:"+path);
 			}else{
 				saveExport(r, save);
 			}
 			
-			genload(scriptdata,path,log);
+			genload(scriptdata,savepath,log);
 		}else{
 		 // Non-script content gets a trailing slash before saving, then has its textures handled.
 		 save = savepath+ path+"/";
