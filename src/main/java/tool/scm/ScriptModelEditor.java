@@ -139,7 +139,7 @@ public class ScriptModelEditor extends KWTApp implements ScriptModelEditorConsta
 	 * If "-f" is given more than once, the value after the last one wins.
 	 */
 	protected boolean arguments(String args[]){
-		for(int l=0;l<args.length;l++){
+		for(int l=0;l<args.length-1;l++){
 			if(args[l].equals("-f")) toload = args[l+1];
 		}
 		return true;
@@ -419,6 +419,7 @@ public class ScriptModelEditor extends KWTApp implements ScriptModelEditorConsta
 		}
 			
 		private void reload(){
+			if(file.getResource() == null) return;
 			synchronized(KWTManager.PAINT_LOCK){
 				kc.clearScene();
 				kc.createScene();
@@ -614,7 +615,7 @@ public class ScriptModelEditor extends KWTApp implements ScriptModelEditorConsta
 		/**
 		 * Moves name to the front of the five-slot history. If name is already listed, only the
 		 * entries before it shift down one place, covering its old slot so it appears once.
-		 * Otherwise the first filecount-1 entries shift down, so with all five slots in use the
+		 * Otherwise the listed entries shift down, so with all five slots in use the
 		 * oldest name falls off. Saved entries stop at the first null slot, and then the count and
 		 * the menu are refreshed.
 		 */
@@ -631,7 +632,7 @@ public class ScriptModelEditor extends KWTApp implements ScriptModelEditorConsta
 				}
 			}
 			if(listno == -1){
-				for(int i=0;i<filecount-1;i++){
+				for(int i=0;i<filecount && i+1<historyFileName.length;i++){
 					historyFileName[i+1] = fileFistory[i];
 				}
 			}else{
@@ -640,7 +641,7 @@ public class ScriptModelEditor extends KWTApp implements ScriptModelEditorConsta
 				}
 			}
 			historyFileName[0] = name;
-			if(filecount < 5) filecount++;
+			if(listno == -1 && filecount < 5) filecount++;
 			for(int i=0;i<historyFileName.length;i++){
 				if(historyFileName[i] == null)break;
 				pr.put("fileName"+i,historyFileName[i]);
@@ -946,6 +947,7 @@ public class ScriptModelEditor extends KWTApp implements ScriptModelEditorConsta
 						kc.repaint();
 				}else if(e.getSource() == auto){
 					KGLModel m = kc.model.getModel();
+					if(m == null) return;
 					Rect3D r = m.getModelBounds(rect,Matrix.E);
 					setRect(r);
 					data.bounds.set(r);
@@ -1346,6 +1348,11 @@ public class ScriptModelEditor extends KWTApp implements ScriptModelEditorConsta
 			 */
 			private void loadSSC() {
 				CodeBuilder.setDefaultClass(KGLScript.class);
+				if (file.getResource() == null) {
+					System.out
+							.println("読み込めません。新しいファイルの場合は一度セーブしてください");
+					return;
+				}
 				String source = exporter.loadSSC(file.getResource());
 				String path = file.getResource().getPath();
 				path = path.substring(1, path.lastIndexOf("."));
@@ -1469,7 +1476,7 @@ public class ScriptModelEditor extends KWTApp implements ScriptModelEditorConsta
 								"cmd.exe /c start " + f.getPath());
 					} else if (plathome.indexOf("Windows") != -1) {
 						Runtime.getRuntime().exec(
-								"command.exe /c start " + f.getPath());
+								"cmd.exe /c start " + f.getPath());
 					} else if (plathome.indexOf("Mac OS X") != -1) {
 						Runtime.getRuntime().exec(
 								"/usr/bin/open -a XCode " + f.getPath());
@@ -1841,7 +1848,10 @@ public class ScriptModelEditor extends KWTApp implements ScriptModelEditorConsta
 			catch(IOException e){throw new RuntimeException(e);}
 			catch(ClassNotFoundException e){throw new RuntimeException(e);}
 			synchronized(KWTManager.PAINT_LOCK){
+				data = kc.model.data;
+				toolpanel.setBoundingBoxBounds(data.bounds);
 				kc.model.setModel(kc.model.getModel());
+				viewpanel.params.updateList();
 				viewpanel.params.param.setValue(kc.param);
 				kc.repaint();
 			}
