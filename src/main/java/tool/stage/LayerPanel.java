@@ -123,7 +123,7 @@ public class LayerPanel extends Container {
 
 		lb=new ELabel("BG:");
 		lb.setRect(16,172,100,16); add(lb);
-		bgcolor=new ColorButton2(); bgcolor.setRect(212,172,16,16); add(bgcolor);
+		bgcolor=new ColorButton2(); bgcolor.setRect(48,172,16,16); add(bgcolor);
 
 		lb=new ELabel("LIGHT:");
 		lb.setRect(140,172,100,16); add(lb);
