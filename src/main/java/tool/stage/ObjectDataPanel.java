@@ -69,7 +69,11 @@ public class ObjectDataPanel extends Container {
 		setEnabled(true);
 
 		r=r.getResource("data");
-		if(r==null) return;	//データなし
+		if(r==null) {	//データなし
+			objdatas.removeAllItems();
+			objdatas.revalidate();
+			return;
+		}
 		// Synced before getList so the list reflects the data folder's current contents.
 		r.sync(1);	//データ取得
 
@@ -93,7 +97,7 @@ public class ObjectDataPanel extends Container {
 	public void actionPerformed(ActionEvent e) {
 		synchronized(KWTManager.PAINT_LOCK) {
 			Object src=e.getSource();
-			if(src==objdatas) {
+			if(src==objdatas && objdatas.getSelectedItem()!=null) {
 				// The cast requires every list item to be a FileResource.
 				String name=((FileResource) ((BasicListPanel)src).getSelectedItem()).getName();
 				objdataname.setText(name);
@@ -115,7 +119,9 @@ public class ObjectDataPanel extends Container {
 		Object src=e.getSource();
 		if(src==objdatas) {
 			// A click only copies the name into the field and does not change the entry.
-			String name=((FileResource) ((BasicListPanel)src).getSelectedItem()).getName();
+			Object item=((BasicListPanel)src).getSelectedItem();
+			if(item==null) return;
+			String name=((FileResource) item).getName();
 			objdataname.setText(name);
 		}
 	}
