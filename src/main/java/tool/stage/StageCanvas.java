@@ -639,16 +639,18 @@ public class StageCanvas extends Container{
 				KGLScriptModel kgl = (KGLScriptModel)sc.getModelAt(l);
 				AmpedStageData.Entry e = (AmpedStageData.Entry)kgl.getParam("stageentry");
 				int type = editor.getEntryType(e);
-				// Type 2 is never picked, and type 0 only while PLAYER is on.
+				// Type 2 is never picked, type 0 only while PLAYER is on, and type 1 only while
+				// OBJECT is on.
 				if(kgl.isVisible()
 					&& (e != null)
 					&& (type != 2)
 					&& !((type == 0) && !selplayer.isSelected())
+					&& !((type == 1) && !selobject.isSelected())
 				){
 					float r = kgl.bounds.check0(q, w);
 					if(r >= 0){
 						if(r < t){
-							if(beforSelect == null || beforSelect != pickede){ //同じを避ける
+							if(beforSelect == null || beforSelect != e){ //同じを避ける
 								picked = kgl;
 								pickede = e;
 								t = r;
