@@ -769,7 +769,7 @@ public class StageParamPanel extends Container {
 				params.put(_name,val.getText());
 			}
 			else if(src==val){
-				params.put(name.getText(),val.getText());
+				params.put(_name,val.getText());
 			}
 			else if(src==del){
 				removeParam(this);
