@@ -528,6 +528,10 @@ public class GA2StressTest2 {
 					gui.outputStackTrace(dc.getUserID(), ex);
 				}
 				dc.exit();
+				if (test.isTestLoginEnabled() &&
+					test.clientNum == test.loginSuccessNum+ test.loginFailedNum + test.connectionErrNum) {
+					gui.endFanc();
+				}
 				return;
 			}
 
@@ -799,6 +803,12 @@ public class GA2StressTest2 {
 						gui.outputStackTrace(userid, ioe);
 					}
 					throw new AmpedException(255);
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {}
+					}
 				}
 			}
 
@@ -821,6 +831,7 @@ public class GA2StressTest2 {
 					}
 				}
 			} catch (Exception ex) {
+				c.close();
 				if (!test.isTestLoginEnabled()) {
 					gui.outputStackTrace(userid, ex);
 				}
@@ -943,6 +954,7 @@ public class GA2StressTest2 {
 				try {
 					c.connect();
 				} catch (IOException ex) {
+					c.close();
 					throw new AmpedException(32, ex);
 				}
 				Terminal t = new Terminal();
@@ -1237,6 +1249,7 @@ public class GA2StressTest2 {
 								if (info != null && info.state == 0 && info.members.length < info.maxnum) {
 									break;
 								}
+								info = null;
 							}
 							if (info != null) {
 								try {
