@@ -492,17 +492,22 @@ public class ColorButton2 extends Component{
    */
   private static final int SIZE = 12 * 12;
   private static int[] loadPalette() throws IOException {
-    PropertyReader pr = new PropertyReader(new FileInputStream(file));
-    int[] colors = new int[SIZE];
-    for(int i=0;i<SIZE;i++){
-      String v = pr.get(Integer.toString(i));
-      if(v!=null){
-        // Entries are stored as RGB hex, and alpha is forced opaque, e.g. "FF8000" becomes
-        // 0xFF8000FF. Missing keys stay 0.
-        colors[i]=(Integer.parseInt(v,16)<<8)|0xff;
+    FileInputStream in = new FileInputStream(file);
+    try{
+      PropertyReader pr = new PropertyReader(in);
+      int[] colors = new int[SIZE];
+      for(int i=0;i<SIZE;i++){
+        String v = pr.get(Integer.toString(i));
+        if(v!=null){
+          // Entries are stored as RGB hex, and alpha is forced opaque, e.g. "FF8000" becomes
+          // 0xFF8000FF. Missing keys stay 0.
+          colors[i]=(Integer.parseInt(v,16)<<8)|0xff;
+        }
       }
+      return colors;
+    }finally{
+      in.close();
     }
-    return colors;
   }
   private static void savePalette() throws IOException{
     PrintStream out = new PrintStream(new FileOutputStream(file));
