@@ -1,5 +1,6 @@
 package tool.action;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
@@ -18,6 +19,7 @@ import raldelin.app.Console;
 import raldelin.data.ScriptModelData;
 import raldelin.io.Resource;
 import raldelin.kwt.KWTManager;
+import raldelin.util.PropertyManager;
 
 import tool.KWTApp;
 
@@ -61,6 +63,48 @@ public class CharaActionEditorTest {
 			ScriptModelData saved = (ScriptModelData)Resource.open(tmp.getRoot().getPath()).getResource("action/base.scm").getContent();
 			assertTrue(saved.kclass.getKMethod("punch") != null);
 		} finally {
+			if(!hadprops) delete(props);
+			if(!hadscripts) delete(scripts);
+		}
+	}
+
+	/**
+	 * Scripts opened one after another all stay in the stored file history, newest first, and
+	 * opening one again does not count it twice.
+	 */
+	@Test
+	public void keepsEachOpenedScriptInTheFileHistory() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initClientSetting();
+		GetAmped2.initLAF();
+		new File(tmp.getRoot(), "action").mkdir();
+		Files.copy(new File("resource/action/base.scm").toPath(), new File(tmp.getRoot(), "action/base.scm").toPath());
+		Files.copy(new File("resource/action/base.scm").toPath(), new File(tmp.getRoot(), "action/copy.scm").toPath());
+		KWTApp.res = Resource.open(tmp.getRoot().getPath());
+		File props = new File("properties"), scripts = new File("scripts");
+		boolean hadprops = props.exists(), hadscripts = scripts.exists();
+		File stored = new File(props, "CharActionEditor");
+		byte[] kept = stored.exists() ? Files.readAllBytes(stored.toPath()) : null;
+		stored.delete();
+		try {
+			CharaActionEditor editor = new CharaActionEditor(){{
+				kwtmanager = new KWTManager();
+			}};
+			assertTrue(editor.arguments(new String[]{"-stage", "stage/lounge0/lounge0.sd2"}));
+			editor.init();
+			editor.createRoot();
+			ToolCharaScriptPanel sp = editor.getRootPanel().getScriptPanel();
+			sp.openFile("/action/base.scm", true);
+			sp.openFile("/action/copy.scm", true);
+			sp.openFile("/action/copy.scm", true);
+			PropertyManager pr = CharaActionEditor.pr;
+			assertEquals("2", pr.getString("fileCount"));
+			assertEquals("/action/copy.scm", pr.getString("fileName0"));
+			assertEquals("/action/base.scm", pr.getString("fileName1"));
+		} finally {
+			if(kept != null) Files.write(stored.toPath(), kept);
+			else stored.delete();
 			if(!hadprops) delete(props);
 			if(!hadscripts) delete(scripts);
 		}
