@@ -42,6 +42,9 @@ public class ResourceField extends Container implements ActionListener {
 		backgroundFigure.setFill(new Fill(51, 51, 51, 255));
 		borderFigure = new DrawingFigure(new Rectangle(0,0,0,0,2));
 		borderFigure.setInnerStroke(new Stroke(2, new KWTColor(51, 51, 51, 153), 1, 3.9250002f));
+		// The background goes under the field and button, the border over them.
+		insertFigure(backgroundFigure, 0);
+		addFigure(borderFigure);
 	}
 
 	public void setRef(Resource r) {
