@@ -1,5 +1,6 @@
 package tool.builder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.After;
@@ -7,14 +8,17 @@ import org.junit.Before;
 import org.junit.Test;
 
 import raldelin.app.Console;
+import raldelin.geom.Rect2D;
 import raldelin.gfx.font.BufferedFont;
 import raldelin.io.Resource;
+import raldelin.kwt.Container;
 import raldelin.kwt.ContainerAccessorForBuilder;
 import raldelin.kwt.Fill;
 import raldelin.kwt.KWTColor;
 import raldelin.kwt.KWTInfo;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.ResourceLibrary;
+import raldelin.kwt.event.ActionEvent;
 import raldelin.util.ResourceManager;
 import raldelin.util.SoundManager;
 
@@ -45,6 +49,8 @@ public class KWTBuilderTest {
 	@After
 	public void leaveBuilderMode() {
 		ContainerAccessorForBuilder.setBuilderMode(false);
+		// a preview sets the struct's own library, as a sheet's canvas does in the builder
+		KWTManager.clearTemporaryLib();
 	}
 
 	@Test
@@ -68,5 +74,41 @@ public class KWTBuilderTest {
 		for (String n : new String[]{"bg_check2", "eye", "lock"}) {
 			assertNotNull(n, ResourceManager.getContent("/kwttool/images/" + n + ".agi"));
 		}
+	}
+
+	private static void press(EditMethodPanel p, Object button) {
+		ActionEvent e = new ActionEvent(33024, 0, "");
+		e.setSource(button);
+		p.actionPerformed(e);
+	}
+
+	@Test
+	public void theMethodLeftAfterDeletingOneOfTwoNewOnesStaysListed() {
+		EditMethodPanel p = new EditMethodPanel(new Container());
+		p.edit(null);
+		p.methodName.setText("open");
+		press(p, p.btn_addmethod);
+		p.methodName.setText("close");
+		press(p, p.btn_addmethod);
+		p.listPanel.setSelectedItem("close");
+		press(p, p.btn_deletemethod);
+		assertEquals(1, p.listPanel.getItemSize());
+		assertEquals("open", p.listPanel.getItemAt(0));
+	}
+
+	@Test
+	public void allPlayWithoutFullScreenShowsThePreview() {
+		Container parent = new Container();
+		parent.setRect(0, 0, 800, 600);
+		EditMethodPanel p = new EditMethodPanel(new Container());
+		parent.add(p);
+		p.setCanvasPreViewRect(new Rect2D(0, 0, 400, 300));
+		p.edit(null);
+		p.methodName.setText("open");
+		press(p, p.btn_addmethod);
+		press(p, p.btn_allplay);
+		// the preview holds the played copy only; the BACK button belongs to full screen
+		assertEquals(2, parent.getEntryCount());
+		assertEquals(1, p.base.getEntryCount());
 	}
 }
