@@ -61,10 +61,11 @@ class FillParamBody extends ParamBody implements DropTarget{
 	public void setParam(Updatable val){
 		Fill fill = (Fill)(val.getParam(desc.getParamID()));
 		if(fill == null){
-			// No fill yet: type 0 and grey buttons; the texture text keeps its old contents.
+			// No fill yet: type 0, grey buttons and an empty texture text.
 			fillType = 0;
 			fill1.setColor(0xd0d0d0ff);
 			fill2.setColor(0xd0d0d0ff);
+			texture.setText("");
 		}else{
 			fillType = fill.getType();
 			KWTColor c = fill.getColor();
