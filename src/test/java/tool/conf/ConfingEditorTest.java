@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import ga2.client.GetAmped2;
+import ga2.data.StageConstants;
 import ga2.setting.GameSetting;
 
 import java.io.File;
@@ -24,16 +25,7 @@ import raldelin.tool.scp.ObjectReader;
 public class ConfingEditorTest {
 	@Test
 	public void editsAnAccessoryAndSavesTheConf() throws Exception {
-		Console.getConsole();
-		GetAmped2.initKWT(false, false);
-		GetAmped2.initClientSetting();
-		GetAmped2.initLAF();
-		ConfingEditor editor = new ConfingEditor(){{
-			kwtmanager = new KWTManager();
-		}};
-		editor.init();
-		ConfingEditor.RootPanel root = (ConfingEditor.RootPanel)editor.createRoot();
-		ToolConfingEditorWindow1.SelectNamePanel sel = root.window.panel_selectname;
+		ToolConfingEditorWindow1.SelectNamePanel sel = openEditor();
 		BasicTextField name = null;
 		for(int l = 0; l < sel.getComponentCount(); l++){
 			Component c = sel.componentAt(l);
@@ -52,6 +44,43 @@ public class ConfingEditorTest {
 		} finally {
 			out.delete();
 		}
+	}
+
+	/**
+	 * A technique's states are written as state names; the save reads back the same bits, for
+	 * STATE_FLOW (whose bits hold another name's) and for three flags at once.
+	 */
+	@Test
+	public void savesTechniqueStatesThatCombineFlags() throws Exception {
+		ToolConfingEditorWindow1.SelectNamePanel sel = openEditor();
+		File out = new File(ToolConfingEditorFileManager.FileName2);
+		try {
+			ToolConfingEditorContainer.Call_AccsDate(2).skill[0].tec[0].states = StageConstants.STATE_FLOW;
+			ToolConfingEditorContainer.Call_AccsDate(7).skill[0].tec[0].states =
+				StageConstants.STATE_STAND | StageConstants.STATE_WALK | StageConstants.STATE_AIM;
+			press(sel, sel.btn_Savet);
+			ObjectReader r = new ObjectReader();
+			r.readFile(null, out);
+			GameSetting set = (GameSetting)r.getReadObject();
+			assertEquals(StageConstants.STATE_FLOW, set.getAccs(2).skill[0].tec[0].states);
+			assertEquals(StageConstants.STATE_STAND | StageConstants.STATE_WALK | StageConstants.STATE_AIM,
+				set.getAccs(7).skill[0].tec[0].states);
+		} finally {
+			out.delete();
+		}
+	}
+
+	static ToolConfingEditorWindow1.SelectNamePanel openEditor() throws Exception {
+		Console.getConsole();
+		GetAmped2.initKWT(false, false);
+		GetAmped2.initClientSetting();
+		GetAmped2.initLAF();
+		ConfingEditor editor = new ConfingEditor(){{
+			kwtmanager = new KWTManager();
+		}};
+		editor.init();
+		ConfingEditor.RootPanel root = (ConfingEditor.RootPanel)editor.createRoot();
+		return root.window.panel_selectname;
 	}
 
 	static void press(ToolConfingEditorWindow1.SelectNamePanel sel, Component button) {
