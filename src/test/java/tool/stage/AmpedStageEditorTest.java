@@ -11,6 +11,7 @@ import ga2.data.AmpedStageData;
 import ga2.setting.GameSetting;
 
 import java.io.File;
+import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,7 +31,9 @@ import raldelin.io.Externalizer;
 import raldelin.io.Resource;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.ResourceLibrary;
+import raldelin.kwt.event.ActionEvent;
 
+import tool.ComponentList;
 import tool.KWTApp;
 
 /**
@@ -156,5 +159,43 @@ public class AmpedStageEditorTest {
 		assertEquals(1, editor.view.parts.length);
 		editor.lp.canvas.canvas.updateLayerVisible(editor.lp.layer.layer);
 		assertTrue(editor.view.parts[0].kgl.isVisible());
+	}
+
+	@Test
+	public void objectsAreNotPickedWhileOBJECTIsOff() {
+		AmpedStageData.Entry obj = (AmpedStageData.Entry)editor.data.objs.get(0);
+		StageCanvas.Canvas c = editor.lp.canvas.canvas;
+		editor.lp.canvas.selobject.setSelected(false);
+		c.pick(new Vector3D(3, 100, 4), new Vector3D(0, -200, 0));
+		assertTrue(editor.selections.toString(), !editor.selections.contains(obj));
+
+		editor.lp.canvas.selobject.setSelected(true);
+		c.pick(new Vector3D(3, 100, 4), new Vector3D(0, -200, 0));
+		assertSame(obj, editor.selections.get(0));
+	}
+
+	static void enter(StageParamPanel.ParamSet row, Object field) {
+		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
+		e.setSource(field);
+		row.actionPerformed(e);
+	}
+
+	/**
+	 * A new row renamed to a name another parameter holds is stored as "speed1"; its value goes
+	 * there too.
+	 */
+	@Test
+	public void aValueIsStoredUnderTheRowsOwnKey() {
+		Hashtable params = editor.data.scm.params;
+		params.put("speed", "1");
+		editor.lp.param.addParam();
+		ComponentList rows = editor.lp.param.paramlist;
+		StageParamPanel.ParamSet row = (StageParamPanel.ParamSet)rows.componentAt(rows.getComponentCount()-1);
+		row.name.setText("speed");
+		enter(row, row.name);
+		row.val.setText("5");
+		enter(row, row.val);
+		assertEquals("1", params.get("speed"));
+		assertEquals("5", params.get("speed1"));
 	}
 }
