@@ -289,7 +289,7 @@ public class Environment implements KGLConstants {
 			blendkgl.startAnimation(param1, param2, param3, true);
 			// bcolor is packed red, green, blue, alpha from the high byte down, so 0xFF000080
 			// gives 1, 0, 0, about 0.5.
-			blendkgl.setColor((bcolor >>> 24) / 255f, ((bcolor >>> 16) & 0xff) / 255f, ((bcolor >>> 8) & 0xff) / 255f, (bcolor & 0xff) / 255f, true);
+			blendkgl.setColor(bcolor);
 		}
 	}
 	// fills the horizontal texture coordinates for mapping mode m
@@ -393,7 +393,7 @@ public class Environment implements KGLConstants {
 			boolean b = blendfade.update(t);
 			bcolor = blendfade.c;
 			if (blendkgl instanceof MorphModel)
-				blendkgl.setColor((bcolor >>> 24) / 255f, ((bcolor >>> 16) & 0xff) / 255f, ((bcolor >>> 8) & 0xff) / 255f, (bcolor & 0xff) / 255f, true);
+				blendkgl.setColor(bcolor);
 			if (!b)
 				blendfade = null;
 		}

@@ -85,23 +85,22 @@ public abstract class JointModelBase extends KGLModel implements GLConstants {
 	public void setAnimation(Animation a) {
 		anime.set(a, 1.0f, getClock().getTime());
 	}
-	public void startAnimation(float sf, float ef, float sp, boolean loop) {
+	/** A motion set since the last start becomes the current one, and the joints are mapped to it. */
+	private void adoptSetMotion() {
 		if (setmotion != null) {
 			currentmotion = setmotion;
 			setmotion = null;
 			for (int l = 0; l < joint.length; l++)
 				joint[l].currentmap = currentmotion.findPartsIndex(joint[l].parts);
 		}
+	}
+	public void startAnimation(float sf, float ef, float sp, boolean loop) {
+		adoptSetMotion();
 		anime.set(sf, ef, sp, loop, getClock().getTime());
 		super.startAnimation(sf, ef, sp, loop);
 	}
 	public void startAnimation(float sf, float ef, float sp, boolean loop, long time) {
-		if (setmotion != null) {
-			currentmotion = setmotion;
-			setmotion = null;
-			for (int l = 0; l < joint.length; l++)
-				joint[l].currentmap = currentmotion.findPartsIndex(joint[l].parts);
-		}
+		adoptSetMotion();
 		anime.set(sf, ef, sp, loop, time);
 		super.startAnimation(sf, ef, sp, loop, time);
 	}
@@ -136,11 +135,8 @@ public abstract class JointModelBase extends KGLModel implements GLConstants {
 				for (int l = 0; l < joint.length; l++)
 					joint[l].lastmap = joint[l].currentmap;
 			}
-		} else if (setmotion != null) {
-			currentmotion = setmotion;
-			setmotion = null;
-			for (int l = 0; l < joint.length; l++)
-				joint[l].currentmap = currentmotion.findPartsIndex(joint[l].parts);
+		} else {
+			adoptSetMotion();
 		}
 		anime.set(sf, ef, sp, loop, time);
 		fadeweight = 1.0f;

@@ -58,8 +58,9 @@ public class KSGDriver
 		KSGDriver d = new KSGDriver();
 		d.code = c;
 		KSGTrack tr = new KSGTrack();
-		// This track is not added to any mixer, and drstate stays null.
+		// This track is not added to any mixer, and there are no drum tracks.
 		d.trstate = new TrackState[] { d.new TrackState(tr,0) };
+		d.drstate = new TrackState[0];
 		return d;
 	}
 	private static int getushort(byte[] code,int pos)
@@ -81,13 +82,13 @@ public class KSGDriver
 		// track gets the new tempo.
 		int _bpm = bpm;
 		for (int l = 0;l < trstate.length;l++) trstate[l].process(dp);
-		if (drstate != null) for (int l = 0;l < drstate.length;l++) drstate[l].process(dp);
+		for (int l = 0;l < drstate.length;l++) drstate[l].process(dp);
 		if (bpm != _bpm) {
 			for (int l = 0;l < trstate.length;l++) {
 				trstate[l].reg[37] = (short)bpm;
 				trstate[l].regchanged = true;
 			}
-			if (drstate != null) for (int l = 0;l < drstate.length;l++) {
+			for (int l = 0;l < drstate.length;l++) {
 				drstate[l].reg[37] = (short)bpm;
 				drstate[l].regchanged = true;
 			}

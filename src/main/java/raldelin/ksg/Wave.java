@@ -185,6 +185,16 @@ public abstract class Wave implements Cloneable {
 			return pcm[0].basepitch;
 		}
 		
+		/**
+		 * Maps the level-0 position c + d to a level shifted by bits. The low bits are moved into
+		 * the fraction. Example: c=13, d=0.5 and a shift of 2 give 3 and (0.5+1)/4 = 0.375.
+		 * 3.375 * 4 = 13.5.
+		 */
+		private static void toLevel(int c, double d, int bits, int[] ioc, double[] iod) {
+			ioc[0] = c >> bits;
+			iod[0] = (d + (c & ((1 << bits) - 1))) / (1 << bits);
+		}
+
 		public boolean getWave(float pitch, float vol, float tovol, int[] ioc, double[] iod, int frames, float[] out, int outoffs) {
 			// At or below mipbase only the full-rate level plays, with no position mapping.
 			if (pitch <= mipbase) {
@@ -199,18 +209,12 @@ public abstract class Wave implements Cloneable {
 			// Above the top level, that level plays alone at full gain.
 			if (i >= pcm.length - 1) {
 				i = pcm.length - 1;
-				// Map the level-0 position to this level. The low bits are moved into the
-				// fraction. Example: c=13, d=0.5 and a shift of 2 give 3 and (0.5+1)/4 = 0.375.
-				// 3.375 * 4 = 13.5.
-				ioc[0] = c >> (i * s);
-				iod[0] = (d + (c & ((1 << (i * s)) - 1))) / (1 << (i * s));
+				toLevel(c, d, i * s, ioc, iod);
 				pcm[i].getWave(pitch - mipd * i, vol, tovol, ioc, iod, frames, out, outoffs);
 			} else {
-				ioc[0] = c >> (i * s);
-				iod[0] = (d + (c & ((1 << (i * s)) - 1))) / (1 << (i * s));
+				toLevel(c, d, i * s, ioc, iod);
 				pcm[i].getWave(pitch - mipd * i, vol * (1 - w), tovol * (1 - w), ioc, iod, frames, out, outoffs);
-				ioc[0] = c >> ((i + 1) * s);
-				iod[0] = (d + (c & ((1 << ((i + 1) * s)) - 1))) / (1 << ((i + 1) * s));
+				toLevel(c, d, (i + 1) * s, ioc, iod);
 				pcm[i + 1].addWave(pitch - mipd * (i + 1), vol * w, tovol * w, ioc, iod, frames, out, outoffs);
 			}
 			// The new position is computed in level-0 units from the start position. The level
@@ -235,15 +239,12 @@ public abstract class Wave implements Cloneable {
 				i = pcm.length - 1;
 				// Here each level is shifted by i * s bits, i.e. s octaves per level, as in
 				// getWave.
-				ioc[0] = c >> (i * s);
-				iod[0] = (d + (c & ((1 << (i * s)) - 1))) / (1 << (i * s));
+				toLevel(c, d, i * s, ioc, iod);
 				pcm[i].addWave(pitch - mipd * i, vol, tovol, ioc, iod, frames, out, outoffs);
 			} else {
-				ioc[0] = c >> (i * s);
-				iod[0] = (d + (c & ((1 << (i * s)) - 1))) / (1 << (i * s));
+				toLevel(c, d, i * s, ioc, iod);
 				pcm[i].addWave(pitch - mipd * i, vol * (1 - w), tovol * (1 - w), ioc, iod, frames, out, outoffs);
-				ioc[0] = c >> ((i + 1) * s);
-				iod[0] = (d + (c & ((1 << ((i + 1) * s)) - 1))) / (1 << ((i + 1) * s));
+				toLevel(c, d, (i + 1) * s, ioc, iod);
 				pcm[i + 1].addWave(pitch - mipd * (i + 1), vol * w, tovol * w, ioc, iod, frames, out, outoffs);
 			}
 			double spd = Math.pow(2, (pitch - pcm[0].basepitch) / 12.0f);

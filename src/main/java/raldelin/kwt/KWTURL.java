@@ -201,9 +201,7 @@ public class KWTURL implements java.io.Externalizable
 	}
 
 	public void set(String protocol, String host, String file){
-		this.url = protocol + "://" + host + "/" + file;
-		protocolNo = analyzeURL(url);
-		argmap = null;
+		setURLString(protocol + "://" + host + "/" + file);
 	}
 
 	public int getProtocolNo(){

@@ -215,6 +215,16 @@ class Motion implements java.io.Externalizable, Cloneable {
         framePos = getFrameIndex(fno);
     }
 
+    /**
+     * The index where the key frames at or after fno begin. frameidx gives the last key frame of
+     * fno's whole frame; earlier ones there may be at or past fno.
+     */
+    private int keyIndexFrom(float fno) {
+        int ipos = ((int) fno < frameidxMax) ? frameidx[(int)fno] : frameidx[frameidxMax - 1];
+        while (ipos > 0 && frameNo[ipos-1] >= fno) --ipos;
+        return ipos;
+    }
+
     /** キーフレームの存在を確認する.
      *  @param fno 確認するフレーム
      *  @return そのフレームが存在するか
@@ -223,10 +233,7 @@ class Motion implements java.io.Externalizable, Cloneable {
         // The scan stops once frameNo passes fno, so it relies on frameNo being sorted.
         if (fno < 0) return false;
 
-        int ipos = ((int) fno < frameidxMax) ?
-                        frameidx[(int)fno] : frameidx[frameidxMax - 1];
-        // frameidx gives the last key frame of fno's whole frame; earlier ones there may match.
-        while (ipos > 0 && frameNo[ipos-1] >= fno) --ipos;
+        int ipos = keyIndexFrom(fno);
 
         for (;ipos<frameCnt && fno >= frameNo[ipos]; ++ipos)
             if (fno == frameNo[ipos]) return true;
@@ -508,9 +515,7 @@ class Motion implements java.io.Externalizable, Cloneable {
         // Returns the index of the key frame at fno and inserts one in sorted order when it is
         // missing. The scan starts at the frameidx slot and relies on frameNo being sorted. When
         // the arrays are full, they grow by half, with a minimum of 4, so 5 becomes 7.
-        int ipos = ((int) fno < frameidxMax) 
-                        ? frameidx[(int)fno] : frameidx[frameidxMax - 1];
-        while (ipos > 0 && frameNo[ipos-1] >= fno) --ipos;
+        int ipos = keyIndexFrom(fno);
 
         // 重複の確認
         for(; ipos<frameCnt && fno >= frameNo[ipos]; ++ipos)
@@ -849,8 +854,7 @@ class Motion implements java.io.Externalizable, Cloneable {
 
         // 1：消す位置の発見
         // この位置にデータが格納されている
-        int ipos = ((int) fno < frameidxMax) ? frameidx[(int)fno] : frameidx[frameidxMax - 1];
-        while (ipos > 0 && frameNo[ipos-1] >= fno) --ipos;
+        int ipos = keyIndexFrom(fno);
 
         // 位置が見つからないなら何もしない.
         if (frameCnt == 0 || frameNo[ipos] != fno) {

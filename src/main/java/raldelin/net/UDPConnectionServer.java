@@ -40,9 +40,6 @@ public class UDPConnectionServer implements ConnectionListener{
 	public UDPConnectionServer(ConnectionEngine e){
 		engine  = e;
 	}
-	protected void finalize() throws Throwable {
-		super.finalize();
-	}
 	public void setServerID(String sid){
 		this.serverid = sid;
 	}

@@ -704,17 +704,16 @@ public class RaldelinUtil {
 		System.out.println(dir+" "+path+", all:"+all);
 		if (all == null) return new File[0];
 		if (path.equals("*")) return all;
-		String wname = null;
 		String wext = null;
 		int widx = path.indexOf('*');
 		int pidx = path.indexOf('.');
 		if (widx < pidx) wext = path.substring(pidx);
-		wname = path.substring(0, widx);
+		String wname = path.substring(0, widx);
 		FastList a = new FastList();
 		for (int l = 0; l < all.length; l++) {
 			File f = all[l];
 			String n = f.getName();
-			if ((wname == null || n.startsWith(wname))
+			if (n.startsWith(wname)
 			&& (wext == null || n.endsWith(wext)))
 				a.add(f);
 		}

@@ -446,14 +446,7 @@ public class TextureMaker implements GLConstants {
 	}
 
 	public static String getFileName(String path) {
-		File f = new File(path);
-		String fs = f.getPath();
-		int dot = fs.lastIndexOf(".");
-		if (dot > fs.lastIndexOf(f.separator)) {
-			return fs.substring(fs.lastIndexOf(f.separator) + 1, dot);
-		} else {
-			return fs.substring(fs.lastIndexOf(f.separator) + 1);
-		}
+		return RaldelinUtil.getFileName(path);
 	}
 
 	/**

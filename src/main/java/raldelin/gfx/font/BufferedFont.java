@@ -246,8 +246,9 @@ public abstract class BufferedFont extends GLFont implements Registerable {
         void prepare(GLGraphics g, boolean checkreg) {
             // Descent above 1000 is treated as zero.
             if (descent > 1000) { descent = 0; }
-            if (checkreg && !resident(g)) {
-                setUpBuffer(g);
+            // With checkreg the font's texture is bound here, so a new glyph is copied into it.
+            if (checkreg) {
+                if (!resident(g)) { setUpBuffer(g); }
                 g.kglBindTexture(id);
             }
 
@@ -268,7 +269,7 @@ public abstract class BufferedFont extends GLFont implements Registerable {
         }
 
         void draw(float x, float y, GLGraphics g, boolean checkreg) {
-            if (checkreg) { g.kglBindTexture(id); prepare(g, true); }
+            if (checkreg) { prepare(g, true); }
             // Zero-width glyphs emit no quad; callers still apply their advance.
             if (cwidth == 0) { return; }
 
@@ -299,7 +300,7 @@ public abstract class BufferedFont extends GLFont implements Registerable {
         }
 
         void draw(float x, float y, float wsc, float hsc, float ita, GLGraphics g, boolean checkreg) {
-            if (checkreg) { g.kglBindTexture(id); prepare(g, true); }
+            if (checkreg) { prepare(g, true); }
             if (cwidth == 0) { return; }
 
             // Italic: the top edge shifts right by ita*ascent, and the whole glyph shifts left by

@@ -268,7 +268,7 @@ public class SoftKeyboard extends TrackerCanvas.TCContainer
         pressbuf[l] += delta * 12;
         keyon[pressbuf[l]] = true;
       }
-      reg[39] = (short) KMath.clamp(pressbuf[presscurs - 1] * 96 + ((tc.seltrack.tune - 128) * 96 / 256), -32768, 32767);
+      reg[39] = pitchReg(pressbuf[presscurs - 1]);
     }
   }
 
@@ -378,9 +378,7 @@ public class SoftKeyboard extends TrackerCanvas.TCContainer
       // the two previously held keys from the new one, each masked to 5 bits so negative offsets
       // wrap. E.g. k=64, key1=60 gives (60-64)&31 = 28.
       reg[36] = (short) ((arp & 63) | (((key1 - k) & 31) << 6) | (((key2 - k) & 31) << 11));
-      // Pitch is 96 units per semitone plus a track tune offset centred on 128: tune 192 adds
-      // 64*96/256 = 24 units. It is clamped to fit a short.
-      reg[39] = (short) KMath.clamp(k * 96 + ((tc.seltrack.tune - 128) * 96 / 256), -32768, 32767);
+      reg[39] = pitchReg(k);
     }
     else
     {
@@ -390,10 +388,19 @@ public class SoftKeyboard extends TrackerCanvas.TCContainer
         reg[38] &= 0xff00;
       else
       {
-        reg[39] = (short) KMath.clamp(pressbuf[presscurs - 1] * 96 + ((tc.seltrack.tune - 128) * 96 / 256), -32768, 32767);
+        reg[39] = pitchReg(pressbuf[presscurs - 1]);
         reg[36] = (short) ((arp & 63) | (((key1 - pressbuf[presscurs - 1]) & 31) << 6) | (((key2 - pressbuf[presscurs - 1]) & 31) << 11));
       }
     }
+  }
+
+  /**
+   * Pitch is 96 units per semitone plus a track tune offset centred on 128: tune 192 adds
+   * 64*96/256 = 24 units. It is clamped to fit a short.
+   */
+  private short pitchReg(int note)
+  {
+    return (short) KMath.clamp(note * 96 + ((tc.seltrack.tune - 128) * 96 / 256), -32768, 32767);
   }
 
   protected boolean processMouseEvent(MouseEvent e)

@@ -266,14 +266,7 @@ public class KWTCache {
                         Class ytype = wtype.getSuperclass();
                         while (!ytype.isAssignableFrom(type))
                             ytype = ytype.getSuperclass();
-                        if (ytype.isAssignableFrom(type)) {
-                            type = ytype;
-                        } else {
-                            Class ztype = type.getSuperclass();
-                            if (ztype.isAssignableFrom(wtype)) {
-                                type = ztype;
-                            }
-                        }
+                        type = ytype;
                     }
                 }
                 result[k] = o;

@@ -1797,11 +1797,9 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 				// Narrowing runs 148+pid1-4 for pid1 below 4, after f2i when pid0 is 6; pid1 1
 				// (char) gives 145 (i2c). Widening emits nothing.
 				if(pid1<pid0){
-					if(pid0==6){
+					if(pid0==6)
 						singleCode(0x8b);
-						if(pid1<4)
-							singleCode(148+pid1-4);
-					}else
+					if(pid1<4)
 						singleCode(148+pid1-4);
 				}
 				return true;
