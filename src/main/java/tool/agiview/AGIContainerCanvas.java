@@ -500,12 +500,9 @@ public class AGIContainerCanvas extends Component implements DropTarget, GLConst
 	FileInputStream fin = new FileInputStream(f);
 	try {
 	    ExternalizerInputStream oin = new ExternalizerInputStream(fin);
-	    try {
-		Object o = oin.readObject();
-		return o;
-	    } finally {
-		oin.close();
-	    }
+	    Object o = oin.readObject();
+	    oin.close();
+	    return o;
 	} finally {
 	    fin.close();
 	}

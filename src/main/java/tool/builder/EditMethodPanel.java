@@ -639,15 +639,9 @@ public class EditMethodPanel extends Container {
 
 	public void mousePressed(MouseEvent e) {
 		if(base==null) return;
-		removeMouseListener(this);
 		setRect(oldRect.x,oldRect.y,oldRect.w,oldRect.h);
 		repaint();
-		if(parent!=null && base!=null){
-			// A row with no method selected is rejected, because keepMethod needs a name to store
-			// under.
-			parent.remove(base.getEntry());
-		}
-		base=null;
+		backFormPreview();
 		// Consumed so the click that closes the preview does not reach anything under it.
 		e.consume();
 	}

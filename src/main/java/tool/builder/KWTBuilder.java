@@ -74,7 +74,7 @@ public class KWTBuilder
 
   public static ResourceLibrary basiclib;
 
-    int filecount = -1;
+    int filecount = 0;
 
 
     /**
@@ -399,7 +399,7 @@ public class KWTBuilder
         keycode[7] = 56;
         keycode[8] = 57;
 	
-	// filecount stays -1 until setInitPropaty finds a stored count, so with no history this loop
+	// filecount stays 0 until setInitPropaty finds a stored count, so with no history this loop
 	// adds nothing. The first nine entries get command-key shortcuts. The tenth has none, because
 	// only nine key codes are set.
 	for (int i=0; i < filecount; i++) {
@@ -1098,7 +1098,6 @@ public class KWTBuilder
         Object history = historyFileName.clone();
         String[] fileFistory   = new String[HISTORY_MAX];
         int listno = -1;
-        if (filecount < 0) filecount = 0;
         if(history instanceof String[]) {  
           fileFistory = (String[])history;
         }

@@ -441,7 +441,7 @@ public class EffectEditor extends KWTApp {
     	    private Menu filemenu;
     	    private String lastopenfile;
     	    private String[] historyFileName = new String[5];
-    	    private int filecount = -1;
+    	    private int filecount = 0;
     	    private PropertyManager pr;
     	    
     	    EffectEditorMenu(PropertyManager pr) {
@@ -477,7 +477,7 @@ public class EffectEditor extends KWTApp {
     	    }
 
     	    /**
-    	     * filecount stays -1 when no fileCount property exists, and every i < filecount loop
+    	     * filecount stays 0 when no fileCount property exists, and every i < filecount loop
     	     * then does nothing. A stored count above 5 would overrun historyFileName and keycode,
     	     * which both hold 5 slots.
     	     */
@@ -627,7 +627,6 @@ public class EffectEditor extends KWTApp {
     	    	historyFileName[0] = name;
 
     	    	if(listno == -1 && filecount < 5){
-    	    		if(filecount < 0) filecount = 0;
     	    		filecount++;
     	    	}
     	    	

@@ -490,6 +490,17 @@ public class GA2StressTest2 {
 			exitTime = Clock.time() + loginDelay;
 		}
 
+		/**
+		 * In test-login mode the report is ended by whichever thread brings successes plus
+		 * failures plus connection errors up to the client count.
+		 */
+		private void endTestLoginWhenAllCounted() {
+			if (test.isTestLoginEnabled() &&
+				test.clientNum == test.loginSuccessNum+ test.loginFailedNum + test.connectionErrNum) {
+				gui.endFanc();
+			}
+		}
+
 		@Override
 		public void run() {
 			System.out.println("(" + dc.getUserID() + ") Start DummyClient");
@@ -528,10 +539,7 @@ public class GA2StressTest2 {
 					gui.outputStackTrace(dc.getUserID(), ex);
 				}
 				dc.exit();
-				if (test.isTestLoginEnabled() &&
-					test.clientNum == test.loginSuccessNum+ test.loginFailedNum + test.connectionErrNum) {
-					gui.endFanc();
-				}
+				endTestLoginWhenAllCounted();
 				return;
 			}
 
@@ -545,12 +553,7 @@ public class GA2StressTest2 {
 			//歴代ログイン数追加
 			test.incLoginSuccessNum();
 
-			// In test-login mode the report is ended by whichever thread brings successes plus
-			// failures plus connection errors up to the client count.
-			if (test.isTestLoginEnabled() &&
-				test.clientNum == test.loginSuccessNum+ test.loginFailedNum + test.connectionErrNum) {
-				gui.endFanc();
-			}
+			endTestLoginWhenAllCounted();
 
 			// メインループ
 			for(;;) {
