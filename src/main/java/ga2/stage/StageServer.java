@@ -7,7 +7,6 @@ import ga2.data.NPCInfo;
 import ga2.data.OldArcadeData;
 import ga2.data.PlaybackRecord;
 import ga2.data.UserData;
-import ga2.data.UserInfo;
 import ga2.data.net.AmpedException;
 import ga2.data.net.ChatMessage;
 import ga2.data.net.GameRoomInfo;
