@@ -993,7 +993,7 @@ public class StageServer {
 			HPshare = pm.HPshare;
 			MP = pm.MP;
 			wpnum = pm.wpnum;
-			wpstock = (int[])pm.wpstock.clone();
+			wpstock = pm.wpstock.clone();
 			mods = new StatusModifier[pm.modnum];
 			System.arraycopy(pm.mods, 0, mods, 0, pm.modnum);
 			rec = pm.rec;
