@@ -194,9 +194,9 @@ public class TournamentTaskChain {
 			super(o, num);
 			bgmid = stage.bgm1;
 			if (data.isDogfight()) {
-				rule = data.teambattle ? (StageRule)new TeamDogfightRule(num, data.getID()) : new DogfightRule(num);
+				rule = data.teambattle ? new TeamDogfightRule(num, data.getID()) : new DogfightRule(num);
 			} else {
-				rule = data.teambattle ? (StageRule)new TeamDeathmatchRule() : new DeathmatchRule();
+				rule = data.teambattle ? new TeamDeathmatchRule() : new DeathmatchRule();
 			}
 		}
 
