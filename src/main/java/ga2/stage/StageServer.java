@@ -500,8 +500,7 @@ public class StageServer {
 			if (!entries.contains(e) || downed.contains(e)) return;
 			downed.add(e);
 		}
-		int s = e.getState();
-		if (s != StageServerPlayerEntry.STATE_LOGOUTED) {
+		if (e.getState() != StageServerPlayerEntry.STATE_LOGOUTED) {
 			e.setState(StageServerPlayerEntry.STATE_ERROR);
 		}
 		e.dispose();
