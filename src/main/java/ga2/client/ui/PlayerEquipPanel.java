@@ -60,10 +60,10 @@ public class PlayerEquipPanel extends Container implements StageMenuHandler.Menu
 	}
 
 	public void setUserData(UserData d){
-		ud = (UserData)d.clone();
+		ud = d.clone();
 		ui = ud.info;
 		uibackup = ui.clone();
-		usbackup = (UserShortcuts)ud.shortcuts.clone();
+		usbackup = ud.shortcuts.clone();
 		// skins are kept only when they load as skin data, as in the practice stage
 		UserItems.Item[] si = ud.items.getList(9);
 		for(int l = 0; l < si.length; l++){
@@ -79,7 +79,7 @@ public class PlayerEquipPanel extends Container implements StageMenuHandler.Menu
 	 * Items changed elsewhere (presents received) while the tab is open.
 	 */
 	public void setUserItems(UserItems items){
-		ud.items = (UserItems)items.clone();
+		ud.items = items.clone();
 		parts.setUserItems(ud.items);
 		refresh();
 	}
@@ -102,14 +102,14 @@ public class PlayerEquipPanel extends Container implements StageMenuHandler.Menu
 		parts.closePopup();
 		GetAmped2 amped = GetAmped2.getAmped2();
 		if(!Arrays.equals(ud.shortcuts.avatorsc, usbackup.avatorsc)){
-			UserShortcuts us = (UserShortcuts)ud.shortcuts.clone();
+			UserShortcuts us = ud.shortcuts.clone();
 			if(amped != null){
 				amped.command("write_mydata", new Object[]{us.avatorsc});
 				amped.updateUserData(us);
 			}else if(con != null){
 				con.updateUserData(us);
 			}
-			usbackup = (UserShortcuts)us.clone();
+			usbackup = us.clone();
 		}
 		if(ui.equals(uibackup)) return;
 		if(!ui.checkValidUpdate(uibackup, ud)) return;
