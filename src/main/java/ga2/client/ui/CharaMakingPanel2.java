@@ -487,9 +487,8 @@ public class CharaMakingPanel2 extends Window{
 					}
 					if(country != null){
 						countryindex = country.getSelectedIndex();
-						// Index 0 is rejected above as "no country", so idx is at least 1.
-						int idx = countryindex;
-						String ccode = GameSetting.getSetting().selectcountry[idx][1];
+						// Index 0 is rejected above as "no country", so countryindex is at least 1.
+						String ccode = GameSetting.getSetting().selectcountry[countryindex][1];
 						// Only the String hash of the country code is sent, as an Integer.
 						arglist.put(2, new Integer(ccode.hashCode()));
 					}
