@@ -2261,7 +2261,7 @@ public class GetAmped2 {
     }
     public void enterChannel(ChannelInfo ci, boolean stresstest) throws AmpedException {
 
-        Object[] _o=(Object[])null;
+        Object[] _o=null;
         // State 0 fails with error 33; state 1 syncs server time first; state 2 is a channel
         // change.
         switch(constate){

@@ -170,7 +170,7 @@ public class FairyGachaPanel extends Container{
 			if(fgl.prize[i].item != null){
 				itm = fgl.prize[i].item;
 			}else{
-				itm = (UserItems.Item[])null;
+				itm = null;
 			}
 			
 			prize[i] = (ItemIconBoard2)findNamedComponent("prizelist"+i,this);

@@ -91,7 +91,7 @@ public class MixResultPanel extends Container{
     }
 
     public void setResults(Object o){
-        MixMachine.MixResult[] r=(MixMachine.MixResult[])null;
+        MixMachine.MixResult[] r=null;
         // Input that is not a result array is ignored.
         if(!(o instanceof MixMachine.MixResult[]))return;
         r=(MixMachine.MixResult[])o;

@@ -522,7 +522,7 @@ public class NPCMedalTradePanel extends Container{
 			}
 		}
 		protected TechData[] getPreviewTech(){
-			TechData[] ret = (TechData[])null;
+			TechData[] ret = null;
 			switch(si.kind){
 			case 5:
 				ret = ((AccessoryData)ai).skill[actskill].previewTec;

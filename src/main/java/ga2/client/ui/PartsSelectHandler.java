@@ -256,7 +256,7 @@ abstract public class PartsSelectHandler implements ActionListener {
 	}
 
 	private Item[] _e(final UserItems i, final UserInfo info, final int kind, final boolean _add){
-		Item[] res = (Item[])null;
+		Item[] res = null;
 		if(i != null){
 			res = i.getEquipableList(info, kind, _add);
 		}
@@ -264,7 +264,7 @@ abstract public class PartsSelectHandler implements ActionListener {
 		return (res == null || res.length <= 0) ? null : res;
 	}
 	private Item[] _ne(final UserItems i, final UserInfo info, final int kind){
-		Item[] res = (Item[])null;
+		Item[] res = null;
 		if(i != null){
 			res = i.getList(new ItemFilter.And(new ItemFilter.Kind(kind), new ItemFilter.Not(new ItemFilter.Equipable(info, i))));
 		}

@@ -120,7 +120,7 @@ public class QuestRankingDialog extends Container {
 	 */
 	int[] getQuestKeylist(int qid) {
 		GetAmped2 ga2 = GetAmped2.getAmped2();
-		int[] qkeylist = (int[])null;
+		int[] qkeylist = null;
 		try {
 			qkeylist = (int[])ga2.command("get_cquestkeylist", new Object[] { new Integer(qid) });
 		} catch(Exception ex) { ex.printStackTrace(); }

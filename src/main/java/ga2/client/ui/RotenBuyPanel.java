@@ -939,7 +939,7 @@ public abstract class RotenBuyPanel extends Window
 			techpreview.addActionListener(this);
 			desc=(RichTextFigure)findNamedFigure("desc",this);
 			desc.setText(getDesc());
-			TechData[] ptd=(TechData[])null;
+			TechData[] ptd=null;
 			if(ai!=null)
 			{
 				switch(uii.kind)

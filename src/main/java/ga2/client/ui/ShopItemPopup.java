@@ -3631,7 +3631,7 @@ catch(Exception ex)
 		@Override
 		protected TechData[] getPreviewTech()
 		{
-			TechData[] ret = (TechData[])null;
+			TechData[] ret = null;
 			MaterialData md = (MaterialData)ai;
 			// No card skill, or an unknown one, gives null and hides the tech button.
 			if(md.cardskill>0)
