@@ -12,6 +12,7 @@ import ga2.data.UserShortcuts;
 import ga2.laf.amped2.CharaPreviewPanel;
 import ga2.setting.GameSetting;
 import ga2.stage.StageConnector;
+import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.BasicAmpedEvent;
 
 import java.util.Arrays;
@@ -119,7 +120,7 @@ public class PlayerEquipPanel extends Container implements StageMenuHandler.Menu
 		}else{
 			con.updateUserData(nui);
 		}
-		con.sendToServer(BasicAmpedEvent.create(con.getPlayerID(), 110, nui));
+		con.sendToServer(BasicAmpedEvent.create(con.getPlayerID(), AmpedEvent.UPDATE_USERDATA_REQ, nui));
 		uibackup = nui.clone();
 	}
 
