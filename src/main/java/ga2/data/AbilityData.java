@@ -116,7 +116,7 @@ public class AbilityData implements Externalizable, Cloneable {
 	public AbilityData clone() {
 		try {
 			AbilityData a = (AbilityData)super.clone();
-			if(style != null)a.style = (int[])style.clone();
+			if(style != null)a.style = style.clone();
 			return a;
 		} catch(CloneNotSupportedException e) {
 			return null;

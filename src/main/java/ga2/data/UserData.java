@@ -155,7 +155,7 @@ public class UserData implements Externalizable, Cloneable {
 			if(ud.guardian != null) ud.guardian.episodeInfo = guardian.episodeInfo.deepClone();
 			ud.navi = navi == null ? null : (UserNavigation)navi.clone();
 			ud.voteskin = voteskin == null ? null : (VoteRecords)voteskin.clone();
-			if(specialranks != null)ud.specialranks = (int[])specialranks.clone();
+			if(specialranks != null)ud.specialranks = specialranks.clone();
 			return ud;
 		} catch(CloneNotSupportedException e) {
 			return null;

@@ -234,7 +234,7 @@ public class UserShortcuts implements Externalizable, Cloneable {
 				for(int i = 0; i < chatsc.length; i++)
 					if(chatsc[i] != null)s.chatsc[i] = chatsc[i].clone();
 			}
-			if(emotionsc != null)s.emotionsc = (int[])emotionsc.clone();
+			if(emotionsc != null)s.emotionsc = emotionsc.clone();
 			return s;
 		} catch(CloneNotSupportedException e) {
 			return null;

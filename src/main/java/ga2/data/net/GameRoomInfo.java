@@ -102,8 +102,8 @@ public class GameRoomInfo implements Externalizable, Cloneable {
 		scorerate = r.scorerate;
 		emptytime = r.emptytime;
 		gametime = r.gametime;
-		members = r.members == null ? null : (int[])r.members.clone();
-		guilds = r.guilds == null ? null : (int[])r.guilds.clone();
+		members = r.members == null ? null : r.members.clone();
+		guilds = r.guilds == null ? null : r.guilds.clone();
 		teaminfo = r.teaminfo == null ? null : (Inttable)r.teaminfo.clone();
 	}
 
