@@ -587,11 +587,11 @@ public class UserItems implements Externalizable, Cloneable {
 	public void addItem(Item i, boolean exclusive, boolean fit) throws AmpedException {
 		if(i == null)return;
 		if(i.kind == 22) {
-			addGameMoney(i.id * Math.max(1, (int)i.num));
+			addGameMoney(i.id * Math.max(1, i.num));
 			return;
 		}
 		if(i.kind == 23) {
-			addRealMoney(i.id * Math.max(1, (int)i.num));
+			addRealMoney(i.id * Math.max(1, i.num));
 			return;
 		}
 		Item own = getItem(i.kind, i.id);
