@@ -105,7 +105,7 @@ public class AbilityData implements Externalizable, Cloneable {
 	 * PlayerModel.
 	 */
 	public boolean isPinchHP(int hp) {
-		if((flags & (0x8000 | 0x800000)) == 0)return false;
+		if((flags & (StageConstants.FLAG_PINCH | StageConstants.FLAG_PINCH2)) == 0)return false;
 		return hp < 250;
 	}
 
