@@ -188,7 +188,7 @@ public class UserData implements Externalizable, Cloneable {
 
 	/**
 	 * Boosts run until the minute in one talk flag and give the value in the next: score 13/14,
-	 * skill 15/16, win money 17/18, event items 33/32, dropped items 33/34.
+	 * skill 15/16, win money 17/18, event items 31 or 33/32, dropped items 33/34.
 	 */
 	private int boost(int endflag, int valueflag) {
 		if(talkflags.getValue(endflag) <= ServerTime.getTime() / 60000L)return 0;
