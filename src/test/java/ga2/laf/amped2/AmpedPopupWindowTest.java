@@ -67,8 +67,7 @@ public class AmpedPopupWindowTest {
 		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
 		e.setSource(b);
 		b.postEvent(e);
-		final Thread th = t;
-		loop(new Until(){ public boolean done(){ return !th.isAlive() && popup() == null; } });
+		loop(new Until(){ public boolean done(){ return !t.isAlive() && popup() == null; } });
 	}
 
 	static String text(Window w, String name) {
