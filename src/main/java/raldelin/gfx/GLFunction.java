@@ -14,7 +14,7 @@ public class GLFunction{
 	 * Reads the extension list of the console's context (GL_EXTENSIONS).
 	 */
 	public static void init(){
-		String ext = Console.getConsole().getGLGraphics().kglGetString(7939);
+		String ext = Console.getConsole().getGLGraphics().kglGetString(GLConstants.GL_EXTENSIONS);
 		ext = " "+(ext == null ? "" : ext)+" ";
 		recttexture = has(ext, "GL_ARB_texture_rectangle") || has(ext, "GL_EXT_texture_rectangle")
 			|| has(ext, "GL_NV_texture_rectangle");
