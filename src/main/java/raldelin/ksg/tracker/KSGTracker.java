@@ -8,6 +8,7 @@ import raldelin.kwt.KWTManager;
 import raldelin.kwt.ResourceLibrary;
 import raldelin.kwt.event.ApplicationEvent;
 import raldelin.kwt.event.ApplicationListener;
+import raldelin.kwt.event.MouseEvent;
 import raldelin.util.ResourceManager;
 
 /**
@@ -28,7 +29,8 @@ public class KSGTracker{
 		cons.createWindow("KSG Tracker", WIDTH, HEIGHT, 0);
 		cons.createGraphics(cons.getBestPixelFormat());
 		// KWTManager makes the mouse events from the button state itself
-		cons.disableEvents(new int[]{503, 501, 502, 504});
+		cons.disableEvents(new int[]{MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED,
+			MouseEvent.MOUSE_DRAGGED});
 		cons.makeCurrent();
 
 		GetAmped2.initKWT(kxrres, kxrgs);
@@ -43,7 +45,7 @@ public class KSGTracker{
 		kwt.addApplicationListener(new ApplicationListener(){
 			public void performApplicationEvent(ApplicationEvent e){
 				// Left unconsumed, so KWTManager ends the process afterwards.
-				if(e.getID() == 2101) tc.finish();
+				if(e.getID() == ApplicationEvent.QUIT_REQUESTED) tc.finish();
 			}
 		});
 		tc.requestFocus();
