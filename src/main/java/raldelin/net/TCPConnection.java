@@ -285,7 +285,7 @@ public class TCPConnection extends NetConnection {
 		synchronized(opened) {
 			if(opened.get(addr) == this) opened.remove(addr);
 		}
-		ConnectionEvent e = new ConnectionEvent(this, 0);
+		ConnectionEvent e = new ConnectionEvent(this, ConnectionEvent.ID_CLOSED);
 		ConnectionListener[] l;
 		synchronized(listeners) {
 			l = (ConnectionListener[])listeners.toArray(new ConnectionListener[listeners.size()]);
