@@ -166,8 +166,8 @@ public abstract class AbstractTexture extends Texture {
 	public int getPreferedInternalFormat() { return internalformat; }
 	public void setPreferedInternalFormat(int _intrformat) {
 		// GL_BGRA and GL_ABGR_EXT fall back to GL_RGBA
-		if(_intrformat==GLConstants.GL_BGRA||_intrformat==32768)
-			_intrformat = 6408;
+		if(_intrformat==GLConstants.GL_BGRA||_intrformat==GLConstants.GL_ABGR_EXT)
+			_intrformat = GLConstants.GL_RGBA;
 		internalformat = _intrformat;
 	}
 

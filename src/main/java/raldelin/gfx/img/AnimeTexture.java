@@ -109,8 +109,8 @@ public class AnimeTexture extends FilteredTexture {
 
 	public void setPreferedInternalFormat(int _intrformat) {
 		// GL_BGRA and GL_ABGR_EXT fall back to GL_RGBA
-		if(_intrformat==GLConstants.GL_BGRA||_intrformat==32768)
-			_intrformat = 6408;
+		if(_intrformat==GLConstants.GL_BGRA||_intrformat==GLConstants.GL_ABGR_EXT)
+			_intrformat = GLConstants.GL_RGBA;
 		internalformat = _intrformat;
 		if(tex!=null) {
 			for(int l=0;l<texnum;l++) {
