@@ -213,10 +213,10 @@ public class PolygonFigure extends Figure implements java.io.Externalizable{
 	    PolygonFigure polygon = (PolygonFigure)super.clone();
 	    // Gives the clone its own color object so color changes don't carry over between them.
 	    polygon.color = new KWTColor(this.color);
-	    polygon.vertex_0 = (int[])this.vertex_0.clone();
-	    polygon.vertex_1 = (int[])this.vertex_1.clone();
-	    polygon.vertex_2 = (int[])this.vertex_2.clone();
-	    polygon.vertex_3 = (int[])this.vertex_3.clone();
+	    polygon.vertex_0 = this.vertex_0.clone();
+	    polygon.vertex_1 = this.vertex_1.clone();
+	    polygon.vertex_2 = this.vertex_2.clone();
+	    polygon.vertex_3 = this.vertex_3.clone();
 	    return polygon;
 	}
 	/**
