@@ -70,7 +70,7 @@ public class CollisionParts extends CollisionModel implements Externalizable {
             // If the tree can't be cloned, tree stays null and the copy runs in mask-only mode.
             usetree = false;
         }
-        masks = c.masks!=null?(int[])c.masks.clone():null;
+        masks = c.masks!=null?c.masks.clone():null;
         bounds.set(c.bounds);
     }
 
