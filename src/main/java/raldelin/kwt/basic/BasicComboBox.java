@@ -90,7 +90,7 @@ public class BasicComboBox extends ComboBox {
 			// The selected item is drawn with the list's own cell renderer so the closed box
 			// matches the popup rows; its rect is the text area, moved by the text offset.
 			final Figure c = list.getListCellRenderer().getListCellRendererFigure ( list, item, getSelectedIndex(), 0 );
-			c.setRect ( 1 + ( float )textOffset.x, 1 + ( float )textOffset.y, bnd.w - ( buttonWidth + 2 ), bnd.h - 2 );
+			c.setRect ( 1 + textOffset.x, 1 + textOffset.y, bnd.w - ( buttonWidth + 2 ), bnd.h - 2 );
 			c.paint ( g );
 		}
 
