@@ -164,7 +164,7 @@ public class ObjectReader implements KcConstants, KcTreeConstants{
 		BufferedReader reader = new BufferedReader(isr);
 		try{
 			Kc compiler = new Kc(reader);
-			SimpleNode n = (SimpleNode)compiler.ObjectRead();
+			SimpleNode n = compiler.ObjectRead();
 			readObject(o, n);
 		}finally{
 			reader.close();
