@@ -437,7 +437,7 @@ public class VectorMaker {
 	 */
 	void setFill(int idx, VectorShape s, ShapeStyle ss, List fills, Bounds bnd){
 		FillStyle fs=null;
-		if(!ss.getFillStyles().isEmpty()) fs=(FillStyle)ss.getFillStyles().get(idx-1);
+		if(!ss.getFillStyles().isEmpty()) fs=ss.getFillStyles().get(idx-1);
 		else if(fills!=null) fs=(FillStyle)fills.get(idx-1);
 
 		if(fs instanceof SolidFill){
@@ -496,7 +496,7 @@ public class VectorMaker {
 		LineStyle ls=null;
 		getLineStyle(ss);
 		if(!ss.getLineStyles().isEmpty())
-			ls=(LineStyle)ss.getLineStyles().get(ss.getLineStyle()-1);
+			ls=ss.getLineStyles().get(ss.getLineStyle()-1);
 		if (ls==null)
 			ls=(LineStyle)lines.get(ss.getLineStyle()-1);
 		if(ls instanceof LineStyle1){
