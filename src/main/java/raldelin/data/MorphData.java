@@ -125,7 +125,7 @@ public class MorphData implements Externalizable,ResourceContent {
 	
 	// frametime --> weighttime 変換
 	void makeFrameTables(){
-		lastidx = (short)(framenum>0 ? frametime[framenum-1] : -1);
+		lastidx = framenum>0 ? frametime[framenum-1] : -1;
 		frameidx = new short[lastidx+1];
 		frameiw = new float [framenum];
 		for(int i=0;i<framenum-1;i++){

@@ -110,7 +110,7 @@ public class MotionData implements Externalizable, ResourceContent{
 	public void makeFrameTables(){
 		int i,j;
 		// 最終フレームまでのテーブルを構築
-		lasttime = (short)(framenum>0 ? frametime[framenum-1] : -1);
+		lasttime = framenum>0 ? frametime[framenum-1] : -1;
 		// frameidx maps each whole time unit up to lasttime to the keyframe that starts at or
 		// before it. For times {0,10,30}, entries 0..9 hold 0, 10..29 hold 1 and 30 holds 2.
 		frameidx = new short[lasttime+1];
