@@ -237,7 +237,6 @@ public class TextureMaker implements GLConstants {
 		for (l = 0; l < 256; l++)
 			// rotate ARGB entries to RGBA order
 			clut[l] = (clut[l] << 8) | (clut[l] >>> 24);
-		int ms = ic.getMapSize();
 		int clutsize;
 		byte[] ipix;
 		// These branches take a raster packed at 1, 2 or 4 bits per pixel, each row rounded up to
