@@ -144,7 +144,7 @@ public class Inttable implements Externalizable, Cloneable {
 			advance();
 		}
 		private void advance() {
-			Entry e = nextentry = null;
+			Entry e = null;
 			if (cur != null) e = cur.next;
 			while (e == null && ++bucket < table.length) e = table[bucket];
 			nextentry = e;
