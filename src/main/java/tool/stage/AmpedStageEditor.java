@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import raldelin.data.MotionData;
 import raldelin.data.ScriptModelData;
+import raldelin.geom.KMath;
 import raldelin.geom.Quaternion;
 import raldelin.geom.Rect2D;
 import raldelin.geom.Rect3D;
@@ -368,7 +369,7 @@ public class AmpedStageEditor extends KWTApp
 	private KGLScriptModel place(KGLScriptModel kgl, AmpedStageData.Entry e)
 	{
 		kgl.pos.set(e.loc);
-		Quaternion.getRotateQuaternion(e.dir*0.017453292F, 0, 1, 0, kgl.rot);
+		Quaternion.getRotateQuaternion(e.dir*KMath.DTOR, 0, 1, 0, kgl.rot);
 		kgl.updateMatrix();
 		kgl.updateBounds();
 		kgl.putParam("stageentry", e);
