@@ -321,7 +321,7 @@ public class AmpedStageEditor extends KWTApp
 		if(e == null) return null;
 		if(getEntryType(e) == 2) return view.getPartsKGL(e.name);
 		for(int l=0;l<scene.size();l++){
-			KGLScriptModel kgl = (KGLScriptModel)scene.getModelAt(l);
+			KGLScriptModel kgl = scene.getModelAt(l);
 			if(kgl.getParam("stageentry") == e) return kgl;
 		}
 		return null;
