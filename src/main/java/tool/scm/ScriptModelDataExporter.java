@@ -91,7 +91,7 @@ public class ScriptModelDataExporter{
 	 
 			File f = new File(EXPORT_PATH+strfolder);
 			f.mkdirs();
-			f = new File(EXPORT_PATH+strfolder+"/"+"resource"+parentpath);
+			f = new File(EXPORT_PATH+strfolder+"/resource"+parentpath);
 			f.mkdirs();
 
 			saveExport(r, savepath+"resource"+parentpath);
