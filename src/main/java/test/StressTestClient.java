@@ -44,6 +44,7 @@ import raldelin.net.TCPConnection;
 import raldelin.net.Terminal;
 import raldelin.util.Clock;
 import raldelin.util.PropertyManager;
+import raldelin.util.RaldelinUtil;
 
 public class StressTestClient {
 
@@ -483,7 +484,7 @@ public class StressTestClient {
 			try{
 				// The channel server reads a flag byte and a hardware id after the try count, and
 				// answers the flags (bit 1: first login) first in an array.
-				_firstlogin = (raldelin.util.RaldelinUtil.argi( _command( t, "login", new Object[] {userid, password, pwsalt, new Integer(-1), new Integer(0), new Byte((byte)0), null} ), 0) & 1) != 0;
+				_firstlogin = (RaldelinUtil.argi( _command( t, "login", new Object[] {userid, password, pwsalt, new Integer(-1), new Integer(0), new Byte((byte)0), null} ), 0) & 1) != 0;
 				weekid = ((Number)_command( t, "weekid", null )).intValue();
 			}catch(AmpedException ae){
 				// The fresh connection is closed when "login" or "weekid" fails, so a rejected
