@@ -441,11 +441,11 @@ public class LinuxConsole extends Console
 		public void mouseReleased(MouseEvent e){ track(e); }
 		public void mouseMoved(MouseEvent e){ track(e); }
 		public void mouseDragged(MouseEvent e){ track(e); }
-		public void mouseClicked(MouseEvent e){ post(e, 500, e.getClickCount(), 0); }
+		public void mouseClicked(MouseEvent e){ post(e, raldelin.kwt.event.MouseEvent.MOUSE_CLICKED, e.getClickCount(), 0); }
 		// KWT counts the wheel turned up as positive, AWT as negative.
-		public void mouseWheelMoved(MouseWheelEvent e){ post(e, 505, 0, -e.getWheelRotation()); }
-		public void mouseEntered(MouseEvent e){ post(e, 506, 0, 0); }
-		public void mouseExited(MouseEvent e){ post(e, 507, 0, 0); }
+		public void mouseWheelMoved(MouseWheelEvent e){ post(e, raldelin.kwt.event.MouseEvent.MOUSE_WHEEL, 0, -e.getWheelRotation()); }
+		public void mouseEntered(MouseEvent e){ post(e, raldelin.kwt.event.MouseEvent.MOUSE_ENTERED, 0, 0); }
+		public void mouseExited(MouseEvent e){ post(e, raldelin.kwt.event.MouseEvent.MOUSE_EXITED, 0, 0); }
 	}
 
 	class KeyInput extends KeyAdapter
@@ -453,14 +453,14 @@ public class LinuxConsole extends Console
 		void post(KeyEvent e, int id, boolean down)
 		{
 			int k = e.getKeyCode();
-			if(id != 400 && k >= 0 && k < keys.length) keys[k] = down;
+			if(id != raldelin.kwt.event.KeyEvent.KEY_TYPED && k >= 0 && k < keys.length) keys[k] = down;
 			keymods = keyBits(e.getModifiersEx());
 			char c = e.getKeyChar();
 			postEvent(new raldelin.kwt.event.KeyEvent(id, keymods | buttons, k, c == KeyEvent.CHAR_UNDEFINED ? 0 : c));
 		}
-		public void keyPressed(KeyEvent e){ post(e, 401, true); }
-		public void keyReleased(KeyEvent e){ post(e, 402, false); }
-		public void keyTyped(KeyEvent e){ post(e, 400, false); }
+		public void keyPressed(KeyEvent e){ post(e, raldelin.kwt.event.KeyEvent.KEY_PRESSED, true); }
+		public void keyReleased(KeyEvent e){ post(e, raldelin.kwt.event.KeyEvent.KEY_RELEASED, false); }
+		public void keyTyped(KeyEvent e){ post(e, raldelin.kwt.event.KeyEvent.KEY_TYPED, false); }
 	}
 
 	class WindowInput extends WindowAdapter
