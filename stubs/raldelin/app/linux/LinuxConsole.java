@@ -220,7 +220,7 @@ public class LinuxConsole extends Console
 	}
 	public int getCommandModifier()
 	{
-		return 2;
+		return raldelin.kwt.event.InputEvent.CTRL_MASK;
 	}
 	/**
 	 * Modifier 1 maps to move, 2 to copy and 3 to link, as on Windows. Any other value maps to copy.
@@ -397,10 +397,10 @@ public class LinuxConsole extends Console
 	private static int keyBits(int ex)
 	{
 		int b = 0;
-		if((ex & InputEvent.SHIFT_DOWN_MASK) != 0) b |= 1;
-		if((ex & InputEvent.CTRL_DOWN_MASK) != 0) b |= 2;
-		if((ex & InputEvent.META_DOWN_MASK) != 0) b |= 4;
-		if((ex & InputEvent.ALT_DOWN_MASK) != 0) b |= 8;
+		if((ex & InputEvent.SHIFT_DOWN_MASK) != 0) b |= raldelin.kwt.event.InputEvent.SHIFT_MASK;
+		if((ex & InputEvent.CTRL_DOWN_MASK) != 0) b |= raldelin.kwt.event.InputEvent.CTRL_MASK;
+		if((ex & InputEvent.META_DOWN_MASK) != 0) b |= raldelin.kwt.event.InputEvent.META_MASK;
+		if((ex & InputEvent.ALT_DOWN_MASK) != 0) b |= raldelin.kwt.event.InputEvent.ALT_MASK;
 		return b;
 	}
 
@@ -408,9 +408,9 @@ public class LinuxConsole extends Console
 	{
 		switch(button)
 		{
-		case MouseEvent.BUTTON1: return 0x40;
-		case MouseEvent.BUTTON3: return 0x80;
-		case MouseEvent.BUTTON2: return 0x100;
+		case MouseEvent.BUTTON1: return raldelin.kwt.event.InputEvent.BUTTON1_MASK;
+		case MouseEvent.BUTTON3: return raldelin.kwt.event.InputEvent.BUTTON2_MASK;
+		case MouseEvent.BUTTON2: return raldelin.kwt.event.InputEvent.BUTTON3_MASK;
 		}
 		return 0;
 	}
@@ -427,9 +427,9 @@ public class LinuxConsole extends Console
 			mousex = e.getX();
 			mousey = e.getY();
 			keymods = keyBits(ex);
-			buttons = ((ex & InputEvent.BUTTON1_DOWN_MASK) != 0 ? 0x40 : 0)
-				| ((ex & InputEvent.BUTTON3_DOWN_MASK) != 0 ? 0x80 : 0)
-				| ((ex & InputEvent.BUTTON2_DOWN_MASK) != 0 ? 0x100 : 0);
+			buttons = ((ex & InputEvent.BUTTON1_DOWN_MASK) != 0 ? raldelin.kwt.event.InputEvent.BUTTON1_MASK : 0)
+				| ((ex & InputEvent.BUTTON3_DOWN_MASK) != 0 ? raldelin.kwt.event.InputEvent.BUTTON2_MASK : 0)
+				| ((ex & InputEvent.BUTTON2_DOWN_MASK) != 0 ? raldelin.kwt.event.InputEvent.BUTTON3_MASK : 0);
 		}
 		void post(MouseEvent e, int id, int clicks, int wheel)
 		{
