@@ -197,9 +197,9 @@ JNIEXPORT jlong JNICALL Java_raldelin_gfx_font_SystemFont_n_1init
 	int asc = ascent(fsize);
 	(*env)->SetIntField(env, self, (*env)->GetFieldID(env, c, "canvasw", "I"), fsize);
 	(*env)->SetIntField(env, self, (*env)->GetFieldID(env, c, "canvash", "I"), fsize);
-	(*env)->SetFloatField(env, self, (*env)->GetFieldID(env, c, "height", "F"), (jfloat)fsize);
-	(*env)->SetFloatField(env, self, (*env)->GetFieldID(env, c, "avascent", "F"), (jfloat)asc);
-	(*env)->SetFloatField(env, self, (*env)->GetFieldID(env, c, "avdescent", "F"), (jfloat)(fsize - asc));
+	(*env)->SetFloatField(env, self, (*env)->GetFieldID(env, c, "height", "F"), fsize);
+	(*env)->SetFloatField(env, self, (*env)->GetFieldID(env, c, "avascent", "F"), asc);
+	(*env)->SetFloatField(env, self, (*env)->GetFieldID(env, c, "avdescent", "F"), fsize - asc);
 	return 0;
 }
 JNIEXPORT void JNICALL Java_raldelin_gfx_font_SystemFont_n_1setAltFont
@@ -215,9 +215,9 @@ JNIEXPORT void JNICALL Java_raldelin_gfx_font_SystemFont_n_1initCharacter
 	(*env)->SetIntField(env, ch, (*env)->GetFieldID(env, k, "cwidth", "I"), w);
 	(*env)->SetIntField(env, ch, (*env)->GetFieldID(env, k, "cheight", "I"), size);
 	(*env)->SetIntField(env, ch, (*env)->GetFieldID(env, k, "cy", "I"), -asc);
-	(*env)->SetFloatField(env, ch, (*env)->GetFieldID(env, k, "ascent", "F"), (jfloat)asc);
-	(*env)->SetFloatField(env, ch, (*env)->GetFieldID(env, k, "descent", "F"), (jfloat)(size - asc));
-	(*env)->SetFloatField(env, ch, (*env)->GetFieldID(env, k, "advance", "F"), (jfloat)w);
+	(*env)->SetFloatField(env, ch, (*env)->GetFieldID(env, k, "ascent", "F"), asc);
+	(*env)->SetFloatField(env, ch, (*env)->GetFieldID(env, k, "descent", "F"), size - asc);
+	(*env)->SetFloatField(env, ch, (*env)->GetFieldID(env, k, "advance", "F"), w);
 	(*env)->SetFloatField(env, ch, (*env)->GetFieldID(env, k, "lsb", "F"), 0.0f);
 }
 JNIEXPORT void JNICALL Java_raldelin_gfx_font_SystemFont_n_1createCache
