@@ -53,9 +53,9 @@ public class KSGDrumMachineTest {
 		assertTrue(d.voicelist.getItemSize() > 0);
 		assertEquals("WAV0", d.hit[0].wav.getItemAt(0));
 
-		d.processKeyEvent(new KeyEvent(401, 0, 'X', 'x'));
+		d.processKeyEvent(new KeyEvent(KeyEvent.KEY_PRESSED, 0, 'X', 'x'));
 		assertEquals(3<<2, d.reg[62]);
-		d.processKeyEvent(new KeyEvent(402, 0, 'X', 'x'));
+		d.processKeyEvent(new KeyEvent(KeyEvent.KEY_RELEASED, 0, 'X', 'x'));
 		assertEquals(0, d.reg[62]);
 
 		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);

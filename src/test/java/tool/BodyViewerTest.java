@@ -33,7 +33,7 @@ public class BodyViewerTest extends ToolTestBase {
 		for(String h : new String[]{ "h0/mdl/head.kmd", "h1/mdl/head.kmd" }) {
 			final Object head = ResourceManager.getContent("/testhead/"+h);
 			v.headres.field.setText(h);
-			v.headres.field.postEvent(new KeyEvent(401, 0, 10, (char)10));
+			v.headres.field.postEvent(new KeyEvent(KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, '\n'));
 			window.loop(new LobbyClient.Until(){ public boolean done(){
 				return ((PlayerAvatorView)v.con.getPlayer().getPlayerViewKGL().getModel()).getHead().getModelData(0) == head; } });
 		}

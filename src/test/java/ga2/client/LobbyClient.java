@@ -104,7 +104,7 @@ public class LobbyClient extends LoggedOutClient {
 		((boolean[])keys.get(cons))[code] = down;
 		Method post = Console.class.getDeclaredMethod("postEvent", Event.class);
 		post.setAccessible(true);
-		post.invoke(cons, new KeyEvent(down ? 401 : 402, 0, code, (char)0));
+		post.invoke(cons, new KeyEvent(down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0, code, (char)0));
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
 	}
 
@@ -114,7 +114,7 @@ public class LobbyClient extends LoggedOutClient {
 		post.setAccessible(true);
 		for(int i = 0; i < s.length(); i++) {
 			key(Character.toUpperCase(s.charAt(i)), true);
-			post.invoke(Console.getConsole(), new KeyEvent(400, 0, 0, s.charAt(i)));
+			post.invoke(Console.getConsole(), new KeyEvent(KeyEvent.KEY_TYPED, 0, 0, s.charAt(i)));
 			key(Character.toUpperCase(s.charAt(i)), false);
 		}
 	}

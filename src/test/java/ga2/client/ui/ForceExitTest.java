@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
+import raldelin.kwt.event.KeyEvent;
 
 /**
  * On the battle screen of a round against an NPC, Escape opens the force exit popup
@@ -62,8 +63,8 @@ public class ForceExitTest extends LoungeTestBase {
 		} });
 
 		// Escape as the window's keyboard gives it: the battle screen has the keys once it opens
-		client.key(27, true);
-		client.key(27, false);
+		client.key(KeyEvent.VK_ESCAPE, true);
+		client.key(KeyEvent.VK_ESCAPE, false);
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return named(root, "ForceExitPopup") != null; } });
 		final Container popup = named(root, "ForceExitPopup");

@@ -57,7 +57,7 @@ public class FriendsTest extends TwoPlayerLounge {
 	@Test
 	public void aLineTypedAsSlashNameIsToldToThatPlayer() throws Exception {
 		lobby.toppanel.chat.input.setText("/friendother hello you");
-		lobby.toppanel.chat.input.postEvent(new KeyEvent(401, 0, 10, (char)10));
+		lobby.toppanel.chat.input.postEvent(new KeyEvent(KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, '\n'));
 		loop(new Until(){ public boolean done(){
 			synchronized(other.getChatMessageList()) {
 				for(Object o : other.getChatMessageList().msgs) if("hello you".equals(((ChatMessage)o).msg)) return ((ChatMessage)o).type == ChatMessage.MSG_TELL;

@@ -34,7 +34,7 @@ public class LoungeChatTest extends LoungeTestBase {
 		final ChatLog log = lobby.toppanel.chat.chatlog;
 
 		lobby.toppanel.chat.input.setText("hello lounge");
-		lobby.toppanel.chat.input.postEvent(new KeyEvent(401, 0, 10, (char)10));
+		lobby.toppanel.chat.input.postEvent(new KeyEvent(KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, '\n'));
 		loop(new Until(){ public boolean done(){ return logged(log, "hello lounge") != null; } });
 		assertEquals(client.getUserInfo().entryid, logged(log, "hello lounge").speaker);
 

@@ -144,7 +144,7 @@ public class LoungeDialogsTest extends LoungeTestBase {
 		TextInput in = (TextInput)Container.findNamedComponent("password", p);
 		in.setText(typed);
 		// Enter in the field
-		in.postEvent(new KeyEvent(401, 0, 10, (char)10));
+		in.postEvent(new KeyEvent(KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, '\n'));
 		if(!typed.equals("secret")) {
 			// the wrong password's notice
 			loop(new Until(){ public boolean done(){

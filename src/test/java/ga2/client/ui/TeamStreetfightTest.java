@@ -64,10 +64,10 @@ public class TeamStreetfightTest extends LoungeTestBase {
 			final TeamStreetfightStagePanel battle = (TeamStreetfightStagePanel)con.getStagePanel();
 
 			// Tab held shows the teams' record with the player in the first team
-			run(new Runnable(){ public void run(){ battle.postEvent(new KeyEvent(401, 0, 9, (char)9)); } });
+			run(new Runnable(){ public void run(){ battle.postEvent(new KeyEvent(KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_TAB, '\t')); } });
 			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("team1_p0", root) != null; } });
 			assertTrue(client.getUserInfo().name.equals(((TextFigure)Container.findNamedFigure("team1_p0/name", root)).getText()));
-			run(new Runnable(){ public void run(){ battle.postEvent(new KeyEvent(402, 0, 9, (char)9)); } });
+			run(new Runnable(){ public void run(){ battle.postEvent(new KeyEvent(KeyEvent.KEY_RELEASED, 0, KeyEvent.VK_TAB, '\t')); } });
 
 			// the time runs out; the result's OK leaves for the lounge, and the server paid the match
 			loop(new Until(){ public boolean done(){ return Container.findNamedComponent("t1list", battle) != null; } });

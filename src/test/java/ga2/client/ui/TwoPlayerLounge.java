@@ -333,7 +333,7 @@ public abstract class TwoPlayerLounge {
 		// as a user waits while the chat holds back the next line
 		loop(new Until(){ public boolean done(){ return lobby.toppanel.chat.chatlocktime <= Clock.time(); } });
 		lobby.toppanel.chat.input.setText(text);
-		lobby.toppanel.chat.input.postEvent(new KeyEvent(401, 0, 10, (char)10));
+		lobby.toppanel.chat.input.postEvent(new KeyEvent(KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_ENTER, '\n'));
 	}
 
 	/**

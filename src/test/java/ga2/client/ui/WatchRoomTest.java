@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import raldelin.kwt.Container;
 import raldelin.kwt.TextFigure;
+import raldelin.kwt.event.KeyEvent;
 
 /**
  * The other player makes a room open to viewers; in the stadium (lounge 1) a click on its row in
@@ -101,8 +102,8 @@ public class WatchRoomTest extends TwoPlayerLounge {
 		for(int l = 0; l < 2; l++) assertTrue(Container.findNamedComponent("p"+l, battle).isVisible());
 
 		// Escape offers the way out, which its popup's yes and the confirmation's yes take
-		client.key(27, true);
-		client.key(27, false);
+		client.key(KeyEvent.VK_ESCAPE, true);
+		client.key(KeyEvent.VK_ESCAPE, false);
 		clickIn("$ForceExitPopup", "yes");
 		clickIn(".AmpedPopupWindow", "yes");
 		loop(new Until(){ public boolean done(){
