@@ -12,6 +12,7 @@ import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.event.Event;
+import raldelin.kwt.event.InputEvent;
 import raldelin.kwt.event.KeyEvent;
 import raldelin.net.ConnectionEngine;
 
@@ -64,7 +65,7 @@ public class LobbyClient extends LoggedOutClient {
 		// as a user waits for a sliding panel to come under the pointer, for at most a second
 		for(int i = 0; i < 3 || (i < 50 && kwt.getMouseTarget() != c); i++) { step(); Thread.sleep(20); }
 		Component hit = kwt.getMouseTarget();
-		buttons.setInt(cons, 0x40);
+		buttons.setInt(cons, InputEvent.BUTTON1_MASK);
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
 		buttons.setInt(cons, 0);
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
@@ -126,7 +127,7 @@ public class LobbyClient extends LoggedOutClient {
 		buttons.setAccessible(true);
 		cons.setMousePos(x, y);
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
-		buttons.setInt(cons, 0x40);
+		buttons.setInt(cons, InputEvent.BUTTON1_MASK);
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }
 		buttons.setInt(cons, 0);
 		for(int i = 0; i < 3; i++) { step(); Thread.sleep(20); }

@@ -18,6 +18,7 @@ import raldelin.app.Console;
 import raldelin.geom.Vector2D;
 import raldelin.geom.Vector3D;
 import raldelin.kwt.Container;
+import raldelin.kwt.event.InputEvent;
 
 /**
  * Furniture placed in the player's room opens its function on a click: the synth (furniture 3)
@@ -78,7 +79,7 @@ public class MyRoomFurnitureTest extends LoungeTestBase {
 		cons.setMousePos((int)v.x, (int)v.y);
 		// the layout panel slides in under the pointer
 		loop(new Until(){ public boolean done(){ return client.getKWTManager().getMouseTarget() == board; } });
-		buttons.setInt(cons, 0x40);
+		buttons.setInt(cons, InputEvent.BUTTON1_MASK);
 		for(int s = 0; s <= 10; s++) {
 			cons.setMousePos((int)(v.x+(x-v.x)*s/10), (int)(v.y+(y-v.y)*s/10));
 			for(int k = 0; k < 3; k++) { client.step(); Thread.sleep(20); }

@@ -19,6 +19,7 @@ import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.PopupWindow;
+import raldelin.kwt.event.InputEvent;
 
 /**
  * In lounge 0 the player buys the shop's 7-day stall ticket; the other player offers trade, which
@@ -110,7 +111,7 @@ public class TradeTest extends TwoPlayerLounge {
 		buttons.setAccessible(true);
 		cons.setMousePos((int)a.x, (int)a.y);
 		for(int k = 0; k < 3; k++) { client.step(); Thread.sleep(20); }
-		buttons.setInt(cons, 0x40);
+		buttons.setInt(cons, InputEvent.BUTTON1_MASK);
 		for(int s = 0; s <= 10; s++) {
 			cons.setMousePos((int)(a.x+(b.x-a.x)*s/10), (int)(a.y+(b.y-a.y)*s/10));
 			for(int k = 0; k < 3; k++) { client.step(); Thread.sleep(20); }
