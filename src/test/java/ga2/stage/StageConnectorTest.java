@@ -113,7 +113,7 @@ public class StageConnectorTest {
 		assertSame(ss.getPlayerEntry(eid).getPlayerModel(), con.getPlayer());
 		assertTrue(con.getPlayer() != p);
 
-		con.sendBasicToServer(105);
+		con.sendBasicToServer(AmpedEvent.LOGOUT_REQUEST);
 		assertEquals(-1, con.getGameState());
 		con.close();
 	}
@@ -213,7 +213,7 @@ public class StageConnectorTest {
 	@Test
 	public void aSetupSplitIntoFragmentsIsMergedWhateverTheirOrder() throws Exception {
 		StageServer ss = testPlayWithOneNPC(new Stage());
-		StageSetupEvent se = ss.getStage().getStageSetupEvent(101);
+		StageSetupEvent se = ss.getStage().getStageSetupEvent(AmpedEvent.STAGE_SETUP);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ExternalizerOutputStream eos = new ExternalizerOutputStream(baos, false);
 		se.encode(eos);

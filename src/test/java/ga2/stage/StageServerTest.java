@@ -173,9 +173,9 @@ public class StageServerTest {
 			Thread.sleep(20);
 		}
 		StageServerPlayerEntry e = ss.playerEntryAt(1);
-		e.processAmpedEvent(BasicAmpedEvent.create(e.getPlayerModel().getID(), 105, 0));
+		e.processAmpedEvent(BasicAmpedEvent.create(e.getPlayerModel().getID(), AmpedEvent.LOGOUT_REQUEST, 0));
 		assertEquals(StageServerPlayerEntry.STATE_OK, e.getState());
-		e.processAmpedEvent(BasicAmpedEvent.create(e.getPlayerModel().getID(), 105, 1));
+		e.processAmpedEvent(BasicAmpedEvent.create(e.getPlayerModel().getID(), AmpedEvent.LOGOUT_REQUEST, 1));
 		assertEquals(StageServerPlayerEntry.STATE_ENFORCE, e.getState());
 		assertEquals(2, ss.getPlayerEntryNum());
 		ss.close();
@@ -214,7 +214,7 @@ public class StageServerTest {
 		}
 		// as a remote entry receives it: the sender has applied it before sending
 		StageServerPlayerEntry from = ss.playerEntryAt(0);
-		AmpedEvent e = BasicAmpedEvent.create(from.getPlayerModel().getID(), 77, 4);
+		AmpedEvent e = BasicAmpedEvent.create(from.getPlayerModel().getID(), AmpedEvent.PLAYER_MARK, 4);
 		e.entry = from;
 		from.processAmpedEvent(e);
 		assertFalse(sent[0].contains(e));

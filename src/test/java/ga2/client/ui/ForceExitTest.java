@@ -8,6 +8,7 @@ import ga2.laf.amped2.ShutterManager;
 import ga2.stage.StageConnector;
 import ga2.stage.StageServer;
 import ga2.stage.StageServerPlayerEntry;
+import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.BasicAmpedEvent;
 import ga2.stage.task.MatchingRoomServerTask;
 import ga2.stage.ui.LoungeStagePanel;
@@ -87,7 +88,7 @@ public class ForceExitTest extends LoungeTestBase {
 			return ss.getTask() instanceof MatchingRoomServerTask;
 		} });
 		StageServerPlayerEntry npc = ss.playerEntryAt(ss.getPlayerEntryNum()-1);
-		npc.processAmpedEvent(BasicAmpedEvent.create(npc.getPlayerModel().getID(), 105, 0));
+		npc.processAmpedEvent(BasicAmpedEvent.create(npc.getPlayerModel().getID(), AmpedEvent.LOGOUT_REQUEST, 0));
 		final GameRoomList rooms = server.getChannel(0).getGameRoomList(0);
 		loop(new Until(){ public boolean done(){ return rooms.rooms.isEmpty(); } });
 	}

@@ -10,6 +10,7 @@ import ga2.data.net.ChatMessage;
 import ga2.laf.amped2.ChatLog;
 import ga2.laf.amped2.ChatTargetBox;
 import ga2.laf.amped2.ShutterManager;
+import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.BasicAmpedEvent;
 import ga2.stage.ui.GuildRoomStagePanel;
 import ga2.stage.ui.StagePanel;
@@ -84,7 +85,7 @@ public class GuildTest extends TwoPlayerLounge {
 
 		// the other player leaves the lounge, as its exit does; a line sent to the chat target
 		// popup's guild row, there since the guild was made, reaches them
-		other.getStageConnector().sendToServer(BasicAmpedEvent.create(-1, 105, 0));
+		other.getStageConnector().sendToServer(BasicAmpedEvent.create(-1, AmpedEvent.LOGOUT_REQUEST, 0));
 		other.getStageConnector().close();
 		loop(new Until(){ public boolean done(){ return client.getStageConnector().getStage().getPlayerForUserID(other.getUserInfo().useridhash) == null; } });
 		chatTo(ChatTargetBox.ITEM_GUILD, "hello guild");

@@ -9,6 +9,7 @@ import ga2.data.net.LoungeInfo;
 import ga2.laf.amped2.ChatLog;
 import ga2.server.ChannelServer;
 import ga2.setting.GameSetting;
+import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.BasicAmpedEvent;
 import ga2.stage.StageServer;
 import ga2.stage.StageServerPlayerEntry;
@@ -48,7 +49,7 @@ public class LoungeChatTest extends LoungeTestBase {
 		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
 		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == n+1; } });
 		StageServerPlayerEntry npc = ss.playerEntryAt(n);
-		npc.processAmpedEvent(BasicAmpedEvent.create(npc.getPlayerModel().getID(), 90, new ChatMessage((byte)0, npc.getEntryID(), "hello back")));
+		npc.processAmpedEvent(BasicAmpedEvent.create(npc.getPlayerModel().getID(), AmpedEvent.CHAT_SAY, new ChatMessage((byte)0, npc.getEntryID(), "hello back")));
 		loop(new Until(){ public boolean done(){ return logged(log, "hello back") != null; } });
 	}
 

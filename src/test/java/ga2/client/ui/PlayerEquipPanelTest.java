@@ -98,7 +98,7 @@ public class PlayerEquipPanelTest {
 		assertEquals(5, ((UserInfo)con.updates.get(0)).weapon);
 		assertEquals(1, con.events.size());
 		BasicAmpedEvent e = (BasicAmpedEvent)con.events.get(0);
-		assertEquals(110, e.id);
+		assertEquals(AmpedEvent.UPDATE_USERDATA_REQ, e.id);
 		assertEquals(7, e.srcid);
 		assertEquals(5, ((UserInfo)e.args[0]).weapon);
 		assertEquals("the caller's data is untouched", 0, ud.info.weapon);

@@ -9,6 +9,7 @@ import ga2.data.UserInfo;
 import ga2.data.UserItems;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.AmpedPopupWindow;
+import ga2.stage.event.AmpedEvent;
 import ga2.stage.event.StageSetupEvent;
 import ga2.stage.ui.MyRoomStagePanel;
 import ga2.stage.ui.PlaybackControlPanel;
@@ -34,7 +35,7 @@ public class VideoPlayTest extends LoungeTestBase {
 	 * is on, as a duel's), with the client's player in it.
 	 */
 	static PlaybackRecord recorded(String name) {
-		StageSetupEvent setup = client.getStageConnector().getStage().getStageSetupEvent(101);
+		StageSetupEvent setup = client.getStageConnector().getStage().getStageSetupEvent(AmpedEvent.STAGE_SETUP);
 		setup.stagemode = 1;
 		PlaybackRecord rec = new PlaybackRecord();
 		rec.roominfo = new GameRoomInfo();
