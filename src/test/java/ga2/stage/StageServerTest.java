@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import ga2.client.LobbyClient;
 import ga2.data.PlaybackRecord;
 import ga2.data.QuestData;
+import ga2.data.StageConstants;
 import ga2.data.TournamentData;
 import ga2.data.TreasureTable;
 import ga2.data.UserData;
@@ -106,7 +107,7 @@ public class StageServerTest {
 
 		StageServerTask round = runWhile(ss, room, 10000);
 		assertTrue(round instanceof TournamentTaskChain.TournamentStageTask);
-		assertEquals(1, ss.getStage().getStageMode());
+		assertEquals(StageConstants.STAGEMODE_TOURNAMENT, ss.getStage().getStageMode());
 		assertTrue(ss.getStage().rule instanceof DeathmatchRule);
 		for (int l = 0; l < 2; l++) {
 			PlayerModel pm = ss.playerEntryAt(l).getPlayerModel();
@@ -119,7 +120,7 @@ public class StageServerTest {
 
 		TournamentRecord result = null;
 		for (AmpedEvent e; (e = rec.nextEvent(Integer.MAX_VALUE)) != null;) {
-			if (e instanceof StagePanelEvent && ((StagePanelEvent)e).subid == 3) result = (TournamentRecord)((StagePanelEvent)e).args[0];
+			if (e instanceof StagePanelEvent && ((StagePanelEvent)e).subid == StagePanelEvent.STAGEPANEL_GAMESET) result = (TournamentRecord)((StagePanelEvent)e).args[0];
 		}
 		assertNotNull(result);
 		assertEquals(tourid, result.tourid);
@@ -277,7 +278,7 @@ public class StageServerTest {
 	public void aSetQuestCountsAStageClearedTwiceOnce() {
 		GameSetting set = GameSetting.getSetting();
 		QuestData q = new QuestData();
-		q.type = 3;
+		q.type = QuestData.QUEST_EVENT;
 		q.algo = 9;
 		q.ordernum = 1000;
 		q.arg = new int[][] { { 10, 0, 100, 0, 0, 0, 0, 11 } };

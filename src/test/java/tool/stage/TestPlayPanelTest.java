@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import ga2.client.GetAmped2;
+import ga2.data.StageConstants;
 import ga2.stage.PlayerViewModel;
 import ga2.stage.ui.TestPlayStagePanel;
 
@@ -58,7 +59,7 @@ public class TestPlayPanelTest {
 		assertEquals(player, panel.getPlayerTab(player.getID()).player);
 
 		// aiming shows the style's aim model
-		player.state = 4;
+		player.state = StageConstants.STATE_AIM;
 		tpp.updateFrame();
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
 import ga2.client.LookAndFeel;
+import ga2.data.StageConstants;
 import ga2.data.UserData;
 import ga2.setting.GameSetting;
 import ga2.stage.ArcadeScene;
@@ -53,7 +54,7 @@ public class ArcadeResultTest {
 	/** the computer player on the stage: groups 0 and 4 are the player's side */
 	static PlayerModel enemy(Stage s) {
 		for(int i = 0; i < s.getModelNum(); i++) {
-			if(s.modelAt(i) instanceof PlayerModel && s.modelAt(i).getGroup() != 0 && s.modelAt(i).getGroup() != 4) return (PlayerModel)s.modelAt(i);
+			if(s.modelAt(i) instanceof PlayerModel && s.modelAt(i).getGroup() != Stage.GROUP_PLAYER && s.modelAt(i).getGroup() != Stage.GROUP_MEGAFORCE) return (PlayerModel)s.modelAt(i);
 		}
 		return null;
 	}
@@ -73,7 +74,7 @@ public class ArcadeResultTest {
 		final StageConnector c = LoungeTestBase.client.getStageConnector();
 		LoungeTestBase.loop(new LoungeTestBase.Until(){ public boolean done(){
 			return c.getStagePanel() instanceof ArcadeStagePanel && !(c.getStagePanel() instanceof EventBattleStagePanel)
-				&& c.getStage().getStageMode() == 5 && enemy(c.getStage()) != null;
+				&& c.getStage().getStageMode() == StageConstants.STAGEMODE_ARCADE && enemy(c.getStage()) != null;
 		} });
 		StageServer ss = ((ArcadeScene)c).getStageServer();
 		synchronized(ss) {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import ga2.data.AmpedExternalizer;
 import ga2.data.AmpedStageData;
 import ga2.data.EventSceneData;
+import ga2.data.StageConstants;
 import ga2.setting.GameSetting;
 import raldelin.io.Externalizer;
 import raldelin.util.ResourceManager;
@@ -37,6 +38,6 @@ public class CharaMakingDataTest {
 			for (int l = 0; l < 5; l++) assertNotNull(set.getNPCInfo(5000 + 10 * s + l));
 		}
 		assertTrue(new File("resource/kwtamped2/kwtdocs/charamake2.kwt").isFile());
-		assertEquals(9, ev.stagemode);
+		assertEquals(StageConstants.STAGEMODE_EVENTSCENE, ev.stagemode);
 	}
 }

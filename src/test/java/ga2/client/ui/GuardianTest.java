@@ -44,11 +44,11 @@ public class GuardianTest extends LoungeTestBase {
 		GuardianData.Episode ep = GameSetting.getSetting().getGuardian().episode[2];
 		int kind = ep.kind;
 		try {
-			ep.kind = 1;
+			ep.kind = GuardianData.Episode.MK_FABICRO;
 			play(GuardianFabicroResultPanel.class);
-			ep.kind = 2;
+			ep.kind = GuardianData.Episode.MK_PONSE;
 			play(GuardianPonseResultPanel.class);
-			ep.kind = 6;
+			ep.kind = GuardianData.Episode.MK_LINDA;
 			play(GuardianLindaResultPanel.class);
 		} finally {
 			ep.kind = kind;

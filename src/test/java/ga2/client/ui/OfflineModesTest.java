@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.GetAmped2;
 import ga2.client.LobbyClient;
+import ga2.data.StageConstants;
 import ga2.data.UserData;
 import ga2.laf.amped2.ShutterManager;
 import ga2.setting.ClientSetting;
@@ -117,7 +118,7 @@ public class OfflineModesTest {
 		// the opening event's talk ends, then episode 0's stage brings in its computer player
 		long end = System.currentTimeMillis() + LobbyClient.WAIT;
 		while (!(c.getStagePanel() instanceof ArcadeStagePanel) || c.getStagePanel() instanceof EventBattleStagePanel
-				|| c.getStage().getStageMode() != 5) {
+				|| c.getStage().getStageMode() != StageConstants.STAGEMODE_ARCADE) {
 			assertTrue("no arcade stage", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}

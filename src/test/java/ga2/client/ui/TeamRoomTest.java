@@ -8,6 +8,7 @@ import ga2.data.TournamentData;
 import ga2.data.net.GameRoomInfo;
 import ga2.laf.amped2.ShutterManager;
 import ga2.setting.GameSetting;
+import ga2.stage.Stage;
 import ga2.stage.StageConnector;
 import ga2.stage.ui.GameSetPanel;
 import ga2.stage.ui.MatchingRoomStagePanel;
@@ -55,7 +56,7 @@ public class TeamRoomTest extends TwoPlayerLounge {
 		} });
 		final StageConnector roomcon = client.getStageConnector();
 		assertEquals(gameid, ((GameRoomInfo)client.getCurrentRoomInfo()).gameid);
-		assertEquals(10, roomcon.getPlayer().getGroup());
+		assertEquals(Stage.GROUP_TEAM_RANDOM, roomcon.getPlayer().getGroup());
 		inviteIntoRoom(MatchingRoomStagePanel.class);
 
 		// both get ready; the maker's ready starts the round, whose result pages' next buttons lead back
