@@ -280,7 +280,7 @@ public class ChannelServerProcessMySQLTest {
 			loginFromTheCommandLine("wrong");
 			fail("a wrong password logs in");
 		} catch (AmpedException ae) {
-			assertEquals(0x30, ae.getErrorID());
+			assertEquals(AmpedException.ERR_CERTIFICATION, ae.getErrorID());
 		}
 	}
 }

@@ -179,7 +179,7 @@ public class ChannelServerProcessTest {
 					Integer.valueOf(PackageManager.getVersion()), Integer.valueOf(i), Byte.valueOf((byte)0), "0" },
 					30000);
 			} catch (AmpedException ae) {
-				if (ae.getErrorID() != 49 || i == 10) throw ae;
+				if (ae.getErrorID() != AmpedException.ERR_DUPLICATE_LOGIN || i == 10) throw ae;
 				Thread.sleep(100);
 			}
 		}

@@ -64,7 +64,7 @@ public class PublisherSignInTest extends LoungeTestBase {
 			}
 		} });
 		assertNotNull(refused[0]);
-		assertEquals(210, refused[0].getErrorID());
+		assertEquals(AmpedException.ERR_WAG_OTHER, refused[0].getErrorID());
 		assertNull(find(WindyAuthDialog.class));
 		assertEquals(0, client.getConnectionState());
 	}
