@@ -10,6 +10,7 @@ import ga2.data.UserInfo;
 import ga2.data.UserItems;
 import ga2.laf.amped2.ItemIconBoard2;
 import ga2.laf.amped2.PlayerNameList;
+import ga2.laf.amped2.PlayerPopupMenu;
 import ga2.stage.ui.LoungeStagePanel;
 
 import java.io.File;
@@ -102,7 +103,7 @@ public class GMPanelTest extends LoungeTestBase {
 		Container popup = menu("Popup");
 		int[] items = (int[])get(popup, "items");
 		int n = 0;
-		while(items[n] != 40) n++;
+		while(items[n] != PlayerPopupMenu.ID_GM) n++;
 		ChallengeTest.clickOn(Container.findNamedComponent("i"+n, popup));
 		Container sub = menu("SubMenuList");
 		Object[] m = (Object[])get(sub, "m");
@@ -119,7 +120,7 @@ public class GMPanelTest extends LoungeTestBase {
 		client.invokeChannelUpdate(1, true);
 		ChallengeTest.clickOn((Component)((Object[])get(pl.tab, "items"))[2]);
 		loop(new Until(){ public boolean done(){ return pl.players.getPlayer(eid) != null; } });
-		gmMenu(eid, 42);
+		gmMenu(eid, PlayerPopupMenu.ID_GM_RESTRICT);
 		loop(new Until(){ public boolean done(){ return find(GMRestrictPanel.class) != null && find(GMRestrictPanel.class).isVisible(); } });
 		final GMRestrictPanel panel = (GMRestrictPanel)find(GMRestrictPanel.class);
 		assertEquals(other.getUserInfo().name, ((TextFigure)panel.findNamedFigure("name", panel)).getText());
@@ -143,7 +144,7 @@ public class GMPanelTest extends LoungeTestBase {
 		final TopPanel.PlayerListHandler pl = lobby.toppanel.playerlist;
 		ChallengeTest.clickOn((Component)((Object[])get(pl.tab, "items"))[0]);
 		loop(new Until(){ public boolean done(){ return pl.players.getPlayer(client.getUserInfo().entryid) != null; } });
-		gmMenu(client.getUserInfo().entryid, 44);
+		gmMenu(client.getUserInfo().entryid, PlayerPopupMenu.ID_GM_SETSKILL);
 		loop(new Until(){ public boolean done(){ return find(GMSetSkillPanel.class) != null && find(GMSetSkillPanel.class).isVisible(); } });
 		final GMSetSkillPanel panel = (GMSetSkillPanel)find(GMSetSkillPanel.class);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.data.UserInfo;
 import ga2.data.UserShortcuts;
+import ga2.laf.amped2.PlayerPopupMenu;
 import ga2.laf.amped2.ShutterManager;
 import ga2.stage.ui.LoungeStagePanel;
 import ga2.stage.ui.StagePanel;
@@ -94,13 +95,13 @@ public class PlayerMenuTest extends LoungeTestBase {
 		rival.useridhash = "rival".hashCode();
 		rival.entryid = 99;
 		TopPanel top = lobby.toppanel;
-		top.processPlayerMenu(rival, 8);
+		top.processPlayerMenu(rival, PlayerPopupMenu.ID_BLACKLIST);
 		assertTrue(client.getUserData().relations.isBlackList(rival.useridhash));
 		// the black button shows the blacklist in the player board
 		assertSame(top.playerlist.fblist.black, client.click(top.playerlist.fblist.black));
 		assertTrue(top.showblacklist);
 		assertEquals("rival", client.getBlackList()[0].name);
-		top.processPlayerMenu(rival, 9);
+		top.processPlayerMenu(rival, PlayerPopupMenu.ID_BLACKLIST_REMOVE);
 		assertTrue(!client.getUserData().relations.isBlackList(rival.useridhash));
 	}
 }

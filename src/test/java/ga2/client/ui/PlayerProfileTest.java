@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import ga2.data.UserInfo;
+import ga2.laf.amped2.PlayerPopupMenu;
 import ga2.laf.amped2.PlayerProfile;
 
 import org.junit.BeforeClass;
@@ -25,7 +26,7 @@ public class PlayerProfileTest extends TwoPlayerLounge {
 	@Test
 	public void theOtherPlayersProfileShows() throws Exception {
 		final UserInfo target = client.getPlayerList().getByEntryID(other.getUserInfo().entryid);
-		final Thread show = run(new Runnable(){ public void run(){ lobby.toppanel.processPlayerMenu(target, 0); } }, false);
+		final Thread show = run(new Runnable(){ public void run(){ lobby.toppanel.processPlayerMenu(target, PlayerPopupMenu.ID_INFO); } }, false);
 		final Container root = client.getKWTManager().getRootContainer();
 		loop(new Until(){ public boolean done(){ return find(root, PlayerProfile.class) != null; } });
 		PlayerProfile p = (PlayerProfile)find(root, PlayerProfile.class);
