@@ -10,6 +10,7 @@ import ga2.client.LoggedOutClient;
 import ga2.data.UserData;
 import ga2.data.net.AmpedException;
 import ga2.data.net.ChannelInfo;
+import ga2.server.data.DatabaseSetting;
 import ga2.server.data.ServerSetting;
 import ga2.server.db.AdminDatabase;
 import ga2.server.db.LocalMariaDB;
@@ -115,7 +116,7 @@ public class ChannelServerProcessMySQLTest {
 		ObjectReader or = new ObjectReader();
 		or.readFile(null, f);
 		ServerSetting sset = (ServerSetting)or.getReadObject();
-		assertEquals(1, sset.userdb[0].type);
+		assertEquals(DatabaseSetting.TYPE_MYSQL, sset.userdb[0].type);
 		assertTrue(sset.skindb[0].path.startsWith(dir));
 		sset.stunserver.port = base + 16;
 		ServerSetting.setSetting(sset);

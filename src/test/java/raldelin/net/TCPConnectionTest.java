@@ -45,7 +45,7 @@ public class TCPConnectionTest {
 		server.addConnectionServerListener(new ConnectionServerListener() {
 			public void connectionStateChanged(ConnectionServerEvent e) {
 				TCPConnection c = (TCPConnection)e.getConnection();
-				if(e.getID() == 0) {
+				if(e.getID() == ConnectionServerEvent.ID_CONNECTED) {
 					Terminal t = new Terminal();
 					t.setConnection(c);
 					t.addCommandHandler(new ServerHandler());

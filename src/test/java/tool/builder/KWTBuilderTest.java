@@ -77,7 +77,7 @@ public class KWTBuilderTest {
 	}
 
 	private static void press(EditMethodPanel p, Object button) {
-		ActionEvent e = new ActionEvent(33024, 0, "");
+		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0, "");
 		e.setSource(button);
 		p.actionPerformed(e);
 	}

@@ -49,7 +49,7 @@ public class LoungeChatTest extends LoungeTestBase {
 		ss.loginNPC(GameSetting.getSetting().npc[0].getID());
 		loop(new Until(){ public boolean done(){ return ss.getPlayerEntryNum() == n+1; } });
 		StageServerPlayerEntry npc = ss.playerEntryAt(n);
-		npc.processAmpedEvent(BasicAmpedEvent.create(npc.getPlayerModel().getID(), AmpedEvent.CHAT_SAY, new ChatMessage((byte)0, npc.getEntryID(), "hello back")));
+		npc.processAmpedEvent(BasicAmpedEvent.create(npc.getPlayerModel().getID(), AmpedEvent.CHAT_SAY, new ChatMessage(ChatMessage.MSG_SAY, npc.getEntryID(), "hello back")));
 		loop(new Until(){ public boolean done(){ return logged(log, "hello back") != null; } });
 	}
 

@@ -55,7 +55,7 @@ public class PartyTest extends TwoPlayerLounge {
 		chatTo(ChatTargetBox.ITEM_PARTY, "hello party");
 		loop(new Until(){ public boolean done(){
 			synchronized(other.getChatMessageList()) {
-				for(Object o : other.getChatMessageList().msgs) if("hello party".equals(((ChatMessage)o).msg)) return ((ChatMessage)o).type == 4;
+				for(Object o : other.getChatMessageList().msgs) if("hello party".equals(((ChatMessage)o).msg)) return ((ChatMessage)o).type == ChatMessage.MSG_PARTY;
 			}
 			return false;
 		} });

@@ -55,7 +55,7 @@ public class WorldMapSceneTest extends LoungeTestBase {
 		// the chat input takes a click; a line said as a command (/a) is run, and its text heard
 		Component input = (Component)lobby.toppanel.chat.input;
 		assertSame(input, client.click(input));
-		lobby.toppanel.chat.say(0, "/a hello lobby");
+		lobby.toppanel.chat.say(ChatMessage.MSG_SAY, "/a hello lobby");
 		loop(new Until(){ public boolean done(){ return lobby.toppanel.chat.chatlog.getMessage(0) != null; } });
 		ChatMessage m = lobby.toppanel.chat.chatlog.getMessage(0).getMessage();
 		assertEquals("hello lobby", m.msg);

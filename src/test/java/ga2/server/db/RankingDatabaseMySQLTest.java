@@ -123,8 +123,8 @@ public class RankingDatabaseMySQLTest {
 		RankingDatabaseMySQL rdb = rankingDatabase();
 		int week = rdb.weekid;
 		// Type 0 is a score, type 8 a time (WeeklyRanking.isTimeRanking).
-		WeeklyRanking[] pa = new WeeklyRanking[] { new WeeklyRanking((byte)0, a), new WeeklyRanking((byte)8, a) };
-		WeeklyRanking[] pb = new WeeklyRanking[] { new WeeklyRanking((byte)0, b), new WeeklyRanking((byte)8, b) };
+		WeeklyRanking[] pa = new WeeklyRanking[] { new WeeklyRanking(WeeklyRanking.TYPE_TOTAL, a), new WeeklyRanking(WeeklyRanking.TYPE_GUARDIAN_LINDA_TIME_352, a) };
+		WeeklyRanking[] pb = new WeeklyRanking[] { new WeeklyRanking(WeeklyRanking.TYPE_TOTAL, b), new WeeklyRanking(WeeklyRanking.TYPE_GUARDIAN_LINDA_TIME_352, b) };
 		pa[0].score = 2000;
 		pb[0].score = 3000;
 		pa[1].score = 30;
@@ -140,7 +140,7 @@ public class RankingDatabaseMySQLTest {
 		int ib = indexOf(score, b);
 		assertEquals(ib + 1, indexOf(score, a));
 		assertEquals(ib + 1, score[ib + 1].rank);
-		WeeklyRanking[] time = rdb.getWeeklyList(week + 1, 8, 0, 1000);
+		WeeklyRanking[] time = rdb.getWeeklyList(week + 1, WeeklyRanking.TYPE_GUARDIAN_LINDA_TIME_352, 0, 1000);
 		assertEquals(indexOf(time, b) + 1, indexOf(time, a));
 	}
 }

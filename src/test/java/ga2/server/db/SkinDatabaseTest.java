@@ -27,7 +27,7 @@ public class SkinDatabaseTest {
 	@Test
 	public void anArchiveStoreStartsInAnEmptyFolderAndKeepsItsSkinsOverARestart() throws Exception {
 		DatabaseSetting dbs = new DatabaseSetting();
-		dbs.type = 2;
+		dbs.type = DatabaseSetting.TYPE_FILESYSTEM_ARCHIVES;
 		dbs.path = tmp.getRoot().getPath() + "/skin";
 		SkinDatabase sdb = SkinDatabase.create(new ServerSetting(), dbs, null, false);
 		int sid = ((Integer)command(sdb, SkinDatabase.CMD_NEW, new byte[] { 1, 2, 3 })).intValue();
