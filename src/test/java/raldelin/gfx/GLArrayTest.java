@@ -14,7 +14,7 @@ public class GLArrayTest {
 	@Test
 	public void skinColourArrayIsReadBackAndRebuilt() {
 		byte[] c = { 100, 0, (byte)255, 7, 10, 20, 30, 40 };
-		GLArray src = new GLArray(32886, c.length, c);
+		GLArray src = new GLArray(GLConstants.GL_COLOR_ARRAY, c.length, c);
 		GLArray a = PlayerView.getNewColorArray(src, 40, 0);
 		byte[] b = new byte[a.getSize()];
 		a.getArray(b, 0, 0, b.length, null);
@@ -23,7 +23,7 @@ public class GLArrayTest {
 
 	@Test
 	public void floatsUpdateAtAByteOffsetInNativeOrder() {
-		GLArray a = new GLArray(32884, 4 * 4, new float[] { 1, 2, 3, 4 });
+		GLArray a = new GLArray(GLConstants.GL_VERTEX_ARRAY, 4 * 4, new float[] { 1, 2, 3, 4 });
 		// as ExplosionModel moves one fragment: source from 0, destination at a byte offset
 		a.update(new float[] { 7, 8 }, 0, 8, 8, null);
 		byte[] b = new byte[16];

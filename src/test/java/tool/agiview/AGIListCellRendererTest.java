@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import raldelin.gfx.img.ArrayGLImage;
+import raldelin.gfx.img.PixelFormat;
 import raldelin.io.ExternalizerOutputStream;
 
 /**
@@ -21,7 +22,7 @@ public class AGIListCellRendererTest {
 
 	void writeAgi(File f, int w, int h) throws Exception {
 		ExternalizerOutputStream out = new ExternalizerOutputStream(new FileOutputStream(f));
-		out.writeObject(new ArrayGLImage(w, h, 6408, 5121));
+		out.writeObject(new ArrayGLImage(w, h, PixelFormat.GL_RGBA, PixelFormat.GL_UNSIGNED_BYTE));
 		out.close();
 	}
 

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import raldelin.app.Console;
 import raldelin.geom.Rect2D;
+import raldelin.gfx.GLConstants;
 import raldelin.gfx.font.BufferedFont;
 import raldelin.io.Resource;
 import raldelin.kwt.Container;
@@ -34,7 +35,7 @@ public class KWTBuilderTest {
 		ResourceManager.addPath("resource");
 		// the platform font the game settings name; every text falls back to it
 		KWTInfo info = new KWTInfo();
-		info.font("gothic").set("Sans", 12, 0, BufferedFont.BUFFER_SMALL, 6406);
+		info.font("gothic").set("Sans", 12, 0, BufferedFont.BUFFER_SMALL, GLConstants.GL_ALPHA);
 		KWTManager.initKWT(info);
 		// as KWTBuilder.initKWT and KWTApp add it
 		Resource r = ResourceManager.getRoot().getResource("kwttool");

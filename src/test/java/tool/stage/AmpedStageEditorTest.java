@@ -23,6 +23,7 @@ import raldelin.app.Console;
 import raldelin.data.ModelData;
 import raldelin.data.ScriptModelData;
 import raldelin.geom.Vector3D;
+import raldelin.gfx.GLConstants;
 import raldelin.gfx.font.BufferedFont;
 import raldelin.gfx.font.SystemFont;
 import raldelin.gfx.KGLModel;
@@ -55,8 +56,8 @@ public class AmpedStageEditorTest {
 		// the default font of the game's KWT settings and the tools' label font of the kwttool
 		// library
 		ResourceLibrary lib = (ResourceLibrary)KWTManager.getBaseLibrary();
-		lib.addFont("gothic", new SystemFont("Sans", 12, 0, BufferedFont.BUFFER_SMALL, 6406));
-		lib.addFont("C21wide", new SystemFont("Sans", 12, 0, BufferedFont.BUFFER_SMALL, 6406));
+		lib.addFont("gothic", new SystemFont("Sans", 12, 0, BufferedFont.BUFFER_SMALL, GLConstants.GL_ALPHA));
+		lib.addFont("C21wide", new SystemFont("Sans", 12, 0, BufferedFont.BUFFER_SMALL, GLConstants.GL_ALPHA));
 	}
 
 	static AmpedStageData.Entry entry(String name, String data, float x, float z) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 import raldelin.app.Console;
+import raldelin.gfx.GLConstants;
 import raldelin.gfx.GLGraphics;
 
 /**
@@ -17,7 +18,7 @@ public class SystemFontTest {
 	public void fullCacheEvictsTheOldestRowFirst() {
 		GLGraphics g = Console.getConsole().getGLGraphics();
 		// 128x256 cache; the host's 16 pixel font makes 15 rows of 14 glyphs, 8 pixels wide
-		SystemFont f = new SystemFont("Sans", 16, 0, BufferedFont.BUFFER_SMALL, 6406);
+		SystemFont f = new SystemFont("Sans", 16, 0, BufferedFont.BUFFER_SMALL, GLConstants.GL_ALPHA);
 		StringBuilder sb = new StringBuilder();
 		for (char ch = '!'; sb.length() < 15 * 14; ch++) sb.append(ch);
 		String full = sb.toString();

@@ -15,7 +15,7 @@ public class ColorReducerTest {
 
 	@Test
 	public void manyColoursBecomeAPaletteImageCloseToTheSource() {
-		ArrayGLImage src = new ArrayGLImage(64, 64, PixelFormat.GL_RGBA, 32821);
+		ArrayGLImage src = new ArrayGLImage(64, 64, PixelFormat.GL_RGBA, PixelFormat.GL_UNSIGNED_INT_8_8_8_8);
 		for (int y = 0; y < 64; y++)
 			for (int x = 0; x < 64; x++)
 				src.setPixel(x, y, rgba(x * 4, y * 4, (x + y) * 2, 0xff));
@@ -49,7 +49,7 @@ public class ColorReducerTest {
 	@Test
 	public void fewColoursAreKeptExactlyWithTheirAlpha() {
 		int[] colours = { rgba(255, 0, 0, 255), rgba(0, 255, 0, 128), rgba(0, 0, 0, 0), rgba(10, 20, 30, 255) };
-		ArrayGLImage src = new ArrayGLImage(5, 3, PixelFormat.GL_RGBA, 32821);
+		ArrayGLImage src = new ArrayGLImage(5, 3, PixelFormat.GL_RGBA, PixelFormat.GL_UNSIGNED_INT_8_8_8_8);
 		for (int l = 0; l < 15; l++)
 			src.setPixel(l % 5, l / 5, colours[l * 7 % 4]);
 

@@ -17,7 +17,7 @@ public class GLImageTextureTest {
 		Console c = Console.getConsole();
 		c.createGraphics(c.getBestPixelFormat());
 		GLGraphics g = c.getGLGraphics();
-		GLImageTexture t = new GLImageTexture(new ArrayGLImage(300, 100, 6408, 5121));
+		GLImageTexture t = new GLImageTexture(new ArrayGLImage(300, 100, PixelFormat.GL_RGBA, PixelFormat.GL_UNSIGNED_BYTE));
 
 		assertTrue(t.register(g));
 

@@ -3,6 +3,7 @@ package tool.builder.layer;
 import org.junit.Test;
 
 import raldelin.app.Console;
+import raldelin.gfx.GLConstants;
 import raldelin.gfx.font.BufferedFont;
 import raldelin.kwt.KWTInfo;
 import raldelin.kwt.KWTManager;
@@ -18,7 +19,7 @@ public class LayerListCellRendererTest {
 		Console.getConsole();
 		ResourceManager.addPath("resource");
 		KWTInfo info = new KWTInfo();
-		info.font("gothic").set("Sans", 12, 0, BufferedFont.BUFFER_SMALL, 6406);
+		info.font("gothic").set("Sans", 12, 0, BufferedFont.BUFFER_SMALL, GLConstants.GL_ALPHA);
 		KWTManager.initKWT(info);
 		LayerListCellRenderer r = new LayerListCellRenderer();
 		r.getListCellRendererFigure(new BasicListPanel(), "11Layer1", 0, 0);
