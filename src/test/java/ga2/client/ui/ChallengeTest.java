@@ -61,7 +61,7 @@ public class ChallengeTest extends LoungeTestBase {
 		// clear panel shows
 		pick(0);
 		final EventBattleStagePanel battle = (EventBattleStagePanel)client.getStageConnector().getStagePanel();
-		client.click((Component)Container.findNamedComponent("stage", battle));
+		client.click(Container.findNamedComponent("stage", battle));
 		client.key(KeyEvent.VK_RIGHT, true);
 		client.key(KeyEvent.VK_RIGHT, false);
 		loop(new Until(){ public boolean done(){

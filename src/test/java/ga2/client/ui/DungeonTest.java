@@ -32,19 +32,19 @@ public class DungeonTest extends LoungeTestBase {
 	@Test
 	public void aDungeonGoesDownAFloorAndLeavesByItsReturn() throws Exception {
 		final LoungeStagePanel lounge = enterLounge("dntester", 3);
-		Component mf = (Component)Container.findNamedComponent("mfmenu", lounge);
+		Component mf = Container.findNamedComponent("mfmenu", lounge);
 		ChallengeTest.clickOn(mf);
 		loop(new Until(){ public boolean done(){ return find(GuardianListPanel.class) != null; } });
 
 		// the create button's episode list: the dungeon's kind (its NPC in the list's strip), then OK
-		Component create = (Component)Container.findNamedComponent("create", (Container)find(GuardianListPanel.class));
+		Component create = Container.findNamedComponent("create", (Container)find(GuardianListPanel.class));
 		ChallengeTest.clickOn(create);
 		loop(new Until(){ public boolean done(){ return find(EpisodeList.class) != null && find(EpisodeList.class).isVisible(); } });
 		final EpisodeList list = (EpisodeList)find(EpisodeList.class);
-		Component npc3 = (Component)Container.findNamedComponent("npc3", list.npcscroll);
+		Component npc3 = Container.findNamedComponent("npc3", list.npcscroll);
 		ChallengeTest.clickOn(npc3);
 		loop(new Until(){ public boolean done(){ return list.selectedeid == 3; } });
-		Component ok = (Component)Container.findNamedComponent("ok", list);
+		Component ok = Container.findNamedComponent("ok", list);
 		ChallengeTest.clickOn(ok);
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector() != null
@@ -55,7 +55,7 @@ public class DungeonTest extends LoungeTestBase {
 		final StageConnector con = client.getStageConnector();
 		assertEquals(3, con.getStage().currentepisode & 0x3fffffff);
 
-		Component ready = (Component)Container.findNamedComponent("ready", (Container)con.getStagePanel());
+		Component ready = Container.findNamedComponent("ready", (Container)con.getStagePanel());
 		ChallengeTest.clickOn(ready);
 		Field f = ChannelServer.class.getDeclaredField("gamerunner");
 		f.setAccessible(true);
@@ -88,7 +88,7 @@ public class DungeonTest extends LoungeTestBase {
 		assertTrue(server.getChannel(0).getEntry(client.getUserInfo().entryid).getUserData().guardian.getEpisodeInfo(3).clear > 0);
 
 		// ready again: on floor 0 the start room's return (free: the floor has info 0x80) leaves too
-		ChallengeTest.clickOn((Component)Container.findNamedComponent("ready", (Container)con.getStagePanel()));
+		ChallengeTest.clickOn(Container.findNamedComponent("ready", (Container)con.getStagePanel()));
 		stand(ss, con, "return");
 		loop(new Until(){ public boolean done(){
 			FloorResultPopup p = (FloorResultPopup)find(FloorResultPopup.class);

@@ -57,7 +57,7 @@ public class PlayerMenuTest extends LoungeTestBase {
 	@Test
 	public void thePlayerMenuTabsOpenAndTheChatShortcutsAreSaved() throws Exception {
 		// the lounge's player button opens the equipment tab, the tabs the other pages
-		clickFor((Component)Container.findNamedComponent("playermenu", lobby), PlayerEquipPanel.class);
+		clickFor(Container.findNamedComponent("playermenu", lobby), PlayerEquipPanel.class);
 		Object[] items = (Object[])get(Container.findNamedComponent("tab", lobby), "items");
 		int[] tabs = {StagePanel.MENU_PLAYERRECORD, StagePanel.MENU_PLAYERLEAGUE, StagePanel.MENU_PLAYERITEM, StagePanel.MENU_PLAYERCHAT};
 		Class[] panels = {PlayerRecordPanel.class, GuardianInfoPanel.class, PlayerItemPanel.class, PlayerChatPanel.class};
@@ -65,7 +65,7 @@ public class PlayerMenuTest extends LoungeTestBase {
 		PlayerChatPanel chat = (PlayerChatPanel)lobby.getStageMenuHandler().getContent();
 		chat.getMsg(0).setText("good game");
 		// back closes the menu, which writes the changes
-		assertSame(Container.findNamedComponent("back", lobby), client.click((Component)Container.findNamedComponent("back", lobby)));
+		assertSame(Container.findNamedComponent("back", lobby), client.click(Container.findNamedComponent("back", lobby)));
 		loop(new Until(){ public boolean done(){ return lobby.getStageMenuHandler().getContent() == null; } });
 		UserShortcuts.ChatShortcut sc = client.getUserData().shortcuts.chatsc[0];
 		assertEquals("good game", sc.msg);
@@ -73,7 +73,7 @@ public class PlayerMenuTest extends LoungeTestBase {
 
 	@Test
 	public void theRecordsButtonShowsThePlayersRecords() throws Exception {
-		clickFor((Component)Container.findNamedComponent("playermenu", lobby), PlayerEquipPanel.class);
+		clickFor(Container.findNamedComponent("playermenu", lobby), PlayerEquipPanel.class);
 		Object[] items = (Object[])get(Container.findNamedComponent("tab", lobby), "items");
 		clickFor((Component)items[StagePanel.MENU_PLAYERRECORD], PlayerRecordPanel.class);
 		click(Container.findNamedComponent("rec", (Container)lobby.getStageMenuHandler().getContent()));
@@ -84,7 +84,7 @@ public class PlayerMenuTest extends LoungeTestBase {
 		assertEquals("Lv.1", ((TextFigure)Container.findNamedFigure("lvname", row)).getText());
 		click(Container.findNamedComponent("close", d));
 		loop(new Until(){ public boolean done(){ return find(UserRecordsDialog.class) == null; } });
-		assertSame(Container.findNamedComponent("back", lobby), client.click((Component)Container.findNamedComponent("back", lobby)));
+		assertSame(Container.findNamedComponent("back", lobby), client.click(Container.findNamedComponent("back", lobby)));
 		loop(new Until(){ public boolean done(){ return lobby.getStageMenuHandler().getContent() == null; } });
 	}
 

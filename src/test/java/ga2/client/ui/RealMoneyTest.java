@@ -39,11 +39,11 @@ public class RealMoneyTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){ return !RMChargeDialog.isChecking(); } });
 		assertNull(find(RMChargeDialog.class));
 		assertEquals(0, client.getUserData().items.getRealMoney());
-		click((Container)Container.findNamedComponent("close", proc));
+		click(Container.findNamedComponent("close", proc));
 		loop(new Until(){ public boolean done(){ return find(LoungeStagePanel.RMChargeProc.class) == null; } });
 
 		// the skin slot costs 100 coins, which the player does not have
-		click((Container)Container.findNamedComponent("buymenu", lobby));
+		click(Container.findNamedComponent("buymenu", lobby));
 		loop(new Until(){ public boolean done(){ return find(lobby, ShopBuyPanel.class) != null; } });
 		final ShopBuyPanel panel = (ShopBuyPanel)find(lobby, ShopBuyPanel.class);
 		click(panel.itemlist.category[6].cnt);

@@ -22,7 +22,7 @@ public class ShopPresentPanelTest extends LoungeTestBase {
 		try {
 			store(UserData.getTest("presentshoptester"));
 			final LoungeStagePanel lobby = enterLounge("presentshoptester");
-			click((Container)Container.findNamedComponent("presentmenu", lobby));
+			click(Container.findNamedComponent("presentmenu", lobby));
 			loop(new Until(){ public boolean done(){ return find(lobby, ShopPresentPanel.class) != null; } });
 			final ShopPresentPanel panel = (ShopPresentPanel)find(lobby, ShopPresentPanel.class);
 			// the page's layout stands in its place

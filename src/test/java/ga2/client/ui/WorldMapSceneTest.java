@@ -53,7 +53,7 @@ public class WorldMapSceneTest extends LoungeTestBase {
 		assertNotNull(lobby.toppanel.chat.emotion.getShortcuts());
 
 		// the chat input takes a click; a line said as a command (/a) is run, and its text heard
-		Component input = (Component)lobby.toppanel.chat.input;
+		Component input = lobby.toppanel.chat.input;
 		assertSame(input, client.click(input));
 		lobby.toppanel.chat.say(ChatMessage.MSG_SAY, "/a hello lobby");
 		loop(new Until(){ public boolean done(){ return lobby.toppanel.chat.chatlog.getMessage(0) != null; } });
