@@ -84,8 +84,7 @@ public class AdminMasterProcessTest {
 	}
 
 	static int freePort() throws Exception {
-		int port = FreePorts.portBase();
-		return port;
+		return FreePorts.portBase();
 	}
 
 	/** Starts the channel server from server/server.conf with its operators' port on a free port. */

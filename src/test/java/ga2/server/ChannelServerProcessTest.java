@@ -134,8 +134,7 @@ public class ChannelServerProcessTest {
 	}
 
 	static int freePort() throws Exception {
-		int port = FreePorts.portBase();
-		return port;
+		return FreePorts.portBase();
 	}
 
 	ServerSetting start() throws Exception {

@@ -227,8 +227,7 @@ public class StageConnectorTest {
 		con.processAmpedEvent(FragmentEvent.create(7, 0, parts.length, new byte[]{1, 2, 3}));
 		for (int l = parts.length - 1; l >= 0; l--) {
 			assertEquals(null, con.getStage().getStageData());
-			AmpedEvent f = FragmentEvent.create(8, l, parts.length, parts[l]);
-			con.processAmpedEvent(f);
+			con.processAmpedEvent(FragmentEvent.create(8, l, parts.length, parts[l]));
 		}
 		assertNotNull(con.getStage().getStageData());
 		assertEquals(players(ss.getStage()), players(con.getStage()));

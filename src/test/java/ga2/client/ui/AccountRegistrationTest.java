@@ -44,8 +44,7 @@ public class AccountRegistrationTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static int freePort() throws Exception {
-		int port = FreePorts.portBase();
-		return port;
+		return FreePorts.portBase();
 	}
 
 	@Test

@@ -75,8 +75,7 @@ public class DungeonTest extends LoungeTestBase {
 			FloorResultPopup p = (FloorResultPopup)find(FloorResultPopup.class);
 			return p != null && p.type == FloorResultPopup.TYPE_RETURN && p.isVisible();
 		} });
-		Component ok2 = ((FloorResultPopup)find(FloorResultPopup.class)).ok;
-		ChallengeTest.clickOn(ok2);
+		ChallengeTest.clickOn(((FloorResultPopup)find(FloorResultPopup.class)).ok);
 		// the server's reward comes back, the clear is counted, and the party returns to the room
 		loop(new Until(){ public boolean done(){
 			return client.getStageConnector().gamereward instanceof GuardianReward

@@ -33,8 +33,7 @@ public class RadioTest extends LoungeTestBase {
 		final Class<?> controll = Class.forName(RadioPanel.class.getName()+"$Controll");
 		loop(new Until(){ public boolean done(){ return exact(client.getKWTManager().getRootContainer(), controll) != null; } });
 		final Container ctrl = (Container)exact(client.getKWTManager().getRootContainer(), controll);
-		final Container ch0 = (Container)Container.findNamedComponent("ch0", ctrl);
-		click(ch0);
+		click(Container.findNamedComponent("ch0", ctrl));
 		assertEquals(3, client.getRadioPlayer().getChannel());
 		// a press beside the control closes it
 		client.click(1, 1);

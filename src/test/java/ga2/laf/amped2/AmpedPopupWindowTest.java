@@ -61,7 +61,7 @@ public class AmpedPopupWindowTest {
 	}
 
 	/** presses the popup's button as a click does: its action goes up from the button */
-	static void press(Window w, String name, Thread t) throws Exception {
+	static void press(Window w, String name, final Thread t) throws Exception {
 		Component b = Container.findNamedComponent(name, w);
 		assertNotNull(name, b);
 		ActionEvent e = new ActionEvent(ActionEvent.ACTION_PERFORMED, 0);
