@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import ga2.data.LoungeData;
 import ga2.data.UserData;
 import ga2.data.net.AmpedException;
 import ga2.setting.GameSetting;

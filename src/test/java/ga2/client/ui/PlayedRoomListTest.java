@@ -11,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import raldelin.kwt.Container;
-import raldelin.kwt.TextFigure;
 import raldelin.kwt.TextInput;
 
 /**

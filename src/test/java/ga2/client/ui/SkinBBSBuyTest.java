@@ -1,7 +1,6 @@
 package ga2.client.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.LobbyClient;
@@ -10,7 +9,6 @@ import ga2.data.SkinBBSData;
 import ga2.laf.amped2.AmpedPopupWindow;
 import ga2.setting.FluidSetting;
 import ga2.setting.GameSetting;
-import ga2.stage.ui.LoungeStagePanel;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,7 +16,6 @@ import java.sql.ResultSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.PopupWindow;

@@ -8,7 +8,6 @@ import ga2.client.LobbyClient;
 import ga2.data.EventItem;
 import ga2.data.UserData;
 import ga2.data.UserItems;
-import ga2.data.net.RotenInfo;
 import ga2.setting.GameSetting;
 import ga2.stage.PlayerController;
 import ga2.stage.PlayerModel;

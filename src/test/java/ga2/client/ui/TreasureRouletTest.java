@@ -15,7 +15,6 @@ import ga2.stage.DuelRule;
 import ga2.stage.StageServer;
 import ga2.stage.StageServerPlayerEntry;
 import ga2.stage.StageServerRunner;
-import ga2.stage.ui.DuelGameSetPanel;
 import ga2.stage.ui.TournamentStagePanel;
 
 import java.lang.reflect.Constructor;
@@ -25,7 +24,6 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import raldelin.geom.Vector2D;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
 import raldelin.kwt.RichTextFigure;
