@@ -27,12 +27,12 @@ import raldelin.kwt.event.KeyEvent;
  * back to the lounge. Once the NPC has left the room after the round, the room leaves the list.
  */
 public class ForceExitTest extends LoungeTestBase {
-	static Container named(Container c, String cls) {
+	static Container byClassName(Container c, String cls) {
 		for(int i = 0; i < c.getComponentCount(); i++) {
 			Component o = c.componentAt(i);
 			if(o != null && o.getClass().getName().endsWith(cls)) return (Container)o;
 			if(o instanceof Container) {
-				Container f = named((Container)o, cls);
+				Container f = byClassName((Container)o, cls);
 				if(f != null) return f;
 			}
 		}
@@ -67,8 +67,8 @@ public class ForceExitTest extends LoungeTestBase {
 		client.key(KeyEvent.VK_ESCAPE, true);
 		client.key(KeyEvent.VK_ESCAPE, false);
 		final Container root = client.getKWTManager().getRootContainer();
-		loop(new Until(){ public boolean done(){ return named(root, "ForceExitPopup") != null; } });
-		final Container popup = named(root, "ForceExitPopup");
+		loop(new Until(){ public boolean done(){ return byClassName(root, "ForceExitPopup") != null; } });
+		final Container popup = byClassName(root, "ForceExitPopup");
 		final Component yes = Container.findNamedComponent("yes", popup);
 		loop(new Until(){ public boolean done(){ return yes.isEnabled(); } });
 		click(yes);
