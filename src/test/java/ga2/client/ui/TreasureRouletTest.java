@@ -88,8 +88,8 @@ public class TreasureRouletTest extends TwoPlayerLounge {
 		} });
 		RankupEpisodePanel rankup = (RankupEpisodePanel)find(root, RankupEpisodePanel.class);
 		assertEquals("Episode rank 4", ((RichTextFigure)Container.findNamedFigure("desc0", rankup)).getText());
-		Container closeup = (Container)Container.findNamedComponent("close", rankup);
-		assertSame(closeup, client.click(closeup));
+		Container rankupclose = (Container)Container.findNamedComponent("close", rankup);
+		assertSame(rankupclose, client.click(rankupclose));
 		loop(new Until(){ public boolean done(){ return find(root, RankupEpisodePanel.class) == null; } });
 		// before its 3 s were up
 		assertTrue(rankup.getPassTime() < 3000);
