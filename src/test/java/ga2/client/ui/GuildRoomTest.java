@@ -111,8 +111,8 @@ public class GuildRoomTest extends TwoPlayerLounge {
 			return client.getStageConnector() != null && client.getStageConnector().getStagePanel() instanceof GuildRoomStagePanel
 				&& client.getStageConnector().getPlayer() != null;
 		} });
-		final StagePartsViewModel ground2 = (StagePartsViewModel)client.getStageConnector().getStage().getStageParts("guildroom0");
-		loop(new Until(){ public boolean done(){ return ground2.getScriptModel().dstconnnum == 1; } });
+		final StagePartsViewModel groundagain = (StagePartsViewModel)client.getStageConnector().getStage().getStageParts("guildroom0");
+		loop(new Until(){ public boolean done(){ return groundagain.getScriptModel().dstconnnum == 1; } });
 	}
 
 	/** a click on the model where the room's stage shows it, once the camera rests behind the player */

@@ -128,9 +128,9 @@ public class GuildTest extends TwoPlayerLounge {
 		// the icon: a dot drawn in the editor, saved for the icon price in star points
 		client.clickAtRest(Container.findNamedComponent("infomenu", room));
 		loop(new Until(){ public boolean done(){ return room.getStageMenuHandler().getContent() instanceof GuildInfoPanel; } });
-		final GuildInfoPanel info2 = (GuildInfoPanel)room.getStageMenuHandler().getContent();
+		final GuildInfoPanel infoagain = (GuildInfoPanel)room.getStageMenuHandler().getContent();
 		final int iconid = client.getGuildData().iconid, starpt = client.getGuildData().starpt;
-		client.clickAtRest(info2.iconedit);
+		client.clickAtRest(infoagain.iconedit);
 		loop(new Until(){ public boolean done(){ return find(root, ImageCanvas.class) != null; } });
 		final ImageCanvas canvas = (ImageCanvas)find(root, ImageCanvas.class);
 		client.atRest(canvas);
@@ -141,7 +141,7 @@ public class GuildTest extends TwoPlayerLounge {
 		clickIn(".AmpedPopupWindow", "yes");
 		movingOn(new Until(){ public boolean done(){ return client.getGuildData().iconid != iconid && find(root, ImageCanvas.class) == null; } });
 		assertEquals(starpt-10, client.getGuildData().starpt);
-		assertEquals(RaldelinUtil.getScoreString(starpt-10), info2.starpt.getText());
+		assertEquals(RaldelinUtil.getScoreString(starpt-10), infoagain.starpt.getText());
 		client.clickAtRest(Container.findNamedComponent("back", room));
 	}
 }
