@@ -45,7 +45,7 @@ public class TeamStreetfightRoomTest extends TwoPlayerLounge {
 		Component ok = Container.findNamedComponent("ok", popup);
 		assertSame(ok, client.click(ok));
 
-		// the client joins the room on its stage server (its screen, stage_teamstreetfight2, is section E's)
+		// the client joins the room on its stage server (its screen, stage_teamstreetfight2, is TeamStreetfightTest's)
 		loop(new Until(){ public boolean done(){
 			return client.getCurrentRoomInfo() instanceof GameRoomInfo && ((GameRoomInfo)client.getCurrentRoomInfo()).gameid == 2;
 		} });
