@@ -83,7 +83,7 @@ public class AdminMasterProcessTest {
 		}
 	}
 
-	static int freePort() throws Exception {
+	static int portBase() throws Exception {
 		return FreePorts.portBase();
 	}
 
@@ -96,7 +96,7 @@ public class AdminMasterProcessTest {
 		r.close();
 		String dir = tmp.getRoot().getPath().replace('\\', '/') + "/";
 		// one base for all, so the operators' and STUN ports can't fall among the channel's
-		int base = freePort();
+		int base = portBase();
 		String text = sb.toString().replace("portbase = 7000;", "portbase = " + base + ";")
 			.replace("adminslaveport = 7400;", "adminslaveport = " + (base + 15) + ";")
 			.replace("\"server/", "\"" + dir);

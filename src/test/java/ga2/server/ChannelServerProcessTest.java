@@ -133,12 +133,12 @@ public class ChannelServerProcessTest {
 		return sset;
 	}
 
-	static int freePort() throws Exception {
+	static int portBase() throws Exception {
 		return FreePorts.portBase();
 	}
 
 	ServerSetting start() throws Exception {
-		int base = freePort();
+		int base = portBase();
 		ServerSetting sset = readServerConf(base);
 		sset.stunserver.port = base + 16;
 		ServerSetting.setSetting(sset);
