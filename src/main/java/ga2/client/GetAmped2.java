@@ -190,6 +190,7 @@ public class GetAmped2 {
 	/**
 	 * エントランスIPアドレス.
 	 */
+	// 最新のIPリストを保持
 	public volatile String[] entranceip = null;
 
 	/**
@@ -227,19 +228,25 @@ public class GetAmped2 {
 	 */
 	AmpedRootPanel root;
 
+	// network
 	/**
 	 * ステージコネクター.
 	 */
+	//現在のステージコネクタ
+	// current stage
 	protected StageConnector stagecon;
 
 	/**
 	 * リモートステージコネクター.
 	 */
+	// used by invoked task
+	// master remote
 	protected StageConnector.Remote orgstagecon;
 	
 	/**
 	 * モーダルコンテナ.
 	 */
+	//表示中のモーダルウィンドウ
 	Container modalcnt;
 
 
@@ -251,18 +258,28 @@ public class GetAmped2 {
 	 * 接続しているターミナル.
 	 */
 	protected volatile Terminal term;
+	/**
+	 * Stays -1 until enterChannel stores the id from the enter reply.
+	 */
 	private int conid = -1;
 	public int getConnectID() {
 		return conid;
 	}
 
+	// chat
 	/**
 	 * チャンネルロック.
+	 */
+	/**
+	 * Lock for reading constate in the posted exit handlers.
 	 */
 	protected final Object chlock = new Object();
 
 	/**
 	 * 参加オブザーバーID.
+	 */
+	/**
+	 * volatile because it is read from handler threads as well as the caller's.
 	 */
 	protected volatile int entryid;
 
@@ -283,6 +300,11 @@ public class GetAmped2 {
 	/**
 	 * ユーザー接続状態.
 	 */
+	/**
+	 * 0 means no connection, 1 means logged in but outside a channel, 2 means inside a channel;
+	 * transitions are made under chlock.
+	 */
+	//0:通信御断 1:指定待ち 2:チャネル参加中
 	protected volatile int constate;
 
 	protected volatile String userid;
@@ -291,6 +313,10 @@ public class GetAmped2 {
 
 	/**
 	 *セキュリィティのためのパスワードのSALT値. 
+	 */
+	/**
+	 * Placeholder salt used only when no salt URL is configured: the low 16 bits of the clock in
+	 * base 36, so 0 to 65535 and at most four characters (65535 gives "1ekf").
 	 */
 	protected String pwsalt = Integer.toString((int)System.currentTimeMillis() & 0xffff,36);
 
@@ -301,6 +327,7 @@ public class GetAmped2 {
 	/**
 	 *ユーザーデータ.
 	 */
+	//ユーザステータスデータ
 	protected UserData userdata;
 
 	/**
@@ -318,13 +345,16 @@ public class GetAmped2 {
 	/**
 	 * パーティ情報.
 	 */
+	// 自分がはいっているパーティ
 	PartyInfo myparty;
 
 	/**
 	 * フレンドリスト.
 	 */
+	//友達リストに入ってるUserInfo
 	ArrayList friends = new ArrayList();
 
+	//ブラックリストに入っているUserInfo
 	ArrayList blacklists = new ArrayList();
 	ArrayList guilds = new ArrayList();
 	
@@ -332,6 +362,10 @@ public class GetAmped2 {
 	/**
 	 *ユーザーの状態. 
 	 */
+	/**
+	 * Nonzero makes incoming game invites and party calls be declined as not replyable.
+	 */
+	//user current condition. see UserInfo class
 	protected int condition;
 
 	/**
@@ -342,6 +376,7 @@ public class GetAmped2 {
 	/**
 	 * プレイヤーリスト.
 	 */
+	//プレイヤーリスト参照
 	volatile PlayerList playerlist = new PlayerList();
 
 	/**
@@ -352,6 +387,7 @@ public class GetAmped2 {
 	/**
 	 * ゲームルームリスト.
 	 */
+	//ロビー
 	volatile GameRoomList[] roomlist = { 
 			new GameRoomList(),
 			new GameRoomList(),
@@ -362,6 +398,7 @@ public class GetAmped2 {
 	/**
 	 * チャットメッセージリスト.
 	 */
+	//チャットログ参照
 	volatile ChatMessageList chatlist = new ChatMessageList();
 
 
@@ -384,6 +421,10 @@ public class GetAmped2 {
 	// キャッシュ
 
 	Inttable uicache = new Inttable();
+	/**
+	 * Keyed by useridhash and filled for friends and blacklisted players.
+	 */
+	//useridhashごとのentryid
 	Inttable checkedeid = new Inttable();
 	Inttable gdcache = new Inttable();
 	Inttable gicache = new Inttable();
@@ -435,11 +476,15 @@ public class GetAmped2 {
 
 	private static final int maxsize_send = 1024*1024;
 	
+	//	----------------------------------------------------------------------------
+	//						NETWORK Class Field Manager
+	//	----------------------------------------------------------------------------
 	ConnectionEngine conengine;
 	ConnectionEngine tcpconengine;
 	ConnectionEngine lanconengine;
 	protected ThreadPool pool;
 	
+	/** チャットログライター */
 	ChatLogWriter chatlogWriter;
 
 	/**
@@ -462,8 +507,13 @@ public class GetAmped2 {
 	/**
 	 *ルームに本当に入る条件が整っているかの判定フラグ.
 	 */
+	//決闘用
 	public int 	isDuelEntry=-1;
 
+	//	----------------------------------------------------------------------------
+	//						GAME ROOM Class Field Manager
+	//	----------------------------------------------------------------------------
+	//ROOM FLAG
 	public boolean	anotherChannelJump;		//  チャンネルイベントで他チャンネルへイベントチェック済
 	public boolean 	channelEventChecked;	//	チャンネルイベントチェック済み
 
@@ -492,12 +542,14 @@ public class GetAmped2 {
 	/**
 	 * LANテクノロジーで使う接続したNPCの名前.
 	 */
+	// for LAN
 	public Inttable lannpcdefname = null;
 
 	private boolean islanplay;
 
 	boolean ismatchroom = false;
 
+	//PlayTimeLimit
 	public boolean checktimezone = false;
 
 	public boolean isTourMoveroom;
@@ -507,6 +559,7 @@ public class GetAmped2 {
 
 	public long logintime = 0;
 
+	/** gameguard use flag */
 	public boolean gg_enable;
 
 	public int preversion= -1;
@@ -1070,6 +1123,7 @@ public class GetAmped2 {
 	
 	
 	public class ExitSkinEditListener implements ActionListener {
+		@Override
 		public void actionPerformed(ActionEvent e) {
 			if ("exit".equals(e.getActionCommand())) {
 				// Only the "exit" command is handled; a fresh TitleScene is started on the shared
@@ -3914,6 +3968,13 @@ public class GetAmped2 {
      */
     protected int stagessid = -1;
     
+    //	----------------------------------------------------------------------------
+    //							GAME ROOM Class Manager
+    //	----------------------------------------------------------------------------
+    /**
+     * An "exit" action with modifiers -1 forces the exit. If leaving fails, no lounge connection
+     * is tried. If the lounge connection fails, the world map is shown instead.
+     */
     public class ExitRoomListener implements ActionListener
     {
         /**
@@ -4314,6 +4375,7 @@ public class GetAmped2 {
     }
 
     boolean isStartStage = false;
+    // world map link id used for the last lounge connection
     int wmaplinkid;
     protected LoungeInfo lounge;
     protected String stageaddr;
@@ -7654,6 +7716,9 @@ public class GetAmped2 {
 		}
 	}
 	
+	// =================================================
+	// GAMEGUARD
+	// =================================================
 	private void initGameGuard() {
 		System.out.println(""+gg_enable);
 		// A disabled implementation is installed otherwise, so the gg calls below need no null
