@@ -105,19 +105,40 @@ import ga2.data.QuestBuyData;
 import java.util.Calendar;
 import ga2.data.PlayTimeLimit;
 
+/**
+ * サーバーエントリ.
+ *
+ * チャンネルサーバーと接続された一時的な接続情報を保持します。
+ * 実際の処理はこのクラスで行います。
+ * 
+ */
+@SuppressWarnings("unchecked")
 public class ChannelServerEntry {
 	public static int STATE_NONE= 0;
 	public static int STATE_CIRTIFIED= 1;
 	public static int STATE_CHANNEL= 2;
 
 	ChannelServer ch;
+	/**
+	 * クライアントとの接続
+	 */
 	TCPConnection con;
+	/**
+	 * クライアントとの接続
+	 */
 	Terminal term;
+	/**
+	 * クライアントのアドレス
+	 */
 	InetSocketAddress addr;
 	UDPConnection stuncon;
 
 	private int entryid;
+	/** プレイヤーデータ */
 	private UserData userdata;
+	/**
+	 * useridのハッシュ値
+	 */
 	private int uidhash;
 	private int conid = -1;
 	
@@ -201,6 +222,10 @@ public class ChannelServerEntry {
 	volatile int nextconcheck;
 	Object savereward;
 	
+    // ゲーム中で失ったアイテムの記録
+    /**
+     * 回収可能な紛失アイテム
+     */
     private UserItems.Item lostitems[];
 	public final Object loginlock = new Object();
 	int gpkindex;
@@ -4092,6 +4117,7 @@ public Object checkRMCharge(Object arg)throws Exception{
 		}
 	}
 
+	//ショップリストの一時保存
 	private ShopLineupData shoplineup = null;
 
 	/**
@@ -7403,6 +7429,10 @@ public Object checkRMCharge(Object arg)throws Exception{
     	int ticket = -1;
     	int retrynum;
     }
+    /**
+     * Null when no skill mix is pending. A ticket of -1 means no retry ticket has been spent on
+     * the pending mix yet.
+     */
     private MixParam mixparam = null;
 
 
