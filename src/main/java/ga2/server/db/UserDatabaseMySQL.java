@@ -51,6 +51,15 @@ import java.util.Random;
 /**
  * User database backed by MySQL through JDBC connectors.
  * Holds the SQL statements used by the database together with their numeric ids.
+ *
+ * MySQL-backed user database. Avatar data may be spread over several databases by user id hash,
+ * the other tables live in a separate database.
+ *
+ * Each getEdit...ToDisk method copies one part of UserData into its own table for one useridhash.
+ * writeEditUserDataToDisk reads the userdata row back and consumes it.
+ *
+ * MySQL-backed UserDatabase. Calendar and gacha tables go through etcjdbc, and avatars through the
+ * connection chosen by user id hash.
  */
 public class UserDatabaseMySQL extends UserDatabase {
 
@@ -61,12 +70,16 @@ public class UserDatabaseMySQL extends UserDatabase {
 	 * These are not final, unlike the connectors above, so they can be assigned after
 	 * construction.
 	 */
+	//マージ用
+	/**
+	 * Held between isMergeConnection and releaseMergeConnection.
+	 */
 	JDBCConnector.ConnectionWrapper[] mergeavatarjdbcw;
 	JDBCConnector.ConnectionWrapper mergeetcjdbcw;
 
 	/**
 	 * Each statement's id is the int constant declared right after it. The ids have gaps and are
-	 * not in declaration order (29 comes after 23, and 120 is the highest). All ids shown are
+	 * not in declaration order (29 comes after 23, and 143 is the highest). All ids shown are
 	 * distinct, so a new statement should take a value not already used.
 	 */
 	static final String SQL_NEWUSER = "INSERT into avatars (useridhash, userid, password, username, sex, area, gamemoney, realmoney, userinfo, userdata, admin_flag) values (?,?,?,?,?,?,?,?,?,?,?)";
