@@ -71,10 +71,33 @@ import raldelin.kwt.KWTManager;
 import raldelin.kwt.event.KeyEvent;
 import raldelin.util.ServerTime;
 
+//***------------------------------------------------------------------------
+/**	アンプロジェクトスクリプト指定クラス
+ *
+ * Script-side bridge that reads and drives the bound models; most methods are no-ops or return a
+ * fallback value when the needed model is null.
+ *
+ * アクションスクリプトを扱うクラス.<br>
+ *
+ * Script host bound to one model. am is the animated model, pm the player when there is one, and
+ * atk the attack when the script runs for an attack. Methods that change state act only on the
+ * server and do it by sending events.
+ */
+@SuppressWarnings("unchecked")
 public class AmpedScript
 	extends KGLScript{
+	//-=AmpedModel: player character, item=-
+	/*** TARGET MODEL ***/
+	//発動者
+	//ステージに登録されるモデル本体
+	//コントロールアニメデータを持っているモデル
+	/*** このスクリプトを元にモデルをアタッチするモデル */
 	AmpedModel am;	//かなり強引
+	//プレイヤーモデル
+	/**	同上(プレイヤー） */
 	PlayerModel pm;
+	//攻撃反応時のみ発動者
+	//攻撃
 	Attack atk;
 	public float vx,vy,vz;
 	public boolean backhit;
@@ -3417,6 +3440,7 @@ public class AmpedScript
 	 * Shared empty model returned instead of null, so callers of generateConnectAccs always
 	 * receive a model.
 	 */
+	/** ﾀﾞﾐｰ  */
 	protected static final KGLScriptModel nullmdl = new KGLScriptModel.EmptySCM();	//空のモデル
 	
 	/**
