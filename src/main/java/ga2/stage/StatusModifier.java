@@ -42,6 +42,14 @@ import ga2.stage.event.ItemActionEvent;
 import ga2.stage.event.PlayerScriptEvent;
 import java.util.Arrays;
 
+/**
+ * 能力修飾子
+ *
+ * 必殺技で使うプレイヤーステータスに与える効果.
+ * 
+ * Each nested subclass answers modify only for its own mod code and returns false for any other
+ * code, so the caller can offer a code to every modifier.
+ */
 public abstract class StatusModifier implements StageConstants,Externalizable {
 	public static class DamageCut extends StatusModifier{
 		@Override
@@ -62,6 +70,8 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 					GuardParam gp = (GuardParam)((Object[])arg)[0];
 					// a.val is a percentage taken off the rate, and the result is floored at zero.
 					// For example, val 25 turns a rate of 1.0 into 0.75.
+					// Lowers dmgrate by a.val percentage points, never below 0. dmgrate 1.0 with
+					// a.val 30 gives 0.7.
 					gp.dmgrate = Math.max(0, gp.dmgrate-a.val*0.01f);
 					return true;
 				}else{
@@ -101,6 +111,7 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 			}
 			hitscp = "hit_nop";
 			// A dmgLv of 0 or below counts as 1. For example, dmgLv 3 gives 1.2.
+			// Same as Poisoned but with a factor of 0.4 per damage level.
 			damage = 0.4f*Math.max(1, a.dmgLv);
 		}
 		@Override
@@ -139,6 +150,9 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 			Integer[] ability = (Integer[])arg;
 			// The percentage is scaled by skill0_pow with integer division, and the cast truncates
 			// the result. For example, val 50 and pow 80 give 40%, so a cost of 100 becomes 60.
+			// a.val * skill0_pow / 100 is integer division before the float step. Example: 50*30/100 =
+			// 15, which gives a factor of 0.85, so a cost of 200 becomes 170. With a.val 50 and a pow
+			// of 3, the result truncates to a factor of 0.99.
 			ability[0] = (int)(ability[0]*(1-(((a.val*p.psd.skill0_pow/100)/100.0f))));
 			return true;
 		}
@@ -169,6 +183,9 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 			return true;
 		}
 	}
+	/**
+	 * @exclude
+	 */
 	public static class APScoreBonus extends StatusModifier{
 		@Override
 		public boolean modify(int mod, int flags, Object arg) {
@@ -180,10 +197,14 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 			Integer[] ability = (Integer[])arg;
 			// This overwrites the slot instead of adding to it. For example, val 50 and pow 150
 			// give 75.
+			// This is integer math, so a.val 30 and skill0_pow 5 give 150/100 = 1.
 			ability[0] = a.val*p.psd.skill0_pow/100;
 			return true;
 		}
 	}
+	/**
+	 * @exclude
+	 */
 	public static class APMoneyBonus extends StatusModifier{
 		@Override
 		public boolean modify(int mod, int flags, Object arg) {
@@ -198,9 +219,20 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 		}
 	}
 	
+	/** 効果適用中の定数以外を使う場合(特にswitchなど)、設定用に適当な定数を定義すべし */
+	/** ステータス効果のID */
 	int id,starttime;
+	// アビリティデータ
+	/** 適用するアビリティデータ */
+	/**
+	 * 効果の元となるアーツに対する参照、直接そのステータス効力に必要な値は
+	 * valとしてある.
+	 */
 	AbilityData a;
 	int sec;
+	// プレイヤーモデル
+	/** このオブジェクトを適用中のキャラクタモデル */
+	/** 効果を受けるプレイヤー. */
 	PlayerModel p;
 	public void start(PlayerModel player){
 		p = player;
@@ -2426,6 +2458,9 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 
 		int nexttime;
 
+		/**
+		 * A value of -1 marks an empty slot, and countOrder counts every other value.
+		 */
 		int[] order;
 
 		String scp, key;
