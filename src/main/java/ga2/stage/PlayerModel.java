@@ -67,6 +67,27 @@ import ga2.stage.event.PlayerSequenceEvent;
 import ga2.data.EmotionData;
 import raldelin.util.ServerTime;
 
+/*------------------------------------------------------------
+
+  Player
+
+------------------------------------------------------------*/
+/**
+ * StageModelの現在のプレイヤーの状態を表現します
+ *
+ * プレイヤーモデルクラス。
+ *
+ * Stage model of one fighter, player or NPC, holding its HP, guard timing, hit state and item
+ * drops.
+ *
+ * プレイヤーのステージ内における全てのデータを管理するクラス。
+ *
+ * Applies incoming player events to this model's state; each process method returns false except
+ * where noted.
+ *
+ * <p>選手モデル用基底クラスです。<br>
+ * プレイヤー・NPC等をあらわす実装クラスの基底クラスになります。<br>
+ */
 public class PlayerModel extends AmpedModel implements StageConstants {
 	/**
 	 * One multiplier per status level, 25 levels. Unlike walk, dash and def, this table has no
@@ -150,57 +171,113 @@ public class PlayerModel extends AmpedModel implements StageConstants {
     0.80f, 0.76f, 0.72f, 0.68f, 0.64f, 0.60f, 0.56f, 0.50f,
   };
 
+  /** 自動ガードモードか */
   public static boolean autoguard = false;
 
+	/** 現在時刻 */
+	/** 選手の内部時間 */
 	int time;
 	public int guardmode;
 	public int areahash;
 
 	//ユーザー情報
+	//UserInfo
+	//キャラクタデータ
 	UserInfo userinfo;
+	/** NPC ID (NPCでない場合-1) */
+	/** NPCとして利用される場合、選手情報を格納しているNPCInfoのID */
 	int npcid = -1;
+	/** NPCが落とすアイテムの情報 */
 	ItemInfo dropItemInfo;
+	//Player Data
+	/** 選手の実データを格納します。 */
 	StagePlayerData psd;
 	PlayerViewData pvd;
+	//Script Info
+	/** スクリプト情報 */
 	PlayerScriptInfo info = GameSetting.getSetting().scpinfo[0];
+	//Status
+	//Base type
+	/** 選手の種別を表す定数。 */
 	int rank, basetype = -1;
+	//Weapon
+	//現在の武器
 	public int wpid;
 	public WeaponData wp;
+	//持ってる数
 	public int wpnum;
 	public int[] wpstock = new int[10];
 	public int wpreloadstart;
 	public int wpreloadtime = 1000;
 	public float wpreloadrate = 1.0f;
+	/** 使用中の武器ID */
 	public int attackingwpid;
 
+	//Vehicle
+	//現在乗っている乗り物
+	/** 選手が乗っている乗り物の情報 */
 	VehicleContext vehicle;
+	//Action
+	//実際にプレイヤーを動かしているアクション
+	/** 選手の動作情報(スクリプト) */
 	PlayerAction action;
 	public int stresstime;
+	//現在のプレイヤーの座標系の状態
+	/** 現在の状態 */
 	public int state;
 	public int movestate;
 	private int battlestate;
+	/* attack 状態とか */
+	/** 座標のY軸を中心とした回転角度 */
+	// / 向き　0-2pi
+	//向いてる方向
+	/** 現在選手が向いている角度。ラジアン単位。 */
 	public float dir;
+	//向かせる方向
+	/** 選手の振り向いていく方向。 */
 	float todir;
 	public final Vector3D v = new Vector3D();
 	public int actlock;//行動ロック
+	// / 攻撃が出来る時間
 	public int atklock;//攻撃ロック
+	/** 選手のHitする対象のタイプ。 */
 	public int colmask = -1;
 	public boolean layercol = true;
+	//Player-Ground距離算出のための、自身の原点から足裏までのY座標長
 	public float coly;
+	//Player
 	public float colr;
+	//Plyaer-Footの距離算出のための、原点上にない接触点のY座標（通常colyと同じ）
+	/** 選手の足元の高さ。Y方向の選手のY位置からの差分だけ設定します。<br>
+		選手の地面との当たり判定に利用されるパラメータです。 */
 	public float footy;
+	//足の長さ一定のサポートがある場合に設定
+	/** 選手の足の長さ。このパラメータも選手の足のHitCheckに利用されます。 */
 	public float footlen;//下向き判定範囲
 	public float centery;//相手へ向く場所
 	public float centerz;//相手へ向く高さ
+	//その他のModelとの当たり判定に使うボックス
+	/**
+	 * 選手の足のHitCheckのための領域。常に0,0,0を中心に足のHit領域が設定されます。<br>
+	 * 選手の移動ベクトルと判定領域を元に地面と接触した場合に、押し戻しが行われ着地します。
+	 */
 	public final Rect3D colbnd = new Rect3D();
+	//胴体のみの当たり判定(ジャマー等)
 	public final Rect3D colbndbody = new Rect3D();
+	//ダメージ判定用ボックス
 	public final Rect3D atkbnd = new Rect3D();
 	public final Rect3D atkbndbody = new Rect3D();
+	/** 選手が現在着地しているパーツ */
 	StagePartsModel groundparts;
+	/** 選手が現在着地している地面の平面 */
 	Polygon groundpoly;
 	final Vector3D groundlocalpos = new Vector3D();
 	public Position standPosition;
+	/** 選手の場外判定を行うかどうかのフラグ。初期値はtrue。<br>
+		行動不能・吹っ飛び中などの状態では明示的にfalseにし、判定を行わない様に変更されます。<br>
+		(FallStateなどで動的に切り替えられる為、通常利用者側でこのフラグを切り替える必要はない。) */
 	public boolean ringoutcheck = true;
+	/** クライアント版で場外判定の落下処理後、サーバーからの座標通達を待つ時間 */
 	long clientringouttime = -1;
 	public boolean ringouton;
 	public float ringoutgauge = 1.0f;
@@ -211,38 +288,79 @@ public class PlayerModel extends AmpedModel implements StageConstants {
 	final Vector3D prsvec = new Vector3D();
 
 	ArrayList seqs = new ArrayList();
+	//Script
 	RaldelinScript[] basescp;
 	int tecscpnum;
+	/** 技スクリプト */
 	RaldelinScript[] tecscp;
 	short[] methodmap;
+	/** 着地時に呼び出すスクリプト。現在有効なものはnullになるまで呼び出し続けられる。 */
 	String landscp;
+	/** 着地時にScriptの呼び出し側へブロック指示を行うかどうかのフラグ */
 	boolean calllandscp;
+	/** 着地時に完全な行動不能を起こすかどうかのフラグ。 */
 	boolean landstop;
+	/** 壁付着時に呼び出すスクリプト。 */
 	String wallscp;
+	/** 通常ヒット時のスクリプト */
+	/** HIT処理で防御せずにダメージを食らった時に呼び出すスクリプト。 */
 	String hitscp_ok;
+	/** ガードされた時のスクリプト */
+	/** HIT処理でガードに成功し防御した場合のスクリプト。 */
 	String hitscp_guarded;
+	/** 空中の敵にヒットした時のスクリプト */
+	/** ギャードの無い状態でダメージを食らった時に呼び出すスクリプト。 */
 	String hitscp_air;
+	/** MP0の敵にヒットした時のスクリプト */
+	/** EPが0の状態のまま無防備なやられを食らった時に呼び出すスクリプト。 */
 	String hitscp_emptyMP;
+	/** 攻撃ブル中に攻撃ボタンを離した時に呼び出すスクリプト */
 	String atkoffscp;
+	/** SA攻撃中に方向キーを離した時に呼び出すスクリプト */
 	String moveoffscp;
+	/** ヒットしてスクリプトロック中かどうか */
+	/** 現在スクリプト等の手動制御で禁止状態がかかっているかどうかのIndicator。 */
 	boolean scplocked;
 	String spinscp = "spin";
 	
+	/** ヒットレベル */
+	/** 脱力処理のレベル値。 */
 	int hitlv;
+	/** ヒットストップ値 */
+	/** FallState等で吹っ飛び中の硬直を定義します。 */
 	int hitstop;
 
+	/*------------------------------------------------------------
+	  Status
+	------------------------------------------------------------*/
+	//体力
+	/** ステータス関連 */
+	/** 選手の体力。 */
 	public int HP = 1000;
+	//気力
 	public int MP = 100;
+	//Params, computed in updateStatus
 	public float wspd = 4;
 	public float dspd = 7;
 	public float jspd = 14;
 	public float djspd = 7.5f;
 
+	/** スクリプトで設定される重力係数 */
 	public float scpG = 1.0f;
+	/** 選手が浮いている状態から元に戻る際にSpecialActionModeにしないモード */
 	public boolean disableactG;
 	public float groggylimit = 10;
 	public float pow = 1;//攻撃力
+	//power for tech
+	/**
+	 * テク攻撃力。
+	 */
 	public float tpow = 1;//体力攻撃力
+	//power for slot
+	/**
+	 * 素早さ。
+	 * 物理攻撃の攻撃力も上昇させてしまうことに注意。
+	 */
 	public float spow = 1;//MP攻撃力
 	public float def = 1;//防御力
 	public float contdef = 1;//コンボ時防御
@@ -250,114 +368,203 @@ public class PlayerModel extends AmpedModel implements StageConstants {
 	 * def と contdef の変化を感知するのに使う
 	 */
 	boolean change_def = false;
+	//特殊状態フラグ
 	public int featureflag;
 	public float aimrange = 5;
+	//for controller only
 	public float aimsight = 1;
 	public int jumpcount;
 	public float movtune = 1;
 	public boolean slipenabled = false;
+	/** HPを共有するか */
+	/** Hp共有かどうかのフラグ */
 	public boolean HPshare;
 
+	/**
+	 * パワーアップ中の能力のリスト。
+	 */
 	public ArrayList tmpparams;
 
 	public int level;
 
+	/** 戦績 */
+	/** 選手の記録情報 */
 	public PlayerRecord rec = new PlayerRecord();
 
+	//Player固有の機能
+	/** 非表示かどうか */
+	/** 選手が消えていて判定の対象外となっているかどうかのフラグ */
 	boolean vanish;
+	/** 操作できるかどうか */
 	boolean controllable;
 
+	/** バトルを無視するかどうか */
+	/**
+	 * trueの間戦闘が発生しなくなる
+	 */
+	/** 戦闘対象外フラグ */
 	boolean battleoff;
 	public int matchingflags;
 	public boolean boss = false;
 
+	//マーク
+	//チャットをした時間
 	int mark, chatmark = -1;
 	public int recovertime;
+	/**
+	 * ガッツ回数。
+	 */
+	/** 選手の残り復活打点 */
 	public int gutsnum;
+	/** MP使用率(%) */
 	public int mpusingrate = 100;
 	public int pinchHP = 0;
 	public int pinchHPtime = 0;
 	public int abrevivenum;
 	public boolean abrevived;
+	//Techs
+	/*------------------------------------------------------------
+	  攻撃関連
+	------------------------------------------------------------*/
+	/** 使用しているテクニックの情報 */
+	/** 現在使用中の技(スクリプト)の情報を格納しておくフィールド */
 	StagePlayerData.Tech currenttech;
 	int currenttechstate;
+	/** スクリプトで選手の向きを変える際に利用するフィールド。<br>
+		通常はスクリプト側で直接選手の向きを変えることはできず、利用者側でMoveStateの「攻撃」処理に切り替わった時に向きが変えられる。 */
 	int attackddir;
 	int attackdpitch;
 	int attackdd;
 	int finishoktime;
 	int turntime;
 	boolean finishhit;
+	//ゲームサーバーに送る
 	int lastattackflags;
+	/** 攻撃ボルテージアップフラグ */
 	boolean atkvolup;
 	int killnum;
 	int keyedtime;
 	int jumptoptime;
 	int dashontime;
 	int landtime;
+	/** グライドコンボ計算 */
+	/**
+	 * 捕まえている時のコンボ管理。
+	 */
 	GlideCombo glide = new GlideCombo();
 	public int attackerID;
+	/**
+	 * 最新のダメージ与えキャラクタ。
+	 */
+	/** 最後に自分にダメージを与えた相手のモデル */
 	public AmpedModel recentAttacker;
 	public final Vector3D av = new Vector3D();
 	public boolean aback;
+	/** 攻撃回避モード発生時間 */
+	/** 攻撃回避の終了時刻と種類 */
+	/** 選手がFor攻撃などでこの時間(int型の時間)までは攻撃をIgnoreする */
 	public int avoidattacktime;
+	/** 攻撃回避モードタイプ */
 	public int avoidattacktype;
+	/** 選手が着地スクリプトの呼び出し時に利用する、Ignoreの時間 */
 	public int landavoidatktime;
+	/** 選手が壁付着スクリプトの呼び出し時に利用する、Ignoreの時間 */
 	public int wallavoidatktime;
+	/**
+	 * 被弾により保留される、累積ダメージ量
+	 */
+	/** ダウン値 */
 	public float accumdmg;
+	/** グロッギー残り時間 */
 	int groggytime;
+	/** 累積ダメージリセット発動時間 */
 	int accumdmgresettime;
+	/** 防御フレーム */
 	int guardbutton;
 	int lastattacked;
 	int guardtime;
 	int guardtype;
 	int lastguard;
+	/** 攻撃が開始された時刻 */
 	int attacktime;
 	int attackedtime;
+	/** フローかどうか */
 	boolean flowflag;
+	/** ダウンしているかどうか */
 	boolean downflag;
 	int flowdmgcombo;
 	int damagehitefx;
 	float contdmgrate;
 	int damagerate = -1;
 	int damageratetype;
+	/** 最後にくらった攻撃のヒットレート */
 	int lastdamagerate = -1;
 	int lastdamageratetype;
 	Vector3D toPos;
 	public AmpedModel attackedModel;
 	public int attackHitModelID;
+	/** 最後にくらった攻撃のヒットタイプ */
 	int hittype;
+	/** 最後にくらった攻撃のヒット種別 */
 	int hitkind;
 	int lasthittype;
 	int lasthitkind;
 	String fixedhitscp;
+	/** ホールドスルーかどうか */
 	boolean holdthroughenabled;
 	boolean ringoutmodenabled;
 	int accumdamage;
 	int guardduration = 1000;
+	/** 瞬きガード猶予(ms) */
 	int pguardduration = 150;
+	/** 自分をつかんでいるプレイヤー */
+	/**
+	 * 捕まえた時に登録。
+	 */
+	/** このフレームで掴み攻撃(interval animation)でHoldedされた場合の掴み攻撃の相手 */
 	PlayerModel holder;
+	/** つかんでいる相手 */
+	/**
+	 * 捕まえた時に登録。
+	 */
+	/** Holding状態の場合の掴み攻撃の相手 */
 	PlayerModel holding;
+	/** つかむ対象のid */
 	int holdtarget;
+	/** つかみリリース時の位置 */
 	final Vector3D holdreleasepos = new Vector3D();
+	/** つかみリリース後のスクリプト */
 	String holdreleasescp;
+	/** ぶっとばしヒットの方向 */
 	int blowdir;
+	/** ボルテージレベル */
 	int voltagelv;
+	/** ボルテージ内部値 */
 	int voltageval = 100;
+	/** ボルテージ維持時間 */
 	int voltagetime;
 	float volatkrate = 1.0f;
 	float voldefrate = 1.0f;
+	/** ボルテージ上昇率(%) */
 	int voltagerate = 100;
+	//Controller
+	/** コントローラ */
+	/** キャラクターをコンピューター/人間が操作するためのController */
 	public Controller ctr;
 	boolean comboinput;
 	boolean guardinput;
 	boolean spininput;
 	boolean wakeinput;
 	int combobutton = 0;
+	/** コンボ番号 */
 	public int comboidx = 0;
 	public int combomode;
 	public String combokey;
+	/** 8方向キー( for スクリプト)による方向指定 */
 	int cursorinput;
 	boolean lockactioninterrupt;
+	//Use When Player
+	/** コネクション情報 */
 	StageConnector con;
 	StageServerPlayerEntry entry;
 	public ArrayList log = new ArrayList();
@@ -367,9 +574,13 @@ public class PlayerModel extends AmpedModel implements StageConstants {
 	final Quaternion q_2 = new Quaternion();
 	final Matrix m_2 = new Matrix();
 	final Rect3D r_1 = new Rect3D();
+	/** 内部計算用 */
 	final Rect3D r_2 = new Rect3D();
 	final GuardParam guardp = new GuardParam();
 	int modnum;
+	/**
+	 * ステータス変化の一覧。
+	 */
 	StatusModifier[] mods = new StatusModifier[20];
 	int changespecialid;
 	UserInfo tryonUserInfo;
@@ -383,17 +594,28 @@ public class PlayerModel extends AmpedModel implements StageConstants {
 	public String npckey;
 	public byte npcnum;
 	public int escapeemotion;
+	/* Avatar Change */
+	/** 一時的なアバターへの着せ替えを有効にするフラグ */
 	public boolean uiavatarenabled;
+	/** 一時的なアバター着せ替え用パラメータ */
 	public short thead;
 	public short tface;
 	public short tbody = 20;
 	public short tdeco;
 	public int tskin;
 	public boolean continuedemo;
+	// cooldown end times and usage counts, keyed by techset + first script name
+	/** Hashtable to store time limit of timelimit technique. */
 	Hashtable<String, Long> skilltimelimits;
+	/** Hashtable to store used num of usablenum technique. */
 	Hashtable<String, Byte> skillusablenum;
+	/**
+	 * Counts calls per running script name; the short count wraps past 32767.
+	 */
+	// 任意のスクリプトが呼ばれた回数をカウント
 	HashMap<String, Short> scriptcounter;
 	static final int HITNOP_SCRIPTID = 32768;
+	/** count_sametarget<0なら無効 */
 	int[] sametargets;
 
 	public PlayerModel(int stagemode){
@@ -5146,6 +5368,7 @@ public class PlayerModel extends AmpedModel implements StageConstants {
 	}
 
 	int count_sametarget = -1;
+	/** ボルテージ更新を再開する時刻 */
 	int voltiming;
 
 	public void correctAttacked(){
@@ -9156,4 +9379,5 @@ public class PlayerModel extends AmpedModel implements StageConstants {
 		return 0;
 	}
 
+//class
 }
