@@ -83,10 +83,6 @@ public class AdminMasterProcessTest {
 		}
 	}
 
-	static int portBase() throws Exception {
-		return FreePorts.portBase();
-	}
-
 	/** Starts the channel server from server/server.conf with its operators' port on a free port. */
 	ServerSetting startServer() throws Exception {
 		StringBuilder sb = new StringBuilder();
@@ -96,7 +92,7 @@ public class AdminMasterProcessTest {
 		r.close();
 		String dir = tmp.getRoot().getPath().replace('\\', '/') + "/";
 		// one base for all, so the operators' and STUN ports can't fall among the channel's
-		int base = portBase();
+		int base = FreePorts.portBase();
 		String text = sb.toString().replace("portbase = 7000;", "portbase = " + base + ";")
 			.replace("adminslaveport = 7400;", "adminslaveport = " + (base + 15) + ";")
 			.replace("\"server/", "\"" + dir);

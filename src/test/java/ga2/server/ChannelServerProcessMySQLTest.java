@@ -16,24 +16,19 @@ import ga2.server.db.AdminDatabase;
 import ga2.server.db.LocalMariaDB;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,7 +100,7 @@ public class ChannelServerProcessMySQLTest {
 		for (int n; (n = r.read(buf)) > 0;) sb.append(buf, 0, n);
 		r.close();
 		String dir = tmp.getRoot().getPath().replace('\\', '/') + "/";
-		int base = freePortBase();
+		int base = FreePorts.portBase();
 		String text = sb.toString().replace("portbase = 7000;", "portbase = " + base + ";")
 			.replace("adminslaveport = 7400;", "adminslaveport = 0;")
 			.replace("\"server/", "\"" + dir);
@@ -126,26 +121,6 @@ public class ChannelServerProcessMySQLTest {
 			bbsexisted = bbsdir.isDirectory();
 		}
 		p.init();
-	}
-
-	/**
-	 * A port base whose channel ports (TCP +0, UDP +1 to +4) and database ports (TCP +100 to +106)
-	 * are free, below the ephemeral ports that the JDBC connections take.
-	 */
-	static int freePortBase() throws Exception {
-		for (;;) {
-			int base = 20000 + (int)(Math.random() * 10000);
-			ArrayList open = new ArrayList();
-			try {
-				open.add(new ServerSocket(base));
-				for (int i = 1; i <= 4; i++) open.add(new DatagramSocket(base + i));
-				for (int i = 100; i <= 106; i++) open.add(new ServerSocket(base + i));
-				return base;
-			} catch (IOException e) {
-			} finally {
-				for (int i = 0; i < open.size(); i++) ((Closeable)open.get(i)).close();
-			}
-		}
 	}
 
 	/** As at Ctrl-C: users are logged out and the databases flushed. */

@@ -133,12 +133,8 @@ public class ChannelServerProcessTest {
 		return sset;
 	}
 
-	static int portBase() throws Exception {
-		return FreePorts.portBase();
-	}
-
 	ServerSetting start() throws Exception {
-		int base = portBase();
+		int base = FreePorts.portBase();
 		ServerSetting sset = readServerConf(base);
 		sset.stunserver.port = base + 16;
 		ServerSetting.setSetting(sset);

@@ -43,10 +43,6 @@ public class AccountRegistrationTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static int freePort() throws Exception {
-		return FreePorts.portBase();
-	}
-
 	@Test
 	public void theRegistrationAPIsRefusalComesBack() throws Exception {
 		Connection db = LocalMariaDB.connect();
@@ -56,9 +52,9 @@ public class AccountRegistrationTest {
 		GetAmped2.initLAF();
 		for(String d : new String[]{"accs", "efx", "myroom", "special"}) tmp.newFolder("res", d);
 		ResourceManager.addPath(new File(tmp.getRoot(), "res").getPath());
-		ServerSocket api = host.GameRegisterStandIn.listen(freePort());
+		ServerSocket api = host.GameRegisterStandIn.listen(FreePorts.portBase());
 
-		int port = freePort();
+		int port = FreePorts.portBase();
 		StringBuilder sb = new StringBuilder();
 		Reader r = new InputStreamReader(new FileInputStream("server/server_mysql.conf"), "UTF-8");
 		char[] buf = new char[4096];
@@ -74,7 +70,7 @@ public class AccountRegistrationTest {
 		ObjectReader or = new ObjectReader();
 		or.readFile(null, f);
 		ServerSetting sset = (ServerSetting)or.getReadObject();
-		sset.stunserver.port = freePort();
+		sset.stunserver.port = FreePorts.portBase();
 		ServerSetting.setSetting(sset);
 		ChannelServerProcess server = new ChannelServerProcess();
 		File bbsdir = new File("server/bbs/1");
