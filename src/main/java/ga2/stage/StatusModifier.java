@@ -70,8 +70,6 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 					GuardParam gp = (GuardParam)((Object[])arg)[0];
 					// a.val is a percentage taken off the rate, and the result is floored at zero.
 					// For example, val 25 turns a rate of 1.0 into 0.75.
-					// Lowers dmgrate by a.val percentage points, never below 0. dmgrate 1.0 with
-					// a.val 30 gives 0.7.
 					gp.dmgrate = Math.max(0, gp.dmgrate-a.val*0.01f);
 					return true;
 				}else{
@@ -150,9 +148,6 @@ public abstract class StatusModifier implements StageConstants,Externalizable {
 			Integer[] ability = (Integer[])arg;
 			// The percentage is scaled by skill0_pow with integer division, and the cast truncates
 			// the result. For example, val 50 and pow 80 give 40%, so a cost of 100 becomes 60.
-			// a.val * skill0_pow / 100 is integer division before the float step. Example: 50*30/100 =
-			// 15, which gives a factor of 0.85, so a cost of 200 becomes 170. With a.val 50 and a pow
-			// of 3, the result truncates to a factor of 0.99.
 			ability[0] = (int)(ability[0]*(1-(((a.val*p.psd.skill0_pow/100)/100.0f))));
 			return true;
 		}
