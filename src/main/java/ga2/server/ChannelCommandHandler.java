@@ -583,7 +583,8 @@ public class ChannelCommandHandler implements Terminal.CommandHandler {
 					RaldelinUtil.argi(arg, 2));
 			break;
 		case ICMD_GM_TRANSFER:
-			entry.enforcedTransfer(arg);
+			if(gm("gm_transfer"))
+				entry.enforcedTransfer(arg);
 			break;
 		case ICMD_INVITE_FRIEND:
 			ret[0] = entry.inviteFriend(RaldelinUtil.argi(arg, 0));
@@ -867,16 +868,20 @@ public class ChannelCommandHandler implements Terminal.CommandHandler {
 			ret[0] = entry.resetItems();
 			break;
 		case CMD_GM_GETRESTRICT:
-			ret[0] = entry.getRestrict(RaldelinUtil.argi(arg, 0));
+			if(gm("gm_get_restrict"))
+				ret[0] = entry.getRestrict(RaldelinUtil.argi(arg, 0));
 			break;
 		case ICMD_GM_RESTRICT:
-			entry.restrict(arg);
+			if(gm("gm_restrict"))
+				entry.restrict(arg);
 			break;
 		case ICMD_GM_KICK:
-			entry.enforcedLogout(RaldelinUtil.argi(arg, 0));
+			if(gm("gm_kick"))
+				entry.enforcedLogout(RaldelinUtil.argi(arg, 0));
 			break;
 		case CMD_GM_NOTICE:
-			ch.proc.sendNoticeAll((String)arg);
+			if(gm("gm_notice"))
+				ch.proc.sendNoticeAll((String)arg);
 			break;
 		case CMD_GET_SKINBBS:
 			ret[0] = entry.getSkinBBS();
@@ -1144,6 +1149,13 @@ public class ChannelCommandHandler implements Terminal.CommandHandler {
 		}
 		}
 		return 1;
+	}
+	
+	/** The clients send the GM commands for GMs only: a player who is no GM is cut off, as resetItems does. */
+	private boolean gm(String cmd){
+		if(entry.getUserInfo().isGM())return true;
+		entry.forceClose("!close! "+cmd+" fault...");
+		return false;
 	}
 	
 	private Object getMyData(Object arg){

@@ -2,6 +2,7 @@ package ga2.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,9 @@ import ga2.data.UserData;
 import ga2.data.UserInfo;
 import ga2.data.net.AmpedException;
 import ga2.data.net.ChannelInfo;
+import ga2.data.net.GA2CommandRegistry;
 import ga2.server.data.ServerSetting;
+import ga2.server.db.FileDatabase;
 import ga2.setting.FluidSetting;
 import ga2.setting.GameSetting;
 
@@ -28,6 +31,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +49,7 @@ import raldelin.net.Terminal;
 import raldelin.tool.scp.ObjectReader;
 import raldelin.util.RaldelinUtil;
 import raldelin.util.ResourceManager;
+import raldelin.util.ThreadPool;
 
 /**
  * Starts a channel server from the shipped server/server.conf, with its ports and file databases
@@ -196,6 +202,19 @@ public class ChannelServerProcessTest {
 		return (UserInfo)((Object[])t.command("get_mydata", Integer.valueOf(0)))[0];
 	}
 
+	/** The notices the server sends to the client, which MAIN takes on its own handler threads. */
+	static List notices(Terminal t) {
+		final List notices = Collections.synchronizedList(new ArrayList());
+		t.setCommandHandlerThreadPool(new ThreadPool("ChannelServerProcessTest handler", 2));
+		t.addCommandHandler(new Terminal.CommandHandler() {
+			public int handleCommand(Terminal term, boolean immediate, int cmd, Object arg, Object[] ret) {
+				if (cmd == GA2CommandRegistry.getID("notice")) notices.add(arg);
+				return 1;
+			}
+		});
+		return notices;
+	}
+
 	@Test
 	public void clientLogsInReadsUserDataAndLogsOut() throws Exception {
 		GameSetting.getSetting().voicechatenabled = true;
@@ -257,6 +276,34 @@ public class ChannelServerProcessTest {
 		Object o = login(second, "tester", "s2");
 		assertEquals(0, ((Integer)RaldelinUtil.argv(o, 0)).intValue() & 1);
 		assertEquals("Tester", myInfo(second).name);
+	}
+
+	/** The chat's /notice: a GM's text goes to every player; a player who is no GM is cut off and nothing is sent. */
+	@Test
+	public void onlyAGMsNoticeIsSent() throws Exception {
+		ServerSetting sset = start();
+		UserData gm = UserData.getTest("gm");
+		gm.info.adminflag = UserInfo.ADMIN_GM;
+		gm.info.useridhash = RaldelinUtil.getNameHash(gm.userid);
+		gm.password = "";
+		new FileDatabase(sset.userdb[0].path, "u", ".ud", 10, true).writeData(gm.info.useridhash, gm);
+		Terminal player = connect();
+		notices(player);
+		login(player, "tester", "s1");
+		makeCharacter(player, "Tester");
+		enter(player, "tester", "s1");
+		Terminal t = connect();
+		List notices = notices(t);
+		login(t, "gm", "s2");
+		enter(t, "gm", "s2");
+
+		player.onewayCommand(null, "gm_notice", "from a player");
+		TCPConnection c = (TCPConnection)clients.get(0);
+		for (int i = 0; i < 100 && c.isConnected(); i++) Thread.sleep(100);
+		assertFalse(c.isConnected());
+		t.command("gm_notice", "from the GM");
+		for (int i = 0; i < 100 && notices.isEmpty(); i++) Thread.sleep(100);
+		assertEquals(Arrays.asList(new Object[] { "from the GM" }), notices);
 	}
 
 	/** MAIN's -cookie C logs in as user "cookie" with C as the salt: each cookie is its own user. */
