@@ -99,9 +99,8 @@ public class SkinStorage {
                     // private skins are handed out but never cached
                     if (uncompress instanceof PlayerSkinCipherData) {
                         PlayerSkinCipherData psd = (PlayerSkinCipherData) uncompress;
-                        // A private skin is neither added to the result nor cached.
+                        skins.add(data[idx]);
                         if (!psd.isPrivately()) {
-                            skins.add(data[idx]);
                             putSkin(miss[idx], data[idx]);
                         }
                     } else {

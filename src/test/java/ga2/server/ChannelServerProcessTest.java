@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.client.PackageManager;
 import ga2.data.AmpedExternalizer;
+import ga2.data.PlayerSkinCipherData;
+import ga2.data.PlayerSkinData;
 import ga2.data.UserData;
 import ga2.data.UserInfo;
 import ga2.data.net.AmpedException;
@@ -304,6 +306,32 @@ public class ChannelServerProcessTest {
 		t.command("gm_notice", "from the GM");
 		for (int i = 0; i < 100 && notices.isEmpty(); i++) Thread.sleep(100);
 		assertEquals(Arrays.asList(new Object[] { "from the GM" }), notices);
+	}
+
+	/** A skin with a part not yet public is handed out, though the server does not keep it. */
+	@Test
+	public void aPrivateSkinIsHandedOutButNotCached() throws Exception {
+		start();
+		PlayerSkinData skin = new PlayerSkinData();
+		skin.createlanguage = "ja";
+		skin.creatername = "Tester";
+		skin.bodyid = 20;
+		int sid = ((Number)p.getSkinDatabaseConnector().command("new", RaldelinUtil.compress(skin))).intValue();
+		GameSetting set = GameSetting.getSetting();
+		boolean disabled = set.privateavataruploaddisabled;
+		set.privateavataruploaddisabled = true;
+		set.body[20].privately = true;
+		try {
+			Terminal t = connect();
+			login(t, "tester", "s1");
+			byte[][] got = (byte[][])t.command("get_skin", new int[] { sid });
+			assertEquals(1, got.length);
+			assertEquals(20, ((PlayerSkinCipherData)RaldelinUtil.uncompress(got[0])).bodyid());
+			assertEquals(0, p.getSkinStorage().getSkin(new int[] { sid }, true).length);
+		} finally {
+			set.privateavataruploaddisabled = disabled;
+			set.body[20].privately = false;
+		}
 	}
 
 	/** MAIN's -cookie C logs in as user "cookie" with C as the salt: each cookie is its own user. */
