@@ -16,6 +16,7 @@ import ga2.data.UserRecords;
 import ga2.data.UserRelations;
 import ga2.data.UserShortcuts;
 import ga2.data.VoteRecords;
+import ga2.data.net.AmpedException;
 import ga2.data.net.BonusInfo;
 import ga2.data.net.RadioInfo;
 import ga2.data.net.UserLog;
@@ -2670,9 +2671,25 @@ public class AdminMasterProcess{
 	
 		admindb.checkUserDatabase();
 		
-		// Only userlist[0] is handled, since the caller refuses lists longer than one.
+		// Only userlist[0] is handled, since the caller refuses lists longer than one. A logged-in
+		// user's server would write its own copy over the penalty, so such a user is refused.
+		if(getLoginFlag(userlist[0].info.useridhash) == 1){
+			throw new Exception("This user is currently logged on. userid=" + userlist[0].userid);
+		}
 		userlist[0].items.setGameMoney(0);
 		userlist[0].items.confiscateItems();
+		// The search copy lacks some parts of the user and may be old, so the user is read again
+		// for the write, as deleteuseritem does.
+		UserData ud = admindb.userdb.getUserDataFromDisk(userlist[0].info.useridhash);
+		ud.items.setGameMoney(0);
+		ud.items.confiscateItems();
+		ud.info.resetNotHavingEquip(ud.items);
+		try{
+			admindb.userdb.writeUserData(ud.info.useridhash, ud, true);
+		}catch(AmpedException ae){
+			// The console holds no logins, so the write to disk ends with "logged out" (66).
+			if(ae.getErrorID() != 66) throw ae;
+		}
 		ulogList.add(new UserLog(-1,userlist[0].userid, "penalty_item_gm", ""));
 
 		

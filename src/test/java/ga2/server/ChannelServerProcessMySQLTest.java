@@ -2,6 +2,7 @@ package ga2.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -215,6 +216,31 @@ public class ChannelServerProcessMySQLTest {
 		assertArrayEquals(emotions, again.shortcuts.emotionsc);
 		assertEquals(2, avatar().getInt("login_times"));
 		logout(t, 2);
+	}
+
+	/** The console's penalty_item_gm on a found user takes the user's money and items in the database. */
+	@Test
+	public void penaltyAtTheConsoleTakesTheUsersMoneyAndItems() throws Exception {
+		start();
+		Terminal t = connect();
+		ChannelServerProcessTest.login(t, uid, "s1");
+		logout(t, 0);
+		AdminMasterProcess amp = new AdminMasterProcess();
+		amp.sset = ServerSetting.getSetting();
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		amp.out = new PrintStream(console, true, "UTF-8");
+		amp.admindb = new AdminDatabase();
+		// money and a ring, then the user found again with them
+		amp.command(amp.split("searchuserid " + uid));
+		amp.command(amp.split("adduseritem (GM,500)(5,1,1)"));
+		amp.command(amp.split("searchuserid " + uid));
+		assertTrue(avatar().getInt("gamemoney") >= 500);
+		assertEquals(1, amp.getUserData(uidhash).items.getList(5).length);
+
+		amp.command(amp.split("penalty_item_gm"));
+		assertFalse(console.toString("UTF-8"), console.toString("UTF-8").contains("fault"));
+		assertEquals(0, amp.getUserData(uidhash).items.size());
+		assertEquals(0, avatar().getInt("gamemoney"));
 	}
 
 	/** MAIN started with -id and -password, its title showing "?" in both fields, logs in. */
