@@ -344,6 +344,7 @@ public class GA2LauncherOld implements PackageUpdater.ProgressHandler{
                 }catch(Exception e){ e.printStackTrace(); }                
             }
         });
+        pane.add(this.safeButton);
         
         /* exit button */
         this.exitButton = new JButton( this.set.getLocalText("$launcher.button.exit") );

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -191,6 +195,41 @@ public class GA2LauncherTest {
 		for(int i = 0; i < 50 && !gameargs.exists(); i++)
 			Thread.sleep(100);
 		assertEquals("-launch -clientlog -tiny -pkgurl "+pkgurl+" -prg "+game.getPath(), text(gameargs).trim());
+	}
+
+	/**
+	 * The old launcher on a release without a version (the shipped conf) enables its buttons at
+	 * once; a click where Safe start sits, between Start and Exit, starts the safe start, which
+	 * first looks for the bundled runtime: missing here, it reports the file and the launcher stays.
+	 */
+	@Test
+	public void oldLauncherShowsItsSafeStartButton() throws Exception {
+		assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		File run = tmp.newFolder("run");
+		for(String d : new String[]{"conf", "bin", "resource"})
+			new File(run, d).mkdir();
+		Files.copy(new File("conf/game.conf").toPath(), new File(run, "conf/game.conf").toPath());
+		Files.copy(new File("conf/fluid.conf").toPath(), new File(run, "conf/fluid.conf").toPath());
+		run(run, "ga2.setting.GameSetting", "bin/gs.kxr");
+
+		File out = tmp.newFile("launcher.txt");
+		Process p = java(run, out, "ga2.client.GA2LauncherOld", "-url", "http://127.0.0.1:1/version.txt");
+		try {
+			// the 580x510 window centred on the screen, no window manager around it: Safe start's middle
+			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
+			int x = d.width/2-290+388+42, y = d.height/2-255+510-82+18+14;
+			Robot r = new Robot();
+			long end = System.currentTimeMillis()+60000;
+			while(!text(out).contains("jre/bin/client/jvm.dll")) {
+				assertTrue(text(out), p.isAlive() && System.currentTimeMillis() < end);
+				r.mouseMove(x, y);
+				r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+				r.delay(500);
+			}
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 
 	@Test
