@@ -126,16 +126,16 @@ public class WindyAuthDialog extends Container{
         if(done)return;
         playSound(1004);
         ok.performMethodAndWait("blink");
-        close();
         result=input.getText();
+        close();
     }
 
     void performCancel(){
         if(done)return;
         playSound(1005);
-        close();
         canceled=true;
         result="@cancel";
+        close();
     }
 
     /**
