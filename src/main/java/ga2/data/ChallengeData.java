@@ -228,10 +228,11 @@ public class ChallengeData implements Externalizable {
 		out.writeObject(present_perfect);
 
 		out.writeByte(reqrank);
+		out.writeShort(reqchallenge);
 		out.writeObject(reqitem);
 		out.writeShort(reqquest);
 		out.writeShort(reqflag);
-		out.writeShort(reqday);
+		out.writeInt(reqday);
 		out.writeBoolean(reqdemo);
 		out.writeBoolean(reqnavi);
 		out.writeObject(reqlang);
@@ -270,10 +271,11 @@ public class ChallengeData implements Externalizable {
 
 		// readByte sign-extends, so a reqrank of -1 written as a byte reads back as -1.
 		reqrank = in.readByte();
+		reqchallenge = in.readShort();
 		reqitem = (Item)in.readObject();
 		reqquest = in.readShort();
 		reqflag = in.readShort();
-		reqday = in.readShort();
+		reqday = in.readInt();
 		reqdemo = in.readBoolean();
 		reqnavi = in.readBoolean();
 		reqlang = (String[])in.readObject();

@@ -7,6 +7,9 @@ import ga2.data.GachaData;
 import ga2.data.LoungeData;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -67,6 +70,27 @@ public class GameSettingTest {
 			assertEquals(0, p.getRank(0).idx);
 			assertEquals(20, p.getStyle(0).defbody);
 			assertTrue(p.getLounge(0) instanceof LoungeData);
+		} finally {
+			GameSetting.initSetting(new File("conf/game.conf"));
+		}
+	}
+
+	@Test
+	public void packageKeepsChallengeUnlocks() throws Exception {
+		File conf = new File(tmp.getRoot(), "game.conf");
+		Writer w = new OutputStreamWriter(new FileOutputStream(conf), "UTF-8");
+		w.write("[ga2.setting.GameSetting]\n"
+			+ "import ga2.data.*;\n"
+			+ "challenge[1] = #ChallengeData(){ reqchallenge = 0; reqday = 20080401; };\n");
+		w.close();
+		File kxr = new File(tmp.getRoot(), "gs.kxr");
+		try {
+			GameSetting.initSetting(conf);
+			GameSetting.getSetting().writeKxr(kxr.getPath());
+			GameSetting.initSetting(kxr);
+			GameSetting p = GameSetting.getSetting();
+			assertEquals(0, p.getChallenge(1).reqchallenge);
+			assertEquals(20080401, p.getChallenge(1).reqday);
 		} finally {
 			GameSetting.initSetting(new File("conf/game.conf"));
 		}
