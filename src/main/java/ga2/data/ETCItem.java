@@ -97,6 +97,7 @@ public class ETCItem implements Externalizable, Cloneable, AmpedItem{
 
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
+		out.writeBoolean(privately);
 		// writeUTF rejects null, so name and desc must stay non-null; they start as empty strings.
 		out.writeUTF(name);
 		out.writeUTF(desc);
@@ -110,6 +111,7 @@ public class ETCItem implements Externalizable, Cloneable, AmpedItem{
 
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+		privately = in.readBoolean();
 		name = in.readUTF();
 		desc = in.readUTF();
 		func = in.readByte() & 0xff;

@@ -76,12 +76,13 @@ public class GameSettingTest {
 	}
 
 	@Test
-	public void packageKeepsChallengeUnlocks() throws Exception {
+	public void packageKeepsUnlocksAndPrivateFlags() throws Exception {
 		File conf = new File(tmp.getRoot(), "game.conf");
 		Writer w = new OutputStreamWriter(new FileOutputStream(conf), "UTF-8");
 		w.write("[ga2.setting.GameSetting]\n"
 			+ "import ga2.data.*;\n"
-			+ "challenge[1] = #ChallengeData(){ reqchallenge = 0; reqday = 20080401; };\n");
+			+ "challenge[1] = #ChallengeData(){ reqchallenge = 0; reqday = 20080401; };\n"
+			+ "etc[2] = #ETCItem(){ privately = true; };\n");
 		w.close();
 		File kxr = new File(tmp.getRoot(), "gs.kxr");
 		try {
@@ -91,6 +92,7 @@ public class GameSettingTest {
 			GameSetting p = GameSetting.getSetting();
 			assertEquals(0, p.getChallenge(1).reqchallenge);
 			assertEquals(20080401, p.getChallenge(1).reqday);
+			assertTrue(p.getETCItem(2).isPrivately());
 		} finally {
 			GameSetting.initSetting(new File("conf/game.conf"));
 		}
