@@ -245,7 +245,7 @@ public class RandomGuardianTreasure implements java.io.Externalizable
 				ArrayList al = new ArrayList();
 				for (int i=0; i<t.length; i++)
 				{
-					TerminableItem itm = t[i];
+					TerminableItem itm = t[i].clone();
 					if (al.size() > 0)
 					{
 						boolean additem = false;
