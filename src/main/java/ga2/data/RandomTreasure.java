@@ -355,7 +355,7 @@ public class RandomTreasure implements Externalizable{
 		if(t!=null && t.length > 1){
 			ArrayList al = new ArrayList();
 			for(int i=0;i<t.length;i++){
-				UserItems.TerminableItem itm = t[i];
+				UserItems.TerminableItem itm = t[i].clone();
 				if(al.size()>0){
 					boolean additem = false;
 					for(int j=0;j<al.size();j++){
@@ -374,7 +374,7 @@ public class RandomTreasure implements Externalizable{
 						else if(itm.kind == itm2.kind && itm.id == itm2.id){
 							// Other duplicates add num only for kinds where UserItems.hasNumber is
 							// true. Otherwise the duplicate is simply left out. Either way, the
-							// merge changes the first item object itself.
+							// merge changes the first item's copy.
 							if (UserItems.hasNumber(itm.kind))
 							{
 								itm2.num += itm.num;
