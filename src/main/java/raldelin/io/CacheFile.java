@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class CacheFile{
 	// File Layout
 	// 0-3 File Header : Version (U16) / EntryNum (U16)
-	// 4-32003 Entries, 16 bytes each: Name 9 ; U16 updated ; U16 offset ; U16 size ; U8 user data
+	// 4-32003 Entries, 16 bytes each: Name 10 ; U8 updated ; U16 offset ; U16 size ; U8 user data
 	// 32004- Data blocks of BLOCK_SIZE bytes
 
 	public static final int ENTRY_NUM = 2000;    // Entry Max
@@ -229,9 +229,9 @@ public class CacheFile{
 		int userdata;
 
 		void write(DataOutput out) throws IOException{
-			for(int l=0;l<9;l++)
+			for(int l=0;l<10;l++)
 				out.writeByte(l>=name.length()?0:name.charAt(l));
-			out.writeShort(updated);
+			out.writeByte(updated);
 			out.writeShort(offs);
 			out.writeShort(size);
 			out.writeByte(userdata);
@@ -239,13 +239,13 @@ public class CacheFile{
 
 		void read(byte b[],int boffs) throws IOException{
 			StringBuffer sb = new StringBuffer();
-			for(int l=0;l<9;l++){
+			for(int l=0;l<10;l++){
 				byte by = b[l+boffs];
 				if(by!=0) sb.append((char)(by&0xff));
 				else break;
 			}
 			name = sb.toString();
-			updated = ((b[9+boffs]&0xff)<<8)|(b[10+boffs]&0xff);
+			updated = b[10+boffs]&0xff;
 			offs =    ((b[11+boffs]&0xff)<<8)|(b[12+boffs]&0xff);
 			size =    ((b[13+boffs]&0xff)<<8)|(b[14+boffs]&0xff);
 			userdata=   b[15+boffs]&0xff;
