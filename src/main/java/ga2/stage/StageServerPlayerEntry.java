@@ -325,7 +325,10 @@ public abstract class StageServerPlayerEntry {
                 userdata.talkflags = (UserTalkFlags)o;
             } else if (o instanceof UserItems) {
                 GameSetting.getSetting().println("processUpdateUserDataRequest.UserItems userid:" + userdata.userid);
-                userdata.items = (UserItems)o;
+                // The client's list is not taken: the items come from the server's copy, which
+                // already holds what the client changed.
+                Object items = server.getUserObject(1, entryid);
+                if (items != null) userdata.items = (UserItems)items;
             }
         }
     }

@@ -14,6 +14,7 @@ import ga2.data.TournamentData;
 import ga2.data.TreasureTable;
 import ga2.data.UserData;
 import ga2.data.UserInfo;
+import ga2.data.UserItems;
 import ga2.data.UserQuest;
 import ga2.setting.GameSetting;
 import ga2.stage.ai.RootInfo;
@@ -179,6 +180,26 @@ public class StageServerTest {
 		e.processAmpedEvent(BasicAmpedEvent.create(e.getPlayerModel().getID(), AmpedEvent.LOGOUT_REQUEST, 1));
 		assertEquals(StageServerPlayerEntry.STATE_ENFORCE, e.getState());
 		assertEquals(2, ss.getPlayerEntryNum());
+		ss.close();
+	}
+
+	/** An item list a client sends to the lounge is not taken as the player's items there. */
+	@Test
+	public void aClientsItemListDoesNotReplaceThePlayersItems() throws Exception {
+		StageServer ss = new StageServer(new Stage());
+		ss.setupLounge(0);
+		UserData ud = new UserData();
+		ud.info = new UserInfo();
+		ud.info.name = "player";
+		ud.info.entryid = 1;
+		ud.items = new UserItems();
+		ss.putUserData(1, ud);
+		StageServerPlayerEntry e = new StageServerPlayerEntry.Debug(ss);
+		ss.login(e, 1, ud);
+		UserItems sent = new UserItems();
+		sent.addItem(new UserItems.Item((byte)7, 1, 1));
+		e.processAmpedEvent(BasicAmpedEvent.create(e.getPlayerModel().getID(), AmpedEvent.UPDATE_USERDATA_REQ, sent));
+		assertFalse(e.getUserData().items.hasItem(7, 1));
 		ss.close();
 	}
 
