@@ -88,6 +88,11 @@ public class DungeonTimeAttackRule extends GuardianRule {
 	public void setup() {
 		AmpedModel[] m=server.getStage().getPlayers();
 		playersData.setup(m);
+		// One slot per player entry; a uid of 0 marks a free slot.
+		senddata=new BusteredSendData[server.getPlayerEntryNum()];
+		for(int i=0;i<senddata.length;i++){
+			senddata[i]=new BusteredSendData();
+		}
 
 		// The scan stops at the first null slot, and only groups 0 and 4 share HP.
 		for(int i=0;i<m.length&&m[i]!=null;i++){

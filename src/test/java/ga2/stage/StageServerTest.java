@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.LobbyClient;
+import ga2.data.DungeonData;
+import ga2.data.GuardianData;
 import ga2.data.PlaybackRecord;
 import ga2.data.QuestData;
 import ga2.data.StageConstants;
@@ -201,6 +203,35 @@ public class StageServerTest {
 		e.processAmpedEvent(BasicAmpedEvent.create(e.getPlayerModel().getID(), AmpedEvent.UPDATE_USERDATA_REQ, sent));
 		assertFalse(e.getUserData().items.hasItem(7, 1));
 		ss.close();
+	}
+
+	/** In a time attack dungeon with one player, 3 keys count as 4 (x1.4). */
+	@Test
+	public void aKeyInATimeAttackDungeonCountsForTheParty() {
+		GuardianData gd = GameSetting.getSetting().getGuardian();
+		GuardianData.Episode[] oldep = gd.episode;
+		DungeonData[] olddg = gd.dungeon;
+		GuardianData.Episode ep = new GuardianData.Episode();
+		ep.kind = 3;
+		ep.timeattack = true;
+		gd.episode = new GuardianData.Episode[oldep.length + 1];
+		System.arraycopy(oldep, 0, gd.episode, 0, oldep.length);
+		gd.episode[oldep.length] = ep;
+		gd.dungeon = new DungeonData[] { null, null, null, null, new DungeonData() };
+		StageServer ss = new StageServer(new Stage());
+		try {
+			ss.setupTournament(tourid, 0);
+			ss.loginNPC(npc0);
+			DungeonTimeAttackRule rule = new DungeonTimeAttackRule(oldep.length, ep);
+			ss.getStage().setStageRule(rule);
+			rule.setup();
+			rule.pickedKey(3);
+			assertEquals(4, rule.pickedKey());
+		} finally {
+			gd.episode = oldep;
+			gd.dungeon = olddg;
+			ss.close();
+		}
 	}
 
 	/** A hit on a player already down after the game is set must not pay the bonus again. */
