@@ -509,7 +509,7 @@ if (sid == -1) GameSetting.printStackTrace("addStageServer -1: なんで？ next
 	public void stageStateChanged(StageServer ss, int s) { }
 	public void stageClosed(StageServer ss) { }
 	public void stageInfoChanged(StageServer ss, GameRoomInfo gri) { }
-	public void stageMasterChanged(StageServer ss, int eid, int grade) { }
+	public void stageMasterChanged(StageServer ss, int eid, int grade, int scorerate) { }
 
 	public void writeBackPlayerEntry(StageServerPlayerEntry e) throws AmpedException {
 		if (ch == null) return;
