@@ -218,18 +218,24 @@ public class ChannelServerProcessMySQLTest {
 		logout(t, 2);
 	}
 
-	/** The console's penalty_item_gm on a found user takes the user's money and items in the database. */
-	@Test
-	public void penaltyAtTheConsoleTakesTheUsersMoneyAndItems() throws Exception {
+	/** The operators' console, writing to console, once the user has logged in and out of a started server. */
+	AdminMasterProcess consoleAfterALogin(ByteArrayOutputStream console) throws Exception {
 		start();
 		Terminal t = connect();
 		ChannelServerProcessTest.login(t, uid, "s1");
 		logout(t, 0);
 		AdminMasterProcess amp = new AdminMasterProcess();
 		amp.sset = ServerSetting.getSetting();
-		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		amp.out = new PrintStream(console, true, "UTF-8");
 		amp.admindb = new AdminDatabase();
+		return amp;
+	}
+
+	/** The console's penalty_item_gm on a found user takes the user's money and items in the database. */
+	@Test
+	public void penaltyAtTheConsoleTakesTheUsersMoneyAndItems() throws Exception {
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		AdminMasterProcess amp = consoleAfterALogin(console);
 		// money and a ring, then the user found again with them
 		amp.command(amp.split("searchuserid " + uid));
 		amp.command(amp.split("adduseritem (GM,500)(5,1,1)"));
@@ -263,15 +269,8 @@ public class ChannelServerProcessMySQLTest {
 
 	@Test
 	public void commandLinePasswordSetAtTheConsoleLogsIn() throws Exception {
-		start();
-		Terminal t = connect();
-		ChannelServerProcessTest.login(t, uid, "s1");
-		logout(t, 0);
-		AdminMasterProcess amp = new AdminMasterProcess();
-		amp.sset = ServerSetting.getSetting();
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
-		amp.out = new PrintStream(console, true, "UTF-8");
-		amp.admindb = new AdminDatabase();
+		AdminMasterProcess amp = consoleAfterALogin(console);
 		amp.command(amp.split("passwd " + uid + " secret"));
 		assertTrue(console.toString("UTF-8"), console.toString("UTF-8").contains("# passwd ok"));
 
