@@ -79,7 +79,7 @@ public class KSGDriver
 			return true;
 		}
 		// OP_BPM inside process() changes bpm. The old value detects this, so register 37 of every
-		// track gets the new tempo.
+		// track and register 64 of every drum track get the new tempo.
 		int _bpm = bpm;
 		for (int l = 0;l < trstate.length;l++) trstate[l].process(dp);
 		for (int l = 0;l < drstate.length;l++) drstate[l].process(dp);
@@ -89,7 +89,7 @@ public class KSGDriver
 				trstate[l].regchanged = true;
 			}
 			for (int l = 0;l < drstate.length;l++) {
-				drstate[l].reg[37] = (short)bpm;
+				drstate[l].reg[64] = (short)bpm;
 				drstate[l].regchanged = true;
 			}
 		}
@@ -119,6 +119,7 @@ public class KSGDriver
 		TrackState(Object tr,int c)
 		{
 			trobj = tr;
+			reg = tr instanceof KSGTrack ? ((KSGTrack)tr).reg : ((KSGDrumTrack)tr).reg;
 			pc = c;
 			pc0 = c;
 			octave = 4;
