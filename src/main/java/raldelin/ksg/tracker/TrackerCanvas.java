@@ -415,12 +415,16 @@ public class TrackerCanvas extends Container implements Receiver {
 		switch (sm.getCommand()) {
 		case ShortMessage.NOTE_ON:
 		case ShortMessage.NOTE_OFF:
+			boolean on = sm.getCommand() == ShortMessage.NOTE_ON;
 			if (trtype == 0) {
-				softkb.processMidiKey(sm.getData1(), sm.getData2(),
-						sm.getCommand() == ShortMessage.NOTE_ON);
+				softkb.processMidiKey(sm.getData1(), sm.getData2(), on);
 			} else {
-				softkb.processMidiKey(sm.getData1(), sm.getData2(),
-						sm.getCommand() == ShortMessage.NOTE_ON);
+				// Each run of eight notes plays pads 1 to 8: notes 48 to 55 are pads 1 to 8.
+				int pad = sm.getData1() & 7;
+				softdm.key(pad, on);
+				if (on && recording && editmode == 0) {
+					patternpanel.record((softdm.level + 1) << (pad * 2));
+				}
 			}
 		}
 	}
@@ -866,8 +870,8 @@ public class TrackerCanvas extends Container implements Receiver {
 	}
 
 	public synchronized void redo() {
-		if (editmode == 1) {
-			patternpanel.undo();
+		if (editmode == 0) {
+			patternpanel.redo();
 		}
 
 	}
