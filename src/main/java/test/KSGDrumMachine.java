@@ -29,7 +29,7 @@ public class KSGDrumMachine extends KSGApp {
 	 * A key code is matched against these characters. Its position is the note index 0..7, which
 	 * indexes notekey and the key bits in reg[62].
 	 */
-	static String keymap = "ZXCVBNM<";
+	static String keymap = "ZXCVBNM,";
 	
 	KSGDrumTrack dr;
 	Note[] notekey = new Note[8];
@@ -90,10 +90,10 @@ public class KSGDrumMachine extends KSGApp {
 		// vcf registers start at 12, shift them onto 40, the first register after the eight hits
 		vcf.regoffs = 40-12;
 		mod = new Mod((Container)findNamedComponent("mod", this), true);
-		// Modulator l uses the four registers from 44+l*4. For example, m[2] maps to 52..55.
-		mod.regoffs = 44;
-		efx1 = new Efx((Container)findNamedComponent("efx1", this), 60);
-		efx2 = new Efx((Container)findNamedComponent("efx2", this), 61);
+		// Modulator l uses the four registers from 42+l*4. For example, m[2] maps to 50..53.
+		mod.regoffs = 42;
+		efx1 = new Efx((Container)findNamedComponent("efx1", this), 58);
+		efx2 = new Efx((Container)findNamedComponent("efx2", this), 60);
 		m = new Checkbox[4];
 		CheckboxGroup g = new CheckboxGroup();
 		for(int l = 0; l<4; l++){
@@ -232,7 +232,7 @@ public class KSGDrumMachine extends KSGApp {
 		}
 		for(int l = 0; l<m.length; l++){
 			if(src==m[l]){
-				mod.regoffs = 44+l*4;
+				mod.regoffs = 42+l*4;
 				synchronized(reg){
 					mod.load(reg);
 				}
@@ -259,8 +259,8 @@ public class KSGDrumMachine extends KSGApp {
 			wav.addItems(w);
 			addComboBox(wav, 0, 0);
 			addSlider(level, 0, 1);
-			addSlider(pan, 1, 0);
-			addSlider(tune, 1, 1);
+			addSlider(pan, 1, 1);
+			addSlider(tune, 1, 0);
 			addSlider(decay, 2, 0);
 			noise = new Noise((Container)findNamedComponent("noise", c));
 		}
@@ -270,7 +270,7 @@ public class KSGDrumMachine extends KSGApp {
 		}
 		void setIndex(int i){
 			// Hit i owns registers 5i..5i+4, so hit 2 uses 10..14. Slot 0 holds wav and level,
-			// slot 1 holds pan and tune, and slot 2 holds decay. For i=0, noise.regoffs is -7, so
+			// slot 1 holds tune and pan, and slot 2 holds decay. For i=0, noise.regoffs is -7, so
 			// registers 10 and 11 land on 3 and 4.
 			regoffs = i*5;
 			// noise registers start at 10, shift them onto slots 3 and 4 of this hit

@@ -23,6 +23,7 @@ import raldelin.ksg.SoundBank;
 import raldelin.io.Resource;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.ResourceLibrary;
+import raldelin.kwt.Slider;
 import raldelin.kwt.event.ActionEvent;
 import raldelin.kwt.event.KeyEvent;
 import raldelin.util.RaldelinUtil;
@@ -86,6 +87,37 @@ public class KSGDrumMachineTest {
 		window.loop(new LobbyClient.Until(){ public boolean done(){ return Arrays.equals(kit, Arrays.copyOf(d.reg, 62)); } });
 		assertEquals(1, d.voicelist.getSelectedIndex());
 		assertSame(d.reg, d.dr.reg);
+		d.mixer.stopDataLine();
+	}
+
+	/**
+	 * Each control writes the register the drum track reads: effect 1 at 58-59, effect 2 at 60-61,
+	 * modulator n at 42+4n, a hit's tune in the low and its pan in the high byte of its second
+	 * register; register 62 keeps only the key bits. The eighth key is the comma key.
+	 */
+	@Test
+	public void controlsWriteTheRegistersTheDrumTrackReads() throws Exception {
+		startKWT();
+		LobbyClient window = new LobbyClient();
+		final KSGDrumMachine d = new KSGDrumMachine();
+		d.init();
+		window.getKWTManager().setRootContainer(d);
+		window.step();
+		final short[] before = d.reg.clone();
+		Slider[] s = { d.efx1.p3, d.efx2.p3, d.mod.d, d.hit[0].pan };
+		for (int l = 0; l < s.length; l++) {
+			Vector2D at = s[l].getGlobalPosition(s[l].bnd.w*3/4, s[l].bnd.h*3/4);
+			window.click((int)at.x, (int)at.y);
+		}
+		assertEquals(d.efx1.p3.getValue(), d.reg[59] >>> 8 & 255);
+		assertEquals(d.efx2.p3.getValue(), d.reg[61] >>> 8 & 255);
+		assertEquals(d.mod.d.getValue(), d.reg[45] >>> 8 & 255);
+		assertEquals(d.hit[0].pan.getValue(), d.reg[1] >>> 8 & 255);
+		assertEquals(before[1] & 255, d.reg[1] & 255);
+		assertEquals(0, d.reg[62]);
+
+		d.processKeyEvent(new KeyEvent(KeyEvent.KEY_PRESSED, 0, KeyEvent.VK_COMMA, ','));
+		assertEquals((short)(3<<14), d.reg[62]);
 		d.mixer.stopDataLine();
 	}
 }
