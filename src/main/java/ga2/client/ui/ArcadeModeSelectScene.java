@@ -175,11 +175,12 @@ public class ArcadeModeSelectScene implements ActionListener {
                 ShutterManager.getManager().prepare();
                 ShutterManager.getManager().closeAndWait();
                 try {
-                    // The shutter is fully closed before connecting. A failed connect is only
-                    // printed.
+                    // The shutter is fully closed before connecting. A failed connect is printed
+                    // and the shutter opens again.
                     ga2.connectArcade(selectmode);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    ShutterManager.getManager().open();
                 }
             }
         }
