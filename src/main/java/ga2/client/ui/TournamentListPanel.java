@@ -1065,7 +1065,8 @@ public class TournamentListPanel extends Container implements StageMenuHandler.M
 			return getScore((GameRoomInfo)arg0)-getScore((GameRoomInfo)arg1);
 		}
 		/**
-		 * The friend and guild bonuses count once per room, however many members match. Grade
+		 * Rooms are tried from the lowest score, so the friend, guild and busy bonuses are taken
+		 * off. The friend and guild bonuses count once per room, however many members match. Grade
 		 * counts only for rooms below 50. Example: gradetype 3, mygrade 10 and room grade 4 give
 		 * 6*30 = 180.
 		 */
@@ -1075,7 +1076,7 @@ public class TournamentListPanel extends Container implements StageMenuHandler.M
 				for(int idx = 0; idx < gri.members.length; idx++){
 					UserInfo ui = plist.getByEntryID(gri.members[idx]);
 					if(ui != null && ur.isFriend(ui.useridhash)){
-						s += 100;
+						s -= 100;
 						break;
 					}
 				}
@@ -1085,13 +1086,13 @@ public class TournamentListPanel extends Container implements StageMenuHandler.M
 				for(int idx = 0; idx < gri.members.length; idx++){
 					UserInfo ui = plist.getByEntryID(gri.members[idx]);
 					if(ui != null && g.getMember(ui.useridhash) != null){
-						s += 80;
+						s -= 80;
 						break;
 					}
 				}
 			}
 			if(busy){
-				s += gri.members.length*20;
+				s -= gri.members.length*20;
 			}
 			if(gri.grade < 50){
 				switch(gradetype){
