@@ -66,7 +66,10 @@ public class FloorResultPopup extends AmpedPopupWindow{
 		switch(type){
 		case TYPE_GOAL:
 			opensid=1034;
+			// addItem counts on copies: the entries are the player's record, which counts the same
+			// drops itself.
 			items=getItems;
+			for(int l=0;items!=null&&l<items.length;l++) items[l]=items[l].clone();
 			break;
 		case TYPE_RETURN:
 			{
@@ -190,6 +193,17 @@ public class FloorResultPopup extends AmpedPopupWindow{
 		int capx=Math.max(capy>1?6:items.length,1);
 		icons.setCapacity(capx,capy);
 		icons.setItems(items);
+		// A board that started empty takes the pointer now. Rows past the pane's height scroll:
+		// its scrollbar comes on and it widens by 20 px about its centre, as setGoal lays it out.
+		icons.setEnabled(true);
+		if(40*capy+6>scroll.bnd.h&&!scroll.getScrollbar(0).isVisible()){
+			scroll.bnd.set(scroll.bnd.x-10,scroll.bnd.y,scroll.bnd.w+20,scroll.bnd.h);
+			scroll.updateMatrix();
+			scroll.setScrollbar(true,false);
+			Rect2D r=new Rect2D();
+			scrollback.getRect(r);
+			scrollback.setRect(r.x-10,r.y,r.w+20,r.h);
+		}
 	}
 	
 	private void setContainer(){
