@@ -26,10 +26,15 @@ public class Besiege extends PositionMethod
 		float w = 1.2f;
 		int count = 0;
 
+		if (param != null)
+		{
+			w = param[0];
+		}
+
 		// 最大数で割る
 		dir = (double)((float)(Math.PI*2)/npcMax)*npcNo;
 
-		// For example, npcMax 4 and npcNo 1 give dir = pi/2, x = -1.2 and z ≈ 0.
+		// For example, npcMax 4 and npcNo 1 give dir = pi/2, x = -1.2 and z ≈ 0 at radius 1.2.
 		float x = (float)(-1 * Math.sin(dir) * w);
 		float z = (float)Math.cos(dir) * w;
 
