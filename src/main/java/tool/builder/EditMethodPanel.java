@@ -176,6 +176,8 @@ public class EditMethodPanel extends Container {
 			copyMethods(methods, _methods);
 			hasMethod=true;
 		}
+		// The method last shown is not in the new table, so keepMethod must not store under its name.
+		currName=null;
 		requestFocus();
 		return methods;
 	}
@@ -310,7 +312,6 @@ public class EditMethodPanel extends Container {
 	 */
 	public void keepMethod() {
 		if(currName==null) return;
-		if(methodlist.getComponentCount()<=0) return;
 		int n=methodlist.getComponentCount();
 		KWTMethod newkm=new KWTMethod(n);
 		for(int i=0;i<n;i++) {

@@ -2,6 +2,7 @@ package tool.builder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,34 @@ public class KWTBuilderTest {
 		press(p, p.btn_deletemethod);
 		assertEquals(1, p.listPanel.getItemSize());
 		assertEquals("open", p.listPanel.getItemAt(0));
+	}
+
+	@Test
+	public void aMethodWhoseEveryRowIsRemovedIsSavedEmpty() {
+		Container target = new Container();
+		EditMethodPanel p = new EditMethodPanel(target);
+		p.edit(null);
+		p.methodName.setText("open");
+		press(p, p.btn_addmethod);
+		press(p, ((EditMethodPanel.ParamC)p.methodlist.componentAt(0)).removeme);
+		p.saveContainerMethods();
+		assertEquals(0, target.getMethod("open").getNum());
+	}
+
+	@Test
+	public void aRowAddedOnAContainerWithoutMethodsIsNotSavedUnderTheLastOnesName() {
+		EditMethodPanel p = new EditMethodPanel(new Container());
+		p.edit(null);
+		p.methodName.setText("open");
+		press(p, p.btn_addmethod);
+		p.saveContainerMethods();
+		Container other = new Container();
+		p.setTarget(other);
+		p.edit(other.getMethods());
+		p.updateEditList();
+		press(p, p.btn_addcompoent);
+		p.saveContainerMethods();
+		assertNull(other.getMethod("open"));
 	}
 
 	@Test
