@@ -1002,14 +1002,15 @@ public class ToolCharaNPCPanel extends Container implements AIPackConstants {
 
 		/**
 		 * Applies parts to npcmodel[selectindex], so callers set selectindex first. The GL
-		 * runnable reads selectindex when it runs, not when it is queued, so a later change of
-		 * selection registers the newer model.
+		 * runnable registers the model that slot held when it was queued, so each NPC set in one
+		 * pass gets its own model registered.
 		 */
 		private void changeParts(final UserInfo _info, boolean setmodel) {
 			synchronized(KWTManager.PAINT_LOCK) {
+				final PlayerViewModel model = npcmodel[selectindex];
 				GLRegistry.registerProc(new GLRunnable() {
 					public void run(GLGraphics g) {
-						npcmodel[selectindex].getScriptModel().register(g);
+						model.getScriptModel().register(g);
 					}
 				});
 	
