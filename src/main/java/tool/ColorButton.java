@@ -2,6 +2,7 @@ package tool;
 
 import raldelin.app.Console;
 import raldelin.geom.Rect2D;
+import raldelin.gfx.GLGraphics;
 import raldelin.gfx.img.ArrayGLImage;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
@@ -179,7 +180,11 @@ public class ColorButton extends Component
       if (m==null) return;
       ArrayGLImage agi;
       Console.getConsole().makeCurrent();
-      agi = null;
+      GLGraphics g = Console.getConsole().getGLGraphics();
+      // The front buffer holds the frame on screen (GL_FRONT), and its rows count from the bottom.
+      g.kglReadBuffer(1028);
+      agi = new ArrayGLImage(1, 1, 6408, 32821);
+      agi.updateByFrameBuffer(x, m.getHeight()-1-y, 1, 1, 0, 0, g);
       int i = ((int[])(agi.getPixels()))[0];
       // The unsigned shift leaves red unmasked with no sign bits.
       ColorButton.this.r = (float)(i>>>24) / 255f;
