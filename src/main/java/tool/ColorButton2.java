@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import raldelin.app.Console;
 import raldelin.geom.Rect2D;
 import raldelin.geom.Vector2D;
+import raldelin.gfx.GLGraphics;
 import raldelin.gfx.img.ArrayGLImage;
 import raldelin.kwt.Component;
 import raldelin.kwt.Container;
@@ -261,8 +262,11 @@ public class ColorButton2 extends Component{
       KWTManager m = getKWTManager();
       if(m==null)return;
       Console.getConsole().makeCurrent();
-      Console.getConsole().getGLGraphics();
-      ArrayGLImage agi = null;
+      GLGraphics g = Console.getConsole().getGLGraphics();
+      // The front buffer holds the frame on screen (GL_FRONT), and its rows count from the bottom.
+      g.kglReadBuffer(1028);
+      ArrayGLImage agi = new ArrayGLImage(1,1,6408,32821);
+      agi.updateByFrameBuffer(x,m.getHeight()-1-y,1,1,0,0,g);
 
       int pix = ((int[])agi.getPixels())[0]; // RGBA
       rs.setValue((pix>>> 24)     );
