@@ -182,6 +182,9 @@ public class ImageLocalizingTool extends KWTApp{
 				exportImage();
 		}
 		public void exportImage(){
+			// A canvas without an image has nothing to export, so no file is asked for.
+			if(img==null)
+				return;
 			Frame frm=new Frame();
 			FileDialog fd=new FileDialog(frm,"Export Image",FileDialog.SAVE);
 			if(file!=null){
