@@ -384,7 +384,7 @@ public class GA2StatusEditor extends KWTApp implements ApplicationListener {
 		) throws Exception {
 			AccessoryData accs = gameSetting.getAccs(accsIndex);
 			SkillData skill = accs==null ? null : accs.getActiveSkill(styleIndex);
-			int skillIndex = -1;
+			int skillIndex = accs==null ? -1 : accs.getActiveSkillID(styleIndex);
 			int techIndex = -1;
 			// The tech is searched only within the accessory's active skill for this style. A
 			// missing accessory or skill ends up in the same TechNotFound exception.
