@@ -360,8 +360,10 @@ public class GachaPresentData implements Cloneable, Externalizable {
 								: src.gacha_present[i];
 				gpdiff.gachapresentdiff[i] = makeDiff(dgpd, sgpd);
 			}
-			// Returns null when every slot is null, meaning nothing changed.
-			return gpdiff.isExist() ? gpdiff : null;
+			// Returns null when every slot is null and no src entry was dropped, meaning nothing
+			// changed.
+			return gpdiff.isExist() || src.gacha_present != null
+					&& src.gacha_present.length > size ? gpdiff : null;
 		}
 
 		private static GachaPresentDataDiff makeDiff(GachaPresentData dest,

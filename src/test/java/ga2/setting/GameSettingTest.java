@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import ga2.data.AmpedExternalizer;
 import ga2.data.GachaData;
+import ga2.data.GachaPresentData;
 import ga2.data.LoungeData;
 
 import java.io.File;
@@ -116,5 +117,22 @@ public class GameSettingTest {
 		assertEquals(dest.gacha.length, got.gacha.length);
 		assertEquals(g0.items.length, got.gacha[0].items.length);
 		assertEquals(g0.price1, got.gacha[0].price1);
+	}
+
+	@Test
+	public void gachaPresentDiffDropsTheTrailingEntries() {
+		FluidSetting.initSetting(new File("conf/fs.conf"));
+		FluidSetting src = FluidSetting.getSetting_initial().clone();
+		// the running setting has two present entries; the reloaded conf keeps the first as it is
+		GachaPresentData p = src.gacha_present[0];
+		src.gacha_present = new GachaPresentData[] { p, (GachaPresentData)p.clone() };
+		FluidSetting dest = src.clone();
+		dest.gacha_present = new GachaPresentData[] { p };
+
+		FluidSetting got = src.clone();
+		FluidSetting.DiffData diff = GachaPresentData.GachaPresentDiff.makeDiff(dest, src);
+		assertNotNull(diff);
+		diff.marge(got);
+		assertEquals(1, got.gacha_present.length);
 	}
 }
