@@ -57,6 +57,9 @@ public class SkinDatabaseFS extends SkinDatabase {
 	}
 
 	public boolean deleteSkinData(int sid) {
+		synchronized (cache) {
+			cache.remove(sid);
+		}
 		return sdb.delete(sid);
 	}
 
