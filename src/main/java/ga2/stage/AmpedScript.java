@@ -4751,8 +4751,9 @@ public class AmpedScript
 				|| (pm==null && am!=null)
 			)
 		){
-			// In dungeon mode the server reads the rule's shared HP pool. -1 means no shared
-			// value, so the code falls through and 1000 is returned.
+			// In dungeon mode the server reads the rule's shared HP pool and a client its arcade
+			// panel's. -1 on the server means no shared value, so the code falls through and 1000
+			// is returned.
 			if(am.stage.isServer() && am.stage.rule != null){
 				int i = am.stage.rule.getSharedHP();
 				if(i!=-1){
@@ -4766,7 +4767,7 @@ public class AmpedScript
 			){
 				ArcadeStagePanel asp = 
 					(ArcadeStagePanel)GetAmped2.getAmped2().getStageConnector().getStagePanel();
-				asp.getSharedHP();
+				return asp.getSharedHP();
 			}
 			return 1000;
 		}
@@ -4781,7 +4782,7 @@ public class AmpedScript
 	}
 	public int getMaxHP(){
 		if(isDungeonMode()){
-			// An enemy NPC keeps its own maximum. Players on the client get 1000, matching getHP.
+			// An enemy NPC keeps its own maximum. Players on the client get 1000.
 			// On the server they get the rule's shared maximum unless that is -1.
 			if(pm!=null && pm.npcid != -1){
 				//そのままエネミーのHPを返す

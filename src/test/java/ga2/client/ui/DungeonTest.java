@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import ga2.data.net.GameRoomInfo;
 import ga2.server.ChannelServer;
+import ga2.stage.AmpedScript;
 import ga2.stage.GuardianReward;
 import ga2.stage.ItemModel;
 import ga2.stage.PlayerModel;
@@ -68,6 +69,15 @@ public class DungeonTest extends LoungeTestBase {
 		loop(new Until(){ public boolean done(){
 			return con.getStagePanel() instanceof ArcadeStagePanel && ((ArcadeStagePanel)con.getStagePanel()).dunfloor.getFloor() == 1;
 		} });
+		// a hit of 100 takes from the party's shared HP, which the player's script reads on the client
+		synchronized(ss) {
+			ss.getStage().processStageRule(2, null, new Object[]{ ss.getStage().getPlayerForEntryID(client.getUserInfo().entryid), new Integer(100) });
+		}
+		final ArcadeStagePanel asp = (ArcadeStagePanel)con.getStagePanel();
+		loop(new Until(){ public boolean done(){ return asp.getSharedHP() < 1000; } });
+		AmpedScript scp = new AmpedScript();
+		scp.setAmpedModel(con.getPlayer());
+		assertEquals(asp.getSharedHP(), scp.getHP());
 
 		// floor 1, the last: the return's popup, whose OK leaves the dungeon with the clear
 		stand(ss, con, "return");
