@@ -589,7 +589,7 @@ public class GuardianRule extends StageRule{
 				
 			for(int i = 0; i < num; i ++){
 				m = server.playerEntryAt(i).player;
-				if(m.getEntryID() == masterid && !m.isDead()){
+				if((m.getEntryID() == masterid || server.getPlayerEntry(masterid) == null) && !m.isDead()){
 					rec.continueCount ++;
 					mode = URM_MAIN;
 					break;

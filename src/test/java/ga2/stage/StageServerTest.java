@@ -366,4 +366,32 @@ public class StageServerTest {
 		assertTrue(ri.area(0).isReachable(2));
 		assertTrue(ri.area(2).isReachable(0));
 	}
+
+	/** A continue taken after the room's master, entry 2, has left goes on with the player still there. */
+	@Test
+	public void aContinueWithoutTheMasterResumesTheMission() throws Exception {
+		StageServer ss = new StageServer(new Stage());
+		try {
+			ss.setupTournament(tourid, 0);
+			UserData ud = new UserData();
+			ud.info = new UserInfo();
+			ud.info.name = "player";
+			ud.info.entryid = 1;
+			ss.login(new StageServerPlayerEntry.Debug(ss), 1, ud);
+			GuardianRule rule = new GuardianRule(2, GameSetting.getSetting().getGuardian().episode[2]);
+			ss.getStage().setStageRule(rule);
+			rule.setup();
+			UserItems items = new UserItems();
+			items.addItem(new UserItems.Item((byte)15, 23, 1));
+			rule.setMasterItemInfo(2, items);
+			rule.updateRule();
+			rule.episodeGameOver();
+			assertEquals(GuardianRule.URM_CONTINUE_CHECK, rule.mode);
+			rule.processRuleEvent(GuardianRule.CONTINUE, null, null);
+			rule.updateRule();
+			assertEquals(GuardianRule.URM_MAIN, rule.mode);
+		} finally {
+			ss.close();
+		}
+	}
 }
