@@ -557,10 +557,14 @@ public void addItem(Object o)
 public void addItemAt(int i, Object o)
 {
     MakingComponentInfo info = itemClassTable.makeItemComponent(o);
-    ComponentEntry ce = super.add(info.c);
+    // The component goes in at the same index as the item, so items.get(i) keeps pairing with
+    // componentAt(i), and a selection at or after i moves with its item.
+    ComponentEntry ce = i < getComponentCount()
+        ? (ComponentEntry)super.insert(info.c, componentAt(i).getEntry()) : super.add(info.c);
     ce.motion = info.m;
     info.c.setDocumentData(o);
     items.add(i, new ListItem(o, false));
+    if (currentindex >= i) currentindex++;
 }
 
 /**
