@@ -228,8 +228,8 @@ public class KWTStruct extends ContainerData implements Externalizable{
     }
 
     /**
-     * Uses the same name mapping as writeGZIPKWTStruct. It returns null if opening fails, but
-     * returns a partly filled struct if reading fails after construction.
+     * Uses the same name mapping as writeGZIPKWTStruct. It returns null if opening or reading
+     * fails, so a truncated or corrupt file never yields a partly filled struct.
      */
     public static KWTStruct readGZIPKWTStruct(String name){
         String fname;
@@ -257,6 +257,7 @@ public class KWTStruct extends ContainerData implements Externalizable{
         catch(Exception ee)
         {
             ee.printStackTrace();
+            kstruct = null;
         }
 
         return kstruct;
