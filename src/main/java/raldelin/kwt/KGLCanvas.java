@@ -337,6 +337,9 @@ public class KGLCanvas extends Container
 	
 	public void fit (final Rect3D r)
 	{
+		// As in updatePrjMatrix, empty bounds have no aspect ratio, so the fit is left unchanged
+		// rather than turning scale and offset into NaN.
+		if(bnd.w == 0 || bnd.h == 0) return;
 		// The scale s is the largest that fits the rect in both axes. For example, aspect 2 with
 		// width 4 and height 1 gives ws = 0.5 and hs = 1, so s = 0.5.
 		if(!proj)
