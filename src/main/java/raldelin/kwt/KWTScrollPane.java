@@ -218,8 +218,10 @@ public class KWTScrollPane extends Container
 			  hbar=bar;
 			  e=super.add(hbar);
 			}
-		  // updateLayout reads both bars, so both must exist by this point.
-		  updateLayout();
+		  // updateLayout reads both bars, so a new or cleared pane is laid out once its second bar
+		  // is added.
+		  if (vbar!=null && hbar!=null)
+			updateLayout();
 		  bar.updateLayout();
 		  return e;
 		}
