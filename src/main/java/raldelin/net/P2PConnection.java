@@ -23,6 +23,10 @@ public class P2PConnection extends DefaultTranseiver
 	ArrayList nodes=new ArrayList();
 	public P2PConnection()
 	{
+		// open only binds a broadcast socket, which needs no ConnectionEngine; what arrives on it
+		// comes to received here.
+		con=new UDPConnection(null);
+		con.setTranseiver(this);
 	}
 	public void open(SocketAddress local) throws IOException,InterruptedException
 	{
