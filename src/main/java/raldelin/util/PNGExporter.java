@@ -28,7 +28,7 @@ public class PNGExporter {
 		bi = toBufferedImage(gi);
 	}
 
-	void export(File f) {
+	void export(File f) throws IOException {
 		exportImage(bi, f);
 	}
 
@@ -98,13 +98,14 @@ public class PNGExporter {
 		}
 	}
 
-	void exportImage(BufferedImage image, File f) {
+	void exportImage(BufferedImage image, File f) throws IOException {
 		try {
-			// Write errors are printed and not rethrown to the caller.
+			// Write errors are printed and rethrown to the caller.
 			ImageIO.write(image, "png", f);
 		} catch (IOException e) {
 			e.printStackTrace();
 			boolean notFound = e instanceof FileNotFoundException;
+			throw e;
 		}
 	}
 

@@ -2,6 +2,7 @@ package raldelin.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -9,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -103,5 +105,18 @@ public class TextureMakerTest {
 		for (int y = 0; y < 4; y++)
 			for (int x = 0; x < 6; x++)
 				assertEquals("pixel " + x + "," + y, read.getRGB(x, y), back.getRGB(x, y));
+	}
+
+	@Test
+	public void exportIntoAMissingFolderFails() throws Exception {
+		File png = tmp.newFile("d.png");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB), "png", png);
+		GLImage gi = convertAndRead(png, "-rgba");
+
+		try {
+			PNGExporter.export(gi, new File(tmp.getRoot(), "missing/d.png"));
+			fail("the write failed, so export must throw");
+		} catch (IOException e) {
+		}
 	}
 }
