@@ -353,7 +353,7 @@ public class VectorImage implements Externalizable {
 			if(stroke instanceof BasicStroke){
 				BasicStroke bst = (BasicStroke)stroke;
 				out.writeByte(STROKE_BASIC);
-				out.writeByte((byte)(bst.getLineWidth()*20f));
+				out.writeByte((int)Math.min(bst.getLineWidth()*20f, 255f));
 			} else {
 				out.writeByte(0);
 			}
@@ -473,10 +473,7 @@ public class VectorImage implements Externalizable {
 				ext.writeObject(jpgdata, out);
 				ext.writeObject(etable, out);
 				ext.writeObject(calpha, out);
-			}
-			
-			
-			if(bi.getColorModel() instanceof IndexColorModel){
+			} else if(bi != null && bi.getColorModel() instanceof IndexColorModel){
 				IndexColorModel icm = (IndexColorModel)bi.getColorModel();
 				
 				out.writeByte(0);
@@ -497,7 +494,8 @@ public class VectorImage implements Externalizable {
 				byte[] bpix = ((DataBufferByte)bi.getRaster().getDataBuffer()).getData();
 				out.write(bpix);
 			} else {
-				return ;
+				// Neither form fits: a type readImage has no case for, so it reads back as no image.
+				out.writeByte(-1);
 			}
 			
 		}
