@@ -339,7 +339,7 @@ public class RichTextFigure extends Figure {
 		drawlen=l;
 	}
     public Vector2D getTextBounds( Vector2D v ) {
-    	return v.set( w,lines*font.getHeight() );
+    	return v.set( w,(lines+1)*font.getHeight() );
     }
     
     public void paint( KWTGraphics g ) {

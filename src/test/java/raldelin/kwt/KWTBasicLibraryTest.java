@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import raldelin.app.Console;
+import raldelin.geom.Vector2D;
 import raldelin.gfx.img.GLImage;
 import raldelin.kwt.cursor.ImageCursor;
 
@@ -35,5 +36,20 @@ public class KWTBasicLibraryTest {
 
 		// the shown characters are "a" and "b"
 		assertEquals(2, f.getTextLength());
+	}
+
+	@Test
+	public void oneLineOfTextIsOneLineHigh() {
+		Console.getConsole();
+		KWTInfo info = new KWTInfo();
+		info.font("gothic").set("gothic", 12, 0, 256, 0);
+		KWTManager.initKWT(info);
+		RichTextFigure f = new RichTextFigure();
+		f.setRect(0, 0, 200, 100);
+		f.setText("a");
+
+		float h = KWTManager.getLibrary().getFont("gothic").getHeight();
+		assertTrue(h > 0);
+		assertEquals(h, f.getTextBounds(new Vector2D()).y, 0);
 	}
 }
