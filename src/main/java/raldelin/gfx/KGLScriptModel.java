@@ -1569,10 +1569,11 @@ public class KGLScriptModel extends KGLFilterModel implements AnimationHook
 		return m;
 	}
 
-	static final int[] exdivnum = {5, 10, 12};
-	static final float[] exdivrnd = {0.2f, 0.1f, 0.5f};
-	static final int[] exkilltime = {500, 1000, 800};
-	static final int[] exkillrnd = {0, 400, 400};
+	// Type 3 has its own route below and takes type 0's pieces and lifetime.
+	static final int[] exdivnum = {5, 10, 12, 5};
+	static final float[] exdivrnd = {0.2f, 0.1f, 0.5f, 0.2f};
+	static final int[] exkilltime = {500, 1000, 800, 500};
+	static final int[] exkillrnd = {0, 400, 400, 0};
 
 	public void explode()
 	{
