@@ -168,11 +168,10 @@ public class CodeBuilder implements KcConstants, KcTreeConstants{
             km.rettype = CPValue.getParameterTypes(((CPValue.UTF)consts[ret]).s)[0];
             km.retid = CPValue.getTypeID(km.rettype);
             if (mname.equals("init")){
-                // A user init must resolve to return descriptor index 8. Otherwise this returns at
-                // once, so the remaining functions are not added and no method body is compiled.
+                // A user init must resolve to return descriptor index 8; any other return type
+                // is a compile error.
                 if (ret != 8){
-                    System.out.println("init method type error" +n.getErrorLocation()+" "+ ret);
-                    return;
+                    throw new CompileError("init method type error" +n.getErrorLocation()+" "+ ret, n);
                 }
                 if (im != null){
                     // A user init body is attached to the field initializer method instead of

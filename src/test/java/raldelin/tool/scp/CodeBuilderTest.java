@@ -3,6 +3,7 @@ package raldelin.tool.scp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -184,5 +185,17 @@ public class CodeBuilderTest {
 		assertEquals(2f, v.x, 0f);
 		assertEquals(1f, v.y, 0f);
 		assertEquals(2f, ks.getField("old").f, 0f);
+	}
+
+	/** an init that returns a value fails to compile instead of giving a class without its methods */
+	@Test
+	public void initWithAReturnTypeIsACompileError() {
+		assertNull(CodeBuilder.compile("int n;\n"
+			+ "int init(){\n"
+			+ "\treturn 1;\n"
+			+ "}\n"
+			+ "void run(){\n"
+			+ "\tn = 2;\n"
+			+ "}\n"));
 	}
 }
