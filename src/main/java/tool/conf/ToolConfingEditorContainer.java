@@ -114,8 +114,9 @@ public class ToolConfingEditorContainer {
 
 	//アクセサリデータの削除
 	public static boolean Delete_AccsData(int ID){
-		// Boxed key so the map removes by key, not by index.
-		exAccsMap.remove(Integer.valueOf(ID));
+		// The key stays with a null value, as accsFeature keeps empty slots, so the callers' loops
+		// over keys 0 to size-1 still reach every accessory.
+		exAccsMap.put(ID, null);
 		return true;
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import ga2.client.GetAmped2;
+import ga2.data.AccessoryData;
 import ga2.data.StageConstants;
 import ga2.setting.GameSetting;
 
@@ -67,6 +68,21 @@ public class ConfingEditorTest {
 				set.getAccs(7).skill[0].tec[0].states);
 		} finally {
 			out.delete();
+		}
+	}
+
+	/** deleting an accessory leaves the one at the highest id counted */
+	@Test
+	public void countAfterADeleteKeepsTheLastAccessory() {
+		int n = ToolConfingEditorContainer.AccsDataSize();
+		int count = ToolConfingEditorContainer.ture_AccsData();
+		ToolConfingEditorContainer.Create_AccsData(n, new AccessoryData());
+		ToolConfingEditorContainer.Create_AccsData(n + 1, new AccessoryData());
+		ToolConfingEditorContainer.Delete_AccsData(n);
+		try {
+			assertEquals(count + 1, ToolConfingEditorContainer.ture_AccsData());
+		} finally {
+			ToolConfingEditorContainer.Delete_AccsData(n + 1);
 		}
 	}
 
