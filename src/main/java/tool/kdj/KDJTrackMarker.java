@@ -129,9 +129,9 @@ public class KDJTrackMarker extends KWTApp {
     }
     
     /**
-     * Replaces the decoder, sound and tag data with those of the given file. Any exception is
-     * printed and swallowed, so a failure can leave some fields from the new file and some from
-     * the old.
+     * Replaces the decoder, sound and tag data with those of the given file. A file that can't be
+     * opened or read throws, so the tool stops instead of running with fields left null or
+     * half-set.
      */
     void open(String file){
         try {
@@ -165,7 +165,7 @@ public class KDJTrackMarker extends KWTApp {
             paramp.updateData();
             updateTagList();
         } catch(Exception e){
-            e.printStackTrace();
+            throw new RuntimeException("can't open " + file, e);
         }
     }
     
