@@ -146,7 +146,12 @@ public class ScriptModelData implements Externalizable, ResourceContent {
 		if ( scriptsource != null )
 			compressedsource = encodeSource(scriptsource);
 		if ( compressedsource != null ){
-			out.writeShort(compressedsource.length);
+			// A length that a short can't hold is written as 1 and an int; gzip data is never 1 byte.
+			if ( compressedsource.length > 0xffff ){
+				out.writeShort(1);
+				out.writeInt(compressedsource.length);
+			} else
+				out.writeShort(compressedsource.length);
 			out.write(compressedsource, 0, compressedsource.length);
 		} else {
 			out.writeShort(0);
@@ -164,10 +169,11 @@ public class ScriptModelData implements Externalizable, ResourceContent {
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		defaultview = in.readUTF();
-		// The writer puts 1 and then the length. Any other first value is taken directly as the
-		// length.
+		// The writer puts 1 and then the length, or 1 again and an int length. Any other first
+		// value is taken directly as the length.
 		int i = in.readShort() & 0xffff;
 		if ( i == 1 ) i = in.readShort() & 0xffff; 
+		if ( i == 1 ) i = in.readInt();
 		if ( i > 0 ) {
 			compressedsource = new byte[i];
 			in.readFully(compressedsource);
