@@ -617,6 +617,15 @@ public class ConductDefine implements Externalizable, Cloneable {
 			if(spc == null) spc = ai.npcInfo.escapeSpeach[speach];
 			super.execute(ai);
 		}
+		public void writeExternal(ObjectOutput out) throws IOException {
+			super.writeExternal(out);
+			out.writeInt(speach);
+		}
+		
+		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+			super.readExternal(in);
+			speach = in.readInt();
+		}
 	}
 
 	static public class ChatSetBaseEscape extends ChatSetBase {
@@ -1560,11 +1569,13 @@ public class ConductDefine implements Externalizable, Cloneable {
 		public void writeExternal(ObjectOutput out) throws IOException {
 			super.writeExternal(out);
 			out.writeFloat(per);
+			out.writeBoolean(more);
 		}
 		
 		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 			super.readExternal(in);
 			per = in.readFloat();
+			more = in.readBoolean();
 		}
 	}
 
