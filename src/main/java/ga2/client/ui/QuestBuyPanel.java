@@ -457,7 +457,7 @@ public class QuestBuyPanel extends Container{
 
                                     }
                                     if (p == i.length){
-                                        i = addItem(i, _i[n]);
+                                        i = addItem(i, _i[n].clone());
                                     }
 
                                 }else{
@@ -476,7 +476,7 @@ public class QuestBuyPanel extends Container{
                                             }
                                         }
                                         if ( p == i.length){
-                                            i = addItem(i, _i[n]);
+                                            i = addItem(i, _i[n].clone());
                                         }
 
                                     }else{

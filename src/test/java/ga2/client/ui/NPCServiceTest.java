@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ga2.client.LobbyClient;
+import ga2.data.EventSceneData;
+import ga2.data.QuestData;
 import ga2.data.UserData;
 import ga2.data.UserItems;
 import ga2.laf.amped2.AmpedButton2;
@@ -386,6 +388,26 @@ public class NPCServiceTest extends LoungeTestBase {
 		talkEnded();
 		assertTrue(client.getUserData().quest.isMaster(1));
 		assertEquals(gm+50, client.getUserData().items.getGameMoney());
+	}
+
+	@Test
+	public void aQuestsEventRowsLeaveTheEventsPresentAsItIs() throws Exception {
+		// two event rows of a quest give event 0's first present, two medals (event item 1)
+		EventSceneData e = GameSetting.getSetting().getEventScene(0);
+		Object[] present = e.present;
+		UserItems.Item medals = new UserItems.Item((byte)15, 1, 2);
+		e.present = new Object[]{ new UserItems.Item[]{ medals } };
+		try {
+			QuestData q = new QuestData();
+			q.arg = new int[][]{ { 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0 } };
+			QuestBuyPanel shop = new QuestBuyPanel();
+			// the prize shows four medals each time the row is hovered
+			assertEquals(4, shop.getEventItem(q, null)[0].num);
+			assertEquals(4, shop.getEventItem(q, null)[0].num);
+			assertEquals(2, medals.num);
+		} finally {
+			e.present = present;
+		}
 	}
 
 	@Test
