@@ -23,7 +23,6 @@ public class BasicAttack extends AttackParam {
 
 	public float vx,vy,vz;
 	public float time;
-	public float size;
 
 	public BasicAttack(){}
 	public BasicAttack(float s, int t, float r){
