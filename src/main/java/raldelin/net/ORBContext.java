@@ -7,6 +7,7 @@ import java.io.ObjectOutput;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.SocketAddress;
@@ -115,6 +116,8 @@ class ORBContext implements InvocationHandler, ConnectionListener {
 		}
 		Object ret = lock.ret;
 		orb.recycleLock(lock);
+		if(ret instanceof InvocationTargetException)
+			throw ((InvocationTargetException)ret).getTargetException();
 		return ret;
 	}
 	public String toString() {
