@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -211,6 +212,7 @@ public class TinyORB {
 				robj = mi.method.invoke(e.solid, m.args);
 			}catch(Throwable t){
 				t.printStackTrace();
+				robj = t instanceof InvocationTargetException ? t : new InvocationTargetException(t);
 			}
 		}
 		
