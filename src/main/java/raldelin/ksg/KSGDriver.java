@@ -33,7 +33,7 @@ public class KSGDriver
 		KSGDriver d = new KSGDriver();
 		d.code = code;
 		// Header bytes 8 and 9 are the track and drum track counts. Start addresses are big-endian
-		// words from offset 6: tracks first, then drum tracks, then etcpc and infopc.
+		// words from offset 10: tracks first, then drum tracks, then etcpc and infopc.
 		int trnum = code[8] & 255;
 		int drnum = code[9] & 255;
 		d.trstate = new TrackState[trnum];
@@ -41,15 +41,15 @@ public class KSGDriver
 		for (int l = 0;l < trnum;l++) {
 			KSGTrack tr = new KSGTrack();
 			mixer.addTrack(tr);
-			d.trstate[l] = d.new TrackState(tr,getushort(code,6 + 2 * l));
+			d.trstate[l] = d.new TrackState(tr,getushort(code,10 + 2 * l));
 		}
 		for (int l = 0;l < drnum;l++) {
 			KSGDrumTrack dr = new KSGDrumTrack();
 			mixer.addDrumTrack(dr);
-			d.drstate[l] = d.new TrackState(dr,getushort(code,6 + 2 * (l + trnum)));
+			d.drstate[l] = d.new TrackState(dr,getushort(code,10 + 2 * (l + trnum)));
 		}
-		d.etcpc = getushort(code,6 + 2 * (trnum + drnum));
-		d.infopc = getushort(code,6 + 2 * (trnum + drnum) + 2);
+		d.etcpc = getushort(code,10 + 2 * (trnum + drnum));
+		d.infopc = getushort(code,10 + 2 * (trnum + drnum) + 2);
 		return d;
 	}
 	/** シングルトラックKSGドライバを作成します。 */

@@ -8,14 +8,16 @@ import org.junit.Test;
  * A driver made on a mixer runs its code into the tracks it added there, as KSGPlayer steps it.
  */
 public class KSGDriverTest {
-	/** header: track start at 6-7, counts at 8 and 9, so the first drum track starts at 257 */
-	static byte[] code(int trnum, int drnum, int[] track, int[] drum) {
+	/** header: counts at 8 and 9, start addresses from 10; each track's code 40 bytes after the last */
+	static byte[] code(int[][] track, int[][] drum) {
 		byte[] c = new byte[300];
-		c[7] = 12;
-		c[8] = (byte)trnum;
-		c[9] = (byte)drnum;
-		for (int l = 0;l < track.length;l++) c[12 + l] = (byte)track[l];
-		for (int l = 0;l < drum.length;l++) c[257 + l] = (byte)drum[l];
+		c[8] = (byte)track.length;
+		c[9] = (byte)drum.length;
+		for (int l = 0;l < track.length + drum.length;l++) {
+			int[] t = l < track.length ? track[l] : drum[l - track.length];
+			c[11 + 2 * l] = (byte)(40 * (l + 1));
+			for (int n = 0;n < t.length;n++) c[40 * (l + 1) + n] = (byte)t[n];
+		}
 		return c;
 	}
 
@@ -26,8 +28,8 @@ public class KSGDriverTest {
 	@Test
 	public void aRegisterSetReachesTheTrack() {
 		KSGMixer m = new KSGMixer.JS();
-		KSGDriver d = KSGDriver.create(code(1, 0, new int[] {
-			KSGDriver.OP_WSET, 0x28, 0x40, 0x80, KSGDriver.OP_WAIT, 1, KSGDriver.OP_STOP }, new int[0]), m);
+		KSGDriver d = KSGDriver.create(code(new int[][] { {
+			KSGDriver.OP_WSET, 0x28, 0x40, 0x80, KSGDriver.OP_WAIT, 1, KSGDriver.OP_STOP } }, new int[0][]), m);
 		run(d);
 		KSGTrack t = (KSGTrack)m.tr.get(0);
 		assertEquals(0x4080, t.reg[0x28]);
@@ -36,11 +38,21 @@ public class KSGDriverTest {
 	}
 
 	@Test
+	public void theSecondTrackStartsAtItsOwnAddress() {
+		KSGMixer m = new KSGMixer.JS();
+		KSGDriver d = KSGDriver.create(code(new int[][] {
+			{ KSGDriver.OP_WAIT, 1, KSGDriver.OP_STOP },
+			{ KSGDriver.OP_WSET, 0x28, 0x12, 0x34, KSGDriver.OP_WAIT, 1, KSGDriver.OP_STOP } }, new int[0][]), m);
+		run(d);
+		assertEquals(0x1234, ((KSGTrack)m.tr.get(1)).reg[0x28]);
+	}
+
+	@Test
 	public void aTempoChangeReachesTheTempoRegisterOfEachTrack() {
 		KSGMixer m = new KSGMixer.JS();
-		KSGDriver d = KSGDriver.create(code(1, 1, new int[] {
-			KSGDriver.OP_BPM, 15000 >> 8, 15000 & 255, KSGDriver.OP_WAIT, 1, KSGDriver.OP_STOP },
-			new int[] { KSGDriver.OP_WAIT, 1, KSGDriver.OP_STOP }), m);
+		KSGDriver d = KSGDriver.create(code(new int[][] { {
+			KSGDriver.OP_BPM, 15000 >> 8, 15000 & 255, KSGDriver.OP_WAIT, 1, KSGDriver.OP_STOP } },
+			new int[][] { { KSGDriver.OP_WAIT, 1, KSGDriver.OP_STOP } }), m);
 		KSGDrumTrack dr = (KSGDrumTrack)m.dr.get(0);
 		short hit8 = dr.reg[37];
 		run(d);
