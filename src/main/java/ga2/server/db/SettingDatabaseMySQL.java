@@ -81,7 +81,7 @@ public class SettingDatabaseMySQL extends SettingDatabase{
 
 	static final String SQL_SET_EMAIL = "REPLACE into useremail (userid, email, password) values (?,?,?)";
 	static final int SQL_SET_EMAIL_ID = 350;
-	static final String SQL_UPDATE_EMAIL = "REPLACE into useremail (userid, email) values (?,?)";
+	static final String SQL_UPDATE_EMAIL = "INSERT into useremail (userid, email) values (?,?) ON DUPLICATE KEY UPDATE email=VALUES(email)";
 	static final int SQL_UPDATE_EMAIL_ID = 351;
 	static final String SQL_UPDATE_PASSWORD = "UPDATE useremail set password=? where userid=?";
 	static final int SQL_UPDATE_PASSWORD_ID = 352;
@@ -940,7 +940,7 @@ public class SettingDatabaseMySQL extends SettingDatabase{
 			c=jdbc.getConnection();
 			PreparedStatement p;
 			// The password column is written only when a third argument is present and non-empty.
-			// Otherwise only userid and email are given to REPLACE.
+			// Otherwise only the email is set, and a stored password is kept.
 			if(RaldelinUtil.isNotEmpty(password)){
 				p=c.getPreparedStatement(SQL_SET_EMAIL,SQL_SET_EMAIL_ID);
 				p.setString(1, uid);
