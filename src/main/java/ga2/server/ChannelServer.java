@@ -1059,7 +1059,7 @@ public class ChannelServer
 					ud=(UserData) o;
 			}
 			
-			int playsec=(int)(System.currentTimeMillis()-e.enteredtime)/1000;
+			int playsec=(int)((System.currentTimeMillis()-e.enteredtime)/1000);
 			if((eid&0xffffff)!=0xffffff)
 			{
 				if(ui.partyid>0)
