@@ -24,7 +24,6 @@ public class BoomerangAttack extends AttackParam {
 
 	public float vx,vy,vz;
 	public float time;
-	public float size;
 	public float peak_time = 1000;
 	public float stop_time = 0;
 	public float return_time = 1000;
