@@ -20,7 +20,6 @@ import raldelin.geom.Vector3D;
 public class BoundAttack extends AttackParam {
 
 	public float vx,vy,vz;
-	public float size;
 	public float g;
 	public float bndv;
 	public float time;
