@@ -18,7 +18,6 @@ import raldelin.geom.Vector3D;
 public class CrawlAttack extends AttackParam{
 	public float vx, vy, vz;
 	public float time;
-	public float size;
 	public float g;
 	public float a;
 	public float fscale = 1.0f;
