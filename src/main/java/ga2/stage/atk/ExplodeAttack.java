@@ -14,11 +14,10 @@ import raldelin.geom.Vector3D;
 public class ExplodeAttack extends AttackParam {
 	
 	/**
-	 * These hide AttackParam's time and size. Code holding an AttackParam reference sees the
-	 * inherited fields, not these.
+	 * This hides AttackParam's time. Code holding an AttackParam reference sees the inherited
+	 * field, not this.
 	 */
 	public float time;
-	public float size;
 	
 	public ExplodeAttack() {}
 
