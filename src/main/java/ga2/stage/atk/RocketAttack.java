@@ -31,7 +31,6 @@ public class RocketAttack extends AttackParam {
 
 	public float time;
 
-	public float size;
 
 	public RocketAttack() {
 		constraint = false;
