@@ -16,7 +16,7 @@ import raldelin.geom.Rect3D;
 import raldelin.geom.Vector3D;
 
 public class ShootAttack extends AttackParam{
-	public float vx,vy,vz,time,size;
+	public float vx,vy,vz,time;
 	public int movetype;
 	public float g,a;
 	public float[] b;
