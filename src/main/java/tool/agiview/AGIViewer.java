@@ -12,6 +12,7 @@ import raldelin.kwt.Container;
 import raldelin.kwt.DrawingFigure;
 import raldelin.kwt.ExtResourceFilter;
 import raldelin.kwt.Fill;
+import raldelin.kwt.ImageFigure;
 import raldelin.kwt.KWTColor;
 import raldelin.kwt.KWTGraphics;
 import raldelin.kwt.KWTManager;
@@ -541,7 +542,7 @@ public class AGIViewer extends KWTApp implements GLConstants{
 		TextFigure minus;
 		TextFigure decrescent;
 		FlatButton start;
-		ParamDesc pdesc;
+		ParamDesc pdesc = new ParamDesc("ANIME", ImageFigure.PARAM_ANIME, 26, true, true);
 
 		AGIAnimationParam(){
 			//ON/OFF
@@ -708,7 +709,7 @@ public class AGIViewer extends KWTApp implements GLConstants{
 	/**半塗明状態を設定する*/
 	class AGIBlendParamBody extends Container implements GLConstants{
 		BasicCheckbox off,blend,add,mult,aadd;
-		ParamDesc pd;
+		ParamDesc pd = new ParamDesc("BLEND", ImageFigure.PARAM_BLEND, 21, true, true);
 		AGIBlendParamBody(){
 			// All five checkboxes share one group, so one mode is selected at a time.
 			CheckboxGroup g = new CheckboxGroup();
