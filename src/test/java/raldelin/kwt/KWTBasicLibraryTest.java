@@ -24,15 +24,21 @@ public class KWTBasicLibraryTest {
 		assertTrue(img instanceof GLImage);
 	}
 
-	@Test
-	public void aColourCodeRightAfterALineBreakIsNotShown() {
+	/** A 200x100 rich text figure in a 12 px gothic font, holding the given text. */
+	private static RichTextFigure richText(String text) {
 		Console.getConsole();
 		KWTInfo info = new KWTInfo();
 		info.font("gothic").set("gothic", 12, 0, 256, 0);
 		KWTManager.initKWT(info);
 		RichTextFigure f = new RichTextFigure();
 		f.setRect(0, 0, 200, 100);
-		f.setText("a\n#rb");
+		f.setText(text);
+		return f;
+	}
+
+	@Test
+	public void aColourCodeRightAfterALineBreakIsNotShown() {
+		RichTextFigure f = richText("a\n#rb");
 
 		// the shown characters are "a" and "b"
 		assertEquals(2, f.getTextLength());
@@ -40,13 +46,7 @@ public class KWTBasicLibraryTest {
 
 	@Test
 	public void oneLineOfTextIsOneLineHigh() {
-		Console.getConsole();
-		KWTInfo info = new KWTInfo();
-		info.font("gothic").set("gothic", 12, 0, 256, 0);
-		KWTManager.initKWT(info);
-		RichTextFigure f = new RichTextFigure();
-		f.setRect(0, 0, 200, 100);
-		f.setText("a");
+		RichTextFigure f = richText("a");
 
 		float h = KWTManager.getLibrary().getFont("gothic").getHeight();
 		assertTrue(h > 0);
