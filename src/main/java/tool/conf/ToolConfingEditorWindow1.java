@@ -929,7 +929,7 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 					tec_requires.setText(b + "");
 				}
 				else{
-					tec_requires.setText("");
+					tec_requires.setText("0");
 				}
 			}
 		}
@@ -985,8 +985,8 @@ public class ToolConfingEditorWindow1 extends Container implements GLConstants ,
 			{
 				ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec[tec_no].name = tec_name.getText();
 				// The states, condition, damage, button and voltage fields must all be decimal
-				// integers. A blank condition or button choice empties its field and makes the
-				// parse throw.
+				// integers. A blank button choice empties its field and makes the parse throw;
+				// the blank condition writes 0, no condition.
 				i_temp = Integer.valueOf(tec_states.getText()).intValue();//状態
 				ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec[tec_no].states = i_temp;
 				ToolConfingEditorContainer.Call_AccsDate(accs_point).skill[skill_no].tec[tec_no].techset = tec_techset.getText();

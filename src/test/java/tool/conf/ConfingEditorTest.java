@@ -17,6 +17,7 @@ import raldelin.kwt.Component;
 import raldelin.kwt.KWTManager;
 import raldelin.kwt.basic.BasicTextField;
 import raldelin.kwt.event.ActionEvent;
+import raldelin.kwt.event.ItemEvent;
 import raldelin.tool.scp.ObjectReader;
 
 /**
@@ -71,6 +72,17 @@ public class ConfingEditorTest {
 		}
 	}
 
+	/** the blank condition item stores no condition, 0, and the rest of the record is written */
+	@Test
+	public void theBlankConditionIsSetAsNoCondition() throws Exception {
+		ToolConfingEditorWindow1.SelectNamePanel sel = openEditor();
+		ToolConfingEditorContainer.Call_AccsDate(2).skill[0].tec[0].requires = 4;
+		window.tec_requires_select.setSelectedIndex(0);
+		sel.itemStateChanged(new ItemEvent(window.tec_requires_select, 12580, "", 1));
+		press(sel, sel.btn_accsdata_set);
+		assertEquals(0, ToolConfingEditorContainer.Call_AccsDate(2).skill[0].tec[0].requires);
+	}
+
 	/** deleting an accessory leaves the one at the highest id counted */
 	@Test
 	public void countAfterADeleteKeepsTheLastAccessory() {
@@ -86,6 +98,8 @@ public class ConfingEditorTest {
 		}
 	}
 
+	static ToolConfingEditorWindow1 window;
+
 	static ToolConfingEditorWindow1.SelectNamePanel openEditor() throws Exception {
 		Console.getConsole();
 		GetAmped2.initKWT(false, false);
@@ -96,6 +110,7 @@ public class ConfingEditorTest {
 		}};
 		editor.init();
 		ConfingEditor.RootPanel root = (ConfingEditor.RootPanel)editor.createRoot();
+		window = root.window;
 		return root.window.panel_selectname;
 	}
 
