@@ -281,15 +281,15 @@ public class ParticleEditor extends KWTApp {
 			dialog.show((Container)this.getRootContainer(), null);
 			if (dialog.getSelectedDir() != null
 				&& dialog.getSelectedFile() != null) {
-				// The file field shows the new path before saving, and keeps it even when the save
-				// throws.
-				this.file.setText(
-					dialog.getSelectedDir().getPath() + "/" +
-					dialog.getSelectedFile()
-				);
-				this.file.updateLayout();
+				// The file field shows the new path only once the save succeeded; a failed save
+				// keeps the old one.
 				try {
 					dialog.saveResource(this.data);
+					this.file.setText(
+						dialog.getSelectedDir().getPath() + "/" +
+						dialog.getSelectedFile()
+					);
+					this.file.updateLayout();
 				} catch (Exception ioe) {
 					ioe.printStackTrace();
 				}
