@@ -1815,9 +1815,10 @@ public class ConductDefine implements Externalizable, Cloneable {
 		}
 
 		/**
-		 * Requires a non-null target.
+		 * False while there is no target.
 		 */
 		public boolean check(CtrManager ai) {
+			if(ai.target() == null) return false;
 			if(ai.target().getCurrentTech() == null) return true;
 			return false;
 		}

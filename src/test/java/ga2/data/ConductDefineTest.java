@@ -39,4 +39,16 @@ public class ConductDefineTest {
 		npc.HP = 1000;
 		assertTrue(c.check(ai));
 	}
+
+	@Test
+	public void aNotAttackTargetCheckWithoutTargetIsFalse() throws Exception {
+		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
+		ResourceManager.addPath("resource");
+		GameSetting.initSetting(new File("conf/game.conf"));
+		// an NPC that has picked no target yet
+		PlayerModel npc = new PlayerModel(0);
+		npc.setUserInfo(GameSetting.getSetting().getNPCInfo(1), null, false, true);
+		CtrManager ai = new CtrManager(npc);
+		assertFalse(new ConductDefine().checkNotAttackTarget().check(ai));
+	}
 }
