@@ -632,7 +632,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 
 	/**
 	 * Emits 0xe7 with a two-byte target and a one-byte signal code from 0 to 2. A known label is
-	 * written relative to two bytes before the operand. An unknown one is registered with offs
+	 * written as its absolute pc. An unknown one is registered with offs
 	 * -10000, which resolveLabel fills with the label's absolute pc.
 	 */
 	void procOnStatement(SimpleNode n){
@@ -648,7 +648,7 @@ public class KcMethod extends CodeWriter implements KcConstants,CodeConstants,Kc
 		beginCode(0xe7);//_on
 		int gotopc=getLabelPC(label);
 		if(gotopc>=0){
-			addS(gotopc-codeSize()+2);
+			addS(gotopc);
 		}else{
 			registerForLabel(label,codeSize(),n,-10000);
 			addS(0);

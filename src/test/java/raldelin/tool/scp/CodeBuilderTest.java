@@ -198,4 +198,23 @@ public class CodeBuilderTest {
 			+ "\tn = 2;\n"
 			+ "}\n"));
 	}
+
+	/** an interrupt handler at a label before its on statement runs as one after it does */
+	@Test
+	public void onToAnEarlierOrALaterLabelRunsThatHandler() {
+		for (boolean before : new boolean[] { true, false }) {
+			String handler = "\tfirst:\n\thit = 1;\n\treturn;\n";
+			KScript ks = CodeBuilder.compile("int hit;\n"
+				+ "void run(){\n"
+				+ "\tint i;\n"
+				+ (before ? "\tgoto start;\n" + handler + "\tstart:\n" : "")
+				+ "\ton interrupt goto first;\n"
+				+ "\twhile(i >= 0) i = 1;\n"
+				+ (before ? "" : handler)
+				+ "}\n").newInstance();
+			KFrame f = KFrame.exec(KFrame.start(ks, "run"));
+			f.stopAll();
+			assertEquals("handler " + (before ? "before" : "after"), 1, ks.getField("hit").i);
+		}
+	}
 }
