@@ -315,6 +315,7 @@ public class DrawingPath extends DrawingObject implements Externalizable{
 					g.beginStroke();
 					g.processStroke(p.x, p.y);
 					break;
+				case OP_QUADTO:
 				case OP_LINETO:
 					g.processStroke(p.x, p.y);
 					break;
