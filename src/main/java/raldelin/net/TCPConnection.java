@@ -190,11 +190,18 @@ public class TCPConnection extends NetConnection {
 	 * Sends what is still queued, then closes.
 	 */
 	public void close() {
-		synchronized(this) {
-			try {
-				flush();
-			} catch(IOException e) {
+		try {
+			if(delayWrite()) {
+				// wait, not holding this, until the socket takes the rest; a peer that takes nothing for 5 s is given up
+				Selector s = Selector.open();
+				try {
+					sc.register(s, SelectionKey.OP_WRITE);
+					while(s.select(5000) > 0 && delayWrite()) s.selectedKeys().clear();
+				} finally {
+					s.close();
+				}
 			}
+		} catch(IOException e) {
 		}
 		closeInternal();
 	}

@@ -133,6 +133,21 @@ public class TCPConnectionTest {
 		}
 	}
 
+	/** A block larger than the socket buffers, written just before close, reaches the peer whole. */
+	@Test
+	public void closeSendsWhatIsQueued() throws Exception {
+		// a peer over a network takes far less at once than a loopback socket grows to
+		server.serverchannel.socket().setReceiveBufferSize(65536);
+		TCPConnection c = TCPConnection.openNewConnection(addr, clientengine);
+		c.connect();
+		TCPConnection sc = serverEnd(accepted, c.getLocalSocketAddress());
+		byte[] big = new byte[8 << 20];
+		new Random(2).nextBytes(big);
+		c.write(big, true);
+		c.close();
+		assertArrayEquals(big, (byte[])sc.read(10000));
+	}
+
 	/** The SDOA transeiver peeks at each frame and steps back when it is a plain command. */
 	@Test
 	public void sdoaTranseiverReadsPlainCommands() throws Exception {
