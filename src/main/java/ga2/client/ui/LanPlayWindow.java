@@ -80,14 +80,14 @@ public class LanPlayWindow extends Window {
 		String s = addr.getText().trim();
 		int port = 7000;
 		int c = s.indexOf(':');
-		if(c >= 0){
-			port = Integer.parseInt(s.substring(c+1));
-			s = s.substring(0, c);
-		}
 		final ChannelInfo ci = new ChannelInfo();
 		ci.chid = -1;
-		ci.addr = new InetSocketAddress(s, port);
 		try{
+			if(c >= 0){
+				port = Integer.parseInt(s.substring(c+1));
+				s = s.substring(0, c);
+			}
+			ci.addr = new InetSocketAddress(s, port);
 			ga2.lanconnecttest(ci);
 		}catch(Exception ex){
 			ex.printStackTrace();

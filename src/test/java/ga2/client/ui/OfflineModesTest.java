@@ -29,10 +29,11 @@ import org.junit.Test;
 import raldelin.app.Console;
 import raldelin.kwt.Container;
 import raldelin.kwt.KWTManager;
+import raldelin.kwt.TextFigure;
 import raldelin.kwt.event.ActionEvent;
 
 /**
- * The arcade modes and the settings as the title screen opens them, on the layouts and game data
+ * The arcade modes, LAN play and the settings as the title screen opens them, on the layouts and game data
  * shipped under resource/ and conf/, with the client's root panel set up as its start does (the
  * title's one play and its tutorial: TitleTutorialTest).
  */
@@ -181,5 +182,31 @@ public class OfflineModesTest {
 				saved.delete();
 			}
 		}
+	}
+
+	@Test
+	public void lanPlayShowsAPortThatIsNoNumberAsItsConnectError() throws Exception {
+		// the title's LAN play window (TitleScene.lanplay), its OK pressed with letters for the port
+		final LanPlayWindow w = new LanPlayWindow();
+		w.show(client.getKWTManager());
+		w.addr.setText("127.0.0.1:x");
+		w.userid.setText("lan");
+		w.password.setText("pw");
+		Thread t = new Thread() { public void run() { w.ok.postEvent(click(w.ok)); } };
+		t.start();
+		String msg = GameSetting.getSetting().getLocalText("$lanplay.error.connect");
+		Container root = client.getKWTManager().getRootContainer();
+		long end = System.currentTimeMillis() + LobbyClient.WAIT;
+		Container e = null;
+		while (e == null || Container.findNamedFigure("message", e) == null
+				|| !msg.equals(((TextFigure)Container.findNamedFigure("message", e)).getText())) {
+			assertTrue("no error shown", t.isAlive() && System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			e = (Container)root.componentAt(root.getComponentCount()-1);
+		}
+		Container.findNamedComponent("ok", e).postEvent(click(Container.findNamedComponent("ok", e)));
+		t.join(LobbyClient.WAIT);
+		assertTrue(!t.isAlive() && !client.isLanPlay());
+		w.cancel.postEvent(click(w.cancel));
 	}
 }
