@@ -120,7 +120,7 @@ public class PlayerEquipPanel extends Container implements StageMenuHandler.Menu
 		}else{
 			con.updateUserData(nui);
 		}
-		con.sendToServer(BasicAmpedEvent.create(con.getPlayerID(), AmpedEvent.UPDATE_USERDATA_REQ, nui));
+		if(con != null) con.sendToServer(BasicAmpedEvent.create(con.getPlayerID(), AmpedEvent.UPDATE_USERDATA_REQ, nui));
 		uibackup = nui.clone();
 	}
 
