@@ -27,12 +27,8 @@ public class ConductDefineTest {
 		eos.close();
 		ConductDefine.Condition c = (ConductDefine.Condition)new ExternalizerInputStream(new ByteArrayInputStream(baos.toByteArray()), false).readObject();
 
-		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
-		ResourceManager.addPath("resource");
-		GameSetting.initSetting(new File("conf/game.conf"));
 		// an NPC of 100 HP at full health (1000) is above half
-		PlayerModel npc = new PlayerModel(0);
-		npc.setUserInfo(GameSetting.getSetting().getNPCInfo(1), null, false, true);
+		PlayerModel npc = npc();
 		CtrManager ai = new CtrManager(npc);
 		ai.npcInfo = new NPCInfo();
 		ai.npcInfo.HP = 100;
@@ -42,13 +38,17 @@ public class ConductDefineTest {
 
 	@Test
 	public void aNotAttackTargetCheckWithoutTargetIsFalse() throws Exception {
+		// an NPC that has picked no target yet
+		assertFalse(new ConductDefine().checkNotAttackTarget().check(new CtrManager(npc())));
+	}
+
+	/** NPC 1 of conf/game.conf, as a stage sets it up */
+	static PlayerModel npc() throws Exception {
 		Externalizer.setDefault(AmpedExternalizer.getExternalizer());
 		ResourceManager.addPath("resource");
 		GameSetting.initSetting(new File("conf/game.conf"));
-		// an NPC that has picked no target yet
 		PlayerModel npc = new PlayerModel(0);
 		npc.setUserInfo(GameSetting.getSetting().getNPCInfo(1), null, false, true);
-		CtrManager ai = new CtrManager(npc);
-		assertFalse(new ConductDefine().checkNotAttackTarget().check(ai));
+		return npc;
 	}
 }
